@@ -1,0 +1,911 @@
+package app.connect.service;
+
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import api.Api;
+import api.FileTransferCallback;
+
+import app.connectivity.ConnectivityManager2;
+import app.connectivity.NoOpDeviceListener;
+import remote.clipboard.ClipboardEventListener;
+import app.filesend.ui.FileTransferStateListener;
+import app.filesend.ui.SendFilesCallback2;
+import app.filesend.ui.SendFilesStateCacheViewModel;
+import app.filesend.ui.SendTextStateViewModel;
+import app.device.DeviceRegistry;
+import app.device.FileTransferNotifier;
+import app.ble.broadcast.DeviceNameUtils;
+import app.util.AppLog;
+import app.util.CommonUtils;
+import app.util.DeviceIdUtils;
+import app.remote.decoder.DeviceUtils;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.motorola.bleservice.device.advertise.ScreenStatusChangeReceiver;
+import com.motorola.bleservice.device.discovery.ReadyForDevice;
+import com.motorola.zenvetra.application.GlobalApp;
+import com.motorola.zenvetra.beans.DeviceBean;
+import com.motorola.zenvetra.connectivity.bean.FileExData;
+import com.motorola.zenvetra.connectivity.bean.FileExRemote2TabletParamsData;
+import com.motorola.zenvetra.connectivity.bean.FileItem;
+import com.motorola.zenvetra.connectivity.bean.WsData;
+import com.motorola.zenvetra.files.FileTransferForegroundService;
+import com.motorola.zenvetra.files.FileTransferNotifyUnpairDialogActivity;
+
+import java.io.File;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles FileEx messages from connected devices, file downloads from remote
+ * devices and the related notifications.
+ */
+public class FexSession extends TransferHelperBase {
+    public static FexSession instance;
+    public final Context context;
+    public List<FileTransferStateListener> callbacks = new CopyOnWriteArrayList<>();
+    public SendTextStateViewModel sendViewModel;
+    public SendFilesCallback2 sendFilesListener;
+    public DeviceBean currentDevice;
+    public int port;
+    public String fingerprint;
+    public int downloadState = STATUS_NOT_START;
+    public List<String> requestIds = new ArrayList<>();
+    public HashMap<String, String> fileNames = new HashMap<>();
+    public boolean enabled = false;
+    public ConcurrentHashMap<Integer, ClipboardEventListener> serviceListeners = new ConcurrentHashMap<>();
+    public FileExRemote2TabletParamsData remoteParams;
+    public HashMap<String, List<FileItem>> requestFiles = new HashMap<>();
+    public List<DeviceBean> connectedDevices = java.util.Collections.synchronizedList(new ArrayList<>());
+    public ConcurrentHashMap<String, PendingConnection> pendingConnections = new ConcurrentHashMap<>();
+    public String ownName = "";
+    public Handler receiveTimeoutHandler;
+    public Handler requestHandler;
+    public ConcurrentHashMap<Integer, DeviceBean> pendingDevices = new ConcurrentHashMap<>();
+
+    public SendFilesStateCacheViewModel viewModel2;
+
+    public FexSession(Context context) {
+        super(context);
+        this.context = context;
+        // obtain the view model from the application's view model store
+        GlobalApp app = (GlobalApp) this.context2;
+        b.n.u factory = new b.n.t((GlobalApp) this.context2);
+        b.n.y viewModelStore = app.getViewModelStore();
+        String canonicalName = SendFilesStateCacheViewModel.class.getCanonicalName();
+        if (canonicalName == null) {
+            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
+        }
+        String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
+        b.n.s viewModel = viewModelStore.a.get(key);
+        if (SendFilesStateCacheViewModel.class.isInstance(viewModel)) {
+            if (factory instanceof b.n.x) {
+                ((b.n.x) factory).b(viewModel);
+            }
+        } else {
+            viewModel = factory instanceof b.n.v
+                    ? ((b.n.v) factory).c(key, SendFilesStateCacheViewModel.class)
+                    : factory.a(SendFilesStateCacheViewModel.class);
+            b.n.s oldViewModel = viewModelStore.a.put(key, viewModel);
+            if (oldViewModel != null) {
+                oldViewModel.a();
+            }
+        }
+        viewModel2 = (SendFilesStateCacheViewModel) viewModel;
+        ScreenStatusChangeReceiver ssReceiver = new ScreenStatusChangeReceiver(this.context2, screenListener);
+        ssReceiver.register(this.context2);
+        receiveTimeoutHandler = new ProgressTimeoutHandler(Looper.getMainLooper());
+        GlobalApp textApp = (GlobalApp) this.context2;
+        b.n.u textFactory = new b.n.t((GlobalApp) this.context2);
+        b.n.y textViewModelStore = textApp.getViewModelStore();
+        String textCanonicalName = SendTextStateViewModel.class.getCanonicalName();
+        if (textCanonicalName == null) {
+            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
+        }
+        String textKey = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + textCanonicalName;
+        b.n.s textViewModel = textViewModelStore.a.get(textKey);
+        if (SendTextStateViewModel.class.isInstance(textViewModel)) {
+            if (textFactory instanceof b.n.x) {
+                ((b.n.x) textFactory).b(textViewModel);
+            }
+        } else {
+            textViewModel = textFactory instanceof b.n.v
+                    ? ((b.n.v) textFactory).c(textKey, SendTextStateViewModel.class)
+                    : textFactory.a(SendTextStateViewModel.class);
+            b.n.s oldTextViewModel = textViewModelStore.a.put(textKey, textViewModel);
+            if (oldTextViewModel != null) {
+                oldTextViewModel.a();
+            }
+        }
+        sendViewModel = (SendTextStateViewModel) textViewModel;
+        requestHandler = new DeviceMessageHandler(Looper.getMainLooper());
+    }
+
+    public class PendingConnection {
+        public DeviceBean device;
+        public int port;
+        public String fingerprint;
+
+        public PendingConnection(DeviceBean device, int port, String fingerprint) {
+            this.device = device;
+            this.port = port;
+            this.fingerprint = fingerprint;
+        }
+    }
+
+    private static final String FILE_EX_TAG = "FileExServiceHelper";
+
+    private static final int STATUS_NOT_START = 0;
+
+    private static final int STATUS_ON_DOWNLOADING = 1;
+
+    private static final int STATUS_STOP_DOWNLOADING = 2;
+
+    private static final int REQUEST_TIME_OUT_MILLIS = 60 * 1000;
+
+    private static final int RECEIVE_FILE_TIME_OUT_MILLIS = REQUEST_TIME_OUT_MILLIS;
+
+    private static final int REQUEST_OVERTIME_CODE = 1;
+
+    private static final int REQUEST_TIME_OUT_CODE = 3;
+
+    private static final String REQUEST_TIMEOUT_DESC = "stop";
+
+    public String getFileName(String requestId) {
+        return fileNames.get(requestId);
+    }
+
+    public void setDownloadStopped() {
+        AppLog.info(FILE_EX_TAG, "stopDownload");
+        downloadState = STATUS_STOP_DOWNLOADING;
+    }
+
+    public void stopDownloadFiles(String requestId) {
+        Api.fileTransfer_StopDownloadEx(requestId);
+        AppLog.debug(FILE_EX_TAG, "stopDownloadFiles: requestId: " + requestId);
+        abortDownload(requestId, REQUEST_OVERTIME_CODE, REQUEST_TIME_OUT_CODE, REQUEST_TIMEOUT_DESC);
+        removeReceiveTimeout(this);
+    }
+
+    public void stopSendFiles(String requestId, String deviceId) {
+        Api.fileTransfer_StopSendFiles(requestId);
+        AppLog.debug(FILE_EX_TAG, "stopSendFiles: requestId: " + requestId + " ,deviceId " + deviceId);
+        DeviceBean deviceBean = new DeviceBean(new ReadyForDevice());
+        deviceBean.setDeviceId(deviceId);
+        onSendFinished(requestId, 0, 501, REQUEST_TIMEOUT_DESC, deviceBean);
+    }
+
+    @Override
+    public void onError(DeviceBean device, int type, int error, String message) {
+        if (device.getServiceId() != 2) {
+            AppLog.debug(FILE_EX_TAG, "onGattResponse, not FileEx");
+            return;
+        }
+        if (type == -1 || type == 3 || type == 2) {
+            return;
+        }
+        if (type == 0) {
+            connectFileEx(device, -1, null);
+        } else if (type == 4 && pendingConnections.containsKey(device.getDeviceId())) {
+            AppLog.debug(FILE_EX_TAG, "retry connectFileEx, deviceId : " + device.getDeviceId());
+            connectFileEx(pendingConnections.get(device.getDeviceId()).device, pendingConnections.get(device.getDeviceId()).port, pendingConnections.get(device.getDeviceId()).fingerprint);
+            removePendingConnection(device);
+        }
+    }
+
+    @Override
+    public int getFreePort() {
+        return 2;
+    }
+
+    public ConnectivityManager2.ConnectivityListener webSocketListener =
+            new NoOpDeviceListener() {
+                @Override
+                public void onWsMessage(DeviceBean device, g.a.c_2 webSocket, String msg) {
+                    AppLog.debug(FILE_EX_TAG, "onWebSocketMessage send file  , msg = " + msg);
+                    if (currentDevice != null && currentDevice.getDeviceId() != null) {
+                        if (currentDevice.getDeviceId().equalsIgnoreCase(device.getDeviceId()) || CommonUtils.isSameDevice(currentDevice.getDeviceId(), device.getRealDeviceId())) {
+                            AppLog.debug(FILE_EX_TAG, "onWebSocketMessage send file startFileExConnectViaWs");
+                            startFileExConnectViaWs(webSocket, port, fingerprint);
+                            // once the listener has been called we remove it here
+                            ConnectivityManager2.getInstance().removeListener(
+                                    0, webSocketListener);
+                        }
+                    }
+                }
+            };
+
+    public ConnectivityManager2.ConnectivityListener sendTextListener =
+            new ConnectivityManager2.ConnectivityListener() {
+                @Override
+                public void onWsMessage(DeviceBean device, g.a.c_2 webSocket, String msg) {
+                    AppLog.debug(FILE_EX_TAG, "onWebSocketMessage send text  , msg = " + msg);
+                    sendLocalInfo(device, webSocket);
+                    ConnectivityManager2.getInstance().removeListener(
+                            0, sendTextListener);
+                }
+
+                @Override
+                public void onRawMessage(String first, String second) {
+                }
+
+                @Override
+                public void onWsOpen(DeviceBean device, g.a.c_2 webSocket, boolean flag) {
+                }
+
+                @Override
+                public void onGattResponse(DeviceBean device, int type, int error, String message) {
+                }
+
+                @Override
+                public void onWsClose(DeviceBean device, g.a.c_2 webSocket) {
+                }
+
+                @Override
+                public void onDeviceDisconnected(DeviceBean device) {
+                }
+            };
+
+    @Override
+    public void onFileSent(DeviceBean device, g.a.c_2 webSocket, String msg) {
+        Type type = new TypeToken<WsData<FileExData>>() {
+        }.getType();
+        Gson gson = new Gson();
+        WsData<FileExData> wsData = gson.fromJson(msg, type);
+        if (wsData != null && wsData.getData() != null && wsData.getServiceId() == 2) {
+            FileExData fileExData = wsData.getData();
+            if (fileExData.getDevice() != null && fileExData.getCmd() == 0) {
+                startFileExConnectViaWs(webSocket, port, fingerprint);
+            } else {
+                fileExData.setIp(webSocket.f().getHostName());
+                String deviceId = wsData.getDeviceId();
+                String ip = fileExData.getIp();
+                int port = fileExData.getPort();
+                String fp = fileExData.getFingerprint();
+                switch (fileExData.getCmd()) {
+                    case 0:
+                        AppLog.debug(FILE_EX_TAG, "FILE_EX_CMD_TRIGGER");
+                        break;
+                    case 2:
+                        AppLog.debug(FILE_EX_TAG, "FILE_EX_CMD_RECEIVE: serviceId = " + fileExData.getServiceId());
+                        int serviceId = fileExData.getServiceId();
+                        if (serviceListeners.containsKey(serviceId)) {
+                            serviceId = fileExData.getServiceId();
+                            ClipboardEventListener serviceListener = serviceListeners.get(serviceId);
+                            if (null != serviceListener) {
+                                serviceListener.onTransferEvent(deviceId, ip, port, fp);
+                            } else {
+                                AppLog.error(FILE_EX_TAG, "failed to find listener for service " + serviceId);
+                            }
+                        } else {
+                            if (!CommonUtils.isDevicePaired(context, deviceId) && !CommonUtils.isFileTransferEnabled(context)) {
+                                AppLog.debug(FILE_EX_TAG, "handlerRemoteMsg, not paired, can not download file from other devices!");
+                                WsData<FileExData> wsDataReceive = new WsData<>("1", DeviceIdUtils.getDeviceId(context), 2, new FileExData("1", 6, port, 2, 312));
+                                ConnectivityManager2.createInstance(context).sendMessageToDevice(deviceId, wsDataReceive);
+                            } else if(!fileExData.getAutoDownload()){
+                                AppLog.info(FILE_EX_TAG, "isDownloadStart() " + isDownloadStarted());
+                                if (!isDownloadStarted()) {
+                                    String dn = null;
+                                    if (fileExData.getDevice() != null) {
+                                        dn = fileExData.getDevice().getDeviceName();
+                                    }
+                                    if (dn == null) {
+                                        ReadyForDevice deviceBean = (DeviceBean) DeviceRegistry.getInstance(context).devices.get(deviceId);
+                                        if (deviceBean != null) dn = deviceBean.getDeviceName();
+                                    }
+                                    String finalDn = dn;
+                                    new Thread(new ServiceCallTask(this, finalDn, ip, port, fp)).start();
+                                }
+                            } else {
+                                String dnAlt = null;
+                                if (fileExData.getDevice() != null) {
+                                    dnAlt = fileExData.getDevice().getDeviceName();
+                                }
+                                if (dnAlt == null) {
+                                    ReadyForDevice deviceBeanAlt = (DeviceBean) DeviceRegistry.getInstance(context).devices.get(deviceId);
+                                    if (deviceBeanAlt != null) dnAlt = deviceBeanAlt.getDeviceName();
+                                }
+                                String finalDnAlt = dnAlt;
+                                new Thread(new ServiceCallTaskAlt(this, finalDnAlt, ip, port, fp)).start();
+                            }
+                        }
+                        break;
+                    case 3:
+                        AppLog.debug(FILE_EX_TAG, "FILE_EX_CMD_RECEIVE_ERROR_FROM_REMOTE: " + fileExData.getErrorCode());
+                        if (fileExData.getErrorCode() == 312) {
+                            stopSendFiles(DeviceNameUtils.getOrCreateDeviceId64(this.context), deviceId);
+                            Intent intent = new Intent(context, FileTransferNotifyUnpairDialogActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(intent);
+                        }
+                        break;
+                    case 4:
+                        // transfer clipboard text
+                        AppLog.debug(FILE_EX_TAG, "FILE_EX_CMD_TEXT_REQUEST: " + fileExData.getText());
+                        FileExData fileExDataT = new FileExData("1", 5, port, 2);
+                        WsData<FileExData> wsDataT = new WsData<>("1", DeviceIdUtils.getDeviceId(context), 2, fileExDataT);
+                        ConnectivityManager2.createInstance(context).sendMessageToDevice(deviceId, wsDataT);
+                        RemoteClipboardManager remoteClipboard = RemoteClipboardManager.getInstance(context);
+                        String text = fileExData.getText();
+                        String str = "R4A_Clipboard";
+                        if (!TextUtils.isEmpty(text)) {
+                            if (text.length() > 100000) {
+                                text = text.substring(0, 100000);
+                                AppLog.warn(str, "Peer shared text is cut");
+                                remoteClipboard.handler2.post(new ShowSessionLimitWarning(remoteClipboard));
+                            }
+                            remoteClipboard.currentClip.clear();
+                            remoteClipboard.currentClip.setText(text);
+                            ClipData clipData = ClipData.newPlainText(str, text);
+                            remoteClipboard.clipboardManager.setPrimaryClip(clipData);
+                        }
+                        break;
+                    case 5:
+                        AppLog.debug(FILE_EX_TAG, "FILE_EX_CMD_RECEIVE_TEXT_SUCCESS : " + fileExData.toString());
+                        String requestId = fileExData.getRequestId();
+                        String curDeviceId = deviceId;
+                        if (!TextUtils.isEmpty(requestId) && pendingDevices.size() > 0) {
+                            DeviceBean pendDevice = pendingDevices.remove(Integer.parseInt(requestId));
+                            if (pendDevice != null) {
+                                curDeviceId = pendDevice.getDeviceId();
+                            }
+                        }
+                        if (sendFilesListener != null) {
+                            ReadyForDevice sendingDevice = sendViewModel.getCache3(curDeviceId);
+                            sendFilesListener.showSendFileSuccessToast(
+                                    sendingDevice != null ? sendingDevice.getDeviceName()
+                                            : "");
+                        }
+                        if (!TextUtils.isEmpty(requestId)) {
+                            requestHandler.removeMessages(Integer.parseInt(requestId));
+                        } else {
+                            if (TextUtils.isEmpty(deviceId)) {
+                                return;
+                            }
+                            requestHandler.removeMessages(deviceId.hashCode());
+                        }
+                        AppLog.debug(FILE_EX_TAG, "curDeviceId is : " + curDeviceId);
+                        sendViewModel.removeCache2(curDeviceId);
+                        break;
+                }
+            }
+        } else {
+            AppLog.debug(FILE_EX_TAG, "onMessage, FileEx error: " + msg);
+        }
+    }
+
+    public static FexSession getInstance(Context cxt) {
+        if (instance == null) {
+            synchronized (FexSession.class) {
+                if (instance == null) {
+                    instance = new FexSession(cxt);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static void updateSendCache(FexSession fexHelper, DeviceBean device, String fileName, int state, long totalSize, long completedSize) {
+        fexHelper.viewModel2.saveCache2(device.getDeviceId(), fileName, state, totalSize, completedSize, null);
+    }
+
+    public void downloadToDefault(String peerName, String ip, int port, String fp) {
+        downloadFromRemote(peerName, ip, port, fp, CommonUtils.getDownloadDir(context), 0);
+    }
+
+    public void downloadFromRemote(String peerName, String ip, int port, String fp, String folderName, int feature) {
+        FileTransferCallback dl = new FileExCallbacks(peerName, ip, port, fp, folderName, feature);
+        AppLog.debug(FILE_EX_TAG, "downloadFromRemote: Ip:" + ip + ", port:" + port);
+        File file = new File(folderName);
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        Api.fileTransfer_DownloadEx(folderName, ip, fp, "", port, dl);
+    }
+
+    public int getConnectedCount() {
+        int cnt = 0;
+        synchronized (viewModel2) {
+            ConcurrentHashMap<String, DeviceBean> map = viewModel2.deviceCache.getAll();
+            if (map != null && map.size() != 0) {
+                for (Map.Entry<String, DeviceBean> bean : map.entrySet()) {
+                    if (
+                            (bean.getValue().getState() == 3)
+                            ||
+                            (bean.getValue().getState() == 2)
+                            ||
+                            (bean.getValue().getState() == 4)
+                    ) {
+                        cnt++;
+                    }
+                }
+            }
+        }
+
+        return cnt;
+    }
+
+    public boolean isDownloadStarted() {
+        boolean isDownloadStarted = downloadState == STATUS_ON_DOWNLOADING;
+        AppLog.info(FILE_EX_TAG, "isDownloadStart() :" + isDownloadStarted);
+        return isDownloadStarted;
+    }
+
+    public void addCallback(FileTransferStateListener cb) {
+        AppLog.debug(FILE_EX_TAG, "addCallback:" + cb);
+        if (cb != null && !callbacks.contains(cb)) {
+            synchronized (FexSession.class) {
+                callbacks.add(cb);
+            }
+        } else {
+            AppLog.debug(FILE_EX_TAG, "addCallback - null or already added");
+        }
+    }
+
+    public void removeCallback(FileTransferStateListener cb) {
+        AppLog.debug(FILE_EX_TAG, "removeCallback:" + cb);
+        if (cb == null) {
+            return;
+        }
+        synchronized (FexSession.class) {
+            callbacks.remove(cb);
+        }
+    }
+
+    public final void removePendingConnection(DeviceBean device) {
+        if (pendingConnections.containsKey(device.getDeviceId())) {
+            pendingConnections.remove(device.getDeviceId());
+        }
+    }
+
+    public final void connectFileEx(DeviceBean device, int port, String fp) {
+        this.port = port;
+        this.fingerprint = fp;
+        this.currentDevice = device;
+        g.a.c_2 webSocket = ConnectionManager.getConnection(device.getDeviceId());
+        if (webSocket != null) {
+            startFileExConnectViaWs(webSocket, port, fp);
+        } else {
+            ConnectivityManager2.getInstance().addListener(
+                    0, webSocketListener);
+            ConnectionManager.startConnectViaBle(device, port);
+        }
+    }
+
+    public final void abortDownload(String requestId, int error, int errorCode, String errorMessage) {
+        FileTransferNotifier notifier =
+                FileTransferNotifier.getInstance(context);
+
+        int notificationId = requestId.hashCode();
+        notifier.dismissReceiveFileProgress(notificationId);
+        setDownloadStopped();
+        for (FileTransferStateListener cb : callbacks) {
+            cb.onTransferError(null, requestId, error, errorCode, errorMessage);
+        }
+    }
+
+    public final void onSendFinished(String requestId, int error, int errorCode, String errorMessage, DeviceBean device) {
+        viewModel2.saveCache2(device.getDeviceId(), "",
+                errorCode != 2
+                        && errorCode != 3
+                        && errorCode != 501 ? 5 : 7,
+                0L, 0L, null);
+        for (FileTransferStateListener cb : callbacks) {
+            cb.onTransferFailed(device, requestId, error, errorCode, errorMessage);
+        }
+        FileTransferNotifier notifier =
+                FileTransferNotifier.getInstance(context2);
+        int notificationId = requestId.hashCode();
+        notifier.dismissSendFileProgress(notificationId);
+        String deviceId = device.getDeviceId();
+        AppLog.info(FILE_EX_TAG, "removeExpireFiles");
+        new Thread(new ExpiredFileCleaner(this,deviceId)).start();
+    }
+
+    public boolean registerServiceListener(int serviceId, ClipboardEventListener listener) {
+        boolean result = true;
+        if (serviceListeners.containsKey(serviceId)) {
+            result = false;
+        } else {
+            if (listener != null) {
+                serviceListeners.put(serviceId, listener);
+            } else {
+                serviceListeners.remove(serviceId);
+            }
+        }
+        return result;
+    }
+
+    public ScreenStatusChangeReceiver.ScreenStatusListener screenListener = new ScreenStatusChangeReceiver.ScreenStatusListener() {
+        @Override
+        public void onScreenStateChange(int state) {
+            if (state == 2) {
+                FileTransferNotifier.getInstance(context2).dismissReceiveFileLockNotification();
+                FexSession fexHelper = FexSession.getInstance(context2);
+                FileExRemote2TabletParamsData data = fexHelper.remoteParams;
+                if (data != null) {
+                    FileTransferNotifier.getInstance(context2).showReceiveFileTransferNotification(data.getDeviceName());
+                }
+            }
+        }
+    };
+
+    private static final int TOOL_MAX_TRANSFER_TIME = 60 * 1000;
+
+    public class ProgressTimeoutHandler extends Handler {
+
+        public ProgressTimeoutHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            AppLog.info(FILE_EX_TAG, "On downloading but progress not update, change state to not start");
+            final String requestId = (String) msg.obj;
+            stopDownloadFiles(requestId);
+        }
+    }
+
+    public final void startFileExConnectViaWs(g.a.c_2 webSocket, int port, String fingerprint) {
+        AppLog.debug(FILE_EX_TAG, "startFileExConnectViaWs port=" + port + ",fp=" + fingerprint);
+        FileExData fileExData = new FileExData("1", 1, port, 100, fingerprint);
+        WsData<FileExData> wsData = new WsData<>("1", DeviceIdUtils.getDeviceId(context), 2, fileExData);
+        Gson gson = new Gson();
+        String hello = gson.toJson(wsData);
+        webSocket.a(hello);
+    }
+
+    public final void sendLocalInfo(DeviceBean device, g.a.c_2 webSocket) {
+        FileExData fileExData = new FileExData("1", 4, ownName, "" + device.getDeviceId().hashCode());
+        WsData<FileExData> wsData = new WsData<>("1", DeviceIdUtils.getDeviceId(context), 2, fileExData);
+        webSocket.a(new Gson().toJson(wsData));
+    }
+
+    public void showReceiveProgress(String requestId, long totalSize, long completedSize) {
+        FileTransferNotifier notifier =
+                FileTransferNotifier.getInstance(context);
+        int notificationId = requestId.hashCode() + 3003;
+        AppLog.debug("NotificationManager", "showReceiveFileProgress notificationId:"
+                + notificationId);
+
+        int progress = (int) (completedSize * 100.0 / totalSize);
+
+        Intent cancelIntent =
+                new Intent("com.motorola.zenvetra.action_file_transfer_receive_cancel");
+        Context notifierContext = notifier.context;
+        PendingIntent cancelPendingIntent =
+                PendingIntent.getBroadcast(notifierContext, notificationId,
+                        cancelIntent.setPackage(notifierContext.getPackageName())
+                                .putExtra("extra_request_id", notificationId)
+                                .putExtra("extra_request_file_transfer_request_id", requestId),
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        RemoteViews customView =
+                new RemoteViews(notifier.context.getPackageName(), 2131558541);
+        if (progress == 100) {
+            customView.setViewVisibility(2131362297, View.GONE);
+            customView.setViewVisibility(2131361927, View.VISIBLE);
+            customView.setOnClickPendingIntent(2131362265,
+                    notifier.createFolderPendingIntent(requestId, false, ""));
+            customView.setOnClickPendingIntent(2131362264,
+                    notifier.createFolderPendingIntent(requestId, true, ""));
+        } else {
+            customView.setViewVisibility(2131362297, View.VISIBLE);
+            customView.setViewVisibility(2131361927, View.GONE);
+        }
+        String description = notifier.context.getResources().getString(2131820619);
+        customView.setTextViewText(2131361928, String.format(description, DeviceUtils.isOplus(notifier.context) ? "Documents/download/readyfor" : "download/readyfor"));
+        customView.setOnClickPendingIntent(2131362379, cancelPendingIntent);
+        customView.setProgressBar(2131362294, 100, progress, false);
+
+        PendingIntent contentIntent =
+                PendingIntent.getActivity(notifier.context,
+                        0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        b.h.a.d_2 builder = new b.h.a.d_2(notifier.context, "ReadyForClient");
+        builder.q.icon = 2131230917;
+        b.h.a.f_2 style = new b.h.a.e_2();
+        if (builder.j != style) {
+            builder.j = style;
+            style.a(builder);
+        }
+        builder.n = customView;
+        builder.m = customView;
+        builder.g = contentIntent;
+        builder.e(128, true);
+        builder.e(8, true);
+        builder.e(16, progress == 100);
+        builder.e(2, progress < 100);
+        builder.d(-1);
+        builder.h = 2;
+        builder.l = 1;
+
+        Notification notification = builder.a();
+        notifier.notificationManager.notify(notificationId, notification);
+    }
+
+    class FileExCallbacks implements FileTransferCallback {
+        String peerName;
+        int feature;
+        String folderName;
+        String ip;
+        int port;
+        String fp;
+
+        FileExCallbacks(String peerNameArg, String peerIp, int pt, String fingerPrint, String folderNameArg, int featureArg) {
+            this.peerName = peerNameArg;
+            this.folderName = folderNameArg;
+            this.feature = featureArg;
+            this.ip = peerIp;
+            this.port = pt;
+            this.fp = fingerPrint;
+        }
+
+        @Override
+        public void onStart(String requestId, int fileCount, long totalSize) {
+            AppLog.debug(FILE_EX_TAG, "DownloadEx onStart requestId:" + requestId + ", Type:" + fileCount + ", totalSize:" + totalSize);
+            for (FileTransferStateListener cb : callbacks) {
+                cb.onTransferPaused(null, requestId, fileCount, totalSize);
+            }
+        }
+
+        @Override
+        public boolean onRequest(String requestId, int fileCount, String requestInfo) {
+            AppLog.info(FILE_EX_TAG, "DownloadEx onRequest requestId:" + requestId + " , requestInfo:" + requestInfo);
+            AppLog.info(FILE_EX_TAG, "DownloadEx isDownloadStart() " + isDownloadStarted() + ", channel : " + feature);
+
+            if (feature != 0) {
+                return true;
+            }
+            setDownloadStopped();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            downloadState = STATUS_NOT_START;
+            FileTransferNotifier.getInstance(context2).dismissReceiveFileNotification();
+            b.p.a.a_2.a(context2).c(new Intent("com.motorola.zenvetra.action_file_transfer_confirm_finish"));
+            boolean hasNotification = false;
+            boolean isDNDOn = false;
+            try {
+                int value = Settings.Global.getInt(context2.getContentResolver(), "zen_mode");
+                isDNDOn = value != 0;
+                AppLog.info("CommonUtils", "isDNDOn:" + isDNDOn + " ,dnd value:" + value);
+            } catch (Settings.SettingNotFoundException e) {
+                AppLog.errorWithThrowable("CommonUtils", "isDNDOn exception", e);
+            }
+            if (isDNDOn) {
+                hasNotification = false;
+            } else {
+                boolean enabled = false;
+                try {
+                    enabled = new b.h.a.h(context2).b.areNotificationsEnabled();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                hasNotification = enabled;
+            }
+
+            if (!hasNotification) {
+                // no notifications, open the confirm activity instead
+                AppLog.info(FILE_EX_TAG, "DownloadEx open Remote2TabletDNDModeActivity");
+                Intent intent = new Intent("com.motorola.zenvetra.action.OPEN_REMOTE2TABLET_TRANSFER_CONFIRM_VIEW");
+                intent.putExtra("extra_device_name", peerName);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setPackage(context2.getPackageName());
+                context2.startActivity(intent);
+            } else {
+                KeyguardManager km = (KeyguardManager) context2.getSystemService(Context.KEYGUARD_SERVICE);
+                boolean screenOn = !km.isDeviceLocked();
+                if (screenOn) {
+                    FileTransferNotifier.getInstance(context2).showReceiveFileTransferNotification(peerName);
+                } else {
+                    int id = 116;
+                    FileTransferNotifier notifier = FileTransferNotifier.getInstance(context2);
+                    AppLog.debug("NotificationManager", "showReceiveFileTransferLockHUN notificationId:" + id);
+                    RemoteViews customView = notifier.createReceiveRequestView(id, peerName, false, false);
+                    RemoteViews bigView = notifier.createReceiveRequestView(id, peerName, true, false);
+                    PendingIntent contentIntent = PendingIntent.getActivity(notifier.context, 0, new Intent(),
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    b.h.a.d_2 builder = new b.h.a.d_2(notifier.context, "ReadyForClient");
+                    builder.q.icon = 2131230917;
+                    builder.n = customView;
+                    builder.m = bigView;
+                    builder.f = contentIntent;
+                    builder.d(-1);
+                    builder.h = 2;
+                    builder.l = 1;
+                    Notification notification = builder.a();
+                    notifier.notificationManager.notify(id, notification);
+                }
+            }
+            remoteParams = new FileExRemote2TabletParamsData(peerName, this.ip, this.port, this.fp);
+            boolean isDownloadStart = false;
+            try {
+                long startTime = System.currentTimeMillis();
+                AppLog.info(FILE_EX_TAG, "DownloadEx start waiting");
+                while (downloadState == STATUS_NOT_START && (System.currentTimeMillis() - startTime) < TOOL_MAX_TRANSFER_TIME) {
+                    Thread.sleep(50);
+                }
+                AppLog.info(FILE_EX_TAG, "DownloadEx waiting finish");
+                isDownloadStart = isDownloadStarted();
+                if (isDownloadStart) {
+                    File file = new File(folderName);
+                    if (!file.exists()) {
+                        file.mkdirs();
+                    }
+                    context2.startForegroundService(new Intent(context2, FileTransferForegroundService.class));
+                    try {
+                        JSONObject jsonObj = new JSONObject(requestInfo);
+                        String displayName = (String) jsonObj.get("fileName");
+                        int count = (int) jsonObj.get("fileCount");
+                        AppLog.info(FILE_EX_TAG, "DownloadEx onRequest fileName:" + displayName + " ,fileCount:" + count);
+                        if (count == 1) {
+                            fileNames.put(requestId, displayName);
+                        } else {
+                            fileNames.remove(requestId);
+                        }
+
+                        // save the names of the requested files
+                        JSONArray fileDataArray = jsonObj.getJSONArray("file");
+                        List<FileItem> fileItems = new ArrayList<>();
+                        for (int i = 0; i < fileDataArray.length(); i ++) {
+                            JSONObject fileData = (JSONObject) fileDataArray.opt(i);
+                            String name = fileData.getString("name");
+                            FileItem fileItem = new FileItem(name, folderName, -1);
+                            fileItems.add(fileItem);
+                        }
+                        requestFiles.put(requestId, fileItems);
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        AppLog.debug(FILE_EX_TAG, e.toString());
+                    }
+                    setReceiveTimeout(FexSession.this, requestId);
+                    showReceiveProgress(requestId, 1, 0);
+                    return true;
+                } else {
+                    b.p.a.a_2.a(context2).c(new Intent("com.motorola.zenvetra.action_file_transfer_confirm_finish"));
+                    remoteParams = null;
+                    FileTransferNotifier.getInstance(context2).dismissReceiveFileNotification();
+                    FileTransferNotifier.getInstance(context2).dismissReceiveFileLockNotification();
+                    setDownloadStopped();
+                    return false;
+                }
+            } catch (InterruptedException e) {
+                AppLog.errorWithThrowable(FILE_EX_TAG, "onRequest exception", e);
+                return false;
+            }
+
+        }
+
+        @Override
+        public void onProgress(String requestId, int fileCount, long totalSize, long receiveSize) {
+            AppLog.debug(FILE_EX_TAG, "DownloadEx onProgress requestId:" + requestId + ", Type:" + fileCount + ", totalSize:" + totalSize + ", completedSize:" + receiveSize);
+            removeReceiveTimeout(FexSession.this);
+            if (receiveSize != totalSize) {
+                setReceiveTimeout(FexSession.this, requestId);
+                FexSession.this.showReceiveProgress(requestId, totalSize, receiveSize);
+                for (FileTransferStateListener cb : callbacks) {
+                    cb.onFileListProgress(null, requestId, fileCount, totalSize, receiveSize);
+                }
+            }
+        }
+
+        @Override
+        public void onComplete(String requestId, int fileCount, long totalSize) {
+            AppLog.debug(FILE_EX_TAG, "DownloadEx onComplete requestId:" + requestId + ", Type:" + fileCount + ", totalSize:" + totalSize);
+
+            if (TextUtils.isEmpty(fileNames.get(requestId))) {
+                FileTransferNotifier.getInstance(context2).dismissReceiveFileProgress(requestId.hashCode());
+
+                FileTransferNotifier notifier = FileTransferNotifier.getInstance(context2);
+                AppLog.debug("NotificationManager", "showReceiveFileTransferComplete notificationId:" + 3004);
+                RemoteViews customView = new RemoteViews(notifier.context.getPackageName(), 2131558539);
+                customView.setOnClickPendingIntent(2131362265, notifier.createFolderPendingIntent("", false, ""));
+                customView.setTextViewText(2131361928, notifier.context.getResources().getString(2131820619));
+                b.h.a.d_2 builder = new b.h.a.d_2(notifier.context, "ReadyForClient");
+                builder.q.icon = 2131230917;
+                b.h.a.f_2 style = new b.h.a.e_2();
+                if (builder.j != style) {
+                    builder.j = style;
+                    style.a(builder);
+                }
+                builder.n = customView;
+                builder.m = customView;
+                builder.d(-1);
+                builder.h = 2;
+                builder.l = 1;
+                Notification notification = builder.a();
+                notifier.notificationManager.notify(3004, notification);
+            } else {
+                showReceiveProgress(requestId, totalSize, totalSize);
+            }
+            List<FileItem> files = requestFiles.get(requestId);
+            if (files != null) {
+                for (FileItem file:files) {
+                    if (file != null) {
+                        if (!TextUtils.isEmpty(file.getName())) {
+                            // let the media scanner pick up the received file
+                            String path = file.getPath() + "/" + file.getName();
+                            Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                            scanIntent.setData(Uri.fromFile(new File(path)));
+                            context2.sendBroadcast(scanIntent);
+                        }
+                    }
+                }
+            }
+            if (feature == 0) {
+                downloadState = STATUS_NOT_START;
+            }
+
+            for (FileTransferStateListener cb : callbacks) {
+                cb.onFileReceiveProgress(null, requestId, fileCount, totalSize);
+            }
+
+            removeReceiveTimeout(FexSession.this);
+        }
+
+        @Override
+        public void onFailure(String requestId, int fileCount, int error, String errorInfo) {
+            AppLog.debug(FILE_EX_TAG, "DownloadEx onFailure requestId:" + requestId + ", Type:" + fileCount + ", code:" + error + ", reason:" + errorInfo);
+            removeReceiveTimeout(FexSession.this);
+            abortDownload(requestId, fileCount, error, errorInfo);
+        }
+    }
+
+    public static void removeReceiveTimeout(FexSession fexHelper) {
+        AppLog.debug(FILE_EX_TAG, "removeReceiveFileTimeoutProtect()");
+        fexHelper.receiveTimeoutHandler.removeMessages(0);
+    }
+
+    public static void setReceiveTimeout(FexSession fexHelper, String requestId) {
+        AppLog.debug(FILE_EX_TAG, "setReceiveFileTimeoutProtect()");
+        Message message = Message.obtain();
+        message.obj = requestId;
+        fexHelper.receiveTimeoutHandler.sendMessageDelayed(message, RECEIVE_FILE_TIME_OUT_MILLIS);
+    }
+
+    public class DeviceMessageHandler extends Handler {
+
+        public DeviceMessageHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            DeviceBean device = (DeviceBean) msg.obj;
+            if (sendFilesListener != null) {
+                sendFilesListener.showSendFileFailToast(device.getDeviceName());
+                sendViewModel.removeCache2(device.getDeviceId());
+            }
+        }
+    }
+}

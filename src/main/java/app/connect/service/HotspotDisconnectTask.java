@@ -1,0 +1,66 @@
+package app.connect.service;
+
+import app.ble.broadcast.DeviceNameUtils;
+import app.util.AppLog;
+import app.util.CommonUtils;
+import app.util.DeviceIdUtils;
+
+import com.google.gson.Gson;
+import com.motorola.zenvetra.beans.DeviceBean;
+import com.motorola.zenvetra.connectivity.bean.GattData;
+import com.motorola.zenvetra.connectivity.bean.HotspotData;
+import com.motorola.zenvetra.connectivity.bean.WsData;
+
+import g.a.c_2;
+
+/**
+ * Acts only when device matches the hotspot peer. A device still connecting takes precedence over
+ * a connected one.
+ */
+public final class HotspotDisconnectTask implements Runnable {
+    public final HotspotServiceHelper owner;
+    public final DeviceBean device;
+
+    public HotspotDisconnectTask(HotspotServiceHelper owner, DeviceBean d) {
+        this.owner = owner;
+        this.device = d;
+    }
+
+    @Override
+    public final void run() {
+        HotspotServiceHelper owner = this.owner;
+        DeviceBean device = this.device;
+        if (owner.connectingDevice != null || owner.connectedDevice != null) {
+            String deviceId;
+            if (owner.connectingDevice != null) {
+                deviceId = owner.connectingDevice.getDeviceId();
+            } else {
+                deviceId = owner.connectedDevice.getDeviceId();
+            }
+            if (deviceId.equals(device.getDeviceId())) {
+                c_2 conn = owner.connectionManager.getValidWebSocket(deviceId);
+                // The disconnect command, HotspotData(4), goes over a live socket when there is
+                // one, otherwise as a GATT message.
+                if (conn != null) {
+                    AppLog.debug("HotspotServiceHelper", "disconnectViaWs");
+                    WsData<HotspotData> data = new WsData<>("1", DeviceIdUtils.getDeviceId(owner.context), 13,
+                            new HotspotData(4));
+                    owner.connectionManager.sendMessageToSocket(conn, data);
+                } else {
+                    AppLog.debug("HotspotServiceHelper", "disconnectViaGatt");
+                    GattData<HotspotData> data = new GattData<>(1, 5, 13, DeviceIdUtils.getDeviceId(owner.context),
+                            DeviceNameUtils.getDeviceName(owner.context), CommonUtils.getDeviceInfo(owner.context),
+                            new HotspotData(4));
+                    owner.connectionManager.sendGattMessage(device, new Gson().toJson(data), true);
+                }
+                // A connection still in progress ends at once. An established one sends the
+                // message first, and Wi-Fi is dropped 1000 ms later.
+                if (owner.connectingDevice != null) {
+                    owner.notifyDisconnected();
+                } else {
+                    owner.handler.postDelayed(new DisconnectHotspotTask(owner), 1000L);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package app.connect.service;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import app.util.AppLog;
+
+import com.motorola.zenvetra.application.GlobalApp;
+
+/**
+ * Handles delayed messages on the given looper. Each timeout acts only if the state is still the
+ * one it was armed for, so a late message after the state moved on is ignored.
+ */
+public class HotspotTimeoutHandler extends Handler {
+
+  public final HotspotServiceHelper hotspot;
+
+  public HotspotTimeoutHandler(HotspotServiceHelper hotspot, Looper looper) {
+    super(looper);
+    this.hotspot = hotspot;
+  }
+
+  @Override
+  public void handleMessage(Message msg) {
+    switch(msg.what) {
+      case 1:
+        // rescan wifi
+        AppLog.debug("HotspotServiceHelper", "start scan wifi = " + hotspot.wifiUtils.wifiManager.startScan());
+        break;
+      case 2:
+        // wifi suggestion connect timeout
+        if (hotspot.connectState == HotspotServiceHelper.ConnectState.CONNECTING_WIFI_SUGGESTION) {
+          AppLog.debug("HotspotServiceHelper", "wifi suggestion connect timeout");
+          hotspot.setConnectState(HotspotServiceHelper.ConnectState.IDLE);
+        }
+        break;
+      case 3:
+        // invite connect timeout
+        if (hotspot.connectState == HotspotServiceHelper.ConnectState.CONNECTING_TRIGGER) {
+          AppLog.debug("HotspotServiceHelper", "invite connect timeout");
+          hotspot.setConnectState(HotspotServiceHelper.ConnectState.IDLE);
+        }
+        break;
+      case 4:
+        // ask the user to connect through the wifi settings
+        if (hotspot.connectState == HotspotServiceHelper.ConnectState.CONNECTING_WIFI_SUGGESTION) {
+          AppLog.debug("HotspotServiceHelper", "wifi goto wifi settings timeout");
+          AppLog.debug("HotspotServiceHelper", "showGotoWifiSettingsDialog");
+          // At most one dialog: one that is still showing is kept, and a dismissed one is
+          // replaced.
+          AlertDialog dialog = hotspot.wifiSettingsDialog;
+          if (dialog != null && dialog.isShowing()) {
+            AppLog.debug("HotspotServiceHelper", "showGotoWifiSettingsDialog, already showing");
+          } else {
+            // The activity context is preferred; the helper's own context is the fallback.
+            Context context = GlobalApp.getActivityContext();
+            if (context == null) {
+              context = hotspot.context;
+            }
+            // The dialog is not cancelable, so it closes only through one of its two buttons. The
+            // message has the wifi name appended.
+            hotspot.wifiSettingsDialog = new AlertDialog.Builder(context).setTitle(2131820571)
+                .setMessage(context.getString(2131820639) + hotspot.wifiName).setCancelable(false)
+                .setPositiveButton(2131820809, new WifiSettingsClickListener(hotspot))
+                .setNegativeButton(android.R.string.cancel, new WifiSuggestionCancelListener(hotspot)).create();
+            if (GlobalApp.getActivityContext() == null) {
+              // without an activity the dialog needs an overlay window
+              AppLog.debug("HotspotServiceHelper", "set overlay type window");
+              hotspot.wifiSettingsDialog.getWindow().setType(2038);
+            }
+            hotspot.wifiSettingsDialog.show();
+            AppLog.debug("HotspotServiceHelper", "showGotoWifiSettingsDialog done");
+          }
+        }
+        break;
+    }
+  }
+}

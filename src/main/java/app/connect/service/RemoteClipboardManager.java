@@ -1,0 +1,532 @@
+package app.connect.service;
+
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import remote.clipboard.ClipboardEventListener;
+import remote.clipboard.ClipboardSyncListener;
+import remote.clipboard.RemoteClipboardSession;
+import app.connectivity.ConnectionParams;
+import app.device.DesktopCoreManager;
+import app.util.AppLog;
+import app.util.CommonUtils;
+import com.motorola.mobiledesktop.core.IRdpPimaryClipChangedListener;
+import com.motorola.readyforassist.beans.DeviceBean;
+import com.motorola.readyforassist.clipboard.ClipboardMonitorService;
+import com.motorola.readyforassist.clipboard.PhotosContentJob;
+import com.motorola.readyforassist.clipboard.beans.ClipboardData;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
+
+public class RemoteClipboardManager extends TransferHelperBase implements ClipboardSyncListener, ClipboardManager.OnPrimaryClipChangedListener, ClipboardEventListener {
+    public static final boolean legacyClipboardDefault;
+    public static RemoteClipboardManager instance;
+    public File clipDir;
+    public ClipboardHandler handler2;
+    public ClipboardManager clipboardManager;
+    public Context appContext;
+    public boolean sharingEnabled;
+    public ConcurrentHashMap<String, RemoteClipboardSession> clientsByDevice;
+    public ArrayList<String> deviceIds;
+    public boolean initialized;
+    public boolean fexInitialized;
+    public boolean clipboardListening;
+    public boolean serviceStarted;
+    public Object lock;
+    public int clipIdCounter;
+    public String currentText;
+    public ClipboardData.ClipboardDataClipboard currentClip;
+    public ConcurrentHashMap<String, ClipListener> listeners2;
+    public AtomicInteger changeCount;
+    public IRdpPimaryClipChangedListener clipListener;
+    public RdpServiceHelper.RdpListener rdpCallback;
+
+    static {
+        legacyClipboardDefault = Build.VERSION.SDK_INT < 33;
+        instance = null;
+    }
+
+    public RemoteClipboardManager(Context context) {
+        super(context);
+        this.clientsByDevice = new ConcurrentHashMap();
+        this.deviceIds = new ArrayList();
+        this.initialized = false;
+        this.fexInitialized = false;
+        this.clipboardListening = false;
+        this.serviceStarted = false;
+        this.lock = new Object();
+        this.clipIdCounter = 0;
+        this.currentClip = new ClipboardData.ClipboardDataClipboard();
+        this.listeners2 = new ConcurrentHashMap();
+        new AtomicLong(0);
+        this.changeCount = new AtomicInteger(0);
+        this.clipListener = new IRdpPimaryClipChangedListener.Stub() {
+            @Override
+            public void onRdpPrimaryClipChanged() {
+                RemoteClipboardManager.this.onPrimaryClipChanged();
+            }
+        };
+        this.rdpCallback = new RdpServiceHelper.RdpListener() {
+            @Override
+            public void onConnected(DeviceBean deviceBean) {
+                if (deviceBean != null) {
+                    AppLog.debug("R4A_Clipboard", "RDP connected: deviceId = " + deviceBean.getDeviceId());
+                    ClipboardHandler handler = RemoteClipboardManager.this.handler2;
+                    handler.sendMessage(handler.obtainMessage(1000, 1, 0, deviceBean));
+                }
+            }
+
+            @Override
+            public void onDisconnected(DeviceBean deviceBean, int i2) {
+                if (deviceBean != null) {
+                    AppLog.debug("R4A_Clipboard", "RDP disconnected: deviceId = " + deviceBean.getDeviceId());
+                    ClipboardHandler handler = RemoteClipboardManager.this.handler2;
+                    handler.sendMessage(handler.obtainMessage(1000, 0, 0, deviceBean));
+                }
+            }
+
+            @Override
+            public void onRdpStarted(DeviceBean deviceBean, ConnectionParams connectionParams) {
+                if (deviceBean != null) {
+                    AppLog.debug("R4A_Clipboard", "RDP connect: deviceId = " + deviceBean.getDeviceId());
+                }
+            }
+
+            @Override
+            public void onResolutionChanged(DeviceBean deviceBean, RdpServiceHelper.ResolutionInfo resolutionInfo) {
+            }
+        };
+        Executors.newSingleThreadExecutor();
+        this.appContext = context.getApplicationContext();
+        this.clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        HandlerThread handlerThread = new HandlerThread("R4A_Clipboard");
+        handlerThread.start();
+        this.handler2 = new ClipboardHandler(handlerThread.getLooper());
+        File dataDir = this.appContext.getFilesDir();
+        File file = new File(dataDir, "clip");
+        this.clipDir = file;
+        if (!file.exists()) {
+            try {
+                this.clipDir.mkdirs();
+            } catch (Exception e) {
+                this.clipDir = null;
+                AppLog.errorWithThrowable("R4A_Clipboard", "create clip dir failed", e);
+            }
+        }
+        this.sharingEnabled = isSharingEnabled(context);
+        RdpServiceHelper.getInstance(this.appContext).listeners.add(this.rdpCallback);
+    }
+
+    public static RemoteClipboardManager getInstance(Context context) {
+        if (instance == null) {
+            synchronized (RemoteClipboardManager.class) {
+                if (instance == null) {
+                    instance = new RemoteClipboardManager(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static boolean isSharingEnabled(Context context) {
+        SharedPreferences sp = context.getSharedPreferences("R4ClipboardSp", Context.MODE_PRIVATE);
+        boolean isEnabled = sp.getBoolean("instant_sharing_enabled", legacyClipboardDefault);
+        return isEnabled;
+    }
+
+    public static void setSharingEnabled(Context context, boolean enabled) {
+        SharedPreferences sp = context.getSharedPreferences("R4ClipboardSp", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putBoolean("instant_sharing_enabled", enabled);
+        editor.commit();
+        RemoteClipboardManager instance2 = getInstance(context);
+        instance2.handler2.sendEmptyMessage(1001);
+    }
+
+    @Override // remote.clipboard.ClipboardSyncListener
+    public void onTransferEvent(String deviceId, String ip, int port, String fingerprint) {
+        RemoteClipboardSession session = this.clientsByDevice.get(deviceId);
+        if (session != null) {
+            AppLog.debug("R4A_Clipboard", "onDownloadFromRemoteAvailable device id: " + deviceId + " client ip: " + ip + " port: " + port + " fingerprint: " + fingerprint);
+            synchronized (session.clipboardLock) {
+                if (!session.notifyPending && session.latestClipboard.getFileCount() > 0) {
+                    String targetFile = session.pendingFiles.get(session.latestClipboard.getClipId());
+                    if (!TextUtils.isEmpty(targetFile)) {
+                        AppLog.debug("R4A_RemoteClipboard", "download ip: " + ip + " port: " + port + " fingerprint: " + fingerprint + " to: " + targetFile);
+                        FileExServiceHelper.getInstance(session.context).downloadFromRemote("", ip, port, fingerprint, targetFile, 1);
+                    }
+                }
+            }
+            return;
+        }
+        AppLog.debug("R4A_Clipboard", "failed to find remote clipboard for fex by " + deviceId);
+    }
+
+    @Override
+    public void onWebSocketClose(DeviceBean deviceBean, g.a.c_2 connection) {
+        AppLog.debug("R4A_Clipboard", "onWebSocketClose: deviceId = " + deviceBean.getDeviceId());
+        ClipboardHandler handler = this.handler2;
+        handler.sendMessage(handler.obtainMessage(1002, 0, 0, deviceBean));
+    }
+
+    @Override
+    public void onError(DeviceBean deviceBean, int i, int i2, String str) {
+    }
+
+    @Override
+    public void onWebSocketMessage(DeviceBean deviceBean, g.a.c_2 connection, String jsonStr) {
+        AppLog.debug("R4A_Clipboard", "onWebSocketMessage: deviceId = " + deviceBean.getDeviceId() + ", jsonStr = " + jsonStr);
+        if (!this.clientsByDevice.containsKey(deviceBean.getDeviceId()) && supportsRemoteClipboard(deviceBean)) {
+            handleWsStateChange(true, deviceBean);
+        }
+        String deviceId = deviceBean.getDeviceId();
+        RemoteClipboardSession session = this.clientsByDevice.get(deviceId);
+        if (session == null) {
+            AppLog.error("R4A_Clipboard", "unexpected msg " + jsonStr + " from " + deviceId);
+            return;
+        }
+        Handler handler = session.handler;
+        handler.sendMessage(handler.obtainMessage(1, jsonStr));
+    }
+
+    public class ClipboardHandler extends Handler {
+        public ClipboardHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override // android.os.Handler
+        public void handleMessage(Message msg) {
+            boolean isSharingEnabledInner = true;
+            switch (msg.what) {
+                case 1000:
+                    RemoteClipboardManager remoteClipboardManager = RemoteClipboardManager.this;
+                    if (msg.arg1 != 1) {
+                        isSharingEnabledInner = false;
+                    }
+                    DeviceBean deviceBean = (DeviceBean) msg.obj;
+                    AppLog.debug("R4A_Clipboard", "handleHostServiceStateChange: deviceId = " + deviceBean.getDeviceId() + ", connected = " + isSharingEnabledInner);
+                    if (isSharingEnabledInner) {
+                        remoteClipboardManager.addDevice(deviceBean.getDeviceId(), deviceBean.getServiceVersion(9));
+                    } else if (!remoteClipboardManager.supportsRemoteClipboard(deviceBean)) {
+                        remoteClipboardManager.removeDevice(deviceBean.getDeviceId());
+                    }
+                    return;
+                case 1001:
+                    RemoteClipboardManager remoteClipboardManager2 = RemoteClipboardManager.this;
+                    boolean enable = RemoteClipboardManager.isSharingEnabled(remoteClipboardManager2.appContext);
+                    if (remoteClipboardManager2.sharingEnabled != enable) {
+                        remoteClipboardManager2.sharingEnabled = enable;
+                        if (remoteClipboardManager2.initialized) {
+                            AppLog.info("R4A_Clipboard", "handleUserSettingChanged enable: " + remoteClipboardManager2.sharingEnabled);
+                            if (remoteClipboardManager2.sharingEnabled) {
+                                remoteClipboardManager2.startClipboardMonitor();
+                                if (CommonUtils.hasRequiredPermissions(remoteClipboardManager2.appContext)) {
+                                    PhotosContentJob.schedule(remoteClipboardManager2.appContext);
+                                    return;
+                                } else {
+                                    AppLog.debug("R4A_Clipboard", "RFA has no storage permission");
+                                    return;
+                                }
+                            } else {
+                                remoteClipboardManager2.stopClipboardMonitor();
+                                PhotosContentJob.cancel(remoteClipboardManager2.appContext);
+                                return;
+                            }
+                        } else {
+                            return;
+                        }
+                    } else {
+                        return;
+                    }
+                case 1002:
+                    RemoteClipboardManager remoteClipboardManager3 = RemoteClipboardManager.this;
+                    if (msg.arg1 != 1) {
+                        isSharingEnabledInner = false;
+                    }
+                    remoteClipboardManager3.handleWsStateChange(isSharingEnabledInner, (DeviceBean) msg.obj);
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    public final boolean supportsRemoteClipboard(DeviceBean deviceBean) {
+        int clipboardVersionTarget = deviceBean.getServiceVersion(9);
+        AppLog.debug("R4A_Clipboard", "Remote clipboard version is: " + clipboardVersionTarget);
+        return clipboardVersionTarget >= Integer.parseInt("2");
+    }
+
+    public final void addDevice(String deviceName, int version) {
+        if (!this.clientsByDevice.containsKey(deviceName)) {
+            RemoteClipboardSession session = new RemoteClipboardSession(this.appContext, deviceName, version);
+            session.listener = this;
+            this.clientsByDevice.put(deviceName, session);
+            synchronized (this) {
+                if (!this.initialized) {
+                    AppLog.info("R4A_Clipboard", "init");
+                    this.initialized = true;
+                    this.changeCount.set(0);
+                    if (this.sharingEnabled) {
+                        startClipboardMonitor();
+                    }
+                    initClipboardFex();
+                }
+            }
+            if (session.isNegotiated()) {
+                updateClipboardMap();
+            }
+        }
+    }
+
+    public final void handleWsStateChange(boolean connected, DeviceBean deviceBean) {
+        AppLog.debug("R4A_Clipboard", "handleWsStateChange: deviceId = " + deviceBean.getDeviceId() + ", connected = " + connected);
+        if (connected) {
+            addDevice(deviceBean.getDeviceId(), deviceBean.getServiceVersion(9));
+        } else {
+            removeDevice(deviceBean.getDeviceId());
+        }
+    }
+
+    public final void removeDevice(String deviceName) {
+        RemoteClipboardSession client = this.clientsByDevice.remove(deviceName);
+        if (client != null) {
+            AppLog.info("R4A_RemoteClipboard", "destroy");
+            // Unregister the session from the clip listeners of the shared instance.
+            RemoteClipboardManager manager = getInstance(client.context);
+            for (Map.Entry<String, ClipListener> entry : manager.listeners2.entrySet()) {
+                if (entry.getValue() == client) {
+                    manager.listeners2.remove(entry.getKey());
+                    break;
+                }
+            }
+            client.handler.getLooper().quit();
+            if (this.clientsByDevice.isEmpty()) {
+                synchronized (this) {
+                    if (this.initialized) {
+                        AppLog.info("R4A_Clipboard", "deInit");
+                        this.initialized = false;
+                        stopClipboardMonitor();
+                        synchronized (this) {
+                            if (this.fexInitialized) {
+                                AppLog.debug("R4A_Clipboard", "deInitClipboardFex");
+                                this.fexInitialized = false;
+                                PhotosContentJob.cancel(this.appContext);
+                                FileExServiceHelper.getInstance(this.appContext).registerServiceListener(9, null);
+                            }
+                        }
+                    }
+                }
+            }
+            updateClipboardMap();
+        }
+    }
+
+    public final void startClipboardMonitor() {
+        if (DesktopCoreManager.getInstance(this.appContext).isDesktopCoreAvailable) {
+            if (!this.clipboardListening) {
+                DesktopCoreManager mdCoreManager = DesktopCoreManager.getInstance(this.appContext);
+                int ret;
+                try {
+                    if (mdCoreManager.mMotoDesktopManager != null) {
+                        mdCoreManager.mMotoDesktopManager.addPrimaryClipChangedListener(this.clipListener);
+                        ret = 0;
+                    } else {
+                        AppLog.debug("MotoDesktopCoreManager", "addPrimaryClipChangedListener mMotoDesktopManager is null");
+                        ret = -2;
+                    }
+                } catch (SecurityException e) {
+                    ret = -3;
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    ret = -4;
+                    e.printStackTrace();
+                }
+                AppLog.debug("MotoDesktopCoreManager", "addPrimaryClipChangedListener ret = " + ret);
+                if (ret == 0) {
+                    this.clipboardListening = true;
+                } else {
+                    // Fall back to the monitor service when the desktop core API cannot be used.
+                    AppLog.warn("R4A_Clipboard", "R4A failed to call MotoDesktopCore API, ret = " + ret);
+                    this.serviceStarted = true;
+                    this.appContext.startService(new Intent(this.appContext, ClipboardMonitorService.class));
+                }
+                return;
+            }
+            return;
+        }
+        this.serviceStarted = true;
+        this.appContext.startService(new Intent(this.appContext, ClipboardMonitorService.class));
+    }
+
+    public final void stopClipboardMonitor() {
+        if (DesktopCoreManager.getInstance(this.appContext).isDesktopCoreAvailable) {
+            if (this.clipboardListening) {
+                this.clipboardListening = false;
+                DesktopCoreManager mdCoreManager = DesktopCoreManager.getInstance(this.appContext);
+                IRdpPimaryClipChangedListener iRdpPimaryClipChangedListener = this.clipListener;
+                AppLog.debug("MotoDesktopCoreManager", "removePrimaryClipChangedListener");
+                try {
+                    if (mdCoreManager.mMotoDesktopManager != null) {
+                        mdCoreManager.mMotoDesktopManager.removePrimaryClipChangedListener(iRdpPimaryClipChangedListener);
+                    } else {
+                        AppLog.debug("MotoDesktopCoreManager", "removePrimaryClipChangedListener mMotoDesktopManager is null");
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else if (this.serviceStarted) {
+                this.serviceStarted = false;
+                this.appContext.stopService(new Intent(this.appContext, ClipboardMonitorService.class));
+            }
+        } else {
+            this.serviceStarted = false;
+            this.appContext.stopService(new Intent(this.appContext, ClipboardMonitorService.class));
+        }
+    }
+
+    @Override // android.content.ClipboardManager.OnPrimaryClipChangedListener
+    public void onPrimaryClipChanged() {
+        ClipDescription description;
+        AppLog.debug("R4A_Clipboard", "onPrimaryClipChanged");
+        DesktopCoreManager mdCoreManager = DesktopCoreManager.getInstance(this.appContext);
+        ClipData data = null;
+        try {
+            if (mdCoreManager.mMotoDesktopManager != null) {
+                data = mdCoreManager.mMotoDesktopManager.getPrimaryClip();
+            } else {
+                AppLog.debug("MotoDesktopCoreManager", "getPrimaryClip mMotoDesktopManager is null");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        DesktopCoreManager mdCoreManager2 = DesktopCoreManager.getInstance(this.appContext);
+        try {
+            if (mdCoreManager2.mMotoDesktopManager != null) {
+                description = mdCoreManager2.mMotoDesktopManager.getPrimaryClipDescription();
+            } else {
+                AppLog.debug("MotoDesktopCoreManager", "getPrimaryClipDescription mMotoDesktopManager is null");
+                description = null;
+            }
+        } catch (Exception e2) {
+            e2.printStackTrace();
+            description = null;
+        }
+        if (data == null || description == null) {
+            AppLog.debug("R4A_Clipboard", "getPrimaryClip data or description failed");
+            return;
+        }
+        description.getMimeType(0);
+        ClipData.Item item = data.getItemAt(0);
+        AppLog.debug("R4A_Clipboard", "clipDescription: " + description + " item" + item);
+        if (item != null) {
+            setText(item.getText() != null ? item.getText().toString() : null);
+        }
+    }
+
+    public final synchronized void initClipboardFex() {
+        if (!this.fexInitialized) {
+            AppLog.debug("R4A_Clipboard", "initClipboardFex");
+            this.fexInitialized = true;
+            FileExServiceHelper.getInstance(this.appContext).registerServiceListener(9, this);
+            if (this.sharingEnabled) {
+                if (CommonUtils.hasRequiredPermissions(this.appContext)) {
+                    PhotosContentJob.schedule(this.appContext);
+                } else {
+                    AppLog.debug("R4A_Clipboard", "RFA has no storage permission.");
+                }
+            }
+        }
+    }
+
+    @Override
+    public int getFreePort() {
+        return 9;
+    }
+
+    public interface ClipListener {
+        void onClipChanged(ClipboardData.ClipboardDataClipboard clipboardData);
+    }
+
+    public final void dispatchClip(ClipboardData.ClipboardDataClipboard clip) {
+        ClipboardData.ClipboardDataClipboard clipData = clip.clone();
+        for (ClipListener listener : this.listeners2.values()) {
+            listener.onClipChanged(clipData);
+        }
+    }
+
+    public boolean setText(String text) {
+        if (this.clientsByDevice.size() <= 0) {
+            AppLog.error("R4A_Clipboard", "clipboard isn't active for setText");
+            return false;
+        }
+        AppLog.debug("R4A_Clipboard", "setText");
+        synchronized (this.lock) {
+            this.changeCount.incrementAndGet();
+            if (!TextUtils.isEmpty(text) && !TextUtils.equals(text, this.currentClip.getText())) {
+                this.currentClip.clear();
+                this.currentClip.setText(text);
+                ClipboardData.ClipboardDataClipboard clipboardDataClipboard = this.currentClip;
+                int i = this.clipIdCounter + 1;
+                this.clipIdCounter = i;
+                clipboardDataClipboard.setClipId(i);
+                this.currentText = null;
+                dispatchClip(this.currentClip);
+            }
+        }
+        return true;
+    }
+
+    public boolean setFileList(List fileList) {
+        if (this.clientsByDevice.size() <= 0) {
+            AppLog.error("R4A_Clipboard", "clipboard isn't active for setFileList");
+            return false;
+        } else if (fileList == null || fileList.size() == 0) {
+            AppLog.error("R4A_Clipboard", "setFileList null");
+            return false;
+        } else {
+            AppLog.debug("R4A_Clipboard", "setFileList");
+            synchronized (this.lock) {
+                this.changeCount.incrementAndGet();
+                this.currentClip.clear();
+                this.currentClip.setFileList(fileList);
+                ClipboardData.ClipboardDataClipboard clipboardDataClipboard = this.currentClip;
+                int i = this.clipIdCounter + 1;
+                this.clipIdCounter = i;
+                clipboardDataClipboard.setClipId(i);
+                this.currentText = null;
+                dispatchClip(this.currentClip);
+            }
+            return true;
+        }
+    }
+
+    public void updateClipboardMap() {
+        if (this.clientsByDevice.isEmpty()) {
+            this.deviceIds.clear();
+        } else {
+            Map<String, RemoteClipboardSession> activeClients = (Map) this.clientsByDevice.entrySet().stream().filter(ActiveEntryPredicate.instance).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+            this.deviceIds = new ArrayList<>(activeClients.keySet());
+        }
+        AppLog.debug("R4A_Clipboard", "UpdateClipboardMap: " + this.deviceIds.toString());
+        this.viewModel.fileNamesLiveData.i(this.deviceIds);
+    }
+}

@@ -1,0 +1,22 @@
+package app.connect.service;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Must run on a thread with a looper, as Toast.makeText requires. It shows the same long toast as
+ * RdpServiceHelper's permission message.
+ */
+public final class ShowToastTask implements Runnable {
+    public final HotspotServiceHelper service;
+
+    public ShowToastTask(HotspotServiceHelper service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        Context context = this.service.context;
+        Toast.makeText(context, 2131820738, Toast.LENGTH_LONG).show();
+    }
+}

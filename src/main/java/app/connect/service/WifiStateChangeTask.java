@@ -1,0 +1,51 @@
+package app.connect.service;
+
+import android.content.Intent;
+import android.net.NetworkInfo;
+
+import app.util.AppLog;
+import app.util.CommonUtils;
+import app.util.WifiUtils;
+
+public final class WifiStateChangeTask implements Runnable {
+    public final HotspotServiceHelper.WifiStateReceiver receiver;
+    public final Intent intent;
+
+    public WifiStateChangeTask(HotspotServiceHelper.WifiStateReceiver receiver, Intent intent) {
+        this.receiver = receiver;
+        this.intent = intent;
+    }
+
+    @Override
+    public final void run() {
+        // Ignores every action except network state changes.
+        if ("android.net.wifi.STATE_CHANGE".equals(intent.getAction())) {
+            HotspotServiceHelper helper = receiver.helper;
+            // The pending flag clears on any state change, whether connected or not.
+            if (helper.wifiStateChangePending) {
+                helper.wifiStateChangePending = false;
+            }
+            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+            if (networkInfo != null) {
+                AppLog.debug("HotspotServiceHelper", "isConnected = " + networkInfo.isConnected());
+                if (networkInfo.isConnected()) {
+                    AppLog.debug("HotspotServiceHelper", "localIp = " + CommonUtils.getLocalIp(helper.context));
+                    // A connection completes only while a device is connecting and the current
+                    // Wi-Fi is one of the two expected SSIDs. Joining any other network is
+                    // ignored.
+                    if (helper.connectingDevice != null
+                            && (WifiUtils.getInstance(helper.context).isConnectedTo(helper.ssid)
+                            || WifiUtils.getInstance(helper.context).isConnectedTo(helper.alternateSsid))) {
+                        helper.notifyConnected();
+                    }
+                } else {
+                    // Losing the network ends an established session. An attempt still connecting
+                    // is not affected here.
+                    if (helper.connectedDevice != null) {
+                        helper.notifyDisconnected();
+                    }
+                }
+            }
+        }
+    }
+}

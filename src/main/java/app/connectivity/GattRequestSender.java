@@ -1,0 +1,49 @@
+package app.connectivity;
+
+import com.google.gson.Gson;
+import com.motorola.zenvetra.beans.DeviceBean;
+import com.motorola.zenvetra.connectivity.MotoWebSocketManager;
+import com.motorola.zenvetra.connectivity.bean.GattRequest;
+import com.motorola.zenvetra.connectivity.bean.PolicyData;
+
+import app.ble.broadcast.DeviceNameUtils;
+import app.util.CommonUtils;
+import app.util.DeviceIdUtils;
+
+public final class GattRequestSender implements MotoWebSocketManager.ServerInfoCallback {
+    public final ConnectivityManager2 manager;
+    public final DeviceBean device;
+    public final boolean encrypted;
+    public final boolean reconnect;
+
+    @Override
+    public final void onServerInfo(MotoWebSocketManager.ServerInfo info) {
+        ConnectivityManager2 manager = this.manager;
+        DeviceBean device = this.device;
+        boolean encrypted = this.encrypted;
+        boolean reconnect = this.reconnect;
+
+        String gattMsg = null;
+        if (info != null) {
+            PolicyData data = new PolicyData(manager.context);
+            String mPairingId = DeviceIdUtils.getPairingId(manager.context);
+            String mPairingName = DeviceNameUtils.getDeviceName(manager.context);
+            int serviceId = device.getServiceId();
+            String token = info.getToken();
+            String fp = info.getFp();
+            int port = info.getPort();
+            String policyData = data.getPolicyData(encrypted);
+            String versionName = CommonUtils.getAppVersionName(manager.context);
+            GattRequest request = new GattRequest("2", mPairingId, mPairingName, serviceId, 1, token, fp, port, policyData, versionName);
+            gattMsg = new Gson().toJson(request);
+        }
+        manager.sendGattMsg(device, gattMsg, reconnect);
+    }
+
+    public GattRequestSender(ConnectivityManager2 manager, DeviceBean device, boolean encrypted, boolean reconnect) {
+        this.manager = manager;
+        this.device = device;
+        this.encrypted = encrypted;
+        this.reconnect = reconnect;
+    }
+}

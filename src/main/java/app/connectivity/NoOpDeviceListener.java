@@ -1,0 +1,25 @@
+package app.connectivity;
+
+import com.motorola.zenvetra.beans.DeviceBean;
+
+public class NoOpDeviceListener implements ConnectivityManager2.ConnectivityListener {
+
+    @Override
+    public void onReceiveMessage(String deviceId, String msg)  {}
+
+    @Override
+    public void onDeviceLost(DeviceBean device)  {}
+
+    @Override
+    public void onGattResponse(DeviceBean device, int cmd, int error, String data) {}
+
+    @Override
+    public void onWsConnected(DeviceBean device, g.a.c_2 socket, boolean flag) {}
+
+    @Override
+    public void onWsMessage(DeviceBean device, g.a.c_2 socket, String message) {}
+
+    @Override
+    public void onWsDisconnected(DeviceBean device, g.a.c_2 socket) {}
+
+}

@@ -1,0 +1,539 @@
+package app.db;
+
+import a.a.a.a.g.h;
+
+import android.database.Cursor;
+
+import androidx.lifecycle.LiveData;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import b.t.e_2;
+import b.t.f_2;
+import b.t.j;
+import b.t.k;
+import b.t.l;
+import b.t.n;
+import b.t.o;
+import b.t.q;
+import b.t.t.b_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+/**
+ * Column names, placeholder counts and bind indexes below must stay in step with each other and
+ * with the paired_device columns.
+ */
+@SuppressWarnings({"unchecked", "deprecation"})
+public final class PairedDeviceDaoImpl implements PairedDeviceDao {
+    public final l __db;
+    public final f_2<PairedDevice> __insertionAdapterOfPairedDevice;
+    public final e_2<PairedDevice> __updateAdapterOfPairedDevice;
+    public final q __preparedStmtOfDeleteByDeviceId;
+
+    public PairedDeviceDaoImpl(l __db) {
+        this.__db = __db;
+        this.__insertionAdapterOfPairedDevice = new f_2<PairedDevice>(__db) {
+            @Override
+            public String c() {
+                // OR ABORT makes a constraint conflict abort this statement and makes
+                // executeInsert throw, instead of replacing the stored row. Placeholders 1 to 6
+                // match the bind indexes in e().
+                return "INSERT OR ABORT INTO `paired_device` (`deviceId`,`secretKey`,`deviceName`,`time`,`nonceDeviceId`,`sn`) VALUES (?,?,?,?,?,?)";
+            }
+
+            @Override
+            public void e(SupportSQLiteStatement stmt, PairedDevice entity) {
+                // bindString does not accept null, so every nullable String is bound with bindNull
+                // instead.
+                if (entity.deviceId == null) {
+                    stmt.bindNull(1);
+                } else {
+                    stmt.bindString(1, entity.deviceId);
+                }
+
+                if (entity.secretKey == null) {
+                    stmt.bindNull(2);
+                } else {
+                    stmt.bindString(2, entity.secretKey);
+                }
+
+                if (entity.deviceName == null) {
+                    stmt.bindNull(3);
+                } else {
+                    stmt.bindString(3, entity.deviceName);
+                }
+
+                // time is a primitive long and cannot be null, so it is bound directly.
+                stmt.bindLong(4, entity.time);
+                if (entity.nonceDeviceId == null) {
+                    stmt.bindNull(5);
+                } else {
+                    stmt.bindString(5, entity.nonceDeviceId);
+                }
+
+                if (entity.sn == null) {
+                    stmt.bindNull(6);
+                } else {
+                    stmt.bindString(6, entity.sn);
+                }
+
+            }
+        };
+        this.__updateAdapterOfPairedDevice = new e_2<PairedDevice>(__db) {
+            @Override
+            public String c() {
+                // There are seven placeholders: the six SET values, then the sn used in WHERE. sn
+                // is set to the same value it is matched on, so update() never changes a row's sn.
+                // A null sn gives WHERE sn = NULL, which matches no row.
+                return "UPDATE OR ABORT `paired_device` SET `deviceId` = ?,`secretKey` = ?,`deviceName` = ?,`time` = ?,`nonceDeviceId` = ?,`sn` = ? WHERE `sn` = ?";
+            }
+
+            @Override
+            public void e(SupportSQLiteStatement stmt, PairedDevice entity) {
+                if (entity.deviceId == null) {
+                    stmt.bindNull(1);
+                } else {
+                    stmt.bindString(1, entity.deviceId);
+                }
+
+                if (entity.secretKey == null) {
+                    stmt.bindNull(2);
+                } else {
+                    stmt.bindString(2, entity.secretKey);
+                }
+
+                if (entity.deviceName == null) {
+                    stmt.bindNull(3);
+                } else {
+                    stmt.bindString(3, entity.deviceName);
+                }
+
+                stmt.bindLong(4, entity.time);
+                if (entity.nonceDeviceId == null) {
+                    stmt.bindNull(5);
+                } else {
+                    stmt.bindString(5, entity.nonceDeviceId);
+                }
+
+                if (entity.sn == null) {
+                    stmt.bindNull(6);
+                } else {
+                    stmt.bindString(6, entity.sn);
+                }
+
+                // The row to update is matched by its sn
+                if (entity.sn == null) {
+                    stmt.bindNull(7);
+                } else {
+                    stmt.bindString(7, entity.sn);
+                }
+
+            }
+        };
+        this.__preparedStmtOfDeleteByDeviceId = new q(__db) {
+            @Override
+            public String c() {
+                // This removes every row with the given deviceId, not just one. A null deviceId
+                // matches nothing, since deviceId = NULL is never true in SQL.
+                return "DELETE FROM paired_device WHERE deviceId = ?";
+            }
+        };
+    }
+
+    @Override
+    public PairedDevice findBySn(String sn) {
+        // Several rows may share an sn. Ascending time, with only the first row read, returns the
+        // row with the smallest time.
+        String _sql = "SELECT * FROM paired_device WHERE sn = ? ORDER BY time";
+        n _statement = n.C(_sql, 1);
+        if (sn == null) {
+            _statement.bindNull(1);
+        } else {
+            _statement.bindString(1, sn);
+        }
+
+        this.__db.b();
+        Cursor _cursor = b_2.a(this.__db, _statement, false, null);
+
+        PairedDevice _result2;
+        try {
+            int _cursorIndexOfDeviceId = h.r(_cursor, "deviceId");
+            int _cursorIndexOfSecretKey = h.r(_cursor, "secretKey");
+            int _cursorIndexOfDeviceName = h.r(_cursor, "deviceName");
+            int _cursorIndexOfTime = h.r(_cursor, "time");
+            int _cursorIndexOfNonceDeviceId = h.r(_cursor, "nonceDeviceId");
+            int _cursorIndexOfSn = h.r(_cursor, "sn");
+            PairedDevice _result;
+            // An empty result leaves moveToFirst false, and the method returns null.
+            if (_cursor.moveToFirst()) {
+                String _tmpDeviceId;
+                if (_cursor.isNull(_cursorIndexOfDeviceId)) {
+                    _tmpDeviceId = null;
+                } else {
+                    _tmpDeviceId = _cursor.getString(_cursorIndexOfDeviceId);
+                }
+
+                String _tmpSecretKey;
+                if (_cursor.isNull(_cursorIndexOfSecretKey)) {
+                    _tmpSecretKey = null;
+                } else {
+                    _tmpSecretKey = _cursor.getString(_cursorIndexOfSecretKey);
+                }
+
+                String _tmpDeviceName;
+                if (_cursor.isNull(_cursorIndexOfDeviceName)) {
+                    _tmpDeviceName = null;
+                } else {
+                    _tmpDeviceName = _cursor.getString(_cursorIndexOfDeviceName);
+                }
+
+                // There is no null check here, so a NULL time column reads as 0.
+                long _tmpTime = _cursor.getLong(_cursorIndexOfTime);
+                String _tmpNonceDeviceId;
+                if (_cursor.isNull(_cursorIndexOfNonceDeviceId)) {
+                    _tmpNonceDeviceId = null;
+                } else {
+                    _tmpNonceDeviceId = _cursor.getString(_cursorIndexOfNonceDeviceId);
+                }
+
+                String _tmpSn;
+                if (_cursor.isNull(_cursorIndexOfSn)) {
+                    _tmpSn = null;
+                } else {
+                    _tmpSn = _cursor.getString(_cursorIndexOfSn);
+                }
+
+                _result = new PairedDevice(_tmpDeviceId, _tmpSecretKey, _tmpDeviceName, _tmpTime, _tmpNonceDeviceId, _tmpSn);
+            } else {
+                _result = null;
+            }
+
+            _result2 = _result;
+        } finally {
+            // This runs even if reading a column throws, so the cursor is always closed.
+            _cursor.close();
+            _statement.D();
+        }
+
+        return _result2;
+    }
+
+    @Override
+    public LiveData<List<PairedDevice>> observeAll() {
+        // GROUP BY deviceId yields one row per deviceId. SQLite, not ORDER BY, picks which
+        // duplicate supplies the other columns. The sort then puts larger time values first.
+        final n _statement = n.C("SELECT * FROM paired_device GROUP BY deviceId ORDER BY time DESC", 0);
+        k tracker = this.__db.e;
+        String[] tableNames = {"paired_device"};
+        // Every call reuses the same _statement, so it is released in finalize rather than after
+        // each query.
+        Callable<List<PairedDevice>> computeFunction = new Callable<List<PairedDevice>>() {
+            @Override
+            public List<PairedDevice> call() {
+                Cursor _cursor = b_2.a(__db, _statement, false, null);
+                List<PairedDevice> _result;
+                try {
+                    int _cursorIndexOfDeviceId = h.r(_cursor, "deviceId");
+                    int _cursorIndexOfSecretKey = h.r(_cursor, "secretKey");
+                    int _cursorIndexOfDeviceName = h.r(_cursor, "deviceName");
+                    int _cursorIndexOfTime = h.r(_cursor, "time");
+                    int _cursorIndexOfNonceDeviceId = h.r(_cursor, "nonceDeviceId");
+                    int _cursorIndexOfSn = h.r(_cursor, "sn");
+                    // The list is sized to the row count. An empty table gives an empty list,
+                    // never null.
+                    _result = new ArrayList<>(_cursor.getCount());
+
+                    while (_cursor.moveToNext()) {
+                        String _tmpDeviceId = _cursor.isNull(_cursorIndexOfDeviceId) ? null : _cursor.getString(_cursorIndexOfDeviceId);
+                        String _tmpSecretKey = _cursor.isNull(_cursorIndexOfSecretKey) ? null : _cursor.getString(_cursorIndexOfSecretKey);
+                        String _tmpDeviceName = _cursor.isNull(_cursorIndexOfDeviceName) ? null : _cursor.getString(_cursorIndexOfDeviceName);
+                        long _tmpTime = _cursor.getLong(_cursorIndexOfTime);
+                        String _tmpNonceDeviceId = _cursor.isNull(_cursorIndexOfNonceDeviceId) ? null : _cursor.getString(_cursorIndexOfNonceDeviceId);
+                        String _tmpSn = _cursor.isNull(_cursorIndexOfSn) ? null : _cursor.getString(_cursorIndexOfSn);
+                        _result.add(new PairedDevice(_tmpDeviceId, _tmpSecretKey, _tmpDeviceName, _tmpTime, _tmpNonceDeviceId, _tmpSn));
+                    }
+                } finally {
+                    _cursor.close();
+                }
+                return _result;
+            }
+
+            @Override
+            public void finalize() {
+                _statement.D();
+            }
+        };
+        j container = tracker.i;
+        // Reject table names the tracker does not know
+        String[] resolvedTableNames = tracker.d(tableNames);
+        for (String tableName : resolvedTableNames) {
+            if (!tracker.a.containsKey(tableName.toLowerCase(Locale.US))) {
+                throw new IllegalArgumentException("There is no table with name " + tableName);
+            }
+        }
+        return new o<>(container.b, container, false, computeFunction, resolvedTableNames);
+    }
+
+    @Override
+    public void update(PairedDevice pairedDevice) {
+        this.__db.b();
+        this.__db.a();
+        this.__db.i();
+
+        try {
+            e_2<PairedDevice> adapter = this.__updateAdapterOfPairedDevice;
+            SupportSQLiteStatement stmt = adapter.a();
+
+            try {
+                adapter.e(stmt, pairedDevice);
+                // The affected-row count is ignored. Updating an sn that has no stored row changes
+                // nothing and raises no error.
+                stmt.executeUpdateDelete();
+            } finally {
+                // The statement is handed back even when binding or execution throws.
+                adapter.d(stmt);
+            }
+
+            // This is reached only if the update did not throw. j() in the outer finally runs
+            // either way.
+            this.__db.m();
+        } finally {
+            this.__db.j();
+        }
+
+    }
+
+    @Override
+    public PairedDevice findByDeviceId(String deviceId) {
+        // As in findBySn, duplicates resolve to the row with the smallest time.
+        String _sql = "SELECT * FROM paired_device WHERE deviceId = ? ORDER BY time";
+        n _statement = n.C(_sql, 1);
+        if (deviceId == null) {
+            _statement.bindNull(1);
+        } else {
+            _statement.bindString(1, deviceId);
+        }
+
+        this.__db.b();
+        Cursor _cursor = b_2.a(this.__db, _statement, false, null);
+
+        PairedDevice _result2;
+        try {
+            int _cursorIndexOfDeviceId = h.r(_cursor, "deviceId");
+            int _cursorIndexOfSecretKey = h.r(_cursor, "secretKey");
+            int _cursorIndexOfDeviceName = h.r(_cursor, "deviceName");
+            int _cursorIndexOfTime = h.r(_cursor, "time");
+            int _cursorIndexOfNonceDeviceId = h.r(_cursor, "nonceDeviceId");
+            int _cursorIndexOfSn = h.r(_cursor, "sn");
+            PairedDevice _result;
+            if (_cursor.moveToFirst()) {
+                String _tmpDeviceId;
+                if (_cursor.isNull(_cursorIndexOfDeviceId)) {
+                    _tmpDeviceId = null;
+                } else {
+                    _tmpDeviceId = _cursor.getString(_cursorIndexOfDeviceId);
+                }
+
+                String _tmpSecretKey;
+                if (_cursor.isNull(_cursorIndexOfSecretKey)) {
+                    _tmpSecretKey = null;
+                } else {
+                    _tmpSecretKey = _cursor.getString(_cursorIndexOfSecretKey);
+                }
+
+                String _tmpDeviceName;
+                if (_cursor.isNull(_cursorIndexOfDeviceName)) {
+                    _tmpDeviceName = null;
+                } else {
+                    _tmpDeviceName = _cursor.getString(_cursorIndexOfDeviceName);
+                }
+
+                long _tmpTime = _cursor.getLong(_cursorIndexOfTime);
+                String _tmpNonceDeviceId;
+                if (_cursor.isNull(_cursorIndexOfNonceDeviceId)) {
+                    _tmpNonceDeviceId = null;
+                } else {
+                    _tmpNonceDeviceId = _cursor.getString(_cursorIndexOfNonceDeviceId);
+                }
+
+                String _tmpSn;
+                if (_cursor.isNull(_cursorIndexOfSn)) {
+                    _tmpSn = null;
+                } else {
+                    _tmpSn = _cursor.getString(_cursorIndexOfSn);
+                }
+
+                _result = new PairedDevice(_tmpDeviceId, _tmpSecretKey, _tmpDeviceName, _tmpTime, _tmpNonceDeviceId, _tmpSn);
+            } else {
+                _result = null;
+            }
+
+            _result2 = _result;
+        } finally {
+            _cursor.close();
+            _statement.D();
+        }
+
+        return _result2;
+    }
+
+    @Override
+    public List<PairedDevice> getAll() {
+        // This is the same query as observeAll, run once and read synchronously.
+        String _sql = "SELECT * FROM paired_device GROUP BY deviceId ORDER BY time DESC";
+        n _statement = n.C(_sql, 0);
+        this.__db.b();
+        Cursor _cursor = b_2.a(this.__db, _statement, false, null);
+
+        List<PairedDevice> _resultList;
+        try {
+            int _cursorIndexOfDeviceId = h.r(_cursor, "deviceId");
+            int _cursorIndexOfSecretKey = h.r(_cursor, "secretKey");
+            int _cursorIndexOfDeviceName = h.r(_cursor, "deviceName");
+            int _cursorIndexOfTime = h.r(_cursor, "time");
+            int _cursorIndexOfNonceDeviceId = h.r(_cursor, "nonceDeviceId");
+            int _cursorIndexOfSn = h.r(_cursor, "sn");
+            List<PairedDevice> _result = new ArrayList<>(_cursor.getCount());
+
+            while(_cursor.moveToNext()) {
+                String _tmpDeviceId;
+                if (_cursor.isNull(_cursorIndexOfDeviceId)) {
+                    _tmpDeviceId = null;
+                } else {
+                    _tmpDeviceId = _cursor.getString(_cursorIndexOfDeviceId);
+                }
+
+                String _tmpSecretKey;
+                if (_cursor.isNull(_cursorIndexOfSecretKey)) {
+                    _tmpSecretKey = null;
+                } else {
+                    _tmpSecretKey = _cursor.getString(_cursorIndexOfSecretKey);
+                }
+
+                String _tmpDeviceName;
+                if (_cursor.isNull(_cursorIndexOfDeviceName)) {
+                    _tmpDeviceName = null;
+                } else {
+                    _tmpDeviceName = _cursor.getString(_cursorIndexOfDeviceName);
+                }
+
+                long _tmpTime = _cursor.getLong(_cursorIndexOfTime);
+                String _tmpNonceDeviceId;
+                if (_cursor.isNull(_cursorIndexOfNonceDeviceId)) {
+                    _tmpNonceDeviceId = null;
+                } else {
+                    _tmpNonceDeviceId = _cursor.getString(_cursorIndexOfNonceDeviceId);
+                }
+
+                String _tmpSn;
+                if (_cursor.isNull(_cursorIndexOfSn)) {
+                    _tmpSn = null;
+                } else {
+                    _tmpSn = _cursor.getString(_cursorIndexOfSn);
+                }
+
+                PairedDevice _item = new PairedDevice(_tmpDeviceId, _tmpSecretKey, _tmpDeviceName, _tmpTime, _tmpNonceDeviceId, _tmpSn);
+                _result.add(_item);
+            }
+
+            _resultList = _result;
+        } finally {
+            _cursor.close();
+            _statement.D();
+        }
+
+        return _resultList;
+    }
+
+    @Override
+    public void deleteByDeviceId(String deviceId) {
+        this.__db.b();
+        // The parameter is bound before a() and i() are called. The statement is handed back only
+        // after j().
+        SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteByDeviceId.a();
+        if (deviceId == null) {
+            _stmt.bindNull(1);
+        } else {
+            _stmt.bindString(1, deviceId);
+        }
+
+        this.__db.a();
+        this.__db.i();
+
+        try {
+            _stmt.executeUpdateDelete();
+            this.__db.m();
+        } finally {
+            this.__db.j();
+            this.__preparedStmtOfDeleteByDeviceId.d(_stmt);
+        }
+
+    }
+
+    @Override
+    public void insert(PairedDevice pairedDevice) {
+        this.__db.b();
+        this.__db.a();
+        this.__db.i();
+
+        try {
+            f_2<PairedDevice> adapter = this.__insertionAdapterOfPairedDevice;
+            SupportSQLiteStatement stmt = adapter.a();
+
+            try {
+                adapter.e(stmt, pairedDevice);
+                // Under OR ABORT a conflict makes this throw, which skips m() below.
+                stmt.executeInsert();
+            } finally {
+                adapter.d(stmt);
+            }
+
+            this.__db.m();
+        } finally {
+            this.__db.j();
+        }
+
+    }
+
+    @Override
+    public String getSecretKey(String deviceId) {
+        // There is no ORDER BY, so when several rows share a deviceId, SQLite decides which
+        // secretKey comes first.
+        String _sql = "SELECT secretKey FROM paired_device WHERE deviceId = ?";
+        n _statement = n.C(_sql, 1);
+        if (deviceId == null) {
+            _statement.bindNull(1);
+        } else {
+            _statement.bindString(1, deviceId);
+        }
+
+        this.__db.b();
+        Cursor _cursor = b_2.a(this.__db, _statement, false, null);
+
+        String _value;
+        try {
+            String _result;
+            // Column 0 is secretKey, the only selected column. Null is returned both when no row
+            // matches and when the stored secretKey is NULL, and callers cannot tell these apart.
+            if (_cursor.moveToFirst()) {
+                if (_cursor.isNull(0)) {
+                    _result = null;
+                } else {
+                    _result = _cursor.getString(0);
+                }
+            } else {
+                _result = null;
+            }
+
+            _value = _result;
+        } finally {
+            _cursor.close();
+            _statement.D();
+        }
+
+        return _value;
+    }
+}

@@ -1,0 +1,68 @@
+package app.device;
+
+import android.text.TextUtils;
+
+import app.ble.broadcast.BleBroadcastHelper;
+import app.ble.common.BleConstants;
+import app.db.PairedDevice;
+import app.util.AppLog;
+
+import com.motorola.bleservice.device.discovery.ReadyForDevice;
+import com.motorola.readyforassist.beans.DeviceBean;
+
+import java.util.List;
+
+/**
+ * Rebuilds the BLE list from a scan and notifies once at the end, even if the list ends up empty.
+ */
+public final class RefreshBleDevicesTask implements Runnable {
+    public final DiscoveryManager discoveryManager;
+    public final List devices;
+
+    public RefreshBleDevicesTask(DiscoveryManager discoveryManager, List devices) {
+        this.discoveryManager = discoveryManager;
+        this.devices = devices;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        DiscoveryManager manager = this.discoveryManager;
+        List devices = this.devices;
+        manager.bleDevices.clear();
+        for (ReadyForDevice device : (List<ReadyForDevice>) devices) {
+            if (device.getDeviceType() == 4) {
+                continue;
+            }
+            // The id is formatted from the raw bytes before the bean is made from the device.
+            device.setDeviceId(BleBroadcastHelper.formatDeviceId(device.getDeviceIdBytes()));
+            DeviceBean bean = new DeviceBean(device, "1");
+            if (TextUtils.isEmpty(bean.getDeviceName())) {
+                // Take the name from a matching paired device first.
+                for (PairedDevice pairedDevice : manager.pairedDevices) {
+                    if (manager.isSameDevice(bean, pairedDevice)) {
+                        AppLog.debug("R4ADiscoveryManager", "update to DB");
+                        // A paired device with an empty name leaves the bean unnamed, so the
+                        // fallback below still applies.
+                        bean.setDeviceName(pairedDevice.deviceName);
+                        break;
+                    }
+                }
+                // Fall back to the OS name plus the Bluetooth address.
+                if (TextUtils.isEmpty(bean.getDeviceName())) {
+                    // Unknown OS values get the default string. E.g. OS name "Foo" with address
+                    // "00:11:22:33:44:55" gives "Foo_00:11:22:33:44:55"; with no address, just
+                    // "Foo".
+                    String osName = BleConstants.DEVICE_OS_NAMES.get(bean.getDeviceOs(), manager.context.getString(2131820908));
+                    StringBuilder builder = new StringBuilder(osName);
+                    if (!TextUtils.isEmpty(bean.getBluetoothAddress())) {
+                        builder.append("_");
+                        builder.append(bean.getBluetoothAddress());
+                    }
+                    bean.setDeviceName(builder.toString());
+                }
+            }
+            manager.bleDevices.add(bean);
+        }
+        manager.notifyDevicesChanged();
+    }
+}

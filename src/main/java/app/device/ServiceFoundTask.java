@@ -1,0 +1,42 @@
+package app.device;
+
+import app.util.AppLog;
+
+import com.motorola.readyforassist.beans.DeviceBean;
+import com.motorola.readyforassist.mdns.NsdReadyForDevice;
+
+/**
+ * Adds or refreshes one mDNS device, keyed by host IP, then notifies listeners.
+ */
+public final class ServiceFoundTask implements Runnable {
+    public final DiscoveryManager discoveryManager;
+    public final NsdReadyForDevice nsdReadyForDevice;
+
+    public ServiceFoundTask(DiscoveryManager discoveryManager, NsdReadyForDevice nsdReadyForDevice) {
+        this.discoveryManager = discoveryManager;
+        this.nsdReadyForDevice = nsdReadyForDevice;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        DiscoveryManager manager = this.discoveryManager;
+        NsdReadyForDevice device = this.nsdReadyForDevice;
+        AppLog.debug("R4ADiscoveryManager", "onServiceFound thread start");
+        DeviceBean bean = new DeviceBean(device, "2");
+        if (manager.mdnsDevices.size() > 0) {
+            // Replace an existing entry with the same host IP.
+            for (DeviceBean existing : manager.mdnsDevices) {
+                if (existing != null && existing.getHostIp().equals(bean.getHostIp())) {
+                    AppLog.debug("R4ADiscoveryManager", "onServiceFound update:" + existing);
+                    // Break right after removing, so the for-each iterator never advances over the
+                    // modified list.
+                    manager.mdnsDevices.remove(existing);
+                    break;
+                }
+            }
+        }
+        // The new bean goes to the end, so a refreshed device moves to the tail.
+        manager.mdnsDevices.add(bean);
+        manager.notifyDevicesChanged();
+    }
+}

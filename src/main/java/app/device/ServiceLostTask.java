@@ -1,0 +1,32 @@
+package app.device;
+
+import app.util.AppLog;
+
+import com.motorola.readyforassist.beans.DeviceBean;
+import com.motorola.readyforassist.mdns.NsdReadyForDevice;
+
+public final class ServiceLostTask implements Runnable {
+    public final DiscoveryManager discoveryManager;
+    public final NsdReadyForDevice nsdReadyForDevice;
+
+    public ServiceLostTask(DiscoveryManager discoveryManager, NsdReadyForDevice nsdReadyForDevice) {
+        this.discoveryManager = discoveryManager;
+        this.nsdReadyForDevice = nsdReadyForDevice;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        DiscoveryManager manager = this.discoveryManager;
+        NsdReadyForDevice device = this.nsdReadyForDevice;
+        AppLog.debug("R4ADiscoveryManager", "onServiceLost thread start");
+        // Removes only the first entry whose host IP matches; a null device removes nothing.
+        for (DeviceBean bean : manager.mdnsDevices) {
+            if (bean != null && device != null && device.hostIp.equals(bean.getHostIp())) {
+                manager.mdnsDevices.remove(bean);
+                break;
+            }
+        }
+        // Listeners are notified whether or not an entry was removed.
+        manager.notifyDevicesChanged();
+    }
+}

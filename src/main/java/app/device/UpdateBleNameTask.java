@@ -1,0 +1,50 @@
+package app.device;
+
+import android.text.TextUtils;
+
+import app.db.PairedDevice;
+import app.util.AppLog;
+
+import com.motorola.readyforassist.beans.DeviceBean;
+
+import java.util.List;
+
+/**
+ * Copies a paired device's name onto the first matching, updatable BLE bean.
+ */
+public final class UpdateBleNameTask implements Runnable {
+    public final DiscoveryManager discoveryManager;
+    public final PairedDevice pairedDevice;
+
+    public UpdateBleNameTask(DiscoveryManager discoveryManager, PairedDevice pairedDevice) {
+        this.discoveryManager = discoveryManager;
+        this.pairedDevice = pairedDevice;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        DiscoveryManager manager = this.discoveryManager;
+        PairedDevice pairedDevice = this.pairedDevice;
+        List<DeviceBean> devices = manager.bleDevices;
+        if (devices != null && pairedDevice != null) {
+            boolean needUpdate = false;
+            for (DeviceBean bean : devices) {
+                if (!manager.canUpdateName(bean) || !manager.isSameDevice(bean, pairedDevice)) {
+                    continue;
+                }
+                if (!TextUtils.isEmpty(pairedDevice.deviceName)) {
+                    bean.setDeviceName(pairedDevice.deviceName);
+                    needUpdate = true;
+                }
+                // Stops at the first match even when the paired name is empty; that bean then
+                // keeps its current name.
+                break;
+            }
+            AppLog.debug("R4ADiscoveryManager", "updateBleDeviceName needUpdate:" + needUpdate);
+            // Listeners hear only when a name was actually set.
+            if (needUpdate) {
+                manager.notifyDevicesChanged();
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.device.connect.ui;
+
+import android.text.TextUtils;
+
+import app.connect.service.RdpServiceHelper;
+import app.util.AppLog;
+
+import com.motorola.bleservice.device.discovery.ReadyForDevice;
+
+public final class DeviceStateObserver implements b.n.n {
+    public final MainFragment fragment;
+
+    public DeviceStateObserver(MainFragment paramMainFragment) {
+        this.fragment = paramMainFragment;
+    }
+
+
+    /**
+     * CONNECTED shows the device name and the connected state; IDLE restores the default title;
+     * any other state leaves the entry unchanged.
+     */
+    public final void a(Object paramObject) {
+        MainFragment mainFragment = this.fragment;
+        if (RdpServiceHelper.getInstance(mainFragment.getActivity()).connectState == RdpServiceHelper.ConnectState.CONNECTED) {
+            ReadyForDevice readyForDevice = RdpServiceHelper.getInstance(mainFragment.getActivity()).device;
+            AppLog.debug("ReadyForMainFragment", "rdp connected deviceBean:" + readyForDevice);
+            // With no device or an empty name, the title is cleared to an empty string.
+            if (readyForDevice != null && !TextUtils.isEmpty(readyForDevice.getDeviceName())) {
+                mainFragment.binding.rdpEntry.setTitle(readyForDevice.getDeviceName());
+            } else {
+                mainFragment.binding.rdpEntry.binding.titleView.setText("");
+            }
+            mainFragment.binding.rdpEntry.setSelected(true);
+            mainFragment.binding.rdpEntry.setConnectedIconVisibility(true);
+        } else if (RdpServiceHelper.getInstance(mainFragment.getActivity()).connectState == RdpServiceHelper.ConnectState.IDLE) {
+            mainFragment.binding.rdpEntry.setTitle(mainFragment.getString(2131820674));
+            mainFragment.binding.rdpEntry.setSelected(false);
+            mainFragment.binding.rdpEntry.setConnectedIconVisibility(false);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.device.connect.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+
+import androidx.fragment.app.Fragment;
+
+import app.ui.binding.WebBinding;
+
+public class LicensesFragment extends Fragment {
+    public WebBinding binding;
+
+    /**
+     * Binding is set here and cleared in onDestroyView, so it is valid only between the two.
+     */
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        super.onCreateView(layoutInflater, viewGroup, bundle);
+        WebBinding inflate = WebBinding.inflate(layoutInflater, viewGroup, false);
+        this.binding = inflate;
+        return inflate.root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Drops the view reference so the fragment does not keep a destroyed view alive.
+        this.binding = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        WebSettings settings = this.binding.webView.getSettings();
+        settings.setAllowFileAccess(false);
+        // 32 is UI_MODE_NIGHT_YES; force dark (2) keeps the page readable in night mode.
+        if ((getResources().getConfiguration().uiMode & 32) != 0) {
+            this.binding.webView.getSettings().setForceDark(2);
+        }
+        this.binding.webView.setOnTouchListener(TouchDisallowInterceptListener.INSTANCE);
+        this.binding.webView.loadUrl("file:///android_asset/licenses.html");
+    }
+}

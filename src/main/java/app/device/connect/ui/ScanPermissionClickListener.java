@@ -1,0 +1,18 @@
+package app.device.connect.ui;
+
+import android.view.View;
+
+import app.zenvetra.PermissionSwitchHelper;
+
+public final class ScanPermissionClickListener implements View.OnClickListener {
+    public final MainFragment fragment;
+
+    public ScanPermissionClickListener(MainFragment paramMainFragment) {
+        this.fragment = paramMainFragment;
+    }
+
+
+    public final void onClick(View view) {
+        this.fragment.getActivity().requestPermissions(PermissionSwitchHelper.notificationPermissions, 100);
+    }
+}

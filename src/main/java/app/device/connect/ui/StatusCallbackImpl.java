@@ -1,0 +1,17 @@
+package app.device.connect.ui;
+
+import app.db.PairedDevice;
+
+/**
+ * Holds the fragment and paired device the confirm dialog result refers to.
+ */
+public final class StatusCallbackImpl implements ConfirmDialogFragment.ConfirmDialogListener {
+    public final MainFragment mainFragment;
+
+    public final PairedDevice pairedDevice;
+
+    public StatusCallbackImpl(MainFragment mainFragment, PairedDevice pairedDevice) {
+        this.mainFragment = mainFragment;
+        this.pairedDevice = pairedDevice;
+    }
+}

@@ -1,0 +1,71 @@
+package app.filesend.ui;
+
+import android.content.Intent;
+
+import api.Api;
+
+import app.ble.broadcast.BleBroadcastHelper;
+import app.connect.service.FileExServiceHelper;
+import app.connect.service.SendFilesCallbackImpl;
+import app.util.AppLog;
+
+import com.motorola.zenvetra.beans.DeviceBean;
+import com.motorola.zenvetra.files.FileTransferForegroundService;
+import com.motorola.zenvetra.files.SendFilesTransferActivity;
+
+/**
+ * Sends the cached files to the target device after MoveFilesToCacheTask has copied them.
+ */
+public final class InviteConnectAction implements FilesSendPrepareModel.TransferCallback {
+    public final SendFilesTransferActivity activity;
+    public final FilesSendPrepareModel model;
+    public final DeviceBean targetDevice;
+
+    public final void sendInvite() {
+        SendFilesTransferActivity activity = this.activity;
+        FilesSendPrepareModel model = this.model;
+        DeviceBean client = targetDevice;
+
+        FileExServiceHelper helper = activity.fileExService;
+        // The cached file paths become the helper's requestIds before sending.
+        helper.requestIds = model.sharedFiles;
+        AppLog.debug("FileExServiceHelper", "inviteConnect client : " + client.toString());
+        StringBuffer shareFiles = new StringBuffer();
+        // Builds a JSON array of quoted paths, e.g. ["/c/1/a.jpg","/c/1/b.png"]. An empty list
+        // would give "", not [].
+        for (int i = 0; i < helper.requestIds.size(); i++) {
+            if (i == 0) {
+                shareFiles.append("[");
+            }
+            shareFiles.append("\"" + helper.requestIds.get(i) + "\"");
+            if (i == (helper.requestIds.size() - 1)) {
+                shareFiles.append("]");
+            } else {
+                shareFiles.append(",");
+            }
+        }
+        AppLog.debug("FileExServiceHelper", "inviteConnect shareFiles : " + shareFiles.toString());
+
+        Intent startServiceIntent =
+                new Intent(helper.hostContext, FileTransferForegroundService.class);
+        // The foreground service starts before the async send. Android expects it to call
+        // startForeground soon after startForegroundService.
+        helper.hostContext.startForegroundService(startServiceIntent);
+
+        // Results arrive through SendFilesCallbackImpl, bound to this helper and target client.
+        Api.fileTransfer_SendFilesJsonAsync(
+                shareFiles.toString(),
+                helper.hostContext.getCacheDir().toString(),
+                BleBroadcastHelper.getDeviceId(helper.hostContext),
+                null,
+                new SendFilesCallbackImpl(helper, client),
+              1,
+                "");
+    }
+
+    public InviteConnectAction(SendFilesTransferActivity activity, FilesSendPrepareModel model, DeviceBean targetDevice) {
+        this.activity = activity;
+        this.model = model;
+        this.targetDevice = targetDevice;
+    }
+}

@@ -1,0 +1,16 @@
+package app.filesend.ui;
+
+import app.device.DiscoveryManager;
+
+import com.motorola.zenvetra.files.SendFilesTransferActivity;
+
+/**
+ * Holds the activity for discovery; no callback method is overridden here.
+ */
+public final class SendFilesListener implements DiscoveryManager.DiscoveryCallback {
+    public final SendFilesTransferActivity activity;
+
+  public SendFilesListener(SendFilesTransferActivity activity) {
+    this.activity = activity;
+  }
+}

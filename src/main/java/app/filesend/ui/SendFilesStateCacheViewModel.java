@@ -1,0 +1,90 @@
+package app.filesend.ui;
+
+import android.app.Application;
+import android.text.TextUtils;
+
+import app.util.AppLog;
+
+import com.motorola.bleservice.device.discovery.ReadyForDevice;
+import com.motorola.zenvetra.beans.DeviceBean;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Keeps one DeviceBean of transfer state per device id. Both cache methods synchronize on this
+ * instance.
+ */
+public class SendFilesStateCacheViewModel extends b.n.a_2 {
+  public b.n.m<ConcurrentHashMap<String, DeviceBean>> deviceCache = new b.n.m<>();
+
+  public SendFilesStateCacheViewModel(Application app) {
+    super(app);
+  }
+
+  /**
+   * Builds a new bean around a new ReadyForDevice, filled from the given fields.
+   */
+  public final synchronized DeviceBean createBean(
+          String deviceId, String requestId, int requestCode, long completeNum, long fileSize, String folderName) {
+    DeviceBean deviceBean = new DeviceBean(new ReadyForDevice());
+    deviceBean.setDeviceId(deviceId);
+    deviceBean.setRequestId(requestId);
+    deviceBean.setState(requestCode);
+    deviceBean.setCompletedSize(completeNum);
+    deviceBean.setTotalSize(fileSize);
+    deviceBean.setParentFolder(folderName);
+    return deviceBean;
+  }
+
+  public synchronized DeviceBean getCache2(String deviceId) {
+    AppLog.debug("SendFilesStateCacheViewModel", "getCache() deviceId: " + deviceId);
+    // A null or empty id returns null without reading the map.
+    if (TextUtils.isEmpty(deviceId)) {
+      return null;
+    }
+    ConcurrentHashMap<String, DeviceBean> cacheMap = deviceCache.d();
+    AppLog.debug("SendFilesStateCacheViewModel", "getCache() cacheMap: " + cacheMap);
+    return cacheMap != null ? cacheMap.get(deviceId) : null;
+  }
+
+  public synchronized void saveCache2(
+          String deviceId,
+          String requestId,
+          int requestCode,
+          long completeNum,
+          long fileSize,
+          String folderName) {
+    // A null or empty id is ignored, so nothing is stored for it.
+    if (TextUtils.isEmpty(deviceId)) {
+      return;
+    }
+    ConcurrentHashMap<String, DeviceBean> cacheMap = deviceCache.d();
+    AppLog.debug("SendFilesStateCacheViewModel", "saveCache() cacheMap: " + cacheMap);
+    DeviceBean deviceBean = null;
+    if (cacheMap == null) {
+      cacheMap = new ConcurrentHashMap<>();
+      deviceBean = createBean(deviceId, requestId, requestCode, completeNum, fileSize, folderName);
+    } else {
+      // An existing bean keeps its old requestId and folder when the new ones are empty. State and
+      // sizes are always overwritten, even with zeros.
+      deviceBean = cacheMap.get(deviceId);
+      if (deviceBean != null) {
+        if (!TextUtils.isEmpty(requestId)) {
+          deviceBean.setRequestId(requestId);
+        }
+        deviceBean.setState(requestCode);
+        deviceBean.setCompletedSize(completeNum);
+        deviceBean.setTotalSize(fileSize);
+        if (!TextUtils.isEmpty(folderName)) {
+          deviceBean.setParentFolder(folderName);
+        }
+      } else {
+        deviceBean = createBean(deviceId, requestId, requestCode, completeNum, fileSize, folderName);
+      }
+    }
+    // The map is passed to deviceCache.i after every save, including in-place updates of an
+    // existing map.
+    cacheMap.put(deviceId, deviceBean);
+    deviceCache.i(cacheMap);
+  }
+}

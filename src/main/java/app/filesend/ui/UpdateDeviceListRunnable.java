@@ -1,0 +1,55 @@
+package app.filesend.ui;
+
+import app.db.PairedDevice;
+import app.util.AppLog;
+import app.util.CommonUtils;
+
+import com.motorola.zenvetra.beans.DeviceBean;
+import com.motorola.zenvetra.files.SendFilesTransferActivity;
+
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Replaces the activity's device list with discovered devices, refreshes the view, then hands the
+ * same list object to the service.
+ */
+public final class UpdateDeviceListRunnable implements Runnable {
+    public final SendFilesTransferActivity activity;
+    public final List devices;
+    @Override
+    public final void run() {
+        SendFilesTransferActivity activity = this.activity;
+        List<DeviceBean> list = devices;
+        // A null device list leaves the list empty.
+        activity.deviceList.clear();
+        if (list != null) {
+            // Plain text goes only to paired devices. A device is kept per matching paired entry,
+            // so two matches add it twice.
+            if ("text/plain".equals(activity.mimeType)) {
+                List<PairedDevice> pairedDevices = CommonUtils.getPairedDevices(activity);
+
+                for (DeviceBean deviceBean : list) {
+
+                  for (PairedDevice pairedDevice : pairedDevices) {
+                    if (Objects.nonNull(deviceBean.getDeviceId())
+                            && Objects.nonNull(pairedDevice.deviceId)
+                            && CommonUtils.isSameDevice(deviceBean.getDeviceId(), pairedDevice.deviceId)) {
+                      activity.deviceList.add(deviceBean);
+                    }
+                  }
+                }
+            } else {
+              activity.deviceList.addAll(list);
+            }
+        }
+        AppLog.debug("SendFilesTransferActivity", "mFileExDeviceList.size() :" + activity.deviceList.size());
+        activity.refreshDeviceList();
+        activity.fileExService.connectedDevices = activity.deviceList;
+    }
+
+    public UpdateDeviceListRunnable(SendFilesTransferActivity activity, List devices) {
+        this.activity = activity;
+        this.devices = devices;
+    }
+}

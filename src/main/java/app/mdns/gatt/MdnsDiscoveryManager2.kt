@@ -1,0 +1,419 @@
+package app.mdns.gatt
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.wifi.WifiManager
+import android.os.Build
+import android.os.HandlerThread
+import android.text.TextUtils
+import app.util.AppLog
+import app.util.CommonUtils
+import app.util.WifiUtils
+import com.motorola.readyforassist.application.GlobalApp
+import com.motorola.readyforassist.beans.DeviceBean
+import com.motorola.readyforassist.mdns.NsdReadyForDevice
+import e.OkHttpClient
+import e.Request
+import e.m0.f.TaskRunner
+import e.m0.n.RealWebSocket
+import f.ByteString
+import java.net.Proxy
+import java.util.Locale
+import java.util.Random
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManager
+
+class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.DiscoveryCallback,
+    WsMessageSender {
+    companion object {
+        private const val TAG = "R4AMdnsManager"
+
+        var instance: MdnsDiscoveryManager2? = null
+        fun getInstance(context: Context): MdnsDiscoveryManager2 {
+            if (instance == null) {
+                synchronized(MdnsDiscoveryManager2::class.java) {
+                    if (instance == null) {
+                        instance = MdnsDiscoveryManager2(context.applicationContext)
+                    }
+                }
+            }
+            return instance!!
+        }
+    }
+
+    val wifiListeners =
+        ArrayList<DeviceCallback>()
+    val messageListeners = ArrayList<WsMessageSender>()
+    val wsServer = WsGattServerManager(context)
+    val discoveryManager: MdnsDiscoveryManager = MdnsDiscoveryManager(context)
+    var wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
+    var wifiStatus = WifiUtils.getInstance(context)
+    var discoveryRequested = false
+    var networkId: String? = null
+    var serverRunning = false
+    val changeListeners =
+        ArrayList<NetworkStatusListener>()
+    var wifiOpen = true
+
+    val networkReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent?) {
+            if (intent == null) {
+                return
+            }
+            val action = intent.action
+            when (action) {
+                WifiManager.WIFI_STATE_CHANGED_ACTION, WifiManager.NETWORK_STATE_CHANGED_ACTION -> {
+                    AppLog.d(
+                        TAG,
+                        "mNetworkReceiver:$action"
+                    )
+                    refreshNetworkState()
+                }
+
+                else -> {
+                    AppLog.w(
+                        TAG,
+                        "receive action invalid: $action"
+                    )
+                }
+            }
+        }
+    }
+
+    init {
+        val filter = IntentFilter()
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION)
+        context.registerReceiver(networkReceiver, filter)
+        refreshNetworkState()
+    }
+
+    interface DeviceCallback {
+        fun onDeviceFound(device: NsdReadyForDevice)
+        fun onDeviceLost(device: NsdReadyForDevice)
+    }
+
+    override fun onDeviceLost(device: NsdReadyForDevice) {
+        synchronized(wifiListeners) {
+            for (listener in wifiListeners) {
+                listener.onDeviceFound(device)
+            }
+        }
+    }
+
+    override fun onDeviceFound(device: NsdReadyForDevice) {
+        synchronized(wifiListeners) {
+            for (listener in wifiListeners) {
+                listener.onDeviceLost(device)
+            }
+        }
+    }
+
+
+    override fun sendBytes(id: String?, bytes: ByteArray?) {
+        synchronized(messageListeners) {
+            for (listener in messageListeners) {
+                listener.sendBytes(id, bytes)
+            }
+        }
+    }
+
+    override fun sendText(id: String?, text: String?) {
+        synchronized(messageListeners) {
+            for (listener in messageListeners) {
+                listener.sendText(id, text)
+            }
+        }
+    }
+
+
+    fun changeDeviceId() {
+        AppLog.d(TAG, "changeDeviceId start:$serverRunning")
+        if (!serverRunning || !isConnected()) {
+            return
+        }
+        if (wifiOpen) {
+            return
+        }
+        AppLog.d("WsGattServerManager", "changeDeviceId")
+        wsServer.handler.post(ChangeDeviceIdTask(wsServer))
+    }
+
+    fun discoverServices() {
+        if (Build.VERSION.SDK_INT < 31) {
+            wifiOpen = wifiStatus.isOpenNetwork()
+            AppLog.d(TAG, "discoveryServicesInternal recheck open wifi:$wifiOpen")
+        }
+        AppLog.d(TAG, "discoveryServicesInternal isOpenWifi:$wifiOpen")
+        if (isConnected() && !wifiOpen) {
+            synchronized(
+                discoveryManager.callbacks
+            ) {
+                if (!discoveryManager.callbacks.contains(this)) {
+                    discoveryManager.callbacks.add(this)
+                }
+            }
+            AppLog.d("R4MdnsDiscoveryManager", "discoverServices")
+            discoveryManager.discovering = true
+            discoveryManager.startDiscovery()
+        } else {
+            AppLog.d(TAG, "discoveryServicesInternal wifi not connected or is openWifi")
+        }
+    }
+
+    interface NetworkStatusListener {
+        fun onChanged()
+    }
+
+    fun isConnected(): Boolean {
+        return !TextUtils.isEmpty(networkId)
+    }
+
+    fun refreshNetworkState() {
+        if (wifiManager.isWifiEnabled) {
+            val connectionInfo = wifiManager.connectionInfo
+            AppLog.d(TAG, "WifiNet:" + (connectionInfo != null && connectionInfo.ipAddress != 0))
+            if (connectionInfo != null && connectionInfo.ipAddress != 0) {
+                val id = CommonUtils.getWifiIpAddress(context)
+                if (TextUtils.isEmpty(networkId) || networkId != id) {
+                    networkId = id
+                    wifiOpen = wifiStatus.isOpenNetwork()
+                    AppLog.d(TAG, "openNetwork:$wifiOpen")
+                    if (discoveryRequested) {
+                        AppLog.d(TAG, "onWifiStateChanged discovery")
+                        discoverServices()
+                    }
+                    notifyChangeListeners()
+                }
+                networkId = id
+            } else if (!TextUtils.isEmpty(networkId)) {
+                networkId = null
+                wifiOpen = true
+                notifyChangeListeners()
+            }
+        } else if (!TextUtils.isEmpty(networkId)) {
+            networkId = null
+            wifiOpen = true
+            notifyChangeListeners()
+        }
+        if (TextUtils.isEmpty(networkId)) {
+            stopServiceDiscovery()
+            stopServer()
+        } else {
+            if (CommonUtils.isDeviceVisible(GlobalApp.appContext)) {
+                if (GlobalApp.isInForeground) {
+                    startServer()
+                }
+            }
+        }
+    }
+
+    fun sendToDevice(
+        deviceBean: DeviceBean,
+        data: ByteArray,
+        callback: SendCallback
+    ) {
+        val id = deviceBean.getHostIp()
+        if (!wsServer.isConnected(id)) {
+            AppLog.d(TAG, "no opened ws, device: $deviceBean")
+            val wsManager = discoveryManager.wsClientManager
+            if (TextUtils.isEmpty(wsManager.deviceId) || wsManager.deviceId != id
+                || wsManager.webSocket == null
+            ) {
+                // device not connected
+                if (deviceBean.getPort() <= 0 || TextUtils.isEmpty(deviceBean.certFingerPrint)) {
+                    callback.onFailure(id, 401, "invalid port or fp")
+                    return
+                }
+                val request = WsRequest(
+                    this,
+                    deviceBean,
+                    callback,
+                    null,
+                    data
+                )
+                val connManager = discoveryManager.wsClientManager
+                if (connManager.bRequesting || connManager.webSocket != null) {
+                    AppLog.w(
+                        "WsGattClientManager",
+                        "setupWS bRequesting:" + connManager.bRequesting + " mWebSocket " + (if (connManager.webSocket == null) "is null" else "not null")
+                    )
+                } else if (deviceBean.getHostIp().startsWith("fe80") ||
+                    deviceBean.getHostIp().startsWith(":")
+                ) {
+                    AppLog.w(
+                        "WsGattClientManager",
+                        "setupWS ipv6:" + deviceBean.getHostIp()
+                    )
+                } else {
+                    connManager.bRequesting = true
+                    val wsUrl = String.format(
+                        Locale.ENGLISH,
+                        "wss://%s:%d/readyfor/mdns",
+                        deviceBean.getHostIp(), deviceBean.getPort()
+                    )
+                    AppLog.d("WsGattClientManager", "setupWebSocket , wsUrl:$wsUrl")
+                    val httpRequest: Request = Request.Builder().url(wsUrl).build()
+                    val trustManager: CertFingerprintTrustManager =
+                        CertFingerprintTrustManager(connManager, deviceBean)
+                    val hostnameVerifier: AcceptAllHostnameVerifier =
+                        AcceptAllHostnameVerifier(connManager)
+                    val builderRaw: OkHttpClient.Builder = OkHttpClient.Builder()
+                    var socketFactory: SSLSocketFactory? = null
+                    try {
+                        val sslContext =
+                            SSLContext.getInstance("TLSv1", "AndroidOpenSSL")
+                        sslContext.init(null, arrayOf<TrustManager>(trustManager), null)
+                        socketFactory = sslContext.socketFactory
+                    } catch (e2: Exception) {
+                        e2.printStackTrace()
+                    }
+                    builderRaw.sslSocketFactory(socketFactory!!, trustManager)
+                    builderRaw.hostnameVerifier(hostnameVerifier)
+                    builderRaw.connectTimeout(20, TimeUnit.SECONDS)
+                    builderRaw.readTimeout(20, TimeUnit.SECONDS)
+                    builderRaw.writeTimeout(20, TimeUnit.SECONDS)
+                    builderRaw.proxy(Proxy.NO_PROXY)
+                    val client: OkHttpClient = builderRaw.build()
+                    val listener = WsClientListener(
+                        connManager, request, deviceBean.getHostIp()
+                    )
+                    val webSocket = RealWebSocket(
+                        TaskRunner.INSTANCE,
+                        httpRequest,
+                        listener,
+                        Random(),
+                        client.pingIntervalMillis.toLong(),
+                        null,
+                        client.minWebSocketMessageToCompress
+                    )
+                    webSocket.connect(client)
+                }
+            } else {
+                sendData(id, null, data, callback)
+            }
+        } else {
+            AppLog.d(TAG, "found ws")
+            // already opened ,send with opened ws
+            var sendResult = true
+            if (wsServer.isConnected(id)) {
+                val connection = wsServer.connections[id]
+                try {
+                    connection!!.c(data)
+                    // restart the delayed message 1 for this host
+                    wsServer.handler.removeMessages(1)
+                    val message = wsServer.handler.obtainMessage(1)
+                    message.obj = id
+                    wsServer.handler.sendMessageDelayed(message, 20000L)
+                } catch (e2: Exception) {
+                    AppLog.e("WsGattServerManager", "send", e2)
+                    sendResult = false
+                }
+            } else {
+                sendResult = false
+            }
+            if (sendResult) {
+                callback.onSuccess(id)
+            } else {
+                callback.onFailure(id, 401, "websocket server send msg failure")
+            }
+        }
+    }
+
+    fun sendData(id: String?, text: String?, data: ByteArray, callback: SendCallback) {
+        var sendSuccess = false
+        if (TextUtils.isEmpty(text)) {
+
+            val webSocket = discoveryManager.wsClientManager.webSocket
+            if (webSocket != null) {
+                val byteString = ByteString.of(*data)
+                sendSuccess = webSocket.send(byteString)
+            } else {
+                AppLog.d("WsGattClientManager", "sendData: mWebSocket is null")
+            }
+        } else {
+            val webSocket = discoveryManager.wsClientManager.webSocket
+            if (webSocket != null) {
+                sendSuccess = webSocket.send(text!!)
+            } else {
+                AppLog.d("WsGattClientManager", "sendData: mWebSocket is null")
+            }
+        }
+        if (sendSuccess) {
+            callback.onSuccess(id)
+        } else {
+            callback.onFailure(id, 401, "send failed")
+        }
+    }
+
+    interface SendCallback {
+        fun onSuccess(id: String?)
+        fun onFailure(id: String?, errCode: Int, msg: String?)
+    }
+
+    fun startServer() {
+        if (serverRunning) {
+            return
+        }
+        if (Build.VERSION.SDK_INT < 31) {
+            wifiOpen = wifiStatus.isOpenNetwork()
+            AppLog.d(TAG, "start recheck open wifi:$wifiOpen")
+        }
+        AppLog.d(TAG, "start isOpenWifi:$wifiOpen")
+        if (isConnected() && !wifiOpen) {
+            serverRunning = true
+            // the websocket server runs on its own looper thread
+            wsServer.handlerThread = HandlerThread("MdnsWsServer")
+            wsServer.handlerThread.start()
+            wsServer.handler = ServerHandler(wsServer, wsServer.handlerThread.looper)
+            wsServer.handler.post(StartServerTask(wsServer))
+            synchronized(wsServer.listeners) {
+                wsServer.listeners.add(this)
+            }
+            discoveryManager.wsClientManager.listener = this
+        } else {
+            AppLog.d(TAG, "startServer wifi not connected or is openWifi")
+        }
+    }
+
+    fun stopServer() {
+        if (!serverRunning) {
+            return
+        }
+        serverRunning = false
+        AppLog.d(TAG, "stop")
+        AppLog.d("WsGattServerManager", "stopServer")
+        wsServer.handler.post(StopServerTask(wsServer))
+        wsServer.handlerThread.quitSafely()
+        synchronized(wsServer.listeners) {
+            wsServer.listeners.remove(this)
+        }
+        discoveryManager.wsClientManager.listener = null
+    }
+
+    fun stopServiceDiscovery() {
+        AppLog.d("R4MdnsDiscoveryManager", "stopServiceDiscovery")
+        discoveryManager.discovering = false
+        discoveryManager.stopDiscovery()
+        discoveryManager.handler.removeMessages(2)
+        synchronized(discoveryManager.devices) {
+            for (device in discoveryManager.devices.values) {
+                discoveryManager.notifyDeviceLost(device)
+            }
+            discoveryManager.devices.clear()
+        }
+        synchronized(discoveryManager.callbacks) {
+            discoveryManager.callbacks.remove(this)
+        }
+    }
+
+    fun notifyChangeListeners() {
+        for (listener in changeListeners) {
+            listener.onChanged()
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.mdns.gatt;
+
+/**
+ * Task to restart mDNS registration.
+ */
+public final class ServerRestartTask implements Runnable {
+    public final WsGattServerManager manager;
+
+    public ServerRestartTask(WsGattServerManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public final void run() {
+        WsGattServerManager mgr = manager;
+        mgr.serverConfig.unregister();
+        mgr.serverConfig.register(mgr.address, mgr.port, mgr.serverName);
+    }
+}

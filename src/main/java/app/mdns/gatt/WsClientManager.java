@@ -1,0 +1,21 @@
+package app.mdns.gatt;
+
+import android.content.Context;
+
+import e.k0;
+
+/**
+ * Holds the state of a single WebSocket client connection to a peer.
+ */
+public class WsClientManager {
+    public k0 webSocket;
+    public WsMessageSender listener;
+    public boolean connecting = false;
+    public String deviceId;
+
+    public interface WsConnectCallback {
+    }
+
+    public WsClientManager(Context context) {
+    }
+}

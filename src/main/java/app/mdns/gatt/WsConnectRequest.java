@@ -1,0 +1,22 @@
+package app.mdns.gatt;
+
+import com.motorola.readyforassist.beans.DeviceBean;
+
+/** Request to be executed after WebSocket connection. */
+public class WsConnectRequest implements WsClientManager.WsConnectCallback {
+    public final MdnsDiscoveryManager2 manager;
+    public final DeviceBean device;
+    public final MdnsDiscoveryManager2.SendCallback callback;
+    public final String serviceName;
+    public final byte[] payload;
+
+    public WsConnectRequest(MdnsDiscoveryManager2 manager,
+                            DeviceBean device, MdnsDiscoveryManager2.SendCallback callback,
+                            String serviceName, byte[] payload) {
+        this.manager = manager;
+        this.device = device;
+        this.callback = callback;
+        this.serviceName = serviceName;
+        this.payload = payload;
+    }
+}

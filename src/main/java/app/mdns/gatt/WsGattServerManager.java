@@ -1,0 +1,186 @@
+package app.mdns.gatt;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.text.TextUtils;
+
+import app.util.AppLog;
+import app.util.CertificateGenerator;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+public class WsGattServerManager {
+    private static final String TAG = "WsGattServerManager";
+    public WsServerHandler server;
+    public int port;
+    public InetAddress address;
+    public String serverName;
+    public Handler handler;
+    public HandlerThread handlerThread;
+    public final MdnsServiceRegistrar serverConfig;
+    public final List<WsMessageSender> listeners = new ArrayList<>();
+    public final Map<String, g.a.c_2> connections = new HashMap<>();
+    public Context context;
+
+    public WsGattServerManager(Context context) {
+        this.context = context;
+        serverConfig = new MdnsServiceRegistrar(context);
+    }
+
+    public final CertificateGenerator generateKeyMaterial() {
+        CertificateGenerator cs = null;
+        try {
+            AppLog.debug(TAG, "autoGenKeyAndCrt start");
+            cs = new CertificateGenerator("mdnsws", context.getFilesDir().getAbsolutePath());
+            AppLog.debug(TAG, "autoGenKeyAndCrt end");
+        } catch (Exception e) {
+            AppLog.debug(TAG, "autoGenKeyAndCrt Exception" + e.toString());
+        }
+        return cs;
+    }
+
+    public final int getFreePort() {
+        int testTime = 0;
+        while (testTime++ < 30) {
+            try {
+                int freePort = new Random().nextInt(20000) + 40000;
+                new ServerSocket(freePort).close();
+                return freePort;
+            } catch (Exception e) {
+                AppLog.debug(TAG, "getFreePort: error = " + e);
+            }
+        }
+        return new Random().nextInt(20000) + 40000;
+    }
+
+    public final g.a.f_2 createSocketFactory(CertificateGenerator certificateGenerator) {
+        g.a.f_2 socketFactory = null;
+        try {
+            KeyStore keyStore = KeyStore.getInstance("BKS");
+            keyStore.load(null, null);
+            Certificate[] chain = new Certificate[1];
+            chain[0] = certificateGenerator.certificate;
+            keyStore.setKeyEntry("MDNS-Server", certificateGenerator.privateKey, "".toCharArray(), chain);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
+            kmf.init(keyStore, "".toCharArray());
+
+            SSLContext context = SSLContext.getInstance("TLSv1", "AndroidOpenSSL");
+            context.init(kmf.getKeyManagers(), new TrustManager[]{new AcceptAllTrustManager(this)}, null);
+
+            socketFactory = new g.a.o.a_2(context);
+        } catch (Exception e) {
+            AppLog.debug(TAG, "getWebSocketServerFactory, error = " + e);
+        }
+        return socketFactory;
+    }
+
+    public boolean isConnected(String remoteIp) {
+        g.a.c_2 c = connections.get(remoteIp);
+        if (c != null) {
+            if (c.isOpen()) {
+                return true;
+            } else {
+                connections.remove(remoteIp);
+            }
+        }
+        return false;
+    }
+
+    public class WsServerHandler extends g.a.o.c_2 {
+
+        public WsServerHandler(InetSocketAddress socketAddress) {
+            super(socketAddress, g.a.o.c_2.y, null);
+        }
+
+        @Override
+        public void A(g.a.c_2 conn, g.a.m.a_2 handshake) {
+            AppLog.debug(TAG, "onOpen");
+            if (!isValidPath(conn)) {
+                conn.e(403);
+            } else {
+                WsGattServerManager.this.connections.put(getHost(conn), conn);
+            }
+        }
+
+        @Override
+        public void B() {
+            AppLog.debug(TAG, "onStart");
+        }
+
+        // Only connections on the expected resource path are accepted.
+        public final boolean isValidPath(g.a.c_2 conn) {
+            return "/readyfor/mdns".equals(conn.b());
+        }
+
+        public final String getHost(g.a.c_2 conn) {
+            return conn != null && conn.f() != null ? conn.f().getHostName() : "";
+        }
+
+        public final String describe(g.a.c_2 conn) {
+            return "{ip:" + getHost(conn) + "}";
+        }
+
+        @Override
+        public void w(g.a.c_2 conn, int code, String reason, boolean remote) {
+            AppLog.debug(TAG, "onClose: " + describe(conn) + ", reason: " + reason);
+            if (!TextUtils.isEmpty(getHost(conn))) {
+                WsGattServerManager.this.connections.remove(getHost(conn));
+            }
+        }
+
+        @Override
+        public void x(g.a.c_2 conn, Exception ex) {
+            AppLog.debug(TAG, "ex: " + ex);
+            if (!TextUtils.isEmpty(getHost(conn))) {
+                WsGattServerManager.this.connections.remove(getHost(conn));
+            }
+        }
+
+        @Override
+        public void y(g.a.c_2 conn, String message) {
+            AppLog.debug(TAG, "onMessage: " + message + ", conn: " + describe(conn));
+            if (!isValidPath(conn)) {
+                conn.e(403);
+                return;
+            }
+
+            String host = getHost(conn);
+            synchronized (WsGattServerManager.this.listeners) {
+                for (WsMessageSender sender : WsGattServerManager.this.listeners) {
+                    sender.sendText(host, message);
+                }
+            }
+        }
+
+        @Override
+        public void z(g.a.c_2 conn, ByteBuffer message) {
+            AppLog.debug(TAG, "onMessage, ByteBuffer: " + message + ", conn: " + describe(conn));
+            if (!isValidPath(conn)) {
+                conn.e(403);
+                return;
+            }
+
+            String host = getHost(conn);
+            synchronized (WsGattServerManager.this.listeners) {
+                for (WsMessageSender sender : WsGattServerManager.this.listeners) {
+                    sender.sendBytes(host, message.array());
+                }
+            }
+        }
+    }
+}

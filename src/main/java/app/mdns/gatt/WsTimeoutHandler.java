@@ -1,0 +1,37 @@
+package app.mdns.gatt;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import app.util.AppLog;
+
+/** Closes a server-side WebSocket when its timeout message arrives. */
+public class WsTimeoutHandler extends Handler {
+    public final WsGattServerManager manager;
+
+    public WsTimeoutHandler(WsGattServerManager manager, Looper looper) {
+        super(looper);
+        this.manager = manager;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
+        switch (msg.what) {
+            case 1:
+                String deviceId = (String) msg.obj;
+                if (!TextUtils.isEmpty(deviceId)) {
+                    AppLog.debug("WsGattServerManager", "timeout close:" + deviceId);
+                    AppLog.debug("WsGattServerManager", "closeWs:" + deviceId);
+                    g.a.c_2 webSocket = manager.webSockets.get(deviceId);
+                    if (webSocket != null) {
+                        webSocket.close();
+                    }
+                    manager.webSockets.remove(deviceId);
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package ble.gatt;
+
+public final class DispatchTask implements Runnable {
+    public final AbstractRequestQueue owner;
+    // 本地请求实体
+     public final GattRequest2 request;
+
+    public DispatchTask(AbstractRequestQueue owner, GattRequest2 request) {
+        this.owner = owner;
+        this.request = request;
+    }
+    /**
+     * Runs on the owner's single-thread executor and reads owner.state when it runs, not when it
+     * was queued.
+     */
+    @Override
+    public final void run() {
+        this.owner.performRequest(this.owner.state, this.request.payload);
+    }
+}

@@ -1,0 +1,922 @@
+package ble.gatt;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.RemoteException;
+
+import com.motorola.bleservice.IGattRequestCallback;
+
+import java.lang.reflect.Method;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+
+import app.ble.common.BleConstants;
+import app.ble.common.BleConstants.ConnectState;
+import app.ble.common.BleUtils;
+import app.ble.common.LogHelper;
+
+/** Wrapper for gatt interface functions */
+public class GattClient extends BaseGattDevice {
+
+    public final BluetoothDevice device;
+    public FexSession serverRecord = null;
+    /**
+     * Guards register and unregister so the receiver is registered at most once and unregistered
+     * only while registered; unregistering a receiver that is not registered throws
+     * IllegalArgumentException.
+     */
+    public boolean receiverRegistered = false;
+    public ConnectState state;
+    /**
+     * Counts automatic reconnects. Both retry paths allow one (they check < 1 and >= 1); connect
+     * with attempt 0 and cleanUp reset it to 0.
+     */
+    public int reconnectCount = 0;
+
+    /**
+     * Runs on the main looper (see constructor). GATT callbacks and broadcasts post message codes
+     * here, so each step of the connect flow runs in order on one thread.
+     */
+    public final class GattHandler extends Handler {
+        public GattHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            String tag;
+            FexSession serverRecord = GattClient.this.serverRecord;
+            boolean result = false;
+            if (serverRecord == null) {
+                tag = "Unknown";
+            } else {
+                tag = serverRecord.tag;
+            }
+            LogHelper.logInfo("MotoBleGattClient", "[" + tag + "] handle message: " + msg.what);
+            // Codes: 1 drop before finish, 2 drop after finish, 3 reconnect, 4 connect timeout, 5
+            // consent-pair wait over, 8 discover services, 10 enable indications, 12 request MTU,
+            // 14 setup done; 6, 7, 9, 11 and 13 are failures.
+            int what = msg.what;
+            // Dropped while connecting or connected. The GATT object is released first, then one
+            // retry is scheduled or the request fails.
+            if (what == 1) {
+                GattClient.this.refreshDeviceCache();
+                GattClient.this.closeGatt();
+                GattClient.this.unregisterPairingReceiver();
+                GattClient client = GattClient.this;
+                if (client.reconnectCount < 1) {
+                    LogHelper.logDebug("MotoBleGattClient", "Gatt connect fail, try reconnect 5000 millisecond later");
+                    GattClient.this.reconnectCount++;
+                    // Drops every queued message, including any pending timeout, so only the retry
+                    // below remains.
+                    GattClient.this.handler.removeCallbacksAndMessages(null);
+                    Message message = GattClient.this.handler.obtainMessage();
+                    message.what = 3;
+                    // The retry comes 5000 ms later. Message 3 passes reconnectCount (now 1) to
+                    // connect, so the counter is kept and a second drop ends in failure.
+                    GattClient.this.handler.sendMessageDelayed(message, 5000);
+                    return;
+                }
+                // Second drop: the client leaves the registry and the waiting request completes
+                // with 33.
+                client.state = ConnectState.CONNECT_FAILURE;
+                BleGattManager.getInstance().registry.removeRecord(GattClient.this);
+                int status = ((IntHolder) msg.obj).value;
+                FexSession record = GattClient.this.serverRecord;
+                if (record != null) {
+                    record.completeRequest("MotoBleGattClient", 33);
+                }
+            } else if (what == 2) {
+                GattClient.this.refreshDeviceCache();
+                GattClient.this.closeGatt();
+                GattClient.this.unregisterPairingReceiver();
+                GattClient.this.handler.removeCallbacksAndMessages(null);
+                GattClient client = GattClient.this;
+                FexSession record = client.serverRecord;
+                if (record == null || !record.notified || client.reconnectCount >= 1) {
+                    client.state = ConnectState.CONNECT_DISCONNECT;
+                    BleGattManager.getInstance().registry.removeLruRecord(GattClient.this);
+                    int status = ((IntHolder) msg.obj).value;
+                    FexSession current = GattClient.this.serverRecord;
+                    if (current != null) {
+                        current.completeRequest("MotoBleGattClient", 37);
+                        return;
+                    }
+                    return;
+                }
+                LogHelper.logInfo("MotoBleGattClient", "Local device remove bond done, try to reconnect 5000 millisecond later");
+                GattClient.this.state = ConnectState.CONNECT_IDLE;
+                ConnectionRegistry connectionRegistry = BleGattManager.getInstance().registry;
+                GattClient movedClient = GattClient.this;
+                // Under the registry lock, the client moves from lruRecords back into
+                // recordsByAddress, so it is tracked as active while the retry is pending.
+                synchronized (connectionRegistry) {
+                    if (movedClient != null) {
+                        if (connectionRegistry.lruRecords.containsKey(movedClient.getAddress2())) {
+                            LogHelper.logInfo("MultipleGattClientsController", "Remove record from LRU map: " + movedClient.getAddress2());
+                            connectionRegistry.lruRecords.remove(movedClient.getAddress2());
+                        }
+                        if (!connectionRegistry.recordsByAddress.containsKey(movedClient.getAddress2())) {
+                            LogHelper.logInfo("MultipleGattClientsController", "Move record to Temp map: " + movedClient.getAddress2());
+                            connectionRegistry.recordsByAddress.put(movedClient.getAddress2(), movedClient);
+                        }
+                    }
+                }
+                client.reconnectCount++;
+                // Cleared, and reconnectCount was raised, so a drop after this retry ends in
+                // CONNECT_DISCONNECT.
+                client.serverRecord.notified = false;
+                Message message = client.handler.obtainMessage();
+                message.what = 3;
+                GattClient.this.handler.sendMessageDelayed(message, 5000);
+            } else if (what == 14) {
+                GattClient client = GattClient.this;
+                client.state = ConnectState.CONNECT_FINISH;
+                BleGattManager.getInstance().registry.removeRecord(GattClient.this);
+                ConnectionRegistry connectionRegistry = BleGattManager.getInstance().registry;
+                GattClient lruClient = GattClient.this;
+                synchronized (connectionRegistry) {
+                    if (lruClient != null) {
+                        if (!connectionRegistry.lruRecords.containsKey(lruClient.getAddress2())) {
+                            connectionRegistry.lruRecords.put(lruClient.getAddress2(), lruClient);
+                        }
+                    }
+                }
+                BluetoothDevice device = (BluetoothDevice) msg.obj;
+                FexSession record = client.serverRecord;
+                // Pending requests are sent right away unless pairing state still has to be exchanged
+                boolean sendNow = true;
+                if (record != null && record.writePending) {
+                    String address = device.getAddress();
+                    int bondState = device.getBondState();
+                    LogHelper.logInfo("MotoBleGattClient", "Need to pair, exchanging pairing state with " + address + ", local pair state = " + bondState);
+                    // authorized marks the next onCharacteristicWrite as the reply to this
+                    // exchange rather than a request result. It is cleared there, or below if the
+                    // write is not sent.
+                    record.authorized = true;
+                    LogHelper.logInfo("MotoBleServerRecord", "Exchange pairing state: " + bondState);
+                    Iterator<BluetoothGattCharacteristic> it = record.characteristics.iterator();
+                    BluetoothGattCharacteristic pairCharacteristic = null;
+                    while (true) {
+                        if (!it.hasNext()) {
+                            break;
+                        }
+                        BluetoothGattCharacteristic next = it.next();
+                        if (BleConstants.CHARACTERISTIC_UUID_724.equals(next.getUuid())) {
+                            LogHelper.logInfo("MotoBleServerRecord", "ReadyFor pair write characteristic found.");
+                            pairCharacteristic = next;
+                            break;
+                        }
+                    }
+                    boolean written;
+                    if (pairCharacteristic != null) {
+                        if (record.gatt != null) {
+                            byte[] value = null;
+                            // BOND_NONE (10) sends 17 and BOND_BONDED (12) sends 0. BOND_BONDING
+                            // or any other state sends nothing, and the exchange counts as not
+                            // written.
+                            if (bondState != 10) {
+                                if (bondState != 12) {
+                                    LogHelper.logWarn("MotoBleServerRecord", "Invalid pairing state: " + bondState);
+                                } else {
+                                    value = new byte[]{0};
+                                }
+                            } else {
+                                value = new byte[]{17};
+                            }
+                            if (value != null && pairCharacteristic.setValue(value)) {
+                                // pendingRequests holds the local bond state here;
+                                // handleRemoteBondState tests it against 12.
+                                record.pendingRequests = bondState;
+                                written = record.gatt.writeCharacteristic(pairCharacteristic);
+                                LogHelper.logInfo("MotoBleServerRecord", "send pair write characteristic: " + written);
+                            } else {
+                                LogHelper.logDebug("MotoBleServerRecord", "The pairing state could not be stored locally.");
+                                written = false;
+                            }
+                        } else {
+                            LogHelper.logDebug("MotoBleServerRecord", "Exception: No available server device.");
+                            written = false;
+                        }
+                    } else {
+                        LogHelper.logDebug("MotoBleServerRecord", "Can not find pair_write_characteristic.");
+                        written = false;
+                    }
+                    // If the exchange could not be sent and the device is unbonded, bonding starts
+                    // directly. If createBond returns false, message 6 tears down.
+                    if (!written) {
+                        LogHelper.logInfo("MotoBleGattClient", "Exchange pair state failed, check if need to create bond.");
+                        record.authorized = false;
+                        if (bondState == 10) {
+                            LogHelper.logInfo("MotoBleGattClient", "Local unpair, start bonding to: " + device.getAddress());
+                            client.registerPairingReceiver();
+                            boolean createBond = device.createBond();
+                            LogHelper.logInfo("MotoBleGattClient", "createBond result = " + createBond);
+                            if (createBond) {
+                                // closed marks a bonding in progress. The receiver clears it on
+                                // any bond state except BOND_BONDING, and disconnectGatt clears it
+                                // too.
+                                record.closed = true;
+                            } else {
+                                Message message = client.handler.obtainMessage();
+                                message.what = 6;
+                                client.handler.sendMessage(message);
+                            }
+                        }
+                    }
+                    // In this branch requests stay queued. A later record.close(), after bonding
+                    // or a good exchange, releases them.
+                    sendNow = false;
+                } else {
+                    LogHelper.logInfo("MotoBleGattClient", "Gatt request no need to pair.");
+                }
+                if (sendNow) {
+                    FexSession current = GattClient.this.serverRecord;
+                    if (current != null) {
+                        current.close();
+                    }
+                }
+            } else if (what == 3) {
+                // Scheduled by codes 1 and 2. Passing reconnectCount keeps the counter, because
+                // connect resets it only for attempt 0.
+                GattClient client = GattClient.this;
+                FexSession record = client.serverRecord;
+                if (record != null) {
+                    client.connect(record, client.reconnectCount);
+                } else {
+                    LogHelper.logInfo("MotoBleGattClient", "Unable to reconnect due to record is empty.");
+                }
+            } else if (what == 12) {
+                GattClient client = GattClient.this;
+                FexSession record = client.serverRecord;
+                if (record != null && record.gatt != null) {
+                    LogHelper.logInfo("MotoBleServerRecord", "address " + record.tag + " requestMtu: " + 516);
+                    result = record.gatt.requestMtu(516);
+                }
+                if (!result) {
+                    Message message = client.handler.obtainMessage();
+                    message.what = 13;
+                    GattClient.this.handler.sendMessage(message);
+                }
+            } else if (what == 4 || what == 6 || what == 7 || what == 9 || what == 11 || what == 13) {
+                GattClient client = GattClient.this;
+                client.state = ConnectState.CONNECT_FAILURE;
+                // The order matters: disconnect and the reflective refresh both use the session's
+                // BluetoothGatt, and closeGatt releases it.
+                client.disconnectGatt(false);
+                GattClient.this.refreshDeviceCache();
+                GattClient.this.closeGatt();
+                GattClient.this.unregisterPairingReceiver();
+                GattClient.this.handler.removeCallbacksAndMessages(null);
+                BleGattManager.getInstance().registry.removeRecord(GattClient.this);
+                FexSession record = GattClient.this.serverRecord;
+                if (record != null) {
+                    record.completeRequest("MotoBleGattClient", msg.what == 4 ? 34 : 33);
+                }
+            } else if (what == 5) {
+                LogHelper.logInfo("MotoBleGattClient", "No consent pairing request, start next step.");
+                GattClient.this.unregisterPairingReceiver();
+                GattClient client = GattClient.this;
+                FexSession record = client.serverRecord;
+                if (record != null) {
+                    record.bonded = false;
+                }
+                if (client.state == ConnectState.CONNECT_CONNECTED) {
+                    Message message = client.handler.obtainMessage();
+                    message.what = 8;
+                    GattClient.this.handler.sendMessageDelayed(message, 500);
+                    return;
+                }
+                LogHelper.logInfo("MotoBleGattClient", "GATT current lastState = " + GattClient.this.state);
+            } else if (what == 8) {
+                GattClient client = GattClient.this;
+                FexSession record = client.serverRecord;
+                if (!(record == null || record.gatt == null)) {
+                    result = record.gatt.discoverServices();
+                    LogHelper.logInfo("MotoBleServerRecord", "discoverServices: " + record.tag + " = " + result);
+                }
+                if (!result) {
+                    Message message = GattClient.this.handler.obtainMessage();
+                    message.what = 9;
+                    GattClient.this.handler.sendMessage(message);
+                }
+            } else if (what != 10) {
+                super.handleMessage(msg);
+            } else {
+                // Enables indications by writing the descriptor saved during discovery;
+                // onDescriptorWrite continues. A missing descriptor or a failed write ends with
+                // 11.
+                GattClient client = GattClient.this;
+                FexSession record = client.serverRecord;
+                if (record != null) {
+                    if (record.gatt != null && record.descriptor != null) {
+                        LogHelper.logInfo("MotoBleServerRecord", "cccd subscribe: " + true);
+                        record.descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                        result = record.gatt.writeDescriptor(record.descriptor);
+                        LogHelper.logInfo("MotoBleServerRecord", "cccd writeDescriptor: " + result);
+                    } else {
+                        LogHelper.logDebug("MotoBleServerRecord", "Client characteristic configuration descriptor is null");
+                    }
+                }
+                if (!result) {
+                    Message message = GattClient.this.handler.obtainMessage();
+                    message.what = 11;
+                    GattClient.this.handler.sendMessage(message);
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles bond and pairing broadcasts only for the session's address (isRecordAddress); every
+     * other device is logged and ignored.
+     */
+    public final BroadcastReceiver pairingReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String address = null;
+            String action = intent.getAction();
+            LogHelper.logInfo("MotoBleGattClient", "GattClient pairing state onReceive: " + action);
+            if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equalsIgnoreCase(action)) {
+                BluetoothDevice extraDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                if (extraDevice != null) {
+                    address = extraDevice.getAddress();
+                }
+                // Integer.MIN_VALUE as the default means a missing extra matches none of the
+                // branches below.
+                int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE);
+                LogHelper.logInfo("MotoBleGattClient", "Device " + address + " bond state: " + bondState);
+                if (GattClient.isRecordAddress(GattClient.this, address)) {
+                    // Any state other than BOND_BONDING (11) ends the bonding in progress.
+                    if (bondState != 11) {
+                        GattClient.this.serverRecord.closed = false;
+                    }
+                    // BOND_BONDED. If the consent-pair wait is still active, service discovery
+                    // resumes 500 ms later. Otherwise the bond came from createBond and queued
+                    // requests are released.
+                    if (bondState == 12) {
+                        FexSession record = GattClient.this.serverRecord;
+                        if (record.bonded) {
+                            LogHelper.logInfo("MotoBleGattClient", "Handle consent pair request success.");
+                            GattClient.this.serverRecord.bonded = false;
+                            Message message = GattClient.this.handler.obtainMessage();
+                            message.what = 8;
+                            GattClient.this.handler.sendMessageDelayed(message, 500);
+                            return;
+                        }
+                        record.close();
+                    } else if (bondState == 10) {
+                        GattClient client = GattClient.this;
+                        FexSession record = client.serverRecord;
+                        if (record.bonded) {
+                            record.bonded = false;
+                        }
+                        Message message = client.handler.obtainMessage();
+                        message.what = 7;
+                        GattClient.this.handler.sendMessage(message);
+                    }
+                } else {
+                    LogHelper.logDebug("MotoBleGattClient", "Ignore unknown device bond state: " + address);
+                }
+            } else if ("android.bluetooth.device.action.PAIRING_REQUEST".equalsIgnoreCase(action)) {
+                BluetoothDevice extraDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                if (extraDevice != null) {
+                    address = extraDevice.getAddress();
+                }
+                int variant = intent.getIntExtra("android.bluetooth.device.extra.PAIRING_VARIANT", Integer.MIN_VALUE);
+                LogHelper.logInfo("MotoBleGattClient", "Device " + address + ", type = " + variant);
+                if (GattClient.isRecordAddress(GattClient.this, address)) {
+                    GattClient client = GattClient.this;
+                    FexSession record = client.serverRecord;
+                    // A consent request (variant 3) during the wait cancels the 2000 ms timeout
+                    // (5) and ends the connection with message 7.
+                    if (record.bonded && variant == 3) {
+                        client.handler.removeMessages(5);
+                        LogHelper.logInfo("MotoBleGattClient", "Handle consent pair request setConfirmation, result = " + false);
+                        GattClient.this.serverRecord.bonded = false;
+                        Message message = GattClient.this.handler.obtainMessage();
+                        message.what = 7;
+                        GattClient.this.handler.sendMessage(message);
+                        return;
+                    }
+                    return;
+                }
+                LogHelper.logDebug("MotoBleGattClient", "Ignore unknown device pair request: " + address);
+            }
+        }
+    };
+    /**
+     * Each callback stores the gatt on the session and posts the next step to the handler, so the
+     * flow advances on the main looper.
+     */
+    public BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+        @Override // android.bluetooth.BluetoothGattCallback
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            ConnectState connectState = ConnectState.CONNECT_CONNECTED;
+            String address = gatt.getDevice().getAddress();
+            LogHelper.logInfo("MotoBleGattClient", "onConnectionStateChange: device name = " + gatt.getDevice().getName() + "; address = " + address + "; status = " + status + "; newState = " + newState);
+            // Events for other addresses are ignored. Any state change for this address cancels
+            // the 10000 ms connect timeout (4).
+            if (GattClient.isRecordAddress(GattClient.this, address)) {
+                GattClient.this.handler.removeMessages(4);
+                GattClient.this.serverRecord.gatt = gatt;
+                // STATE_CONNECTED (2). While a consent pairing request is awaited, discovery waits
+                // for message 5 or the bond receiver instead.
+                if (newState == 2) {
+                    LogHelper.logInfo("MotoBleGattClient", "Add new server: " + address);
+                    GattClient client = GattClient.this;
+                    client.state = connectState;
+                    if (client.serverRecord.bonded) {
+                        LogHelper.logInfo("MotoBleGattClient", "Connection changed, still waiting for consent request.");
+                        return;
+                    }
+                    Message message = client.handler.obtainMessage();
+                    message.what = 8;
+                    GattClient.this.handler.sendMessageDelayed(message, 500);
+                } else if (newState == 0) {
+                    LogHelper.logInfo("MotoBleGattClient", "Delete server: " + address);
+                    GattClient client = GattClient.this;
+                    ConnectState lastState = client.state;
+                    if (lastState == ConnectState.CONNECT_CONNECTING || lastState == connectState) {
+                        Message message = client.handler.obtainMessage();
+                        message.what = 1;
+                        message.obj = new IntHolder(status);
+                        GattClient.this.handler.sendMessage(message);
+                    } else if (lastState == ConnectState.CONNECT_FINISH) {
+                        Message message = client.handler.obtainMessage();
+                        message.what = 2;
+                        message.obj = new IntHolder(status);
+                        GattClient.this.handler.sendMessage(message);
+                    }
+                }
+            } else {
+                LogHelper.logWarn("MotoBleGattClient", "Ignore unknown address = " + address);
+            }
+        }
+
+        @Override // android.bluetooth.BluetoothGattCallback
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            LogHelper.logInfo("MotoBleGattClient", "onServicesDiscovered: " + gatt.getDevice().getAddress() + " status = " + status);
+            FexSession fexSession = GattClient.this.serverRecord;
+            // ready is set once discovery succeeds, so a repeated callback cannot add the
+            // characteristics twice.
+            if (fexSession.ready) {
+                return;
+            }
+            fexSession.gatt = gatt;
+            if (status == 0) {
+                // fexSession.state selects the device type. Only type 1 is handled; any other type
+                // ends with message 9.
+                int deviceType = fexSession.state;
+                LogHelper.logInfo("MotoBleServerRecord", "discoverCharacteristics on device type = " + deviceType);
+                boolean discovered = false;
+                if (fexSession.gatt != null) {
+                    if (deviceType == 1) {
+                        UUID serviceUuid = BleConstants.SERVICE_UUID;
+                        if (serviceUuid != null) {
+                            LogHelper.logInfo("MotoBleServerRecord", "discover service UUID: " + serviceUuid.toString());
+                            BluetoothGattService service = fexSession.gatt.getService(serviceUuid);
+                            if (service != null) {
+                                if (deviceType == 1) {
+                                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleConstants.READY_FOR_CHARACTERISTIC_UUID);
+                                    if (characteristic == null) {
+                                        LogHelper.logDebug("MotoBleServerRecord", "ReadyFor characteristic NOT found.");
+                                    } else {
+                                        LogHelper.logInfo("MotoBleServerRecord", "ReadyFor characteristic found.");
+                                        fexSession.characteristics.add(characteristic);
+                                        BluetoothGatt recordGatt = fexSession.gatt;
+                                        if (recordGatt == null) {
+                                            LogHelper.logDebug("MotoBleServerRecord", "BluetoothGatt not initialized");
+                                        } else {
+                                            boolean notificationSet = recordGatt.setCharacteristicNotification(characteristic, true);
+                                            // Saved for message 10. It may be null, and then
+                                            // message 10 fails with 11.
+                                            fexSession.descriptor = characteristic.getDescriptor(BleConstants.CCCD_UUID);
+                                            LogHelper.logInfo("MotoBleServerRecord", "setCharacteristicNotification: " + notificationSet + ", uuid: " + characteristic.getUuid());
+                                        }
+                                        // Optional here. Without it the exchange in message 14 is
+                                        // not written, which falls back to createBond when
+                                        // unbonded.
+                                        BluetoothGattCharacteristic pairCharacteristic = service.getCharacteristic(BleConstants.CHARACTERISTIC_UUID_724);
+                                        if (pairCharacteristic != null) {
+                                            LogHelper.logInfo("MotoBleServerRecord", "ReadyFor pair characteristic found.");
+                                            fexSession.characteristics.add(pairCharacteristic);
+                                        } else {
+                                            LogHelper.logWarn("MotoBleServerRecord", "ReadyFor pair characteristic NOT found.");
+                                        }
+                                        fexSession.ready = true;
+                                        discovered = true;
+                                    }
+                                } else {
+                                    fexSession.ready = true;
+                                    discovered = true;
+                                }
+                            } else {
+                                List<BluetoothGattService> services = fexSession.gatt.getServices();
+                                LogHelper.logDebug("MotoBleServerRecord", "Can't find gatt service, remote device's services:");
+                                for (BluetoothGattService remoteService : services) {
+                                    LogHelper.logDebug("MotoBleServerRecord", remoteService.getUuid().toString());
+                                }
+                            }
+                        } else {
+                            LogHelper.logDebug("MotoBleServerRecord", "Remote gattServiceUuid is null.");
+                        }
+                    } else {
+                        LogHelper.logDebug("MotoBleServerRecord", "Invalid device type: " + deviceType);
+                    }
+                }
+                // Type 1 enables indications first (10). Otherwise the session is marked connected
+                // and the MTU is requested. If attempts already holds 516 or more, setup finishes
+                // after 150 ms instead.
+                if (discovered) {
+                    GattClient client = GattClient.this;
+                    FexSession record = client.serverRecord;
+                    if (record.state == 1) {
+                        Message message = client.handler.obtainMessage();
+                        message.what = 10;
+                        GattClient.this.handler.sendMessage(message);
+                    } else {
+                        record.connected = true;
+                        if (record.attempts >= 516) {
+                            Message message = client.handler.obtainMessage();
+                            message.what = 14;
+                            message.obj = gatt.getDevice();
+                            GattClient.this.handler.sendMessageDelayed(message, 150);
+                        } else {
+                            Message message = client.handler.obtainMessage();
+                            message.what = 12;
+                            GattClient.this.handler.sendMessage(message);
+                        }
+                    }
+                    return;
+                }
+            }
+            // Every discovery failure (non-zero status, missing service or characteristic) ends
+            // with message 9.
+            Message message = GattClient.this.handler.obtainMessage();
+            message.what = 9;
+            GattClient.this.handler.sendMessage(message);
+        }
+
+        @Override // android.bluetooth.BluetoothGattCallback
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            LogHelper.logInfo("MotoBleGattClient", "onCharacteristicRead: " + gatt.getDevice().getAddress() + " status = " + status);
+            GattClient.this.serverRecord.gatt = gatt;
+            if (status == 0) {
+                byte[] value = characteristic.getValue();
+                LogHelper.logInfo("MotoBleGattClient", "server->client send data = " + BleUtils.toHex(value, " "));
+            }
+        }
+
+        @Override // android.bluetooth.BluetoothGattCallback
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            LogHelper.logError("MotoBleGattClient", "onCharacteristicWrite: " + gatt.getDevice().getAddress() + " status = " + status);
+            FexSession fexSession = GattClient.this.serverRecord;
+            fexSession.gatt = gatt;
+            // Only the reply to the bond-state exchange takes this path. Its write status is read
+            // as the remote pairing state, 0 or 17 like the bytes sent in message 14; any other
+            // value disconnects via 6.
+            if (fexSession.writePending & fexSession.authorized) {
+                fexSession.authorized = false;
+                if (status == 0 || status == 17) {
+                    LogHelper.logInfo("MotoBleGattClient", "Remote device pairing state = " + status);
+                    GattClient.this.handleRemoteBondState(gatt, status);
+                    return;
+                }
+                LogHelper.logWarn("MotoBleGattClient", "Remote device pairing state is invalid, disconnect gatt.");
+                Message message = GattClient.this.handler.obtainMessage();
+                message.what = 6;
+                GattClient.this.handler.sendMessage(message);
+                return;
+            }
+            // Ordinary writes complete the current request with the GATT status.
+            fexSession.completeRequest("MotoBleGattClient", status);
+        }
+
+        @Override // android.bluetooth.BluetoothGattCallback
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            LogHelper.logInfo("MotoBleGattClient", "onDescriptorWrite: " + gatt.getDevice().getAddress() + " status = " + status);
+            GattClient client = GattClient.this;
+            FexSession record = client.serverRecord;
+            record.gatt = gatt;
+            if (status == 0) {
+                record.connected = true;
+                // attempts holds the MTU recorded by onMtuChanged. At 516 or more, setup finishes
+                // after 150 ms without another MTU request.
+                if (record.attempts >= 516) {
+                    Message message = client.handler.obtainMessage();
+                    message.what = 14;
+                    message.obj = gatt.getDevice();
+                    GattClient.this.handler.sendMessageDelayed(message, 150);
+                } else {
+                    Message message = client.handler.obtainMessage();
+                    message.what = 12;
+                    GattClient.this.handler.sendMessage(message);
+                }
+                return;
+            }
+            Message message = client.handler.obtainMessage();
+            message.what = 11;
+            GattClient.this.handler.sendMessage(message);
+        }
+
+        @Override // android.bluetooth.BluetoothGattCallback
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            String address = gatt.getDevice().getAddress();
+            LogHelper.logError("MotoBleGattClient", "onCharacteristicChanged: " + address);
+            GattClient.this.serverRecord.gatt = gatt;
+            byte[] value = characteristic.getValue();
+            LogHelper.logInfo("MotoBleGattClient", "server->client notify data = " + BleUtils.toHex(value, " "));
+            GattClient client = GattClient.this;
+            // Notification handling is posted as a task and not run inside the callback.
+            client.post(new NotificationTask(client, 1, address, value), 0);
+        }
+
+        @Override // android.bluetooth.BluetoothGattCallback
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            String address = gatt.getDevice().getAddress();
+            LogHelper.logInfo("MotoBleGattClient", "onMtuChanged: " + address + " mtu = " + mtu + ", status = " + status);
+            GattClient client = GattClient.this;
+            FexSession fexSession = client.serverRecord;
+            fexSession.gatt = gatt;
+            if (status == 0) {
+                // Only the first successful change to 516 or more is recorded in attempts; smaller
+                // or repeated values are ignored.
+                if (fexSession.attempts != 0 || mtu < 516) {
+                    LogHelper.logWarn("MotoBleGattClient", "Ignore this gatt mtu, current mMtu:" + GattClient.this.serverRecord.attempts);
+                    return;
+                }
+                LogHelper.logInfo("MotoBleGattClient", "Device " + address + " mtu is changed to: " + mtu);
+                fexSession.attempts = mtu;
+                // While awaiting consent pairing or before discovery finished, setup is not
+                // completed here. The discovery and descriptor paths send 14 once they see
+                // attempts >= 516.
+                if (fexSession.bonded || !fexSession.connected) {
+                    LogHelper.logInfo("MotoBleGattClient", "MTU is changed, still waiting for consent pair request or discover service");
+                    return;
+                }
+                Message message = client.handler.obtainMessage();
+                message.what = 14;
+                message.obj = gatt.getDevice();
+                GattClient.this.handler.sendMessageDelayed(message, 150);
+                return;
+            }
+            Message message = client.handler.obtainMessage();
+            message.what = 13;
+            GattClient.this.handler.sendMessage(message);
+        }
+    };
+
+    /**
+     * The handler uses the main looper, so message steps and receiver registration run on it.
+     */
+    public GattClient(Context context, BluetoothManager bluetoothManager, BaseGattDevice.CallbackRegistry callbackRegistry, BluetoothDevice bluetoothDevice) {
+        super(context, bluetoothManager, callbackRegistry);
+        this.device = bluetoothDevice;
+        this.handler = new GattHandler(Looper.getMainLooper());
+    }
+
+    /**
+     * Local bonded with remote 0: both bonded, so requests are released. Local bonded with remote
+     * 17: notified is set, so a drop after finish retries via message 2. Local unbonded with
+     * remote 0: notified is set and the link is disconnected, so 2 reconnects once. Both unbonded:
+     * bonding starts, and failure ends with 7.
+     */
+    private void handleRemoteBondState(BluetoothGatt gatt, int remoteState) {
+        BluetoothDevice remoteDevice = gatt.getDevice();
+        boolean localBonded = this.serverRecord.pendingRequests == 12;
+        LogHelper.logInfo("MotoBleGattClient", "handleRemoteBondState: local = " + localBonded + ", remote = " + remoteState);
+        if (localBonded) {
+            if (remoteState == 0) {
+                LogHelper.logInfo("MotoBleGattClient", "Both paired, send gatt request immediately.");
+                this.serverRecord.close();
+            } else if (remoteState == 17) {
+                LogHelper.logInfo("MotoBleGattClient", "Local paired, remote unpaired, try to unpair local then connect again.");
+                this.serverRecord.notified = true;
+                LogHelper.logInfo("MotoBleGattClient", "remove bond: " + remoteDevice.getAddress() + " ret = " + false);
+            }
+        } else if (remoteState == 0) {
+            LogHelper.logWarn("MotoBleGattClient", "Local unpaired, remote paired, disconnect and retry connect again.");
+            this.serverRecord.notified = true;
+            disconnectGatt(false);
+        } else if (remoteState == 17) {
+            LogHelper.logInfo("MotoBleGattClient", "Both unpaired, start pairing to: " + remoteDevice.getAddress());
+            registerPairingReceiver();
+            boolean createBond = remoteDevice.createBond();
+            LogHelper.logInfo("MotoBleGattClient", "Both unpaired, createBond result = " + createBond);
+            if (createBond) {
+                this.serverRecord.closed = true;
+                return;
+            }
+            Message obtainMessage = this.handler.obtainMessage();
+            obtainMessage.what = 7;
+            this.handler.sendMessage(obtainMessage);
+        }
+    }
+
+    /**
+     * Calling this again while registered only logs; registration happens once until
+     * unregisterPairingReceiver.
+     */
+    public final void registerPairingReceiver() {
+        if (!this.receiverRegistered) {
+            LogHelper.logInfo("MotoBleGattClient", "registerPairingStateReceiver");
+            this.receiverRegistered = true;
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.setPriority(1000);
+            intentFilter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
+            intentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+            this.context.registerReceiver(this.pairingReceiver, intentFilter);
+            return;
+        }
+        LogHelper.logInfo("MotoBleGattClient", "Has registered pairing receiver.");
+    }
+
+    public final void unregisterPairingReceiver() {
+        if (this.receiverRegistered) {
+            LogHelper.logInfo("MotoBleGattClient", "unregisterPairingStateReceiver");
+            this.receiverRegistered = false;
+            this.context.unregisterReceiver(this.pairingReceiver);
+        }
+    }
+
+    /**
+     * attempt 0 starts a fresh sequence and resets reconnectCount. If the session needs pairing
+     * and the device is unbonded, a 2000 ms consent-pair wait (5) is armed before connecting.
+     */
+    public synchronized void connect(FexSession session, int attempt) {
+        LogHelper.logInfo("MotoBleGattClient", "Connect to: " + session.tag + ", attempt = " + (attempt + 1));
+        if (attempt == 0) {
+            this.reconnectCount = 0;
+        }
+        if (session.writePending && this.device.getBondState() == 10) {
+            LogHelper.logInfo("MotoBleGattClient", "Local unpair, start waiting for consent pair request in " + 2000 + "ms.");
+            Message obtainMessage = this.handler.obtainMessage();
+            obtainMessage.what = 5;
+            this.handler.sendMessageDelayed(obtainMessage, 2000);
+            this.serverRecord.bonded = true;
+            registerPairingReceiver();
+        }
+        this.state = ConnectState.CONNECT_CONNECTING;
+        // autoConnect is false and transport 2 is TRANSPORT_LE. A non-null gatt arms the 10000 ms
+        // connect timeout (4).
+        BluetoothGatt connectGatt = this.device.connectGatt(this.context, false, this.gattCallback, 2);
+        if (connectGatt != null) {
+            FexSession fexSession = this.serverRecord;
+            if (fexSession != null) {
+                fexSession.gatt = connectGatt;
+            }
+            Message obtainMessage2 = this.handler.obtainMessage();
+            obtainMessage2.what = 4;
+            this.handler.sendMessageDelayed(obtainMessage2, 10000);
+            return;
+        }
+        // connectGatt returned null. Full teardown follows, and the request completes with 36.
+        LogHelper.logDebug("MotoBleGattClient", "Unable to connect to the remote device.");
+        this.state = ConnectState.CONNECT_FAILURE;
+        disconnectGatt(false);
+        refreshDeviceCache();
+        closeGatt();
+        unregisterPairingReceiver();
+        this.handler.removeCallbacksAndMessages(null);
+        FexSession fexSession2 = this.serverRecord;
+        if (fexSession2 != null) {
+            fexSession2.completeRequest("MotoBleGattClient", 36);
+        }
+        BleGattManager.getInstance().registry.removeRecord(this);
+    }
+
+    /**
+     * With force, the disconnect is skipped while the session still has queued or running
+     * requests.
+     */
+    public final void disconnectGatt(boolean force) {
+        LogHelper.logInfo("MotoBleGattClient", "disconnectGatt, isActive = " + force);
+        FexSession fexSession = this.serverRecord;
+        if (fexSession != null) {
+            if (fexSession.closed) {
+                fexSession.closed = false;
+                fexSession.gatt.getDevice();
+                LogHelper.logInfo("MotoBleServerRecord", fexSession.tag + " cancelPair: " + false);
+            }
+            if (force) {
+                // pendingQueue and runningCount are read under fexSession.lock.
+                synchronized (fexSession.lock) {
+                    if (fexSession.pendingQueue.size() > 0 || fexSession.runningCount > 0) {
+                        LogHelper.logInfo("MotoBleServerRecord", "Ignore disconnect due to there is pending request.");
+                        return;
+                    }
+                }
+            }
+            BluetoothGatt bluetoothGatt = fexSession.gatt;
+            if (bluetoothGatt != null) {
+                bluetoothGatt.disconnect();
+            }
+            return;
+        }
+        LogHelper.logWarn("MotoBleGattClient", "Server doesn't exist.");
+    }
+
+    /**
+     * Refreshing is best effort. Any exception, including a missing method, is caught and logged.
+     */
+    public final void refreshDeviceCache() {
+        LogHelper.logInfo("MotoBleGattClient", "refreshDeviceCache");
+        FexSession fexSession = this.serverRecord;
+        if (fexSession != null) {
+            // BluetoothGatt.refresh() is hidden, so it is called through reflection
+            try {
+                Method method = BluetoothGatt.class.getMethod("refresh");
+                if (method != null) {
+                    BluetoothGatt bluetoothGatt = fexSession.gatt;
+                    if (bluetoothGatt != null) {
+                        LogHelper.logInfo("MotoBleServerRecord", "refreshDeviceCache, is success:  " + ((Boolean) method.invoke(bluetoothGatt)).booleanValue());
+                    }
+                }
+            } catch (Exception e) {
+                LogHelper.logInfo("MotoBleServerRecord", "exception occur while refreshing device: " + e.getMessage());
+                e.printStackTrace();
+            }
+        } else {
+            LogHelper.logWarn("MotoBleGattClient", "Server doesn't exist.");
+        }
+    }
+
+    /**
+     * After close() this BluetoothGatt gets no more callbacks; a new connect creates a new one.
+     */
+    public final void closeGatt() {
+        LogHelper.logInfo("MotoBleGattClient", "closeGatt");
+        FexSession fexSession = this.serverRecord;
+        if (fexSession != null) {
+            BluetoothGatt bluetoothGatt = fexSession.gatt;
+            if (bluetoothGatt != null) {
+                bluetoothGatt.close();
+                return;
+            }
+            return;
+        }
+        LogHelper.logWarn("MotoBleGattClient", "Server doesn't exist.");
+    }
+
+    @Override // ble.gatt.BaseGattDevice
+    public void cleanUp() {
+        LogHelper.logInfo("MotoBleGattClient", "Clean up the gatt connection.");
+        this.state = ConnectState.CONNECT_IDLE;
+        disconnectGatt(false);
+        refreshDeviceCache();
+        closeGatt();
+        this.reconnectCount = 0;
+        unregisterPairingReceiver();
+        this.handler.removeCallbacksAndMessages(null);
+        this.serverRecord = null;
+    }
+
+    @Override // ble.gatt.BaseGattDevice
+    public void sendGattRequest(int type, String address, byte[] data, IGattRequestCallback callback) {
+        LogHelper.logInfo("MotoBleGattClient", "sendGattRequest type = " + type + "; address = " + address + "; data = " + BleUtils.toHex(data, " "));
+        FexSession fexSession = this.serverRecord;
+        if (fexSession != null) {
+            // Passes whether setup has reached CONNECT_FINISH together with the request.
+            fexSession.enqueueRequest("MotoBleGattClient", new GattRequest2(data, callback), this.state == ConnectState.CONNECT_FINISH);
+            return;
+        }
+        // Without a session the caller is answered at once with 37, the same code used for a
+        // disconnect after finish.
+        try {
+            callback.onGattRequestResult(37);
+        } catch (RemoteException e) {
+            LogHelper.logDebug("MotoBleGattClient", e.toString());
+        }
+    }
+
+    @Override // ble.gatt.BaseGattDevice
+    public String getAddress2() {
+        return this.device.getAddress();
+    }
+
+    /**
+     * Case-insensitive match of the session tag against an address. It is false when there is no
+     * session or no tag.
+     */
+    public static boolean isRecordAddress(GattClient client, String address) {
+        FexSession fexSession = client.serverRecord;
+        if (fexSession != null && fexSession.tag != null && fexSession.tag.equalsIgnoreCase(address)) {
+            return true;
+        }
+        return false;
+    }
+}
