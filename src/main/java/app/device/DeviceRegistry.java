@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.connect.service.RdpServiceHelper;
 
-import com.motorola.readyforassist.beans.DeviceBean;
+import com.motorola.zenvetra.beans.DeviceBean;
 
 import java.util.concurrent.ConcurrentHashMap;
 

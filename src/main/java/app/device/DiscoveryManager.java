@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.motorola.bleservice.device.discovery.ReadyForDevice;
-import com.motorola.readyforassist.R;
-import com.motorola.readyforassist.beans.DeviceBean;
+import com.motorola.zenvetra.R;
+import com.motorola.zenvetra.beans.DeviceBean;
 import com.motorola.readyforassist.db.AppDatabase;
 import com.motorola.readyforassist.files.SendFilesTransferActivity;
 import com.motorola.readyforassist.mdns.NsdReadyForDevice;

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.motorola.readyforassist.R;
+import com.motorola.zenvetra.R;
 import com.motorola.readyforassist.files.FileTransferActionReceiver;
 import com.motorola.readyforassist.files.FileTransferEmptyActivity;
 

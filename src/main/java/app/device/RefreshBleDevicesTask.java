@@ -8,7 +8,7 @@ import app.db.PairedDevice;
 import app.util.AppLog;
 
 import com.motorola.bleservice.device.discovery.ReadyForDevice;
-import com.motorola.readyforassist.beans.DeviceBean;
+import com.motorola.zenvetra.beans.DeviceBean;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package app.device;
 
 import app.util.AppLog;
 
-import com.motorola.readyforassist.beans.DeviceBean;
+import com.motorola.zenvetra.beans.DeviceBean;
 import com.motorola.readyforassist.mdns.NsdReadyForDevice;
 
 public final class ServiceLostTask implements Runnable {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.db.PairedDevice;
 import app.util.AppLog;
 
-import com.motorola.readyforassist.beans.DeviceBean;
+import com.motorola.zenvetra.beans.DeviceBean;
 
 import java.util.List;
 

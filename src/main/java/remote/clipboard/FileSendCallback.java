@@ -10,7 +10,7 @@ import api.SendFilesCallback;
 
 import app.util.AppLog;
 
-import com.motorola.readyforassist.R;
+import com.motorola.zenvetra.R;
 
 /**
  * Receives the callbacks for one clipboard file send. Only the ready event changes state, and it

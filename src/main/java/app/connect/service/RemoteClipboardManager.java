@@ -21,7 +21,7 @@ import app.device.DesktopCoreManager;
 import app.util.AppLog;
 import app.util.CommonUtils;
 import com.motorola.mobiledesktop.core.IRdpPimaryClipChangedListener;
-import com.motorola.readyforassist.beans.DeviceBean;
+import com.motorola.zenvetra.beans.DeviceBean;
 import com.motorola.readyforassist.clipboard.ClipboardMonitorService;
 import com.motorola.readyforassist.clipboard.PhotosContentJob;
 import com.motorola.readyforassist.clipboard.beans.ClipboardData;

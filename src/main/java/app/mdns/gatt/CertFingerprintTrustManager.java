@@ -2,7 +2,7 @@ package app.mdns.gatt;
 
 import android.text.TextUtils;
 
-import com.motorola.readyforassist.beans.DeviceBean;
+import com.motorola.zenvetra.beans.DeviceBean;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.motorola.readyforassist.application.GlobalApp;
+import com.motorola.zenvetra.application.GlobalApp;
 import com.motorola.readyforassist.mdns.NsdReadyForDevice;
 
 import java.util.ArrayList;

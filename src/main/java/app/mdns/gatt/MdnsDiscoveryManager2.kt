@@ -11,8 +11,8 @@ import android.text.TextUtils
 import app.util.AppLog
 import app.util.CommonUtils
 import app.util.WifiUtils
-import com.motorola.readyforassist.application.GlobalApp
-import com.motorola.readyforassist.beans.DeviceBean
+import com.motorola.zenvetra.application.GlobalApp
+import com.motorola.zenvetra.beans.DeviceBean
 import com.motorola.readyforassist.mdns.NsdReadyForDevice
 import e.OkHttpClient
 import e.Request

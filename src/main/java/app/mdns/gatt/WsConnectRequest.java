@@ -1,6 +1,6 @@
 package app.mdns.gatt;
 
-import com.motorola.readyforassist.beans.DeviceBean;
+import com.motorola.zenvetra.beans.DeviceBean;
 
 /** Request to be executed after WebSocket connection. */
 public class WsConnectRequest implements WsClientManager.WsConnectCallback {

@@ -1,4 +1,4 @@
-package com.motorola.readyforassist.beans;
+package com.motorola.zenvetra.beans;
 
 import android.os.Parcel;
 import android.os.Parcelable;

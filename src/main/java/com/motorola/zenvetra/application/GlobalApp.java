@@ -1,4 +1,4 @@
-package com.motorola.readyforassist.application;
+package com.motorola.zenvetra.application;
 
 import android.app.Activity;
 import android.app.Application;
