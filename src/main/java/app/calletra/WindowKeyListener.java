@@ -7,9 +7,9 @@ import com.motorola.floatwindow.FloatWindowRootView;
  */
 public class WindowKeyListener implements FloatWindowRootView.KeyCodeEventListener {
 
-    public final CalleTraWindow window;
+    public final CalleTraWindow floatWindow;
 
     public WindowKeyListener(CalleTraWindow window) {
-        this.window = window;
+        this.floatWindow = window;
     }
 }

@@ -38,7 +38,7 @@ import app.mdns.gatt.MdnsDiscoveryManager2;
 import app.mdns.gatt.WsMessageSender;
 import app.util.AppLog;
 import app.util.CommonUtils;
-import g.a.c_2;
+import org.java_websocket.WebSocket;
 
 public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCallback, WsMessageSender {
     public static ConnectivityManager2 instance;
@@ -49,7 +49,7 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
     public final HashMap<Integer, ConnectivityListener> listeners = new HashMap<>();
 
     public ConcurrentHashMap<String, DeviceBean> devices;
-    public ConcurrentHashMap<String, c_2> webSockets;
+    public ConcurrentHashMap<String, WebSocket> webSockets;
     public ConcurrentHashMap<String, String> nonceIds;
     public DeviceRegistry deviceStore;
 
@@ -109,8 +109,8 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
         executor = Executors.newSingleThreadExecutor();
 
         mdnsManager = MdnsDiscoveryManager2.getInstance(context);
-        synchronized (mdnsManager.connectivityManagers) {
-            mdnsManager.connectivityManagers.add(this);
+        synchronized (mdnsManager.messageListeners) {
+            mdnsManager.messageListeners.add(this);
         }
     }
 
@@ -169,9 +169,9 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
     public interface ConnectivityListener {
         void onGattResponse(DeviceBean deviceBean, int toClient, int resultCode, String errorMsg);
         void onReceiveMessage(String host, String data);
-        void onWsConnected(DeviceBean deviceBean, c_2 ws, boolean isNewConn);
-        void onWsMessage(DeviceBean deviceBean, c_2 ws, String message);
-        void onWsDisconnected(DeviceBean device, c_2 ws);
+        void onWsConnected(DeviceBean deviceBean, WebSocket ws, boolean isNewConn);
+        void onWsMessage(DeviceBean deviceBean, WebSocket ws, String message);
+        void onWsDisconnected(DeviceBean device, WebSocket ws);
         void onDeviceLost(DeviceBean deviceBean);
     }
 
@@ -182,9 +182,9 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
         return deviceStore.devices.get(deviceId);
     }
 
-    public c_2 getValidWebSocket(String deviceId) {
+    public WebSocket getValidWebSocket(String deviceId) {
         AppLog.debug("MotoConnectivityManager", "getValidWebSocket, deviceId = " + deviceId);
-        c_2 fileInfo = webSockets.get(deviceId);
+        WebSocket fileInfo = webSockets.get(deviceId);
         if (fileInfo == null) {
             Iterator<Map.Entry<String, String>> localObject = nonceIds.entrySet().iterator();
             Map.Entry<String, String> dev = null;
@@ -303,9 +303,9 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
 
         if (!TextUtils.isEmpty(deviceBean.getHostIp())) {
             final ByteBuffer finalBuffer = byteBuffer;
-            mdnsManager.sendData(deviceBean, byteBuffer.array(), new MdnsDiscoveryManager2.SendCallback() {
+            mdnsManager.sendToDevice(deviceBean, byteBuffer.array(), new MdnsDiscoveryManager2.SendCallback() {
                 @Override
-                public void onSendFailure(String address, int errorCode, String errorMsg) {
+                public void onFailure(String address, int errorCode, String errorMsg) {
                     AppLog.debug("MotoConnectivityManager", "mdns send data failure");
                     if (TextUtils.isEmpty(deviceBean.getBluetoothAddress()))
                         ConnectivityManager2.this.notifyGattResponse(deviceBean, -1, 37, "");
@@ -316,7 +316,7 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
                 }
 
                 @Override
-                public void onSendSuccess(String address) {
+                public void onSuccess(String address) {
                     AppLog.debug("MotoConnectivityManager", "mdns send data success");
                 }
             });
@@ -343,24 +343,24 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
     public void sendMessageToDevice(String deviceId, WsData data) {
         AppLog.debug("MotoConnectivityManager", "sendMessage");
         if (deviceId != null) {
-            c_2 ws = getValidWebSocket(deviceId);
+            WebSocket ws = getValidWebSocket(deviceId);
             if (ws == null) {
                 AppLog.debug("MotoConnectivityManager", "No websocket for the deviceId");
                 return;
             }
             try {
-                ws.a(new Gson().toJson(data));
+                ws.send(new Gson().toJson(data));
             } catch (Exception e) {
                 AppLog.debug("MotoConnectivityManager", "sendMessage error: " + e);
             }
         } else AppLog.debug("MotoConnectivityManager", "null deviceId or data");
     }
 
-    public void sendMessageToSocket(c_2 ws, WsData data) {
+    public void sendMessageToSocket(WebSocket ws, WsData data) {
         AppLog.debug("MotoConnectivityManager", "sendMessage");
         if (ws != null) {
             try {
-                ws.a(new Gson().toJson(data));
+                ws.send(new Gson().toJson(data));
             } catch (Exception e) {
                 AppLog.debug("MotoConnectivityManager", "sendMessage error: " + e);
             }
@@ -376,7 +376,7 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
         }
 
         webSocketManager.requestServerInfo(deviceBean.getServiceId(),
-                new ServerInfoCallback(this, deviceBean, isMdns, tryNewConn));
+                new GattRequestSender(this, deviceBean, isMdns, tryNewConn));
     }
 
     public void startFileExConnectViaBle(DeviceBean deviceBean, int port) {

@@ -19,7 +19,7 @@ public final class DeviceUnpairTask implements Runnable {
         ConnectivityManager2 manager = this.manager;
         String deviceId = this.deviceId;
         String realDeviceId = this.realDeviceId;
-        g.a.c_2 socket = manager.getValidWebSocket(deviceId);
+        org.java_websocket.WebSocket socket = manager.getValidWebSocket(deviceId);
         if (socket == null) {
             for (String key : manager.webSockets.keySet()) {
                 if (realDeviceId.equals(CommonUtils.getPairedDeviceId(manager.context, key))) {
@@ -37,7 +37,7 @@ public final class DeviceUnpairTask implements Runnable {
             manager.sendMessageToSocket(socket, data);
             debug("MotoConnectivityManager", "close ws due to unpair.");
             // normal close code
-            socket.d(1000, "normal close due to unpair.");
+            socket.close(1000, "normal close due to unpair.");
         }
 
         // notify unpair

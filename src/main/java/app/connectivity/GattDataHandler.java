@@ -20,7 +20,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.ble.broadcast.BleBroadcastHelper;
-import app.common.StringUtils;
+import app.common.text.util.StringUtils;
 import app.db.PairedDevice;
 import app.db.PairedDeviceDao;
 
@@ -88,7 +88,7 @@ public final class GattDataHandler implements Runnable {
                 DeviceBean deviceBean = new DeviceBean(readyForDevice);
                 deviceBean.setHostIp(remoteIp);
                 if (!TextUtils.isEmpty(remoteIp)) {
-                    manager.mdnsManager.sendData(deviceBean, buffer.array(), new MdnsSendCallback(manager));
+                    manager.mdnsManager.sendToDevice(deviceBean, buffer.array(), new MdnsSendCallback(manager));
                 } else {
                     manager.sendBleMessage(deviceBean, buffer);
                 }

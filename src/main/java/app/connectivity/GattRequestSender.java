@@ -6,6 +6,9 @@ import com.motorola.zenvetra.connectivity.MotoWebSocketManager;
 import com.motorola.zenvetra.connectivity.bean.GattRequest;
 import com.motorola.zenvetra.connectivity.bean.PolicyData;
 
+import java.util.List;
+import java.util.Map;
+
 import app.ble.broadcast.DeviceNameUtils;
 import app.util.CommonUtils;
 import app.util.DeviceIdUtils;
@@ -32,7 +35,7 @@ public final class GattRequestSender implements MotoWebSocketManager.ServerInfoC
             String token = info.getToken();
             String fp = info.getFp();
             int port = info.getPort();
-            String policyData = data.getPolicyData(encrypted);
+            List<Map<String, List<String>>> policyData = data.getPolicyData(encrypted);
             String versionName = CommonUtils.getAppVersionName(manager.context);
             GattRequest request = new GattRequest("2", mPairingId, mPairingName, serviceId, 1, token, fp, port, policyData, versionName);
             gattMsg = new Gson().toJson(request);

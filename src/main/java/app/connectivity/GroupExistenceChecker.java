@@ -10,7 +10,7 @@ import com.motorola.zenvetra.connectivity.MotoWifiDirectMgr;
 
 import java.util.concurrent.CountDownLatch;
 
-import app.common.StringUtils;
+import app.common.text.util.StringUtils;
 
 public final class GroupExistenceChecker implements WifiP2pManager.GroupInfoListener {
     public final MotoWifiDirectMgr wifiDirectMgr;

@@ -22,17 +22,17 @@ public final class GroupRetryListener implements WifiP2pManager.GroupInfoListene
         WifiDirectHandler handler = this.handler;
 
         if (wifiP2pGroup == null || !handler.wifiDirectMgr.groupName.equals(wifiP2pGroup.getNetworkName())) {
-            MotoWifiDirectMgr instance = MotoWifiDirectMgr.instance;
+            MotoWifiDirectMgr instance = MotoWifiDirectMgr.sInstance;
             debug("MotoWifiDirectMgr", "Found no group!");
             int retryCount = MotoWifiDirectMgr.defaultRetryCount;
             if (retryCount < 4) {
                 MotoWifiDirectMgr.defaultRetryCount = retryCount + 1;
-                handler.wifiDirectMgr.handler.sendEmptyMessageDelayed(1, 400L);
+                handler.wifiDirectMgr.mHandler.sendEmptyMessageDelayed(1, 400L);
                 return;
             }
             MotoWifiDirectMgr.clearGroup(handler.wifiDirectMgr);
         } else {
-            MotoWifiDirectMgr instance = MotoWifiDirectMgr.instance;
+            MotoWifiDirectMgr instance = MotoWifiDirectMgr.sInstance;
             debug("MotoWifiDirectMgr", "Group is available.");
             CountDownLatch countDownLatch = handler.wifiDirectMgr.groupLatch;
             if (countDownLatch != null) {

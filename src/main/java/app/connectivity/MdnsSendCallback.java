@@ -8,12 +8,12 @@ public class MdnsSendCallback implements MdnsDiscoveryManager2.SendCallback {
     }
 
     @Override
-    public void onSendFailure(String hostAddress, int resultCode, String msg) {
+    public void onFailure(String hostAddress, int resultCode, String msg) {
         AppLog.debug("MotoConnectivityManager", "mdns send data failure, errorCode: " + resultCode + ", error:" + msg);
     }
 
     @Override
-    public void onSendSuccess(String hostAddress) {
+    public void onSuccess(String hostAddress) {
         AppLog.debug("MotoConnectivityManager", "mdns send data success");
     }
 }

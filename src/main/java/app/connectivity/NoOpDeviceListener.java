@@ -14,12 +14,12 @@ public class NoOpDeviceListener implements ConnectivityManager2.ConnectivityList
     public void onGattResponse(DeviceBean device, int cmd, int error, String data) {}
 
     @Override
-    public void onWsConnected(DeviceBean device, g.a.c_2 socket, boolean flag) {}
+    public void onWsConnected(DeviceBean device, org.java_websocket.WebSocket socket, boolean flag) {}
 
     @Override
-    public void onWsMessage(DeviceBean device, g.a.c_2 socket, String message) {}
+    public void onWsMessage(DeviceBean device, org.java_websocket.WebSocket socket, String message) {}
 
     @Override
-    public void onWsDisconnected(DeviceBean device, g.a.c_2 socket) {}
+    public void onWsDisconnected(DeviceBean device, org.java_websocket.WebSocket socket) {}
 
 }

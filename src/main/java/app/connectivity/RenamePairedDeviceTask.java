@@ -5,7 +5,7 @@ import static app.util.AppLog.debug;
 import com.motorola.zenvetra.beans.DeviceBean;
 import com.motorola.zenvetra.db.AppDatabase;
 
-import app.common.StringUtils;
+import app.common.text.util.StringUtils;
 import app.db.PairedDevice;
 import app.db.PairedDeviceDao;
 import app.device.DiscoveryManager;

@@ -18,8 +18,10 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+
 import app.ble.broadcast.BleBroadcastHelper;
-import app.common.StringUtils;
+import app.common.text.util.StringUtils;
 import app.remote.decoder.DeviceUtils;
 import app.util.CertificateGenerator;
 import app.util.CommonUtils;
@@ -48,7 +50,7 @@ public final class WebSocketServerStarter implements Runnable {
             }
             if (certificateGenerator != null) {
                 String fp = CertificateGenerator.fingerprint;
-                char[] hexDigits = DeviceUtils.HEX_DIGITS;
+                char[] hexDigits = DeviceUtils.hexChars;
                 // hex string to bytes
                 byte[] fpBytes;
                 if (fp != null && !fp.equals("")) {
@@ -83,8 +85,8 @@ public final class WebSocketServerStarter implements Runnable {
                 }
                 InetSocketAddress inetSocketAddress = new InetSocketAddress(port);
                 MotoWebSocketManager.PairingServer pairingServer = server.new PairingServer(genId, inetSocketAddress, certificateGenerator);
-                pairingServer.d = true;
-                g.a.o.a_2 wsServerFactory = null;
+                pairingServer.setReuseAddr(true);
+                DefaultSSLWebSocketServerFactory wsServerFactory = null;
                 try {
                     KeyStore instance = KeyStore.getInstance("BKS");
                     instance.load(null, null);
@@ -93,18 +95,14 @@ public final class WebSocketServerStarter implements Runnable {
                     instance2.init(instance, "".toCharArray());
                     SSLContext instance3 = SSLContext.getInstance("TLSv1", "AndroidOpenSSL");
                     instance3.init(instance2.getKeyManagers(), new TrustManager[]{new TrustAllManager(server)}, null);
-                    wsServerFactory = new g.a.o.a_2(instance3);
+                    wsServerFactory = new DefaultSSLWebSocketServerFactory(instance3);
                 } catch (Exception e3) {
                     StringUtils.logAppendError("getWebSocketServerFactory, error = ", e3, "MotoWebSocketManager");
                 }
-                g.a.f_2 oldFactory = pairingServer.w;
-                if (oldFactory != null) {
-                    oldFactory.close();
-                }
-                pairingServer.w = wsServerFactory;
+                pairingServer.setWebSocketFactory(wsServerFactory);
                 try {
-                    pairingServer.n(8);
-                    pairingServer.F();
+                    pairingServer.setConnectionLostTimeout(8);
+                    pairingServer.start();
                 } catch (Exception e4) {
                     warn("MotoWebSocketManager", "start wsServer error = " + e4);
                 }

@@ -1,25 +1,19 @@
 package app.db;
 
-import a.a.a.a.g.h;
-
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
-
-import b.t.e_2;
-import b.t.f_2;
-import b.t.j;
-import b.t.k;
-import b.t.l;
-import b.t.n;
-import b.t.o;
-import b.t.q;
-import b.t.t.b_2;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
@@ -28,24 +22,24 @@ import java.util.concurrent.Callable;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class PairedDeviceDaoImpl implements PairedDeviceDao {
-    public final l __db;
-    public final f_2<PairedDevice> __insertionAdapterOfPairedDevice;
-    public final e_2<PairedDevice> __updateAdapterOfPairedDevice;
-    public final q __preparedStmtOfDeleteByDeviceId;
+    public final RoomDatabase __db;
+    public final EntityInsertionAdapter<PairedDevice> __insertionAdapterOfPairedDevice;
+    public final EntityDeletionOrUpdateAdapter<PairedDevice> __updateAdapterOfPairedDevice;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteByDeviceId;
 
-    public PairedDeviceDaoImpl(l __db) {
+    public PairedDeviceDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfPairedDevice = new f_2<PairedDevice>(__db) {
+        this.__insertionAdapterOfPairedDevice = new EntityInsertionAdapter<PairedDevice>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // OR ABORT makes a constraint conflict abort this statement and makes
                 // executeInsert throw, instead of replacing the stored row. Placeholders 1 to 6
-                // match the bind indexes in e().
+                // match the bind indexes in bind().
                 return "INSERT OR ABORT INTO `paired_device` (`deviceId`,`secretKey`,`deviceName`,`time`,`nonceDeviceId`,`sn`) VALUES (?,?,?,?,?,?)";
             }
 
             @Override
-            public void e(SupportSQLiteStatement stmt, PairedDevice entity) {
+            public void bind(SupportSQLiteStatement stmt, PairedDevice entity) {
                 // bindString does not accept null, so every nullable String is bound with bindNull
                 // instead.
                 if (entity.deviceId == null) {
@@ -82,9 +76,9 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
 
             }
         };
-        this.__updateAdapterOfPairedDevice = new e_2<PairedDevice>(__db) {
+        this.__updateAdapterOfPairedDevice = new EntityDeletionOrUpdateAdapter<PairedDevice>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // There are seven placeholders: the six SET values, then the sn used in WHERE. sn
                 // is set to the same value it is matched on, so update() never changes a row's sn.
                 // A null sn gives WHERE sn = NULL, which matches no row.
@@ -92,7 +86,7 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
             }
 
             @Override
-            public void e(SupportSQLiteStatement stmt, PairedDevice entity) {
+            public void bind(SupportSQLiteStatement stmt, PairedDevice entity) {
                 if (entity.deviceId == null) {
                     stmt.bindNull(1);
                 } else {
@@ -133,9 +127,9 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
 
             }
         };
-        this.__preparedStmtOfDeleteByDeviceId = new q(__db) {
+        this.__preparedStmtOfDeleteByDeviceId = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // This removes every row with the given deviceId, not just one. A null deviceId
                 // matches nothing, since deviceId = NULL is never true in SQL.
                 return "DELETE FROM paired_device WHERE deviceId = ?";
@@ -148,24 +142,24 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
         // Several rows may share an sn. Ascending time, with only the first row read, returns the
         // row with the smallest time.
         String _sql = "SELECT * FROM paired_device WHERE sn = ? ORDER BY time";
-        n _statement = n.C(_sql, 1);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (sn == null) {
             _statement.bindNull(1);
         } else {
             _statement.bindString(1, sn);
         }
 
-        this.__db.b();
-        Cursor _cursor = b_2.a(this.__db, _statement, false, null);
+        this.__db.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
 
         PairedDevice _result2;
         try {
-            int _cursorIndexOfDeviceId = h.r(_cursor, "deviceId");
-            int _cursorIndexOfSecretKey = h.r(_cursor, "secretKey");
-            int _cursorIndexOfDeviceName = h.r(_cursor, "deviceName");
-            int _cursorIndexOfTime = h.r(_cursor, "time");
-            int _cursorIndexOfNonceDeviceId = h.r(_cursor, "nonceDeviceId");
-            int _cursorIndexOfSn = h.r(_cursor, "sn");
+            int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+            int _cursorIndexOfSecretKey = CursorUtil.getColumnIndexOrThrow(_cursor, "secretKey");
+            int _cursorIndexOfDeviceName = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceName");
+            int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+            int _cursorIndexOfNonceDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "nonceDeviceId");
+            int _cursorIndexOfSn = CursorUtil.getColumnIndexOrThrow(_cursor, "sn");
             PairedDevice _result;
             // An empty result leaves moveToFirst false, and the method returns null.
             if (_cursor.moveToFirst()) {
@@ -215,7 +209,7 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
         } finally {
             // This runs even if reading a column throws, so the cursor is always closed.
             _cursor.close();
-            _statement.D();
+            _statement.release();
         }
 
         return _result2;
@@ -225,23 +219,22 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
     public LiveData<List<PairedDevice>> observeAll() {
         // GROUP BY deviceId yields one row per deviceId. SQLite, not ORDER BY, picks which
         // duplicate supplies the other columns. The sort then puts larger time values first.
-        final n _statement = n.C("SELECT * FROM paired_device GROUP BY deviceId ORDER BY time DESC", 0);
-        k tracker = this.__db.e;
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM paired_device GROUP BY deviceId ORDER BY time DESC", 0);
         String[] tableNames = {"paired_device"};
         // Every call reuses the same _statement, so it is released in finalize rather than after
         // each query.
         Callable<List<PairedDevice>> computeFunction = new Callable<List<PairedDevice>>() {
             @Override
             public List<PairedDevice> call() {
-                Cursor _cursor = b_2.a(__db, _statement, false, null);
+                Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 List<PairedDevice> _result;
                 try {
-                    int _cursorIndexOfDeviceId = h.r(_cursor, "deviceId");
-                    int _cursorIndexOfSecretKey = h.r(_cursor, "secretKey");
-                    int _cursorIndexOfDeviceName = h.r(_cursor, "deviceName");
-                    int _cursorIndexOfTime = h.r(_cursor, "time");
-                    int _cursorIndexOfNonceDeviceId = h.r(_cursor, "nonceDeviceId");
-                    int _cursorIndexOfSn = h.r(_cursor, "sn");
+                    int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+                    int _cursorIndexOfSecretKey = CursorUtil.getColumnIndexOrThrow(_cursor, "secretKey");
+                    int _cursorIndexOfDeviceName = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceName");
+                    int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+                    int _cursorIndexOfNonceDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "nonceDeviceId");
+                    int _cursorIndexOfSn = CursorUtil.getColumnIndexOrThrow(_cursor, "sn");
                     // The list is sized to the row count. An empty table gives an empty list,
                     // never null.
                     _result = new ArrayList<>(_cursor.getCount());
@@ -262,46 +255,29 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
             }
 
             @Override
-            public void finalize() {
-                _statement.D();
+            protected void finalize() {
+                _statement.release();
             }
         };
-        j container = tracker.i;
-        // Reject table names the tracker does not know
-        String[] resolvedTableNames = tracker.d(tableNames);
-        for (String tableName : resolvedTableNames) {
-            if (!tracker.a.containsKey(tableName.toLowerCase(Locale.US))) {
-                throw new IllegalArgumentException("There is no table with name " + tableName);
-            }
-        }
-        return new o<>(container.b, container, false, computeFunction, resolvedTableNames);
+        // The tracker rejects table names it does not know.
+        return this.__db.getInvalidationTracker().createLiveData(tableNames, false, computeFunction);
     }
 
     @Override
     public void update(PairedDevice pairedDevice) {
-        this.__db.b();
-        this.__db.a();
-        this.__db.i();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
 
         try {
-            e_2<PairedDevice> adapter = this.__updateAdapterOfPairedDevice;
-            SupportSQLiteStatement stmt = adapter.a();
+            // The affected-row count is ignored. Updating an sn that has no stored row changes
+            // nothing and raises no error.
+            this.__updateAdapterOfPairedDevice.handle(pairedDevice);
 
-            try {
-                adapter.e(stmt, pairedDevice);
-                // The affected-row count is ignored. Updating an sn that has no stored row changes
-                // nothing and raises no error.
-                stmt.executeUpdateDelete();
-            } finally {
-                // The statement is handed back even when binding or execution throws.
-                adapter.d(stmt);
-            }
-
-            // This is reached only if the update did not throw. j() in the outer finally runs
-            // either way.
-            this.__db.m();
+            // This is reached only if the update did not throw. endTransaction() in the finally
+            // runs either way.
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.j();
+            this.__db.endTransaction();
         }
 
     }
@@ -310,24 +286,24 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
     public PairedDevice findByDeviceId(String deviceId) {
         // As in findBySn, duplicates resolve to the row with the smallest time.
         String _sql = "SELECT * FROM paired_device WHERE deviceId = ? ORDER BY time";
-        n _statement = n.C(_sql, 1);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (deviceId == null) {
             _statement.bindNull(1);
         } else {
             _statement.bindString(1, deviceId);
         }
 
-        this.__db.b();
-        Cursor _cursor = b_2.a(this.__db, _statement, false, null);
+        this.__db.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
 
         PairedDevice _result2;
         try {
-            int _cursorIndexOfDeviceId = h.r(_cursor, "deviceId");
-            int _cursorIndexOfSecretKey = h.r(_cursor, "secretKey");
-            int _cursorIndexOfDeviceName = h.r(_cursor, "deviceName");
-            int _cursorIndexOfTime = h.r(_cursor, "time");
-            int _cursorIndexOfNonceDeviceId = h.r(_cursor, "nonceDeviceId");
-            int _cursorIndexOfSn = h.r(_cursor, "sn");
+            int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+            int _cursorIndexOfSecretKey = CursorUtil.getColumnIndexOrThrow(_cursor, "secretKey");
+            int _cursorIndexOfDeviceName = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceName");
+            int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+            int _cursorIndexOfNonceDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "nonceDeviceId");
+            int _cursorIndexOfSn = CursorUtil.getColumnIndexOrThrow(_cursor, "sn");
             PairedDevice _result;
             if (_cursor.moveToFirst()) {
                 String _tmpDeviceId;
@@ -374,7 +350,7 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
             _result2 = _result;
         } finally {
             _cursor.close();
-            _statement.D();
+            _statement.release();
         }
 
         return _result2;
@@ -384,18 +360,18 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
     public List<PairedDevice> getAll() {
         // This is the same query as observeAll, run once and read synchronously.
         String _sql = "SELECT * FROM paired_device GROUP BY deviceId ORDER BY time DESC";
-        n _statement = n.C(_sql, 0);
-        this.__db.b();
-        Cursor _cursor = b_2.a(this.__db, _statement, false, null);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.__db.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
 
         List<PairedDevice> _resultList;
         try {
-            int _cursorIndexOfDeviceId = h.r(_cursor, "deviceId");
-            int _cursorIndexOfSecretKey = h.r(_cursor, "secretKey");
-            int _cursorIndexOfDeviceName = h.r(_cursor, "deviceName");
-            int _cursorIndexOfTime = h.r(_cursor, "time");
-            int _cursorIndexOfNonceDeviceId = h.r(_cursor, "nonceDeviceId");
-            int _cursorIndexOfSn = h.r(_cursor, "sn");
+            int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+            int _cursorIndexOfSecretKey = CursorUtil.getColumnIndexOrThrow(_cursor, "secretKey");
+            int _cursorIndexOfDeviceName = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceName");
+            int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+            int _cursorIndexOfNonceDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "nonceDeviceId");
+            int _cursorIndexOfSn = CursorUtil.getColumnIndexOrThrow(_cursor, "sn");
             List<PairedDevice> _result = new ArrayList<>(_cursor.getCount());
 
             while(_cursor.moveToNext()) {
@@ -442,7 +418,7 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
             _resultList = _result;
         } finally {
             _cursor.close();
-            _statement.D();
+            _statement.release();
         }
 
         return _resultList;
@@ -450,50 +426,40 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
 
     @Override
     public void deleteByDeviceId(String deviceId) {
-        this.__db.b();
-        // The parameter is bound before a() and i() are called. The statement is handed back only
-        // after j().
-        SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteByDeviceId.a();
+        this.__db.assertNotSuspendingTransaction();
+        // The parameter is bound before beginTransaction(). The statement is handed back only after
+        // endTransaction().
+        SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteByDeviceId.acquire();
         if (deviceId == null) {
             _stmt.bindNull(1);
         } else {
             _stmt.bindString(1, deviceId);
         }
 
-        this.__db.a();
-        this.__db.i();
+        this.__db.beginTransaction();
 
         try {
             _stmt.executeUpdateDelete();
-            this.__db.m();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.j();
-            this.__preparedStmtOfDeleteByDeviceId.d(_stmt);
+            this.__db.endTransaction();
+            this.__preparedStmtOfDeleteByDeviceId.release(_stmt);
         }
 
     }
 
     @Override
     public void insert(PairedDevice pairedDevice) {
-        this.__db.b();
-        this.__db.a();
-        this.__db.i();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
 
         try {
-            f_2<PairedDevice> adapter = this.__insertionAdapterOfPairedDevice;
-            SupportSQLiteStatement stmt = adapter.a();
+            // Under OR ABORT a conflict makes this throw, which skips setTransactionSuccessful().
+            this.__insertionAdapterOfPairedDevice.insert(pairedDevice);
 
-            try {
-                adapter.e(stmt, pairedDevice);
-                // Under OR ABORT a conflict makes this throw, which skips m() below.
-                stmt.executeInsert();
-            } finally {
-                adapter.d(stmt);
-            }
-
-            this.__db.m();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.j();
+            this.__db.endTransaction();
         }
 
     }
@@ -503,15 +469,15 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
         // There is no ORDER BY, so when several rows share a deviceId, SQLite decides which
         // secretKey comes first.
         String _sql = "SELECT secretKey FROM paired_device WHERE deviceId = ?";
-        n _statement = n.C(_sql, 1);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (deviceId == null) {
             _statement.bindNull(1);
         } else {
             _statement.bindString(1, deviceId);
         }
 
-        this.__db.b();
-        Cursor _cursor = b_2.a(this.__db, _statement, false, null);
+        this.__db.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
 
         String _value;
         try {
@@ -531,7 +497,7 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
             _value = _result;
         } finally {
             _cursor.close();
-            _statement.D();
+            _statement.release();
         }
 
         return _value;

@@ -33,7 +33,7 @@ public class BleServiceManager {
     public static BleServiceManager instance;
     public Context context;
     public IMotoBleService bleService;
-    public final List<ConnectionListener> connectionListeners = new ArrayList();
+    public final List<ConnectionListener> listeners = new ArrayList();
     public ServiceConnection connection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -91,7 +91,7 @@ public class BleServiceManager {
             if (result == 0) {
                 // Listeners get a copy of the scan list, not the result's own list. Non-zero
                 // results are dropped.
-                final ArrayList<ReadyForDevice> devices = new ArrayList<>(deviceScanResult.devices);
+                final ArrayList<ReadyForDevice> devices = new ArrayList<>(deviceScanResult.readyDevices);
                 // Listeners run while this lock is held.
                 synchronized (BleServiceManager.this.scanListeners) {
                     for (ScanListener listener : BleServiceManager.this.scanListeners) {
@@ -148,8 +148,8 @@ public class BleServiceManager {
             return;
         }
         Intent intent_service = new Intent();
-        intent_service.setPackage("com.motorola.readyforassist");
-        intent_service.setClassName("com.motorola.readyforassist", MotoBleService.class.getName());
+        intent_service.setPackage("com.motorola.zenvetra");
+        intent_service.setClassName("com.motorola.zenvetra", MotoBleService.class.getName());
         // Flag 1 is BIND_AUTO_CREATE, so the service is started if it is not running.
         this.context.bindService(intent_service, this.connection, 1);
     }

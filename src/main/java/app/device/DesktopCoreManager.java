@@ -17,7 +17,7 @@ import app.util.CommonUtils;
 
 import com.motorola.mobiledesktop.core.IMotoDesktopManager;
 
-import common.helper.StringUtils;
+import app.common.text.util.StringUtils;
 
 import java.util.HashSet;
 

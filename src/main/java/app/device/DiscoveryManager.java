@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.motorola.bleservice.device.discovery.ReadyForDevice;
 import com.motorola.zenvetra.R;
 import com.motorola.zenvetra.beans.DeviceBean;
-import com.motorola.readyforassist.db.AppDatabase;
-import com.motorola.readyforassist.files.SendFilesTransferActivity;
+import com.motorola.zenvetra.db.AppDatabase;
+import com.motorola.zenvetra.files.SendFilesTransferActivity;
 import com.motorola.readyforassist.mdns.NsdReadyForDevice;
 
 import app.ble.broadcast.BleBroadcastHelper;
@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
  * Merges BLE scan results and mDNS services into deviceList. Found, lost and scan events only
  * queue work, and the merge itself runs under this object's lock.
  */
-public class DiscoveryManager implements MdnsDiscoveryManager2.Listener, BleServiceManager.ScanListener {
+public class DiscoveryManager implements MdnsDiscoveryManager2.DeviceCallback, BleServiceManager.ScanListener {
     public static DiscoveryManager instance;
     public List<DeviceBean> deviceList = new ArrayList<>();
     public List<DeviceBean> bleDevices = new ArrayList<>();
@@ -49,7 +49,7 @@ public class DiscoveryManager implements MdnsDiscoveryManager2.Listener, BleServ
         executor = Executors.newSingleThreadExecutor();
         AppDatabase db = AppDatabase.getInstance(this.context);
         // Registers an observer on every paired device stored in the database.
-        db.getDao().getAllDevices().f(new PairedDevicesObserver(this));
+        db.getDao().observeAll().observeForever(new PairedDevicesObserver(this));
     }
 
     /**
@@ -68,7 +68,7 @@ public class DiscoveryManager implements MdnsDiscoveryManager2.Listener, BleServ
     }
 
     @Override
-    public void onServiceLost(NsdReadyForDevice device) {
+    public void onDeviceLost(NsdReadyForDevice device) {
         AppLog.debug("R4ADiscoveryManager", "onServiceLost device:" + device);
         // In mode 0, services without the file-exchange bit are never queued. This applies to
         // losses as well as finds, so both are filtered the same way.
@@ -83,7 +83,7 @@ public class DiscoveryManager implements MdnsDiscoveryManager2.Listener, BleServ
     }
 
     @Override
-    public void onServiceFound(NsdReadyForDevice device) {
+    public void onDeviceFound(NsdReadyForDevice device) {
         AppLog.debug("R4ADiscoveryManager", "onServiceFound device:" + device);
         if (filterMode == 0) {
             if(!supportsFileExchange(device.getCapabilities())) {
@@ -103,7 +103,7 @@ public class DiscoveryManager implements MdnsDiscoveryManager2.Listener, BleServ
      * Rebuilds deviceList from scratch. If both channel lists are empty, the published list is
      * empty.
      */
-    public final synchronized void combineDeviceList() {
+    public final synchronized void notifyDevicesChanged() {
         AppLog.debug("R4ADiscoveryManager", "combineDeviceList start");
         deviceList.clear();
 
@@ -122,7 +122,7 @@ public class DiscoveryManager implements MdnsDiscoveryManager2.Listener, BleServ
         AppLog.debug("R4ADiscoveryManager", "combineDeviceList mDnsDeviceList="+dnsDevices.size() +" detail:"+dnsDevices);
         // This snapshot of found services is only logged.
         ArrayList<Object> foundDnsDevice = new ArrayList<>(
-                MdnsDiscoveryManager2.getInstance(context).serviceDiscovery.foundServices.values());
+                MdnsDiscoveryManager2.getInstance(context).discoveryManager.devicesByName.values());
         AppLog.debug("R4ADiscoveryManager", "combineDeviceList mFoundDnsDevice=" + new ArrayList<>(foundDnsDevice));
 
         // Only one channel has devices, so that channel's list is copied as is.
@@ -241,7 +241,7 @@ public class DiscoveryManager implements MdnsDiscoveryManager2.Listener, BleServ
      * Matches either when the device id equals the paired nonce id, or when the id resolved
      * through knownDevices equals the paired device id. A null paired device never matches.
      */
-    public final boolean matchesDevice(DeviceBean deviceBean, PairedDevice pairedDevice) {
+    public final boolean isSameDevice(DeviceBean deviceBean, PairedDevice pairedDevice) {
         if(pairedDevice != null) {
             if(!TextUtils.isEmpty(deviceBean.getDeviceId())
                     && !TextUtils.isEmpty(pairedDevice.nonceDeviceId)

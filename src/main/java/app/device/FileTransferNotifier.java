@@ -13,9 +13,11 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+
 import com.motorola.zenvetra.R;
-import com.motorola.readyforassist.files.FileTransferActionReceiver;
-import com.motorola.readyforassist.files.FileTransferEmptyActivity;
+import com.motorola.zenvetra.files.FileTransferActionReceiver;
+import com.motorola.zenvetra.files.FileTransferEmptyActivity;
 
 import app.util.AppLog;
 import app.util.CommonUtils;
@@ -113,7 +115,7 @@ public class FileTransferNotifier {
         rv.setViewVisibility(R.id.transfer_file_accept_button_2, isWatch ? View.VISIBLE : View.GONE);
         rv.setViewVisibility(R.id.transfer_file_accept_button, isWatch ? View.GONE : View.VISIBLE);
         rv.setViewVisibility(R.id.buttons_layout, isReceiving ? View.VISIBLE : View.GONE);
-        Intent stop = new Intent("com.motorola.readyforassist.action_file_transfer_receive_deny")
+        Intent stop = new Intent("com.motorola.zenvetra.action_file_transfer_receive_deny")
                 .setPackage(context.getPackageName())
                 .putExtra("extra_request_id", notificationId);
         // Using the notification id as the request code keeps deny broadcasts separate per
@@ -129,8 +131,8 @@ public class FileTransferNotifier {
         AppLog.debug("NotificationManager", "requestId:" + requestId);
         Intent openFolderIntent = null;
         try {
-            openFolderIntent = new Intent(context, Class.forName("com.motorola.readyforassist.files.EmptyFileFolderActivity"));
-            openFolderIntent.setAction("com.motorola.readyforassist.action_open_files_folder");
+            openFolderIntent = new Intent(context, Class.forName("com.motorola.zenvetra.files.EmptyFileFolderActivity"));
+            openFolderIntent.setAction("com.motorola.zenvetra.action_open_files_folder");
             openFolderIntent.putExtra("request_id", requestId);
             openFolderIntent.putExtra("open_file", openFile);
             openFolderIntent.putExtra("file_name", fileName);
@@ -150,27 +152,23 @@ public class FileTransferNotifier {
         RemoteViews rv = createNotificationViews(notificationId, deviceName, false, true);
         // Builds the normal and the watch variant of the same layout.
         RemoteViews crv = createNotificationViews(notificationId, deviceName, true, true);
-        b.h.a.d_2 nb = new b.h.a.d_2(context, "ReadyForClient");
-        nb.q.icon = (R.drawable.ic_file_download_white);
-        b.h.a.f_2 style = new b.h.a.e_2();
-        if (nb.j != style) {
-            nb.j = style;
-            style.a(nb);
-        }
-        nb.n = rv;
-        nb.m = crv;
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(context, "ReadyForClient");
+        nb.setSmallIcon(R.drawable.ic_file_download_white);
+        nb.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        nb.setCustomContentView(rv);
+        nb.setCustomBigContentView(crv);
 
         Intent dm = new Intent(context, FileTransferActionReceiver.class);
-        dm.setAction("com.motorola.readyforassist.action_file_transfer_receive_request");
+        dm.setAction("com.motorola.zenvetra.action_file_transfer_receive_request");
         // FLAG_CANCEL_CURRENT with request code 0 replaces the previous delete intent on each
         // call.
         PendingIntent ref = PendingIntent.getBroadcast(context, 0, dm,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        nb.q.deleteIntent = ref;
-        nb.d(Notification.DEFAULT_ALL);
-        nb.h = 2;
-        nb.l = 1;
-        Notification notification = nb.a();
+        nb.setDeleteIntent(ref);
+        nb.setDefaults(Notification.DEFAULT_ALL);
+        nb.setPriority(NotificationCompat.PRIORITY_MAX);
+        nb.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        Notification notification = nb.build();
         notificationManager.notify(notificationId, notification);
 
         boolean isAutomotive = CommonUtils.isAutomotive;
@@ -196,7 +194,7 @@ public class FileTransferNotifier {
         rv.setTextViewText(R.id.want_to_transfer_file, tv);
         rv.setTextViewText(R.id.send_message, String.format(context.getResources().getString(R.string.msg_sending_file), filename));
         rv.setProgressBar(R.id.progress, 100, progress, false);
-        Intent cancelIntent = new Intent("com.motorola.readyforassist.action_file_transfer_send_cancel");
+        Intent cancelIntent = new Intent("com.motorola.zenvetra.action_file_transfer_send_cancel");
         // Cancel and Done share a request code but have different actions. They are therefore
         // distinct PendingIntents, and neither overwrites the other.
         PendingIntent cancelPending = PendingIntent.getBroadcast(
@@ -208,7 +206,7 @@ public class FileTransferNotifier {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         rv.setOnClickPendingIntent(R.id.close, cancelPending);
 
-        Intent doneIntent = new Intent("com.motorola.readyforassist.action_file_transfer_send_complete");
+        Intent doneIntent = new Intent("com.motorola.zenvetra.action_file_transfer_send_complete");
         PendingIntent donePending = PendingIntent.getBroadcast(
                 context, notificationId, doneIntent
                         .setPackage(context.getPackageName())
@@ -235,22 +233,17 @@ public class FileTransferNotifier {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
-        b.h.a.d_2 nb = new b.h.a.d_2(context, "ReadyForClient");
-        nb.q.icon = (R.drawable.file_transfer_progress);
-        b.h.a.f_2 style = new b.h.a.e_2();
-        if (nb.j != style) {
-            nb.j = style;
-            style.a(nb);
-        }
-        nb.n = rv;
-        nb.m = rv;
-        nb.g = emptyActivityPending;
-        nb.e(Notification.FLAG_HIGH_PRIORITY, true);
-        nb.e(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        nb.d(Notification.DEFAULT_ALL);
-        nb.h = 2;
-        nb.l = 1;
-        Notification notification = nb.a();
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(context, "ReadyForClient");
+        nb.setSmallIcon(R.drawable.file_transfer_progress);
+        nb.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        nb.setCustomContentView(rv);
+        nb.setCustomBigContentView(rv);
+        nb.setContentIntent(emptyActivityPending);
+        nb.setOnlyAlertOnce(true);
+        nb.setDefaults(Notification.DEFAULT_ALL);
+        nb.setPriority(NotificationCompat.PRIORITY_MAX);
+        nb.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        Notification notification = nb.build();
         notificationManager.notify(notificationId, notification);
     }
 }

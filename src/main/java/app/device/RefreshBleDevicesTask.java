@@ -34,11 +34,11 @@ public final class RefreshBleDevicesTask implements Runnable {
                 continue;
             }
             // The id is formatted from the raw bytes before the bean is made from the device.
-            device.setDeviceId(BleBroadcastHelper.formatDeviceId(device.getDeviceIdBytes()));
+            device.setDeviceId(BleBroadcastHelper.encodeBase64(device.getDeviceIdBytes()));
             DeviceBean bean = new DeviceBean(device, "1");
             if (TextUtils.isEmpty(bean.getDeviceName())) {
                 // Take the name from a matching paired device first.
-                for (PairedDevice pairedDevice : manager.pairedDevices) {
+                for (PairedDevice pairedDevice : manager.knownDevices) {
                     if (manager.isSameDevice(bean, pairedDevice)) {
                         AppLog.debug("R4ADiscoveryManager", "update to DB");
                         // A paired device with an empty name leaves the bean unnamed, so the
@@ -52,7 +52,7 @@ public final class RefreshBleDevicesTask implements Runnable {
                     // Unknown OS values get the default string. E.g. OS name "Foo" with address
                     // "00:11:22:33:44:55" gives "Foo_00:11:22:33:44:55"; with no address, just
                     // "Foo".
-                    String osName = BleConstants.DEVICE_OS_NAMES.get(bean.getDeviceOs(), manager.context.getString(2131820908));
+                    String osName = BleConstants.OS_NAMES.get(bean.getDeviceOs(), manager.context.getString(2131820908));
                     StringBuilder builder = new StringBuilder(osName);
                     if (!TextUtils.isEmpty(bean.getBluetoothAddress())) {
                         builder.append("_");

@@ -23,20 +23,20 @@ public final class ServiceFoundTask implements Runnable {
         NsdReadyForDevice device = this.nsdReadyForDevice;
         AppLog.debug("R4ADiscoveryManager", "onServiceFound thread start");
         DeviceBean bean = new DeviceBean(device, "2");
-        if (manager.mdnsDevices.size() > 0) {
+        if (manager.dnsDevices.size() > 0) {
             // Replace an existing entry with the same host IP.
-            for (DeviceBean existing : manager.mdnsDevices) {
+            for (DeviceBean existing : manager.dnsDevices) {
                 if (existing != null && existing.getHostIp().equals(bean.getHostIp())) {
                     AppLog.debug("R4ADiscoveryManager", "onServiceFound update:" + existing);
                     // Break right after removing, so the for-each iterator never advances over the
                     // modified list.
-                    manager.mdnsDevices.remove(existing);
+                    manager.dnsDevices.remove(existing);
                     break;
                 }
             }
         }
         // The new bean goes to the end, so a refreshed device moves to the tail.
-        manager.mdnsDevices.add(bean);
+        manager.dnsDevices.add(bean);
         manager.notifyDevicesChanged();
     }
 }

@@ -20,9 +20,9 @@ public final class ServiceLostTask implements Runnable {
         NsdReadyForDevice device = this.nsdReadyForDevice;
         AppLog.debug("R4ADiscoveryManager", "onServiceLost thread start");
         // Removes only the first entry whose host IP matches; a null device removes nothing.
-        for (DeviceBean bean : manager.mdnsDevices) {
+        for (DeviceBean bean : manager.dnsDevices) {
             if (bean != null && device != null && device.hostIp.equals(bean.getHostIp())) {
-                manager.mdnsDevices.remove(bean);
+                manager.dnsDevices.remove(bean);
                 break;
             }
         }

@@ -14,6 +14,6 @@ public final class StopMdnsDiscoveryTask implements Runnable {
         DiscoveryManager manager = this.discoveryManager;
         AppLog.debug("R4ADiscoveryManager", "stopMdnsDiscovery thread start");
         // Drops all mDNS results; no change notification is sent here.
-        manager.mdnsDevices.clear();
+        manager.dnsDevices.clear();
     }
 }

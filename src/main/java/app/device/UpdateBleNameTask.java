@@ -29,7 +29,7 @@ public final class UpdateBleNameTask implements Runnable {
         if (devices != null && pairedDevice != null) {
             boolean needUpdate = false;
             for (DeviceBean bean : devices) {
-                if (!manager.canUpdateName(bean) || !manager.isSameDevice(bean, pairedDevice)) {
+                if (!manager.isDefaultName(bean) || !manager.isSameDevice(bean, pairedDevice)) {
                     continue;
                 }
                 if (!TextUtils.isEmpty(pairedDevice.deviceName)) {

@@ -19,8 +19,8 @@ public final class UpdatePairedDevicesTask implements Runnable {
         List devices = this.devices;
         // Replaces the contents in place, so the manager keeps the same list instance; an empty
         // input leaves it empty.
-        manager.pairedDevices.clear();
-        manager.pairedDevices.addAll(devices);
-        AppLog.debug("R4ADiscoveryManager", "update pairedDevices to :" + manager.pairedDevices);
+        manager.knownDevices.clear();
+        manager.knownDevices.addAll(devices);
+        AppLog.debug("R4ADiscoveryManager", "update pairedDevices to :" + manager.knownDevices);
     }
 }

@@ -42,6 +42,26 @@ public class AppLog {
         Log2Files.getInstance().write(BASE_TAG, format(tag, message));
     }
 
+    public static void d(String tag, String message) {
+        debug(tag, message);
+    }
+
+    public static void i(String tag, String message) {
+        info(tag, message);
+    }
+
+    public static void w(String tag, String message) {
+        warn(tag, message);
+    }
+
+    public static void e(String tag, String message) {
+        error(tag, message);
+    }
+
+    public static void e(String tag, String message, Throwable throwable) {
+        errorWithThrowable(tag, message, throwable);
+    }
+
     /**
      * For example, tag Net with message up gives "[ Net ] - up".
      */

@@ -8,9 +8,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.text.TextUtils;
+
+import androidx.core.content.ContextCompat;
 
 import app.ble.broadcast.BleBroadcastHelper;
 import app.ble.broadcast.DeviceNameUtils;
@@ -36,10 +39,27 @@ public class CommonUtils {
     public static final boolean isPrc = readIsPrcProperty();
     public static String logTag = "RFA";
     public static String cachedIpAddress;
+    /** Read by callers that only need this class loaded; both flags are fixed. */
+    public static final boolean ENABLED = true;
+    public static final boolean isAutomotive = false;
+    /** This device's serial, resolved once by OkBean and kept for the process. */
+    public static String sDeviceSn;
+    /** Serials this app generates start with it; a cached serial file is trusted only then. */
+    public static String snPrefix = "RFA";
+
+    /** Describes this phone in the GATT messages it sends: maker and model. */
+    public static String getDeviceInfo(Context context) {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    /** The permissions a file send needs: the storage or media ones. */
+    public static boolean checkPermissions(Context context) {
+        return hasRequiredPermissions(context);
+    }
 
     // Static method to check if a permission is granted
     public static boolean isPermissionGranted(Context context, String permission) {
-        boolean granted = b.h.b.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        boolean granted = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 
         AppLog.debug("CommonUtils", "p:" + permission + " result:" + granted);
 
@@ -137,7 +157,7 @@ public class CommonUtils {
             Context context) {
         return checkAllPermissions(
                 context,
-                PermissionSwitchHelper.STORAGE_OR_MEDIA_PERMISSIONS);
+                PermissionSwitchHelper.storageOrMediaPermissions);
     }
 
     /**
@@ -198,7 +218,8 @@ public class CommonUtils {
             AppLog.debug("CommonUtils", "ip = " + address);
 
         } catch (Exception e) {
-            address = " error " + e;
+            AppLog.warn("CommonUtils", "getWifiIpAddress error " + e);
+            address = "";
         }
         return address;
     }

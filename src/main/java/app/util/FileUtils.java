@@ -136,9 +136,8 @@ public class FileUtils {
         FileNameMap fileNameMap = URLConnection.getFileNameMap();
         String type = fileNameMap.getContentTypeFor(file.getName());
         Uri uri =
-                FileProvider.a(
-                                context, "com.motorola.zenvetra.files")
-                        .b(file);
+                FileProvider.getUriForFile(
+                                context, "com.motorola.zenvetra.files", file);
 
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(uri, type);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.ble.broadcast.DeviceNameUtils;
-import app.connect.service.WifiConfigStore;
+import app.connect.service.HotspotServiceHelper;
 import app.remote.decoder.DeviceUtils;
 
 import com.motorola.zenvetra.connectivity.MotoWebSocketManager;
@@ -46,8 +46,8 @@ public final class WifiCredentialsJsonCallback implements MotoWebSocketManager.S
 
         // Credentials are generated before the try block, so they exist even if building the JSON
         // fails.
-        String ssid = WifiConfigStore.getInstance(context).generateSsid();
-        String pwd = WifiConfigStore.getInstance(context).generatePassphrase();
+        String ssid = HotspotServiceHelper.getInstance(context).generateSsid();
+        String pwd = HotspotServiceHelper.getInstance(context).generatePassphrase();
 
         AppLog.debug("CommonValues", "fingerPrint:" + fp);
 

@@ -1,14 +1,17 @@
 package app.util;
 
-import app.core.AppConfig;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * The static instance field gives callers one shared session.
  */
 public class WifiSession {
-    public AppConfig appConfig;
+    public AlertDialog permissionGrantDialog;
     public static WifiSession instance;
 
     public interface Listener {
+        void openSettingsSelected();
+
+        void dismissSelected();
     }
 }

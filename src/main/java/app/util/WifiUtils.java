@@ -19,9 +19,11 @@ public class WifiUtils {
     public WifiManager wifiManager;
     public ConnectivityManager connectivityManager;
     public WifiInfo connectionInfo;
+    public Context context;
     public static WifiUtils instance;
 
     public WifiUtils(Context context) {
+        this.context = context;
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
@@ -145,6 +147,15 @@ public class WifiUtils {
             }
         }
         return true;
+    }
+
+    /**
+     * From Android 10 the legacy addNetwork and enableNetwork work only for system apps; any other
+     * app has to join through a network suggestion.
+     */
+    public boolean isSuggestionRequired() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                && !CommonUtils.isSystemPackage(context, context.getPackageName());
     }
 
     public boolean isWifiConnected() {

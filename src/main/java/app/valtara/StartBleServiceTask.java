@@ -16,6 +16,6 @@ public final class StartBleServiceTask implements Runnable {
 
     @Override
     public final void run() {
-        CommonUtils.startBleAdvertiseIfVisible(owner.this$0.getApplicationContext());
+        CommonUtils.startBleAdvertiseIfVisible(owner.app().getApplicationContext());
     }
 }

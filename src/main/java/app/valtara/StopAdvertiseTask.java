@@ -26,16 +26,16 @@ public final class StopAdvertiseTask implements Runnable {
     public final void run() {
         GlobalApp.ActivityLifecycleTracker owner = this.owner;
         boolean stopAdvertise = this.stopAdvertise;
-        List<PairedDevice> pairedDevices = CommonUtils.getPairedDevices(owner.this$0.getApplicationContext());
+        List<PairedDevice> pairedDevices = CommonUtils.getPairedDevices(owner.app().getApplicationContext());
         if (pairedDevices == null || pairedDevices.size() == 0) {
-            boolean fileTransferEnabled = CommonUtils.isFileTransferEnabled(owner.this$0.getApplicationContext());
+            boolean fileTransferEnabled = CommonUtils.isFileTransferEnabled(owner.app().getApplicationContext());
             AppLog.info("GlobalApp", "onActivityStopped fileTransferSwitch = " + fileTransferEnabled);
             if (!fileTransferEnabled) {
                 AppLog.debug("GlobalApp", "onActivityStopped stopReadyForAdvertise");
                 // Even when both checks pass, the advertise call is made only if stopAdvertise was
                 // true.
                 if (stopAdvertise) {
-                    DeviceNameUtils.startReadyForAdvertise(owner.this$0.getApplicationContext(), 4);
+                    DeviceNameUtils.startReadyForAdvertise(owner.app().getApplicationContext(), 4);
                 }
             }
         }

@@ -2,6 +2,8 @@ package app.viewmodel;
 
 import android.app.Application;
 
+import androidx.lifecycle.AndroidViewModel;
+
 import app.db.PairedDeviceDao;
 
 import com.motorola.zenvetra.db.AppDatabase;
@@ -9,7 +11,7 @@ import com.motorola.zenvetra.db.AppDatabase;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class CacheViewModel extends b.n.a_2 {
+public class CacheViewModel extends AndroidViewModel {
     public PairedDeviceDao dao;
     public ExecutorService executor;
 

@@ -4,11 +4,12 @@ import android.app.Application;
 
 import app.util.AppLog;
 
-import b.n.m;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 
-public class ServiceViewModel extends b.n.a_2 {
+public class ServiceViewModel extends AndroidViewModel {
     /**
      * Page index and timings start at zero; this class never changes or resets them, so outside
      * callers own their values.
@@ -16,10 +17,10 @@ public class ServiceViewModel extends b.n.a_2 {
     public int pageIndex = 0;
     public long startTime = 0L;
     public long elapsedTime = 0L;
-    public m statusLiveData = new m<>();
-    public m progressLiveData = new m<>();
-    public m resultLiveData = new m<>();
-    public m<ArrayList<String>> fileNamesLiveData = new m<>();
+    public MutableLiveData statusLiveData = new MutableLiveData<>();
+    public MutableLiveData progressLiveData = new MutableLiveData<>();
+    public MutableLiveData resultLiveData = new MutableLiveData<>();
+    public MutableLiveData<ArrayList<String>> fileNamesLiveData = new MutableLiveData<>();
 
     public ServiceViewModel(Application application) {
         super(application);
@@ -27,7 +28,7 @@ public class ServiceViewModel extends b.n.a_2 {
 
     // Called when the view model is cleared.
     @Override
-    public void a() {
+    public void onCleared() {
         AppLog.debug("ServiceViewModel", "onCleared");
     }
 }

@@ -10,7 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import app.common.text.util.StringUtils;
-import app.core.assist.ui.fragment.PairingFragment;
+import app.device.connect.ui.MainFragment;
 import app.util.AppLog;
 import app.util.CommonUtils;
 
@@ -84,7 +84,7 @@ public class PermissionSwitchHelper {
     public static void notifyRefreshView(PermissionSwitchHelper object) {
         AppLog.debug("PermissionSwitchHelper", "notifyRefreshView mListener:" + object.listener);
         if (null != object.listener) {
-            ((PairingFragment) object.listener).refreshUi();
+            ((MainFragment) object.listener).refreshUi();
         }
     }
 

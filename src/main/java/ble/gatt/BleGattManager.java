@@ -54,6 +54,6 @@ public class BleGattManager {
       if (server.executor == null) {
          server.executor = Executors.newSingleThreadExecutor();
       }
-      server.executor.submit(new StartServerTask(server));
+      server.executor.submit(new GattServerSetupTask(server));
    }
 }

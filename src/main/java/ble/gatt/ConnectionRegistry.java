@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class ConnectionRegistry {
    public final BluetoothManager bluetoothManager;
-   public final LruCache<String, GattClient> lruRecords = new LruCache(7);
+   public final BoundedLruMap<String, GattClient> lruRecords = new BoundedLruMap(7);
    public final HashMap<String, GattClient> recordsByAddress = new HashMap();
    public Context context;
    public BaseGattDevice.Listener listener;
@@ -62,7 +62,7 @@ public class ConnectionRegistry {
       for(i = 0; i < sorted.size(); ++i) {
          client = (GattClient)sorted.get(i);
          if (client != null) {
-            addresses.add(client.getDeviceAddress());
+            addresses.add(client.getAddress2());
          }
       }
 
@@ -104,14 +104,14 @@ public class ConnectionRegistry {
     */
    public synchronized void removeLruRecord(GattClient record) {
       if (record != null) {
-         this.lruRecords.remove(record.getDeviceAddress());
+         this.lruRecords.remove(record.getAddress2());
       }
 
    }
 
    public synchronized void removeRecord(GattClient record) {
       if (record != null) {
-         this.recordsByAddress.remove(record.getDeviceAddress());
+         this.recordsByAddress.remove(record.getAddress2());
       }
 
    }

@@ -485,13 +485,13 @@ public class GattClient extends BaseGattDevice {
                 boolean discovered = false;
                 if (fexSession.gatt != null) {
                     if (deviceType == 1) {
-                        UUID serviceUuid = BleConstants.SERVICE_UUID;
+                        UUID serviceUuid = BleConstants.PRIMARY_UUID;
                         if (serviceUuid != null) {
                             LogHelper.logInfo("MotoBleServerRecord", "discover service UUID: " + serviceUuid.toString());
                             BluetoothGattService service = fexSession.gatt.getService(serviceUuid);
                             if (service != null) {
                                 if (deviceType == 1) {
-                                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleConstants.READY_FOR_CHARACTERISTIC_UUID);
+                                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleConstants.CHARACTERISTIC_UUID_722);
                                     if (characteristic == null) {
                                         LogHelper.logDebug("MotoBleServerRecord", "ReadyFor characteristic NOT found.");
                                     } else {
@@ -504,7 +504,7 @@ public class GattClient extends BaseGattDevice {
                                             boolean notificationSet = recordGatt.setCharacteristicNotification(characteristic, true);
                                             // Saved for message 10. It may be null, and then
                                             // message 10 fails with 11.
-                                            fexSession.descriptor = characteristic.getDescriptor(BleConstants.CCCD_UUID);
+                                            fexSession.descriptor = characteristic.getDescriptor(BleConstants.CLIENT_CONFIG_DESCRIPTOR_UUID);
                                             LogHelper.logInfo("MotoBleServerRecord", "setCharacteristicNotification: " + notificationSet + ", uuid: " + characteristic.getUuid());
                                         }
                                         // Optional here. Without it the exchange in message 14 is
@@ -683,7 +683,7 @@ public class GattClient extends BaseGattDevice {
     /**
      * The handler uses the main looper, so message steps and receiver registration run on it.
      */
-    public GattClient(Context context, BluetoothManager bluetoothManager, BaseGattDevice.CallbackRegistry callbackRegistry, BluetoothDevice bluetoothDevice) {
+    public GattClient(Context context, BluetoothManager bluetoothManager, BaseGattDevice.Listener callbackRegistry, BluetoothDevice bluetoothDevice) {
         super(context, bluetoothManager, callbackRegistry);
         this.device = bluetoothDevice;
         this.handler = new GattHandler(Looper.getMainLooper());
@@ -762,6 +762,10 @@ public class GattClient extends BaseGattDevice {
         if (attempt == 0) {
             this.reconnectCount = 0;
         }
+        // Every connection discovers the services anew; the characteristics of a closed gatt are
+        // dropped.
+        session.ready = false;
+        session.characteristics.clear();
         if (session.writePending && this.device.getBondState() == 10) {
             LogHelper.logInfo("MotoBleGattClient", "Local unpair, start waiting for consent pair request in " + 2000 + "ms.");
             Message obtainMessage = this.handler.obtainMessage();

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
@@ -63,7 +64,7 @@ public class GattServer extends BaseGattDevice {
                GattServer.this.addClient(address, device, 1);
             }
 
-            ParcelUuid pairServiceUuid = BleConstants.SERVICE_PARCEL_UUID;
+            ParcelUuid pairServiceUuid = BleConstants.SERVICE_UUID_PRIMARY;
             LogHelper.logWarn("MotoBleGattServer", "Ble pair feature is disabled or unsupported, return 0x28");
             // -1 falls to the default case of notifyPairingStatus, giving status byte 40, the 0x28
             // in the log.
@@ -141,7 +142,11 @@ public class GattServer extends BaseGattDevice {
          LogHelper.logInfo("MotoBleGattServer", "onServiceAdded: " + service.getUuid().toString() + ", status = " + status);
       }
    };
-   public final BroadcastReceiver pairingReceiver = new BroadcastReceiver() {
+   public final GattServerReceiver pairingReceiver = new GattServerReceiver();
+
+   public class GattServerReceiver extends BroadcastReceiver {
+      public final GattServer gattServer = GattServer.this;
+
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
@@ -197,6 +202,22 @@ public class GattServer extends BaseGattDevice {
          clientRecord.characteristic = this.readyCharacteristic;
          this.clients.put(address, clientRecord);
          LogHelper.logInfo("MotoBleGattServer", "addClientRecord: " + address + ", type = " + type);
+      }
+      registerPairingReceiver();
+   }
+
+   /**
+    * Bond changes of the clients are followed from the first client on, until the next
+    * notification is sent; a call while registered does nothing.
+    */
+   public final void registerPairingReceiver() {
+      if (!this.pairingReceiverRegged) {
+         LogHelper.logInfo("MotoBleGattServer", "registerPairingStateReceiver");
+         this.pairingReceiverRegged = true;
+         IntentFilter intentFilter = new IntentFilter();
+         intentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+         intentFilter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
+         this.context.registerReceiver(this.pairingReceiver, intentFilter);
       }
    }
 

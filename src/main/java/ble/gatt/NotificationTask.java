@@ -31,9 +31,9 @@ public class NotificationTask implements Runnable {
      */
     @Override
     public void run() {
-        BaseGattDevice.CallbackRegistry callbackRegistry = this.owner.listener;
+        BaseGattDevice.Listener callbackRegistry = this.owner.listener;
         if (callbackRegistry != null) {
-            GattProxy gattProxy = (GattProxy) callbackRegistry;
+            CallbackRegistry gattProxy = (CallbackRegistry) callbackRegistry;
             IGattNotificationCallback callback = gattProxy.callbacks.get(this.type);
             if (callback != null) {
                 try {

@@ -1,8 +1,8 @@
 package remote.clipboard;
 
 /**
- * Receives transfer events tagged with a device id and a type string.
+ * Receives a transfer offer for a device: the address, port and fingerprint to download from.
  */
 public interface ClipboardEventListener {
-    void onTransferEvent(String deviceId, String type, int progress, String text);
+    void onTransferEvent(String deviceId, String ip, int port, String fingerprint);
 }

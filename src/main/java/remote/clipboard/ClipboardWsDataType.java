@@ -2,7 +2,7 @@ package remote.clipboard;
 
 import com.google.gson.reflect.TypeToken;
 import com.motorola.readyforassist.clipboard.beans.ClipboardData;
-import com.motorola.readyforassist.connectivity.bean.WsData;
+import com.motorola.zenvetra.connectivity.bean.WsData;
 
 /**
  * Subclassing TypeToken keeps the full generic type WsData<ClipboardData> available to Gson at

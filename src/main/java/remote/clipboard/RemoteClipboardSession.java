@@ -27,7 +27,7 @@ import app.connect.service.RemoteClipboardManager;
 import app.connect.service.ShowSessionLimitToast;
 import app.util.AppLog;
 import app.util.CommonUtils;
-import app.assist.client.util.DeviceIdUtils;
+import app.util.DeviceIdUtils;
 
 import com.google.gson.Gson;
 import com.motorola.readyforassist.clipboard.beans.ClipboardData;
@@ -38,8 +38,8 @@ import com.motorola.readyforassist.clipboard.beans.ClipboardData.ClipboardDataNe
 import com.motorola.readyforassist.clipboard.beans.ClipboardData.ClipboardDataPull;
 import com.motorola.readyforassist.clipboard.beans.ClipboardData.ClipboardDataPullCancel;
 import com.motorola.readyforassist.clipboard.beans.ClipboardData.ClipboardDataPullResponse;
-import com.motorola.readyforassist.connectivity.bean.FileExData;
-import com.motorola.readyforassist.connectivity.bean.WsData;
+import com.motorola.zenvetra.connectivity.bean.FileExData;
+import com.motorola.zenvetra.connectivity.bean.WsData;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -98,7 +98,7 @@ public class RemoteClipboardSession implements RemoteClipboardManager.ClipListen
         // With an empty device id the session is not registered, so it never receives local clip
         // changes.
         if (!TextUtils.isEmpty(deviceId)) {
-            manager.clipListeners.put(deviceId, this);
+            manager.listeners2.put(deviceId, this);
         }
 
         // If the peer already sent its version, nothing is sent here. Otherwise MSG_NEGO starts
@@ -206,19 +206,19 @@ public class RemoteClipboardSession implements RemoteClipboardManager.ClipListen
             if (clip.isEmpty()) {
                 String activeDeviceId = manager.activeDeviceId;
                 if (deviceId != null && activeDeviceId != null && deviceId.equals(activeDeviceId)) {
-                    manager.remoteClipboard.clear();
+                    manager.currentClip.clear();
                     return;
                 }
             }
-            synchronized (manager.clipboardLock) {
+            synchronized (manager.lock) {
                 manager.activeDeviceId = deviceId;
-                manager.remoteClipboard = clip.clone();
+                manager.currentClip = clip.clone();
             }
             // notify the other sessions with an empty clip
             ClipboardDataClipboard emptyClip = new ClipboardDataClipboard();
             // Every other registered session is sent an empty clip, so only this device's clip
             // stays current.
-            for (Map.Entry<String, RemoteClipboardManager.ClipListener> entry : manager.clipListeners.entrySet()) {
+            for (Map.Entry<String, RemoteClipboardManager.ClipListener> entry : manager.listeners2.entrySet()) {
                 if (!entry.getKey().equals(deviceId)) {
                     entry.getValue().onClipChanged(emptyClip);
                 }
@@ -240,7 +240,7 @@ public class RemoteClipboardSession implements RemoteClipboardManager.ClipListen
             // action replaces any earlier one with the same id.
             if (clip.getFileCount() > 0) {
                 // show the file received notification with a save action
-                FileTransferNotifier notifier = FileTransferNotifier.getInstance(manager.context.getApplicationContext());
+                FileTransferNotifier notifier = FileTransferNotifier.getInstance(manager.appContext.getApplicationContext());
                 notifier.notificationManager.cancel(3010);
                 RemoteViews views = new RemoteViews(notifier.context.getPackageName(), 2131558536);
                 PendingIntent saveIntent = PendingIntent.getBroadcast(notifier.context, 1,
@@ -353,7 +353,7 @@ public class RemoteClipboardSession implements RemoteClipboardManager.ClipListen
         if (listener != null) {
             RemoteClipboardManager manager = (RemoteClipboardManager) listener;
             AppLog.d("R4A_Clipboard", "onClipboardClosed: " + deviceId);
-            manager.closeRemoteClipboard(deviceId);
+            manager.removeDevice(deviceId);
         }
     }
 

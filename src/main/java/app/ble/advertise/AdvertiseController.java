@@ -32,8 +32,8 @@ public class AdvertiseController extends BaseAdvertise implements CapabilityMana
     // 是否可以启动广播
     public boolean needRestart = false;
     // 更新广播数据失败时为 true
-    public boolean restartPending = false;
-    public boolean advertising2 = false;
+    public boolean pendingAdvertiseData = false;
+    public boolean pendingScanResponseData = false;
 
     public PowerManager mPowerManager;
     public KeyguardManager mKeyguardManager;
@@ -131,14 +131,14 @@ public class AdvertiseController extends BaseAdvertise implements CapabilityMana
 
     /**
      * Only pushes new data when advertising is already running and needRestart is set. A failed
-     * update is recorded in restartPending and is not retried here.
+     * update is recorded in pendingAdvertiseData and applied once the advertising set starts.
      */
     @Override
     public void onCapabilityChanged() {
         LogHelper.logInfo(TAG, TextBuilders.newBuilder("onCapabilityChanged needRestart:").append(needRestart)
                 .append(" state:").append(advertising.get()).toString());
         if (advertising.get() && needRestart) {
-            restartPending = !this.updateAdvertisingData();
+            pendingAdvertiseData = !this.updateAdvertisingData();
         }
     }
 
@@ -237,13 +237,29 @@ public class AdvertiseController extends BaseAdvertise implements CapabilityMana
             LogHelper.logInfo("ReadyForAdvertiseHelper", "already unregister");
         } else {
             helper.registered.set(false);
-            helper.firstObserver.unregister(helper.context);
-            helper.secondObserver.unregister(helper.context);
-            CapabilityManager.StatusReceiver receiver = helper.receiver;
+            helper.nameObserver.unregister(helper.context);
+            helper.screenReceiver.unregister(helper.context);
+            CapabilityManager.PackageChangeReceiver receiver = helper.packageReceiver;
             Context helperContext = helper.context;
             Objects.requireNonNull(receiver);
             helperContext.unregisterReceiver(receiver);
         }
+    }
+
+    /**
+     * Bluetooth is turning off and takes the advertising set with it, so the state is dropped
+     * without calling the stack; needRestart stays for onBluetoothOn.
+     */
+    public void onBluetoothOff() {
+        LogHelper.logInfo(TAG, "onBluetoothOff");
+        advertising.set(false);
+        stopping = false;
+        advertisingSet = null;
+    }
+
+    public void onBluetoothOn() {
+        LogHelper.logInfo(TAG, "onBluetoothOn");
+        tryStartAdvertising();
     }
 
     @Override

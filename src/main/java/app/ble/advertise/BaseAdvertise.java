@@ -74,6 +74,12 @@ public abstract class BaseAdvertise {
         public void onAdvertisingSetStarted(final AdvertisingSet advertisingSet, int txPower, int status) {
             super.onAdvertisingSetStarted(advertisingSet, txPower, status);
             LogHelper.logInfo("ReadyForAdvertise", "onAdvertisingSetStarted advertisingSet:" + advertisingSet + " status:" + status);
+            // A failed start leaves nothing running, so a later start may try again; pending
+            // updates wait for that start.
+            if (status != AdvertisingSetCallback.ADVERTISE_SUCCESS) {
+                advertising.set(false);
+                return;
+            }
             // Until this is set, the update methods return false and callers mark the update
             // pending.
             BaseAdvertise.this.advertisingSet = advertisingSet;
@@ -183,7 +189,7 @@ public abstract class BaseAdvertise {
         scanResponseDataBuilder.setIncludeTxPowerLevel(false)
                 .setIncludeDeviceName(false);
 
-        scanResponseDataBuilder.addServiceData(BleConstants.SERVICE_UUID_DEVICE_NAME, ((AdvertiseController)BaseAdvertise.this).helper.deviceName);
+        scanResponseDataBuilder.addServiceData(BleConstants.DEVICE_NAME_DATA_UUID, ((AdvertiseController)BaseAdvertise.this).helper.deviceName);
         this.scanResponseData = scanResponseDataBuilder.build();
     }
 

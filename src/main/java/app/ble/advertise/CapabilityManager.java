@@ -34,7 +34,7 @@ public class CapabilityManager implements DeviceNameObserver.DeviceNameListener,
     public byte[] deviceId;
     public byte version;
 
-    public AtomicBoolean enabled = new AtomicBoolean(false);
+    public AtomicBoolean registered = new AtomicBoolean(false);
     public HashMap<String, CapabilityInfo> capabilities = new HashMap<>();
     public ScreenStatusChangeReceiver screenReceiver;
     public DeviceNameObserver nameObserver;
@@ -45,6 +45,9 @@ public class CapabilityManager implements DeviceNameObserver.DeviceNameListener,
     public CapabilityListener listener;
 
     public interface CapabilityListener {
+        void onCapabilityChanged();
+
+        void onScreenStatusChanged(int event);
     }
 
     /**

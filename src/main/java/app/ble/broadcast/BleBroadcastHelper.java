@@ -11,6 +11,7 @@ import android.util.Base64;
 import app.ble.common.LogHelper;
 import app.db.PairedDevice;
 import app.util.AppLog;
+import app.util.CommonUtils;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -208,5 +209,19 @@ public class BleBroadcastHelper {
         String nonceDeviceId = encodeBase64(bytes);
         LogHelper.logInfo(TAG, "getNonceDeviceId:" + nonceDeviceId);
         return nonceDeviceId;
+    }
+
+    /**
+     * Describes this phone to a PC, the same text the GATT messages carry.
+     */
+    public static String getLocalDeviceInfo(Context context) {
+        return CommonUtils.getDeviceInfo(context);
+    }
+
+    /**
+     * Ten random letters and digits, for a serial of this app's own when the phone gives none.
+     */
+    public static String getSerialSuffix(Context context) {
+        return CommonUtils.randomAlphanumeric(10);
     }
 }

@@ -16,7 +16,7 @@ public class BleManagerHolder {
     public BleDeviceDiscovery deviceDiscovery;
     public Context context;
     public AdvertiseController broadcastHelper;
-    public static BleManagerHolder instance = null;
+    public static BleManagerHolder sInstance = null;
 
     public BleManagerHolder( Context appContext, BluetoothManager btManager) {
         context = appContext;

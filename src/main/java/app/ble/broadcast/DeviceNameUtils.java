@@ -181,7 +181,7 @@ public class DeviceNameUtils {
      * Drops trailing zero bytes only: {0x41, 0, 0x42, 0} gives {0x41, 0, 0x42}; all zeros give an
      * empty array.
      */
-    public static byte[] trimTrailingZeros(byte[] original) {
+    public static byte[] decodeName(byte[] original) {
         int length = original.length;
         int trimmedLength = length;
 

@@ -32,10 +32,14 @@ public class BleConstants {
     public static final ParcelUuid SERVICE_UUID_PRIMARY_ALT
             = ParcelUuid.fromString("00005246-0000-1000-8000-00805f9b34fb");
 
-    public static final ParcelUuid SERVICE_UUID_E
+    /**
+     * Service-data key of the zero-padded device name in the scan response (27 bytes of name fill
+     * the 31-byte legacy payload with a 16-bit UUID).
+     */
+    public static final ParcelUuid DEVICE_NAME_DATA_UUID
             = ParcelUuid.fromString("00000720-0000-1000-8000-00805f9b34fb");
 
-    public static final ParcelUuid SERVICE_UUID_F
+    public static final ParcelUuid FILE_EX_SERVICE_UUID
             = ParcelUuid.fromString("00003331-0000-1000-8000-008123456789");
 
     public static final ParcelUuid SERVICE_UUID_G
@@ -45,10 +49,10 @@ public class BleConstants {
             = ParcelUuid.fromString("00000101-0000-1000-8000-00805f9b34fb");
 
     /**
-     * Matches on SERVICE_UUID_F, not on SERVICE_UUID_SECONDARY.
+     * Matches on FILE_EX_SERVICE_UUID, not on SERVICE_UUID_SECONDARY.
      */
     public static final ScanFilter SECONDARY_SCAN_FILTER = new ScanFilter.Builder()
-            .setServiceUuid(SERVICE_UUID_F)
+            .setServiceUuid(FILE_EX_SERVICE_UUID)
             .build();
 
     public static int mode = 0xA2;

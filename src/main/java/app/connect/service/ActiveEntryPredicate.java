@@ -6,15 +6,13 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 /**
- * Raw predicate over map entries that keeps only negotiated sessions. Any other element or value
- * type throws ClassCastException.
+ * Predicate over the session map's entries that keeps only negotiated sessions.
  */
-public final class ActiveEntryPredicate implements Predicate {
+public final class ActiveEntryPredicate implements Predicate<Map.Entry<String, RemoteClipboardSession>> {
     public static final ActiveEntryPredicate instance = new ActiveEntryPredicate();
 
     @Override
-    public final boolean test(Object object) {
-        Map.Entry entry = (Map.Entry) object;
-        return ((RemoteClipboardSession) entry.getValue()).isNegotiated();
+    public final boolean test(Map.Entry<String, RemoteClipboardSession> entry) {
+        return entry.getValue().isNegotiated();
     }
 }

@@ -13,6 +13,6 @@ public final class DisconnectHotspotTask implements Runnable {
 
     @Override
     public final void run() {
-        this.service.wifiUtils.wifiManager.disconnect();
+        this.service.mWifiUtils.wifiManager.disconnect();
     }
 }

@@ -59,7 +59,7 @@ public class ExpiredFileCleaner implements Runnable {
     // it.
     synchronized (cacheViewModel) {
       AppLog.debug("SendFilesStateCacheViewModel", "getAllCacheDeviceBean");
-      ConcurrentHashMap<String, DeviceBean> cacheMap = cacheViewModel.cacheMapLiveData.getValue();
+      ConcurrentHashMap<String, DeviceBean> cacheMap = cacheViewModel.deviceCache.getValue();
       cacheDeviceBeans = cacheMap != null ? new ArrayList<>(cacheMap.values()) : new ArrayList<>();
     }
     Set<String> cacheFilesNameSet = new HashSet<>();

@@ -11,7 +11,7 @@ import com.motorola.zenvetra.connectivity.bean.GattData;
 import com.motorola.zenvetra.connectivity.bean.HotspotData;
 import com.motorola.zenvetra.connectivity.bean.WsData;
 
-import g.a.c_2;
+import org.java_websocket.WebSocket;
 
 /**
  * Acts only when device matches the hotspot peer. A device still connecting takes precedence over
@@ -30,35 +30,35 @@ public final class HotspotDisconnectTask implements Runnable {
     public final void run() {
         HotspotServiceHelper owner = this.owner;
         DeviceBean device = this.device;
-        if (owner.connectingDevice != null || owner.connectedDevice != null) {
+        if (owner.pendingDevice != null || owner.connectedDevice != null) {
             String deviceId;
-            if (owner.connectingDevice != null) {
-                deviceId = owner.connectingDevice.getDeviceId();
+            if (owner.pendingDevice != null) {
+                deviceId = owner.pendingDevice.getDeviceId();
             } else {
                 deviceId = owner.connectedDevice.getDeviceId();
             }
             if (deviceId.equals(device.getDeviceId())) {
-                c_2 conn = owner.connectionManager.getValidWebSocket(deviceId);
+                WebSocket conn = owner.connectionManager.getValidWebSocket(deviceId);
                 // The disconnect command, HotspotData(4), goes over a live socket when there is
                 // one, otherwise as a GATT message.
                 if (conn != null) {
                     AppLog.debug("HotspotServiceHelper", "disconnectViaWs");
-                    WsData<HotspotData> data = new WsData<>("1", DeviceIdUtils.getDeviceId(owner.context), 13,
+                    WsData<HotspotData> data = new WsData<>("1", DeviceIdUtils.getDeviceId(owner.mContext), 13,
                             new HotspotData(4));
                     owner.connectionManager.sendMessageToSocket(conn, data);
                 } else {
                     AppLog.debug("HotspotServiceHelper", "disconnectViaGatt");
-                    GattData<HotspotData> data = new GattData<>(1, 5, 13, DeviceIdUtils.getDeviceId(owner.context),
-                            DeviceNameUtils.getDeviceName(owner.context), CommonUtils.getDeviceInfo(owner.context),
+                    GattData<HotspotData> data = new GattData<>(1, 5, 13, DeviceIdUtils.getDeviceId(owner.mContext),
+                            DeviceNameUtils.getDeviceName(owner.mContext), CommonUtils.getDeviceInfo(owner.mContext),
                             new HotspotData(4));
-                    owner.connectionManager.sendGattMessage(device, new Gson().toJson(data), true);
+                    owner.connectionManager.sendGattMsg(device, new Gson().toJson(data), true);
                 }
                 // A connection still in progress ends at once. An established one sends the
                 // message first, and Wi-Fi is dropped 1000 ms later.
-                if (owner.connectingDevice != null) {
+                if (owner.pendingDevice != null) {
                     owner.notifyDisconnected();
                 } else {
-                    owner.handler.postDelayed(new DisconnectHotspotTask(owner), 1000L);
+                    owner.mHandler.postDelayed(new DisconnectHotspotTask(owner), 1000L);
                 }
             }
         }

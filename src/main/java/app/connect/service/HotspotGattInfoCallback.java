@@ -33,11 +33,11 @@ public final class HotspotGattInfoCallback implements MotoWebSocketManager.Serve
             service.notifyDisconnected();
             return;
         }
-        GattData<HotspotData> data = new GattData<>(1, 5, 13, DeviceIdUtils.getDeviceId(service.context),
-                DeviceNameUtils.getDeviceName(service.context), CommonUtils.getDeviceInfo(service.context),
-                new HotspotData(1, 2, service.getHotspotSsid(), service.getHotspotPassword(), info.getToken(),
+        GattData<HotspotData> data = new GattData<>(1, 5, 13, DeviceIdUtils.getDeviceId(service.mContext),
+                DeviceNameUtils.getDeviceName(service.mContext), CommonUtils.getDeviceInfo(service.mContext),
+                new HotspotData(1, 2, service.generateSsid(), service.generatePassphrase(), info.getToken(),
                         info.getPort(), info.getFp()));
-        service.connectionManager.sendGattMessage(device, new Gson().toJson(data), true);
+        service.connectionManager.sendGattMsg(device, new Gson().toJson(data), true);
         // When stopAfter is set, onHotspotInfoSent runs right away with no delay. When it is not
         // set, it is not called here.
         if (stopAfter) {

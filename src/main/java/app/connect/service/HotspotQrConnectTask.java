@@ -26,15 +26,15 @@ public final class HotspotQrConnectTask implements Runnable {
         } else if (state != HotspotServiceHelper.ConnectState.CONNECTING_TRIGGER
                 && state != HotspotServiceHelper.ConnectState.CONNECTING_WIFI_SUGGESTION) {
             service.reset();
-            service.connectingDevice = new DeviceBean(service.qrCodeInfo);
+            service.pendingDevice = new DeviceBean(service.unsetId);
             service.setConnectState(HotspotServiceHelper.ConnectState.CONNECTING_QR_CODE);
             service.prepareWifiConnect();
             // Falls back to a suggestion when the platform requires one or when connectWifi
             // returns 2.
-            if (service.wifiUtils.isSuggestionRequired()) {
-                service.connectViaSuggestion();
-            } else if (service.wifiUtils.connectWifi(service.ssid, service.password) == 2) {
-                service.connectViaSuggestion();
+            if (service.mWifiUtils.isSuggestionRequired()) {
+                service.connectWifiBySuggestion();
+            } else if (service.mWifiUtils.connect(service.ssid, service.passphrase) == 2) {
+                service.connectWifiBySuggestion();
             }
         } else {
             AppLog.debug("HotspotServiceHelper",

@@ -29,7 +29,7 @@ import com.motorola.zenvetra.connectivity.bean.GattData;
 import com.motorola.zenvetra.connectivity.bean.HotspotData;
 import com.motorola.zenvetra.connectivity.bean.WsData;
 
-import g.a.c_2;
+import org.java_websocket.WebSocket;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -65,7 +65,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
         mMainHandler = new Handler(Looper.getMainLooper());
 
         // 996: extra hotspot service id
-        ConnectionManager.registerCallback(996, new ExtraServiceCallback(this));
+        connectionManager.addListener(996, new ExtraServiceCallback(this));
     }
 
     public HandlerThread mHandlerThread;
@@ -77,7 +77,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
 
     public ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
-    public AlertDialog alertDialog;
+    public AlertDialog wifiSettingsDialog;
 
     // Pending device is the device which is trying to connect.
     // The pending device will be set to connected device after wifi connection is connected.
@@ -190,7 +190,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public void onFileSent(DeviceBean device, c_2 fileInfo, String msg) {
+    public void onFileSent(DeviceBean device, WebSocket fileInfo, String msg) {
         Gson gson = new Gson();
         WsData<HotspotData> wsData = gson.fromJson(msg,
                 new TypeToken<WsData<HotspotData>>() {
@@ -217,7 +217,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public void onReadyChanged(DeviceBean device, c_2 fileInfo, boolean ready) {
+    public void onReadyChanged(DeviceBean device, WebSocket fileInfo, boolean ready) {
         AppLog.debug(TAG, "onWebSocketOpen, serviceId = " + device.getServiceId());
         if (device.getServiceId() == 13) {
             onHotspotConnected(device);
@@ -235,6 +235,32 @@ public class HotspotServiceHelper extends TransferHelperBase {
         if (scanReceiverRegistered) {
             mContext.unregisterReceiver(scanReceiver);
             scanReceiverRegistered = false;
+        }
+    }
+
+    /**
+     * Ends an attempt in progress and returns to IDLE without telling listeners, so that a new
+     * attempt can replace it.
+     */
+    public final void reset() {
+        stopConnecting();
+        setConnectState(ConnectState.IDLE);
+    }
+
+    /**
+     * Listens for the Wi-Fi state, so that joining the hotspot's network completes the connection.
+     */
+    public final void prepareWifiConnect() {
+        registerStateReceiver();
+    }
+
+    /**
+     * The PC has the hotspot credentials: scan for its SSID while it brings the hotspot up. An
+     * attempt that ended or moved on in the meantime is left alone.
+     */
+    public final void onHotspotInfoSent() {
+        if (connectState == ConnectState.CONNECTING_TRIGGER) {
+            retryScan();
         }
     }
 
@@ -287,7 +313,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
         if (!GlobalApp.inForeground) {
             AppLog.debug("WifiUtils", "In background");
         } else {
-            Activity activity = GlobalApp.getTopActivity();
+            Activity activity = GlobalApp.getActivityContext();
             if (activity == null) {
                 AppLog.debug("WifiUtils", "no foreground activity");
             } else {
@@ -312,7 +338,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
                     .setWpa2Passphrase(passphrase).build();
             ArrayList<WifiNetworkSuggestion> suggestions = new ArrayList<>();
             suggestions.add(suggestion);
-            int result = mWifiUtils.mWifiManager.addNetworkSuggestions(suggestions);
+            int result = mWifiUtils.wifiManager.addNetworkSuggestions(suggestions);
             AppLog.debug("WifiUtils", "connectWifiBySuggestion, state = " + result);
         }
 
@@ -321,11 +347,13 @@ public class HotspotServiceHelper extends TransferHelperBase {
         previousSsid = ssid;
         // message 2: sent while connecting by suggestion
         mHandler.sendEmptyMessageDelayed(2, 75000L);
+        // message 4: offers the Wi-Fi settings while the network has not connected
+        mHandler.sendEmptyMessageDelayed(4, 30000L);
         setConnectState(ConnectState.CONNECTING_WIFI_SUGGESTION);
     }
 
     public BroadcastReceiver scanReceiver =
-            new BroadcastReceiver() {
+            new ScanResultsReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // onReceive runs on the main thread. The work is handed to the single-thread
@@ -334,12 +362,26 @@ public class HotspotServiceHelper extends TransferHelperBase {
                 }
             };
 
-    public BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+    public BroadcastReceiver stateReceiver = new WifiStateReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             mExecutor.execute(new WifiStateChangeTask(this, intent));
         }
     };
+
+    /**
+     * The scan receiver's type; ScanResultsTask reaches the helper through it.
+     */
+    public abstract class ScanResultsReceiver extends BroadcastReceiver {
+        public final HotspotServiceHelper helper = HotspotServiceHelper.this;
+    }
+
+    /**
+     * The Wi-Fi state receiver's type; WifiStateChangeTask reaches the helper through it.
+     */
+    public abstract class WifiStateReceiver extends BroadcastReceiver {
+        public final HotspotServiceHelper helper = HotspotServiceHelper.this;
+    }
 
     /**
      * Retries the wifi scan up to 3 times with growing delays, then falls back to idle.
@@ -451,7 +493,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
         registerStateReceiver();
 
         // Request the hotspot info via WebSocket when one is open, else via GATT.
-        c_2 fileInfo = ConnectionManager.findFileInfo(device.getDeviceId());
+        WebSocket fileInfo = connectionManager.getValidWebSocket(device.getDeviceId());
         if (fileInfo != null) {
             AppLog.debug(TAG, "startHotspotConnectViaWs");
             MotoWebSocketManager.getInstance(mContext).requestServerInfo(
@@ -482,7 +524,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
             viewModel.elapsedTime = SystemClock.elapsedRealtime();
         }
         setConnectState(ConnectState.CONNECTED);
-        viewModel.resultLiveData.setState(connectState);
+        viewModel.resultLiveData.postValue(connectState);
 
         AppLog.debug(TAG, "notifyConnected, device = " + connectedDevice);
 
@@ -523,7 +565,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
                 stateReceiverRegistered = false;
             }
             viewModel.elapsedTime = 0;
-            viewModel.resultLiveData.setState(connectState);
+            viewModel.resultLiveData.postValue(connectState);
         }
     }
 
@@ -561,8 +603,8 @@ public class HotspotServiceHelper extends TransferHelperBase {
             pendingDevice = null;
         }
         if (state == ConnectState.IDLE || state == ConnectState.CONNECTED) {
-            if (alertDialog != null && alertDialog.isShowing()) {
-                alertDialog.dismiss();
+            if (wifiSettingsDialog != null && wifiSettingsDialog.isShowing()) {
+                wifiSettingsDialog.dismiss();
             }
         }
         connectState = state;

@@ -28,7 +28,7 @@ public class HotspotTimeoutHandler extends Handler {
     switch(msg.what) {
       case 1:
         // rescan wifi
-        AppLog.debug("HotspotServiceHelper", "start scan wifi = " + hotspot.wifiUtils.wifiManager.startScan());
+        AppLog.debug("HotspotServiceHelper", "start scan wifi = " + hotspot.mWifiUtils.wifiManager.startScan());
         break;
       case 2:
         // wifi suggestion connect timeout
@@ -58,12 +58,12 @@ public class HotspotTimeoutHandler extends Handler {
             // The activity context is preferred; the helper's own context is the fallback.
             Context context = GlobalApp.getActivityContext();
             if (context == null) {
-              context = hotspot.context;
+              context = hotspot.mContext;
             }
             // The dialog is not cancelable, so it closes only through one of its two buttons. The
             // message has the wifi name appended.
             hotspot.wifiSettingsDialog = new AlertDialog.Builder(context).setTitle(2131820571)
-                .setMessage(context.getString(2131820639) + hotspot.wifiName).setCancelable(false)
+                .setMessage(context.getString(2131820639) + hotspot.ssid).setCancelable(false)
                 .setPositiveButton(2131820809, new WifiSettingsClickListener(hotspot))
                 .setNegativeButton(android.R.string.cancel, new WifiSuggestionCancelListener(hotspot)).create();
             if (GlobalApp.getActivityContext() == null) {

@@ -6,7 +6,7 @@ import com.motorola.zenvetra.connectivity.bean.WsData;
 
 import app.util.DeviceIdUtils;
 
-import g.a.c_2;
+import org.java_websocket.WebSocket;
 
 /**
  * Sends hotspot SSID, password, token, port and fp over the given socket. A null info ends the
@@ -14,9 +14,9 @@ import g.a.c_2;
  */
 public final class HotspotTokenCallback implements MotoWebSocketManager.ServerInfoCallback {
     public final HotspotServiceHelper service;
-    public final c_2 connection;
+    public final WebSocket connection;
 
-    public HotspotTokenCallback(HotspotServiceHelper service, c_2 connection) {
+    public HotspotTokenCallback(HotspotServiceHelper service, WebSocket connection) {
         this.service = service;
         this.connection = connection;
     }
@@ -28,11 +28,11 @@ public final class HotspotTokenCallback implements MotoWebSocketManager.ServerIn
             service.notifyDisconnected();
             return;
         }
-        WsData<HotspotData> data = new WsData<>("1", DeviceIdUtils.getDeviceId(service.context), 13,
-                new HotspotData(1, 2, service.getHotspotSsid(), service.getHotspotPassword(), info.getToken(),
+        WsData<HotspotData> data = new WsData<>("1", DeviceIdUtils.getDeviceId(service.mContext), 13,
+                new HotspotData(1, 2, service.generateSsid(), service.generatePassphrase(), info.getToken(),
                         info.getPort(), info.getFp()));
         service.connectionManager.sendMessageToSocket(connection, data);
         // onHotspotInfoSent runs 1000 ms after the send, on the helper's handler.
-        service.handler.postDelayed(() -> service.onHotspotInfoSent(), 1000L);
+        service.mHandler.postDelayed(() -> service.onHotspotInfoSent(), 1000L);
     }
 }

@@ -30,7 +30,7 @@ import com.motorola.zenvetra.connectivity.bean.RdpData;
 import com.motorola.zenvetra.connectivity.bean.UserPassword;
 import com.motorola.zenvetra.connectivity.bean.WsData;
 
-import g.a.c_2;
+import org.java_websocket.WebSocket;
 
 import java.util.HashSet;
 
@@ -185,7 +185,7 @@ public class RdpServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public void onFileStart(DeviceBean device, c_2 fileInfo) {
+    public void onFileStart(DeviceBean device, WebSocket fileInfo) {
         if (this.connectState == ConnectState.IDLE) {
             // Rdp is idle. Do nothing
         } else {
@@ -200,7 +200,7 @@ public class RdpServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public void onFileSent(DeviceBean device, c_2 fileInfo, String msg) {
+    public void onFileSent(DeviceBean device, WebSocket fileInfo, String msg) {
         // A null parse result, missing data or a service id other than 1 is logged and dropped.
         WsData<RdpData> rdpInfo = new Gson().fromJson(msg, new TypeToken<WsData<RdpData>>() {
         }.getType());
@@ -215,11 +215,11 @@ public class RdpServiceHelper extends TransferHelperBase {
                 AppLog.debug(LOG_TAG, "onMessage, RDP_CMD_TRIGGER" + " mConnectState:" + connectState);
                 boolean isDeviceConnected = connectState == ConnectState.CONNECTED;
                 // Refuses a trigger while a session is CONNECTING or CONNECTED, replying with cmd
-                // 11 and error 275 (0x113, as logged). The reply carries the current session's
-                // device id.
+                // 11 and error 275 (0x113, as logged). The reply carries this phone's device id,
+                // as every other message does.
                 if (isDeviceConnected || connectState == ConnectState.CONNECTING) {
                     AppLog.debug(LOG_TAG, "reject connection,Send error code cmd=11, errorCode=0x113(rdp in use)");
-                    WsData<RdpData> errorInfo = new WsData<>("2", this.device.getDeviceId(), 1,
+                    WsData<RdpData> errorInfo = new WsData<>("2", DeviceIdUtils.getDeviceId(context), 1,
                             new RdpData("2", 275, 0, 11));
                     connectionManager.sendMessageToSocket(fileInfo, errorInfo);
                 } else {
@@ -232,37 +232,36 @@ public class RdpServiceHelper extends TransferHelperBase {
                 // The host comes from the connection the message arrived on, and the credentials
                 // from the current auth session.
                 int port = rdpData.getPort();
+                clientName = device.getDeviceName();
                 ConnectionParams params = new ConnectionParams(
                         RdpAuthSession.getInstance().user,
-                        RdpAuthSession.getInstance().pass, fileInfo.f().getHostName(), port, clientName);
+                        RdpAuthSession.getInstance().pass, fileInfo.getRemoteSocketAddress().getHostName(), port, clientName);
 
                 // Re-entering CONNECTING restarts the 60 s timeout, so the receiver's event 1 must
                 // arrive within that window.
                 setConnectState(ConnectState.CONNECTING);
                 AppLog.debug(LOG_TAG, "notifyConnect, device = " + device);
-                // The float window service is started once per listener, so with no listeners it
-                // is never started.
+                // The float window service is started once, before the listeners are told.
+                AppLog.debug(LOG_TAG, "startRdp");
+                if (Settings.canDrawOverlays(context)) {
+                    ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("CONNECT_VIA_BLE", params.address);
+                    bundle.putInt("KEY_PORT", params.port);
+                    bundle.putString("key_remote_device_name", params.token);
+                    Intent intent = new Intent(context, FloatWindowService.class);
+                    intent.putExtras(bundle);
+                    context.startService(intent);
+                } else {
+                    AppLog.warn(LOG_TAG, "checkAlertWindowPermission");
+                    handler.sendEmptyMessage(MSG_ALERT_WINDOW_PERMISSION);
+                    DeviceUtils.showOverlayPermissionNotification(context,
+                            R.string.summary_alert_window_permission_denied);
+                }
                 for (RdpListener listener : listeners) {
-                    AppLog.debug(LOG_TAG, "startRdp");
-                    if (Settings.canDrawOverlays(context)) {
-                        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2);
-                        Bundle bundle = new Bundle();
-                        bundle.putString("CONNECT_VIA_BLE", params.address);
-                        bundle.putInt("KEY_PORT", params.port);
-                        bundle.putString("key_remote_device_name", params.token);
-                        Intent intent = new Intent(context, FloatWindowService.class);
-                        intent.putExtras(bundle);
-                        context.startService(intent);
-                    } else {
-                        AppLog.warn(LOG_TAG, "checkAlertWindowPermission");
-                        handler.sendEmptyMessage(MSG_ALERT_WINDOW_PERMISSION);
-                        DeviceUtils.showOverlayPermissionNotification(context,
-                                R.string.summary_alert_window_permission_denied);
-                    }
-
                     listener.onRdpStarted(device, params);
                 }
-                viewModel.connectionProgress.i(connectState);
+                viewModel.progressLiveData.postValue(connectState);
                 break;
             case 4:
                 AppLog.debug(LOG_TAG, "onMessage, RDP disconnected");
@@ -277,7 +276,7 @@ public class RdpServiceHelper extends TransferHelperBase {
                 for (RdpListener listener : listeners) {
                     listener.onResolutionChanged(device, info);
                 }
-                viewModel.resolutionInfo.i(info);
+                viewModel.statusLiveData.postValue(info);
                 break;
             default:
                 break;
@@ -306,16 +305,16 @@ public class RdpServiceHelper extends TransferHelperBase {
         setConnectState(ConnectState.CONNECTING);
         this.device = device;
 
-        c_2 conn = connectionManager.getValidWebSocket(device.getDeviceId());
+        WebSocket conn = connectionManager.getValidWebSocket(device.getDeviceId());
         if (conn != null) {
             AppLog.debug(LOG_TAG, "startRdpConnectViaWs");
             setConnectState(ConnectState.CONNECTING);
             if (this.device == null) {
                 // look up the device that owns this socket
                 DeviceBean found = null;
-                for (String key : connectionManager.webSocketMap.keySet()) {
-                    if (connectionManager.webSocketMap.get(key) == conn) {
-                        found = connectionManager.getDeviceById(key);
+                for (String key : connectionManager.webSockets.keySet()) {
+                    if (connectionManager.webSockets.get(key) == conn) {
+                        found = connectionManager.getDevice2(key);
                         break;
                     }
                 }
@@ -333,7 +332,7 @@ public class RdpServiceHelper extends TransferHelperBase {
             // started instead.
             AppLog.debug("MotoConnectivityManager", "startRdpConnectViaBle, deviceId = " + device.getDeviceId());
             device.setServiceId(1);
-            connectionManager.connectBle(device, true);
+            connectionManager.sendWsServerInfo(device, true);
         }
     }
 
@@ -360,7 +359,7 @@ public class RdpServiceHelper extends TransferHelperBase {
         // told, and the state stays DISCONNECTING until notifyDisconnected runs.
         setConnectState(ConnectState.DISCONNECTING);
         GlobalApp.disConnectAllSessions();
-        c_2 conn = connectionManager.getValidWebSocket(device.getDeviceId());
+        WebSocket conn = connectionManager.getValidWebSocket(device.getDeviceId());
         if (conn == null) {
             AppLog.debug(LOG_TAG, "conn is null");
             return;
@@ -389,7 +388,7 @@ public class RdpServiceHelper extends TransferHelperBase {
             listener.onConnected(device);
         }
 
-        viewModel.connectionProgress.i(connectState);
+        viewModel.progressLiveData.postValue(connectState);
     }
 
     public final void notifyDisconnected(DeviceBean device, int reason) {
@@ -401,7 +400,7 @@ public class RdpServiceHelper extends TransferHelperBase {
             listener.onDisconnected(device, reason);
         }
         this.device = null;
-        viewModel.connectionProgress.i(connectState);
+        viewModel.progressLiveData.postValue(connectState);
         viewModel.startTime = 0L;
     }
 

@@ -36,6 +36,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
+import org.java_websocket.WebSocket;
+
 public class RemoteClipboardManager extends TransferHelperBase implements ClipboardSyncListener, ClipboardManager.OnPrimaryClipChangedListener, ClipboardEventListener {
     public static final boolean legacyClipboardDefault;
     public static RemoteClipboardManager instance;
@@ -58,6 +60,10 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
     public AtomicInteger changeCount;
     public IRdpPimaryClipChangedListener clipListener;
     public RdpServiceHelper.RdpListener rdpCallback;
+    // The device whose clip RemoteClipboardSession last took as the current remote clip.
+    public String activeDeviceId;
+    // Shows the toasts that the sessions post from their own threads.
+    public Handler mainHandler = new Handler(Looper.getMainLooper());
 
     static {
         legacyClipboardDefault = Build.VERSION.SDK_INT < 33;
@@ -181,7 +187,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
     }
 
     @Override
-    public void onWebSocketClose(DeviceBean deviceBean, g.a.c_2 connection) {
+    public void onFileStart(DeviceBean deviceBean, WebSocket connection) {
         AppLog.debug("R4A_Clipboard", "onWebSocketClose: deviceId = " + deviceBean.getDeviceId());
         ClipboardHandler handler = this.handler2;
         handler.sendMessage(handler.obtainMessage(1002, 0, 0, deviceBean));
@@ -192,7 +198,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
     }
 
     @Override
-    public void onWebSocketMessage(DeviceBean deviceBean, g.a.c_2 connection, String jsonStr) {
+    public void onFileSent(DeviceBean deviceBean, WebSocket connection, String jsonStr) {
         AppLog.debug("R4A_Clipboard", "onWebSocketMessage: deviceId = " + deviceBean.getDeviceId() + ", jsonStr = " + jsonStr);
         if (!this.clientsByDevice.containsKey(deviceBean.getDeviceId()) && supportsRemoteClipboard(deviceBean)) {
             handleWsStateChange(true, deviceBean);
@@ -340,14 +346,21 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
         }
     }
 
+    /**
+     * Ends the session of a device whose peer closed its remote clipboard.
+     */
+    public final void closeRemoteClipboard(String deviceId) {
+        removeDevice(deviceId);
+    }
+
     public final void startClipboardMonitor() {
-        if (DesktopCoreManager.getInstance(this.appContext).isDesktopCoreAvailable) {
+        if (DesktopCoreManager.getInstance(this.appContext).coreExists) {
             if (!this.clipboardListening) {
                 DesktopCoreManager mdCoreManager = DesktopCoreManager.getInstance(this.appContext);
                 int ret;
                 try {
-                    if (mdCoreManager.mMotoDesktopManager != null) {
-                        mdCoreManager.mMotoDesktopManager.addPrimaryClipChangedListener(this.clipListener);
+                    if (mdCoreManager.desktopManager != null) {
+                        mdCoreManager.desktopManager.addPrimaryClipChangedListener(this.clipListener);
                         ret = 0;
                     } else {
                         AppLog.debug("MotoDesktopCoreManager", "addPrimaryClipChangedListener mMotoDesktopManager is null");
@@ -378,15 +391,15 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
     }
 
     public final void stopClipboardMonitor() {
-        if (DesktopCoreManager.getInstance(this.appContext).isDesktopCoreAvailable) {
+        if (DesktopCoreManager.getInstance(this.appContext).coreExists) {
             if (this.clipboardListening) {
                 this.clipboardListening = false;
                 DesktopCoreManager mdCoreManager = DesktopCoreManager.getInstance(this.appContext);
                 IRdpPimaryClipChangedListener iRdpPimaryClipChangedListener = this.clipListener;
                 AppLog.debug("MotoDesktopCoreManager", "removePrimaryClipChangedListener");
                 try {
-                    if (mdCoreManager.mMotoDesktopManager != null) {
-                        mdCoreManager.mMotoDesktopManager.removePrimaryClipChangedListener(iRdpPimaryClipChangedListener);
+                    if (mdCoreManager.desktopManager != null) {
+                        mdCoreManager.desktopManager.removePrimaryClipChangedListener(iRdpPimaryClipChangedListener);
                     } else {
                         AppLog.debug("MotoDesktopCoreManager", "removePrimaryClipChangedListener mMotoDesktopManager is null");
                     }
@@ -410,8 +423,8 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
         DesktopCoreManager mdCoreManager = DesktopCoreManager.getInstance(this.appContext);
         ClipData data = null;
         try {
-            if (mdCoreManager.mMotoDesktopManager != null) {
-                data = mdCoreManager.mMotoDesktopManager.getPrimaryClip();
+            if (mdCoreManager.desktopManager != null) {
+                data = mdCoreManager.desktopManager.getPrimaryClip();
             } else {
                 AppLog.debug("MotoDesktopCoreManager", "getPrimaryClip mMotoDesktopManager is null");
             }
@@ -420,8 +433,8 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
         }
         DesktopCoreManager mdCoreManager2 = DesktopCoreManager.getInstance(this.appContext);
         try {
-            if (mdCoreManager2.mMotoDesktopManager != null) {
-                description = mdCoreManager2.mMotoDesktopManager.getPrimaryClipDescription();
+            if (mdCoreManager2.desktopManager != null) {
+                description = mdCoreManager2.desktopManager.getPrimaryClipDescription();
             } else {
                 AppLog.debug("MotoDesktopCoreManager", "getPrimaryClipDescription mMotoDesktopManager is null");
                 description = null;
@@ -527,6 +540,6 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
             this.deviceIds = new ArrayList<>(activeClients.keySet());
         }
         AppLog.debug("R4A_Clipboard", "UpdateClipboardMap: " + this.deviceIds.toString());
-        this.viewModel.fileNamesLiveData.i(this.deviceIds);
+        this.viewModel.fileNamesLiveData.postValue(this.deviceIds);
     }
 }

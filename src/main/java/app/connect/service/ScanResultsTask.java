@@ -23,7 +23,7 @@ public final class ScanResultsTask implements Runnable {
             // Scan results matter only in CONNECTING_SCAN_WIFI. In any other state they are just
             // logged.
             if (helper.connectState == HotspotServiceHelper.ConnectState.CONNECTING_SCAN_WIFI) {
-                List<ScanResult> scanResults = helper.wifiUtils.wifiManager.getScanResults();
+                List<ScanResult> scanResults = helper.mWifiUtils.wifiManager.getScanResults();
                 AppLog.debug("HotspotServiceHelper", "SCAN_RESULTS_AVAILABLE_ACTION");
                 // The first exact SSID match ends the loop. A null ssid or an empty result list
                 // falls through to the suggestion path.
@@ -31,12 +31,12 @@ public final class ScanResultsTask implements Runnable {
                     String ssid = helper.ssid;
                     if (ssid != null && ssid.equals(result.SSID)) {
                         AppLog.debug("HotspotServiceHelper", "[wifi]= " + result);
-                        HotspotServiceHelper.onWifiFound(helper);
+                        HotspotServiceHelper.connectToHotspot(helper);
                         return;
                     }
                 }
                 // target hotspot not found in the scan results
-                helper.connectViaSuggestion();
+                helper.connectWifiBySuggestion();
                 return;
             }
             AppLog.debug("HotspotServiceHelper", "Not in scan wifi state");

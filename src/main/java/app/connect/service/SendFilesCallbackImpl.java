@@ -42,14 +42,14 @@ public class SendFilesCallbackImpl implements SendFilesCallback {
     // The narrowing cast keeps only the low 32 bits, which holds any valid port unchanged.
     int portNew = (int)port;
     // An existing entry is updated in place, so a repeated onReady for the same device does not
-    // replace the ConnectionInfo object.
-    if (service.connectionInfoMap.containsKey(device.getDeviceId())) {
-      service.connectionInfoMap.get(device.getDeviceId()).device = device;
-      service.connectionInfoMap.get(device.getDeviceId()).port = portNew;
-      service.connectionInfoMap.get(device.getDeviceId()).fingerprint = certFingerPrint;
+    // replace the PendingConnection object.
+    if (service.pendingConnections.containsKey(device.getDeviceId())) {
+      service.pendingConnections.get(device.getDeviceId()).device = device;
+      service.pendingConnections.get(device.getDeviceId()).port = portNew;
+      service.pendingConnections.get(device.getDeviceId()).fingerprint = certFingerPrint;
     } else {
-      FileExServiceHelper.ConnectionInfo info = service.new ConnectionInfo(device, portNew, certFingerPrint);
-      service.connectionInfoMap.put(device.getDeviceId(), info);
+      FileExServiceHelper.PendingConnection info = service.new PendingConnection(device, portNew, certFingerPrint);
+      service.pendingConnections.put(device.getDeviceId(), info);
     }
     service.connectFileEx(device, portNew, certFingerPrint);
     for (FileTransferStateListener lis: service.callbacks) {

@@ -16,7 +16,7 @@ public final class ShowToastTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.service.context;
+        Context context = this.service.mContext;
         Toast.makeText(context, 2131820738, Toast.LENGTH_LONG).show();
     }
 }

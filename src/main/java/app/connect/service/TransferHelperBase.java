@@ -11,7 +11,7 @@ import app.viewmodel.ServiceViewModel;
 import com.motorola.zenvetra.application.GlobalApp;
 import com.motorola.zenvetra.beans.DeviceBean;
 
-import g.a.c;
+import org.java_websocket.WebSocket;
 
 /**
  * Base for connection-event helpers. Subclasses must supply the listener port and the sent and
@@ -35,12 +35,12 @@ public abstract class TransferHelperBase {
     }
 
     @Override
-    public void onWsDisconnected(DeviceBean device, c info) {
+    public void onWsDisconnected(DeviceBean device, WebSocket info) {
       TransferHelperBase.this.onFileStart(device, info);
     }
 
     @Override
-    public void onWsMessage(DeviceBean device, c info, String responseId) {
+    public void onWsMessage(DeviceBean device, WebSocket info, String responseId) {
       TransferHelperBase.this.onFileSent(device, info, responseId);
     }
 
@@ -51,7 +51,7 @@ public abstract class TransferHelperBase {
     }
 
     @Override
-    public void onWsConnected(DeviceBean device, c info, boolean ready) {
+    public void onWsConnected(DeviceBean device, WebSocket info, boolean ready) {
       TransferHelperBase.this.onReadyChanged(device, info, ready);
     }
 
@@ -81,7 +81,7 @@ public abstract class TransferHelperBase {
 
   public abstract int getFreePort();
 
-  public abstract void onFileSent(DeviceBean client, c info, String error);
+  public abstract void onFileSent(DeviceBean client, WebSocket info, String error);
 
   public void onStatus(String messageType, String response) {
   }
@@ -91,8 +91,8 @@ public abstract class TransferHelperBase {
 
   public abstract void onError(DeviceBean client, int requestType, int responseCode, String message);
 
-  public void onFileStart(DeviceBean client, c info) {}
+  public void onFileStart(DeviceBean client, WebSocket info) {}
 
-  public void onReadyChanged(DeviceBean client, c info, boolean ready) {}
+  public void onReadyChanged(DeviceBean client, WebSocket info, boolean ready) {}
 
 }

@@ -28,6 +28,6 @@ public class WifiSettingsClickListener implements DialogInterface.OnClickListene
     // NEW_TASK is needed because the context may not be an activity, and starting an activity from
     // such a context requires it.
     newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    hotspot.context.startActivity(newIntent);
+    hotspot.mContext.startActivity(newIntent);
   }
 }

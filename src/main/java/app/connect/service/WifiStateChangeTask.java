@@ -22,20 +22,20 @@ public final class WifiStateChangeTask implements Runnable {
         if ("android.net.wifi.STATE_CHANGE".equals(intent.getAction())) {
             HotspotServiceHelper helper = receiver.helper;
             // The pending flag clears on any state change, whether connected or not.
-            if (helper.wifiStateChangePending) {
-                helper.wifiStateChangePending = false;
+            if (helper.receiverReady) {
+                helper.receiverReady = false;
             }
             NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
             if (networkInfo != null) {
                 AppLog.debug("HotspotServiceHelper", "isConnected = " + networkInfo.isConnected());
                 if (networkInfo.isConnected()) {
-                    AppLog.debug("HotspotServiceHelper", "localIp = " + CommonUtils.getLocalIp(helper.context));
+                    AppLog.debug("HotspotServiceHelper", "localIp = " + CommonUtils.getWifiIpAddress(helper.mContext));
                     // A connection completes only while a device is connecting and the current
                     // Wi-Fi is one of the two expected SSIDs. Joining any other network is
                     // ignored.
-                    if (helper.connectingDevice != null
-                            && (WifiUtils.getInstance(helper.context).isConnectedTo(helper.ssid)
-                            || WifiUtils.getInstance(helper.context).isConnectedTo(helper.alternateSsid))) {
+                    if (helper.pendingDevice != null
+                            && (WifiUtils.getInstance(helper.mContext).isConnectedTo(helper.ssid)
+                            || WifiUtils.getInstance(helper.mContext).isConnectedTo(helper.previousSsid))) {
                         helper.notifyConnected();
                     }
                 } else {

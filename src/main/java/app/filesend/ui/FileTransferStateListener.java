@@ -6,7 +6,7 @@ import com.motorola.zenvetra.beans.DeviceBean;
 public interface FileTransferStateListener {
 
     void onFileListProgress(DeviceBean device, String requestId,
-                            int totalFiles, int readyFiles, String message);
+                            int type, long totalSize, long completedSize);
 
     void onFileSendProgress(DeviceBean targetDevice, String requestId,
                             int progress, long fileSize);
@@ -15,10 +15,10 @@ public interface FileTransferStateListener {
                             int progress, long fileSize);
 
     void onFileReceiveProgress(DeviceBean device, String requestId,
-                               int progress, int status, String message);
+                               int progress, long fileSize);
 
     void onFileSizeUpdate(DeviceBean device, String requestId,
-                          int progress, long fileSize);
+                          int type, long totalSize, long completedSize);
 
     /**
      * Cancellation reports only completedBytes, with no progress value or total size.
@@ -26,15 +26,15 @@ public interface FileTransferStateListener {
     void onTransferCancelled(DeviceBean device, String requestId, long completedBytes);
 
     /**
-     * Pause and failure carry both downloaded and total sizes beside progress. Error and the send
-     * callbacks carry only the total.
+     * Pause carries only the total size. Failure and error carry the engine's error and code with
+     * its message.
      */
     void onTransferPaused(DeviceBean device, String requestId,
-                          int progress, long downloadSize, long fileSize);
+                          int progress, long fileSize);
 
     void onTransferFailed(DeviceBean device, String requestId,
-                          int progress, long downloadSize, long fileSize);
+                          int error, int errorCode, String message);
 
     void onTransferError(DeviceBean device, String requestId,
-                         int progress, long fileSize);
+                         int error, int errorCode, String message);
 }

@@ -26,7 +26,7 @@ public final class InviteConnectAction implements FilesSendPrepareModel.Transfer
         FilesSendPrepareModel model = this.model;
         DeviceBean client = targetDevice;
 
-        FileExServiceHelper helper = activity.fileExService;
+        FileExServiceHelper helper = activity.fileExServiceHelper;
         // The cached file paths become the helper's requestIds before sending.
         helper.requestIds = model.sharedFiles;
         AppLog.debug("FileExServiceHelper", "inviteConnect client : " + client.toString());
@@ -47,16 +47,16 @@ public final class InviteConnectAction implements FilesSendPrepareModel.Transfer
         AppLog.debug("FileExServiceHelper", "inviteConnect shareFiles : " + shareFiles.toString());
 
         Intent startServiceIntent =
-                new Intent(helper.hostContext, FileTransferForegroundService.class);
+                new Intent(helper.context, FileTransferForegroundService.class);
         // The foreground service starts before the async send. Android expects it to call
         // startForeground soon after startForegroundService.
-        helper.hostContext.startForegroundService(startServiceIntent);
+        helper.context.startForegroundService(startServiceIntent);
 
         // Results arrive through SendFilesCallbackImpl, bound to this helper and target client.
         Api.fileTransfer_SendFilesJsonAsync(
                 shareFiles.toString(),
-                helper.hostContext.getCacheDir().toString(),
-                BleBroadcastHelper.getDeviceId(helper.hostContext),
+                helper.context.getCacheDir().toString(),
+                BleBroadcastHelper.getDeviceId(helper.context),
                 null,
                 new SendFilesCallbackImpl(helper, client),
               1,

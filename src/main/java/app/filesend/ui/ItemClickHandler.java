@@ -11,7 +11,7 @@ import app.connectivity.ConnectivityManager2;
 import app.zenvetra.PermissionSwitchHelper;
 import app.util.AppLog;
 import app.util.CommonUtils;
-import fileex.core.FileInfo;
+import org.java_websocket.WebSocket;
 
 import com.motorola.bleservice.device.discovery.ReadyForDevice;
 import com.motorola.zenvetra.beans.DeviceBean;
@@ -56,26 +56,26 @@ public class ItemClickHandler implements View.OnClickListener {
                 DeviceBean target = new DeviceBean(device, device.getSource());
                 target.setServiceId(0);
                 // Empty share text is logged only. No send starts and no state changes.
-                if (TextUtils.isEmpty(activity.shareText)) {
+                if (TextUtils.isEmpty(activity.sharedText)) {
                     AppLog.error("SendFilesTransferActivity", "Share text is null!!!");
                 } else {
                     FileExServiceHelper helper = activity.fileExServiceHelper;
-                    String text = activity.shareText;
+                    String text = activity.sharedText;
                     AppLog.debug("FileExServiceHelper", "sendText: " + text + ", to: " + target.toString());
-                    helper.pendingText = text;
-                    // The hash of the device id is used both as the sendingDevices key and as the
+                    helper.ownName = text;
+                    // The hash of the device id is used both as the pendingDevices key and as the
                     // timeout message's what, so the two stay matched. Two ids with the same hash
                     // share one slot.
                     int hashCode = target.getDeviceId().hashCode();
-                    helper.sendingDevices.put(hashCode, target);
-                    FileInfo channel = helper.client.getChannel(target.getDeviceId());
+                    helper.pendingDevices.put(hashCode, target);
+                    WebSocket channel = helper.connectionManager.getValidWebSocket(target.getDeviceId());
                     // The text is sent at once only if a channel already exists. Otherwise a
                     // connection is started instead.
                     if (channel != null) {
-                        helper.sendText(target, channel);
+                        helper.sendLocalInfo(target, channel);
                     } else {
-                        ConnectivityManager2.getInstance().registerCallback(0, helper.connectCallback);
-                        helper.client.connect(target, 0);
+                        ConnectivityManager2.getInstance().addListener(0, helper.sendTextListener);
+                        helper.connectionManager.sendWsServerInfo(target, false);
                     }
                     // timeout message for the send request
                     ReadyForDevice emptyDevice = new ReadyForDevice();
@@ -87,8 +87,8 @@ public class ItemClickHandler implements View.OnClickListener {
                     message.what = hashCode;
                     message.obj = timeoutDevice;
                     // 15000 ms is 15 seconds.
-                    helper.timeoutHandler.sendMessageDelayed(message, 15000L);
-                    SendTextStateViewModel textState = helper.sendTextStateViewModel;
+                    helper.requestHandler.sendMessageDelayed(message, 15000L);
+                    SendTextStateViewModel textState = helper.sendViewModel;
                     // Locks the same monitor as the synchronized getCache and removeCache, so this
                     // read-modify-write of the map does not interleave with them.
                     synchronized (textState) {
@@ -96,7 +96,7 @@ public class ItemClickHandler implements View.OnClickListener {
                         String deviceName = target.getDeviceName();
                         // An empty device id leaves the cache untouched.
                         if (!TextUtils.isEmpty(deviceId)) {
-                            ConcurrentHashMap<String, DeviceBean> map = textState.cacheMap.d();
+                            ConcurrentHashMap<String, DeviceBean> map = textState.cacheMap.getValue();
                             AppLog.debug("SendTextStateCacheViewModel", "saveCache() cacheMap: " + map);
                             DeviceBean cache;
                             if (map == null) {
@@ -120,7 +120,7 @@ public class ItemClickHandler implements View.OnClickListener {
                             }
                             cache.setDeviceName(deviceName);
                             map.put(deviceId, cache);
-                            textState.cacheMap.i(map);
+                            textState.cacheMap.postValue(map);
                         }
                     }
                 }
@@ -136,13 +136,13 @@ public class ItemClickHandler implements View.OnClickListener {
 
                 SendFilesTransferActivity activity =
                         ((SendFilesTransferActivity.DeviceClickListener) adapter.listener).getActivity();
-                activity.selectedDevice = new DeviceBean(device, device.getSource());
+                activity.pendingDevice = new DeviceBean(device, device.getSource());
                 AppLog.debug("SendFilesTransferActivity", "selectedDevice " + device.toString());
                 // Without permissions, this tap only asks for them; no send starts here.
                 if (CommonUtils.checkPermissions(activity)) {
-                    activity.sendToDevice(activity.selectedDevice);
+                    adapter.listener.onItemClick(activity.pendingDevice);
                 } else {
-                    ActivityCompat.requestPermissions(activity, PermissionSwitchHelper.PERMISSIONS, 0);
+                    ActivityCompat.requestPermissions(activity, PermissionSwitchHelper.storageOrMediaPermissions, 0);
                 }
             } else if (state == 4 || state == 2 || state == 3) {
                 AppLog.debug("SendFilesTransferAdapter", "stopSendFiles");

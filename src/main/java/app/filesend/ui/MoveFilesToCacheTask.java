@@ -3,7 +3,7 @@ package app.filesend.ui;
 import android.net.Uri;
 import android.util.Log;
 
-import app.common.StringUtils;
+import app.common.text.util.StringUtils;
 import app.remote.decoder.Log2Files;
 import app.util.AppLog;
 import app.util.FileUtils;
@@ -52,7 +52,7 @@ public final class MoveFilesToCacheTask implements Runnable {
         for (int i = 0; i < uris.size(); i++) {
             try {
                 String filePath = null;
-                String fileName = FileUtils.getFileInfo(GlobalApp.appContext, uris.get(i)).name;
+                String fileName = FileUtils.getFileInfo(GlobalApp.appContext, uris.get(i)).displayName;
                 File file = new File(cacheDir + "/" + timeString + "/" + fileName);
                 // Rejects names that resolve outside the target folder, such as "../x". The
                 // trailing separator also stops a sibling folder with the same prefix from

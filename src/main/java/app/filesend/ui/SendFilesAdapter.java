@@ -8,6 +8,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.binding.CardGridBinding;
@@ -45,74 +48,25 @@ public class SendFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Both view models live in the application's store, not the activity's. Cached states
         // therefore outlive this activity, and a new adapter sees the same entries.
         GlobalApp app = (GlobalApp) activity.getApplicationContext();
-        b.n.t factory = new b.n.t(activity.getApplication());
-        b.n.y store = app.viewModelStore;
-        String modelName = SendFilesStateCacheViewModel.class.getCanonicalName();
-        // getCanonicalName is null for local and anonymous classes, and no stable key can be built
-        // without it.
-        if (modelName == null) {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        }
-        // The key is this prefix plus the canonical class name. Every lookup of the class on the
-        // same store reaches one shared instance.
-        String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + modelName;
-        b.n.s viewModel = store.a.get(key);
-        // A stored instance of the right class is reused. Otherwise a new one is made and put
-        // under the key.
-        if (SendFilesStateCacheViewModel.class.isInstance(viewModel)) {
-            if ((Object) factory instanceof b.n.x) {
-                ((b.n.x) (Object) factory).b(viewModel);
-            }
-        } else {
-            if ((Object) factory instanceof b.n.v) {
-                viewModel = ((b.n.v) (Object) factory).c(key, SendFilesStateCacheViewModel.class);
-            } else {
-                viewModel = factory.a(SendFilesStateCacheViewModel.class);
-            }
-            // A non-null previous value under the key has a() called on it before it is replaced.
-            b.n.s oldVm = store.a.put(key, viewModel);
-            if (oldVm != null) {
-                oldVm.a();
-            }
-        }
+        ViewModelProvider.AndroidViewModelFactory factory =
+                new ViewModelProvider.AndroidViewModelFactory(activity.getApplication());
+        // One shared instance per class on the application's store.
+        ViewModel viewModel = new ViewModelProvider(app.viewModelStore, factory).get(SendFilesStateCacheViewModel.class);
         fileModel = (SendFilesStateCacheViewModel) viewModel;
         // Any change to the file cache rebinds every card, since one update can touch any device.
-        fileModel.deviceCache.e(activity, new b.n.n() {
+        fileModel.deviceCache.observe(activity, new Observer<Object>() {
             @Override
-            public void a(Object o) {
+            public void onChanged(Object o) {
                 SendFilesAdapter.this.notifyDataSetChanged();
             }
         });
 
         // Same lookup as above, for the text-send view model.
-        app = (GlobalApp) activity.getApplicationContext();
-        factory = new b.n.t(activity.getApplication());
-        store = app.viewModelStore;
-        modelName = SendTextStateViewModel.class.getCanonicalName();
-        if (modelName == null) {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        }
-        key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + modelName;
-        viewModel = store.a.get(key);
-        if (SendTextStateViewModel.class.isInstance(viewModel)) {
-            if ((Object) factory instanceof b.n.x) {
-                ((b.n.x) (Object) factory).b(viewModel);
-            }
-        } else {
-            if ((Object) factory instanceof b.n.v) {
-                viewModel = ((b.n.v) (Object) factory).c(key, SendTextStateViewModel.class);
-            } else {
-                viewModel = factory.a(SendTextStateViewModel.class);
-            }
-            b.n.s oldVm = store.a.put(key, viewModel);
-            if (oldVm != null) {
-                oldVm.a();
-            }
-        }
+        viewModel = new ViewModelProvider(app.viewModelStore, factory).get(SendTextStateViewModel.class);
         textModel = (SendTextStateViewModel) viewModel;
-        textModel.cacheMap.e(activity, new b.n.n() {
+        textModel.cacheMap.observe(activity, new Observer<Object>() {
             @Override
-            public void a(Object o) {
+            public void onChanged(Object o) {
                 SendFilesAdapter.this.notifyDataSetChanged();
             }
         });
@@ -136,7 +90,7 @@ public class SendFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if ("text/plain".equals(mimeType)) {
             cache = textModel.getCache(device.getDeviceId());
         } else {
-            cache = fileModel.getCache(device.getDeviceId());
+            cache = fileModel.getCache2(device.getDeviceId());
         }
 
         // With no cache entry the card shows state 1 and requestId stays empty.
@@ -159,7 +113,7 @@ public class SendFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final AnimationDrawable frameAnimation2 = (AnimationDrawable) viewHolder.binding.secondImage.getBackground();
 
         // Computed once and kept for later binds. For example, 1080 px across a spanCount of 3
-        // gives 360 px per card. A later change of screen width or spanCount is not picked up.
+        // gives 360 px per card. A configuration change resets it (SendFilesTransferActivity).
         if (itemWidth == 0) {
             Context context = viewHolder.binding.row.getContext();
             Resources resource = context.getResources();
@@ -300,11 +254,13 @@ public class SendFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Declares nothing. ItemClickHandler casts it to
-     * SendFilesTransferActivity.DeviceClickListener, so any other implementation fails there.
+     * The activity's click handler for a device card. ItemClickHandler reaches the activity through
+     * it as SendFilesTransferActivity.DeviceClickListener.
      */
     public interface SendFilesListener {
+        void onItemClick(DeviceBean device);
 
+        void onItemLongClick(DeviceBean device);
     }
 
     public class ItemViewHolder extends RecyclerView.ViewHolder {

@@ -1,7 +1,11 @@
 package app.filesend.ui;
 
 /**
- * Declares no methods, so implementing it adds no obligations.
+ * Tells the send screen how a text send to a device ended, by the device's name.
  */
 public interface SendFilesCallback2 {
+
+    void showSendFileSuccessToast(String deviceName);
+
+    void showSendFileFailToast(String deviceName);
 }

@@ -3,6 +3,9 @@ package app.filesend.ui;
 import android.app.Application;
 import android.text.TextUtils;
 
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
 import app.util.AppLog;
 
 import com.motorola.bleservice.device.discovery.ReadyForDevice;
@@ -14,8 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Keeps one DeviceBean of transfer state per device id. Both cache methods synchronize on this
  * instance.
  */
-public class SendFilesStateCacheViewModel extends b.n.a_2 {
-  public b.n.m<ConcurrentHashMap<String, DeviceBean>> deviceCache = new b.n.m<>();
+public class SendFilesStateCacheViewModel extends AndroidViewModel {
+  public MutableLiveData<ConcurrentHashMap<String, DeviceBean>> deviceCache = new MutableLiveData<>(new ConcurrentHashMap<>());
 
   public SendFilesStateCacheViewModel(Application app) {
     super(app);
@@ -42,7 +45,7 @@ public class SendFilesStateCacheViewModel extends b.n.a_2 {
     if (TextUtils.isEmpty(deviceId)) {
       return null;
     }
-    ConcurrentHashMap<String, DeviceBean> cacheMap = deviceCache.d();
+    ConcurrentHashMap<String, DeviceBean> cacheMap = deviceCache.getValue();
     AppLog.debug("SendFilesStateCacheViewModel", "getCache() cacheMap: " + cacheMap);
     return cacheMap != null ? cacheMap.get(deviceId) : null;
   }
@@ -58,7 +61,7 @@ public class SendFilesStateCacheViewModel extends b.n.a_2 {
     if (TextUtils.isEmpty(deviceId)) {
       return;
     }
-    ConcurrentHashMap<String, DeviceBean> cacheMap = deviceCache.d();
+    ConcurrentHashMap<String, DeviceBean> cacheMap = deviceCache.getValue();
     AppLog.debug("SendFilesStateCacheViewModel", "saveCache() cacheMap: " + cacheMap);
     DeviceBean deviceBean = null;
     if (cacheMap == null) {
@@ -82,9 +85,10 @@ public class SendFilesStateCacheViewModel extends b.n.a_2 {
         deviceBean = createBean(deviceId, requestId, requestCode, completeNum, fileSize, folderName);
       }
     }
-    // The map is passed to deviceCache.i after every save, including in-place updates of an
-    // existing map.
+    // The map is posted to deviceCache after every save, including in-place updates of an
+    // existing map. Saves come from engine threads too, hence postValue; the map held from the
+    // start keeps getValue current until the post arrives.
     cacheMap.put(deviceId, deviceBean);
-    deviceCache.i(cacheMap);
+    deviceCache.postValue(cacheMap);
   }
 }

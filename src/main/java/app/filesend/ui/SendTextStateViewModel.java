@@ -3,6 +3,9 @@ package app.filesend.ui;
 import android.app.Application;
 import android.text.TextUtils;
 
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
 import app.util.AppLog;
 
 import com.motorola.bleservice.device.discovery.ReadyForDevice;
@@ -13,9 +16,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Per-device text-send state, keyed by device id and shared through cacheMap.
  */
-public class SendTextStateViewModel extends b.n.a_2 {
+public class SendTextStateViewModel extends AndroidViewModel {
 
-    public b.n.m<ConcurrentHashMap<String, DeviceBean>> cacheMap = new b.n.m<>();
+    public MutableLiveData<ConcurrentHashMap<String, DeviceBean>> cacheMap = new MutableLiveData<>(new ConcurrentHashMap<>());
 
     public SendTextStateViewModel(Application application) {
         super(application);
@@ -28,7 +31,7 @@ public class SendTextStateViewModel extends b.n.a_2 {
             return null;
         }
 
-        ConcurrentHashMap<String,  DeviceBean> map = cacheMap.d();
+        ConcurrentHashMap<String,  DeviceBean> map = cacheMap.getValue();
         AppLog.debug("SendTextStateCacheViewModel", "getCache() cacheMap: " + map);
 
         DeviceBean deviceBean = null;
@@ -46,11 +49,11 @@ public class SendTextStateViewModel extends b.n.a_2 {
             return;
         }
 
-        ConcurrentHashMap<String,  DeviceBean> map = cacheMap.d();
+        ConcurrentHashMap<String,  DeviceBean> map = cacheMap.getValue();
         if (map != null) {
             map.remove(deviceId);
         }
-        cacheMap.i(map);
+        cacheMap.postValue(map);
     }
 
     /**

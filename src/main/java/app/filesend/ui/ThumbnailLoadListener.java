@@ -5,12 +5,17 @@ import android.view.View;
 
 import app.util.AppLog;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.motorola.zenvetra.files.SendFilesTransferActivity;
 
   /**
-   * Shows the thumbnail view in a() and the fallback icon in b(); both return false.
+   * Shows the thumbnail card in onResourceReady and the fallback icon in onLoadFailed; both return
+   * false.
    */
-  public class ThumbnailLoadListener implements c.b.a.q.f_2 {
+  public class ThumbnailLoadListener implements RequestListener<Drawable> {
 
     public final SendFilesTransferActivity activity;
 
@@ -19,19 +24,19 @@ import com.motorola.zenvetra.files.SendFilesTransferActivity;
     }
 
     @Override
-    public boolean a(Object o, Object model, c.b.a.q.k.h target, c.b.a.m.a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable o, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
       // The resource is cast to Drawable, so any other type throws ClassCastException.
       Drawable resource = (Drawable) o;
       AppLog.debug("SendFilesTransferActivity", "onResourceReady");
-      activity.binding.thumbnailImage.setVisibility(View.VISIBLE);
+      activity.SendFilesLayoutBinding.card.setVisibility(View.VISIBLE);
       return false;
     }
 
     @Override
-    public boolean b(c.b.a.m.v.r e, Object model, c.b.a.q.k.h target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
       AppLog.debug("SendFilesTransferActivity", "onLoadFailed");
       // Only the fallback icon is shown; the thumbnail view is left as it was.
-      activity.binding.fallbackIcon.setVisibility(View.VISIBLE);
+      activity.SendFilesLayoutBinding.badge.setVisibility(View.VISIBLE);
       return false;
     }
   }

@@ -26,7 +26,7 @@ public final class UpdateDeviceListRunnable implements Runnable {
         if (list != null) {
             // Plain text goes only to paired devices. A device is kept per matching paired entry,
             // so two matches add it twice.
-            if ("text/plain".equals(activity.mimeType)) {
+            if ("text/plain".equals(activity.shareMimeType)) {
                 List<PairedDevice> pairedDevices = CommonUtils.getPairedDevices(activity);
 
                 for (DeviceBean deviceBean : list) {
@@ -44,8 +44,8 @@ public final class UpdateDeviceListRunnable implements Runnable {
             }
         }
         AppLog.debug("SendFilesTransferActivity", "mFileExDeviceList.size() :" + activity.deviceList.size());
-        activity.refreshDeviceList();
-        activity.fileExService.connectedDevices = activity.deviceList;
+        activity.updateDeviceView();
+        activity.fileExServiceHelper.connectedDevices = activity.deviceList;
     }
 
     public UpdateDeviceListRunnable(SendFilesTransferActivity activity, List devices) {

@@ -84,7 +84,7 @@ public class MdnsDiscoveryManager {
                 AppLog.debug("R4MdnsDiscoveryManager", "onStartDiscoveryFailed serviceType:" + serviceType + " errorCode:" + errorCode);
                 discoveryListener = null;
                 handler.removeMessages(2);
-                nsdManager.stopServiceDiscovery(discoveryListener);
+                nsdManager.stopServiceDiscovery(this);
             }
 
             @Override
@@ -109,7 +109,7 @@ public class MdnsDiscoveryManager {
                 AppLog.debug("R4MdnsDiscoveryManager", "onServiceFound serviceInfo:" + serviceInfo);
 
                 // filter self
-                WsGattServerManager WsGattServerManager = MdnsDiscoveryManager2.getInstance(GlobalApp.appContext).serverManager;
+                WsGattServerManager WsGattServerManager = MdnsDiscoveryManager2.getInstance(GlobalApp.appContext).wsServer;
                 String serviceName = "";
                 if (WsGattServerManager != null && WsGattServerManager.serverConfig != null) {
                     serviceName = WsGattServerManager.serverConfig.serviceName;
@@ -173,7 +173,7 @@ public class MdnsDiscoveryManager {
             final Map<String, byte[]> attrsMap = serviceInfo.getAttributes();
             NsdReadyForDevice device = new NsdReadyForDevice();
 
-            device.host = serviceInfo.getHost().getHostAddress();
+            device.hostIp = serviceInfo.getHost().getHostAddress();
             device.port = serviceInfo.getPort();
             if (attrsMap.containsKey("deviceName") && attrsMap.get("deviceName") != null) {
                 device.setDeviceName(new String(attrsMap.get("deviceName")));
@@ -200,7 +200,7 @@ public class MdnsDiscoveryManager {
             }
 
             if (attrsMap.containsKey("fp") && attrsMap.get("fp") != null) {
-                device.fingerprint = new String(attrsMap.get("fp"));
+                device.certFingerPrint = new String(attrsMap.get("fp"));
             }
             nsdReadyForDevice = device;
         } catch (Exception e) {

@@ -14,14 +14,11 @@ import app.util.WifiUtils
 import com.motorola.zenvetra.application.GlobalApp
 import com.motorola.zenvetra.beans.DeviceBean
 import com.motorola.readyforassist.mdns.NsdReadyForDevice
-import e.OkHttpClient
-import e.Request
-import e.m0.f.TaskRunner
-import e.m0.n.RealWebSocket
-import f.ByteString
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okio.ByteString
 import java.net.Proxy
 import java.util.Locale
-import java.util.Random
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
@@ -33,6 +30,7 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
         private const val TAG = "R4AMdnsManager"
 
         var instance: MdnsDiscoveryManager2? = null
+        @JvmStatic
         fun getInstance(context: Context): MdnsDiscoveryManager2 {
             if (instance == null) {
                 synchronized(MdnsDiscoveryManager2::class.java) {
@@ -45,16 +43,22 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
         }
     }
 
+    @JvmField
     val wifiListeners =
         ArrayList<DeviceCallback>()
+    @JvmField
     val messageListeners = ArrayList<WsMessageSender>()
+    @JvmField
     val wsServer = WsGattServerManager(context)
+    @JvmField
     val discoveryManager: MdnsDiscoveryManager = MdnsDiscoveryManager(context)
     var wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
     var wifiStatus = WifiUtils.getInstance(context)
+    @JvmField
     var discoveryRequested = false
     var networkId: String? = null
     var serverRunning = false
+    @JvmField
     val changeListeners =
         ArrayList<NetworkStatusListener>()
     var wifiOpen = true
@@ -100,7 +104,7 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
     override fun onDeviceLost(device: NsdReadyForDevice) {
         synchronized(wifiListeners) {
             for (listener in wifiListeners) {
-                listener.onDeviceFound(device)
+                listener.onDeviceLost(device)
             }
         }
     }
@@ -108,7 +112,7 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
     override fun onDeviceFound(device: NsdReadyForDevice) {
         synchronized(wifiListeners) {
             for (listener in wifiListeners) {
-                listener.onDeviceLost(device)
+                listener.onDeviceFound(device)
             }
         }
     }
@@ -140,7 +144,7 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
             return
         }
         AppLog.d("WsGattServerManager", "changeDeviceId")
-        wsServer.handler.post(ChangeDeviceIdTask(wsServer))
+        wsServer.handler.post(ServerRestartTask(wsServer))
     }
 
     fun discoverServices() {
@@ -158,7 +162,7 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
                 }
             }
             AppLog.d("R4MdnsDiscoveryManager", "discoverServices")
-            discoveryManager.discovering = true
+            discoveryManager.restartPending = true
             discoveryManager.startDiscovery()
         } else {
             AppLog.d(TAG, "discoveryServicesInternal wifi not connected or is openWifi")
@@ -205,7 +209,7 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
             stopServer()
         } else {
             if (CommonUtils.isDeviceVisible(GlobalApp.appContext)) {
-                if (GlobalApp.isInForeground) {
+                if (GlobalApp.inForeground) {
                     startServer()
                 }
             }
@@ -229,7 +233,7 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
                     callback.onFailure(id, 401, "invalid port or fp")
                     return
                 }
-                val request = WsRequest(
+                val request = WsConnectRequest(
                     this,
                     deviceBean,
                     callback,
@@ -237,11 +241,12 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
                     data
                 )
                 val connManager = discoveryManager.wsClientManager
-                if (connManager.bRequesting || connManager.webSocket != null) {
+                if (connManager.connecting || connManager.webSocket != null) {
                     AppLog.w(
                         "WsGattClientManager",
-                        "setupWS bRequesting:" + connManager.bRequesting + " mWebSocket " + (if (connManager.webSocket == null) "is null" else "not null")
+                        "setupWS bRequesting:" + connManager.connecting + " mWebSocket " + (if (connManager.webSocket == null) "is null" else "not null")
                     )
+                    callback.onFailure(id, 401, "websocket busy")
                 } else if (deviceBean.getHostIp().startsWith("fe80") ||
                     deviceBean.getHostIp().startsWith(":")
                 ) {
@@ -249,8 +254,9 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
                         "WsGattClientManager",
                         "setupWS ipv6:" + deviceBean.getHostIp()
                     )
+                    callback.onFailure(id, 401, "ipv6 not supported")
                 } else {
-                    connManager.bRequesting = true
+                    connManager.connecting = true
                     val wsUrl = String.format(
                         Locale.ENGLISH,
                         "wss://%s:%d/readyfor/mdns",
@@ -282,16 +288,7 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
                     val listener = WsClientListener(
                         connManager, request, deviceBean.getHostIp()
                     )
-                    val webSocket = RealWebSocket(
-                        TaskRunner.INSTANCE,
-                        httpRequest,
-                        listener,
-                        Random(),
-                        client.pingIntervalMillis.toLong(),
-                        null,
-                        client.minWebSocketMessageToCompress
-                    )
-                    webSocket.connect(client)
+                    client.newWebSocket(httpRequest, listener)
                 }
             } else {
                 sendData(id, null, data, callback)
@@ -303,7 +300,7 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
             if (wsServer.isConnected(id)) {
                 val connection = wsServer.connections[id]
                 try {
-                    connection!!.c(data)
+                    connection!!.send(data)
                     // restart the delayed message 1 for this host
                     wsServer.handler.removeMessages(1)
                     val message = wsServer.handler.obtainMessage(1)
@@ -369,8 +366,8 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
             // the websocket server runs on its own looper thread
             wsServer.handlerThread = HandlerThread("MdnsWsServer")
             wsServer.handlerThread.start()
-            wsServer.handler = ServerHandler(wsServer, wsServer.handlerThread.looper)
-            wsServer.handler.post(StartServerTask(wsServer))
+            wsServer.handler = WsTimeoutHandler(wsServer, wsServer.handlerThread.looper)
+            wsServer.handler.post(ServerStartTask(wsServer))
             synchronized(wsServer.listeners) {
                 wsServer.listeners.add(this)
             }
@@ -387,7 +384,7 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
         serverRunning = false
         AppLog.d(TAG, "stop")
         AppLog.d("WsGattServerManager", "stopServer")
-        wsServer.handler.post(StopServerTask(wsServer))
+        wsServer.handler.post(ServerStopTask(wsServer))
         wsServer.handlerThread.quitSafely()
         synchronized(wsServer.listeners) {
             wsServer.listeners.remove(this)
@@ -397,14 +394,14 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
 
     fun stopServiceDiscovery() {
         AppLog.d("R4MdnsDiscoveryManager", "stopServiceDiscovery")
-        discoveryManager.discovering = false
+        discoveryManager.restartPending = false
         discoveryManager.stopDiscovery()
         discoveryManager.handler.removeMessages(2)
-        synchronized(discoveryManager.devices) {
-            for (device in discoveryManager.devices.values) {
+        synchronized(discoveryManager.devicesByName) {
+            for (device in discoveryManager.devicesByName.values) {
                 discoveryManager.notifyDeviceLost(device)
             }
-            discoveryManager.devices.clear()
+            discoveryManager.devicesByName.clear()
         }
         synchronized(discoveryManager.callbacks) {
             discoveryManager.callbacks.remove(this)

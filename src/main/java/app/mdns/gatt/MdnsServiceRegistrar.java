@@ -63,8 +63,8 @@ public class MdnsServiceRegistrar {
                 return;
             }
 
-            nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, registrationListener);
             registering = true;
+            nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, registrationListener);
         }
     }
 

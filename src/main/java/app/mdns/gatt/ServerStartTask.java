@@ -4,6 +4,9 @@ import app.util.AppLog;
 import app.util.CertificateGenerator;
 import app.util.CommonUtils;
 
+import org.java_websocket.WebSocketServerFactory;
+import org.java_websocket.server.WebSocketServer;
+
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -28,19 +31,15 @@ public final class ServerStartTask implements Runnable {
             // create socket address
             InetSocketAddress socketAddress = new InetSocketAddress(mgr.address, mgr.port);
             AppLog.debug("WsGattServerManager", "runServer: " + localIp + ":" + mgr.port);
-            mgr.server = mgr.new WsGattServer(socketAddress);
+            mgr.server = mgr.new WsServerHandler(socketAddress);
 
             CertificateGenerator cg = mgr.generateKeyMaterial();
             mgr.serverName = CertificateGenerator.fingerprint;
-            g.a.o.c_2 server = mgr.server;
-            g.a.f_2 factory = mgr.createSocketFactory(cg);
+            WebSocketServer server = mgr.server;
+            WebSocketServerFactory factory = mgr.createSocketFactory(cg);
             // replace the server's socket factory, closing the previous one
-            g.a.f_2 oldFactory = server.w;
-            if (oldFactory != null) {
-                oldFactory.close();
-            }
-            server.w = factory;
-            mgr.server.F();
+            server.setWebSocketFactory(factory);
+            mgr.server.start();
             mgr.serverConfig.register(mgr.address, mgr.port, mgr.serverName);
         } catch (Exception e) {
             AppLog.warn("WsGattServerManager", "start mdns ws server error = " + e);

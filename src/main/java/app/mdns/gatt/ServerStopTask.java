@@ -15,7 +15,7 @@ public final class ServerStopTask implements Runnable {
         WsGattServerManager mgr = manager;
         try {
             if (mgr.server != null) {
-                mgr.server.G();
+                mgr.server.stop();
             }
             mgr.serverConfig.unregister();
         } catch (InterruptedException e) {

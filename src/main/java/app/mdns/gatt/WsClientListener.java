@@ -1,15 +1,16 @@
 package app.mdns.gatt;
 
-import e.f0;
-import e.k0;
-import e.l0;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
 
 import app.util.AppLog;
 
 /**
  * WebSocket Listener for Client Manager.
  */
-public class WsClientListener extends l0 {
+public class WsClientListener extends WebSocketListener {
     public final WsClientManager manager;
     public final WsClientManager.WsConnectCallback connectCallback;
     public final String clientName;
@@ -22,14 +23,14 @@ public class WsClientListener extends l0 {
     }
 
     @Override
-    public void a(k0 webSocket, int code, String reason) {
+    public void onClosed(WebSocket webSocket, int code, String reason) {
         AppLog.debug("WsGattClientManager", "onClosed:" + reason);
         manager.connecting = false;
         manager.webSocket = null;
     }
 
     @Override
-    public void b(k0 webSocket, Throwable t, f0 response) {
+    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         AppLog.debug("WsGattClientManager", "onFailure:" + t.getMessage());
         if (response != null) {
             AppLog.debug("WsGattClientManager", "onFailure: response" + response.toString());
@@ -46,16 +47,16 @@ public class WsClientListener extends l0 {
             AppLog.debug("R4AMdnsManager", "fail to open ws: " + request.device);
             MdnsDiscoveryManager2.SendCallback sendCallback = request.callback;
             if (sendCallback != null) {
-                sendCallback.onError(clientName, 97, message);
+                sendCallback.onFailure(clientName, 97, message);
             }
         }
         manager.connecting = false;
     }
 
     @Override
-    public void c(k0 webSocket, f0 response) {
+    public void onOpen(WebSocket webSocket, Response response) {
         AppLog.debug("WsGattClientManager", "onOpen webSocket:" +
-                ((e.m0.n.d_2) webSocket).t.b + " response:" + response.a.b);
+                webSocket.request().url() + " response:" + response.request().url());
 
         manager.connecting = false;
         manager.webSocket = webSocket;
@@ -65,7 +66,15 @@ public class WsClientListener extends l0 {
             // send the pending request now that the connection is open
             WsConnectRequest request = (WsConnectRequest) connectCallback;
             AppLog.debug("R4AMdnsManager", "ws onOpen: " + request.device);
-            request.manager.send(clientName, request.serviceName, request.payload, request.callback);
+            request.manager.sendData(clientName, request.serviceName, request.payload, request.callback);
+        }
+    }
+
+    // Frames the peer sends back on this connection go to the same receiver as the server's.
+    @Override
+    public void onMessage(WebSocket webSocket, ByteString bytes) {
+        if (manager.listener != null) {
+            manager.listener.sendBytes(clientName, bytes.toByteArray());
         }
     }
 }

@@ -2,13 +2,13 @@ package app.mdns.gatt;
 
 import android.content.Context;
 
-import e.k0;
+import okhttp3.WebSocket;
 
 /**
  * Holds the state of a single WebSocket client connection to a peer.
  */
 public class WsClientManager {
-    public k0 webSocket;
+    public WebSocket webSocket;
     public WsMessageSender listener;
     public boolean connecting = false;
     public String deviceId;

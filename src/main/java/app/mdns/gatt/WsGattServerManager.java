@@ -8,6 +8,12 @@ import android.text.TextUtils;
 import app.util.AppLog;
 import app.util.CertificateGenerator;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketServerFactory;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.WebSocketServer;
+
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -34,7 +40,7 @@ public class WsGattServerManager {
     public HandlerThread handlerThread;
     public final MdnsServiceRegistrar serverConfig;
     public final List<WsMessageSender> listeners = new ArrayList<>();
-    public final Map<String, g.a.c_2> connections = new HashMap<>();
+    public final Map<String, WebSocket> connections = new HashMap<>();
     public Context context;
 
     public WsGattServerManager(Context context) {
@@ -68,8 +74,8 @@ public class WsGattServerManager {
         return new Random().nextInt(20000) + 40000;
     }
 
-    public final g.a.f_2 createSocketFactory(CertificateGenerator certificateGenerator) {
-        g.a.f_2 socketFactory = null;
+    public final WebSocketServerFactory createSocketFactory(CertificateGenerator certificateGenerator) {
+        WebSocketServerFactory socketFactory = null;
         try {
             KeyStore keyStore = KeyStore.getInstance("BKS");
             keyStore.load(null, null);
@@ -82,7 +88,7 @@ public class WsGattServerManager {
             SSLContext context = SSLContext.getInstance("TLSv1", "AndroidOpenSSL");
             context.init(kmf.getKeyManagers(), new TrustManager[]{new AcceptAllTrustManager(this)}, null);
 
-            socketFactory = new g.a.o.a_2(context);
+            socketFactory = new DefaultSSLWebSocketServerFactory(context);
         } catch (Exception e) {
             AppLog.debug(TAG, "getWebSocketServerFactory, error = " + e);
         }
@@ -90,7 +96,7 @@ public class WsGattServerManager {
     }
 
     public boolean isConnected(String remoteIp) {
-        g.a.c_2 c = connections.get(remoteIp);
+        WebSocket c = connections.get(remoteIp);
         if (c != null) {
             if (c.isOpen()) {
                 return true;
@@ -101,42 +107,42 @@ public class WsGattServerManager {
         return false;
     }
 
-    public class WsServerHandler extends g.a.o.c_2 {
+    public class WsServerHandler extends WebSocketServer {
 
         public WsServerHandler(InetSocketAddress socketAddress) {
-            super(socketAddress, g.a.o.c_2.y, null);
+            super(socketAddress);
         }
 
         @Override
-        public void A(g.a.c_2 conn, g.a.m.a_2 handshake) {
+        public void onOpen(WebSocket conn, ClientHandshake handshake) {
             AppLog.debug(TAG, "onOpen");
             if (!isValidPath(conn)) {
-                conn.e(403);
+                conn.close(403);
             } else {
                 WsGattServerManager.this.connections.put(getHost(conn), conn);
             }
         }
 
         @Override
-        public void B() {
+        public void onStart() {
             AppLog.debug(TAG, "onStart");
         }
 
         // Only connections on the expected resource path are accepted.
-        public final boolean isValidPath(g.a.c_2 conn) {
-            return "/readyfor/mdns".equals(conn.b());
+        public final boolean isValidPath(WebSocket conn) {
+            return "/readyfor/mdns".equals(conn.getResourceDescriptor());
         }
 
-        public final String getHost(g.a.c_2 conn) {
-            return conn != null && conn.f() != null ? conn.f().getHostName() : "";
+        public final String getHost(WebSocket conn) {
+            return conn != null && conn.getRemoteSocketAddress() != null ? conn.getRemoteSocketAddress().getHostString() : "";
         }
 
-        public final String describe(g.a.c_2 conn) {
+        public final String describe(WebSocket conn) {
             return "{ip:" + getHost(conn) + "}";
         }
 
         @Override
-        public void w(g.a.c_2 conn, int code, String reason, boolean remote) {
+        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
             AppLog.debug(TAG, "onClose: " + describe(conn) + ", reason: " + reason);
             if (!TextUtils.isEmpty(getHost(conn))) {
                 WsGattServerManager.this.connections.remove(getHost(conn));
@@ -144,7 +150,7 @@ public class WsGattServerManager {
         }
 
         @Override
-        public void x(g.a.c_2 conn, Exception ex) {
+        public void onError(WebSocket conn, Exception ex) {
             AppLog.debug(TAG, "ex: " + ex);
             if (!TextUtils.isEmpty(getHost(conn))) {
                 WsGattServerManager.this.connections.remove(getHost(conn));
@@ -152,10 +158,10 @@ public class WsGattServerManager {
         }
 
         @Override
-        public void y(g.a.c_2 conn, String message) {
+        public void onMessage(WebSocket conn, String message) {
             AppLog.debug(TAG, "onMessage: " + message + ", conn: " + describe(conn));
             if (!isValidPath(conn)) {
-                conn.e(403);
+                conn.close(403);
                 return;
             }
 
@@ -168,10 +174,10 @@ public class WsGattServerManager {
         }
 
         @Override
-        public void z(g.a.c_2 conn, ByteBuffer message) {
+        public void onMessage(WebSocket conn, ByteBuffer message) {
             AppLog.debug(TAG, "onMessage, ByteBuffer: " + message + ", conn: " + describe(conn));
             if (!isValidPath(conn)) {
-                conn.e(403);
+                conn.close(403);
                 return;
             }
 

@@ -25,11 +25,11 @@ public class WsTimeoutHandler extends Handler {
                 if (!TextUtils.isEmpty(deviceId)) {
                     AppLog.debug("WsGattServerManager", "timeout close:" + deviceId);
                     AppLog.debug("WsGattServerManager", "closeWs:" + deviceId);
-                    g.a.c_2 webSocket = manager.webSockets.get(deviceId);
+                    org.java_websocket.WebSocket webSocket = manager.connections.get(deviceId);
                     if (webSocket != null) {
                         webSocket.close();
                     }
-                    manager.webSockets.remove(deviceId);
+                    manager.connections.remove(deviceId);
                 }
                 break;
         }

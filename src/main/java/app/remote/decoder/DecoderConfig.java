@@ -1,10 +1,13 @@
 package app.remote.decoder;
 
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
 import android.util.Log;
 import android.util.Range;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -19,6 +22,15 @@ public class DecoderConfig {
     public static Range<Integer> heightRange = new Range<Integer>(48, 1920);
     public static Range<Integer> widthRange = new Range<Integer>(48, 1920);
     public static Range<Integer> frameRateRange = new Range<Integer>(30, 60);
+
+    // The video capabilities of every H.264 decoder the device lists.
+    static {
+        for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+            if (!info.isEncoder() && Arrays.asList(info.getSupportedTypes()).contains(MediaFormat.MIMETYPE_VIDEO_AVC)) {
+                hwCapabilities.add(info.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC).getVideoCapabilities());
+            }
+        }
+    }
     /**
      * Throws when hwCapabilities is empty. A width or height outside its range is replaced by the
      * range's upper bound rather than the nearest limit, e.g. height 2000 or 20 both become 1920.

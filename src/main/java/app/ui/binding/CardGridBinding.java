@@ -1,5 +1,6 @@
 package app.ui.binding;
 
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -7,52 +8,76 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
+import com.motorola.zenvetra.R;
+
 /**
  * Holds four cards with their images and texts, rooted at a FrameLayout.
  */
 public final class CardGridBinding {
 
-    public final CardView card1;
+    public final CardView firstCard;
 
-    public final CardView card2;
+    public final CardView secondCard;
 
-    public final CardView card3;
+    public final CardView thirdCard;
 
-    public final CardView card4;
+    public final CardView fourthCard;
 
-    public final ImageView image1;
+    public final ImageView firstImage;
 
-    public final ImageView image2;
+    public final ImageView secondImage;
 
-    public final ImageView image3;
+    public final ImageView thirdImage;
 
-    public final LinearLayout inner;
+    public final LinearLayout row;
 
-    public final TextView text1;
+    public final TextView firstText;
 
-    public final TextView text2;
+    public final TextView secondText;
 
-    public final TextView text3;
+    public final TextView thirdText;
 
     public final FrameLayout root;
 
     /**
-     * Only parameter position matters, not assignment order. image2 and image3 precede text2 and
-     * text3, so pairing by neighbour would cross them.
+     * Only parameter position matters, not assignment order. secondImage and thirdImage precede
+     * secondText and thirdText, so pairing by neighbour would cross them.
      */
-    public CardGridBinding(FrameLayout root, CardView card1, CardView card2, ImageView image1, TextView text1, LinearLayout inner, CardView card3, ImageView image2, ImageView image3, TextView text2, TextView text3, CardView card4) {
-        this.card2 = card2;
-        this.card3 = card3;
-        this.image1 = image1;
-        this.text2 = text2;
+    public CardGridBinding(FrameLayout root, CardView firstCard, CardView secondCard, ImageView firstImage, TextView firstText, LinearLayout row, CardView thirdCard, ImageView secondImage, ImageView thirdImage, TextView secondText, TextView thirdText, CardView fourthCard) {
+        this.secondCard = secondCard;
+        this.thirdCard = thirdCard;
+        this.firstImage = firstImage;
+        this.secondText = secondText;
         this.root = root;
-        this.text1 = text1;
-        this.card4 = card4;
-        this.image3 = image3;
-        this.text3 = text3;
-        this.image2 = image2;
-        this.inner = inner;
-        this.card1 = card1;
+        this.firstText = firstText;
+        this.fourthCard = fourthCard;
+        this.thirdImage = thirdImage;
+        this.thirdText = thirdText;
+        this.secondImage = secondImage;
+        this.row = row;
+        this.firstCard = firstCard;
+    }
+
+    public FrameLayout getRoot() {
+        return root;
+    }
+
+    // Binds the views of an inflated card_grid layout; a missing view fails with its resource name.
+    public static CardGridBinding bind(View view) {
+        return new CardGridBinding((FrameLayout) view, requireView(view, R.id.first_card),
+                requireView(view, R.id.second_card), requireView(view, R.id.first_image),
+                requireView(view, R.id.first_text), requireView(view, R.id.row),
+                requireView(view, R.id.third_card), requireView(view, R.id.second_image),
+                requireView(view, R.id.third_image), requireView(view, R.id.second_text),
+                requireView(view, R.id.third_text), requireView(view, R.id.fourth_card));
+    }
+
+    private static <T extends View> T requireView(View root, int id) {
+        T view = root.findViewById(id);
+        if (view == null) {
+            throw new NullPointerException("Missing required view with ID: ".concat(root.getResources().getResourceName(id)));
+        }
+        return view;
     }
 
 }

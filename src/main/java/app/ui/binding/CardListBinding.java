@@ -1,5 +1,7 @@
 package app.ui.binding;
 
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -10,6 +12,7 @@ import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.motorola.zenvetra.R;
 import com.motorola.zenvetra.ui.widgets.MarqueTextView;
 
 /**
@@ -36,7 +39,7 @@ public final class CardListBinding {
 
     public final RecyclerView list;
 
-    public final ImageView message;
+    public final ImageView closeIcon;
 
     public final ImageView thumbnail;
 
@@ -44,13 +47,13 @@ public final class CardListBinding {
 
     public final RelativeLayout content;
 
-    public final TextView titleText;
+    public final TextView message;
 
     /**
      * Five arguments are ImageView and three are LinearLayout. Callers must match this signature
      * exactly, since a swap among same-typed views still compiles.
      */
-    public CardListBinding(CoordinatorLayout root, FrameLayout container, LinearLayout headerContainer, LinearLayout header, RecyclerView list, LinearLayout footer, ImageView icon, RelativeLayout content, TextView titleText, ImageView thumbnail, MarqueTextView caption, ImageView arrow, ImageView badge, CardView card, ImageView message) {
+    public CardListBinding(CoordinatorLayout root, FrameLayout container, LinearLayout headerContainer, LinearLayout header, RecyclerView list, LinearLayout footer, ImageView icon, RelativeLayout content, TextView message, ImageView thumbnail, MarqueTextView caption, ImageView arrow, ImageView badge, CardView card, ImageView closeIcon) {
         this.arrow = arrow;
         this.badge = badge;
         this.card = card;
@@ -60,11 +63,35 @@ public final class CardListBinding {
         this.header = header;
         this.icon = icon;
         this.list = list;
-        this.message = message;
+        this.closeIcon = closeIcon;
         this.thumbnail = thumbnail;
         this.root = root;
         this.content = content;
-        this.titleText = titleText;
+        this.message = message;
+    }
+
+    public CoordinatorLayout getRoot() {
+        return root;
+    }
+
+    // Inflates the card_list layout and binds its views; a missing view fails with its resource
+    // name.
+    public static CardListBinding inflate(LayoutInflater inflater) {
+        View view = inflater.inflate(R.layout.card_list, null, false);
+        return new CardListBinding((CoordinatorLayout) view, requireView(view, R.id.container),
+                requireView(view, R.id.header_container), requireView(view, R.id.header),
+                requireView(view, R.id.list), requireView(view, R.id.footer), requireView(view, R.id.icon),
+                requireView(view, R.id.content), requireView(view, R.id.title_text),
+                requireView(view, R.id.thumbnail), requireView(view, R.id.caption), requireView(view, R.id.arrow),
+                requireView(view, R.id.badge), requireView(view, R.id.card), requireView(view, R.id.message));
+    }
+
+    private static <T extends View> T requireView(View root, int id) {
+        T view = root.findViewById(id);
+        if (view == null) {
+            throw new NullPointerException("Missing required view with ID: ".concat(root.getResources().getResourceName(id)));
+        }
+        return view;
     }
 
 }

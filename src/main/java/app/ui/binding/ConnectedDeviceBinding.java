@@ -12,8 +12,8 @@ import com.motorola.zenvetra.ui.widgets.ConnectedIconView;
 import com.motorola.zenvetra.ui.widgets.FormatChronometer;
 
 /**
- * Views of one connected-device row: a timer, a title and label, and three ConnectedIconView
- * fields for check mark, error and progress.
+ * Views of the connected screen: a title, icon and label, the status section with its timer, and
+ * the detail section with three ConnectedIconView fields (a timer icon and two info icons).
  */
 public final class ConnectedDeviceBinding {
   public final View divider;
@@ -22,30 +22,30 @@ public final class ConnectedDeviceBinding {
 
   public final TextView label;
 
-  public final ConstraintLayout root;
+  public final ConstraintLayout statusLayout;
 
   public final FormatChronometer timer;
 
   public final TextView title;
 
-  public final ConstraintLayout stepLayout;
+  public final ConstraintLayout detailLayout;
 
-  public final ConnectedIconView checkMark;
+  public final ConnectedIconView timerIcon;
 
-  public final ConnectedIconView errorIcon;
+  public final ConnectedIconView firstIcon;
 
-  public final ConnectedIconView progress;
+  public final ConnectedIconView secondIcon;
 
   /**
-   * root is the eighth argument, not the first. There are twenty-three arguments in all, with the
+   * statusLayout is the eighth argument. There are twenty-three arguments in all, with the
    * ConnectedIconView trio at positions twelve to fourteen.
    */
   public ConnectedDeviceBinding(View divider, Guideline startVideoCall1,
       Guideline startVideoCall2, Guideline stopVideoCall1,
       Guideline stopVideoCall2, TextView title, ImageView icon,
-      ConstraintLayout root, TextView addStreamPlayer, FormatChronometer timer,
-      ConstraintLayout stepLayout, ConnectedIconView checkMark,
-      ConnectedIconView errorIcon, ConnectedIconView progress,
+      ConstraintLayout statusLayout, TextView addStreamPlayer, FormatChronometer timer,
+      ConstraintLayout detailLayout, ConnectedIconView timerIcon,
+      ConnectedIconView firstIcon, ConnectedIconView secondIcon,
       TextView label, ConstraintLayout arrowLayout, CardView summary,
       Guideline forwardArrow1, Guideline forwardArrow2,
       Guideline resetIcon1, Guideline resetIcon2, Guideline resetText1,
@@ -53,12 +53,12 @@ public final class ConnectedDeviceBinding {
     this.divider = divider;
     this.title = title;
     this.icon = icon;
-    this.root = root;
+    this.statusLayout = statusLayout;
     this.timer = timer;
-    this.stepLayout = stepLayout;
-    this.checkMark = checkMark;
-    this.errorIcon = errorIcon;
-    this.progress = progress;
+    this.detailLayout = detailLayout;
+    this.timerIcon = timerIcon;
+    this.firstIcon = firstIcon;
+    this.secondIcon = secondIcon;
     this.label = label;
   }
 

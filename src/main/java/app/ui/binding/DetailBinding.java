@@ -11,8 +11,8 @@ import com.motorola.zenvetra.ui.widgets.MainIconView;
 import com.motorola.zenvetra.ui.widgets.RecyclerViewForScrollView;
 
 /**
- * References into one detail layout. The header, body, action, footer, icon, status and extra
- * sections are held as ConstraintLayout fields, beside their text views.
+ * References into the main screen's layout. The setup rows (header, body, info, status, action,
+ * footer) and the setup list are held as ConstraintLayout fields, beside their text views.
  */
 public final class DetailBinding {
 
@@ -28,11 +28,11 @@ public final class DetailBinding {
 
     public final TextView heading;
 
-    public final MainIconView icon1;
+    public final MainIconView mainIcon;
 
-    public final MainIconView icon2;
+    public final MainIconView hotspotItem;
 
-    public final MainIconView icon3;
+    public final MainIconView rdpEntry;
 
     public final TextView infoText;
 
@@ -48,23 +48,23 @@ public final class DetailBinding {
 
     public final ConstraintLayout footerLayout;
 
-    public final CardView card;
+    public final CardView summaryCard;
 
-    public final ConstraintLayout iconLayout;
+    public final ConstraintLayout listLayout;
 
-    public final TextView iconText;
+    public final TextView emptyView;
 
     public final ConstraintLayout statusLayout;
 
-    public final TextView statusText;
+    public final TextView subtitleText;
 
-    public final ConstraintLayout extraLayout;
+    public final ConstraintLayout infoLayout;
 
     /**
      * There are thirty-five positional arguments, most of them TextView. The compiler cannot catch
      * two text views passed in swapped order, so callers must follow this signature exactly.
      */
-    public DetailBinding(ConstraintLayout root, TextView titleText, TextView subtitleText, ConstraintLayout headerLayout, TextView headerTitle, TextView heading, ConstraintLayout bodyLayout, CardView bodyCard, View divider, MainIconView icon1, Guideline startGuideline, Guideline endGuideline, TextView bodyTitle, TextView infoText, ConstraintLayout actionLayout, TextView actionTitle, TextView actionText, ConstraintLayout footerLayout, TextView footerText, TextView summaryText, CardView card, TextView listTitle, TextView listSubtitle, RecyclerViewForScrollView list, ConstraintLayout iconLayout, MainIconView icon2, MainIconView icon3, TextView iconTitle, TextView iconText, ConstraintLayout statusLayout, TextView statusTitle, TextView statusSubtitle, TextView statusHint, TextView statusText, ConstraintLayout extraLayout) {
+    public DetailBinding(ConstraintLayout root, TextView titleText, TextView subtitleText, ConstraintLayout headerLayout, TextView summaryText, TextView statusText, ConstraintLayout bodyLayout, CardView summaryCard, View divider, MainIconView mainIcon, Guideline guidelineStart, Guideline guidelineEnd, TextView heading, TextView infoText, ConstraintLayout infoLayout, TextView actionTitle, TextView actionText, ConstraintLayout statusLayout, TextView listHeading, TextView listSubtitle, CardView actionCard, TextView footerLabel, TextView emptyView, RecyclerViewForScrollView list, ConstraintLayout listLayout, MainIconView hotspotItem, MainIconView rdpEntry, TextView secondLabel, TextView thirdLabel, ConstraintLayout actionLayout, TextView footerText, TextView footerDetail, TextView extraLabel1, TextView extraLabel2, ConstraintLayout footerLayout) {
         this.root = root;
         this.actionLayout = actionLayout;
         this.actionText = actionText;
@@ -72,25 +72,25 @@ public final class DetailBinding {
         this.footerText = footerText;
         this.headerLayout = headerLayout;
         this.heading = heading;
-        // icon1 comes from the tenth argument, and icon2 and icon3 from the twenty-sixth and
-        // twenty-seventh; they are not adjacent in the call.
-        this.icon1 = icon1;
-        this.icon2 = icon2;
-        this.icon3 = icon3;
+        // mainIcon comes from the tenth argument, and hotspotItem and rdpEntry from the
+        // twenty-sixth and twenty-seventh; they are not adjacent in the call.
+        this.mainIcon = mainIcon;
+        this.hotspotItem = hotspotItem;
+        this.rdpEntry = rdpEntry;
         this.infoText = infoText;
         this.list = list;
         this.summaryText = summaryText;
         this.titleText = titleText;
         this.divider = divider;
         this.footerLayout = footerLayout;
-        // card takes the twenty-first argument. The eighth is also a CardView, so the two are easy
-        // to confuse.
-        this.card = card;
-        this.iconLayout = iconLayout;
-        this.iconText = iconText;
+        // summaryCard takes the eighth argument. The twenty-first is also a CardView, so the two
+        // are easy to confuse.
+        this.summaryCard = summaryCard;
+        this.listLayout = listLayout;
+        this.emptyView = emptyView;
         this.statusLayout = statusLayout;
-        this.statusText = statusText;
-        this.extraLayout = extraLayout;
+        this.subtitleText = subtitleText;
+        this.infoLayout = infoLayout;
     }
 
 }

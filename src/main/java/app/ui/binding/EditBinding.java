@@ -33,6 +33,8 @@ public final class EditBinding {
 
   public final TextView hintText;
 
+  public final TextView valueText;
+
   public final TextView buttonText;
 
   public final ImageView icon;
@@ -48,7 +50,7 @@ public final class EditBinding {
       Guideline guideline8, Guideline guideline9, TextView labelText,
       EditText nameInput, TextView nameLabel, TextView nameHint,
       ConstraintLayout inputLayout, EditText valueInput, TextView hintText,
-      TextView valueHint, ConstraintLayout inputRow, ConstraintLayout buttonLayout,
+      TextView valueText, ConstraintLayout inputRow, ConstraintLayout buttonLayout,
       TextView buttonText, ConstraintLayout buttonRow, ImageView icon,
       CardView card, TextView footerLabel, TextView footerText) {
     this.root = root;
@@ -61,6 +63,7 @@ public final class EditBinding {
     this.labelText = labelText;
     this.inputLayout = inputLayout;
     this.hintText = hintText;
+    this.valueText = valueText;
     this.buttonText = buttonText;
     this.icon = icon;
   }

@@ -10,26 +10,26 @@ import androidx.constraintlayout.widget.Guideline;
 
 public final class ImageCardBinding {
 
-    public final ImageView image1;
+    public final ImageView firstImage;
 
-    public final ImageView image2;
+    public final ImageView secondImage;
 
     public final ConstraintLayout root;
 
-    public final TextView text1;
+    public final TextView firstText;
 
-    public final TextView text2;
+    public final TextView titleView;
 
     /**
-     * root is the sixth argument, not the leading CardView. image1 and image2 are the third and
-     * fifth.
+     * root is the sixth argument, not the leading CardView. firstImage and secondImage are the
+     * third and fifth.
      */
-    public ImageCardBinding(CardView card, Guideline startGuideline, ImageView image1, Guideline endGuideline, ImageView image2, ConstraintLayout root, ImageView image3, Space space, TextView text1, TextView text2) {
-        this.image1 = image1;
-        this.image2 = image2;
+    public ImageCardBinding(CardView card, Guideline startGuideline, ImageView firstImage, Guideline endGuideline, ImageView secondImage, ConstraintLayout root, ImageView image3, Space space, TextView firstText, TextView titleView) {
+        this.firstImage = firstImage;
+        this.secondImage = secondImage;
         this.root = root;
-        this.text1 = text1;
-        this.text2 = text2;
+        this.firstText = firstText;
+        this.titleView = titleView;
     }
 
 }

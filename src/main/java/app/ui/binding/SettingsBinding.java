@@ -13,35 +13,36 @@ import androidx.constraintlayout.widget.Guideline;
  */
 public final class SettingsBinding {
 
-    public final RadioButton they;
+    public final RadioButton firstRadio;
 
-    public final RadioButton them;
+    public final RadioButton secondRadio;
 
-    public final RadioGroup radio;
+    public final RadioGroup radioGroup;
 
     public final ConstraintLayout root;
 
-    public final Switch switch1;
+    public final Switch primarySwitch;
 
-    public final Switch switch2;
+    public final Switch secondarySwitch;
 
-    public final Switch switch3;
+    public final Switch thirdSwitch;
 
-    public final Switch switch4;
+    public final Switch fourthSwitch;
 
     /**
-     * Of twenty arguments, they and them are twelfth and thirteenth. switch3 precedes its title
-     * while switch1 and switch2 follow theirs, so match the signature, not a pattern.
+     * Of twenty arguments, firstRadio and secondRadio are twelfth and thirteenth. thirdSwitch
+     * precedes its title while primarySwitch and secondarySwitch follow theirs, so match the
+     * signature, not a pattern.
      */
-    public SettingsBinding(ConstraintLayout root, ConstraintLayout switch1Layout, TextView switch1Title, Switch switch1, TextView switch1Summary, Guideline startGuideline, Guideline endGuideline, ConstraintLayout switch2Layout, TextView switch2Title, Switch switch2, TextView radioTitle, RadioButton they, RadioButton them, ConstraintLayout switch3Layout, Switch switch3, TextView switch3Title, ConstraintLayout radioLayout, RadioGroup radio, Switch switch4, TextView switch4Title) {
+    public SettingsBinding(ConstraintLayout root, ConstraintLayout switch1Layout, TextView switch1Title, Switch primarySwitch, TextView switch1Summary, Guideline startGuideline, Guideline endGuideline, ConstraintLayout switch2Layout, TextView switch2Title, Switch secondarySwitch, TextView radioTitle, RadioButton firstRadio, RadioButton secondRadio, ConstraintLayout switch3Layout, Switch thirdSwitch, TextView switch3Title, ConstraintLayout radioLayout, RadioGroup radioGroup, Switch fourthSwitch, TextView switch4Title) {
         this.root = root;
-        this.switch1 = switch1;
-        this.switch2 = switch2;
-        this.switch3 = switch3;
-        this.switch4 = switch4;
-        this.radio = radio;
-        this.they = they;
-        this.them = them;
+        this.primarySwitch = primarySwitch;
+        this.secondarySwitch = secondarySwitch;
+        this.thirdSwitch = thirdSwitch;
+        this.fourthSwitch = fourthSwitch;
+        this.radioGroup = radioGroup;
+        this.firstRadio = firstRadio;
+        this.secondRadio = secondRadio;
     }
 
 }

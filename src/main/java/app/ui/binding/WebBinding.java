@@ -9,13 +9,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 public final class WebBinding {
 
-    public final ConstraintLayout root;
+    public final ConstraintLayout rootView;
 
-    public final WebView content;
+    public final WebView webView;
 
-    public WebBinding(ConstraintLayout root, WebView content) {
-        this.root = root;
-        this.content = content;
+    public WebBinding(ConstraintLayout rootView, WebView webView) {
+        this.rootView = rootView;
+        this.webView = webView;
     }
 
     // Inflates the layout, optionally attaches it to the parent and binds the web view.

@@ -4,14 +4,14 @@ import android.view.View;
 
 import com.motorola.zenvetra.ui.activities.ReadyForBaseActivity;
 
-import support.compat.widget.ListPopup;
+import androidx.appcompat.widget.ListPopupWindow;
 
 public final class ShowDialogClickListener implements View.OnClickListener {
     public final ReadyForBaseActivity activity;
 
     @Override
     public final void onClick(View it) {
-        ListPopup dialog = this.activity.dialog;
+        ListPopupWindow dialog = this.activity.dialog;
         if (dialog != null) {
             dialog.show();
         }

@@ -11,7 +11,7 @@ import com.motorola.zenvetra.ui.activities.ReadyForWebViewActivity;
 
 import java.util.ArrayList;
 
-import support.compat.widget.ListPopup;
+import androidx.appcompat.widget.ListPopupWindow;
 
 public final class WebTypeItemClickListener implements AdapterView.OnItemClickListener {
     public final ReadyForBaseActivity activity;
@@ -29,7 +29,7 @@ public final class WebTypeItemClickListener implements AdapterView.OnItemClickLi
         intent.putExtra("r4_web_type", id);
         activity.startActivity(intent);
         // The popup is closed only after the web view activity has been started.
-        ListPopup dialog = activity.dialog;
+        ListPopupWindow dialog = activity.dialog;
         if (dialog != null) {
             dialog.dismiss();
         }

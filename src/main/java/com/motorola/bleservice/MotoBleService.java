@@ -32,16 +32,17 @@ import app.ble.advertise.DeviceIdChangeTask;
 import app.ble.advertise.SetCapabilityTask;
 import ble.gatt.BleGattManager;
 import ble.gatt.CallbackRegistry;
-import common.ble.service.gatt.Client;
+import ble.gatt.ClientRecord;
 import ble.gatt.ConnectionRegistry;
 import ble.gatt.GattClient;
-import common.ble.service.gatt.GattRequest;
+import ble.gatt.GattRequest2;
 import ble.gatt.GattServer;
 import ble.gatt.GattServerSetupTask;
-import ble.gatt.ServerRecord;
+import ble.gatt.FexSession;
 import app.util.CommonUtils;
 
 import com.motorola.bleservice.device.discovery.BleDeviceDiscovery;
+import com.motorola.zenvetra.R;
 
 import java.util.Map;
 import java.util.Objects;
@@ -83,7 +84,7 @@ public class MotoBleService extends Service {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ZenveTra_ID");
             builder.setContentTitle(getResources().getString(R.string.on_running_msg));
             builder.setContentText(getResources().getString(R.string.running_des));
-            builder.mNotification.icon = R.drawable.ic_assist_device;
+            builder.setSmallIcon(R.drawable.ic_assist_device);
             Notification notification = builder.build();
             try {
                 startForeground(1, notification);
@@ -103,14 +104,14 @@ public class MotoBleService extends Service {
         }
         BleManagerHolder bleManagerHolder = BleManagerHolder.sInstance;
         this.bleCore = bleManagerHolder;
-        CapabilityManager capabilityManager = bleManagerHolder.broadcastHelper.mHelper;
+        CapabilityManager capabilityManager = bleManagerHolder.broadcastHelper.helper;
         if (capabilityManager != null) {
             if (capabilityManager.registered.get()) {
                 LogHelper.logInfo("ReadyForAdvertiseHelper", "already register");
             } else {
                 capabilityManager.registered.set(true);
-                capabilityManager.settingsObserver.register(capabilityManager.context);
-                capabilityManager.capabilityObserver.register(capabilityManager.context);
+                capabilityManager.nameObserver.register(capabilityManager.context);
+                capabilityManager.screenReceiver.register(capabilityManager.context);
                 CapabilityManager.PackageChangeReceiver packageReceiver = capabilityManager.packageReceiver;
                 Context managerContext = capabilityManager.context;
                 Objects.requireNonNull(packageReceiver);
@@ -174,9 +175,9 @@ public class MotoBleService extends Service {
         }
         synchronized (bleDeviceDiscovery.clientRecords) {
             for (BleDeviceDiscovery.ClientRecord clientRecord : bleDeviceDiscovery.clientRecords) {
-                bleDeviceDiscovery.pendingRemoval.add(clientRecord.binder);
+                bleDeviceDiscovery.deadBinders.add(clientRecord.binder);
             }
-            bleDeviceDiscovery.processPendingRemoval();
+            bleDeviceDiscovery.removeDeadRecords();
         }
         BleGattManager bleGattManager = this.gattManager;
         Objects.requireNonNull(bleGattManager);
@@ -242,7 +243,7 @@ public class MotoBleService extends Service {
         public void sendGattRequest(int type, String address, boolean pair, byte[] data, IGattRequestCallback callback) {
             MotoBleService.enforcePermission(MotoBleService.this, "android.permission.BLUETOOTH_CONNECT", "need BLUETOOTH_CONNECT permission");
             LogHelper.logInfo("MotoBleService", "sendGattRequest for device type = " + type);
-            ParcelUuid serviceUuid = BleConstants.SERVICE_UUID;
+            ParcelUuid serviceUuid = BleConstants.SERVICE_UUID_PRIMARY;
             LogHelper.logWarn("MotoBleService", "Ble pair feature is disabled or unsupported, force set pair to FALSE.");
             BleGattManager bleGattManager = MotoBleService.this.gattManager;
             Objects.requireNonNull(bleGattManager);
@@ -272,7 +273,7 @@ public class MotoBleService extends Service {
                     GattServer gattServer = bleGattManager.server;
                     Objects.requireNonNull(gattServer);
                     LogHelper.logInfo("MotoBleGattServer", "sendGattRequest type = " + type + "; address = " + address + "; data = " + BleUtils.toHex(data, " "));
-                    Client findClient = gattServer.findClient(address);
+                    ClientRecord findClient = gattServer.findClient(address);
                     if (findClient == null) {
                         try {
                             LogHelper.logDebug("MotoBleGattServer", "Client device doesn't exist.");
@@ -281,7 +282,7 @@ public class MotoBleService extends Service {
                             LogHelper.logDebug("MotoBleGattServer", e.toString());
                         }
                     } else {
-                        findClient.enqueueRequest("MotoBleGattServer", new GattRequest(data, callback), true);
+                        findClient.enqueueRequest("MotoBleGattServer", new GattRequest2(data, callback), true);
                     }
                 } else {
                     BluetoothDevice remoteDevice = bleGattManager.adapter.getRemoteDevice(address);
@@ -291,20 +292,20 @@ public class MotoBleService extends Service {
                         if (remoteDevice == null) {
                             LogHelper.logDebug("MultipleGattClientsController", "BluetoothDevice is NULL.");
                         } else if (!connectionRegistry.recordsByAddress.containsKey(remoteDevice.getAddress())) {
-                            newClient = new GattClient(connectionRegistry.context, connectionRegistry.bluetoothManager, connectionRegistry.notifications, remoteDevice);
-                            connectionRegistry.recordsByAddress.put(newClient.getAddress(), newClient);
+                            newClient = new GattClient(connectionRegistry.context, connectionRegistry.bluetoothManager, connectionRegistry.listener, remoteDevice);
+                            connectionRegistry.recordsByAddress.put(newClient.getAddress2(), newClient);
                         }
                     }
                     if (newClient != null) {
                         LogHelper.logInfo("MotoBleGattManager", "Device is not connected, try to connect to: " + address);
                         synchronized (newClient) {
                             LogHelper.logInfo("MotoBleGattClient", "addServerRecord: " + address);
-                            ServerRecord serverRecord = new ServerRecord();
-                            serverRecord.type = type;
-                            serverRecord.address = address;
-                            serverRecord.pair = false;
+                            FexSession serverRecord = new FexSession();
+                            serverRecord.state = type;
+                            serverRecord.tag = address;
+                            serverRecord.writePending = false;
                             newClient.serverRecord = serverRecord;
-                            serverRecord.enqueueRequest("MotoBleGattClient", new GattRequest(data, callback), false);
+                            serverRecord.enqueueRequest("MotoBleGattClient", new GattRequest2(data, callback), false);
                             newClient.connect(newClient.serverRecord, 0);
                         }
                     } else {
@@ -474,7 +475,7 @@ public class MotoBleService extends Service {
             MotoBleService.enforcePermission(MotoBleService.this, "android.permission.BLUETOOTH_ADVERTISE", "need BLUETOOTH_ADVERTISE permission");
             if (deviceId == null || deviceId.length == 16) {
                 AdvertiseController advertiseController = MotoBleService.this.bleCore.broadcastHelper;
-                advertiseController.mHandler.post(new DeviceIdChangeTask(advertiseController, deviceId));
+                advertiseController.handler.post(new DeviceIdChangeTask(advertiseController, deviceId));
                 return;
             }
             StringBuilder message = new StringBuilder("changeDeviceId failed R4 deviceId in advertisement must be 16 bytes length:");
@@ -487,7 +488,7 @@ public class MotoBleService extends Service {
             MotoBleService.enforcePermission(MotoBleService.this, "android.permission.BLUETOOTH_ADVERTISE", "need BLUETOOTH_ADVERTISE permission");
             LogHelper.logInfo("MotoBleService", "changeR4Capability bitfield:" + bitfield + " enabled:" + enabled + " pkg:" + packageName);
             AdvertiseController advertiseController = MotoBleService.this.bleCore.broadcastHelper;
-            advertiseController.mHandler.post(new ChangeCapabilityTask(advertiseController, packageName, bitfield, enabled));
+            advertiseController.handler.post(new ChangeCapabilityTask(advertiseController, packageName, bitfield, enabled));
         }
 
         @Override
@@ -495,13 +496,13 @@ public class MotoBleService extends Service {
             MotoBleService.enforcePermission(MotoBleService.this, "android.permission.BLUETOOTH_ADVERTISE", "need BLUETOOTH_ADVERTISE permission");
             LogHelper.logInfo("MotoBleService", "setCapability capability:" + Integer.toBinaryString(capability) + " pkg:" + packageName);
             AdvertiseController advertiseController = MotoBleService.this.bleCore.broadcastHelper;
-            advertiseController.mHandler.post(new SetCapabilityTask(advertiseController, packageName, capability));
+            advertiseController.handler.post(new SetCapabilityTask(advertiseController, packageName, capability));
         }
 
         @Override
         public int queryCapability(String packageName) {
             LogHelper.logInfo("MotoBleService", "queryCapability packageName:" + packageName);
-            CapabilityManager capabilityManager = MotoBleService.this.bleCore.broadcastHelper.mHelper;
+            CapabilityManager capabilityManager = MotoBleService.this.bleCore.broadcastHelper.helper;
             int capability = 0;
             if (capabilityManager.capabilities.containsKey(packageName)) {
                 CapabilityManager.CapabilityInfo capabilityInfo = capabilityManager.capabilities.get(packageName);
@@ -535,7 +536,7 @@ public class MotoBleService extends Service {
                     if (bleDeviceDiscovery.scanning.get()) {
                         LogHelper.logWarn("BleDeviceDiscovery", "bt is off and need to rescan later");
                         LogHelper.logInfo("BleDeviceDiscovery", "handleScanNoDevice");
-                        bleDeviceDiscovery.deviceCache.clear();
+                        bleDeviceDiscovery.deviceCache.buildScanResponseData();
                         bleDeviceDiscovery.notifyAllClients(0);
                     }
                     BleGattManager bleGattManager = MotoBleService.this.gattManager;
@@ -568,7 +569,7 @@ public class MotoBleService extends Service {
                                 bleDeviceDiscovery2.bleScanner = bleDeviceDiscovery2.bluetoothAdapter.getBluetoothLeScanner();
                             }
                             if (bleDeviceDiscovery2.bleScanner != null) {
-                                bleDeviceDiscovery2.deviceCache.clear();
+                                bleDeviceDiscovery2.deviceCache.buildScanResponseData();
                                 bleDeviceDiscovery2.bleScanner.startScan(bleDeviceDiscovery2.scanFilters, bleDeviceDiscovery2.scanSettings, bleDeviceDiscovery2.scanCallback);
                                 bleDeviceDiscovery2.handler.removeMessages(2);
                                 bleDeviceDiscovery2.handler.sendEmptyMessageDelayed(2, 120000L);

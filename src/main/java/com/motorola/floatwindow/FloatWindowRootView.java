@@ -42,8 +42,8 @@ public class FloatWindowRootView extends ConstraintLayout {
                     Log.i("CalleTraView", "enableKeyEvent");
                     floatWindow.layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                     // While hidden, only layoutParams changes; the window manager is not called.
-                    if (floatWindow.isShowing()) {
-                        floatWindow.windowManager.updateViewLayout(floatWindow.rootView, floatWindow.layoutParams);
+                    if (floatWindow.isViewShown()) {
+                        floatWindow.windowManager.updateViewLayout(floatWindow.view, floatWindow.layoutParams);
                     }
                 }
             } else {

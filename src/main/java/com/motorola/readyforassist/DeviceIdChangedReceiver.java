@@ -8,7 +8,7 @@ import android.os.RemoteException;
 import app.ble.common.BleUtils;
 import app.ble.common.LogHelper;
 import app.ble.broadcast.BleBroadcastHelper;
-import app.core.assist.device.BleServiceManager;
+import app.device.BleServiceManager;
 import app.mdns.gatt.MdnsDiscoveryManager2;
 import app.util.AppLog;
 import app.util.CommonUtils;
@@ -29,7 +29,7 @@ public class DeviceIdChangedReceiver extends BroadcastReceiver {
             return;
         }
         String action = intent.getAction();
-        if ("com.motorola.readyforassist.action_change_broadcast_device_id".equals(action)) {
+        if ("com.motorola.zenvetra.action_change_broadcast_device_id".equals(action)) {
             boolean isVisible = CommonUtils.isDeviceVisible(context);
             boolean hasPermission = BleUtils.hasBlePermissions(context);
 
@@ -41,14 +41,14 @@ public class DeviceIdChangedReceiver extends BroadcastReceiver {
                 // re-armed so a later tick can try again.
                 if (hasPermission) {
                     BleServiceManager manager = BleServiceManager.getInstance(context);
-                    LogHelper.debug("BleBroadcastHelper", "newNonceDeviceIdBytes");
+                    LogHelper.logInfo("BleBroadcastHelper", "newNonceDeviceIdBytes");
                     // A fresh nonce is stored and mixed into the broadcast device id
-                    byte[] deviceIdBytes = BleBroadcastHelper.mixNonce(
-                        BleBroadcastHelper.toDeviceIdBytes(BleBroadcastHelper.getDeviceId(context)),
-                        BleBroadcastHelper.nonce = BleBroadcastHelper.newNonce());
+                    byte[] deviceIdBytes = BleBroadcastHelper.buildBroadcastBytes(
+                        BleBroadcastHelper.decodeBase64(BleBroadcastHelper.getDeviceId(context)),
+                        BleBroadcastHelper.currentNonce = BleBroadcastHelper.generateNonce());
                     AppLog.debug("BleServiceManager",
-                        "changeBleBroadcastDeviceId mMotoBleService:" + manager.mMotoBleService);
-                    IMotoBleService bleService = manager.mMotoBleService;
+                        "changeBleBroadcastDeviceId mMotoBleService:" + manager.bleService);
+                    IMotoBleService bleService = manager.bleService;
                     // With no bound service the new id is neither pushed nor announced over mDNS,
                     // yet the callbacks below still fire.
                     if (bleService != null) {
@@ -56,16 +56,16 @@ public class DeviceIdChangedReceiver extends BroadcastReceiver {
                             bleService.changeDeviceId(deviceIdBytes);
                             // Runs only after changeDeviceId succeeds, so a RemoteException also
                             // skips the mDNS update.
-                            MdnsDiscoveryManager2.getInstance(manager.mContext).updateDeviceId();
+                            MdnsDiscoveryManager2.getInstance(manager.context).changeDeviceId();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
                     }
                     // Holding the list's lock stops registrations from changing it mid-iteration.
                     // Callbacks run while the lock is held.
-                    synchronized (manager.mCallbacks) {
-                        for (BleServiceManager.Callback callback : manager.mCallbacks) {
-                            callback.onDeviceIdChanged();
+                    synchronized (manager.listeners) {
+                        for (BleServiceManager.ConnectionListener callback : manager.listeners) {
+                            callback.onReady();
                         }
                     }
                 }

@@ -14,6 +14,6 @@ public final class BatteryPermissionClickListener implements View.OnClickListene
 
     public final void onClick(View view) {
         // Uses the shared request code 100 for the battery permission request.
-        this.fragment.getActivity().requestPermissions(PermissionSwitchHelper.batteryPermissions, 100);
+        this.fragment.getActivity().requestPermissions(PermissionSwitchHelper.storageOrMediaPermissions, 100);
     }
 }

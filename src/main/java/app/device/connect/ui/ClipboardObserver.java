@@ -1,10 +1,12 @@
 package app.device.connect.ui;
 
+import androidx.lifecycle.Observer;
+
 import java.util.ArrayList;
 
 import app.util.AppLog;
 
-public final class ClipboardObserver implements b.n.n {
+public final class ClipboardObserver implements Observer<Object> {
     public final MainFragment fragment;
 
     public ClipboardObserver(MainFragment paramMainFragment) {
@@ -15,7 +17,8 @@ public final class ClipboardObserver implements b.n.n {
     /**
      * Each emitted list replaces the adapter's devices; the list is logged before the update.
      */
-    public final void a(Object paramObject) {
+    @Override
+    public final void onChanged(Object paramObject) {
         MainFragment mainFragment = this.fragment;
         // The observed value must be an ArrayList, or the cast throws ClassCastException.
         ArrayList arrayList = (ArrayList) paramObject;

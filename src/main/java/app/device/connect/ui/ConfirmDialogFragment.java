@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import b.b.a.h.a_2;
-import b.l.a.k;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Confirmation dialog: one button deletes via DeleteKeyClickListener, the other dismisses, and
  * both are given this fragment.
  */
-public class ConfirmDialogFragment extends k {
+public class ConfirmDialogFragment extends DialogFragment {
     public ConfirmDialogListener listener;
 
     public interface ConfirmDialogListener {
@@ -24,7 +24,7 @@ public class ConfirmDialogFragment extends k {
         if (arguments != null) {
             arguments.getString("device_name");
         }
-        a_2 builder = new a_2(getActivity(), 2131886310);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131886310);
         View inflate = View.inflate(getActivity(), 2131558454, null);
         builder.setView(inflate);
         TextView textView = (TextView) inflate.findViewById(2131361968);

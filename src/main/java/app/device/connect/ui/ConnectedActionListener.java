@@ -24,7 +24,7 @@ public final class ConnectedActionListener implements View.OnClickListener {
       serviceHelper.disconnectRdp(serviceHelper.device);
     } else if (serviceType == 13) {
       HotspotServiceHelper serviceHelper = HotspotServiceHelper.getInstance(fragment.getActivity());
-      serviceHelper.postConnect(serviceHelper.device);
+      serviceHelper.postConnect(serviceHelper.connectedDevice);
     }
   }
 }

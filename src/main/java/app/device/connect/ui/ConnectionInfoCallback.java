@@ -8,7 +8,7 @@ import app.common.text.util.StringUtils;
 import app.util.DeviceIdUtils;
 import app.remote.decoder.RdpAuthSession;
 
-public final class ConnectionInfoCallback implements DeviceIdUtils.AuthCallback {
+public final class ConnectionInfoCallback implements DeviceIdUtils.JsonCallback {
     public final ServicePairedFragment fragment;
 
     public final Context context;
@@ -19,7 +19,7 @@ public final class ConnectionInfoCallback implements DeviceIdUtils.AuthCallback 
     }
 
     @Override
-    public final void onAuthJson(JSONObject jSONObject) {
+    public final void onResult(JSONObject jSONObject) {
         // Does nothing once the view is destroyed, because binding is then null.
         ServicePairedFragment fragment = this.fragment;
         Context context = this.context;
@@ -28,7 +28,7 @@ public final class ConnectionInfoCallback implements DeviceIdUtils.AuthCallback 
             fragment.qrContent = StringUtils.newBuilder("motorolardpconnection")
                     .append(RdpAuthSession.getInstance().buildAuthJson(context, jSONObject)).toString();
             // Posted to the QR image view so the redraw and reconnect run on the UI thread.
-            fragment.binding.qrImage.post(new ReconnectRunnable(fragment));
+            fragment.binding.icon.post(new ReconnectRunnable(fragment));
         }
     }
 }

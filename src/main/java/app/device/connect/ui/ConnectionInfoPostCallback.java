@@ -8,7 +8,7 @@ import app.common.text.util.StringUtils;
 import app.util.DeviceIdUtils;
 import app.remote.decoder.RdpAuthSession;
 
-public final class ConnectionInfoPostCallback implements DeviceIdUtils.AuthCallback {
+public final class ConnectionInfoPostCallback implements DeviceIdUtils.JsonCallback {
     public final ServicePairedFragment fragment;
 
     public final Context context;
@@ -19,7 +19,7 @@ public final class ConnectionInfoPostCallback implements DeviceIdUtils.AuthCallb
     }
 
     @Override
-    public final void onAuthJson(JSONObject jSONObject) {
+    public final void onResult(JSONObject jSONObject) {
         // Same as ConnectionInfoCallback, but only redraws the QR bitmap and queues no connect
         // task.
         ServicePairedFragment servicePairedFragment = this.fragment;
@@ -29,7 +29,7 @@ public final class ConnectionInfoPostCallback implements DeviceIdUtils.AuthCallb
             servicePairedFragment.qrContent = StringUtils.newBuilder("motorolardpconnection")
                     .append(RdpAuthSession.getInstance().buildAuthJson(context, jSONObject)).toString();
             // Posted to the QR image view so the bitmap update runs on the UI thread.
-            servicePairedFragment.binding.qrImage.post(() -> servicePairedFragment.updateQrBitmap());
+            servicePairedFragment.binding.icon.post(() -> servicePairedFragment.updateQrBitmap());
         }
     }
 }

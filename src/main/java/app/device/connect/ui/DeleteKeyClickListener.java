@@ -27,7 +27,7 @@ public final class DeleteKeyClickListener implements View.OnClickListener {
             StatusCallbackImpl listener = (StatusCallbackImpl) dialog.listener;
             PairedDevice pairedDevice = listener.pairedDevice;
             // remove the device from the local cache
-            CacheViewModel cacheViewModel = listener.fragment.cacheViewModel;
+            CacheViewModel cacheViewModel = listener.mainFragment.viewModel;
             // The local delete and the remote unpair run on separate executors. Neither waits for
             // the other, and the dialog closes without waiting for either.
             cacheViewModel.executor.execute(new EntryDeleteTask(cacheViewModel, pairedDevice));

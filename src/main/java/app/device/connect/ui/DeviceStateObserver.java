@@ -2,12 +2,14 @@ package app.device.connect.ui;
 
 import android.text.TextUtils;
 
+import androidx.lifecycle.Observer;
+
 import app.connect.service.RdpServiceHelper;
 import app.util.AppLog;
 
 import com.motorola.bleservice.device.discovery.ReadyForDevice;
 
-public final class DeviceStateObserver implements b.n.n {
+public final class DeviceStateObserver implements Observer<Object> {
     public final MainFragment fragment;
 
     public DeviceStateObserver(MainFragment paramMainFragment) {
@@ -19,7 +21,8 @@ public final class DeviceStateObserver implements b.n.n {
      * CONNECTED shows the device name and the connected state; IDLE restores the default title;
      * any other state leaves the entry unchanged.
      */
-    public final void a(Object paramObject) {
+    @Override
+    public final void onChanged(Object paramObject) {
         MainFragment mainFragment = this.fragment;
         if (RdpServiceHelper.getInstance(mainFragment.getActivity()).connectState == RdpServiceHelper.ConnectState.CONNECTED) {
             ReadyForDevice readyForDevice = RdpServiceHelper.getInstance(mainFragment.getActivity()).device;

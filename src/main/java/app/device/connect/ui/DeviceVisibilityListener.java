@@ -24,8 +24,8 @@ public final class DeviceVisibilityListener implements CompoundButton.OnCheckedC
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         final ReadyForSettingsFragment readyForSettingsFragment = this.settingsFragment;
-        readyForSettingsFragment.binding.visibilityOptions.setEnabled(z);
-        readyForSettingsFragment.binding.visibilityHint.setEnabled(z);
+        readyForSettingsFragment.binding.firstRadio.setEnabled(z);
+        readyForSettingsFragment.binding.secondRadio.setEnabled(z);
         // Assumes the fragment is attached; getActivity() is dereferenced without a null check.
         Context activity = readyForSettingsFragment.getActivity();
         SharedPreferences.Editor editor = activity.getSharedPreferences("readyfor_assist", 0).edit();
@@ -38,13 +38,13 @@ public final class DeviceVisibilityListener implements CompoundButton.OnCheckedC
             // Visible: advertise using the policy the user picked in the radio group.
             DeviceNameUtils.startReadyForAdvertise(readyForSettingsFragment.getActivity().getApplicationContext(), CommonUtils.getDeviceVisiblePolicy(readyForSettingsFragment.getActivity()));
             BleBroadcastHelper.startChangeDeviceIdAlarm(readyForSettingsFragment.getActivity().getApplicationContext());
-            MdnsDiscoveryManager2.getInstance(readyForSettingsFragment.getActivity()).start();
+            MdnsDiscoveryManager2.getInstance(readyForSettingsFragment.getActivity()).startServer();
             // Returns so the turn-off steps below run only when the switch is off.
             return;
         }
         // Hidden: advertising restarts with policy 4, and the alarm and mDNS are stopped.
         DeviceNameUtils.startReadyForAdvertise(readyForSettingsFragment.getActivity().getApplicationContext(), 4);
         BleBroadcastHelper.cancelChangeDeviceIdAlarm(readyForSettingsFragment.getActivity().getApplicationContext());
-        MdnsDiscoveryManager2.getInstance(readyForSettingsFragment.getActivity()).stop();
+        MdnsDiscoveryManager2.getInstance(readyForSettingsFragment.getActivity()).stopServer();
     }
 }

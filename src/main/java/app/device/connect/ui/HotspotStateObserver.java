@@ -2,6 +2,8 @@ package app.device.connect.ui;
 
 import android.text.TextUtils;
 
+import androidx.lifecycle.Observer;
+
 import app.connect.service.HotspotServiceHelper;
 import app.connect.service.HotspotServiceHelper.ConnectState;
 import app.util.AppLog;
@@ -12,12 +14,12 @@ import com.motorola.bleservice.device.discovery.ReadyForDevice;
  * Mirrors the hotspot connection state onto the fragment's hotspot item: the title, the selection
  * and the connected icon.
  */
-public final class HotspotStateObserver implements b.n.n {
-    public final ReadyForMainFragment fragment;
+public final class HotspotStateObserver implements Observer<Object> {
+    public final MainFragment fragment;
 
     @Override
-    public final void a(Object state) {
-        ReadyForMainFragment fragment = this.fragment;
+    public final void onChanged(Object state) {
+        MainFragment fragment = this.fragment;
         ConnectState connectState = (ConnectState)state;
         AppLog.debug("ReadyForMainFragment", "hotspot state:" + connectState);
         // The passed state is only logged; the branch reads the helper's current connectState
@@ -29,7 +31,7 @@ public final class HotspotStateObserver implements b.n.n {
                 fragment.binding.hotspotItem.setTitle(device.getDeviceName());
             }
             else {
-                fragment.binding.hotspotItem.viewBinding.titleText.setText("");
+                fragment.binding.hotspotItem.binding.titleView.setText("");
             }
 
             fragment.binding.hotspotItem.setSelected(true);
@@ -42,7 +44,7 @@ public final class HotspotStateObserver implements b.n.n {
         }
     }
 
-    public HotspotStateObserver(ReadyForMainFragment fragment) {
+    public HotspotStateObserver(MainFragment fragment) {
         this.fragment = fragment;
     }
 }

@@ -55,7 +55,7 @@ public abstract class ItemAdapter<T, VH extends ItemAdapter.ItemViewHolder<T>> e
         // Assumes this adapter is a PairedDeviceAdapter; any other subclass fails this cast with
         // ClassCastException.
         PairedDeviceAdapter adapter = (PairedDeviceAdapter) this;
-        return adapter.new PairedDeviceHolder(view);
+        return adapter.new PairedDeviceViewHolder(view);
     }
 
     public static abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder {

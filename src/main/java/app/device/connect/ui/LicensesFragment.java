@@ -21,7 +21,7 @@ public class LicensesFragment extends Fragment {
         super.onCreateView(layoutInflater, viewGroup, bundle);
         WebBinding inflate = WebBinding.inflate(layoutInflater, viewGroup, false);
         this.binding = inflate;
-        return inflate.root;
+        return inflate.rootView;
     }
 
     @Override

@@ -14,16 +14,16 @@ public final class PairedDeleteClickListener implements View.OnClickListener {
     public final void onClick(View it) {
         // holder.listener must be a DeviceSelectCallback and item a PairedDevice, or these casts
         // throw ClassCastException.
-        PairingFragment fragment = ((DeviceSelectCallback) this.holder.listener).fragment;
+        MainFragment fragment = ((DeviceSelectCallback) this.holder.listener).fragment;
         PairedDevice device = (PairedDevice) this.item;
-        String name = device.name;
-        PairedDeleteConfirmDialog dialog = new PairedDeleteConfirmDialog();
+        String name = device.deviceName;
+        ConfirmDialogFragment dialog = new ConfirmDialogFragment();
         Bundle bundle = new Bundle();
         // The name travels in the fragment arguments, while the confirm action is a plain field
         // set on this dialog instance.
         bundle.putString("device_name", name);
         dialog.setArguments(bundle);
-        dialog.confirmListener = new PairedDeleteConfirmAction(fragment, device);
+        dialog.listener = new StatusCallbackImpl(fragment, device);
         // Shown on the parent fragment manager of the pairing fragment.
         dialog.show(fragment.getParentFragmentManager(), "PairedDeleteConfirmDialog");
     }

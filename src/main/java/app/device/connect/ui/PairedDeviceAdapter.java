@@ -53,13 +53,13 @@ public class PairedDeviceAdapter extends ItemAdapter<PairedDevice, PairedDeviceA
         }
     }
 
-    public class PairedDeviceViewHolder extends ItemAdapter.ItemViewHolder {
+    public class PairedDeviceViewHolder extends ItemAdapter.ItemViewHolder<PairedDevice> {
         public PairedDeviceViewHolder(View view) {
             super(view);
         }
 
         @Override
-        public void bindItem(Object obj, int i) {
+        public void bindItem(PairedDevice obj, int i) {
             PairedDevice pairedDevice = (PairedDevice) obj;
             boolean z = true;
             // A device counts as connected if either its deviceId or its nonceDeviceId is in the

@@ -13,9 +13,9 @@ import app.util.AppLog;
 
 public final class PairedDeviceObserver implements Observer<List<PairedDevice>> {
 
-    public final PairingFragment fragment;
+    public final MainFragment fragment;
 
-    public PairedDeviceObserver(PairingFragment fragment) {
+    public PairedDeviceObserver(MainFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -29,22 +29,22 @@ public final class PairedDeviceObserver implements Observer<List<PairedDevice>> 
             fragment.binding.emptyView.setVisibility(View.GONE);
         }
         PairedDeviceAdapter adapter = fragment.adapter;
-        List<PairedDevice> devices = adapter.devices;
+        List<PairedDevice> devices = adapter.items;
         // The adapter's existing list is reused and its contents replaced. If it has none, the
         // adapter takes the observed list itself.
         if (devices != null) {
             devices.clear();
-            adapter.devices.addAll(pairedDevices);
+            adapter.items.addAll(pairedDevices);
         } else {
-            adapter.devices = pairedDevices;
+            adapter.items = pairedDevices;
         }
         // append the clipboard-sharing devices after the paired ones
         ArrayList extraList = new ArrayList<>();
         // Clipboard sharing devices are copied into a new list, so the adapter gets its own list
         // rather than the manager's.
-        extraList.addAll(RemoteClipboardManager.getInstance(adapter.context).cbDevices);
+        extraList.addAll(RemoteClipboardManager.getInstance(adapter.context).deviceIds);
         AppLog.debug("PairedDeviceAdapter", "appendExtraData CB list:" + extraList);
-        adapter.addExtraDevices(extraList, false);
+        adapter.updateDevices(extraList, false);
         // A full refresh follows because both the paired and the extra devices may have changed.
         adapter.notifyDataSetChanged();
     }

@@ -5,9 +5,9 @@ import com.motorola.zenvetra.beans.DeviceBean;
 import app.connect.service.RdpServiceHelper;
 import app.util.AppLog;
 
-import support.lifecycle.StateObserver;
+import androidx.lifecycle.Observer;
 
-public final class RdpFragmentObserver implements StateObserver {
+public final class RdpFragmentObserver implements Observer<Object> {
     public final ServiceConnectedFragment fragment;
 
     @Override
@@ -16,9 +16,9 @@ public final class RdpFragmentObserver implements StateObserver {
         // The emitted value must be an RdpServiceHelper.ConnectState, but it is only logged; the
         // device shown is read from the helper.
         RdpServiceHelper.ConnectState state = (RdpServiceHelper.ConnectState) it;
-        DeviceBean device = RdpServiceHelper.getInstance(fragment.getActivity()).connectedDevice;
+        DeviceBean device = RdpServiceHelper.getInstance(fragment.getActivity()).device;
         AppLog.debug("ServiceConnectedFragment", "rdp state change:" + state + " bean:" + device);
-        fragment.updateDevice(device);
+        fragment.bindDevice(device);
     }
 
     public RdpFragmentObserver(ServiceConnectedFragment fragment) {

@@ -8,6 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.common.text.util.StringUtils;
@@ -15,9 +17,6 @@ import app.ui.binding.WebBinding;
 import app.util.AppLog;
 
 import com.motorola.zenvetra.R;
-
-import support.activity.BackPressedCallback;
-import support.fragment.base.BaseDialogFragment;
 
 /**
  * Shows the about page or the privacy page in a WebView, with a progress dialog shown while it
@@ -27,7 +26,7 @@ public class ReadyForWebViewFragment extends Fragment {
     /**
      * The webType that selects the about page; every other value selects the privacy policy.
      */
-    private static final int DEFAULT_R4A = 2;
+    private static final int DEFAULT_R4A = 1;
     private static final String LOG_PUBLISHING_CONSUMER = "ReadyForWebViewFragment";
     static final String PROGRESS_BAR_FRAGMENT_TAG = "ProgressBarFragment";
     static final String KEY_WEB_TYPE = "r4_web_type";
@@ -44,7 +43,7 @@ public class ReadyForWebViewFragment extends Fragment {
         this.webType = arguments.getInt(KEY_WEB_TYPE);
         // Registered with this fragment as lifecycle owner, so the callback goes away when the
         // fragment is destroyed.
-        getActivity().getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(true) {
+        getActivity().getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 // The binding is null after onDestroyView; a back press then skips web history and
@@ -125,9 +124,9 @@ public class ReadyForWebViewFragment extends Fragment {
             return;
         }
 
-        // The tagged fragment must be a BaseDialogFragment. State-loss dismissal avoids an
+        // The tagged fragment must be a DialogFragment. State-loss dismissal avoids an
         // exception after onSaveInstanceState.
-        BaseDialogFragment progressBar = (BaseDialogFragment) this.getParentFragmentManager().findFragmentByTag(PROGRESS_BAR_FRAGMENT_TAG);
+        DialogFragment progressBar = (DialogFragment) this.getParentFragmentManager().findFragmentByTag(PROGRESS_BAR_FRAGMENT_TAG);
         if (progressBar != null) {
             progressBar.dismissAllowingStateLoss();
         }

@@ -19,7 +19,7 @@ public final class ReconnectRunnable implements Runnable {
         HotspotServiceHelper helper = HotspotServiceHelper.getInstance(fragment.getActivity());
         // The executor is used while holding the helper's lock.
         synchronized (helper) {
-            helper.executor.execute(new HotspotQrConnectTask(helper));
+            helper.mExecutor.execute(new HotspotQrConnectTask(helper));
         }
     }
 }

@@ -169,30 +169,30 @@ public class ServiceConnectedFragment extends BaseFragment {
             ConnectedIconView timerIcon = binding.timerIcon;
             // The start time is kept in the view model, where 0 means not started. While the view
             // model lives, a recreated view resumes the same count instead of restarting at zero.
-            if (viewModel.rdpConnectedTime == 0L) {
-                viewModel.rdpConnectedTime = SystemClock.elapsedRealtime();
+            if (viewModel.startTime == 0L) {
+                viewModel.startTime = SystemClock.elapsedRealtime();
             }
-            timerIcon.binding.timer.setBase(viewModel.rdpConnectedTime);
+            timerIcon.binding.timer.setBase(viewModel.startTime);
             timerIcon.binding.timer.start();
             // Resolution updates fill the two icon texts. rdp state changes are handled separately
-            // by RdpStatusObserver.
-            viewModel.resolutionInfo.observe(getViewLifecycleOwner(), new ConnectedStateObserver(this));
+            // by RdpFragmentObserver.
+            viewModel.statusLiveData.observe(getViewLifecycleOwner(), new ConnectedStateObserver(this));
             DeviceBean deviceBean = RdpServiceHelper.getInstance(getActivity()).device;
             AppLog.debug("ServiceConnectedFragment", "rdp connected deviceBean:" + deviceBean);
             bindDevice(deviceBean);
-            viewModel.rdpState.observe(getViewLifecycleOwner(), new RdpStatusObserver(this));
+            viewModel.progressLiveData.observe(getViewLifecycleOwner(), new RdpFragmentObserver(this));
         } else if (serviceType == 13) {
             binding.detailLayout.setVisibility(View.INVISIBLE);
             FormatChronometer timer = binding.timer;
-            if (viewModel.proxyConnectedTime == 0L) {
-                viewModel.proxyConnectedTime = SystemClock.elapsedRealtime();
+            if (viewModel.elapsedTime == 0L) {
+                viewModel.elapsedTime = SystemClock.elapsedRealtime();
             }
-            timer.setBase(viewModel.proxyConnectedTime);
+            timer.setBase(viewModel.elapsedTime);
             binding.timer.start();
-            DeviceBean deviceBean = HotspotServiceHelper.getInstance(getActivity()).device;
+            DeviceBean deviceBean = HotspotServiceHelper.getInstance(getActivity()).connectedDevice;
             AppLog.debug("ServiceConnectedFragment", "proxy connected deviceBean:" + deviceBean);
             bindDevice(deviceBean);
-            viewModel.proxyState.observe(getViewLifecycleOwner(), new HotspotFragmentObserver(this));
+            viewModel.resultLiveData.observe(getViewLifecycleOwner(), new HotspotFragmentObserver(this));
         }
         // Both service types share this label. ConnectedActionListener decides what a click does
         // from serviceType.

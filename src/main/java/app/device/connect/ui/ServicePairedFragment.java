@@ -30,13 +30,13 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.motorola.zenvetra.connectivity.MotoWebSocketManager;
 import com.motorola.zenvetra.connectivity.MotoWifiDirectMgr;
 
-import app.device.connect.ble.BleServiceManager;
+import app.device.BleServiceManager;
 import app.ui.binding.EditBinding;
 import app.mdns.gatt.MdnsDiscoveryManager2;
-import app.device.connect.socket.SocketRequestTask;
+import app.connectivity.WebSocketServerStarter;
 import app.util.AppLog;
 import app.util.CommonUtils;
-import app.device.connect.util.DeviceIdUtils;
+import app.util.DeviceIdUtils;
 import app.util.ServerInfoJsonCallback;
 import app.util.WifiCredentialsJsonCallback;
 
@@ -46,7 +46,7 @@ import java.util.Hashtable;
  * Shows a QR code that is rebuilt when any of the three listener callbacks fires, and once a
  * minute while the QR card is visible.
  */
-public class ServicePairedFragment extends BaseFragment implements MotoWifiDirectMgr.WfdNameListener, BleServiceManager.ConnectionListener, MdnsDiscoveryManager2.HotspotListener {
+public class ServicePairedFragment extends BaseFragment implements MotoWifiDirectMgr.WfdNameListener, BleServiceManager.ConnectionListener, MdnsDiscoveryManager2.NetworkStatusListener {
     public static final int INITIAL_STATE = 0;
     public EditBinding binding;
     public Bitmap qrBitmap;
@@ -60,7 +60,7 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
     }
 
     @Override
-    public void onWifiStateChanged() {
+    public void onChanged() {
         AppLog.debug("ServicePairedFragment", "onWifiStateChanged");
         this.refreshQrCode();
     }
@@ -163,15 +163,15 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
                 Application application = this.getActivity().getApplication();
                 boolean needsPlaceholder = true;
                 if(this.serviceType == 1) {
-                    QrRefreshAction refreshAction = new QrRefreshAction(this, application);
+                    ConnectionInfoPostCallback refreshAction = new ConnectionInfoPostCallback(this, application);
                     String[] keys = DeviceIdUtils.KEYS;
                     MotoWebSocketManager manager = MotoWebSocketManager.getInstance(application);
                     ServerInfoJsonCallback callback = new ServerInfoJsonCallback(application, refreshAction);
                     // The request is handed to the manager's executor instead of running here.
-                    manager.executor.execute(new SocketRequestTask(manager, 1, callback));
+                    manager.executor.execute(new WebSocketServerStarter(manager, 1, callback));
                 }
                 else if(this.serviceType == 13) {
-                    QrRefreshAction2 wifiRefreshAction = new QrRefreshAction2(this, application);
+                    ConnectionInfoCallback wifiRefreshAction = new ConnectionInfoCallback(this, application);
                     String[] keys = DeviceIdUtils.KEYS;
                     MotoWebSocketManager.getInstance(application).requestServerInfo(13, new WifiCredentialsJsonCallback(application, wifiRefreshAction));
                 }
@@ -414,7 +414,7 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
                 bleServiceManager.listeners.add(this);
             }
         }
-        MdnsDiscoveryManager2.getInstance(this.getActivity()).hotspotListeners.add(this);
+        MdnsDiscoveryManager2.getInstance(this.getActivity()).changeListeners.add(this);
     }
 
     @Override
@@ -426,7 +426,7 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
         synchronized(bleServiceManager.listeners) {
             bleServiceManager.listeners.remove(this);
         }
-        MdnsDiscoveryManager2.getInstance(this.getActivity()).hotspotListeners.remove(this);
+        MdnsDiscoveryManager2.getInstance(this.getActivity()).changeListeners.remove(this);
     }
 
     @Override
@@ -443,13 +443,13 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
         // Both tab controls start hidden (View.GONE).
         this.binding.hintText.setVisibility(8);
         this.binding.buttonText.setVisibility(8);
-        // tabSelected is set to 1 just above the check below. That check then shows the card,
+        // pageIndex is set to 1 just above the check below. That check then shows the card,
         // hides the input layout and starts the one-minute refresh.
-        SendFilesLayoutBinding.tabSelected = 1;
-        this.binding.hintText.setOnClickListener(new ServiceTypeClickListener(this));
-        this.binding.valueText.setOnClickListener(new RefreshClickListener(this));
-        this.binding.buttonText.setOnClickListener(new SwitchClickListener(this));
-        if(SendFilesLayoutBinding.tabSelected == 0) {
+        this.viewModel.pageIndex = 1;
+        this.binding.hintText.setOnClickListener(new ShowDeviceTabClickListener(this));
+        this.binding.valueText.setOnClickListener(new ToastClickListener(this));
+        this.binding.buttonText.setOnClickListener(new ShowQrTabClickListener(this));
+        if(this.viewModel.pageIndex == 0) {
             this.binding.hintText.setSelected(true);
             this.binding.inputLayout.setVisibility(0);
             this.binding.card.setVisibility(8);
@@ -463,7 +463,7 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
             this.refreshHandler.sendEmptyMessageDelayed(100, 60000L);
         }
 
-        this.binding.subtitleText.setOnClickListener(new ConfirmClickListener(this));
+        this.binding.subtitleText.setOnClickListener(new BluetoothSettingsClickListener(this));
     }
 
     // Regenerates the QR code every minute while message 100 keeps being rescheduled

@@ -13,12 +13,12 @@ public final class ShowDeviceTabClickListener implements View.OnClickListener {
     public final void onClick(View view2) {
         // Shows the device tab and cancels the pending message 100, which drives the QR refresh.
         ServicePairedFragment fragment = this.fragment;
-        fragment.binding.deviceTab.setSelected(true);
-        fragment.binding.qrTab.setSelected(false);
-        fragment.binding.deviceLayout.setVisibility(0);
-        fragment.binding.qrLayout.setVisibility(8);
+        fragment.binding.hintText.setSelected(true);
+        fragment.binding.buttonText.setSelected(false);
+        fragment.binding.inputLayout.setVisibility(0);
+        fragment.binding.card.setVisibility(8);
         fragment.refreshHandler.removeMessages(100);
         // 0 records the device tab; the QR tab stores 1.
-        fragment.tabState.selectedTab = 0;
+        fragment.viewModel.pageIndex = 0;
     }
 }

@@ -13,11 +13,11 @@ public final class ShowQrTabClickListener implements View.OnClickListener {
     public final void onClick(View view2) {
         // Shows the QR tab and sets 1 as the selected tab.
         ServicePairedFragment fragment = this.fragment;
-        fragment.binding.deviceTab.setSelected(false);
-        fragment.binding.qrTab.setSelected(true);
-        fragment.binding.deviceLayout.setVisibility(8);
-        fragment.binding.qrLayout.setVisibility(0);
-        fragment.tabState.selectedTab = 1;
+        fragment.binding.hintText.setSelected(false);
+        fragment.binding.buttonText.setSelected(true);
+        fragment.binding.inputLayout.setVisibility(8);
+        fragment.binding.card.setVisibility(0);
+        fragment.viewModel.pageIndex = 1;
         // Any pending refresh is removed first, so only one is queued; it fires after 60000 ms,
         // i.e. 60 s.
         fragment.refreshHandler.removeMessages(100);

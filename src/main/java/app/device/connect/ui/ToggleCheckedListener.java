@@ -9,14 +9,14 @@ import app.connect.service.RemoteClipboardManager;
  * read.
  */
 public final class ToggleCheckedListener implements CompoundButton.OnCheckedChangeListener {
-    public final SharingSettingsFragment fragment;
+    public final OverlayPermissionFragment fragment;
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         RemoteClipboardManager.setSharingEnabled(this.fragment.getActivity(), isChecked);
     }
 
-    public ToggleCheckedListener(SharingSettingsFragment fragment) {
+    public ToggleCheckedListener(OverlayPermissionFragment fragment) {
         this.fragment = fragment;
     }
 }

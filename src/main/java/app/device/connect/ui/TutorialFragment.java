@@ -82,7 +82,7 @@ public class TutorialFragment extends Fragment {
         TextView fifthText = findRequiredView(view, 2131362156);
         TextView sixthText = findRequiredView(view, 2131362157);
         binding = new PagerBinding(root, firstButton, firstLayout, secondLayout, secondButton, firstGuideline,
-                secondGuideline, thirdGuideline, indicator, thirdButton, root, firstText, pager, firstImage,
+                secondGuideline, thirdGuideline, indicator, thirdButton, firstLayout, firstText, pager, firstImage,
                 secondImage, secondText, thirdImage, thirdText, thirdLayout, fourthImage, fourthText, fifthText,
                 sixthText);
         return root;

@@ -18,7 +18,7 @@ import app.valtara.StopAdvertiseTask;
 import app.connect.service.FileExServiceHelper;
 import app.connect.service.HotspotServiceHelper;
 import app.connect.service.RdpServiceHelper;
-import app.core.assist.device.BleServiceManager;
+import app.device.BleServiceManager;
 import app.device.DesktopCoreManager;
 import app.device.DiscoveryManager;
 import app.mdns.gatt.MdnsDiscoveryManager2;
@@ -52,7 +52,7 @@ public class GlobalApp extends com.freerdp.freerdpcore.application.GlobalApp imp
    * Returns null when no activity is started, or when the soft reference has been cleared under
    * memory pressure.
    */
-  public static Activity getCurrentActivity() {
+  public static Activity getActivityContext() {
     return currentActivityRef != null ? currentActivityRef.get() : null;
   }
 
@@ -126,6 +126,11 @@ public class GlobalApp extends com.freerdp.freerdpcore.application.GlobalApp imp
   public class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
     public int startedCount = 0;
 
+    /** The application this tracker belongs to, for tasks the tracker hands it to. */
+    public GlobalApp app() {
+      return GlobalApp.this;
+    }
+
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
       AppLog.debug("GlobalApp", "onActivityCreated activity = " + activity.getClass().getName());
@@ -178,7 +183,7 @@ public class GlobalApp extends com.freerdp.freerdpcore.application.GlobalApp imp
         executor.submit(new StartBleServiceTask(this));
 
         if (CommonUtils.isDeviceVisible(appContext)) {
-          MdnsDiscoveryManager2.getInstance(appContext).startDiscovery();
+          MdnsDiscoveryManager2.getInstance(appContext).startServer();
         }
       }
     }
@@ -197,7 +202,7 @@ public class GlobalApp extends com.freerdp.freerdpcore.application.GlobalApp imp
         AppLog.debug("GlobalApp", "background" + " needStop broadcast:" + needStop);
 
         if (needStop) {
-          MdnsDiscoveryManager2.getInstance(appContext).stopDiscovery();
+          MdnsDiscoveryManager2.getInstance(appContext).stopServer();
         }
 
         executor.submit(new StopAdvertiseTask(this, needStop));

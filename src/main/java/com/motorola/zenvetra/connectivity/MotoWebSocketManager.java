@@ -20,8 +20,8 @@ import app.device.UpdateBleNameTask;
 import app.util.AppLog;
 import app.util.CertificateGenerator;
 import app.util.CommonUtils;
-import app.platform.assist.util.DeviceIdUtils;
-import app.support.outline.text.StringUtils;
+import app.util.DeviceIdUtils;
+import app.common.text.util.StringUtils;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
@@ -175,7 +175,7 @@ public class MotoWebSocketManager {
         public String token;
 
         public PairingServer(String token, InetSocketAddress address, CertificateGenerator socketResources) {
-            super(address, WebSocketServer.y, null);
+            super(address);
             this.token = token;
             this.socketResources = socketResources;
         }
@@ -245,19 +245,19 @@ public class MotoWebSocketManager {
                     if (connectivityManager.webSockets.get(deviceId) == conn) {
                         StringUtils.logWithTag("removeWebSocket, deviceId = ", deviceId, "MotoConnectivityManager");
                         connectivityManager.webSockets.remove(deviceId);
-                        connectivityManager.realDeviceIds.remove(deviceId);
+                        connectivityManager.nonceIds.remove(deviceId);
                         break;
                     }
                 }
-                DeviceBean device = connectivityManager.getDevice(deviceId);
+                DeviceBean device = connectivityManager.getDevice2(deviceId);
                 if (device == null && deviceId != null) {
                     device = new DeviceBean(deviceId);
                 }
                 if (device != null) {
                     AppLog.debug("MotoConnectivityManager", "notifyOnClose");
-                    for (ConnectivityManager2.WebSocketListener listener : connectivityManager.listeners.values()) {
+                    for (ConnectivityManager2.ConnectivityListener listener : connectivityManager.listeners.values()) {
                         if (listener != null) {
-                            listener.onWsClose(device, conn);
+                            listener.onWsDisconnected(device, conn);
                         }
                     }
                 }
@@ -343,7 +343,7 @@ public class MotoWebSocketManager {
                     OkBean okBean = new OkBean(DeviceIdUtils.getDeviceId(connectivityManager.context),
                             BleBroadcastHelper.getLocalDeviceInfo(connectivityManager.context),
                             DeviceNameUtils.getDeviceName(connectivityManager.context),
-                            CommonUtils.isPaired(connectivityManager.context, deviceId));
+                            CommonUtils.isDevicePaired(connectivityManager.context, deviceId));
                     try {
                         conn.send(new Gson().toJson(okBean));
                     } catch (Exception e) {
@@ -355,10 +355,10 @@ public class MotoWebSocketManager {
                     if (pairData != null && pairData.getData() != null) {
                         AppLog.debug("MotoConnectivityManager", StringUtils.newBuilder("wsPairData:").append(pairData.toString()).toString());
                         int cmd = ((PairData) pairData.getData()).getCmd();
-                        PairedDeviceDao dao = AppDatabase.getInstance(connectivityManager.context).pairedDeviceDao();
+                        PairedDeviceDao dao = AppDatabase.getInstance(connectivityManager.context).getDao();
                         Device device = ((PairData) pairData.getData()).getDevice();
                         String realDeviceId = device.getRealDeviceId();
-                        connectivityManager.realDeviceIds.put(deviceId, realDeviceId);
+                        connectivityManager.nonceIds.put(deviceId, realDeviceId);
                         String sn = device.getSn();
                         if (TextUtils.isEmpty(sn)) {
                             sn = realDeviceId;
@@ -367,7 +367,7 @@ public class MotoWebSocketManager {
                             PairedDevice pairedDevice = new PairedDevice(realDeviceId, device.getKey(), device.getDeviceName(),
                                     System.currentTimeMillis(), deviceId, sn);
                             AppLog.debug("MotoConnectivityManager", "pairedDevice:" + pairedDevice);
-                            if (dao.getBySn(sn) == null) {
+                            if (dao.findBySn(sn) == null) {
                                 AppLog.debug("MotoConnectivityManager", "insert pairedDevice");
                                 dao.insert(pairedDevice);
                             } else {
@@ -385,15 +385,15 @@ public class MotoWebSocketManager {
                             } catch (Exception e) {
                                 StringUtils.logException("sendRealDeviceId error: ", e, "MotoConnectivityManager");
                             }
-                            DeviceBean knownDevice = connectivityManager.getDevice(deviceId);
+                            DeviceBean knownDevice = connectivityManager.getDevice2(deviceId);
                             if (knownDevice != null && !Objects.equals(knownDevice.getDeviceName(), device.getDeviceName())) {
                                 AppLog.debug("MotoConnectivityManager",
                                         StringUtils.newBuilder("RF name changed: ").append(device.getDeviceName()).toString());
                                 knownDevice.setDeviceName(device.getDeviceName());
                                 AppLog.debug("MotoConnectivityManager", "notifyOnDeviceChanged");
-                                for (ConnectivityManager2.WebSocketListener listener : connectivityManager.listeners.values()) {
+                                for (ConnectivityManager2.ConnectivityListener listener : connectivityManager.listeners.values()) {
                                     if (listener != null) {
-                                        listener.onDeviceChanged(knownDevice);
+                                        listener.onDeviceLost(knownDevice);
                                     }
                                 }
                             }
@@ -401,15 +401,15 @@ public class MotoWebSocketManager {
                         }
                         if (cmd == 2) {
                             AppLog.debug("MotoConnectivityManager", "The server request us to delete key.");
-                            if (dao.getByRealDeviceId(realDeviceId) != null) {
-                                dao.deleteByRealDeviceId(realDeviceId);
+                            if (dao.findByDeviceId(realDeviceId) != null) {
+                                dao.deleteByDeviceId(realDeviceId);
                                 AppLog.debug("MotoConnectivityManager", "Deleted from paired list: " + deviceId);
                             }
                             return;
                         }
                     }
                 }
-                DeviceBean deviceBean = connectivityManager.getDevice(deviceId);
+                DeviceBean deviceBean = connectivityManager.getDevice2(deviceId);
                 if (newConnection || deviceBean == null) {
                     AppLog.debug("MotoConnectivityManager", "onMessage, get device info");
                     deviceBean = new DeviceBean(deviceId);
@@ -427,7 +427,7 @@ public class MotoWebSocketManager {
                             deviceBean.setCapabilities(device.getCap());
                             deviceBean.setSku(device.getSku());
                             deviceBean.setServiceVersions(((RdpData) rdpData.getData()).getServiceVersions());
-                            connectivityManager.deviceCache.devices.put(deviceBean.getDeviceId(), deviceBean);
+                            connectivityManager.deviceStore.devices.put(deviceBean.getDeviceId(), deviceBean);
                             String deviceName = deviceBean.getDeviceName();
                             if (deviceName != null) {
                                 connectivityManager.executor.execute(new RenamePairedDeviceTask(connectivityManager, deviceBean, deviceName));
@@ -446,17 +446,17 @@ public class MotoWebSocketManager {
                     deviceBean.setServiceId(openServiceId);
                     boolean secure = true;
                     if (openServiceId == 2) {
-                        secure = CommonUtils.isPaired(connectivityManager.context, deviceBean.getDeviceId());
+                        secure = CommonUtils.isDevicePaired(connectivityManager.context, deviceBean.getDeviceId());
                         AppLog.debug("MotoConnectivityManager", "notifyOnOpen, isPaired = " + secure);
                     }
                     AppLog.debug("MotoConnectivityManager", "notifyOnOpen, isSecure = " + secure);
-                    for (ConnectivityManager2.WebSocketListener listener : connectivityManager.listeners.values()) {
+                    for (ConnectivityManager2.ConnectivityListener listener : connectivityManager.listeners.values()) {
                         if (listener != null) {
-                            listener.onWsOpen(deviceBean, conn, secure);
+                            listener.onWsConnected(deviceBean, conn, secure);
                         }
                     }
                 }
-                ConnectivityManager2.WebSocketListener listener = connectivityManager.listeners.get(msgServiceId);
+                ConnectivityManager2.ConnectivityListener listener = connectivityManager.listeners.get(msgServiceId);
                 AppLog.debug("MotoConnectivityManager", "notifyRemoteMsg:" + listener);
                 if (listener != null) {
                     listener.onWsMessage(deviceBean, conn, corrMsg);

@@ -44,7 +44,7 @@ public class MotoWifiDirectMgr extends BroadcastReceiver implements ScanRecovery
     private static final String WFD_NAME = "wfd_name";
     private static final String INVALID_WFD_NAME= "invalid-wfd-name";
     public static MotoWifiDirectMgr sInstance;
-    public static int groupInfoRetryCount;
+    public static int defaultRetryCount;
     public WifiP2pManager p2pManager;
     public final IntentFilter intentFilter;
     public WifiP2pManager.Channel p2pChannel;
@@ -80,7 +80,11 @@ public class MotoWifiDirectMgr extends BroadcastReceiver implements ScanRecovery
      * The no-argument Handler binds to the looper of the thread that builds this instance. The
      * first getInstance call must therefore happen on a thread that has a Looper.
      */
-    public Handler mHandler = new Handler() {
+    public WifiDirectHandler mHandler = new WifiDirectHandler();
+
+    public class WifiDirectHandler extends Handler {
+        public final MotoWifiDirectMgr wifiDirectMgr = MotoWifiDirectMgr.this;
+
         @SuppressLint("MissingPermission")
         @Override
         public void handleMessage(Message msg) {
@@ -96,7 +100,7 @@ public class MotoWifiDirectMgr extends BroadcastReceiver implements ScanRecovery
                     break;
             }
         }
-    };
+    }
 
     public boolean groupCreated;
     public long lastCheckTime;

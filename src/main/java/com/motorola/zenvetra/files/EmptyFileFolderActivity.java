@@ -39,7 +39,7 @@ public class EmptyFileFolderActivity extends BaseAppcompatActivity {
             AppLog.debug(TAG, "requestId:" + requestId + " ,requestId.hashCode():" + requestId.hashCode());
             // The file name registered for the request id takes priority. The "file_name" extra is
             // used only when there is no id or no entry for it.
-            singleFileName = FileExServiceHelper.getInstance(this).requestFileNames.get(requestId);
+            singleFileName = FileExServiceHelper.getInstance(this).fileNames.get(requestId);
         }
 
         if (TextUtils.isEmpty(singleFileName)) {

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import b.h.a.d_2;
+import androidx.core.app.NotificationCompat;
 
 import app.connect.service.FileExServiceHelper;
 import app.filesend.ui.FileTransferStateListener;
@@ -86,16 +86,16 @@ public class FileTransferForegroundService extends Service {
 
     public final void startForegroundNotification() {
         NotificationChannel notificationChannel = new NotificationChannel("ReadyForClient_file_transfer",
-                "CHANNEL_NAMEEE",
+                getString(R.string.notification_file_transfer_channel_name),
                 android.app.NotificationManager.IMPORTANCE_HIGH);
         notificationChannel.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
         android.app.NotificationManager notificationManager = (android.app.NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(notificationChannel);
-        d_2 builder = new d_2(this, "ReadyForClient_file_transfer");
-        builder.c(this.getString(R.string.notification_file_transfer_service_title));
-        builder.b(this.getString(R.string.notification_file_transfer_service_message));
-        builder.q.icon = R.drawable.ic_notif_appicon;
-        Notification notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ReadyForClient_file_transfer");
+        builder.setContentTitle(this.getString(R.string.notification_file_transfer_service_title));
+        builder.setContentText(this.getString(R.string.notification_file_transfer_service_message));
+        builder.setSmallIcon(R.drawable.ic_notif_appicon);
+        Notification notification = builder.build();
         startForeground(notificationId, notification);
         AppLog.debug("FileTransferForegroundService", "serviceid :" + notificationId);
     }

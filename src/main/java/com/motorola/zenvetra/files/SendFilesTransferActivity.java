@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
@@ -26,6 +27,9 @@ import app.device.BleServiceManager;
 import app.device.DiscoveryManager;
 import app.device.StopBleDiscoveryTask;
 import app.device.StopMdnsDiscoveryTask;
+import app.filesend.ui.FileNameErrorToastRunnable;
+import app.filesend.ui.FileNameToastRunnable;
+import app.filesend.ui.FileTransferStateListener;
 import app.filesend.ui.FilesSendPrepareModel;
 import app.filesend.ui.InviteConnectAction;
 import app.filesend.ui.MoveFilesToCacheTask;
@@ -86,8 +90,8 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
     public String sharedText;
 
     public DiscoveryManager.DiscoveryCallback discoveryCallback = new SendFilesListener(this);
-    public BleServiceManager.BleServiceListener bleServiceListener =
-            new BleServiceManager.BleServiceListener() {
+    public BleServiceManager.StateListener bleServiceListener =
+            new BleServiceManager.StateListener() {
                 @Override
                 public void onDisconnected() {
                     stopScanDevice();
@@ -100,8 +104,88 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
             };
 
     public SendFilesCallback2 sendFilesCallback = new SendFilesCallback2() {
+        @Override
+        public void showSendFileSuccessToast(final String deviceName) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(SendFilesTransferActivity.this,
+                            getString(R.string.send_text_success, deviceName), Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
 
+        @Override
+        public void showSendFileFailToast(final String deviceName) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(SendFilesTransferActivity.this,
+                            getString(R.string.send_text_failed, deviceName), Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
     };
+
+    public FileTransferObserver fileTransferObserver = new FileTransferObserver();
+
+    /**
+     * The adapter's click listener. ItemClickHandler reaches this activity through it.
+     */
+    public abstract class DeviceClickListener implements SendFilesAdapter.SendFilesListener {
+        public SendFilesTransferActivity getActivity() {
+            return SendFilesTransferActivity.this;
+        }
+    }
+
+    /**
+     * Watches the sends for the engine's file-name errors and shows them with the file's name:
+     * code 6, two shared files have the same name; code 7, a name too long for the receiver.
+     */
+    public class FileTransferObserver implements FileTransferStateListener {
+        public final SendFilesTransferActivity activity = SendFilesTransferActivity.this;
+
+        @Override
+        public void onTransferFailed(DeviceBean device, String requestId, int error, int errorCode, String message) {
+            if (errorCode == 6) {
+                activity.runOnUiThread(new FileNameToastRunnable(this, message));
+            } else if (errorCode == 7) {
+                activity.runOnUiThread(new FileNameErrorToastRunnable(this, message));
+            }
+        }
+
+        @Override
+        public void onFileListProgress(DeviceBean device, String requestId, int type, long totalSize, long completedSize) {
+        }
+
+        @Override
+        public void onFileSendProgress(DeviceBean device, String requestId, int progress, long fileSize) {
+        }
+
+        @Override
+        public void onFileSendComplete(DeviceBean device, String requestId, int progress, long fileSize) {
+        }
+
+        @Override
+        public void onFileReceiveProgress(DeviceBean device, String requestId, int progress, long fileSize) {
+        }
+
+        @Override
+        public void onFileSizeUpdate(DeviceBean device, String requestId, int type, long totalSize, long completedSize) {
+        }
+
+        @Override
+        public void onTransferCancelled(DeviceBean device, String requestId, long completedBytes) {
+        }
+
+        @Override
+        public void onTransferPaused(DeviceBean device, String requestId, int progress, long fileSize) {
+        }
+
+        @Override
+        public void onTransferError(DeviceBean device, String requestId, int error, int errorCode, String message) {
+        }
+    }
 
     /**
      * Undoes startScanDevice in the same order: detach the callback and set scanType to -1, then
@@ -111,8 +195,8 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         if (CommonUtils.checkAllPermissions(this, DeviceIdUtils.permissions)) {
             DiscoveryManager callbackOwner = DiscoveryManager.getInstance(this);
             synchronized (callbackOwner) {
-                callbackOwner.callback = null;
-                callbackOwner.scanType = -1;
+                callbackOwner.listener = null;
+                callbackOwner.filterMode = -1;
             }
             DiscoveryManager discoveryManager = DiscoveryManager.getInstance(this);
             AppLog.debug("R4ADiscoveryManager", "stopScanDevice");
@@ -142,14 +226,14 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
 
             // stop the mDNS discovery
             MdnsDiscoveryManager2 mdnsListenersOwner = MdnsDiscoveryManager2.getInstance(discoveryManager.context);
-            synchronized (mdnsListenersOwner.listeners) {
-                mdnsListenersOwner.listeners.remove(discoveryManager);
+            synchronized (mdnsListenersOwner.wifiListeners) {
+                mdnsListenersOwner.wifiListeners.remove(discoveryManager);
             }
             MdnsDiscoveryManager2 mdnsManager = MdnsDiscoveryManager2.getInstance(discoveryManager.context);
-            if (mdnsManager.discovering) {
+            if (mdnsManager.discoveryRequested) {
                 AppLog.debug("R4AMdnsManager", "stopServiceDiscovery");
-                mdnsManager.discovering = false;
-                mdnsManager.stopDiscovery();
+                mdnsManager.discoveryRequested = false;
+                mdnsManager.stopServiceDiscovery();
             }
         }
     }
@@ -215,14 +299,14 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
      * that is handed the invite action. With no Uris the state stays 1 and nothing is started.
      */
     public final void shareFilesAndInvite(DeviceBean deviceBean) {
-        SendFilesStateCacheViewModel stateCache = fileExServiceHelper.stateCache;
+        SendFilesStateCacheViewModel stateCache = fileExServiceHelper.viewModel2;
         String deviceId = deviceBean.getDeviceId();
         // a device that is already in a running state does not accept new files
         boolean deviceRunning = false;
         synchronized (stateCache) {
             // An empty device id skips the lookup and is treated as not running.
             if (!TextUtils.isEmpty(deviceId)) {
-                DeviceBean cachedDevice = stateCache.getDevice(deviceId);
+                DeviceBean cachedDevice = stateCache.getCache2(deviceId);
                 if (cachedDevice != null && (cachedDevice.getState() == 3 || cachedDevice.getState() == 2
                         || cachedDevice.getState() == 4)) {
                     deviceRunning = true;
@@ -240,8 +324,8 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
             FilesSendPrepareModel filesShareModel = new FilesSendPrepareModel(shareUris);
             // The state is written before the invite or the copy starts, which is what makes the
             // running check refuse a repeat tap.
-            fileExServiceHelper.stateCache.updateDeviceState(deviceBean.getDeviceId(), "", 2, 0L, 0L,
-                    filesShareModel.fileFolderName);
+            fileExServiceHelper.viewModel2.saveCache2(deviceBean.getDeviceId(), "", 2, 0L, 0L,
+                    filesShareModel.folderName);
             InviteConnectAction inviteAction = new InviteConnectAction(this, filesShareModel, deviceBean);
             AppLog.debug("FilesSendPrepareModel_rfa", "TransferFilesToCache state " + filesShareModel.state);
             int state = filesShareModel.state;
@@ -282,8 +366,8 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         DiscoveryManager callbackOwner = DiscoveryManager.getInstance(this);
         DiscoveryManager.DiscoveryCallback callback = discoveryCallback;
         synchronized (callbackOwner) {
-            callbackOwner.scanType = 0;
-            callbackOwner.callback = callback;
+            callbackOwner.filterMode = 0;
+            callbackOwner.listener = callback;
         }
         DiscoveryManager discoveryManager = DiscoveryManager.getInstance(this);
         AppLog.debug("R4ADiscoveryManager", "startScanDevice");
@@ -314,16 +398,16 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
 
         // start the mDNS discovery
         MdnsDiscoveryManager2 mdnsListenersOwner = MdnsDiscoveryManager2.getInstance(discoveryManager.context);
-        synchronized (mdnsListenersOwner.listeners) {
-            if (!mdnsListenersOwner.listeners.contains(discoveryManager)) {
-                mdnsListenersOwner.listeners.add(discoveryManager);
+        synchronized (mdnsListenersOwner.wifiListeners) {
+            if (!mdnsListenersOwner.wifiListeners.contains(discoveryManager)) {
+                mdnsListenersOwner.wifiListeners.add(discoveryManager);
             }
         }
         MdnsDiscoveryManager2 mdnsManager = MdnsDiscoveryManager2.getInstance(discoveryManager.context);
-        if (!mdnsManager.discovering) {
+        if (!mdnsManager.discoveryRequested) {
             AppLog.debug("R4AMdnsManager", "startDiscoveryServices");
-            mdnsManager.discovering = true;
-            mdnsManager.startDiscovery();
+            mdnsManager.discoveryRequested = true;
+            mdnsManager.discoverServices();
         }
     }
 
@@ -353,7 +437,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         SendFilesLayoutBinding.footer.setVisibility(hasDevice ? View.VISIBLE : View.GONE);
 
         // update device adapter
-        adapter.deviceList = deviceList;
+        adapter.devices = deviceList;
         adapter.notifyDataSetChanged();
 
         // update header view
@@ -406,6 +490,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         configContext = null;
         super.onConfigurationChanged(config);
         updateSpanCount();
+        adapter.itemWidth = 0;
         updateDeviceView();
     }
 
@@ -458,7 +543,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
                 .get(SendFilesStateCacheViewModel.class);
         // drop cached devices that are not in a running state
         synchronized (cacheViewModel) {
-            ConcurrentHashMap<String, DeviceBean> devices = cacheViewModel.cachedDevices.getValue();
+            ConcurrentHashMap<String, DeviceBean> devices = cacheViewModel.deviceCache.getValue();
             if (devices != null && devices.size() != 0) {
                 for (Map.Entry<String, DeviceBean> entry : devices.entrySet()) {
                     if (entry.getValue().getState() != 3
@@ -475,7 +560,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         SendFilesLayoutBinding.list.setItemAnimator(null);
         adapter = new SendFilesAdapter(this, shareMimeType);
         SendFilesLayoutBinding.list.setAdapter(adapter);
-        adapter.listener = new SendFilesAdapter.DeviceClickListener() {
+        adapter.listener = new DeviceClickListener() {
 
             @Override
             public void onItemClick(DeviceBean device) {
@@ -498,14 +583,14 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         SendFilesLayoutBinding.arrow.setOnClickListener(new SendFilesSettingsClickListener(this));
 
         bleServiceManager = BleServiceManager.getInstance(getApplicationContext());
-        BleServiceManager.BleServiceListener listener = bleServiceListener;
+        BleServiceManager.StateListener listener = bleServiceListener;
         if (listener != null) {
             AppLog.debug("BleServiceManager", "registerOnBleServiceListener :" + listener);
             // Registration happens under the manager lock. If the service is already connected,
             // onConnected is called right away instead of waiting for a later callback.
             synchronized (bleServiceManager) {
-                if (!bleServiceManager.serviceListeners.contains(listener)) {
-                    bleServiceManager.serviceListeners.add(listener);
+                if (!bleServiceManager.stateListeners.contains(listener)) {
+                    bleServiceManager.stateListeners.add(listener);
                 }
                 if (bleServiceManager.isBleServiceConnected()) {
                     listener.onConnected();
@@ -513,6 +598,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
             }
         }
         fileExServiceHelper = FileExServiceHelper.getInstance(getApplicationContext());
+        fileExServiceHelper.addCallback(fileTransferObserver);
         SendFilesLayoutBinding.list.setOnScrollChangeListener(new View.OnScrollChangeListener(){
             @Override
             public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -536,9 +622,9 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
 
         if ("text/plain".equals(shareMimeType)) {
             AppLog.debug("FileExServiceHelper", "addTextSendStatusListener:" + sendFilesCallback);
-            // textSendStatusListener is a single slot. It is set here only for text, and onDestroy
+            // sendFilesListener is a single slot. It is set here only for text, and onDestroy
             // always clears it.
-            fileExServiceHelper.textSendStatusListener = sendFilesCallback;
+            fileExServiceHelper.sendFilesListener = sendFilesCallback;
         }
     }
 
@@ -551,7 +637,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
                 synchronized (bleServiceManager) {
                     // Pairs with the registration in onCreate, so the singleton manager stops
                     // calling into this destroyed activity.
-                    bleServiceManager.serviceListeners.remove(bleServiceListener);
+                    bleServiceManager.stateListeners.remove(bleServiceListener);
                 }
             }
         }
@@ -560,7 +646,8 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         }
         if (fileExServiceHelper != null) {
             AppLog.debug("FileExServiceHelper", "removeTextSendStatusListener");
-            fileExServiceHelper.textSendStatusListener = null;
+            fileExServiceHelper.sendFilesListener = null;
+            fileExServiceHelper.removeCallback(fileTransferObserver);
         }
     }
 

@@ -121,6 +121,7 @@ public class BleDeviceDiscovery {
         this.context = context;
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         this.scanFilters.add(BleConstants.PRIMARY_SCAN_FILTER);
+        this.scanFilters.add(BleConstants.SECONDARY_SCAN_FILTER);
 
         CommonUtils.readIsPrcProperty();
 
@@ -430,7 +431,7 @@ public class BleDeviceDiscovery {
             boolean added;
             if (matches) {
                 Map<ParcelUuid, byte[]> serviceData = result.getScanRecord().getServiceData();
-                byte[] readyForData = serviceData.get(BleConstants.READY_FOR_DATA_UUID);
+                byte[] readyForData = serviceData.get(BleConstants.SERVICE_UUID_PRIMARY_ALT);
                 ReadyForDevice device;
                 // The smallest frame is 18 bytes. For frame type 0 or 2 that is header 1, type
                 // byte 1 and capabilities 2, leaving a 14-byte device id.
@@ -510,7 +511,7 @@ public class BleDeviceDiscovery {
                     device = null;
                 }
                 LogHelper.logInfo("CachedBleDeviceManager", "parserReadyForDevice device:" + device);
-                added = deviceCache.addDevice(device, deviceCache.readyForDevices, deviceCache.readyForRecords, result.getDevice());
+                added = deviceCache.mergeDevices(device, deviceCache.cachedDevices, deviceCache.readyDevices, result.getDevice());
             } else if (scanRecord.getServiceUuids().contains(BleConstants.FILE_EX_SERVICE_UUID)) {
                 ScanRecord fileExRecord = result.getScanRecord();
                 Map<ParcelUuid, byte[]> serviceData = fileExRecord.getServiceData();
@@ -630,7 +631,7 @@ public class BleDeviceDiscovery {
                     device = null;
                 }
                 // FileEx devices are cached without a BluetoothDevice.
-                added = deviceCache.addDevice(device, deviceCache.fileExDevices, deviceCache.fileExRecords, null);
+                added = deviceCache.mergeDevices(device, deviceCache.cachedFileExDevices, deviceCache.readyFileExDevices, null);
             } else {
                 LogHelper.logError("CachedBleDeviceManager", "not match error:" + scanRecord.getServiceUuids());
                 added = false;
@@ -638,13 +639,13 @@ public class BleDeviceDiscovery {
             synchronized (deviceCache) {
                 // The && stops at the first list that reports pruning, so later lists wait for a
                 // later result.
-                if (!deviceCache.pruneExpired(deviceCache.readyForDevices)
-                        && !deviceCache.pruneExpired(deviceCache.fileExDevices)
-                        && !deviceCache.pruneExpired(deviceCache.otherDevices)) {
+                if (!deviceCache.removeExpired(deviceCache.cachedDevices)
+                        && !deviceCache.removeExpired(deviceCache.cachedFileExDevices)
+                        && !deviceCache.removeExpired(deviceCache.cachedUwbDevices)) {
                     pruned = false;
                 }
                 if (pruned) {
-                    deviceCache.onDevicesChanged();
+                    deviceCache.startAdvertise();
                 }
                 // Clients are notified when an entry was added or any list was pruned.
                 changed = pruned | added;
@@ -664,7 +665,7 @@ public class BleDeviceDiscovery {
      */
     public class LocationReceiver extends BroadcastReceiver {
 
-        public AtomicBoolean started = new AtomicBoolean(false);
+        public AtomicBoolean registered = new AtomicBoolean(false);
 
         @Override
         public void onReceive(Context context, Intent intent) {

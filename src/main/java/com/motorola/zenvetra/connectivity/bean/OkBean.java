@@ -6,13 +6,12 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import core.shared.text.util.StringUtils;
+import app.common.text.util.StringUtils;
 import app.ble.common.BleConstants;
 import app.ble.broadcast.BleBroadcastHelper;
 import app.ble.broadcast.DeviceNameUtils;
 import app.util.AppLog;
 import app.util.CommonUtils;
-import core.assist.app.util.Constants;
 
 import com.motorola.zenvetra.application.GlobalApp;
 
@@ -93,7 +92,6 @@ public class OkBean {
                             StringUtils.logException("get sn file failure, e = ", e, "CommonUtils");
                         }
                         if (TextUtils.isEmpty(CommonUtils.sDeviceSn)) {
-                            String[] stringArray = Constants.stringArray;
                             // The new serial is also written below as an empty file named after
                             // itself. That name is what the Downloads lookup reads back after the
                             // preferences are cleared.
@@ -120,8 +118,8 @@ public class OkBean {
                 }
             }
 
-            String type = DeviceNameUtils.getDeviceTypeCode(GlobalApp.appContext);
-            String mode = BleConstants.mode;
+            short type = DeviceNameUtils.getDeviceTypeCode(GlobalApp.appContext);
+            int mode = BleConstants.mode;
             device = new Device(deviceId, build, devName, type, null, mode,
                     (short) 2, deviceSn);
 

@@ -39,13 +39,13 @@ public class PolicyData {
             groupName = "";
         } else {
             // Wait up to 2.5 s for the group name to be delivered
-            wifiMgr.groupNameLatch = new CountDownLatch(1);
+            wifiMgr.groupLatch = new CountDownLatch(1);
             // The wait happens only when the request returns a non-empty value. A timeout returns
             // normally, so groupName may still hold an older value or null. An interrupt is logged
             // and the interrupt flag is not restored.
-            if (!TextUtils.isEmpty(wifiMgr.requestGroupName())) {
+            if (!TextUtils.isEmpty(wifiMgr.checkIfNeedCreateGroup())) {
                 try {
-                    wifiMgr.groupNameLatch.await(2500L, TimeUnit.MILLISECONDS);
+                    wifiMgr.groupLatch.await(2500L, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     AppLog.debug("MotoWifiDirectMgr", "blockToGetGroupName timeout!");
                 }

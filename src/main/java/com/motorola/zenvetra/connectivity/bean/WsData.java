@@ -1,6 +1,6 @@
 package com.motorola.zenvetra.connectivity.bean;
 
-import core.shared.text.util.StringUtils;
+import app.common.text.util.StringUtils;
 
 /**
  * Envelope that tags a payload of type D with version, device id and service id.

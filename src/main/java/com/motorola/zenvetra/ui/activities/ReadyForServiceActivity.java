@@ -4,12 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-
-import b.n.s;
-import b.n.t;
-import b.n.v;
-import b.n.x;
-import b.n.y;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.connect.service.HotspotServiceHelper;
 import app.connect.service.RdpServiceHelper;
@@ -86,7 +81,7 @@ public class ReadyForServiceActivity extends ReadyForBaseActivity {
     /**
      * Ignores events for other service types and repeats while already connected.
      */
-    public void showConnectedFragment(int serviceType, DeviceBean bean) {
+    public void addService(int serviceType, DeviceBean bean) {
         if (serviceType == this.serviceType && !isConnected) {
             isConnected = true;
             Fragment fragment = new ServiceConnectedFragment();
@@ -98,10 +93,10 @@ public class ReadyForServiceActivity extends ReadyForBaseActivity {
     }
 
     /**
-     * Mirror of showConnectedFragment: acts only for this type, and only while it is shown as
+     * Mirror of addService: acts only for this type, and only while it is shown as
      * connected.
      */
-    public void showDisconnectedFragment(int serviceType, DeviceBean bean) {
+    public void removeService(int serviceType, DeviceBean bean) {
         if (serviceType == this.serviceType && isConnected) {
             isConnected = false;
             Fragment fragment = new ServicePairedFragment();
@@ -137,30 +132,10 @@ public class ReadyForServiceActivity extends ReadyForBaseActivity {
         }
 
         // The view model is kept in the application-wide store so that it outlives the activity
-        t factory = t.b(getApplication());
-        y viewModelStore = ((GlobalApp) getApplication()).getViewModelStore();
-        String canonicalName = ServiceViewModel.class.getCanonicalName();
-        if (canonicalName == null) {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        }
-        // Same key format that androidx ViewModelProvider uses for get(Class), so the model is
-        // shared with providers reading this store.
-        String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-        s model = viewModelStore.a.get(key);
-        if (ServiceViewModel.class.isInstance(model)) {
-            if ((Object) factory instanceof x) {
-                ((x) (Object) factory).b(model);
-            }
-        } else {
-            model = (Object) factory instanceof v ? ((v) (Object) factory).c(key, ServiceViewModel.class) : factory.a(ServiceViewModel.class);
-            s previous = viewModelStore.a.put(key, model);
-            if (previous != null) {
-                previous.a();
-            }
-        }
-        viewModel = (ServiceViewModel) model;
-        viewModel.resultLiveData.e(this, new HotspotStateObserver(this));
-        viewModel.progressLiveData.e(this, new RdpStateObserver(this));
+        viewModel = new ViewModelProvider((GlobalApp) getApplication(),
+                ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication())).get(ServiceViewModel.class);
+        viewModel.resultLiveData.observe(this, new HotspotStateObserver(this));
+        viewModel.progressLiveData.observe(this, new RdpStateObserver(this));
     }
 
     @Override

@@ -70,7 +70,7 @@ public class MainIconView extends CardView {
                                 boolean showConnectIcon = a.getBoolean(0, false);
 
                                 binding.secondImage.setBackgroundResource(iconResId);
-                                binding.secondText.setText(label);
+                                binding.titleView.setText(label);
                                 // Wide landscape screens keep the description's space when it is hidden
                                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                                         && getResources().getConfiguration().screenWidthDp >= 480) {
@@ -99,6 +99,10 @@ public class MainIconView extends CardView {
      */
     public void setDescription(String desc) {
         binding.firstText.setText(desc);
+    }
+
+    public void setTitle(String title) {
+        binding.titleView.setText(title);
     }
 
     /**

@@ -13,7 +13,7 @@ import com.freerdp.freerdpcore.R;
 
 /**
  * Row of page dots for a ViewPager2. currentPage and scrollOffset are updated only through
- * pageChangeListener.
+ * pageChangeCallback.
  */
 public class ViewPageIndicator extends View {
 
@@ -161,7 +161,7 @@ public class ViewPageIndicator extends View {
         setMeasuredDimension(desiredWidth, height);
     }
 
-    public ViewPager2.OnPageChangeCallback pageChangeListener = new ViewPager2.OnPageChangeCallback() {
+    public ViewPager2.OnPageChangeCallback pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
         @Override
         public void onPageScrollStateChanged(int state) {
             super.onPageScrollStateChanged(state);

@@ -15,6 +15,11 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import api.Api;
 import api.FileTransferCallback;
 
@@ -59,13 +64,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.java_websocket.WebSocket;
 
 /**
  * Handles FileEx messages from connected devices, file downloads from remote
  * devices and the related notifications.
  */
-public class FexSession extends TransferHelperBase {
-    public static FexSession instance;
+public class FileExServiceHelper extends TransferHelperBase {
+    public static FileExServiceHelper instance;
     public final Context context;
     public List<FileTransferStateListener> callbacks = new CopyOnWriteArrayList<>();
     public SendTextStateViewModel sendViewModel;
@@ -89,59 +95,19 @@ public class FexSession extends TransferHelperBase {
 
     public SendFilesStateCacheViewModel viewModel2;
 
-    public FexSession(Context context) {
+    public FileExServiceHelper(Context context) {
         super(context);
         this.context = context;
         // obtain the view model from the application's view model store
         GlobalApp app = (GlobalApp) this.context2;
-        b.n.u factory = new b.n.t((GlobalApp) this.context2);
-        b.n.y viewModelStore = app.getViewModelStore();
-        String canonicalName = SendFilesStateCacheViewModel.class.getCanonicalName();
-        if (canonicalName == null) {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        }
-        String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-        b.n.s viewModel = viewModelStore.a.get(key);
-        if (SendFilesStateCacheViewModel.class.isInstance(viewModel)) {
-            if (factory instanceof b.n.x) {
-                ((b.n.x) factory).b(viewModel);
-            }
-        } else {
-            viewModel = factory instanceof b.n.v
-                    ? ((b.n.v) factory).c(key, SendFilesStateCacheViewModel.class)
-                    : factory.a(SendFilesStateCacheViewModel.class);
-            b.n.s oldViewModel = viewModelStore.a.put(key, viewModel);
-            if (oldViewModel != null) {
-                oldViewModel.a();
-            }
-        }
-        viewModel2 = (SendFilesStateCacheViewModel) viewModel;
+        viewModel2 = new ViewModelProvider(app, ViewModelProvider.AndroidViewModelFactory.getInstance(app))
+                .get(SendFilesStateCacheViewModel.class);
         ScreenStatusChangeReceiver ssReceiver = new ScreenStatusChangeReceiver(this.context2, screenListener);
         ssReceiver.register(this.context2);
         receiveTimeoutHandler = new ProgressTimeoutHandler(Looper.getMainLooper());
         GlobalApp textApp = (GlobalApp) this.context2;
-        b.n.u textFactory = new b.n.t((GlobalApp) this.context2);
-        b.n.y textViewModelStore = textApp.getViewModelStore();
-        String textCanonicalName = SendTextStateViewModel.class.getCanonicalName();
-        if (textCanonicalName == null) {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        }
-        String textKey = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + textCanonicalName;
-        b.n.s textViewModel = textViewModelStore.a.get(textKey);
-        if (SendTextStateViewModel.class.isInstance(textViewModel)) {
-            if (textFactory instanceof b.n.x) {
-                ((b.n.x) textFactory).b(textViewModel);
-            }
-        } else {
-            textViewModel = textFactory instanceof b.n.v
-                    ? ((b.n.v) textFactory).c(textKey, SendTextStateViewModel.class)
-                    : textFactory.a(SendTextStateViewModel.class);
-            b.n.s oldTextViewModel = textViewModelStore.a.put(textKey, textViewModel);
-            if (oldTextViewModel != null) {
-                oldTextViewModel.a();
-            }
-        }
-        sendViewModel = (SendTextStateViewModel) textViewModel;
+        sendViewModel = new ViewModelProvider(textApp, ViewModelProvider.AndroidViewModelFactory.getInstance(textApp))
+                .get(SendTextStateViewModel.class);
         requestHandler = new DeviceMessageHandler(Looper.getMainLooper());
     }
 
@@ -182,6 +148,15 @@ public class FexSession extends TransferHelperBase {
     public void setDownloadStopped() {
         AppLog.info(FILE_EX_TAG, "stopDownload");
         downloadState = STATUS_STOP_DOWNLOADING;
+    }
+
+    /**
+     * Refuses the pending incoming transfer, as the deny action of the request notification does.
+     */
+    public void rejectDownload() {
+        setDownloadStopped();
+        remoteParams = null;
+        FileTransferNotifier.getInstance(context).dismissReceiveFileNotification();
     }
 
     public void stopDownloadFiles(String requestId) {
@@ -225,7 +200,7 @@ public class FexSession extends TransferHelperBase {
     public ConnectivityManager2.ConnectivityListener webSocketListener =
             new NoOpDeviceListener() {
                 @Override
-                public void onWsMessage(DeviceBean device, g.a.c_2 webSocket, String msg) {
+                public void onWsMessage(DeviceBean device, WebSocket webSocket, String msg) {
                     AppLog.debug(FILE_EX_TAG, "onWebSocketMessage send file  , msg = " + msg);
                     if (currentDevice != null && currentDevice.getDeviceId() != null) {
                         if (currentDevice.getDeviceId().equalsIgnoreCase(device.getDeviceId()) || CommonUtils.isSameDevice(currentDevice.getDeviceId(), device.getRealDeviceId())) {
@@ -242,7 +217,7 @@ public class FexSession extends TransferHelperBase {
     public ConnectivityManager2.ConnectivityListener sendTextListener =
             new ConnectivityManager2.ConnectivityListener() {
                 @Override
-                public void onWsMessage(DeviceBean device, g.a.c_2 webSocket, String msg) {
+                public void onWsMessage(DeviceBean device, WebSocket webSocket, String msg) {
                     AppLog.debug(FILE_EX_TAG, "onWebSocketMessage send text  , msg = " + msg);
                     sendLocalInfo(device, webSocket);
                     ConnectivityManager2.getInstance().removeListener(
@@ -250,11 +225,11 @@ public class FexSession extends TransferHelperBase {
                 }
 
                 @Override
-                public void onRawMessage(String first, String second) {
+                public void onReceiveMessage(String first, String second) {
                 }
 
                 @Override
-                public void onWsOpen(DeviceBean device, g.a.c_2 webSocket, boolean flag) {
+                public void onWsConnected(DeviceBean device, WebSocket webSocket, boolean flag) {
                 }
 
                 @Override
@@ -262,16 +237,16 @@ public class FexSession extends TransferHelperBase {
                 }
 
                 @Override
-                public void onWsClose(DeviceBean device, g.a.c_2 webSocket) {
+                public void onWsDisconnected(DeviceBean device, WebSocket webSocket) {
                 }
 
                 @Override
-                public void onDeviceDisconnected(DeviceBean device) {
+                public void onDeviceLost(DeviceBean device) {
                 }
             };
 
     @Override
-    public void onFileSent(DeviceBean device, g.a.c_2 webSocket, String msg) {
+    public void onFileSent(DeviceBean device, WebSocket webSocket, String msg) {
         Type type = new TypeToken<WsData<FileExData>>() {
         }.getType();
         Gson gson = new Gson();
@@ -281,7 +256,7 @@ public class FexSession extends TransferHelperBase {
             if (fileExData.getDevice() != null && fileExData.getCmd() == 0) {
                 startFileExConnectViaWs(webSocket, port, fingerprint);
             } else {
-                fileExData.setIp(webSocket.f().getHostName());
+                fileExData.setIp(webSocket.getRemoteSocketAddress().getHostName());
                 String deviceId = wsData.getDeviceId();
                 String ip = fileExData.getIp();
                 int port = fileExData.getPort();
@@ -375,7 +350,7 @@ public class FexSession extends TransferHelperBase {
                             }
                         }
                         if (sendFilesListener != null) {
-                            ReadyForDevice sendingDevice = sendViewModel.getCache3(curDeviceId);
+                            ReadyForDevice sendingDevice = sendViewModel.getCache(curDeviceId);
                             sendFilesListener.showSendFileSuccessToast(
                                     sendingDevice != null ? sendingDevice.getDeviceName()
                                             : "");
@@ -389,7 +364,7 @@ public class FexSession extends TransferHelperBase {
                             requestHandler.removeMessages(deviceId.hashCode());
                         }
                         AppLog.debug(FILE_EX_TAG, "curDeviceId is : " + curDeviceId);
-                        sendViewModel.removeCache2(curDeviceId);
+                        sendViewModel.removeCache(curDeviceId);
                         break;
                 }
             }
@@ -398,18 +373,18 @@ public class FexSession extends TransferHelperBase {
         }
     }
 
-    public static FexSession getInstance(Context cxt) {
+    public static FileExServiceHelper getInstance(Context cxt) {
         if (instance == null) {
-            synchronized (FexSession.class) {
+            synchronized (FileExServiceHelper.class) {
                 if (instance == null) {
-                    instance = new FexSession(cxt);
+                    instance = new FileExServiceHelper(cxt);
                 }
             }
         }
         return instance;
     }
 
-    public static void updateSendCache(FexSession fexHelper, DeviceBean device, String fileName, int state, long totalSize, long completedSize) {
+    public static void updateTransferState(FileExServiceHelper fexHelper, DeviceBean device, String fileName, int state, long totalSize, long completedSize) {
         fexHelper.viewModel2.saveCache2(device.getDeviceId(), fileName, state, totalSize, completedSize, null);
     }
 
@@ -430,7 +405,7 @@ public class FexSession extends TransferHelperBase {
     public int getConnectedCount() {
         int cnt = 0;
         synchronized (viewModel2) {
-            ConcurrentHashMap<String, DeviceBean> map = viewModel2.deviceCache.getAll();
+            ConcurrentHashMap<String, DeviceBean> map = viewModel2.deviceCache.getValue();
             if (map != null && map.size() != 0) {
                 for (Map.Entry<String, DeviceBean> bean : map.entrySet()) {
                     if (
@@ -458,7 +433,7 @@ public class FexSession extends TransferHelperBase {
     public void addCallback(FileTransferStateListener cb) {
         AppLog.debug(FILE_EX_TAG, "addCallback:" + cb);
         if (cb != null && !callbacks.contains(cb)) {
-            synchronized (FexSession.class) {
+            synchronized (FileExServiceHelper.class) {
                 callbacks.add(cb);
             }
         } else {
@@ -471,7 +446,7 @@ public class FexSession extends TransferHelperBase {
         if (cb == null) {
             return;
         }
-        synchronized (FexSession.class) {
+        synchronized (FileExServiceHelper.class) {
             callbacks.remove(cb);
         }
     }
@@ -486,13 +461,13 @@ public class FexSession extends TransferHelperBase {
         this.port = port;
         this.fingerprint = fp;
         this.currentDevice = device;
-        g.a.c_2 webSocket = ConnectionManager.getConnection(device.getDeviceId());
+        WebSocket webSocket = connectionManager.getValidWebSocket(device.getDeviceId());
         if (webSocket != null) {
             startFileExConnectViaWs(webSocket, port, fp);
         } else {
             ConnectivityManager2.getInstance().addListener(
                     0, webSocketListener);
-            ConnectionManager.startConnectViaBle(device, port);
+            connectionManager.startFileExConnectViaBle(device, port);
         }
     }
 
@@ -528,14 +503,12 @@ public class FexSession extends TransferHelperBase {
 
     public boolean registerServiceListener(int serviceId, ClipboardEventListener listener) {
         boolean result = true;
-        if (serviceListeners.containsKey(serviceId)) {
+        if (listener == null) {
+            serviceListeners.remove(serviceId);
+        } else if (serviceListeners.containsKey(serviceId)) {
             result = false;
         } else {
-            if (listener != null) {
-                serviceListeners.put(serviceId, listener);
-            } else {
-                serviceListeners.remove(serviceId);
-            }
+            serviceListeners.put(serviceId, listener);
         }
         return result;
     }
@@ -545,7 +518,7 @@ public class FexSession extends TransferHelperBase {
         public void onScreenStateChange(int state) {
             if (state == 2) {
                 FileTransferNotifier.getInstance(context2).dismissReceiveFileLockNotification();
-                FexSession fexHelper = FexSession.getInstance(context2);
+                FileExServiceHelper fexHelper = FileExServiceHelper.getInstance(context2);
                 FileExRemote2TabletParamsData data = fexHelper.remoteParams;
                 if (data != null) {
                     FileTransferNotifier.getInstance(context2).showReceiveFileTransferNotification(data.getDeviceName());
@@ -571,19 +544,49 @@ public class FexSession extends TransferHelperBase {
         }
     }
 
-    public final void startFileExConnectViaWs(g.a.c_2 webSocket, int port, String fingerprint) {
+    public final void startFileExConnectViaWs(WebSocket webSocket, int port, String fingerprint) {
         AppLog.debug(FILE_EX_TAG, "startFileExConnectViaWs port=" + port + ",fp=" + fingerprint);
         FileExData fileExData = new FileExData("1", 1, port, 100, fingerprint);
         WsData<FileExData> wsData = new WsData<>("1", DeviceIdUtils.getDeviceId(context), 2, fileExData);
         Gson gson = new Gson();
         String hello = gson.toJson(wsData);
-        webSocket.a(hello);
+        webSocket.send(hello);
     }
 
-    public final void sendLocalInfo(DeviceBean device, g.a.c_2 webSocket) {
+    public final void sendLocalInfo(DeviceBean device, WebSocket webSocket) {
         FileExData fileExData = new FileExData("1", 4, ownName, "" + device.getDeviceId().hashCode());
         WsData<FileExData> wsData = new WsData<>("1", DeviceIdUtils.getDeviceId(context), 2, fileExData);
-        webSocket.a(new Gson().toJson(wsData));
+        webSocket.send(new Gson().toJson(wsData));
+    }
+
+    /**
+     * Sends shared text to a device: at once over its open WebSocket, otherwise once the device
+     * connects on service 0. Without the device's reply within 15 s, requestHandler reports the
+     * failure. The device's text card shows state 4 (sending) meanwhile.
+     */
+    public void sendTextToDevice(DeviceBean device, String text) {
+        ownName = text;
+        int hashCode = device.getDeviceId().hashCode();
+        pendingDevices.put(hashCode, device);
+        WebSocket webSocket = connectionManager.getValidWebSocket(device.getDeviceId());
+        if (webSocket != null) {
+            sendLocalInfo(device, webSocket);
+        } else {
+            device.setServiceId(0);
+            connectionManager.addListener(0, sendTextListener);
+            connectionManager.sendWsServerInfo(device, false);
+        }
+        requestHandler.sendMessageDelayed(requestHandler.obtainMessage(hashCode, device), 15000L);
+        synchronized (sendViewModel) {
+            ConcurrentHashMap<String, DeviceBean> map = sendViewModel.cacheMap.getValue();
+            if (map == null) {
+                map = new ConcurrentHashMap<>();
+            }
+            DeviceBean cache = sendViewModel.createCache(device.getDeviceId(), "", 4, 0L, 0L);
+            cache.setDeviceName(device.getDeviceName());
+            map.put(device.getDeviceId(), cache);
+            sendViewModel.cacheMap.postValue(map);
+        }
     }
 
     public void showReceiveProgress(String requestId, long totalSize, long completedSize) {
@@ -619,7 +622,7 @@ public class FexSession extends TransferHelperBase {
             customView.setViewVisibility(2131361927, View.GONE);
         }
         String description = notifier.context.getResources().getString(2131820619);
-        customView.setTextViewText(2131361928, String.format(description, DeviceUtils.isOplus(notifier.context) ? "Documents/download/readyfor" : "download/readyfor"));
+        customView.setTextViewText(2131361928, String.format(description, DeviceUtils.isArcDevice(notifier.context) ? "Documents/download/readyfor" : "download/readyfor"));
         customView.setOnClickPendingIntent(2131362379, cancelPendingIntent);
         customView.setProgressBar(2131362294, 100, progress, false);
 
@@ -627,25 +630,20 @@ public class FexSession extends TransferHelperBase {
                 PendingIntent.getActivity(notifier.context,
                         0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        b.h.a.d_2 builder = new b.h.a.d_2(notifier.context, "ReadyForClient");
-        builder.q.icon = 2131230917;
-        b.h.a.f_2 style = new b.h.a.e_2();
-        if (builder.j != style) {
-            builder.j = style;
-            style.a(builder);
-        }
-        builder.n = customView;
-        builder.m = customView;
-        builder.g = contentIntent;
-        builder.e(128, true);
-        builder.e(8, true);
-        builder.e(16, progress == 100);
-        builder.e(2, progress < 100);
-        builder.d(-1);
-        builder.h = 2;
-        builder.l = 1;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(notifier.context, "ReadyForClient");
+        builder.setSmallIcon(2131230917);
+        builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        builder.setCustomContentView(customView);
+        builder.setCustomBigContentView(customView);
+        builder.setFullScreenIntent(contentIntent, true);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(progress == 100);
+        builder.setOngoing(progress < 100);
+        builder.setDefaults(-1);
+        builder.setPriority(2);
+        builder.setVisibility(1);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         notifier.notificationManager.notify(notificationId, notification);
     }
 
@@ -690,7 +688,7 @@ public class FexSession extends TransferHelperBase {
             }
             downloadState = STATUS_NOT_START;
             FileTransferNotifier.getInstance(context2).dismissReceiveFileNotification();
-            b.p.a.a_2.a(context2).c(new Intent("com.motorola.zenvetra.action_file_transfer_confirm_finish"));
+            LocalBroadcastManager.getInstance(context2).sendBroadcast(new Intent("com.motorola.zenvetra.action_file_transfer_confirm_finish"));
             boolean hasNotification = false;
             boolean isDNDOn = false;
             try {
@@ -705,7 +703,7 @@ public class FexSession extends TransferHelperBase {
             } else {
                 boolean enabled = false;
                 try {
-                    enabled = new b.h.a.h(context2).b.areNotificationsEnabled();
+                    enabled = NotificationManagerCompat.from(context2).areNotificationsEnabled();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -729,19 +727,19 @@ public class FexSession extends TransferHelperBase {
                     int id = 116;
                     FileTransferNotifier notifier = FileTransferNotifier.getInstance(context2);
                     AppLog.debug("NotificationManager", "showReceiveFileTransferLockHUN notificationId:" + id);
-                    RemoteViews customView = notifier.createReceiveRequestView(id, peerName, false, false);
-                    RemoteViews bigView = notifier.createReceiveRequestView(id, peerName, true, false);
+                    RemoteViews customView = notifier.createNotificationViews(id, peerName, false, false);
+                    RemoteViews bigView = notifier.createNotificationViews(id, peerName, true, false);
                     PendingIntent contentIntent = PendingIntent.getActivity(notifier.context, 0, new Intent(),
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                    b.h.a.d_2 builder = new b.h.a.d_2(notifier.context, "ReadyForClient");
-                    builder.q.icon = 2131230917;
-                    builder.n = customView;
-                    builder.m = bigView;
-                    builder.f = contentIntent;
-                    builder.d(-1);
-                    builder.h = 2;
-                    builder.l = 1;
-                    Notification notification = builder.a();
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(notifier.context, "ReadyForClient");
+                    builder.setSmallIcon(2131230917);
+                    builder.setCustomContentView(customView);
+                    builder.setCustomBigContentView(bigView);
+                    builder.setContentIntent(contentIntent);
+                    builder.setDefaults(-1);
+                    builder.setPriority(2);
+                    builder.setVisibility(1);
+                    Notification notification = builder.build();
                     notifier.notificationManager.notify(id, notification);
                 }
             }
@@ -787,11 +785,11 @@ public class FexSession extends TransferHelperBase {
                         e.printStackTrace();
                         AppLog.debug(FILE_EX_TAG, e.toString());
                     }
-                    setReceiveTimeout(FexSession.this, requestId);
+                    setReceiveTimeout(FileExServiceHelper.this, requestId);
                     showReceiveProgress(requestId, 1, 0);
                     return true;
                 } else {
-                    b.p.a.a_2.a(context2).c(new Intent("com.motorola.zenvetra.action_file_transfer_confirm_finish"));
+                    LocalBroadcastManager.getInstance(context2).sendBroadcast(new Intent("com.motorola.zenvetra.action_file_transfer_confirm_finish"));
                     remoteParams = null;
                     FileTransferNotifier.getInstance(context2).dismissReceiveFileNotification();
                     FileTransferNotifier.getInstance(context2).dismissReceiveFileLockNotification();
@@ -808,10 +806,10 @@ public class FexSession extends TransferHelperBase {
         @Override
         public void onProgress(String requestId, int fileCount, long totalSize, long receiveSize) {
             AppLog.debug(FILE_EX_TAG, "DownloadEx onProgress requestId:" + requestId + ", Type:" + fileCount + ", totalSize:" + totalSize + ", completedSize:" + receiveSize);
-            removeReceiveTimeout(FexSession.this);
+            removeReceiveTimeout(FileExServiceHelper.this);
             if (receiveSize != totalSize) {
-                setReceiveTimeout(FexSession.this, requestId);
-                FexSession.this.showReceiveProgress(requestId, totalSize, receiveSize);
+                setReceiveTimeout(FileExServiceHelper.this, requestId);
+                FileExServiceHelper.this.showReceiveProgress(requestId, totalSize, receiveSize);
                 for (FileTransferStateListener cb : callbacks) {
                     cb.onFileListProgress(null, requestId, fileCount, totalSize, receiveSize);
                 }
@@ -829,20 +827,16 @@ public class FexSession extends TransferHelperBase {
                 AppLog.debug("NotificationManager", "showReceiveFileTransferComplete notificationId:" + 3004);
                 RemoteViews customView = new RemoteViews(notifier.context.getPackageName(), 2131558539);
                 customView.setOnClickPendingIntent(2131362265, notifier.createFolderPendingIntent("", false, ""));
-                customView.setTextViewText(2131361928, notifier.context.getResources().getString(2131820619));
-                b.h.a.d_2 builder = new b.h.a.d_2(notifier.context, "ReadyForClient");
-                builder.q.icon = 2131230917;
-                b.h.a.f_2 style = new b.h.a.e_2();
-                if (builder.j != style) {
-                    builder.j = style;
-                    style.a(builder);
-                }
-                builder.n = customView;
-                builder.m = customView;
-                builder.d(-1);
-                builder.h = 2;
-                builder.l = 1;
-                Notification notification = builder.a();
+                customView.setTextViewText(2131361928, String.format(notifier.context.getResources().getString(2131820619), DeviceUtils.isArcDevice(notifier.context) ? "Documents/download/readyfor" : "download/readyfor"));
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(notifier.context, "ReadyForClient");
+                builder.setSmallIcon(2131230917);
+                builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+                builder.setCustomContentView(customView);
+                builder.setCustomBigContentView(customView);
+                builder.setDefaults(-1);
+                builder.setPriority(2);
+                builder.setVisibility(1);
+                Notification notification = builder.build();
                 notifier.notificationManager.notify(3004, notification);
             } else {
                 showReceiveProgress(requestId, totalSize, totalSize);
@@ -869,23 +863,23 @@ public class FexSession extends TransferHelperBase {
                 cb.onFileReceiveProgress(null, requestId, fileCount, totalSize);
             }
 
-            removeReceiveTimeout(FexSession.this);
+            removeReceiveTimeout(FileExServiceHelper.this);
         }
 
         @Override
         public void onFailure(String requestId, int fileCount, int error, String errorInfo) {
             AppLog.debug(FILE_EX_TAG, "DownloadEx onFailure requestId:" + requestId + ", Type:" + fileCount + ", code:" + error + ", reason:" + errorInfo);
-            removeReceiveTimeout(FexSession.this);
+            removeReceiveTimeout(FileExServiceHelper.this);
             abortDownload(requestId, fileCount, error, errorInfo);
         }
     }
 
-    public static void removeReceiveTimeout(FexSession fexHelper) {
+    public static void removeReceiveTimeout(FileExServiceHelper fexHelper) {
         AppLog.debug(FILE_EX_TAG, "removeReceiveFileTimeoutProtect()");
         fexHelper.receiveTimeoutHandler.removeMessages(0);
     }
 
-    public static void setReceiveTimeout(FexSession fexHelper, String requestId) {
+    public static void setReceiveTimeout(FileExServiceHelper fexHelper, String requestId) {
         AppLog.debug(FILE_EX_TAG, "setReceiveFileTimeoutProtect()");
         Message message = Message.obtain();
         message.obj = requestId;
@@ -904,7 +898,7 @@ public class FexSession extends TransferHelperBase {
             DeviceBean device = (DeviceBean) msg.obj;
             if (sendFilesListener != null) {
                 sendFilesListener.showSendFileFailToast(device.getDeviceName());
-                sendViewModel.removeCache2(device.getDeviceId());
+                sendViewModel.removeCache(device.getDeviceId());
             }
         }
     }

@@ -1,4 +1,4 @@
-package app.ui.main;
+package app.device.connect.ui;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -23,13 +23,16 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.DividerItemDecoration;
 
 import app.ui.binding.DetailBinding;
+import app.ui.main.BaseFragment;
 import app.device.BleServiceManager;
 import app.zenvetra.PermissionSwitchHelper;
 import app.viewmodel.CacheViewModel;
 import app.util.AppLog;
 import app.util.CommonUtils;
 import app.util.ScanRecoveryHelper;
+import app.viewmodel.ServiceViewModel;
 
+import com.motorola.zenvetra.application.GlobalApp;
 import com.motorola.zenvetra.ui.activities.ReadyForServiceActivity;
 import com.motorola.zenvetra.ui.widgets.MainIconView;
 import com.motorola.zenvetra.ui.widgets.RecyclerViewForScrollView;
@@ -42,7 +45,7 @@ import java.util.List;
  * switch (Bluetooth, location, Wi-Fi). It listens for permission changes reported by
  * PermissionSwitchHelper.
  */
-public class PairingFragment extends BaseFragment implements
+public class MainFragment extends BaseFragment implements
         PermissionSwitchHelper.PermissionListener {
     public PermissionSwitchHelper permissionHelper;
     public CacheViewModel viewModel;
@@ -214,7 +217,7 @@ public class PairingFragment extends BaseFragment implements
         super.onAttach(context);
         // Scoping to the activity means every fragment of the same activity that asks this
         // provider gets the same CacheViewModel instance. It is obtained here so it exists before
-        // onViewCreated reads viewModel.repository.
+        // onViewCreated reads viewModel.dao.
         viewModel = new ViewModelProvider(this.getActivity(), ViewModelProvider.AndroidViewModelFactory.getInstance(this.getActivity().getApplication())).get(CacheViewModel.class);
     }
 
@@ -274,7 +277,7 @@ public class PairingFragment extends BaseFragment implements
                     // all location permissions are held, even when they were granted in an earlier
                     // request.
                     if (CommonUtils.checkAllPermissions(this.getActivity(), PermissionSwitchHelper.locationPermissions)) {
-                        ScanRecoveryHelper.getInstance().recover();
+                        ScanRecoveryHelper.getInstance().recoverScan();
                     }
                 } else {
                     final String permission = permissions[0];
@@ -308,7 +311,7 @@ public class PairingFragment extends BaseFragment implements
         // permissionHelper is created in onViewCreated, which runs before onStart, so it is
         // non-null here.
         PermissionSwitchHelper helper = this.permissionHelper;
-        PermissionSwitchHelper.BluetoothStateReceiver bluetoothReceiver = helper.bluetoothReceiver;
+        PermissionSwitchHelper.BluetoothReceiver bluetoothReceiver = helper.bluetoothReceiver;
         // The registered flag keeps a receiver from being registered twice if onStart runs again
         // without a matching onStop.
         if (bluetoothReceiver.registered.get()) {
@@ -320,7 +323,7 @@ public class PairingFragment extends BaseFragment implements
             filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
             helper.context.registerReceiver(bluetoothReceiver, filter);
         }
-        PermissionSwitchHelper.LocationModeReceiver locationReceiver = helper.locationReceiver;
+        PermissionSwitchHelper.LocationReceiver locationReceiver = helper.locationReceiver;
         if (locationReceiver.registered.get()) {
             AppLog.debug("PermissionSwitchHelper", "loc already register ");
         } else {
@@ -328,7 +331,7 @@ public class PairingFragment extends BaseFragment implements
             // This is the value of LocationManager.MODE_CHANGED_ACTION.
             helper.context.registerReceiver(locationReceiver, new IntentFilter("android.location.MODE_CHANGED"));
         }
-        PermissionSwitchHelper.WifiStateReceiver wifiReceiver = helper.wifiReceiver;
+        PermissionSwitchHelper.WifiReceiver wifiReceiver = helper.wifiReceiver;
         if (wifiReceiver.registered.get()) {
             AppLog.debug("PermissionSwitchHelper", "wifi already register ");
         } else {
@@ -345,7 +348,7 @@ public class PairingFragment extends BaseFragment implements
         super.onStop();
         AppLog.debug("ReadyForMainFragment", "onStop");
         PermissionSwitchHelper helper = this.permissionHelper;
-        PermissionSwitchHelper.BluetoothStateReceiver bluetoothReceiver = helper.bluetoothReceiver;
+        PermissionSwitchHelper.BluetoothReceiver bluetoothReceiver = helper.bluetoothReceiver;
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered. The flag skips that call and is cleared first, so the next onStart registers
         // the receiver again.
@@ -355,14 +358,14 @@ public class PairingFragment extends BaseFragment implements
             bluetoothReceiver.registered.set(false);
             helper.context.unregisterReceiver(bluetoothReceiver);
         }
-        PermissionSwitchHelper.LocationModeReceiver locationReceiver = helper.locationReceiver;
+        PermissionSwitchHelper.LocationReceiver locationReceiver = helper.locationReceiver;
         if (!locationReceiver.registered.get()) {
             AppLog.debug("PermissionSwitchHelper", "loc already unregister");
         } else {
             locationReceiver.registered.set(false);
             helper.context.unregisterReceiver(locationReceiver);
         }
-        PermissionSwitchHelper.WifiStateReceiver wifiReceiver = helper.wifiReceiver;
+        PermissionSwitchHelper.WifiReceiver wifiReceiver = helper.wifiReceiver;
         if (!wifiReceiver.registered.get()) {
             AppLog.debug("PermissionSwitchHelper", "wifi already unregister");
         } else {
@@ -377,8 +380,8 @@ public class PairingFragment extends BaseFragment implements
         // A new helper is made each time the view is created. It is built from the activity and
         // holds the context used for registering receivers and checking permissions.
         this.permissionHelper = new PermissionSwitchHelper(getActivity());
-        binding.secondIcon.setOnClickListener(new RequestCodeOneClickListener(this));
-        binding.firstIcon.setOnClickListener(new RequestCodeClickListener(this));
+        binding.rdpEntry.setOnClickListener(new RequestCodeOneClickListener(this));
+        binding.hotspotItem.setOnClickListener(new RequestCodeClickListener(this));
         binding.mainIcon.setOnClickListener(new RequestCodeTwoClickListener(this));
         // The helper reports back to this fragment through PermissionListener.
         this.permissionHelper.listener = this;
@@ -397,14 +400,17 @@ public class PairingFragment extends BaseFragment implements
         binding.list.addItemDecoration(itemDecoration);
 
         // The adapter passes device selections back to this fragment through this callback.
-        adapter.deviceSelectCallback = new DeviceSelectCallback(this);
+        adapter.listener = new DeviceSelectCallback(this);
 
         // Observers are tied to the view's lifecycle, so they stop when the view is destroyed,
         // which is also when binding is cleared.
-        viewModel.repository.shareFile().observe(this.getViewLifecycleOwner(), new PairedDeviceObserver(this));
-        SendFilesLayoutBinding.deviceState.observe(getViewLifecycleOwner(), new DeviceStateObserver(this));
-        SendFilesLayoutBinding.hotspotState.observe(getViewLifecycleOwner(), new HotspotStateObserver(this));
-        SendFilesLayoutBinding.clipboardState.observe(getViewLifecycleOwner(), new ClipboardObserver(this));
+        viewModel.dao.observeAll().observe(this.getViewLifecycleOwner(), new PairedDeviceObserver(this));
+        // The service states live in the application-wide ServiceViewModel that the service
+        // helpers post to.
+        ServiceViewModel serviceViewModel = new ViewModelProvider((GlobalApp) getActivity().getApplication(), ViewModelProvider.AndroidViewModelFactory.getInstance(getActivity().getApplication())).get(ServiceViewModel.class);
+        serviceViewModel.progressLiveData.observe(getViewLifecycleOwner(), new DeviceStateObserver(this));
+        serviceViewModel.resultLiveData.observe(getViewLifecycleOwner(), new HotspotStateObserver(this));
+        serviceViewModel.fileNamesLiveData.observe(getViewLifecycleOwner(), new ClipboardObserver(this));
 
         // Each setup row gets its own click handler, so a tap acts only on the permission or
         // switch that row stands for.

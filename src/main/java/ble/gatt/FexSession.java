@@ -14,11 +14,11 @@ import java.util.Iterator;
  * Client-side queue entry for one remote server; writes queued data to the ready characteristic
  * among its characteristics.
  */
-public class ServerRecord extends AbstractRequestQueue {
+public class FexSession extends AbstractRequestQueue {
    public ArrayList<BluetoothGattCharacteristic> characteristics = new ArrayList();
    public BluetoothGatt gatt;
    public BluetoothGattDescriptor descriptor;
-   public int counter;
+   public int pendingRequests;
    public int attempts = 0;
    public boolean connected = false;
    public boolean writePending = false;
