@@ -244,7 +244,7 @@ public class RemoteClipboardSession implements RemoteClipboardManager.ClipListen
                 notifier.notificationManager.cancel(3010);
                 RemoteViews views = new RemoteViews(notifier.context.getPackageName(), 2131558536);
                 PendingIntent saveIntent = PendingIntent.getBroadcast(notifier.context, 1,
-                        new Intent("com.motorola.readyforassist.action_file_save")
+                        new Intent("com.motorola.zenvetra.action_file_save")
                                 .setPackage(notifier.context.getPackageName()).putExtra("type", 1),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 PendingIntent.getBroadcast(notifier.context, 0,

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.motorola.bleservice.MotoBleService;
+import com.motorola.readyforassist.ui.activities.ReadyForMainActivity;
 
 import java.security.Security;
 import java.util.HashMap;
@@ -18,6 +19,7 @@ import java.util.Map;
 import org.conscrypt.Conscrypt;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -75,8 +77,46 @@ public final class Host {
         idle();
     }
 
+    /** Launches the launcher as after the user has finished its tutorial once: the main screen. */
+    public static ActivityController<ReadyForMainActivity> mainScreen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("readyfor_assist", 0).edit()
+                .putBoolean(ReadyForMainActivity.KEY_TUTORIAL_FINISHED, true).commit();
+        ActivityController<ReadyForMainActivity> main = Robolectric.buildActivity(ReadyForMainActivity.class).setup();
+        runStartedServices();
+        return main;
+    }
+
     /** Runs what is due on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Forgets the process-wide singletons (a static field of the class's own type), which outlive a test in
+     * Robolectric's shared class loader, so the next test's Application builds its own: call it from @BeforeClass
+     * and @After of a class whose tests start the app more than once.
+     */
+    public static void forgetSingletons() {
+        Class<?>[] types = {app.connect.service.RdpServiceHelper.class, app.connect.service.HotspotServiceHelper.class,
+            app.connect.service.FileExServiceHelper.class, app.connect.service.RemoteClipboardManager.class,
+            app.connectivity.ConnectivityManager2.class, com.motorola.zenvetra.connectivity.MotoWebSocketManager.class,
+            com.motorola.zenvetra.connectivity.MotoWifiDirectMgr.class, app.mdns.gatt.MdnsDiscoveryManager2.class,
+            app.device.BleServiceManager.class, app.device.DiscoveryManager.class, app.device.DeviceRegistry.class,
+            app.device.DesktopCoreManager.class, app.device.FileTransferNotifier.class, ble.gatt.BleGattManager.class,
+            app.util.WifiUtils.class, app.util.WifiSession.class, app.util.ScanRecoveryHelper.class,
+            app.remote.decoder.RdpAuthSession.class, app.remote.decoder.Log2Files.class, com.motorola.zenvetra.db.AppDatabase.class,
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.class};
+        try {
+            for (Class<?> type : types) {
+                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

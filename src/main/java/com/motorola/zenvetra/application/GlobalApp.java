@@ -18,6 +18,7 @@ import app.valtara.StopAdvertiseTask;
 import app.connect.service.FileExServiceHelper;
 import app.connect.service.HotspotServiceHelper;
 import app.connect.service.RdpServiceHelper;
+import app.connect.service.RemoteClipboardManager;
 import app.device.BleServiceManager;
 import app.device.DesktopCoreManager;
 import app.device.DiscoveryManager;
@@ -86,6 +87,7 @@ public class GlobalApp extends com.freerdp.freerdpcore.application.GlobalApp imp
     FileExServiceHelper.getInstance(this);
     HotspotServiceHelper.getInstance(this);
     RdpServiceHelper.getInstance(this);
+    RemoteClipboardManager.getInstance(this);
 
     executor.submit(new InitBleTask(this));
 
