@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import api.Api;
 
-import app.ble.broadcast.BleBroadcastHelper;
+import app.ble.broadcast.DeviceNameUtils;
 import app.connect.service.FileExServiceHelper;
 import app.connect.service.SendFilesCallbackImpl;
 import app.util.AppLog;
@@ -56,7 +56,7 @@ public final class InviteConnectAction implements FilesSendPrepareModel.Transfer
         Api.fileTransfer_SendFilesJsonAsync(
                 shareFiles.toString(),
                 helper.context.getCacheDir().toString(),
-                BleBroadcastHelper.getDeviceId(helper.context),
+                DeviceNameUtils.getOrCreateDeviceId64(helper.context),
                 null,
                 new SendFilesCallbackImpl(helper, client),
               1,

@@ -18,18 +18,18 @@ public final class ImageCardBinding {
 
     public final TextView firstText;
 
-    public final TextView titleView;
+    public final TextView secondText;
 
     /**
      * root is the sixth argument, not the leading CardView. firstImage and secondImage are the
      * third and fifth.
      */
-    public ImageCardBinding(CardView card, Guideline startGuideline, ImageView firstImage, Guideline endGuideline, ImageView secondImage, ConstraintLayout root, ImageView image3, Space space, TextView firstText, TextView titleView) {
+    public ImageCardBinding(CardView card, Guideline startGuideline, ImageView firstImage, Guideline endGuideline, ImageView secondImage, ConstraintLayout root, ImageView image3, Space space, TextView firstText, TextView secondText) {
         this.firstImage = firstImage;
         this.secondImage = secondImage;
         this.root = root;
         this.firstText = firstText;
-        this.titleView = titleView;
+        this.secondText = secondText;
     }
 
 }

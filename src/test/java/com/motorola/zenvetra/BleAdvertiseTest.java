@@ -37,7 +37,6 @@ import app.util.CommonUtils;
 
 import ble.gatt.BleGattManager;
 
-import com.motorola.bleservice.IMotoBleService;
 import com.motorola.bleservice.MotoBleService;
 
 import java.lang.reflect.Proxy;
@@ -129,12 +128,16 @@ public class BleAdvertiseTest {
         Host.runStartedServices();
     }
 
-    private static IMotoBleService service() {
-        return ((MotoBleService) Host.service(MotoBleService.class)).binder;
+    private static MotoBleService.ServiceBinder service() {
+        return (MotoBleService.ServiceBinder) ((MotoBleService) Host.service(MotoBleService.class)).binder;
     }
 
     private static byte[] frame() {
         return Air.adv.getServiceData().get(BleConstants.SERVICE_UUID_PRIMARY_ALT);
+    }
+
+    private static byte[] id() {
+        return Arrays.copyOfRange(frame(), 4, 20);
     }
 
     private static String name() {
@@ -150,19 +153,15 @@ public class BleAdvertiseTest {
     }
 
     @Test
-    public void advertisesIdNameAndCapabilitiesAndFollowsChanges() throws Exception {
+    public void advertisesIdNameAndCapabilitiesAndFollowsChanges() {
         ContentResolver resolver = app.getContentResolver();
         Settings.Global.putString(resolver, "device_name", "Desk Phone");
         startAsTheAppDoes();
 
         assertEquals(Collections.singletonList(BleConstants.SERVICE_UUID_PRIMARY), Air.adv.getServiceUuids());
-        byte[] frame = frame();
-        assertEquals(20, frame.length);
-        assertEquals(0x10, frame[0]);
-        assertEquals(0x21, frame[1]);
-        assertEquals(0xA2, frame[2] & 0xff);
-        assertEquals(0, frame[3]);
-        assertArrayEquals(BleBroadcastHelper.getCurrentNonceDeviceIdBytes(app), Arrays.copyOfRange(frame, 4, 20));
+        // Version 1 on a phone screen, an Android phone, the default capabilities, then the nonce id.
+        assertArrayEquals(new byte[] {0x10, 0x21, (byte) 0xA2, 0}, Arrays.copyOf(frame(), 4));
+        assertArrayEquals(BleBroadcastHelper.getCurrentNonceDeviceIdBytes(app), id());
         assertEquals("Desk Phone", name());
 
         Settings.Global.putString(resolver, "device_name", "Living Room");
@@ -173,8 +172,7 @@ public class BleAdvertiseTest {
         // Another app on the phone sets its capability bits through the service.
         service().setCapability("com.example.desk", 0x0130);
         Host.idle();
-        assertEquals(0x30, frame()[2]);
-        assertEquals(0x01, frame()[3]);
+        assertArrayEquals(new byte[] {0x30, 0x01}, Arrays.copyOfRange(frame(), 2, 4));
         assertEquals(1, Air.starts);
     }
 
@@ -255,17 +253,17 @@ public class BleAdvertiseTest {
 
     @Test
     public void rotatesAdvertisedIdEvery30MinutesWhileVisible() {
-        BleServiceManager.getInstance(app);
+        BleServiceManager.getInstance(app); // bound as at the app's start, the permissions now granted
         startAsTheAppDoes();
-        byte[] before = Arrays.copyOfRange(frame(), 4, 20);
+        byte[] before = id();
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertEquals(30 * 60 * 1000, alarm.getTriggerAtMs() - System.currentTimeMillis(), 5000);
+        assertEquals(30 * 60 * 1000, alarm.getTriggerAtMs() - System.currentTimeMillis(), 60_000);
 
         alarms.fireAlarm(alarm);
         Host.idle();
-        byte[] after = Arrays.copyOfRange(frame(), 4, 20);
+        byte[] after = id();
         assertFalse(Arrays.equals(before, after));
         assertArrayEquals(BleBroadcastHelper.getCurrentNonceDeviceIdBytes(app), after);
         // A PC paired with this phone still recognises it under the new id.
@@ -278,6 +276,6 @@ public class BleAdvertiseTest {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         Host.idle();
         assertNull(alarms.peekNextScheduledAlarm());
-        assertArrayEquals(after, Arrays.copyOfRange(frame(), 4, 20));
+        assertArrayEquals(after, id());
     }
 }

@@ -36,7 +36,6 @@ import ble.gatt.BleGattManager;
 
 import com.motorola.bleservice.IBleScanCallback;
 import com.motorola.bleservice.IGattRequestCallback;
-import com.motorola.bleservice.IMotoBleService;
 import com.motorola.bleservice.MotoBleService;
 import com.motorola.bleservice.device.discovery.BleDeviceScanResult;
 import com.motorola.bleservice.device.discovery.ReadyForDevice;
@@ -53,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +71,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 public class BleGattTest {
     private Application app;
 
-    /** The stack's side of an indication, which Robolectric's shadow lacks: sent, then confirmed by the PC. */
+    /** The stack's side of an indication, which Robolectric's shadow lacks: sent, then confirmed. */
     @Implements(BluetoothGattServer.class)
     public static class Indications extends ShadowBluetoothGattServer {
         static final List<byte[]> sent = new ArrayList<>();
@@ -109,16 +109,16 @@ public class BleGattTest {
         return (MotoBleService) Host.service(MotoBleService.class);
     }
 
-    private static IMotoBleService service() {
-        return ble().binder;
+    private static MotoBleService.ServiceBinder service() {
+        return (MotoBleService.ServiceBinder) ble().binder;
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue(i < 250);
             Host.idle();
             Thread.sleep(20);
         }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static IGattRequestCallback results(List<Integer> results) {
@@ -213,15 +213,8 @@ public class BleGattTest {
         await(() -> Arrays.equals(unpairRequest(), shadowOf(gatt).getLatestWrittenBytes()));
 
         // The disconnect waits while a request is still being written.
-        await(() -> {
-            try {
-                service().disconnectGattService(address);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            Host.idle();
-            return !shadowOf(gatt).isConnected();
-        });
+        await(() -> service().disconnectGattService(address) && !shadowOf(gatt).isConnected());
+        Host.idle();
         assertFalse(service().isGattConnected(address));
     }
 
@@ -272,14 +265,11 @@ public class BleGattTest {
         receive(advertisement("11:22:33:44:55:04", random(16), 0x10, "Lab PC"));
         receive(advertisement("11:22:33:44:55:05", random(16), 0x01, "Printer PC"));
         await(() -> screen.deviceList.size() == 2);
-        List<String> names = new ArrayList<>();
-        for (DeviceBean device : screen.deviceList) {
-            names.add(device.getDeviceName());
-        }
-        assertEquals(Arrays.asList("Office PC", "Lab PC"), names);
+        assertEquals(Arrays.asList("Office PC", "Lab PC"),
+                screen.deviceList.stream().map(DeviceBean::getDeviceName).collect(Collectors.toList()));
     }
 
-    /** The same PC under a new address stays one entry; the list empties 45 s after the last advertisement. */
+    /** One PC under a new address stays one entry; PCs unheard for 45 s drop out. */
     @Test
     public void scanListMergesAndExpires() throws Exception {
         List<List<ReadyForDevice>> lists = new ArrayList<>();
@@ -296,6 +286,13 @@ public class BleGattTest {
         List<ReadyForDevice> last = lists.get(lists.size() - 1);
         assertEquals(2, last.size());
         assertEquals("11:22:33:44:55:07", last.get(0).getBluetoothAddress());
+
+        // The cache keeps wall-clock times: Lab PC last heard 45 s ago goes with the next advertisement.
+        ble().bleCore.deviceDiscovery.deviceCache.cachedDevices.get(0).seenTime -= 45_000;
+        receive(advertisement("11:22:33:44:55:08", last.get(1).getDeviceIdBytes(), 0x10, "Desk PC"));
+        last = lists.get(lists.size() - 1);
+        assertEquals(1, last.size());
+        assertEquals("Desk PC", last.get(0).getDeviceName());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
         assertTrue(lists.get(lists.size() - 1).isEmpty());

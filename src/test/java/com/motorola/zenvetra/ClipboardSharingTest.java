@@ -15,6 +15,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -43,7 +44,6 @@ import com.motorola.zenvetra.ui.activities.ReadyForSettingActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -55,11 +55,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Instant clipboard sharing with a PC (issue 9), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -245,16 +242,15 @@ public class ClipboardSharingTest {
 
         JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(9);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, job.getTriggerContentUris()[0].getUri());
-        Uri photo = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "41");
-        RoboCursor row = new RoboCursor();
-        row.setColumnNames(Arrays.asList(MediaStore.MediaColumns.DATA));
-        row.setResults(new Object[][] {{"/sdcard/DCIM/Camera/new.jpg"}});
-        shadowOf(app.getContentResolver()).setCursor(photo, row);
-        JobParameters params = Shadow.newInstanceOf(JobParameters.class);
-        ReflectionHelpers.setField(params, "mTriggeredContentUris", new Uri[] {photo});
-        Robolectric.buildService(PhotosContentJob.class).create().get().onStartJob(params);
-        assertEquals("/sdcard/DCIM/Camera/new.jpg", next(pc, 9).getAsJsonObject("body").getAsJsonArray("fileList")
-                .get(0).getAsJsonObject().get("path").getAsString());
+        ContentValues newPhoto = new ContentValues();
+        newPhoto.put(MediaStore.MediaColumns.DISPLAY_NAME, "new.jpg");
+        newPhoto.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        Uri photo = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, newPhoto);
+        Robolectric.buildService(PhotosContentJob.class).create().get().onStartJob(new JobParameters(null, null, 9,
+                null, null, null, 0, false, false, false, new Uri[] {photo}, null, null));
+        String path = next(pc, 9).getAsJsonObject("body").getAsJsonArray("fileList").get(0).getAsJsonObject()
+                .get("path").getAsString();
+        assertTrue(path, path.contains("/Pictures/new"));
         pc.close();
     }
 

@@ -86,6 +86,19 @@ public final class Host {
         return main;
     }
 
+    /** Waits for GlobalApp's executor; gives the advertising strategy of the last start of MotoBleService, or -1. */
+    public static int lastAdvertiseStrategy() throws Exception {
+        ((com.motorola.zenvetra.application.GlobalApp) RuntimeEnvironment.getApplication()).executor.submit(() -> { }).get();
+        int strategy = -1;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(MotoBleService.class.getName())) {
+                strategy = intent.getIntExtra("readyfor_advertise_strategy", -1);
+            }
+        }
+        return strategy;
+    }
+
     /** Runs what is due on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -103,6 +116,7 @@ public final class Host {
             com.motorola.zenvetra.connectivity.MotoWifiDirectMgr.class, app.mdns.gatt.MdnsDiscoveryManager2.class,
             app.device.BleServiceManager.class, app.device.DiscoveryManager.class, app.device.DeviceRegistry.class,
             app.device.DesktopCoreManager.class, app.device.FileTransferNotifier.class, ble.gatt.BleGattManager.class,
+            app.ble.broadcast.BleManagerHolder.class,
             app.util.WifiUtils.class, app.util.WifiSession.class, app.util.ScanRecoveryHelper.class,
             app.remote.decoder.RdpAuthSession.class, app.remote.decoder.Log2Files.class, com.motorola.zenvetra.db.AppDatabase.class,
             androidx.localbroadcastmanager.content.LocalBroadcastManager.class};
@@ -118,5 +132,7 @@ public final class Host {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+        com.motorola.zenvetra.application.GlobalApp.inForeground = false;
+        com.motorola.zenvetra.application.GlobalApp.currentActivityRef = null;
     }
 }

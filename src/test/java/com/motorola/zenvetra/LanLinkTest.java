@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
@@ -22,19 +21,15 @@ import androidx.fragment.app.FragmentActivity;
 import app.ble.broadcast.BleBroadcastHelper;
 import app.connectivity.ConnectivityManager2;
 import app.connectivity.DeviceUnpairTask;
-import app.device.BleServiceManager;
-import app.device.DiscoveryManager;
 import app.device.connect.ui.ReadyForSettingsFragment;
 import app.mdns.gatt.MdnsDiscoveryManager2;
 import app.util.CommonUtils;
 import app.util.DeviceIdUtils;
-import app.util.WifiUtils;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.motorola.bleservice.MotoBleService;
 import com.motorola.readyforassist.ui.activities.ReadyForMainActivity;
-import com.motorola.zenvetra.application.GlobalApp;
 import com.motorola.zenvetra.beans.DeviceBean;
 import com.motorola.zenvetra.connectivity.MotoWebSocketManager;
 import com.motorola.zenvetra.connectivity.MotoWifiDirectMgr;
@@ -44,7 +39,6 @@ import com.motorola.zenvetra.files.SendFilesTransferActivity;
 import com.motorola.zenvetra.ui.activities.ReadyForSettingActivity;
 
 import java.net.InetAddress;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -54,6 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,36 +64,14 @@ public class LanLinkTest {
     private Application app;
     private final List<PcPeer> pcs = new ArrayList<>();
 
+    @BeforeClass
+    public static void forget() {
+        Host.forgetSingletons();
+    }
+
     @Before
     public void setUp() {
         app = Host.setUp();
-        // The app's singletons outlive a test's Application: stale ones are built again for this one.
-        MdnsDiscoveryManager2 mdns = MdnsDiscoveryManager2.Companion.getInstance();
-        if (mdns != null && stale(mdns.getContext())) {
-            mdns.stopServer();
-            MdnsDiscoveryManager2.Companion.setInstance(null);
-        }
-        if (ConnectivityManager2.instance != null && stale(ConnectivityManager2.instance.context)) {
-            ConnectivityManager2.instance = null;
-        }
-        if (MotoWebSocketManager.instance != null && stale(MotoWebSocketManager.instance.context)) {
-            MotoWebSocketManager.instance = null;
-        }
-        if (MotoWifiDirectMgr.sInstance != null && stale(MotoWifiDirectMgr.sInstance.context)) {
-            MotoWifiDirectMgr.sInstance = null;
-        }
-        if (WifiUtils.instance != null && stale(WifiUtils.instance.context)) {
-            WifiUtils.instance = null;
-        }
-        if (DiscoveryManager.instance != null && stale(DiscoveryManager.instance.context)) {
-            DiscoveryManager.instance = null;
-        }
-        if (BleServiceManager.instance != null && stale(BleServiceManager.instance.context)) {
-            BleServiceManager.instance = null;
-        }
-        GlobalApp.inForeground = false;
-        app.getSharedPreferences("readyfor_assist", Context.MODE_PRIVATE).edit()
-                .putBoolean(ReadyForMainActivity.KEY_TUTORIAL_FINISHED, true).commit();
         // the phone has been up for a while (MotoWifiDirectMgr checks groups at most every 3 s)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
     }
@@ -107,10 +80,8 @@ public class LanLinkTest {
     public void tearDown() {
         pcs.forEach(PcPeer::close);
         MdnsDiscoveryManager2.getInstance(app).stopServer();
-    }
-
-    private boolean stale(Context context) {
-        return context == null || context.getApplicationContext() != app;
+        await(() -> registered() == null);
+        Host.forgetSingletons();
     }
 
     private PcPeer pc(String name) {
@@ -173,10 +144,14 @@ public class LanLinkTest {
     }
 
     /** The phone visible on the LAN with Wi-Fi up and the app in front; a PC paired and on its mDNS server. */
-    private PcPeer pairedPcOnMdns(String name) throws Exception {
-        Robolectric.buildActivity(ReadyForMainActivity.class).setup();
+    private void visiblePhone() throws Exception {
+        Host.mainScreen();
         wifiConnected();
         await(() -> registered() != null);
+    }
+
+    private PcPeer pairedPcOnMdns(String name) throws Exception {
+        visiblePhone();
         PcPeer pc = pc(name);
         pc.pair(app);
         pc.connectMdns(registered().getPort());
@@ -186,7 +161,7 @@ public class LanLinkTest {
     @Test
     public void visibleOnTheLanWhileVisibleAndInFrontWithTheIdRotating() throws Exception {
         MdnsDiscoveryManager2 mdns = MdnsDiscoveryManager2.getInstance(app);
-        ActivityController<ReadyForMainActivity> main = Robolectric.buildActivity(ReadyForMainActivity.class).setup();
+        ActivityController<ReadyForMainActivity> main = Host.mainScreen();
         assertNull(registered());
         wifiConnected();
         await(() -> registered() != null);
@@ -235,10 +210,12 @@ public class LanLinkTest {
         NsdServiceInfo self = new NsdServiceInfo();
         self.setServiceName(registered().getServiceName());
         self.setServiceType("_readyformdns._tcp.");
+        MdnsDiscoveryManager2 mdns = MdnsDiscoveryManager2.getInstance(app);
         discovery.onServiceFound(self);
-        assertTrue(shadowOf(nsd).getResolveListeners(self).isEmpty());
+        assertNull(mdns.discoveryManager.resolveListener);
 
         PcPeer pc = pc("PC-1");
+        pc.pair(app); // text goes to paired PCs only
         NsdServiceInfo found = new NsdServiceInfo();
         found.setServiceName("PC-1");
         found.setServiceType("_readyformdns._tcp.");
@@ -361,6 +338,29 @@ public class LanLinkTest {
     }
 
     @Test
+    public void aPcFoundOverMdnsIsReachedOnItsOwnServerAndItsRepliesAreRead() throws Exception {
+        visiblePhone();
+        PcPeer pc = pc("PC-1");
+        pc.pair(app);
+        int port = pc.listen();
+        ConnectivityManager2 manager = ConnectivityManager2.createInstance(app);
+        List<Object[]> responses = new ArrayList<>();
+        manager.addListener(7, new RecordingListener(responses));
+        DeviceBean device = new DeviceBean(pc.nonceId);
+        device.setHostIp("127.0.0.1");
+        device.setPort(port);
+        device.setCertFingerPrint(pc.fingerprint);
+        manager.sendGattMsg(device, "{\"cmd\":3}", true);
+        PcPeer.Msg frame = next(pc);
+        assertEquals(1, frame.flag);
+        assertEquals(3, frame.json().get("cmd").getAsInt());
+
+        pc.sendFrame(7, 2, "{\"error\":0}");
+        await(() -> responses.size() == 1);
+        assertEquals(2, responses.get(0)[1]);
+    }
+
+    @Test
     public void aSendWithNoSocketFallsBackToGatt() throws Exception {
         PcPeer pc = pairedPcOnMdns("PC-1");
         pc.mdns.closeBlocking();
@@ -371,7 +371,7 @@ public class LanLinkTest {
         device.setBluetoothAddress("AA:BB:CC:DD:EE:02");
         manager.sendGattMsg(device, "{\"cmd\":3}", true);
         MotoBleService ble = (MotoBleService) Host.service(MotoBleService.class);
-        await(() -> ble.gattManager.registry.containsAddress("AA:BB:CC:DD:EE:02"));
+        assertTrue(ble.gattManager.registry.hasRecord("AA:BB:CC:DD:EE:02"));
         assertTrue(manager.devices.containsKey(pc.nonceId));
     }
 
@@ -398,7 +398,7 @@ public class LanLinkTest {
         await(() -> {
             wifiDirect.p2pManager.requestGroupInfo(wifiDirect.p2pChannel, group::set);
             Host.idle();
-            return name.equals(group.get().getNetworkName());
+            return group.get() != null && name.equals(group.get().getNetworkName());
         });
     }
 

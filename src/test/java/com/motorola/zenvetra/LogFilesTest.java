@@ -53,13 +53,12 @@ public class LogFilesTest {
     }
 
     /** Lets the flush that the writer schedules two minutes after a line run, until the file holds the text. */
-    private static void flushUntil(Log2Files log, String text) throws Exception {
+    private static void flushUntil(Log2Files log, File file, String text) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             if (log.flushHandler != null) {
                 shadowOf(log.flushThread.getLooper()).idleFor(Duration.ofMinutes(2));
             }
-            File file = currentFile(log);
             if (file.exists() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains(text)) {
                 return;
             }
@@ -75,7 +74,7 @@ public class LogFilesTest {
         assertEquals(new File(app.getExternalCacheDir(), "readyforlog").getPath(), log.logDir);
         AppLog.debug("LogFilesTest", "first line");
         AppLog.error("LogFilesTest", "second line");
-        flushUntil(log, "[ LogFilesTest ] - second line");
+        flushUntil(log, currentFile(log), "[ LogFilesTest ] - second line");
         String text = new String(Files.readAllBytes(currentFile(log).toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains(">>  Device infos  >>"));
         assertTrue(text.indexOf("[ LogFilesTest ] - first line") < text.indexOf("[ LogFilesTest ] - second line"));
@@ -84,16 +83,17 @@ public class LogFilesTest {
     @Test
     public void aFullFileMovesAsideAndANewOneStarts() throws Exception {
         Log2Files log = Log2Files.getInstance();
-        AppLog.debug("LogFilesTest", "before");
-        flushUntil(log, "before");
         File file = currentFile(log);
+        AppLog.debug("LogFilesTest", "before");
+        flushUntil(log, file, "before");
         try (RandomAccessFile raw = new RandomAccessFile(file, "rw")) {
             raw.setLength(5 * 1024 * 1024 + 1);
         }
-        AppLog.debug("LogFilesTest", "after");
-        flushUntil(log, "after");
+        AppLog.debug("LogFilesTest", "last of the full file");
         File aside = new File(log.logDir, file.getName() + "_0");
-        assertTrue(aside.exists());
+        flushUntil(log, aside, "last of the full file");
+        AppLog.debug("LogFilesTest", "first of the new file");
+        flushUntil(log, file, "first of the new file");
         assertTrue(aside.length() > 5 * 1024 * 1024);
         assertTrue(file.length() < 1024 * 1024);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +18,10 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.connect.service.RdpServiceHelper;
 import app.db.PairedDevice;
 import app.db.PairedDeviceDao;
 import app.device.connect.ui.MainFragment;
@@ -33,14 +32,14 @@ import app.zenvetra.PermissionSwitchHelper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.motorola.bleservice.MotoBleService;
 import com.motorola.readyforassist.ui.activities.ReadyForMainActivity;
 import com.motorola.zenvetra.application.GlobalApp;
+import com.motorola.zenvetra.beans.DeviceBean;
 import com.motorola.zenvetra.db.AppDatabase;
 import com.motorola.zenvetra.ui.activities.ReadyForServiceActivity;
+import com.motorola.zenvetra.ui.widgets.MainIconView;
 import com.motorola.zenvetra.ui.widgets.ViewPageIndicator;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -53,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The start, the launcher's tutorial and the main screen: setup rows, tiles, paired PCs, unpair (issue 6). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WifiP2pShadow.class)
 public class MainScreenTest {
     private GlobalApp app;
     private ShadowApplication shadowApp;
@@ -94,19 +95,6 @@ public class MainScreenTest {
         }
     }
 
-    /** Waits for the app's executor, then gives the advertising strategy of the last start of MotoBleService, or -1. */
-    private int lastAdvertiseStrategy() throws Exception {
-        app.executor.submit(() -> { }).get();
-        int strategy = -1;
-        Intent intent;
-        while ((intent = shadowApp.getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(MotoBleService.class.getName())) {
-                strategy = intent.getIntExtra("readyfor_advertise_strategy", -1);
-            }
-        }
-        return strategy;
-    }
-
     private static MainFragment mainFragment(ReadyForMainActivity activity) {
         return (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -122,18 +110,18 @@ public class MainScreenTest {
                 shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
         assertEquals("com.motorola.zenvetra.action_change_broadcast_device_id",
                 shadowOf(alarm.operation).getSavedIntent().getAction());
-        lastAdvertiseStrategy();
+        Host.lastAdvertiseStrategy();
 
         ActivityController<ReadyForMainActivity> launcher = Robolectric.buildActivity(ReadyForMainActivity.class).setup();
         assertTrue(GlobalApp.inForeground);
-        assertEquals("visible: advertise always", 2, lastAdvertiseStrategy());
+        assertEquals("visible: advertise always", 2, Host.lastAdvertiseStrategy());
 
         launcher.pause().stop();
         assertFalse(GlobalApp.inForeground);
-        assertEquals("background with no paired PC: advertising off", 4, lastAdvertiseStrategy());
+        assertEquals("background with no paired PC: advertising off", 4, Host.lastAdvertiseStrategy());
 
         launcher.start().resume();
-        assertEquals(2, lastAdvertiseStrategy());
+        assertEquals(2, Host.lastAdvertiseStrategy());
     }
 
     @Test
@@ -148,6 +136,9 @@ public class MainScreenTest {
         assertEquals(View.GONE, activity.appBar.getVisibility());
 
         root.findViewById(R.id.tutorial_start).performClick();
+        root.findViewById(R.id.tutorial_back).performClick();
+        assertTrue("back from the first page: the intro", shown(root, R.id.tutorial_intro_layout));
+        root.findViewById(R.id.tutorial_start).performClick();
         int[] clicks = {R.id.tutorial_next, R.id.tutorial_next, R.id.tutorial_back, R.id.tutorial_next, R.id.tutorial_next};
         int[] pages = {1, 2, 1, 2, 3};
         for (int i = 0; i < clicks.length; i++) {
@@ -156,11 +147,6 @@ public class MainScreenTest {
             root.findViewById(clicks[i]).performClick();
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
             assertEquals(pages[i], tutorial.binding.pager.getCurrentItem());
-            RecyclerView rv = (RecyclerView) tutorial.binding.pager.getChildAt(0);
-            System.out.println("DEBUG pager w=" + tutorial.binding.pager.getWidth() + " h=" + tutorial.binding.pager.getHeight()
-                + " rvChildren=" + rv.getChildCount() + " rvScrollState=" + rv.getScrollState() + " ind.state=" + indicator.scrollState
-                + " ind.page=" + indicator.currentPage + " off=" + indicator.scrollOffset + " root.h=" + root.getHeight()
-                + " layoutReq=" + rv.isLayoutRequested() + " attached=" + rv.isAttachedToWindow());
             assertEquals("indicator follows", pages[i], indicator.currentPage);
         }
         assertEquals(activity.getString(R.string.tutorial_finish), ((TextView) root.findViewById(R.id.tutorial_next)).getText());
@@ -216,7 +202,7 @@ public class MainScreenTest {
         shadowApp.denyPermissions(PermissionSwitchHelper.storageOrMediaPermissions);
         ReadyForMainActivity activity = Host.mainScreen().get();
         View root = mainFragment(activity).getView();
-        lastAdvertiseStrategy();
+        Host.lastAdvertiseStrategy();
 
         root.findViewById(R.id.main_bt_permission_button).performClick();
         assertArrayEquals(PermissionSwitchHelper.runtimeBluetoothPermissions,
@@ -225,7 +211,7 @@ public class MainScreenTest {
         int[] granted = new int[PermissionSwitchHelper.runtimeBluetoothPermissions.length];
         activity.onRequestPermissionsResult(100, PermissionSwitchHelper.runtimeBluetoothPermissions, granted);
         assertFalse("granted: the row goes", shown(root, R.id.main_bt_permission_row));
-        assertEquals("granted: advertising starts", 2, lastAdvertiseStrategy());
+        assertEquals("granted: advertising starts", 2, Host.lastAdvertiseStrategy());
 
         root.findViewById(R.id.main_storage_permission_button).performClick();
         assertArrayEquals(PermissionSwitchHelper.storageOrMediaPermissions,
@@ -249,23 +235,25 @@ public class MainScreenTest {
         assertTrue(shown(root, R.id.main_wifi_off_row));
         assertTrue(shown(root, R.id.main_location_off_row));
 
-        String[][] clicks = {
-            {"main_bt_enable_button", BluetoothAdapter.ACTION_REQUEST_ENABLE},
-            {"main_location_settings_button", "android.settings.LOCATION_SOURCE_SETTINGS"},
-            {"main_wifi_settings_button", "android.settings.WIFI_SETTINGS"}};
-        for (String[] click : clicks) {
-            root.findViewById(activity.getResources().getIdentifier(click[0], "id", activity.getPackageName())).performClick();
-            assertEquals(click[1], shadowOf(activity).getNextStartedActivity().getAction());
+        int[] buttons = {R.id.main_bt_enable_button, R.id.main_location_settings_button, R.id.main_wifi_settings_button};
+        String[] opened = {BluetoothAdapter.ACTION_REQUEST_ENABLE, "android.settings.LOCATION_SOURCE_SETTINGS",
+            "android.settings.WIFI_SETTINGS"};
+        for (int i = 0; i < buttons.length; i++) {
+            root.findViewById(buttons[i]).performClick();
+            assertEquals(opened[i], shadowOf(activity).getNextStartedActivity().getAction());
         }
         shadowApp.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         mainFragment(activity).refreshUi();
         root.findViewById(R.id.main_location_permission_button).performClick();
         assertArrayEquals(PermissionSwitchHelper.locationPermissions,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        root.findViewById(R.id.main_notification_button).performClick();
+        assertArrayEquals(PermissionSwitchHelper.notificationPermissions,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
-    public void tilesOpenTheirServiceScreens() {
+    public void tilesOpenTheirServiceScreensAndShowTheConnectedPc() {
         ReadyForMainActivity activity = Host.mainScreen().get();
         int[][] tiles = {{R.id.main_desktop_tile, 1}, {R.id.main_hotspot_tile, 13}, {R.id.main_float_tool_tile, 2}};
         for (int[] tile : tiles) {
@@ -274,6 +262,22 @@ public class MainScreenTest {
             assertEquals(ReadyForServiceActivity.class.getName(), intent.getComponent().getClassName());
             assertEquals(tile[1], intent.getIntExtra("service_type", 0));
         }
+
+        MainIconView desktop = activity.findViewById(R.id.main_desktop_tile);
+        RdpServiceHelper rdp = RdpServiceHelper.getInstance(app);
+        rdp.device = new DeviceBean("id");
+        rdp.device.setDeviceName("PC-1");
+        rdp.connectState = RdpServiceHelper.ConnectState.CONNECTED;
+        ServiceViewModel services = new ViewModelProvider(app, ViewModelProvider.AndroidViewModelFactory.getInstance(app))
+                .get(ServiceViewModel.class);
+        services.progressLiveData.setValue(rdp.connectState);
+        assertEquals("PC-1", desktop.binding.firstText.getText().toString());
+        assertTrue(desktop.binding.firstImage.getVisibility() == View.VISIBLE);
+        rdp.connectState = RdpServiceHelper.ConnectState.IDLE;
+        services.progressLiveData.setValue(rdp.connectState);
+        assertEquals(app.getString(R.string.service_entry_idle), desktop.binding.firstText.getText().toString());
+        assertEquals("the tile keeps its name", app.getString(R.string.r4_local_desktop),
+                desktop.binding.secondText.getText().toString());
     }
 
     @Test

@@ -6,21 +6,29 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.motorola.zenvetra.connectivity.MotoWebSocketManager;
 
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLParameters;
@@ -28,8 +36,17 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509ExtendedTrustManager;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.WebSocketServer;
 
 /**
  * A PC on the LAN, played over loopback (127.0.0.1) against the app's own TLS WebSocket servers. Trusts any
@@ -48,6 +65,9 @@ import org.java_websocket.handshake.ServerHandshake;
  *   pc.sendFrame(serviceId, cmd, json);     // binary frame there: nonce id + flag 1 + iv + AES-GCM (flag 2 plain
  *                                           // while unpaired); json's fields join ver/deviceId/deviceName/serviceId/cmd
  *   byte[] b = pc.frame(serviceId, cmd, json);  // the same bytes, e.g. for a BLE write
+ *   int port = pc.listen();                 // the PC's own TLS server, as its mDNS service offers it (fingerprint:
+ *                                           // pc.fingerprint, lower-case hex); sendFrame answers the phone there
+ *                                           // while no mdns connection is open
  *   PcPeer.Msg m = pc.next(5000);           // next message from either socket (null on timeout): flag 0 text,
  *                                           // 1 decrypted, 2 plain, 3 "cannot decrypt", -1 closed; m.text, m.json()
  *   pc.close();
@@ -64,6 +84,9 @@ public class PcPeer {
     public final LinkedBlockingQueue<Msg> received = new LinkedBlockingQueue<>();
     public WebSocketClient service;
     public WebSocketClient mdns;
+    public WebSocketServer server;
+    public String fingerprint;
+    public volatile WebSocket phone;
     public byte[] serverCertSha256;
 
     /** A received message. */
@@ -173,7 +196,67 @@ public class PcPeer {
     }
 
     public void sendFrame(int serviceId, int cmd, String json) {
-        mdns.send(frame(serviceId, cmd, json));
+        (mdns != null ? mdns : phone).send(frame(serviceId, cmd, json));
+    }
+
+    /** Starts the PC's TLS WebSocket server on 127.0.0.1 with a fresh self-signed certificate; returns its port. */
+    public int listen() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        X500Name subject = new X500Name("CN=" + name);
+        long now = System.currentTimeMillis();
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject,
+                BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 3600000), subject, pair.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(cert.getEncoded())) {
+            hex.append(String.format("%02x", b));
+        }
+        fingerprint = hex.toString();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("pc", pair.getPrivate(), new char[0], new X509Certificate[] {cert});
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, new char[0]);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        CountDownLatch started = new CountDownLatch(1);
+        server = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+            @Override
+            public void onOpen(WebSocket conn, ClientHandshake handshake) {
+                phone = conn;
+            }
+
+            @Override
+            public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onMessage(WebSocket conn, String message) {
+                received.add(new Msg(0, message));
+            }
+
+            @Override
+            public void onMessage(WebSocket conn, ByteBuffer bytes) {
+                byte[] data = new byte[bytes.remaining()];
+                bytes.get(data);
+                received.add(decode(data));
+            }
+
+            @Override
+            public void onError(WebSocket conn, Exception ex) {
+            }
+
+            @Override
+            public void onStart() {
+                started.countDown();
+            }
+        };
+        server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
+        server.start();
+        started.await(10, TimeUnit.SECONDS);
+        return server.getPort();
     }
 
     /** A PC frame as GattDataHandler reads it: 16-byte nonce id, flag, then iv + AES-GCM(json) or the plain json. */
@@ -229,6 +312,13 @@ public class PcPeer {
                 c.close();
             }
         }
+        if (server != null) {
+            try {
+                server.stop();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private Cipher cipher(int mode, byte[] iv, byte[] aad) throws Exception {
@@ -238,8 +328,34 @@ public class PcPeer {
         return c;
     }
 
+    /** Connects, retrying while the server is still starting (the app hands out the port as it starts it). */
     private WebSocketClient connect(String url) {
-        WebSocketClient client = new WebSocketClient(URI.create(url)) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            WebSocketClient client = client(url);
+            try {
+                SSLContext tls = SSLContext.getInstance("TLS");
+                tls.init(null, new TrustManager[] {new TrustAll()}, null);
+                client.setSocketFactory(tls.getSocketFactory());
+                if (client.connectBlocking(10, TimeUnit.SECONDS)) {
+                    serverCertSha256 = MessageDigest.getInstance("SHA-256").digest(
+                            ((SSLSocket) client.getSocket()).getSession().getPeerCertificates()[0].getEncoded());
+                    return client;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("cannot connect to " + url);
+                }
+                Thread.sleep(100);
+            } catch (AssertionError e) {
+                throw e;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private WebSocketClient client(String url) {
+        return new WebSocketClient(URI.create(url)) {
             @Override
             public void onOpen(ServerHandshake handshake) {
             }
@@ -258,7 +374,9 @@ public class PcPeer {
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
-                received.add(new Msg(-1, "closed " + code));
+                if (code != CloseFrame.NEVER_CONNECTED) {
+                    received.add(new Msg(-1, "closed " + code));
+                }
             }
 
             @Override
@@ -270,21 +388,6 @@ public class PcPeer {
                 // no host name check: the phone's certificate is self-signed
             }
         };
-        try {
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(null, new TrustManager[] {new TrustAll()}, null);
-            client.setSocketFactory(tls.getSocketFactory());
-            if (!client.connectBlocking(10, TimeUnit.SECONDS)) {
-                throw new AssertionError("cannot connect to " + url);
-            }
-            serverCertSha256 = MessageDigest.getInstance("SHA-256").digest(
-                    ((SSLSocket) client.getSocket()).getSession().getPeerCertificates()[0].getEncoded());
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        return client;
     }
 
     private static String b64(byte[] bytes) {

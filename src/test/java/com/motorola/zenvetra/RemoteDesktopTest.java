@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,13 +89,12 @@ public class RemoteDesktopTest {
     @Before
     public void setUp() throws Exception {
         app = Host.setUp();
-        app.getSharedPreferences("readyfor_assist", Context.MODE_PRIVATE).edit()
-                .putBoolean(ReadyForMainActivity.KEY_TUTORIAL_FINISHED, true).commit();
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         ShadowSettings.setCanDrawOverlays(true);
         helper = RdpServiceHelper.getInstance(app);
+        assertSame(app, helper.context);
     }
 
     @After
@@ -110,8 +110,7 @@ public class RemoteDesktopTest {
 
     /** Opens the remote-desktop screen from the main screen's tile. */
     private void openDesktopScreen() {
-        ReadyForMainActivity main = Robolectric.buildActivity(ReadyForMainActivity.class).setup().get();
-        Host.runStartedServices();
+        ReadyForMainActivity main = Host.mainScreen().get();
         main.findViewById(R.id.main_desktop_tile).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(1, open.getIntExtra("service_type", -1));
@@ -152,11 +151,11 @@ public class RemoteDesktopTest {
         }
     }
 
-    /** The data of the next message from the phone that passes the test. */
+    /** The data of the next service-1 message from the phone that passes the test. */
     private JsonObject reply(Predicate<JsonObject> test) {
         for (PcPeer.Msg m; (m = pc.next(10000)) != null; ) {
             JsonObject data = m.json().getAsJsonObject("data");
-            if (data != null && test.test(data)) {
+            if (m.json().has("serviceId") && m.json().get("serviceId").getAsInt() == 1 && test.test(data)) {
                 return data;
             }
         }
@@ -182,6 +181,8 @@ public class RemoteDesktopTest {
         rdpPort.setSoTimeout(10000);
         pc.sendJson(1, "{\"cmd\":2,\"port\":" + rdpPort.getLocalPort() + "}");
         await(() -> helper.viewModel.progressLiveData.getValue() == RdpServiceHelper.ConnectState.CONNECTING);
+        assertEquals(1, shadowOf(app).getAllStartedServices().stream()
+                .filter(i -> i.getComponent().getClassName().equals(FloatWindowService.class.getName())).count());
         Host.runStartedServices();
         rdpLink = rdpPort.accept();
         await(() -> helper.connectState == RdpServiceHelper.ConnectState.CONNECTED);
@@ -240,8 +241,6 @@ public class RemoteDesktopTest {
         assertEquals(qr.getString("user"), sent.get("user").getAsString());
         assertEquals(qr.getString("pass"), sent.get("pass").getAsString());
         connect();
-        assertEquals(1, shadowOf(app).getAllStartedServices().stream()
-                .filter(i -> i.getComponent().getClassName().equals(FloatWindowService.class.getName())).count());
         assertTrue(floatWindow().window.view.isAttachedToWindow());
         assertNotEquals(sent.get("user").getAsString(), RdpAuthSession.getInstance().user);
         assertNotEquals(sent.get("pass").getAsString(), RdpAuthSession.getInstance().pass);
@@ -333,6 +332,7 @@ public class RemoteDesktopTest {
         assertEquals(0, params.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         window.closeView.performClick();
+        Host.idle();
         assertFalse(window.view.isAttachedToWindow());
         rdpLink.setSoTimeout(10000);
         assertEquals(-1, rdpLink.getInputStream().read());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -16,10 +15,10 @@ import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
 
 import app.connect.service.RemoteClipboardManager;
+import app.device.connect.ui.InfoDialogFragment;
 import app.device.connect.ui.LicensesFragment;
 import app.util.CommonUtils;
 
-import com.motorola.bleservice.MotoBleService;
 import com.motorola.readyforassist.ui.activities.ReadyForMainActivity;
 import com.motorola.zenvetra.application.GlobalApp;
 import com.motorola.zenvetra.ui.activities.ReadyForSettingActivity;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The settings screen and the web pages of the toolbar's overflow menu (issue 6). */
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowWebView;
 public class SettingsWebTest {
     private static final String ID_ALARM = "com.motorola.zenvetra.action_change_broadcast_device_id";
     private GlobalApp app;
-    private ShadowApplication shadowApp;
 
     @BeforeClass
     public static void forgetEarlierApps() {
@@ -53,25 +50,11 @@ public class SettingsWebTest {
     @Before
     public void setUp() {
         app = (GlobalApp) Host.setUp();
-        shadowApp = shadowOf((Application) app);
     }
 
     @After
     public void tearDown() {
         Host.forgetSingletons();
-    }
-
-    /** Waits for the app's executor, then gives the advertising strategy of the last start of MotoBleService, or -1. */
-    private int lastAdvertiseStrategy() throws Exception {
-        app.executor.submit(() -> { }).get();
-        int strategy = -1;
-        Intent intent;
-        while ((intent = shadowApp.getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(MotoBleService.class.getName())) {
-                strategy = intent.getIntExtra("readyfor_advertise_strategy", -1);
-            }
-        }
-        return strategy;
     }
 
     private boolean idAlarmSet() {
@@ -90,7 +73,7 @@ public class SettingsWebTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ReadyForSettingActivity.class.getName(), intent.getComponent().getClassName());
         ReadyForSettingActivity settings = Robolectric.buildActivity(ReadyForSettingActivity.class, intent).setup().get();
-        lastAdvertiseStrategy();
+        Host.lastAdvertiseStrategy();
         return settings;
     }
 
@@ -107,12 +90,12 @@ public class SettingsWebTest {
 
         settings.findViewById(R.id.settings_visibility_switch).performClick();
         assertFalse(CommonUtils.isDeviceVisible(app));
-        assertEquals("hidden: advertising off", 4, lastAdvertiseStrategy());
+        assertEquals("hidden: advertising off", 4, Host.lastAdvertiseStrategy());
         assertFalse("hidden: no id rotation", idAlarmSet());
         assertFalse(settings.findViewById(R.id.visibility_option_unlocked).isEnabled());
         settings.findViewById(R.id.settings_visibility_switch).performClick();
         assertTrue(CommonUtils.isDeviceVisible(app));
-        assertEquals(2, lastAdvertiseStrategy());
+        assertEquals(2, Host.lastAdvertiseStrategy());
         assertTrue(idAlarmSet());
         assertTrue(settings.findViewById(R.id.visibility_option_unlocked).isEnabled());
 
@@ -139,10 +122,10 @@ public class SettingsWebTest {
         ReadyForSettingActivity settings = openSettings();
         settings.findViewById(R.id.visibility_option_unlocked).performClick();
         assertEquals(3, CommonUtils.getDeviceVisiblePolicy(app));
-        assertEquals("advertise only while unlocked", 3, lastAdvertiseStrategy());
+        assertEquals("advertise only while unlocked", 3, Host.lastAdvertiseStrategy());
         settings.findViewById(R.id.visibility_option_always).performClick();
         assertEquals(2, CommonUtils.getDeviceVisiblePolicy(app));
-        assertEquals(2, lastAdvertiseStrategy());
+        assertEquals(2, Host.lastAdvertiseStrategy());
         settings.findViewById(R.id.visibility_option_unlocked).performClick();
 
         ReadyForSettingActivity again = Robolectric.buildActivity(ReadyForSettingActivity.class).setup().get();
@@ -161,8 +144,12 @@ public class SettingsWebTest {
         assertEquals(ReadyForWebViewActivity.class.getName(), intent.getComponent().getClassName());
         ReadyForWebViewActivity web = Robolectric.buildActivity(ReadyForWebViewActivity.class, intent).setup().get();
         assertEquals(app.getString(R.string.r4_user_manual), web.getTitle().toString());
-        assertEquals(app.getString(R.string.ui_activity_default_about_url),
-                shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+        WebView view = web.findViewById(R.id.web_view);
+        assertEquals(app.getString(R.string.ui_activity_default_about_url), shadowOf(view).getLastLoadedUrl());
+        assertTrue("loading", web.getSupportFragmentManager().findFragmentByTag("ProgressBarFragment") instanceof InfoDialogFragment);
+        shadowOf(view).getWebViewClient().onPageCommitVisible(view, shadowOf(view).getLastLoadedUrl());
+        Host.idle();
+        assertNull(web.getSupportFragmentManager().findFragmentByTag("ProgressBarFragment"));
     }
 
     private ReadyForWebViewActivity webPage(int type) {
@@ -184,29 +171,12 @@ public class SettingsWebTest {
 
     private static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
-            @Override public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            @Override public boolean isForMainFrame() {
-                return true;
-            }
-
-            @Override public boolean isRedirect() {
-                return false;
-            }
-
-            @Override public boolean hasGesture() {
-                return true;
-            }
-
-            @Override public String getMethod() {
-                return "GET";
-            }
-
-            @Override public Map<String, String> getRequestHeaders() {
-                return null;
-            }
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return null; }
         };
     }
 
@@ -230,9 +200,11 @@ public class SettingsWebTest {
         assertNull("https stays in the app", shadowOf(web).getNextStartedActivity());
         assertEquals("https://www.example.com/next", shadowView.getLastLoadedUrl());
 
+        shadowView.setCanGoBack(true);
         web.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, shadowView.getGoBackInvocations());
         assertFalse(web.isFinishing());
+        shadowView.setCanGoBack(false);
         web.getOnBackPressedDispatcher().onBackPressed();
         assertTrue("no history left: the page closes", web.isFinishing());
     }

@@ -31,7 +31,7 @@ public final class DeviceStateObserver implements Observer<Object> {
             if (readyForDevice != null && !TextUtils.isEmpty(readyForDevice.getDeviceName())) {
                 mainFragment.binding.rdpEntry.setTitle(readyForDevice.getDeviceName());
             } else {
-                mainFragment.binding.rdpEntry.binding.titleView.setText("");
+                mainFragment.binding.rdpEntry.binding.firstText.setText("");
             }
             mainFragment.binding.rdpEntry.setSelected(true);
             mainFragment.binding.rdpEntry.setConnectedIconVisibility(true);

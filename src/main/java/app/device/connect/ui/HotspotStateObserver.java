@@ -31,7 +31,7 @@ public final class HotspotStateObserver implements Observer<Object> {
                 fragment.binding.hotspotItem.setTitle(device.getDeviceName());
             }
             else {
-                fragment.binding.hotspotItem.binding.titleView.setText("");
+                fragment.binding.hotspotItem.binding.firstText.setText("");
             }
 
             fragment.binding.hotspotItem.setSelected(true);

@@ -70,7 +70,7 @@ public class MainIconView extends CardView {
                                 boolean showConnectIcon = a.getBoolean(0, false);
 
                                 binding.secondImage.setBackgroundResource(iconResId);
-                                binding.titleView.setText(label);
+                                binding.secondText.setText(label);
                                 // Wide landscape screens keep the description's space when it is hidden
                                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                                         && getResources().getConfiguration().screenWidthDp >= 480) {
@@ -97,12 +97,8 @@ public class MainIconView extends CardView {
     /**
      * binding is always set once construction returns, since initViews either sets it or throws.
      */
-    public void setDescription(String desc) {
+    public void setTitle(String desc) {
         binding.firstText.setText(desc);
-    }
-
-    public void setTitle(String title) {
-        binding.titleView.setText(title);
     }
 
     /**
