@@ -16,7 +16,6 @@ import android.app.job.JobScheduler;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -28,6 +27,7 @@ import androidx.fragment.app.FragmentActivity;
 import api.Api;
 import api.SendFilesCallback;
 
+import app.connect.service.RdpServiceHelper;
 import app.connect.service.RemoteClipboardManager;
 import app.device.connect.ui.MainFragment;
 import app.util.CommonUtils;
@@ -42,6 +42,8 @@ import com.motorola.zenvetra.ui.activities.ReadyForServiceActivity;
 import com.motorola.zenvetra.ui.activities.ReadyForSettingActivity;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
@@ -55,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,7 +65,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardSharingTest {
     private Application app;
-    private ReadyForMainActivity main;
 
     @BeforeClass
     public static void forgetEarlierApps() {
@@ -76,10 +78,8 @@ public class ClipboardSharingTest {
 
     @Before
     public void setUp() {
+        // The app alone, as when a PC connects in the background; the tests that show a screen open it.
         app = Host.setUp();
-        app.getSharedPreferences("readyfor_assist", Context.MODE_PRIVATE).edit()
-                .putBoolean(ReadyForMainActivity.KEY_TUTORIAL_FINISHED, true).commit();
-        main = Robolectric.buildActivity(ReadyForMainActivity.class).setup().get();
         Host.runStartedServices();
     }
 
@@ -90,10 +90,12 @@ public class ClipboardSharingTest {
 
     @Test
     public void serviceScreenAndSettingsSwitchSetTheSharingSettingAndOfferOverlayPermission() {
+        ReadyForMainActivity main = Host.mainScreen().get();
         fragment(main, MainFragment.class).binding.mainIcon.performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(2, open.getIntExtra("service_type", -1));
-        ReadyForServiceActivity screen = Robolectric.buildActivity(ReadyForServiceActivity.class, open).setup().get();
+        ActivityController<ReadyForServiceActivity> controller = Robolectric.buildActivity(ReadyForServiceActivity.class, open).setup();
+        ReadyForServiceActivity screen = controller.get();
         OverlayPermissionFragment overlay = fragment(screen, OverlayPermissionFragment.class);
         Switch toggle = overlay.binding.toggle;
         assertEquals(RemoteClipboardManager.isSharingEnabled(app), toggle.isChecked());
@@ -105,7 +107,7 @@ public class ClipboardSharingTest {
         assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                 shadowOf(screen).getNextStartedActivity().getAction());
         ShadowSettings.setCanDrawOverlays(true);
-        overlay.onResume();
+        controller.pause().resume();
         assertEquals(View.GONE, overlay.binding.card.getVisibility());
 
         main.findViewById(R.id.toolbar_settings).performClick();
@@ -187,7 +189,7 @@ public class ClipboardSharingTest {
 
     @Test
     public void pcWithClipboardVersionGetsASessionThatNegotiatesAndEndsWhenThePcCloses() throws Exception {
-        MainFragment list = fragment(main, MainFragment.class);
+        MainFragment list = fragment(Host.mainScreen().get(), MainFragment.class);
         PcPeer pc = connectPc(3);
         pc.sendJson(9, clip(1, "{\"version\":3}"));
         JsonObject confirm = next(pc, 9);
@@ -198,6 +200,28 @@ public class ClipboardSharingTest {
 
         pc.service.closeBlocking();
         await(() -> manager().clientsByDevice.isEmpty() && list.adapter.deviceIds.isEmpty());
+        pc.close();
+    }
+
+    @Test
+    public void rdpConnectionGetsASessionThatStartsTheNegotiation() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        PcPeer pc = new PcPeer("PC-RDP");
+        pc.openService(app, 1, "{\"cmd\":0,\"device\":{\"deviceName\":\"PC-RDP\",\"realDeviceId\":\"" + pc.realId + "\"}}");
+        next(pc, 1);
+        try (ServerSocket rdpPort = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            pc.sendJson(1, "{\"cmd\":2,\"port\":" + rdpPort.getLocalPort() + "}");
+            RdpServiceHelper rdp = RdpServiceHelper.getInstance(app);
+            await(() -> rdp.viewModel.progressLiveData.getValue() == RdpServiceHelper.ConnectState.CONNECTING);
+            Host.runStartedServices();
+            rdpPort.accept();
+            await(() -> rdp.connectState == RdpServiceHelper.ConnectState.CONNECTED);
+            JsonObject nego = next(pc, 9);
+            assertEquals(1, nego.get("msgId").getAsInt());
+            assertEquals(2, nego.getAsJsonObject("body").get("version").getAsInt());
+            pc.sendJson(9, clip(2, "{\"version\":2}"));
+            await(() -> manager().deviceIds.contains(pc.nonceId));
+        }
         pc.close();
     }
 
@@ -214,7 +238,7 @@ public class ClipboardSharingTest {
     public void localCopiesReachThePcAndItPullsFilesAndNewPhotosThroughTheEngine() throws Exception {
         RemoteClipboardManager.setSharingEnabled(app, true);
         PcPeer pc = connectPc(2);
-        await(() -> !manager().clientsByDevice.isEmpty());
+        await(() -> manager().fexInitialized);
         Host.runStartedServices();
         assertTrue(Host.services.containsKey(ClipboardMonitorService.class));
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
@@ -294,22 +318,22 @@ public class ClipboardSharingTest {
     @Test
     public void withSharingOffNothingIsSentAndTheSettingStartsAndStopsWatchingTheClipboard() {
         PcPeer pc = connectPc(2);
-        await(() -> !manager().clientsByDevice.isEmpty());
+        await(() -> manager().fexInitialized);
         Host.runStartedServices();
         assertFalse(Host.services.containsKey(ClipboardMonitorService.class));
         app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("note", "private"));
         assertNull(next(pc, 9, 1000));
 
         RemoteClipboardManager.setSharingEnabled(app, true);
-        await(() -> manager().sharingEnabled);
+        await(() -> shadowOf(app).peekNextStartedService() != null);
         Host.runStartedServices();
         app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("note", "shared"));
         assertEquals("shared", next(pc, 9).getAsJsonObject("body").get("text").getAsString());
 
         RemoteClipboardManager.setSharingEnabled(app, false);
-        await(() -> !manager().sharingEnabled);
-        assertEquals(ClipboardMonitorService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        Intent[] stopped = new Intent[1];
+        await(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null);
+        assertEquals(ClipboardMonitorService.class.getName(), stopped[0].getComponent().getClassName());
         pc.close();
     }
 }

@@ -32,11 +32,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import api.Api;
-import api.FileTransferCallback;
 import api.SendFilesCallback;
 
 import app.connect.service.FileExServiceHelper;
 import app.filesend.ui.SendFilesAdapter;
+import app.util.FileUtils;
 import app.util.WifiSession;
 import app.util.DeviceIdUtils;
 import app.zenvetra.PermissionSwitchHelper;
@@ -51,6 +51,7 @@ import com.motorola.zenvetra.files.Remote2TabletDNDModeActivity;
 import com.motorola.zenvetra.files.SendFilesTransferActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -67,6 +68,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,6 +76,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -101,12 +104,15 @@ public class FileTransferTest {
     }
 
     @After
-    public void tearDown() throws IOException {
+    public void tearDown() {
         pc.close();
         Host.forgetSingletons();
-        for (File file : DOWNLOADS.listFiles() == null ? new File[0] : DOWNLOADS.listFiles()) {
-            Files.delete(file.toPath());
-        }
+        FileUtils.deleteRecursively(new File("sdcard/download"));
+    }
+
+    @AfterClass
+    public static void removeStorage() {
+        FileUtils.deleteRecursively(new File("sdcard"));
     }
 
     /** Waits for the condition while the main looper runs (its clock moves 10 ms a turn). */
@@ -144,8 +150,7 @@ public class FileTransferTest {
         Host.idle();
     }
 
-    /** The activity the app started last, created as the system does. */
-    @SuppressWarnings("unchecked")
+    /** The activity the app started next, created as the system does. */
     private <T extends Activity> ActivityController<T> started(Class<T> type) {
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -174,21 +179,14 @@ public class FileTransferTest {
     private void advertise() {
         byte[] id = Base64.getDecoder().decode(pc.nonceId);
         byte[] name = pc.name.getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream ad = new ByteArrayOutputStream();
-        ad.write(3);
-        ad.write(0x03);
-        ad.write(0x46);
-        ad.write(0x52);
-        ad.write(7 + id.length);
-        ad.writeBytes(new byte[] {0x16, 0x46, 0x52, 0x10, 0x21, 0x10, 0x00});
-        ad.write(id, 0, id.length);
-        ad.write(1 + name.length);
-        ad.write(0x09);
-        ad.write(name, 0, name.length);
+        byte[] head = {3, 0x03, 0x46, 0x52, (byte) (7 + id.length), 0x16, 0x46, 0x52, 0x10, 0x21, 0x10, 0x00};
+        byte[] ad = ByteBuffer.allocate(head.length + id.length + 2 + name.length)
+                .put(head).put(id).put((byte) (1 + name.length)).put((byte) 0x09).put(name).array();
         ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66"),
-                ScanRecord.parseFromBytes(ad.toByteArray()), -50, System.nanoTime());
-        await(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+                ScanRecord.parseFromBytes(ad), -50, System.nanoTime());
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        await(() -> !scanner.getScanCallbacks().isEmpty());
+        for (ScanCallback callback : scanner.getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
     }
@@ -214,65 +212,54 @@ public class FileTransferTest {
         return FileExServiceHelper.getInstance(app).viewModel2.getCache2(pc.nonceId);
     }
 
-    /** The PC pulls what the phone's hello (cmd 1) offers; completes with 0 or the engine's error code. */
-    private static CompletableFuture<Integer> pull(JsonObject hello, File inbox, CountDownLatch pause) {
-        CompletableFuture<Integer> result = new CompletableFuture<>();
+    /** The PC's side of a transfer on the same engine; the result is 0 or the engine's error code. */
+    private static final class PcSide extends CompletableFuture<Integer> implements SendFilesCallback {
+        final PcPeer peer;
+        final CountDownLatch pause;
+
+        PcSide(PcPeer peer, CountDownLatch pause) {
+            this.peer = peer;
+            this.pause = pause;
+        }
+
+        /** Offers the files (FileEx cmd 2 with the engine's port and fingerprint). */
+        @Override public void onReady(String deviceId, String fingerprint, String authKey, long port) {
+            peer.sendJson(2, "{\"cmd\":2,\"port\":" + port + ",\"fingerprint\":\"" + fingerprint
+                    + "\",\"device\":{\"deviceName\":\"" + peer.name + "\"}}");
+        }
+        @Override public boolean onRequest(String requestId, int type, String requestInfo) {
+            return true;
+        }
+        @Override public void onStart(String requestId, int type, long totalSize) {}
+        @Override public void onProgress(String requestId, int type, long totalSize, long done) {
+            try {
+                if (pause != null) {
+                    pause.await(20, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        @Override public void onComplete(String requestId, int type, long totalSize) {
+            complete(0);
+        }
+        @Override public void onFailure(String requestId, int type, int code, String info) {
+            complete(code);
+        }
+    }
+
+    /** The PC pulls what the phone's hello (cmd 1) offers. */
+    private static PcSide pull(JsonObject hello, File inbox, CountDownLatch pause) {
+        PcSide pc = new PcSide(null, pause);
         Api.fileTransfer_DownloadEx(inbox.getPath(), "127.0.0.1", hello.get("fingerprint").getAsString(), "",
-                hello.get("port").getAsInt(), new FileTransferCallback() {
-                    @Override public void onStart(String requestId, int type, long totalSize) {}
-                    @Override public boolean onRequest(String requestId, int type, String requestInfo) {
-                        return true;
-                    }
-                    @Override public void onProgress(String requestId, int type, long totalSize, long done) {
-                        hold(pause);
-                    }
-                    @Override public void onComplete(String requestId, int type, long totalSize) {
-                        result.complete(0);
-                    }
-                    @Override public void onFailure(String requestId, int type, int code, String info) {
-                        result.complete(code);
-                    }
-                });
-        return result;
+                hello.get("port").getAsInt(), pc);
+        return pc;
     }
 
-    /** The PC offers its files (FileEx cmd 2 with the engine's port and fingerprint); completes like pull. */
-    private static CompletableFuture<Integer> offer(PcPeer peer, CountDownLatch pause, File... files) {
-        CompletableFuture<Integer> result = new CompletableFuture<>();
-        JSONArray paths = new JSONArray();
-        for (File file : files) {
-            paths.put(file.getPath());
-        }
-        Api.fileTransfer_SendFilesJsonAsync(paths.toString(), "", peer.realId, null, new SendFilesCallback() {
-            @Override public void onReady(String deviceId, String fingerprint, String authKey, long port) {
-                peer.sendJson(2, "{\"cmd\":2,\"port\":" + port + ",\"fingerprint\":\"" + fingerprint
-                        + "\",\"device\":{\"deviceName\":\"" + peer.name + "\"}}");
-            }
-            @Override public boolean onRequest(String requestId, int type, String requestInfo) {
-                return true;
-            }
-            @Override public void onStart(String requestId, int type, long totalSize) {}
-            @Override public void onProgress(String requestId, int type, long totalSize, long done) {
-                hold(pause);
-            }
-            @Override public void onComplete(String requestId, int type, long totalSize) {
-                result.complete(0);
-            }
-            @Override public void onFailure(String requestId, int type, int code, String info) {
-                result.complete(code);
-            }
-        }, 0, "");
-        return result;
-    }
-
-    private static void hold(CountDownLatch pause) {
-        try {
-            if (pause != null) {
-                pause.await(20, TimeUnit.SECONDS);
-            }
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+    private static PcSide offer(PcPeer peer, CountDownLatch pause, File file) {
+        PcSide pc = new PcSide(peer, pause);
+        Api.fileTransfer_SendFilesJsonAsync(new JSONArray().put(file.getPath()).toString(), "", peer.realId, null, pc, 0, "");
+        return pc;
     }
 
     private File pcFile(String name, byte[] bytes) throws IOException {
@@ -336,14 +323,14 @@ public class FileTransferTest {
                 .putExtra(Intent.EXTRA_STREAM, movie)).get();
         card(activity).itemView.performClick();
         CountDownLatch pause = new CountDownLatch(1);
-        CompletableFuture<Integer> pulled = pull(nextCmd(pc, 1), new File(app.getFilesDir(), "pc-inbox"), pause);
+        PcSide pulled = pull(nextCmd(pc, 1), new File(app.getFilesDir(), "pc-inbox"), pause);
         await(() -> card(activity).binding.secondText.getText().toString().endsWith("%"));
 
         card(activity).itemView.performClick();
         await(() -> sendState().getState() == 7 && card(activity).binding.firstCard.getVisibility() == View.VISIBLE);
         pause.countDown();
-        assertEquals(3, (int) pulled.get(20, TimeUnit.SECONDS));
-        assertTrue(!new File(app.getFilesDir(), "pc-inbox/movie.mp4").exists());
+        assertEquals(Api.ERROR_PEER_STOPPED, (int) pulled.get(20, TimeUnit.SECONDS));
+        await(() -> !new File(app.getFilesDir(), "pc-inbox/movie.mp4").exists());
     }
 
     @Test
@@ -399,7 +386,7 @@ public class FileTransferTest {
         pc.pair(app);
         pc.openService(app, 2, "{}");
         byte[] bytes = random(200000);
-        CompletableFuture<Integer> sent = offer(pc, null, pcFile("holiday.jpg", bytes));
+        PcSide sent = offer(pc, null, pcFile("holiday.jpg", bytes));
         await(() -> notifications().getNotification(107) != null);
         tap(notifications().getNotification(107), R.id.file_transfer_notification);
         started(FileTransferEmptyActivity.class);
@@ -428,7 +415,7 @@ public class FileTransferTest {
         Settings.Global.putInt(app.getContentResolver(), "zen_mode", 1);
         pc.openService(app, 2, "{}");
         CountDownLatch pause = new CountDownLatch(1);
-        CompletableFuture<Integer> sent = offer(pc, pause, pcFile("backup.zip", random(1 << 20)));
+        PcSide sent = offer(pc, pause, pcFile("backup.zip", random(1 << 20)));
         Remote2TabletDNDModeActivity dnd = started(Remote2TabletDNDModeActivity.class).get();
         assertEquals("Desk-PC wants to send you files", dnd.binding.promptText.getText().toString());
         dnd.binding.acceptButton.performClick();
@@ -436,9 +423,9 @@ public class FileTransferTest {
 
         tap(notifications().getNotification(dnd.requestId.hashCode() + 3003), R.id.receive_cancel);
         pause.countDown();
-        assertEquals(3, (int) sent.get(20, TimeUnit.SECONDS));
+        assertEquals(Api.ERROR_PEER_STOPPED, (int) sent.get(20, TimeUnit.SECONDS));
         await(() -> dnd.binding.failedLayout.getVisibility() == View.VISIBLE);
-        assertTrue(!new File(DOWNLOADS, "backup.zip").exists());
+        await(() -> !new File(DOWNLOADS, "backup.zip").exists());
         dnd.binding.closeButton.performClick();
         assertTrue(dnd.isFinishing());
     }
@@ -456,7 +443,7 @@ public class FileTransferTest {
         KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setIsDeviceLocked(true);
         File file = pcFile("report.pdf", random(1000));
-        CompletableFuture<Integer> denied = offer(pc, null, file);
+        PcSide denied = offer(pc, null, file);
         await(() -> notifications().getNotification(116) != null && FileExServiceHelper.getInstance(app).remoteParams != null);
         assertNull(notifications().getNotification(107));
         shadowOf(keyguard).setIsDeviceLocked(false);
@@ -467,7 +454,7 @@ public class FileTransferTest {
         assertNull(notifications().getNotification(107));
 
         shadowOf(keyguard).setIsDeviceLocked(true);
-        CompletableFuture<Integer> unanswered = offer(pc, null, file);
+        PcSide unanswered = offer(pc, null, file);
         await(() -> notifications().getNotification(116) != null);
         assertEquals(Api.ERROR_PEER_REFUSED, (int) unanswered.get(70, TimeUnit.SECONDS));
         await(() -> notifications().getNotification(116) == null);

@@ -42,6 +42,7 @@ import com.motorola.zenvetra.ui.widgets.ViewPageIndicator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -86,7 +87,7 @@ public class MainScreenTest {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -142,10 +143,10 @@ public class MainScreenTest {
         int[] clicks = {R.id.tutorial_next, R.id.tutorial_next, R.id.tutorial_back, R.id.tutorial_next, R.id.tutorial_next};
         int[] pages = {1, 2, 1, 2, 3};
         for (int i = 0; i < clicks.length; i++) {
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             assertTrue(shown(root, R.id.tutorial_pager_layout));
             root.findViewById(clicks[i]).performClick();
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             assertEquals(pages[i], tutorial.binding.pager.getCurrentItem());
             assertEquals("indicator follows", pages[i], indicator.currentPage);
         }

@@ -13,6 +13,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
+import android.widget.ImageButton;
 
 import app.connect.service.RemoteClipboardManager;
 import app.device.connect.ui.InfoDialogFragment;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -72,7 +74,9 @@ public class SettingsWebTest {
         main.findViewById(R.id.toolbar_settings).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ReadyForSettingActivity.class.getName(), intent.getComponent().getClassName());
-        ReadyForSettingActivity settings = Robolectric.buildActivity(ReadyForSettingActivity.class, intent).setup().get();
+        ActivityController<ReadyForSettingActivity> controller = Robolectric.buildActivity(ReadyForSettingActivity.class, intent);
+        shadowOf(controller.get()).setIsTaskRoot(false);
+        ReadyForSettingActivity settings = controller.setup().get();
         Host.lastAdvertiseStrategy();
         return settings;
     }
@@ -131,6 +135,14 @@ public class SettingsWebTest {
         ReadyForSettingActivity again = Robolectric.buildActivity(ReadyForSettingActivity.class).setup().get();
         assertTrue(checked(again, R.id.visibility_option_unlocked));
         assertFalse(checked(again, R.id.visibility_option_always));
+
+        assertFalse(settings.findViewById(R.id.toolbar_settings).isShown());
+        for (int i = 0; i < settings.toolbar.getChildCount(); i++) {
+            if (settings.toolbar.getChildAt(i) instanceof ImageButton) {
+                settings.toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertTrue("the toolbar's back closes the screen", settings.isFinishing());
     }
 
     @Test
