@@ -105,6 +105,15 @@ public class RemoteDesktopTest {
         if (rdpPort != null) {
             rdpPort.close();
         }
+        if (rdpLink != null) {
+            rdpLink.close();
+        }
+        // The session's thread sends its last event before the next test's app exists.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("SessionState-")) {
+                thread.join(5000);
+            }
+        }
         Host.forgetSingletons();
     }
 
