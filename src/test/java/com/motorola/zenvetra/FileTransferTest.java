@@ -117,16 +117,7 @@ public class FileTransferTest {
 
     /** Waits for the condition while the main looper runs (its clock moves 10 ms a turn). */
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Host.await(20000, condition);
     }
 
     /** The next message of the PC whose data has the command, skipping the others. */

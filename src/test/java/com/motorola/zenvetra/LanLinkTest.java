@@ -14,7 +14,6 @@ import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pGroup;
-import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -92,16 +91,7 @@ public class LanLinkTest {
 
     /** Waits for a condition while the main looper runs (its clock moves on slowly). */
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Host.await(15000, condition);
         Host.idle();
     }
 
