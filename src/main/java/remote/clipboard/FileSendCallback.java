@@ -66,7 +66,7 @@ public class FileSendCallback implements SendFilesCallback {
             public void run() {
                 Toast.makeText(
                         clipboardSession.context,
-                        clipboardSession.context.getString(R.string.disconnect_notification),
+                        clipboardSession.context.getString(R.string.clipboard_files_sent),
                         Toast.LENGTH_SHORT)
                         .show();
             }

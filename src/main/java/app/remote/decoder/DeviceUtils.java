@@ -67,7 +67,7 @@ public class DeviceUtils {
         Intent it = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
         it.setData(uri);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,it, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,it, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         ensureNotificationChannel(context);
         // Must equal the id created in ensureNotificationChannel.
         String notificationChannelid = "ZenveTra_ID";

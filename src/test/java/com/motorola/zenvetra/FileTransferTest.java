@@ -354,6 +354,21 @@ public class FileTransferTest {
     }
 
     @Test
+    public void aScanPermissionDeniedOnceIsAskedForAgainWithoutTheSettingsDialog() throws Exception {
+        ActivityController<SendFilesTransferActivity> controller = share(new Intent(Intent.ACTION_SEND)
+                .setType("text/csv").putExtra(Intent.EXTRA_STREAM, shared("list.csv", new byte[] {1})));
+        String[] scan = DeviceIdUtils.permissions;
+        shadowOf(app).denyPermissions(scan[0]);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(scan[0], true);
+        controller.windowFocusChanged(true);
+        assertEquals(1, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
+        int[] results = new int[scan.length];
+        results[0] = PackageManager.PERMISSION_DENIED;
+        controller.get().onRequestPermissionsResult(1, scan, results);
+        assertNull(WifiSession.instance);
+    }
+
+    @Test
     public void sharedTextReachesThePcOrTimesOut() {
         pc.pair(app);
         pc.openService(app, 2, "{}");

@@ -238,8 +238,10 @@ public class RemoteDesktopTest {
         pc.sendJson(1, "{\"cmd\":2,\"port\":3389}");
         await(() -> helper.viewModel.progressLiveData.getValue() == RdpServiceHelper.ConnectState.CONNECTING);
         assertEquals(app.getString(2131820738), ShadowToast.getTextOfLatestToast());
-        assertNotNull(shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(2));
+        android.app.Notification prompt = shadowOf((android.app.NotificationManager)
+                app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+        assertNotNull(prompt);
+        assertTrue(shadowOf(prompt.contentIntent).isImmutable());
         assertTrue(shadowOf(app).getAllStartedServices().stream()
                 .noneMatch(i -> i.getComponent().getClassName().equals(FloatWindowService.class.getName())));
     }

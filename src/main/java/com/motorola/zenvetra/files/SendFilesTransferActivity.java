@@ -700,8 +700,10 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
                     // The dialog is held in the WifiSession singleton. If it is already showing,
                     // later loop passes and later results skip it, so at most one is shown at a
                     // time.
+                    // Only a denied permission that can no longer be asked for opens the dialog.
                     for (final String permission : permissions) {
-                        final boolean show = shouldShowRequestPermissionRationale(permission);
+                        final boolean show = CommonUtils.isPermissionGranted(this, permission)
+                                || shouldShowRequestPermissionRationale(permission);
                         if (!show) {
                             WifiSession dialogUtils;
                             synchronized (WifiSession.class) {
