@@ -89,6 +89,8 @@ public class CalleTraWindow extends BaseFloatWindow {
             @Override
             public void onClick(final View clickView) {
                 GlobalApp.disConnectAllSessions();
+                // A resize still queued for the window must not reach a removed view.
+                updateHandler.removeCallbacksAndMessages(null);
                 dismiss();
             }
         });

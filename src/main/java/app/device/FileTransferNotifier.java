@@ -187,8 +187,8 @@ public class FileTransferNotifier {
         int notificationId = requestId.hashCode() + 3001;
         AppLog.debug("NotificationManager", "showSendFileProgress notificationId:" + notificationId);
         // The value is truncated. For example, 2047 of 2048 gives 99, so Done appears only once
-        // sentSize reaches totalSize.
-        int progress = (int) (sentSize * 100.0 / totalSize);
+        // sentSize reaches totalSize. An empty send (totalSize 0) is done at once.
+        int progress = totalSize == 0 ? 100 : (int) (sentSize * 100.0 / totalSize);
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.file_transfer_progress_notification);
         String tv = String.format(context.getResources().getString(R.string.msg_send_files_progress_text), filename);
         rv.setTextViewText(R.id.want_to_transfer_file, tv);

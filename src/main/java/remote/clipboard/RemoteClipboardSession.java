@@ -44,6 +44,8 @@ import com.motorola.zenvetra.connectivity.bean.WsData;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONObject;
+
 /**
  * One session per remote device. All messages for the session run in order on its own
  * HandlerThread, named after the device id.
@@ -203,14 +205,14 @@ public class RemoteClipboardSession implements RemoteClipboardManager.ClipListen
             RemoteClipboardManager manager = (RemoteClipboardManager) listener;
             // An empty clip from the active device clears the remote clipboard. From any other
             // device, it becomes the active clip like any other.
-            if (clip.isEmpty()) {
-                String activeDeviceId = manager.activeDeviceId;
-                if (deviceId != null && activeDeviceId != null && deviceId.equals(activeDeviceId)) {
-                    manager.currentClip.clear();
-                    return;
-                }
-            }
             synchronized (manager.lock) {
+                if (clip.isEmpty()) {
+                    String activeDeviceId = manager.activeDeviceId;
+                    if (deviceId != null && activeDeviceId != null && deviceId.equals(activeDeviceId)) {
+                        manager.currentClip.clear();
+                        return;
+                    }
+                }
                 manager.activeDeviceId = deviceId;
                 manager.currentClip = clip.clone();
             }
@@ -298,7 +300,7 @@ public class RemoteClipboardSession implements RemoteClipboardManager.ClipListen
                     if(i == 0){
                         fileBuffer.append("[");
                     }
-                    fileBuffer.append("\"" + fileList[i].getPath() + "\"");
+                    fileBuffer.append(JSONObject.quote(fileList[i].getPath()));
                     if(i == fileList.length - 1){
                         fileBuffer.append("]");
                     }else{

@@ -96,7 +96,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
     public String previousSsid;
     public ConnectState connectState = ConnectState.IDLE;
 
-    public static HotspotServiceHelper instance;
+    public static volatile HotspotServiceHelper instance;
     public int scanRetryCount = 0;
 
     /**

@@ -43,7 +43,7 @@ public class RdpServiceHelper extends TransferHelperBase {
 
     private static final String LOG_TAG = "RdpServiceHelper";
     private static final String ACTION_EVENT_VIA_FREERDP = "com.freerdp.freerdp.event.freerdp";
-    public static RdpServiceHelper instance;
+    public static volatile RdpServiceHelper instance;
     public final Context context;
     public ConnectState connectState;
     public HashSet<RdpListener> listeners;

@@ -40,7 +40,7 @@ import org.java_websocket.WebSocket;
 
 public class RemoteClipboardManager extends TransferHelperBase implements ClipboardSyncListener, ClipboardManager.OnPrimaryClipChangedListener, ClipboardEventListener {
     public static final boolean legacyClipboardDefault;
-    public static RemoteClipboardManager instance;
+    public static volatile RemoteClipboardManager instance;
     public File clipDir;
     public ClipboardHandler handler2;
     public ClipboardManager clipboardManager;
@@ -281,7 +281,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
         return clipboardVersionTarget >= Integer.parseInt("2");
     }
 
-    public final void addDevice(String deviceName, int version) {
+    public final synchronized void addDevice(String deviceName, int version) {
         if (!this.clientsByDevice.containsKey(deviceName)) {
             RemoteClipboardSession session = new RemoteClipboardSession(this.appContext, deviceName, version);
             session.listener = this;

@@ -13,6 +13,8 @@ import com.motorola.zenvetra.beans.DeviceBean;
 import com.motorola.zenvetra.files.FileTransferForegroundService;
 import com.motorola.zenvetra.files.SendFilesTransferActivity;
 
+import org.json.JSONObject;
+
 /**
  * Sends the cached files to the target device after MoveFilesToCacheTask has copied them.
  */
@@ -37,7 +39,7 @@ public final class InviteConnectAction implements FilesSendPrepareModel.Transfer
             if (i == 0) {
                 shareFiles.append("[");
             }
-            shareFiles.append("\"" + helper.requestIds.get(i) + "\"");
+            shareFiles.append(JSONObject.quote(helper.requestIds.get(i)));
             if (i == (helper.requestIds.size() - 1)) {
                 shareFiles.append("]");
             } else {

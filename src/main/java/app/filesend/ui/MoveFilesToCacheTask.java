@@ -72,6 +72,7 @@ public final class MoveFilesToCacheTask implements Runnable {
                         file.createNewFile();
                     } catch (IOException e) {
                         AppLog.errorWithThrowable("FileUtils", "create folder fail ", e);
+                        inputStream.close();
                         shareFiles = null;
                         break;
                     }
@@ -86,12 +87,15 @@ public final class MoveFilesToCacheTask implements Runnable {
                 // Copies in 1 MiB chunks. read returns -1 at end of stream, which ends the loop.
                 byte[] b = new byte[1024 * 1024];
                 int length = 0;
-                while ((length = bufferedInputStream.read(b)) > 0) {
-                    bufferedOutputStream.write(b, 0, length);
+                try {
+                    while ((length = bufferedInputStream.read(b)) > 0) {
+                        bufferedOutputStream.write(b, 0, length);
+                    }
+                } finally {
+                    inputStream.close();
+                    bufferedInputStream.close();
+                    bufferedOutputStream.close();
                 }
-                inputStream.close();
-                bufferedInputStream.close();
-                bufferedOutputStream.close();
                 filePath = file.getPath();
                 shareFiles.add(filePath);
                 long end = System.currentTimeMillis() / 1000L;

@@ -21,7 +21,7 @@ public class RdpAuthSession {
     public int []  reserved = new int[2];
     public String token;
 
-    public static RdpAuthSession instance;
+    public static volatile RdpAuthSession instance;
     /**
      * Created lazily on first call; later calls return the same credentials.
      */

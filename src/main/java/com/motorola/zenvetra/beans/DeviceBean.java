@@ -122,6 +122,7 @@ public class DeviceBean extends ReadyForDevice {
       DeviceBean deviceBean = (DeviceBean) device;
       status = deviceBean.getStatus();
       totalSize = deviceBean.getTotalSize();
+      completedSize = deviceBean.getCompletedSize();
       state = deviceBean.getState();
       serviceId = deviceBean.getServiceId();
       realDeviceId = deviceBean.getRealDeviceId();
