@@ -328,15 +328,17 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
         try {
             bleManager.bleService.sendGattRequest(1, deviceBean.getBluetoothAddress(), true,
                     byteBuffer.array(), requestCallback);
-            String deviceId = deviceBean.getDeviceId();
+            // Interned, so that only this device's pending disconnect is replaced.
+            String deviceId = deviceBean.getDeviceId().intern();
             devices.put(deviceId, deviceBean);
-            messageHandler.removeMessages(1);
+            messageHandler.removeMessages(1, deviceId);
             Message msg = Message.obtain();
             msg.what = 1;
             msg.obj = deviceId;
             messageHandler.sendMessageDelayed(msg, 50000);
         } catch (RemoteException e) {
             e.printStackTrace();
+            notifyGattResponse(deviceBean, -1, 37, "");
         }
     }
 

@@ -170,8 +170,9 @@ public class BleServiceManager {
         try {
             iMotoBleService.registerGattNotification(addr, callback);
         } catch (RemoteException e) {
-            // A failed remote call is only logged; the callback is not queued for later.
+            // A failed remote call is logged and the callback kept for the next connect.
             e.printStackTrace();
+            this.gattCallbacks.put(callback, Integer.valueOf(addr));
         }
     }
 }

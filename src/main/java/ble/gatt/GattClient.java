@@ -90,8 +90,9 @@ public class GattClient extends BaseGattDevice {
                     GattClient.this.handler.sendMessageDelayed(message, 5000);
                     return;
                 }
-                // Second drop: the client leaves the registry and the waiting request completes
-                // with 33.
+                // Second drop: queued steps are dropped, the client leaves the registry and the
+                // waiting request completes with 33.
+                GattClient.this.handler.removeCallbacksAndMessages(null);
                 client.state = ConnectState.CONNECT_FAILURE;
                 BleGattManager.getInstance().registry.removeRecord(GattClient.this);
                 int status = ((IntHolder) msg.obj).value;
@@ -216,7 +217,8 @@ public class GattClient extends BaseGattDevice {
                         written = false;
                     }
                     // If the exchange could not be sent and the device is unbonded, bonding starts
-                    // directly. If createBond returns false, message 6 tears down.
+                    // directly. If createBond returns false, message 6 tears down. A bonded device
+                    // sends the requests; a bonding one waits for the bond like createBond.
                     if (!written) {
                         LogHelper.logInfo("MotoBleGattClient", "Exchange pair state failed, check if need to create bond.");
                         record.authorized = false;
@@ -235,10 +237,15 @@ public class GattClient extends BaseGattDevice {
                                 message.what = 6;
                                 client.handler.sendMessage(message);
                             }
+                        } else if (bondState == 12) {
+                            record.close();
+                        } else {
+                            client.registerPairingReceiver();
+                            record.closed = true;
                         }
                     }
-                    // In this branch requests stay queued. A later record.close(), after bonding
-                    // or a good exchange, releases them.
+                    // Otherwise requests stay queued. A later record.close(), after bonding or a
+                    // good exchange, releases them.
                     sendNow = false;
                 } else {
                     LogHelper.logInfo("MotoBleGattClient", "Gatt request no need to pair.");
@@ -654,9 +661,16 @@ public class GattClient extends BaseGattDevice {
             fexSession.gatt = gatt;
             if (status == 0) {
                 // Only the first successful change to 516 or more is recorded in attempts; smaller
-                // or repeated values are ignored.
+                // or repeated values are ignored. A smaller one in answer to message 12 is all the
+                // remote takes, so setup finishes with it.
                 if (fexSession.attempts != 0 || mtu < 516) {
                     LogHelper.logWarn("MotoBleGattClient", "Ignore this gatt mtu, current mMtu:" + GattClient.this.serverRecord.attempts);
+                    if (fexSession.attempts == 0 && fexSession.connected && !fexSession.bonded && client.state == ConnectState.CONNECT_CONNECTED) {
+                        Message message = client.handler.obtainMessage();
+                        message.what = 14;
+                        message.obj = gatt.getDevice();
+                        GattClient.this.handler.sendMessageDelayed(message, 150);
+                    }
                     return;
                 }
                 LogHelper.logInfo("MotoBleGattClient", "Device " + address + " mtu is changed to: " + mtu);

@@ -31,7 +31,8 @@ import java.util.concurrent.ExecutorService;
 public class GattServer extends BaseGattDevice {
    public UUID serviceUuid;
    /**
-    * Keyed by device address; add, find, has and the disconnect removal all lock on this map.
+    * Keyed by device address; add, find, has, the disconnect removal and closeServer all lock on
+    * this map.
     */
    public final HashMap<String, ClientRecord> clients = new HashMap();
    public BluetoothGattServer server;
@@ -275,8 +276,10 @@ public class GattServer extends BaseGattDevice {
       if (this.server != null) {
          // Each known client is disconnected before the services are cleared and the server
          // closed.
-         for (ClientRecord client : this.clients.values( ) ) {
-            this.server.cancelConnection( client.device );
+         synchronized(this.clients) {
+            for (ClientRecord client : this.clients.values( ) ) {
+               this.server.cancelConnection( client.device );
+            }
          }
 
          this.server.clearServices( );
@@ -296,6 +299,8 @@ public class GattServer extends BaseGattDevice {
       }
 
       // The client map is cleared even when the server was already null.
-      this.clients.clear();
+      synchronized(this.clients) {
+         this.clients.clear();
+      }
    }
 }

@@ -92,9 +92,9 @@ public class AdvertiseController extends BaseAdvertise implements CapabilityMana
                 .append(BleUtils.toHex(deviceIdBytes, "")).toString());
         if (newStrategy == STRATEGY_DISABLE_ALL) {
             strategy = newStrategy;
-            // Drop any queued retry, or a pending MSG_STOPPING_WAITING would start advertising
-            // again after it was disabled.
-            handler.removeMessages(MSG_STOPPING_WAITING);
+            // Drop any queued retry or restart, or a pending MSG_STOPPING_WAITING or ARC restart
+            // would start advertising again after it was disabled.
+            handler.removeCallbacksAndMessages(null);
             needRestart = false;
             super.stopAdvertise();
             return;
@@ -224,13 +224,14 @@ public class AdvertiseController extends BaseAdvertise implements CapabilityMana
     }
 
     /**
-     * The retry is removed before stopping so it cannot restart advertising after release.
+     * The retry and any ARC restart are removed before stopping so they cannot restart advertising
+     * after release.
      * Receivers are unregistered only once, guarded by the registered flag, which is cleared
      * first.
      */
     public void release() {
         LogHelper.logInfo(TAG, "release:");
-        handler.removeMessages(MSG_STOPPING_WAITING);
+        handler.removeCallbacksAndMessages(null);
         super.stopAdvertise();
         CapabilityManager helper = this.helper;
         if (!helper.registered.get()) {

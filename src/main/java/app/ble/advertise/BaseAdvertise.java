@@ -223,6 +223,8 @@ public abstract class BaseAdvertise {
                             null, null, callback);
                 } catch (Exception e) {
                     AppLog.errorWithThrowable("R4_ReadyForAdvertise", "startAdvertisingSet error!", e);
+                    // Nothing was started, so a later start may try again.
+                    advertising.set(false);
                 }
             }
         } else {

@@ -12,6 +12,7 @@ public interface IGattNotificationCallback extends IInterface {
         public static final int noFlags;
 
         public Stub() {
+            attachInterface(this, "com.motorola.bleservice.IGattNotificationCallback");
         }
 
         /**
@@ -27,6 +28,23 @@ public interface IGattNotificationCallback extends IInterface {
                 return new Proxy(iin);
             }
             return (IGattNotificationCallback) queryLocalInterface;
+        }
+
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION:
+                    reply.writeString("com.motorola.bleservice.IGattNotificationCallback");
+                    return true;
+                case 1:
+                    data.enforceInterface("com.motorola.bleservice.IGattNotificationCallback");
+                    String _arg0 = data.readString();
+                    byte[] _arg1 = data.createByteArray();
+                    onGattNotificationResult(_arg0, _arg1);
+                    reply.writeNoException();
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
         }
 
         static {

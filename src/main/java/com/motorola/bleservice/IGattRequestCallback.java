@@ -11,6 +11,25 @@ public interface IGattRequestCallback extends IInterface {
     public static abstract class Stub extends Binder implements IGattRequestCallback {
         public static final int noFlags;
 
+        public Stub() {
+            attachInterface(this, "com.motorola.bleservice.IGattRequestCallback");
+        }
+
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION:
+                    reply.writeString("com.motorola.bleservice.IGattRequestCallback");
+                    return true;
+                case 1:
+                    data.enforceInterface("com.motorola.bleservice.IGattRequestCallback");
+                    onGattRequestResult(data.readInt());
+                    reply.writeNoException();
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+
         public static class Proxy implements IGattRequestCallback {
             public IBinder remote;
 

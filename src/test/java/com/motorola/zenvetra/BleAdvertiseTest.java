@@ -75,12 +75,17 @@ public class BleAdvertiseTest {
         static AdvertiseData adv;
         static AdvertiseData scanResponse;
         static int starts;
+        static int refusals;
         private AdvertisingSet set;
 
         @Implementation
         protected void startAdvertisingSet(AdvertisingSetParameters parameters, AdvertiseData data,
                 AdvertiseData response, PeriodicAdvertisingParameters periodic, AdvertiseData periodicData,
                 AdvertisingSetCallback callback) {
+            if (refusals > 0) {
+                refusals--;
+                throw new IllegalStateException("advertiser busy");
+            }
             adv = data;
             scanResponse = response;
             starts++;
@@ -118,6 +123,7 @@ public class BleAdvertiseTest {
         Air.adv = null;
         Air.scanResponse = null;
         Air.starts = 0;
+        Air.refusals = 0;
         app = Host.setUp();
         keyguard = app.getSystemService(KeyguardManager.class);
         power = app.getSystemService(PowerManager.class);
@@ -173,6 +179,19 @@ public class BleAdvertiseTest {
         service().setCapability("com.example.desk", 0x0130);
         Host.idle();
         assertArrayEquals(new byte[] {0x30, 0x01}, Arrays.copyOfRange(frame(), 2, 4));
+        assertEquals(1, Air.starts);
+    }
+
+    /** A start that the stack throws on leaves nothing on the air, so the next request starts again. */
+    @Test
+    public void startsAgainAfterTheStackRefusedAStart() {
+        Air.refusals = 1;
+        startAsTheAppDoes();
+        assertNull(Air.adv);
+
+        service().startAdvertise();
+        Host.idle();
+        assertNotNull(Air.adv);
         assertEquals(1, Air.starts);
     }
 

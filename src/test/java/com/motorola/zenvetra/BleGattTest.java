@@ -3,6 +3,7 @@ package com.motorola.zenvetra;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -21,6 +24,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 
 import app.ble.broadcast.BleBroadcastHelper;
@@ -33,11 +37,14 @@ import app.device.DiscoveryManager;
 import app.util.CommonUtils;
 
 import ble.gatt.BleGattManager;
+import ble.gatt.GattServer;
 
 import com.motorola.bleservice.IBleScanCallback;
+import com.motorola.bleservice.IGattNotificationCallback;
 import com.motorola.bleservice.IGattRequestCallback;
 import com.motorola.bleservice.MotoBleService;
 import com.motorola.bleservice.device.discovery.BleDeviceScanResult;
+import com.motorola.bleservice.device.discovery.FileExAllianceDevice;
 import com.motorola.bleservice.device.discovery.ReadyForDevice;
 import com.motorola.zenvetra.beans.DeviceBean;
 import com.motorola.zenvetra.db.AppDatabase;
@@ -50,7 +57,9 @@ import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -62,6 +71,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -87,6 +97,15 @@ public class BleGattTest {
             }
             new Handler(Looper.getMainLooper()).post(() -> getGattServerCallback().onNotificationSent(device, 0));
             return true;
+        }
+    }
+
+    /** A PC whose stack takes an MTU of at most 185. */
+    @Implements(BluetoothGatt.class)
+    public static class SmallMtu extends ShadowBluetoothGatt {
+        @Implementation
+        protected boolean requestMtu(int mtu) {
+            return super.requestMtu(Math.min(mtu, 185));
         }
     }
 
@@ -218,6 +237,82 @@ public class BleGattTest {
         assertFalse(service().isGattConnected(address));
     }
 
+    @Test
+    @Config(shadows = SmallMtu.class)
+    public void clientWritesRequestsOverTheMtuThePcTakes() throws Exception {
+        ConnectivityManager2.createInstance(app);
+        Host.idle();
+        String address = "11:22:33:44:55:09";
+        BluetoothDevice pc = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        List<Integer> results = new ArrayList<>();
+        service().sendGattRequest(1, address, true, "first".getBytes(StandardCharsets.UTF_8), results(results));
+
+        BluetoothGatt gatt = shadowOf(pc).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(BleConstants.PRIMARY_UUID, 0);
+        BluetoothGattCharacteristic readyFor = new BluetoothGattCharacteristic(BleConstants.CHARACTERISTIC_UUID_722, 40, 16);
+        readyFor.addDescriptor(new BluetoothGattDescriptor(BleConstants.CLIENT_CONFIG_DESCRIPTOR_UUID, 16));
+        service.addCharacteristic(readyFor);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(ble().bluetoothManager).addDevice(7, BluetoothGatt.STATE_CONNECTED, pc);
+        shadowOf(gatt).notifyConnection(address);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        await(() -> results.size() == 1);
+        assertEquals(Collections.singletonList(0), results);
+        assertEquals("first", new String(shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Closing the server waits for a GATT callback that is adding a client on a binder thread. */
+    @Test
+    public void closingTheServerWaitsForAClientBeingAdded() throws Exception {
+        GattServer server = ble().gattManager.server;
+        await(() -> server.serverOpen);
+        BluetoothGattServer stack = server.server;
+        BluetoothDevice pc = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:0A");
+        CountDownLatch adding = new CountDownLatch(1);
+        Thread binderThread = new Thread(() -> {
+            synchronized (server.clients) {
+                adding.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                server.addClient(pc.getAddress(), pc, 1);
+            }
+        });
+        binderThread.start();
+        adding.await();
+        server.closeServer();
+        binderThread.join();
+        assertTrue(server.clients.isEmpty());
+        assertTrue(shadowOf(stack).isConnectionCancelled(pc));
+    }
+
+    /** Another process calls a client's callbacks through their binders. */
+    @Test
+    public void callbacksAnswerThroughTheirBinders() throws Exception {
+        List<Integer> results = new ArrayList<>();
+        new IGattRequestCallback.Stub.Proxy(results(results).asBinder()).onGattRequestResult(33);
+        assertEquals(Collections.singletonList(33), results);
+
+        List<String> notified = new ArrayList<>();
+        IGattNotificationCallback notifications = new IGattNotificationCallback.Stub() {
+            @Override
+            public void onGattNotificationResult(String address, byte[] value) {
+                notified.add(address + " " + new String(value, StandardCharsets.UTF_8));
+            }
+
+            @Override
+            public android.os.IBinder asBinder() {
+                return this;
+            }
+        };
+        new IGattNotificationCallback.Stub.Proxy(notifications.asBinder())
+                .onGattNotificationResult("11:22:33:44:55:0B", "hello".getBytes(StandardCharsets.UTF_8));
+        assertEquals(Collections.singletonList("11:22:33:44:55:0B hello"), notified);
+    }
+
     /** A PC's advertisement: the ReadyFor service with version 1, a Windows PC, its capabilities and id; its name. */
     private static ScanResult advertisement(String address, byte[] id, int capabilities, String name) {
         ByteBuffer frame = ByteBuffer.allocate(62).order(ByteOrder.LITTLE_ENDIAN);
@@ -296,5 +391,45 @@ public class BleGattTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
         assertTrue(lists.get(lists.size() - 1).isEmpty());
+    }
+
+    /** A scan the stack failed to start leaves none running, so the next request starts one. */
+    @Test
+    public void scanStartsAgainAfterAFailure() throws Exception {
+        List<Integer> codes = new ArrayList<>();
+        IBleScanCallback callback = new IBleScanCallback.Stub() {
+            @Override
+            public void onScanningResult(int code, BleDeviceScanResult result) {
+                codes.add(code);
+            }
+        };
+        service().startScanDevice(1, callback);
+        ScanCallback scan = ble().bleCore.deviceDiscovery.scanCallback;
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        // The stack keeps no scan that failed.
+        scanner.stopScan(scan);
+        scan.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        Host.idle();
+        assertEquals(Collections.singletonList(5), codes);
+
+        service().startScanDevice(1, callback);
+        assertTrue(shadowOf(scanner).getScanCallbacks().contains(scan));
+    }
+
+    /** A scan result crosses to another process whole: each list, and a PC under a new id stays a new device. */
+    @Test
+    public void scanResultCrossesAParcelWhole() {
+        ReadyForDevice before = new ReadyForDevice("TGFiIFBDIDE", "Lab PC", true, 0x10, (short) 1, (short) 1,
+                "11:22:33:44:55:0C", 1, false, 0);
+        ReadyForDevice after = new ReadyForDevice("TGFiIFBDIDI", "Lab PC", true, 0x10, (short) 1, (short) 1,
+                "11:22:33:44:55:0C", 1, false, 0);
+        Parcel parcel = Parcel.obtain();
+        new BleDeviceScanResult(Arrays.asList(before, after), Collections.singletonList(new FileExAllianceDevice()), null)
+                .writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        BleDeviceScanResult received = BleDeviceScanResult.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(1, received.fileExDevices.size());
+        assertNotEquals(received.readyDevices.get(0), received.readyDevices.get(1));
     }
 }

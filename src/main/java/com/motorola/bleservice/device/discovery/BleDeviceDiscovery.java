@@ -84,8 +84,9 @@ public class BleDeviceDiscovery {
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
-            // A failed scan keeps no timeout. Clients learn of the failure through code 5 on the
-            // handler thread.
+            // A failed scan keeps no timeout and leaves nothing scanning, so a later startScan
+            // starts anew. Clients learn of the failure through code 5 on the handler thread.
+            scanning.set(false);
             handler.removeMessages(DiscoveryHandler.MSG_SCAN_TIMEOUT);
             LogHelper.logError(TAG, "Scan fail. Error code: " + new Integer(errorCode).toString());
             handler.obtainMessage(MSG_SCAN_FAILED).sendToTarget();
@@ -347,14 +348,17 @@ public class BleDeviceDiscovery {
     }
 
     public final void removeDeadRecords() {
-        if (deadBinders.size() > 0) {
-            for (IBinder binder : deadBinders) {
-                LogHelper.logInfo(TAG, "handleTobeRemoveRecord: binder:" + binder);
-                removeClientRecord(binder);
+        // Under the same lock as notifyClient, which adds to deadBinders.
+        synchronized (clientRecords) {
+            if (deadBinders.size() > 0) {
+                for (IBinder binder : deadBinders) {
+                    LogHelper.logInfo(TAG, "handleTobeRemoveRecord: binder:" + binder);
+                    removeClientRecord(binder);
+                }
+                // Cleared after the loop, since removing from deadBinders inside the for-each
+                // would throw ConcurrentModificationException.
+                deadBinders.clear();
             }
-            // Cleared after the loop, since removing from deadBinders inside the for-each would
-            // throw ConcurrentModificationException.
-            deadBinders.clear();
         }
     }
 

@@ -31,7 +31,7 @@ public class BleDeviceScanResult implements Parcelable {
                                List<FileExAllianceDevice> fileExAllianceDevices,
                                List<UwbDevice> uwbDevices) {
         this.readyDevices = readyForDevices;
-        this.fileExDevices = null;
+        this.fileExDevices = fileExAllianceDevices;
         this.uwbDevices = uwbDevices;
     }
 

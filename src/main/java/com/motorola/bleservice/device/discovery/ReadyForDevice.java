@@ -108,8 +108,9 @@ public class ReadyForDevice implements Parcelable {
         if (other == null || getClass() != other.getClass()) return false;
         ReadyForDevice readyForDevice = (ReadyForDevice) other;
         // mTimestamp plays no part here, so the same device seen at different times compares
-        // equal. The id is compared by its bytes, not its string.
-        return isFullName == readyForDevice.isFullName &&
+        // equal. The id is compared by its string, as in hashCode, and by its bytes.
+        return Objects.equals(mDeviceId, readyForDevice.mDeviceId) &&
+                isFullName == readyForDevice.isFullName &&
                 mCapabilities == readyForDevice.mCapabilities &&
                 mDeviceType == readyForDevice.mDeviceType &&
                 mDeviceOs == readyForDevice.mDeviceOs &&
