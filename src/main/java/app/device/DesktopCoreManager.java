@@ -38,6 +38,8 @@ public class DesktopCoreManager {
             AppLog.debug("MotoDesktopCoreManager", "onBindingDied");
             DesktopCoreManager.this.desktopManager = null;
             DesktopCoreManager.this.bound = false;
+            // The dead binding stays registered until unbound, so it is dropped before binding anew.
+            DesktopCoreManager.appContext.unbindService(DesktopCoreManager.this.connection);
             // The retry count is not reset here, so binding deaths count toward the retry cap.
             DesktopCoreManager.this.scheduleBind();
             HashSet<CoreListener> listenersCopy;

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Holds devices keyed by string in a concurrent map, so readers and writers need no extra lock.
  */
 public class DeviceRegistry {
-    public static DeviceRegistry instance;
+    public static volatile DeviceRegistry instance;
     public ConcurrentHashMap<String, DeviceBean> devices;
 
     public DeviceRegistry(Context context) {

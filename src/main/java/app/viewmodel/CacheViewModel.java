@@ -22,4 +22,9 @@ public class CacheViewModel extends AndroidViewModel {
         // thread.
         executor = Executors.newSingleThreadExecutor();
     }
+
+    @Override
+    protected void onCleared() {
+        executor.shutdown();
+    }
 }

@@ -92,7 +92,8 @@ public class Log2Files {
         }
         public LogFileWriter() {}
 
-        public void appendLog(String log) {
+        // Synchronized with flushCache, so a line is never written while the file is switched.
+        public synchronized void appendLog(String log) {
             try {
                 bufferedWriter.write(log);
                 bufferedWriter.newLine();
@@ -425,16 +426,19 @@ public class Log2Files {
     {
         LogFileWriter fileWriter = xLog2File.fileWriter;
         Log.d(TAG,"flushCache2File " );
-        try
+        synchronized (fileWriter)
         {
-            fileWriter.bufferedWriter.flush();
+            try
+            {
+                fileWriter.bufferedWriter.flush();
+            }
+            catch (Exception e)
+            {
+                Log.d(TAG,"flushCache2File error");
+                e.printStackTrace();
+            }
+            xLog2File.prepareLogFile();
         }
-        catch (Exception e)
-        {
-            Log.d(TAG,"flushCache2File error");
-            e.printStackTrace();
-        }
-        xLog2File.prepareLogFile();
     }
 
     /**

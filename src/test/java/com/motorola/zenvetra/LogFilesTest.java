@@ -18,7 +18,9 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,5 +115,34 @@ public class LogFilesTest {
         assertFalse(old.exists());
         assertTrue(recent.exists());
         assertTrue(currentFile(log).exists());
+    }
+
+    @Test
+    public void linesWrittenWhileTheFullFileMovesAsideAreKept() throws Exception {
+        Log2Files log = Log2Files.getInstance();
+        File file = currentFile(log);
+        log.write("LogFilesTest", "start");
+        flushUntil(log, file, "start");
+        try (RandomAccessFile raw = new RandomAccessFile(file, "rw")) {
+            raw.setLength(5 * 1024 * 1024 + 1);
+        }
+        int count = 20000;
+        for (int i = 0; i < count; i++) {
+            log.write("LogFilesTest", "line " + i);
+            if (i == count / 2) {
+                Log2Files.flushCache(log);
+            }
+        }
+        flushUntil(log, file, ":LogFilesTest:line " + (count - 1));
+        Set<String> found = new HashSet<>();
+        for (File each : new File(log.logDir).listFiles()) {
+            for (String line : new String(Files.readAllBytes(each.toPath()), StandardCharsets.UTF_8).split("\n")) {
+                int at = line.indexOf(":LogFilesTest:line ");
+                if (at >= 0) {
+                    found.add(line.substring(at));
+                }
+            }
+        }
+        assertEquals(count, found.size());
     }
 }

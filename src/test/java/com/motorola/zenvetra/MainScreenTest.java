@@ -11,20 +11,29 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Binder;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.connect.service.RdpServiceHelper;
 import app.db.PairedDevice;
 import app.db.PairedDeviceDao;
+import app.device.DesktopCoreManager;
 import app.device.connect.ui.MainFragment;
+import app.device.connect.ui.PairedDeviceObserver;
 import app.device.connect.ui.TutorialFragment;
 import app.remote.decoder.Log2Files;
 import app.viewmodel.ServiceViewModel;
@@ -42,6 +51,7 @@ import com.motorola.zenvetra.ui.widgets.ViewPageIndicator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -334,5 +344,78 @@ public class MainScreenTest {
         }
         assertNotNull("the PC is told to drop its key", unpair);
         pc.close();
+    }
+
+    @Test
+    public void aTutorialInAnActivityThatIsNoListenerIgnoresTheFinishTap() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        TutorialFragment tutorial = new TutorialFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tutorial).commitNow();
+        tutorial.binding.title.performClick();
+        assertTrue(shown(tutorial.getView(), R.id.tutorial_intro_layout));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theSelectedDotCoversItsPageDotInAWideIndicator() {
+        ReadyForMainActivity activity = Robolectric.buildActivity(ReadyForMainActivity.class).setup().get();
+        ViewPageIndicator indicator = activity.findViewById(R.id.tutorial_indicator);
+        indicator.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+        indicator.layout(0, 0, 300, 20);
+        List<Float> dots = new ArrayList<>();
+        float[] selected = new float[1];
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawCircle(float x, float y, float radius, Paint paint) {
+                if (paint == indicator.selectedPaint) {
+                    selected[0] = x;
+                } else {
+                    dots.add(x);
+                }
+            }
+        };
+        for (int page : new int[] {0, 2}) {
+            indicator.pageChangeCallback.onPageSelected(page);
+            dots.clear();
+            indicator.onDraw(canvas);
+            assertEquals("page " + page, dots.get(page), selected[0], 0.01f);
+        }
+    }
+
+    @Test
+    public void aNullPairedListEmptiesTheShownList() {
+        PcPeer pc = new PcPeer("PC-1");
+        AppDatabase.getInstance(app).getDao().insert(new PairedDevice(pc.realId, pc.key, pc.name, 1, pc.nonceId, pc.sn));
+        ReadyForMainActivity activity = Host.mainScreen().get();
+        MainFragment fragment = mainFragment(activity);
+        RecyclerView list = fragment.getView().findViewById(R.id.main_paired_list);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        new PairedDeviceObserver(fragment).onChanged(null);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(shown(fragment.getView(), R.id.main_paired_empty));
+    }
+
+    @Test
+    public void aDeadDesktopCoreBindingIsUnboundAndBoundAgain() {
+        ComponentName core = ComponentName.unflattenFromString(
+                "com.motorola.mobiledesktop.core/com.motorola.mobiledesktop.core.MotoDesktopService");
+        PackageInfo info = new PackageInfo();
+        info.packageName = core.getPackageName();
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = core.getPackageName();
+        info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(core);
+        shadowApp.grantPermissions("com.motorola.permission.ACCESS_DESKTOP");
+        shadowApp.setComponentNameAndServiceForBindService(core, new Binder());
+        DesktopCoreManager manager = new DesktopCoreManager(app);
+        Host.idle();
+        assertTrue(manager.bound);
+
+        manager.connection.onBindingDied(core);
+        assertTrue("the dead binding is dropped", shadowApp.getUnboundServiceConnections().contains(manager.connection));
+        Host.idle();
+        assertTrue("bound again", manager.bound);
     }
 }

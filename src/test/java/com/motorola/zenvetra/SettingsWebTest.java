@@ -220,4 +220,14 @@ public class SettingsWebTest {
         web.getOnBackPressedDispatcher().onBackPressed();
         assertTrue("no history left: the page closes", web.isFinishing());
     }
+
+    @Test
+    public void linksOfOtherSchemesAreNotLoaded() {
+        ReadyForWebViewActivity web = webPage(2);
+        WebView view = web.findViewById(R.id.web_view);
+        ShadowWebView shadowView = shadowOf(view);
+        assertTrue(shadowView.getWebViewClient().shouldOverrideUrlLoading(view, request("file:///android_asset/licenses.html")));
+        assertNull(shadowOf(web).getNextStartedActivity());
+        assertEquals(app.getString(R.string.ui_activity_default_privacy_policy_url), shadowView.getLastLoadedUrl());
+    }
 }

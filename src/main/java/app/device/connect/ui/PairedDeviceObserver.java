@@ -30,11 +30,11 @@ public final class PairedDeviceObserver implements Observer<List<PairedDevice>> 
         }
         PairedDeviceAdapter adapter = fragment.adapter;
         List<PairedDevice> devices = adapter.items;
-        // The adapter's existing list is reused and its contents replaced. If it has none, the
-        // adapter takes the observed list itself.
+        // The adapter's existing list is reused and its contents replaced (emptied for a null
+        // list). If it has none, the adapter takes the observed list itself.
         if (devices != null) {
             devices.clear();
-            adapter.items.addAll(pairedDevices);
+            if (pairedDevices != null) adapter.items.addAll(pairedDevices);
         } else {
             adapter.items = pairedDevices;
         }

@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 
 import app.util.AppLog;
 
-// Hands http, mailto and cleartext-blocked urls to the system browser; other urls load in the web view.
+// Hands http, mailto and cleartext-blocked urls to the system browser; https urls load in the web view.
 public class PermitWebViewClient extends WebViewClient {
 
     public final ReadyForWebViewFragment fragment;
@@ -59,8 +59,8 @@ public class PermitWebViewClient extends WebViewClient {
 
     /**
      * Always returns true, so the web view never loads a request on its own. http and mailto urls
-     * go to the system browser. Everything else, https included, is reloaded here through loadUrl
-     * with the progress bar shown.
+     * go to the system browser. https urls are reloaded here through loadUrl with the progress bar
+     * shown; any other scheme is not loaded.
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -69,7 +69,7 @@ public class PermitWebViewClient extends WebViewClient {
         if (URLUtil.isHttpUrl(resultUrl) || resultUrl.startsWith("mailto:")) {
             AppLog.warn("ReadyForWebViewFragment", "shouldOverrideUrlLoading browser handle http or mail");
             fragment.redirectToSystemBrowser(request.getUrl());
-        } else {
+        } else if (URLUtil.isHttpsUrl(resultUrl)) {
             fragment.showProgressBar();
             view.loadUrl(resultUrl);
             return true;

@@ -11,7 +11,8 @@ public final class TutorialFinishClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view2) {
-        // Finishes the tutorial from any page, without stepping through the rest.
-        this.fragment.listener.onFinish();
+        // Finishes the tutorial from any page, without stepping through the rest; skipped when the
+        // host activity is no TutorialListener.
+        if (this.fragment.listener != null) this.fragment.listener.onFinish();
     }
 }

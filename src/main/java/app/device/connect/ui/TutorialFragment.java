@@ -120,6 +120,7 @@ public class TutorialFragment extends Fragment {
         // afterwards.
         binding.pager.unregisterOnPageChangeCallback(pageChangeCallback);
         binding = null;
+        tutorialIcons.recycle();
     }
 
     @Override

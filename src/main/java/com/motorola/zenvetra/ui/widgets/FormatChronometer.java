@@ -21,12 +21,12 @@ public class FormatChronometer extends Chronometer {
 
     public final void updateFormat() {
         long time = SystemClock.elapsedRealtime() - this.getBase();
-        // Elapsed ms since base. Under 3599 s the text is minutes, e.g. "12:34", shown as
-        // "00:12:34". Up to 35999 s hours have one digit, so "1:02:03" becomes "01:02:03".
-        if (time >= 35999*1000) // 9:59:59
+        // Elapsed ms since base. Under 3600 s the text is minutes, e.g. "12:34", shown as
+        // "00:12:34". Under 36000 s hours have one digit, so "1:02:03" becomes "01:02:03".
+        if (time >= 36000*1000) // 10:00:00
         {
             this.setFormat("%s");
-        } else if (time >= 3599*1000) // 0:59:59
+        } else if (time >= 3600*1000) // 1:00:00
         {
             this.setFormat(zero + "%s");
         } else {

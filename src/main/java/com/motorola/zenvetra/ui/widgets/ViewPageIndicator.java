@@ -102,11 +102,11 @@ public class ViewPageIndicator extends View {
 
         // Draw selected dot
         if (isRtl) {
-            // The selected dot is placed by scrollOffset from the start edge, which is the right
-            // edge in RTL.
-            canvas.drawCircle(getWidth() - dotRadius - scrollOffset, spacing, dotRadius, selectedPaint);
+            // The selected dot is placed by scrollOffset from the first dot, which is the rightmost
+            // in RTL.
+            canvas.drawCircle(startX + blankStart * _dotStep - scrollOffset, spacing, dotRadius, selectedPaint);
         } else {
-            canvas.drawCircle(dotRadius + scrollOffset, spacing, dotRadius, selectedPaint);
+            canvas.drawCircle(startX - blankStart * _dotStep + scrollOffset, spacing, dotRadius, selectedPaint);
         }
     }
 
