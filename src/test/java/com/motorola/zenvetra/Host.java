@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * The host's part that Robolectric does not do by itself: the TLS provider under the name the app
  * asks for, the granted permissions and Bluetooth of a set-up phone, the app's bound BLE service,
- * and the services the app starts.
+ * and the services the app starts. The phone's keystore is HostKeyStore, in place before the
+ * Application starts.
  */
 public final class Host {
     public static final String[] PERMISSIONS = {

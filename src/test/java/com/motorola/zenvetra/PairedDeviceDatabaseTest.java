@@ -3,6 +3,7 @@ package com.motorola.zenvetra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -104,6 +105,13 @@ public class PairedDeviceDatabaseTest {
         assertEquals(300, row.time);
         assertTrue(app.getDatabasePath("EncryptR4A.db").exists());
         assertEquals(3, AppDatabase.getInstance(app).getOpenHelper().getReadableDatabase().getVersion());
+    }
+
+    @Test
+    public void aKeystoreFailureOpensNoDatabaseUnderAnEmptyKey() {
+        store(pc("Laptop", 100, "SN-LAPTOP"));
+        java.security.Security.removeProvider("AndroidKeyStore");
+        assertThrows(IllegalStateException.class, () -> AppDatabase.buildDatabase(app));
     }
 
     @Test

@@ -28,7 +28,8 @@ public abstract class AppDatabase extends RoomDatabase {
 
     /**
      * Builds a new object on each call, so go through getInstance to keep one per process. It
-     * throws RuntimeException when the generated implementation cannot be loaded or created. It
+     * throws IllegalStateException when the passphrase cannot be read or stored, and
+     * RuntimeException when the generated implementation cannot be loaded or created. It
      * throws IllegalArgumentException when auto migration specs or type converters do not match
      * the configuration.
      */
@@ -55,6 +56,9 @@ public abstract class AppDatabase extends RoomDatabase {
             AppLog.debug("CommonUtils", "passPhrase ready");
         } catch (Exception ex) {
             AppLog.warn("CommonUtils", "getDbPassPhrase exception:" + ex.toString());
+            // Without its passphrase the database is not opened, rather than opened under an empty
+            // key; instance stays null, so the next getInstance tries again.
+            throw new IllegalStateException("database passphrase unavailable", ex);
         }
         byte[] passBytes = SQLiteDatabase.getBytes(dbPassPhrase.toCharArray());
         SupportFactory factory = new SupportFactory(passBytes);
