@@ -93,7 +93,7 @@ public final class WebSocketServerStarter implements Runnable {
                     instance.setKeyEntry(genId, certificateGenerator.privateKey, "".toCharArray(), new Certificate[]{certificateGenerator.certificate});
                     KeyManagerFactory instance2 = KeyManagerFactory.getInstance("X509");
                     instance2.init(instance, "".toCharArray());
-                    SSLContext instance3 = SSLContext.getInstance("TLSv1", "AndroidOpenSSL");
+                    SSLContext instance3 = SSLContext.getInstance("TLS", "AndroidOpenSSL");
                     instance3.init(instance2.getKeyManagers(), new TrustManager[]{new TrustAllManager(server)}, null);
                     wsServerFactory = new DefaultSSLWebSocketServerFactory(instance3);
                 } catch (Exception e3) {

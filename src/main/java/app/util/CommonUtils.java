@@ -107,6 +107,10 @@ public class CommonUtils {
         } catch (IOException e) {
             AppLog.debug("CommonUtils", "error: " + e);
             ip = "";
+        } finally {
+            if (localProcess != null) {
+                localProcess.destroy();
+            }
         }
 
         return ip;

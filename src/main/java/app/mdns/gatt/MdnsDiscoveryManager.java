@@ -84,7 +84,12 @@ public class MdnsDiscoveryManager {
                 AppLog.debug("R4MdnsDiscoveryManager", "onStartDiscoveryFailed serviceType:" + serviceType + " errorCode:" + errorCode);
                 discoveryListener = null;
                 handler.removeMessages(2);
-                nsdManager.stopServiceDiscovery(this);
+                try {
+                    nsdManager.stopServiceDiscovery(this);
+                } catch (IllegalArgumentException e) {
+                    // the system has already dropped a listener whose start failed
+                    AppLog.debug("R4MdnsDiscoveryManager", "stopServiceDiscovery: " + e);
+                }
             }
 
             @Override

@@ -272,7 +272,7 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
                     var socketFactory: SSLSocketFactory? = null
                     try {
                         val sslContext =
-                            SSLContext.getInstance("TLSv1", "AndroidOpenSSL")
+                            SSLContext.getInstance("TLS", "AndroidOpenSSL")
                         sslContext.init(null, arrayOf<TrustManager>(trustManager), null)
                         socketFactory = sslContext.socketFactory
                     } catch (e2: Exception) {
@@ -302,9 +302,9 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
                 try {
                     connection!!.send(data)
                     // restart the delayed message 1 for this host
-                    wsServer.handler.removeMessages(1)
+                    wsServer.handler.removeMessages(1, id.intern())
                     val message = wsServer.handler.obtainMessage(1)
-                    message.obj = id
+                    message.obj = id.intern()
                     wsServer.handler.sendMessageDelayed(message, 20000L)
                 } catch (e2: Exception) {
                     AppLog.e("WsGattServerManager", "send", e2)

@@ -94,6 +94,8 @@ public class MdnsServiceRegistrar {
         @Override
         public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
             AppLog.debug("R4AMdnsMulticastManager", "onRegistrationFailed");
+            registering = false;
+            enabled = false;
         }
 
         @Override

@@ -85,7 +85,7 @@ public class WsGattServerManager {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
             kmf.init(keyStore, "".toCharArray());
 
-            SSLContext context = SSLContext.getInstance("TLSv1", "AndroidOpenSSL");
+            SSLContext context = SSLContext.getInstance("TLS", "AndroidOpenSSL");
             context.init(kmf.getKeyManagers(), new TrustManager[]{new AcceptAllTrustManager(this)}, null);
 
             socketFactory = new DefaultSSLWebSocketServerFactory(context);

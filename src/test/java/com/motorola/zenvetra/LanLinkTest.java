@@ -54,6 +54,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The LAN link with a PC (issue 5), the PC played over loopback by PcPeer. */
@@ -162,6 +165,7 @@ public class LanLinkTest {
         PcPeer pc = pc("PC-1");
         pc.connectMdns(service.getPort());
         assertEquals(hex(pc.serverCertSha256), txt(service, "fp"));
+        assertEquals("TLSv1.3", pc.tlsProtocol);
 
         String oldId = txt(service, "deviceId");
         app.sendBroadcast(new Intent("com.motorola.zenvetra.action_change_broadcast_device_id").setPackage(app.getPackageName()));
@@ -181,6 +185,33 @@ public class LanLinkTest {
         settings.pause().stop();
         main.pause().stop();
         await(() -> registered() == null);
+    }
+
+    @Test
+    @Config(shadows = {WifiP2pShadow.class, BusyNsd.class})
+    public void aRegistrationThatFailsIsMadeAgainWhenTheIdRotates() throws Exception {
+        BusyNsd.busy = true;
+        Host.mainScreen();
+        wifiConnected();
+        await(() -> !BusyNsd.busy);
+        assertNull(registered());
+        app.sendBroadcast(new Intent("com.motorola.zenvetra.action_change_broadcast_device_id").setPackage(app.getPackageName()));
+        await(() -> registered() != null);
+        assertEquals(BleBroadcastHelper.getNonceDeviceId(app), txt(registered(), "deviceId"));
+    }
+
+    @Test
+    public void aDiscoveryThatFailsToStartCanStartAgain() throws Exception {
+        wifiConnected();
+        Robolectric.buildActivity(SendFilesTransferActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello")).setup();
+        NsdManager nsd = app.getSystemService(NsdManager.class);
+        NsdManager.DiscoveryListener discovery = shadowOf(nsd).getDiscoveryListeners("_readyformdns._tcp.").get(0);
+        // the system drops a discovery that fails to start, then tells its listener
+        nsd.stopServiceDiscovery(discovery);
+        discovery.onStartDiscoveryFailed("_readyformdns._tcp.", NsdManager.FAILURE_INTERNAL_ERROR);
+        MdnsDiscoveryManager2.getInstance(app).discoverServices();
+        assertEquals(1, shadowOf(nsd).getDiscoveryListeners("_readyformdns._tcp.").size());
     }
 
     private static <T> T fragment(FragmentActivity activity, Class<T> type) {
@@ -242,6 +273,7 @@ public class LanLinkTest {
         PcPeer pc = pc("PC-1");
         JsonObject ok = pc.pair(info);
         assertEquals(Base64.getEncoder().encodeToString(pc.serverCertSha256), info.getFp());
+        assertEquals("TLSv1.3", pc.tlsProtocol);
         JsonObject device = ok.getAsJsonObject("data").getAsJsonObject("device");
         assertEquals(DeviceIdUtils.getDeviceId(app), device.get("deviceId").getAsString());
         assertEquals(pc.key, AppDatabase.getInstance(app).getDao().getSecretKey(pc.realId));
@@ -344,6 +376,7 @@ public class LanLinkTest {
         PcPeer.Msg frame = next(pc);
         assertEquals(1, frame.flag);
         assertEquals(3, frame.json().get("cmd").getAsInt());
+        assertEquals("TLSv1.3", pc.phone.getSSLSession().getProtocol());
 
         pc.sendFrame(7, 2, "{\"error\":0}");
         await(() -> responses.size() == 1);
@@ -390,6 +423,23 @@ public class LanLinkTest {
             Host.idle();
             return group.get() != null && name.equals(group.get().getNetworkName());
         });
+    }
+
+    /** The system's NSD service, busy for the first registration it is asked for while {@code busy} is set. */
+    @Implements(NsdManager.class)
+    public static class BusyNsd extends ShadowNsdManager {
+        static volatile boolean busy;
+
+        @Implementation
+        @Override
+        protected void registerService(NsdServiceInfo info, int protocol, NsdManager.RegistrationListener listener) {
+            if (busy) {
+                listener.onRegistrationFailed(info, NsdManager.FAILURE_INTERNAL_ERROR);
+                busy = false;
+            } else {
+                super.registerService(info, protocol, listener);
+            }
+        }
     }
 
     /** Records the GATT responses of one service. */

@@ -58,6 +58,7 @@ import org.java_websocket.server.WebSocketServer;
  *                                           // with the key; returns the OkBean; the RealIdBean is consumed
  *   pc.pair(PcPeer.serverInfo(context, 0)); // the same with server info fetched first
  *   pc.serverCertSha256                     // SHA-256 of the certificate the last server showed
+ *   pc.tlsProtocol                          // the TLS version the last server agreed on
  *   pc.openService(context, 13, dataJson);  // another service's server: WsData{serviceId, data: token + dataJson}
  *   pc.openService(port, token, 13, json);  // the same with the port and token a trigger reply gave
  *   pc.sendJson(serviceId, dataJson);       // WsData JSON on the service socket
@@ -88,6 +89,7 @@ public class PcPeer {
     public String fingerprint;
     public volatile WebSocket phone;
     public byte[] serverCertSha256;
+    public String tlsProtocol;
 
     /** A received message. */
     public static class Msg {
@@ -340,6 +342,7 @@ public class PcPeer {
                 if (client.connectBlocking(10, TimeUnit.SECONDS)) {
                     serverCertSha256 = MessageDigest.getInstance("SHA-256").digest(
                             ((SSLSocket) client.getSocket()).getSession().getPeerCertificates()[0].getEncoded());
+                    tlsProtocol = ((SSLSocket) client.getSocket()).getSession().getProtocol();
                     return client;
                 }
                 if (System.currentTimeMillis() > end) {

@@ -42,6 +42,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -49,7 +50,7 @@ public class MotoWebSocketManager {
     public static MotoWebSocketManager instance;
     public Context context;
     public ConnectivityCallback connectivityCallback;
-    public HashMap<String, PairingServer> serverByToken = new HashMap();
+    public ConcurrentHashMap<String, PairingServer> serverByToken = new ConcurrentHashMap<>();
     // key:Integer, serviceId, value:ServerInfo
     public HashMap<Integer, ServerInfo> serverInfoById = new HashMap();
     public ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -263,7 +264,7 @@ public class MotoWebSocketManager {
                 }
             }
             MotoWebSocketManager.this.handler.sendMessage(MotoWebSocketManager.this.handler.obtainMessage(1, this.token));
-            MotoWebSocketManager.this.handler.removeMessages(2);
+            MotoWebSocketManager.this.handler.removeMessages(2, conn);
         }
 
         @Override
@@ -281,7 +282,7 @@ public class MotoWebSocketManager {
                 if (!(wsTokenData == null || wsTokenData.getData() == null || !this.token.equals(((TokenData) wsTokenData.getData()).token))) {
                     this.tokenVerified = true;
                     this.connection = conn;
-                    MotoWebSocketManager.this.handler.removeMessages(2);
+                    MotoWebSocketManager.this.handler.removeMessages(2, conn);
                     MotoWebSocketManager manager = MotoWebSocketManager.this;
                     ServerInfo info = manager.serverInfoById.get(this.serviceId);
                     if (info != null && this.token.equals(info.token)) {
@@ -321,7 +322,7 @@ public class MotoWebSocketManager {
                         AppLog.debug("MotoConnectivityManager", "replaceDeviceId, startPos -1");
                     } else {
                         startPos += 12;
-                        int endPos = msg.indexOf("\"", startPos + 1);
+                        int endPos = msg.indexOf("\"", startPos);
                         if (endPos == -1) {
                             AppLog.debug("MotoConnectivityManager", "replaceDeviceId, endPos -1");
                         } else {
