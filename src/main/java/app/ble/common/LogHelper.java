@@ -12,11 +12,11 @@ public class LogHelper {
     }
 
     public static void logDebug(String tag, String info) {
-        AppLog.error("R4_" + tag, info);
+        AppLog.debug("R4_" + tag, info);
     }
 
     public static void logError(String tag, String info) {
-        AppLog.info("R4_" + tag, info);
+        AppLog.error("R4_" + tag, info);
     }
 
     public static void logWarn(String tag, String info) {
