@@ -7,7 +7,11 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.TaskExecutor;
 
 import com.motorola.bleservice.MotoBleService;
 import com.motorola.readyforassist.ui.activities.ReadyForMainActivity;
@@ -15,6 +19,9 @@ import com.motorola.readyforassist.ui.activities.ReadyForMainActivity;
 import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.conscrypt.Conscrypt;
 import org.robolectric.Robolectric;
@@ -39,14 +46,26 @@ public final class Host {
 
     public static final Map<Class<?>, Service> services = new HashMap<>();
 
+    /** Room's and LiveData's background work, on a pool that forgetSingletons waits for. */
+    private static final ThreadPoolExecutor io = new ThreadPoolExecutor(4, 4, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+
     private Host() {}
 
-    /** Registers Conscrypt as "AndroidOpenSSL", grants the permissions and binds MotoBleService. */
+    /**
+     * Registers Conscrypt as "AndroidOpenSSL", runs Room's and LiveData's background work on the host's pool,
+     * grants the permissions and binds MotoBleService.
+     */
     public static Application setUp() {
         if (Security.getProvider("AndroidOpenSSL") == null) {
             Security.insertProviderAt(Conscrypt.newProviderBuilder().setName("AndroidOpenSSL").build(), 1);
         }
         services.clear();
+        Handler main = new Handler(Looper.getMainLooper());
+        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
+            @Override public void executeOnDiskIO(Runnable runnable) { io.execute(runnable); }
+            @Override public void postToMainThread(Runnable runnable) { main.post(runnable); }
+            @Override public boolean isMainThread() { return Looper.getMainLooper().isCurrentThread(); }
+        });
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(PERMISSIONS);
@@ -125,9 +144,14 @@ public final class Host {
     /**
      * Forgets the process-wide singletons (a static field of the class's own type), which outlive a test in
      * Robolectric's shared class loader, so the next test's Application builds its own: call it from @BeforeClass
-     * and @After of a class whose tests start the app more than once.
+     * and @After of a class whose tests start the app more than once. It first waits for the background
+     * work of Room and LiveData, so that no value is posted to the next test's main looper.
      */
     public static void forgetSingletons() {
+        long end = System.currentTimeMillis() + 5000;
+        while ((io.getActiveCount() > 0 || !io.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
         Class<?>[] types = {app.connect.service.RdpServiceHelper.class, app.connect.service.HotspotServiceHelper.class,
             app.connect.service.FileExServiceHelper.class, app.connect.service.RemoteClipboardManager.class,
             app.connectivity.ConnectivityManager2.class, com.motorola.zenvetra.connectivity.MotoWebSocketManager.class,
