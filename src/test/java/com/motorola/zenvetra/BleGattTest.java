@@ -197,6 +197,19 @@ public class BleGattTest {
         assertFalse(service().isGattConnected(address));
     }
 
+    /** The PC's GATT server, as the phone finds it once the link is up; gives its ReadyFor characteristic. */
+    private BluetoothGattCharacteristic pcLinkUp(BluetoothGatt gatt, BluetoothDevice pc) {
+        BluetoothGattService service = new BluetoothGattService(BleConstants.PRIMARY_UUID, 0);
+        BluetoothGattCharacteristic readyFor = new BluetoothGattCharacteristic(BleConstants.CHARACTERISTIC_UUID_722, 40, 16);
+        readyFor.addDescriptor(new BluetoothGattDescriptor(BleConstants.CLIENT_CONFIG_DESCRIPTOR_UUID, 16));
+        service.addCharacteristic(readyFor);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(ble().bluetoothManager).addDevice(7, BluetoothGatt.STATE_CONNECTED, pc);
+        shadowOf(gatt).notifyConnection(pc.getAddress());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return readyFor;
+    }
+
     @Test
     public void clientConnectsDiscoversAndWritesQueuedRequests() throws Exception {
         ConnectivityManager2.createInstance(app);
@@ -207,17 +220,9 @@ public class BleGattTest {
         service().sendGattRequest(1, address, true, "first".getBytes(StandardCharsets.UTF_8), results(results));
         service().sendGattRequest(1, address, true, "second".getBytes(StandardCharsets.UTF_8), results(results));
 
-        // The PC's GATT server, as the phone finds it once the link is up.
         BluetoothGatt gatt = shadowOf(pc).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(BleConstants.PRIMARY_UUID, 0);
-        BluetoothGattCharacteristic readyFor = new BluetoothGattCharacteristic(BleConstants.CHARACTERISTIC_UUID_722, 40, 16);
-        BluetoothGattDescriptor cccd = new BluetoothGattDescriptor(BleConstants.CLIENT_CONFIG_DESCRIPTOR_UUID, 16);
-        readyFor.addDescriptor(cccd);
-        service.addCharacteristic(readyFor);
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(ble().bluetoothManager).addDevice(7, BluetoothGatt.STATE_CONNECTED, pc);
-        shadowOf(gatt).notifyConnection(address);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        BluetoothGattCharacteristic readyFor = pcLinkUp(gatt, pc);
+        BluetoothGattDescriptor cccd = readyFor.getDescriptor(BleConstants.CLIENT_CONFIG_DESCRIPTOR_UUID);
 
         await(() -> results.size() == 2);
         assertEquals(Arrays.asList(0, 0), results);
@@ -248,14 +253,7 @@ public class BleGattTest {
         service().sendGattRequest(1, address, true, "first".getBytes(StandardCharsets.UTF_8), results(results));
 
         BluetoothGatt gatt = shadowOf(pc).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(BleConstants.PRIMARY_UUID, 0);
-        BluetoothGattCharacteristic readyFor = new BluetoothGattCharacteristic(BleConstants.CHARACTERISTIC_UUID_722, 40, 16);
-        readyFor.addDescriptor(new BluetoothGattDescriptor(BleConstants.CLIENT_CONFIG_DESCRIPTOR_UUID, 16));
-        service.addCharacteristic(readyFor);
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(ble().bluetoothManager).addDevice(7, BluetoothGatt.STATE_CONNECTED, pc);
-        shadowOf(gatt).notifyConnection(address);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pcLinkUp(gatt, pc);
 
         await(() -> results.size() == 1);
         assertEquals(Collections.singletonList(0), results);
