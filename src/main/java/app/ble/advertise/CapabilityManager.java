@@ -16,7 +16,7 @@ import app.ble.common.BleUtils;
 import app.ble.common.LogHelper;
 import app.util.CommonUtils;
 
-import b.y.p;
+import b.y.ReadyForCapabilityUtils;
 
 import com.motorola.bleservice.device.advertise.ScreenStatusChangeReceiver;
 
@@ -115,7 +115,7 @@ public class CapabilityManager implements DeviceNameObserver.DeviceNameListener,
             CapabilityInfo capabilityInfo;
             for (ApplicationInfo a : applicationInfos) {
                 if (a.metaData != null && a.metaData.containsKey("com.motorola.bleservice.SUPPORT_CAPABILITY")) {
-                    capabilityInfo = new CapabilityInfo(p.t0(packageManager, a), -1);
+                    capabilityInfo = new CapabilityInfo(ReadyForCapabilityUtils.capabilityFromXml(packageManager, a), -1);
                     capabilities.put(a.packageName, capabilityInfo);
                 }
             }
@@ -133,7 +133,7 @@ public class CapabilityManager implements DeviceNameObserver.DeviceNameListener,
         if (action == 0) {
             int capability;
             try {
-                capability = p.t0(packageManager, packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA));
+                capability = ReadyForCapabilityUtils.capabilityFromXml(packageManager, packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA));
             } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
                 LogHelper.logInfo("ReadyForCapabilityUtils", "queryCapabilitiesFromApps error:" + e);
                 capability = 0;
@@ -160,7 +160,7 @@ public class CapabilityManager implements DeviceNameObserver.DeviceNameListener,
     }
 
     /**
-     * Changed and added packages are re-read only when p.p accepts the package.
+     * Changed and added packages are re-read only when ReadyForCapabilityUtils.declaresCapability accepts the package.
      */
     public class PackageChangeReceiver extends BroadcastReceiver {
         @Override
@@ -172,12 +172,12 @@ public class CapabilityManager implements DeviceNameObserver.DeviceNameListener,
                 return;
             }
             if (action.equals(Intent.ACTION_PACKAGE_CHANGED)) {
-                if (p.p(packageManager, packageName)) {
+                if (ReadyForCapabilityUtils.declaresCapability(packageManager, packageName)) {
                     LogHelper.logInfo("ReadyForAdvertiseHelper", "package change packageName:" + packageName);
                     updateCapabilities(0, packageName);
                 }
             } else if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
-                if (p.p(packageManager, packageName)) {
+                if (ReadyForCapabilityUtils.declaresCapability(packageManager, packageName)) {
                     LogHelper.logInfo("ReadyForAdvertiseHelper", "package add packageName:" + packageName);
                     updateCapabilities(0, packageName);
                 }

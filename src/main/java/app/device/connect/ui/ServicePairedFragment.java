@@ -110,7 +110,7 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
                         hints.put(EncodeHintType.MARGIN, "1");
                     }
 
-                    BitMatrix bitMatrix = b.y.p.W(new QRCodeWriter().encode(this.qrContent, BarcodeFormat.QR_CODE, width, width, hints));
+                    BitMatrix bitMatrix = b.y.ReadyForCapabilityUtils.trimWhiteBorder(new QRCodeWriter().encode(this.qrContent, BarcodeFormat.QR_CODE, width, width, hints));
                     // The size is read from the returned matrix rather than the requested width,
                     // so the pixel buffer matches what the matrix holds.
                     int matrixWidth = bitMatrix.getWidth();

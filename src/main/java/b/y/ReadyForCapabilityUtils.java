@@ -22,14 +22,14 @@ import java.io.IOException;
  * android:resource="@xml/ble_capability"/>}, where the resource lists the bits, for example
  * {@code <capabilities><capability value="0x10"/></capabilities>}.
  */
-public class p {
+public class ReadyForCapabilityUtils {
     public static final String SUPPORT_CAPABILITY = "com.motorola.bleservice.SUPPORT_CAPABILITY";
 
     /**
      * The capability bits of the app: every capability element's value (decimal or 0x hex) ORed
      * together. 0 when the app declares no resource or the resource cannot be read.
      */
-    public static int t0(PackageManager packageManager, ApplicationInfo applicationInfo) {
+    public static int capabilityFromXml(PackageManager packageManager, ApplicationInfo applicationInfo) {
         XmlResourceParser parser = applicationInfo.loadXmlMetaData(packageManager, SUPPORT_CAPABILITY);
         if (parser == null) {
             return 0;
@@ -55,7 +55,7 @@ public class p {
     /**
      * True when the installed package declares the capability meta-data.
      */
-    public static boolean p(PackageManager packageManager, String packageName) {
+    public static boolean declaresCapability(PackageManager packageManager, String packageName) {
         try {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             return applicationInfo.metaData != null && applicationInfo.metaData.containsKey(SUPPORT_CAPABILITY);
@@ -68,7 +68,7 @@ public class p {
      * A copy of the matrix cut to the rectangle that encloses its set modules, so the white border
      * goes. A matrix without set modules comes back as it is.
      */
-    public static BitMatrix W(BitMatrix matrix) {
+    public static BitMatrix trimWhiteBorder(BitMatrix matrix) {
         int[] rectangle = matrix.getEnclosingRectangle();
         if (rectangle == null) {
             return matrix;
