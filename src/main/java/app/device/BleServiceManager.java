@@ -38,7 +38,6 @@ public class BleServiceManager {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
             AppLog.debug("BleServiceManager", "onServiceConnected");
-            BleServiceManager bleServiceManager = BleServiceManager.this;
             IMotoBleService iMotoBleService = null;
             if (service != null) {
                 // In the same process the local object is used; otherwise calls go through the
@@ -50,9 +49,9 @@ public class BleServiceManager {
                     iMotoBleService = new IMotoBleService.Stub.Proxy(service);
                 }
             }
-            bleServiceManager.bleService = iMotoBleService;
+            BleServiceManager.this.bleService = iMotoBleService;
             // A successful connect restarts the disconnect budget.
-            int unused = BleServiceManager.this.retryCount = 0;
+            BleServiceManager.this.retryCount = 0;
             for (StateListener listener : BleServiceManager.this.stateListeners) {
                 listener.onConnected();
             }
@@ -64,7 +63,7 @@ public class BleServiceManager {
 
         public void onServiceDisconnected(ComponentName className) {
             AppLog.debug("BleServiceManager", "onServiceDisconnected");
-            IMotoBleService unused = BleServiceManager.this.bleService = null;
+            BleServiceManager.this.bleService = null;
             // Postfix check: counts 0 to 4 rebind, so five rebinds are tried; the sixth disconnect
             // in a row goes to the listeners instead.
             if (BleServiceManager.this.retryCount++ >= 5) {
@@ -78,13 +77,13 @@ public class BleServiceManager {
         }
     };
     public int retryCount = 0;
-    public ScanCallback2 scanCallback = new ScanCallback2();
+    public ScanResultCallback scanCallback = new ScanResultCallback();
     public AtomicBoolean scanning = new AtomicBoolean(false);
     public final List<ScanListener> scanListeners = new ArrayList();
     public List<StateListener> stateListeners = new ArrayList();
 
-    public class ScanCallback2 extends IBleScanCallback.Stub {
-        private ScanCallback2() {
+    public class ScanResultCallback extends IBleScanCallback.Stub {
+        private ScanResultCallback() {
         }
 
         public void onScanningResult(int result, final BleDeviceScanResult deviceScanResult) {
@@ -119,16 +118,16 @@ public class BleServiceManager {
     /**
      * Not synchronized; the first call also starts binding.
      */
-    public static BleServiceManager getInstance(Context context2) {
+    public static BleServiceManager getInstance(Context context) {
         if (instance == null) {
-            instance = new BleServiceManager(context2);
+            instance = new BleServiceManager(context);
         }
         return instance;
     }
 
-    public BleServiceManager(Context context2) {
+    public BleServiceManager(Context context) {
         // The application context keeps the singleton from holding an activity or service context.
-        this.context = context2.getApplicationContext();
+        this.context = context.getApplicationContext();
         bindBleService();
     }
 
@@ -150,8 +149,8 @@ public class BleServiceManager {
         Intent intent_service = new Intent();
         intent_service.setPackage("com.motorola.zenvetra");
         intent_service.setClassName("com.motorola.zenvetra", MotoBleService.class.getName());
-        // Flag 1 is BIND_AUTO_CREATE, so the service is started if it is not running.
-        this.context.bindService(intent_service, this.connection, 1);
+        // BIND_AUTO_CREATE starts the service if it is not running.
+        this.context.bindService(intent_service, this.connection, Context.BIND_AUTO_CREATE);
     }
 
     public void registerGattNotification(int addr, IGattNotificationCallback callback) {

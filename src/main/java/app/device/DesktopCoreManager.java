@@ -69,7 +69,7 @@ public class DesktopCoreManager {
             // A pending retry is dropped; the next scheduleBind then starts with an immediate
             // attempt.
             DesktopCoreManager.this.handler.removeCallbacks(DesktopCoreManager.this.retryTask);
-            int unused = DesktopCoreManager.this.retryCount = 0;
+            DesktopCoreManager.this.retryCount = 0;
             HashSet<CoreListener> listenersCopy;
             synchronized (DesktopCoreManager.this.listeners) {
                 listenersCopy = new HashSet<>(DesktopCoreManager.this.listeners);
@@ -96,18 +96,17 @@ public class DesktopCoreManager {
             AppLog.info("MotoDesktopCoreManager", "bCoreServiceReady:" + DesktopCoreManager.this.bound + "mRetryCount:" + DesktopCoreManager.this.retryCount);
             // A non-zero result means the permission is not granted; the count is pushed past the
             // cap and no bind is attempted.
-            if (ContextCompat.checkSelfPermission(DesktopCoreManager.appContext, "com.motorola.permission.ACCESS_DESKTOP") != 0) {
+            if (ContextCompat.checkSelfPermission(DesktopCoreManager.appContext, "com.motorola.permission.ACCESS_DESKTOP") != PackageManager.PERMISSION_GRANTED) {
                 AppLog.debug("MotoDesktopCoreManager", "no com.motorola.permission.ACCESS_DESKTOP");
-                int unused = DesktopCoreManager.this.retryCount = 6;
+                DesktopCoreManager.this.retryCount = 6;
             } else if (!DesktopCoreManager.this.bound && DesktopCoreManager.this.retryCount <= 5) {
                 AppLog.info("MotoDesktopCoreManager", "bindCoreService");
                 DesktopCoreManager.this.retryCount = DesktopCoreManager.this.retryCount + 1;
                 Intent i = new Intent();
                 i.setComponent(ComponentName.unflattenFromString("com.motorola.mobiledesktop.core/com.motorola.mobiledesktop.core.MotoDesktopService"));
                 try {
-                    // Flag 1 is BIND_AUTO_CREATE. A thrown exception is only logged and leaves
-                    // bound false.
-                    DesktopCoreManager.appContext.bindService(i, DesktopCoreManager.this.connection, 1 | 4096);
+                    // A thrown exception is only logged and leaves bound false.
+                    DesktopCoreManager.appContext.bindService(i, DesktopCoreManager.this.connection, Context.BIND_AUTO_CREATE | Context.BIND_INCLUDE_CAPABILITIES);
                 } catch (Exception e) {
                     StringUtils.logException("bind failure: ", e, "MotoDesktopCoreManager");
                 }
