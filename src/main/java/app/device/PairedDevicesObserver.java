@@ -7,15 +7,14 @@ import app.util.AppLog;
 import java.util.List;
 
 public final class PairedDevicesObserver implements Observer {
-    public final DiscoveryManager discoveryManager;
+    public final DiscoveryManager manager;
 
-    public PairedDevicesObserver(DiscoveryManager discoveryManager) {
-        this.discoveryManager = discoveryManager;
+    public PairedDevicesObserver(DiscoveryManager manager) {
+        this.manager = manager;
     }
 
     @Override
     public final void onChanged(Object obj) {
-        DiscoveryManager manager = this.discoveryManager;
         // Raw cast; a value that is not a List throws here.
         List list = (List) obj;
         AppLog.debug("R4ADiscoveryManager", "pairedDevices change:" + list);

@@ -8,6 +8,7 @@ import app.db.PairedDevice;
 import app.util.AppLog;
 
 import com.motorola.bleservice.device.discovery.ReadyForDevice;
+import com.motorola.zenvetra.R;
 import com.motorola.zenvetra.beans.DeviceBean;
 
 import java.util.List;
@@ -16,18 +17,16 @@ import java.util.List;
  * Rebuilds the BLE list from a scan and notifies once at the end, even if the list ends up empty.
  */
 public final class RefreshBleDevicesTask implements Runnable {
-    public final DiscoveryManager discoveryManager;
+    public final DiscoveryManager manager;
     public final List devices;
 
-    public RefreshBleDevicesTask(DiscoveryManager discoveryManager, List devices) {
-        this.discoveryManager = discoveryManager;
+    public RefreshBleDevicesTask(DiscoveryManager manager, List devices) {
+        this.manager = manager;
         this.devices = devices;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        DiscoveryManager manager = this.discoveryManager;
-        List devices = this.devices;
         manager.bleDevices.clear();
         for (ReadyForDevice device : (List<ReadyForDevice>) devices) {
             if (device.getDeviceType() == 4) {
@@ -52,7 +51,7 @@ public final class RefreshBleDevicesTask implements Runnable {
                     // Unknown OS values get the default string. E.g. OS name "Foo" with address
                     // "00:11:22:33:44:55" gives "Foo_00:11:22:33:44:55"; with no address, just
                     // "Foo".
-                    String osName = BleConstants.OS_NAMES.get(bean.getDeviceOs(), manager.context.getString(2131820908));
+                    String osName = BleConstants.OS_NAMES.get(bean.getDeviceOs(), manager.context.getString(R.string.default_device_name));
                     StringBuilder builder = new StringBuilder(osName);
                     if (!TextUtils.isEmpty(bean.getBluetoothAddress())) {
                         builder.append("_");

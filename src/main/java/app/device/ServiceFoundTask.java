@@ -9,18 +9,16 @@ import com.motorola.readyforassist.mdns.NsdReadyForDevice;
  * Adds or refreshes one mDNS device, keyed by host IP, then notifies listeners.
  */
 public final class ServiceFoundTask implements Runnable {
-    public final DiscoveryManager discoveryManager;
-    public final NsdReadyForDevice nsdReadyForDevice;
+    public final DiscoveryManager manager;
+    public final NsdReadyForDevice device;
 
-    public ServiceFoundTask(DiscoveryManager discoveryManager, NsdReadyForDevice nsdReadyForDevice) {
-        this.discoveryManager = discoveryManager;
-        this.nsdReadyForDevice = nsdReadyForDevice;
+    public ServiceFoundTask(DiscoveryManager manager, NsdReadyForDevice device) {
+        this.manager = manager;
+        this.device = device;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        DiscoveryManager manager = this.discoveryManager;
-        NsdReadyForDevice device = this.nsdReadyForDevice;
         AppLog.debug("R4ADiscoveryManager", "onServiceFound thread start");
         DeviceBean bean = new DeviceBean(device, "2");
         if (manager.dnsDevices.size() > 0) {

@@ -6,18 +6,16 @@ import com.motorola.zenvetra.beans.DeviceBean;
 import com.motorola.readyforassist.mdns.NsdReadyForDevice;
 
 public final class ServiceLostTask implements Runnable {
-    public final DiscoveryManager discoveryManager;
-    public final NsdReadyForDevice nsdReadyForDevice;
+    public final DiscoveryManager manager;
+    public final NsdReadyForDevice device;
 
-    public ServiceLostTask(DiscoveryManager discoveryManager, NsdReadyForDevice nsdReadyForDevice) {
-        this.discoveryManager = discoveryManager;
-        this.nsdReadyForDevice = nsdReadyForDevice;
+    public ServiceLostTask(DiscoveryManager manager, NsdReadyForDevice device) {
+        this.manager = manager;
+        this.device = device;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        DiscoveryManager manager = this.discoveryManager;
-        NsdReadyForDevice device = this.nsdReadyForDevice;
         AppLog.debug("R4ADiscoveryManager", "onServiceLost thread start");
         // Removes only the first entry whose host IP matches; a null device removes nothing.
         for (DeviceBean bean : manager.dnsDevices) {

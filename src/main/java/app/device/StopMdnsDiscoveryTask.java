@@ -3,15 +3,14 @@ package app.device;
 import app.util.AppLog;
 
 public final class StopMdnsDiscoveryTask implements Runnable {
-    public final DiscoveryManager discoveryManager;
+    public final DiscoveryManager manager;
 
-    public StopMdnsDiscoveryTask(DiscoveryManager discoveryManager) {
-        this.discoveryManager = discoveryManager;
+    public StopMdnsDiscoveryTask(DiscoveryManager manager) {
+        this.manager = manager;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        DiscoveryManager manager = this.discoveryManager;
         AppLog.debug("R4ADiscoveryManager", "stopMdnsDiscovery thread start");
         // Drops all mDNS results; no change notification is sent here.
         manager.dnsDevices.clear();

@@ -13,18 +13,16 @@ import java.util.List;
  * Copies a paired device's name onto the first matching, updatable BLE bean.
  */
 public final class UpdateBleNameTask implements Runnable {
-    public final DiscoveryManager discoveryManager;
+    public final DiscoveryManager manager;
     public final PairedDevice pairedDevice;
 
-    public UpdateBleNameTask(DiscoveryManager discoveryManager, PairedDevice pairedDevice) {
-        this.discoveryManager = discoveryManager;
+    public UpdateBleNameTask(DiscoveryManager manager, PairedDevice pairedDevice) {
+        this.manager = manager;
         this.pairedDevice = pairedDevice;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        DiscoveryManager manager = this.discoveryManager;
-        PairedDevice pairedDevice = this.pairedDevice;
         List<DeviceBean> devices = manager.bleDevices;
         if (devices != null && pairedDevice != null) {
             boolean needUpdate = false;

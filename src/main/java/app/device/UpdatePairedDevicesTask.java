@@ -5,18 +5,16 @@ import app.util.AppLog;
 import java.util.List;
 
 public final class UpdatePairedDevicesTask implements Runnable {
-    public final DiscoveryManager discoveryManager;
+    public final DiscoveryManager manager;
     public final List devices;
 
-    public UpdatePairedDevicesTask(DiscoveryManager discoveryManager, List devices) {
-        this.discoveryManager = discoveryManager;
+    public UpdatePairedDevicesTask(DiscoveryManager manager, List devices) {
+        this.manager = manager;
         this.devices = devices;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        DiscoveryManager manager = this.discoveryManager;
-        List devices = this.devices;
         // Replaces the contents in place, so the manager keeps the same list instance; an empty
         // input leaves it empty.
         manager.knownDevices.clear();

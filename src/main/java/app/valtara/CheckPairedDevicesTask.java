@@ -1,7 +1,5 @@
 package app.valtara;
 
-import android.app.Application;
-
 import app.db.PairedDevice;
 import app.util.AppLog;
 import app.util.CommonUtils;
@@ -23,12 +21,11 @@ public final class CheckPairedDevicesTask implements Runnable {
 
     @Override
     public final void run() {
-        Application globalApp = this.application;
-        List<PairedDevice> pairedDevices = CommonUtils.getPairedDevices(globalApp.getApplicationContext());
+        List<PairedDevice> pairedDevices = CommonUtils.getPairedDevices(application.getApplicationContext());
         if (pairedDevices != null && pairedDevices.size() > 0) {
-            CommonUtils.startBleAdvertiseIfVisible(globalApp);
-        } else if (CommonUtils.isFileTransferEnabled(globalApp.getApplicationContext())) {
-            CommonUtils.startBleAdvertiseIfVisible(globalApp);
+            CommonUtils.startBleAdvertiseIfVisible(application);
+        } else if (CommonUtils.isFileTransferEnabled(application.getApplicationContext())) {
+            CommonUtils.startBleAdvertiseIfVisible(application);
         } else {
             // Reached only with no paired devices and file transfer off; nothing is started.
             AppLog.warn("GlobalApp", "onCreate there is not paired devices, don`t need start ble service");

@@ -24,8 +24,6 @@ public final class StopAdvertiseTask implements Runnable {
      */
     @Override
     public final void run() {
-        GlobalApp.ActivityLifecycleTracker owner = this.owner;
-        boolean stopAdvertise = this.stopAdvertise;
         List<PairedDevice> pairedDevices = CommonUtils.getPairedDevices(owner.app().getApplicationContext());
         if (pairedDevices == null || pairedDevices.size() == 0) {
             boolean fileTransferEnabled = CommonUtils.isFileTransferEnabled(owner.app().getApplicationContext());

@@ -11,9 +11,7 @@ public final class EntryDeleteTask implements Runnable {
 
     @Override
     public final void run() {
-        CacheViewModel vm = viewModel;
-        PairedDevice pairedDevice = entry;
-        vm.dao.deleteByDeviceId(pairedDevice.deviceId);
+        viewModel.dao.deleteByDeviceId(entry.deviceId);
     }
 
     public EntryDeleteTask(CacheViewModel viewModel, PairedDevice entry) {
