@@ -152,7 +152,6 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
         this.__db.assertNotSuspendingTransaction();
         Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
 
-        PairedDevice _result2;
         try {
             int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
             int _cursorIndexOfSecretKey = CursorUtil.getColumnIndexOrThrow(_cursor, "secretKey");
@@ -205,14 +204,12 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
                 _result = null;
             }
 
-            _result2 = _result;
+            return _result;
         } finally {
             // This runs even if reading a column throws, so the cursor is always closed.
             _cursor.close();
             _statement.release();
         }
-
-        return _result2;
     }
 
     @Override
@@ -296,7 +293,6 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
         this.__db.assertNotSuspendingTransaction();
         Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
 
-        PairedDevice _result2;
         try {
             int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
             int _cursorIndexOfSecretKey = CursorUtil.getColumnIndexOrThrow(_cursor, "secretKey");
@@ -347,13 +343,11 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
                 _result = null;
             }
 
-            _result2 = _result;
+            return _result;
         } finally {
             _cursor.close();
             _statement.release();
         }
-
-        return _result2;
     }
 
     @Override
@@ -364,7 +358,6 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
         this.__db.assertNotSuspendingTransaction();
         Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
 
-        List<PairedDevice> _resultList;
         try {
             int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
             int _cursorIndexOfSecretKey = CursorUtil.getColumnIndexOrThrow(_cursor, "secretKey");
@@ -415,13 +408,11 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
                 _result.add(_item);
             }
 
-            _resultList = _result;
+            return _result;
         } finally {
             _cursor.close();
             _statement.release();
         }
-
-        return _resultList;
     }
 
     @Override
@@ -479,7 +470,6 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
         this.__db.assertNotSuspendingTransaction();
         Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
 
-        String _value;
         try {
             String _result;
             // Column 0 is secretKey, the only selected column. Null is returned both when no row
@@ -494,12 +484,10 @@ public final class PairedDeviceDaoImpl implements PairedDeviceDao {
                 _result = null;
             }
 
-            _value = _result;
+            return _result;
         } finally {
             _cursor.close();
             _statement.release();
         }
-
-        return _value;
     }
 }

@@ -11,7 +11,6 @@ import androidx.security.crypto.MasterKeys;
 
 import app.db.PairedDeviceDao;
 import app.util.AppLog;
-import app.util.CommonUtils;
 import app.ble.broadcast.BleBroadcastHelper;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -34,19 +33,18 @@ public abstract class AppDatabase extends RoomDatabase {
      * the configuration.
      */
     public static AppDatabase buildDatabase(Context context) {
-        boolean prc = CommonUtils.isPrc;
         String dbPassPhrase = "";
         try {
-            SharedPreferences keyGenParameterSpec = EncryptedSharedPreferences.create("R4A_encrypted_file", MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), context,
+            SharedPreferences encryptedPrefs = EncryptedSharedPreferences.create("R4A_encrypted_file", MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), context,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
-            String passPhrase = keyGenParameterSpec.getString("db_pass_phrase", "");
+            String passPhrase = encryptedPrefs.getString("db_pass_phrase", "");
             AppLog.debug("CommonUtils", "passPhrase from shared, empty: " + TextUtils.isEmpty(passPhrase));
             // The passphrase is created only once: 16 random bytes, Base64-encoded into 24
             // characters (16 bytes give 6 groups of 4, the last padded). Replacing it leaves the
             // existing file unreadable with the new key.
             if (TextUtils.isEmpty(passPhrase)) {
                 passPhrase = BleBroadcastHelper.encodeBase64(BleBroadcastHelper.generateRandom16Bytes());
-                SharedPreferences.Editor edit = keyGenParameterSpec.edit();
+                SharedPreferences.Editor edit = encryptedPrefs.edit();
                 edit.putString("db_pass_phrase", passPhrase);
                 // commit writes synchronously, so the key is stored before any database is opened
                 // with it.
@@ -74,13 +72,11 @@ public abstract class AppDatabase extends RoomDatabase {
      * Later calls return the same object and ignore their context.
      */
     public static synchronized AppDatabase getInstance(Context context) {
-        AppDatabase appDatabase;
         synchronized (AppDatabase.class) {
             if (instance == null) {
                 instance = buildDatabase(context);
             }
-            appDatabase = instance;
+            return instance;
         }
-        return appDatabase;
     }
 }
