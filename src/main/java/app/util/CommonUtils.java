@@ -128,19 +128,19 @@ public class CommonUtils {
     // Method to get the device visible policy from shared preferences
     public static int getDeviceVisiblePolicy(Context context) {
         // Defaults to 2 when no policy was ever stored.
-        return context.getSharedPreferences("readyfor_assist", 0)
+        return context.getSharedPreferences("readyfor_assist", Context.MODE_PRIVATE)
                 .getInt("device_visible_policy", 2);
     }
 
     public static boolean isFileTransferEnabled(Context context) {
         // Defaults to the isPrc flag when the switch was never stored.
-        return context.getSharedPreferences("sp_file_download", 0)
+        return context.getSharedPreferences("sp_file_download", Context.MODE_PRIVATE)
                 .getBoolean("file_transfer_switch", isPrc);
     }
 
     // Method to check if the device is visible from shared preferences
     public static boolean isDeviceVisible(Context context) {
-        return context.getSharedPreferences("readyfor_assist", 0)
+        return context.getSharedPreferences("readyfor_assist", Context.MODE_PRIVATE)
                 .getBoolean("device_visible_switch", true);
     }
 
@@ -148,7 +148,7 @@ public class CommonUtils {
         AppLog.debug("CommonUtils", "setDeviceVisiblePolicy:" + policy);
 
         SharedPreferences preferences =
-                context.getSharedPreferences("readyfor_assist", 0);
+                context.getSharedPreferences("readyfor_assist", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putInt("device_visible_policy", policy);

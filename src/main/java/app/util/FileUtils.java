@@ -121,7 +121,6 @@ public class FileUtils {
         try {
             File file = new File(uri.getPath());
             info.displayName = file.getName();
-            long size = file.getTotalSpace();
             return info;
         } catch (Exception exp) {
             return null;
@@ -141,9 +140,8 @@ public class FileUtils {
 
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(uri, type);
-        // 3 sets both the read and write URI grant flags, so the chosen app can open the provider
-        // uri.
-        intent.setFlags(3);
+        // Both URI grant flags let the chosen app open the provider uri.
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         Intent chooserIntent = Intent.createChooser(intent, null);
         chooserIntent.putExtra("android.intent.extra.AUTO_LAUNCH_SINGLE_CHOICE", true);
 

@@ -30,7 +30,6 @@ public final class ServerInfoJsonCallback implements MotoWebSocketManager.Server
         JSONObject policyEntryObj;
         JSONArray policyEntryArr;
 
-        Context context = this.context;
         int port;
         String fp;
         String token;
@@ -83,9 +82,9 @@ public final class ServerInfoJsonCallback implements MotoWebSocketManager.Server
             MotoWifiDirectMgr instance = MotoWifiDirectMgr.getInstance(context);
             // The group check runs first. Its result sits second in the wfd array, after the name
             // and before the passphrase, and receivers read it by position.
-            String wfdName = instance.checkIfNeedCreateGroup();
+            String groupName = instance.checkIfNeedCreateGroup();
             policyEntryArr.put(instance.getWfdName());
-            policyEntryArr.put(wfdName);
+            policyEntryArr.put(groupName);
             policyEntryArr.put(instance.generatePassphrase());
 
             policyEntryObj.put("wfd", policyEntryArr);

@@ -23,7 +23,6 @@ public final class WifiCredentialsJsonCallback implements MotoWebSocketManager.S
 
     @Override
     public final void onServerInfo(MotoWebSocketManager.ServerInfo serverInfo) {
-        Context context = this.context;
         int port;
         String fp;
         String token;

@@ -108,10 +108,10 @@ public class GlobalApp extends com.freerdp.freerdpcore.application.GlobalApp imp
 
   public final DisplayManager.DisplayListener displayListener = new DisplayManager.DisplayListener() {
     @Override
-    public void onDisplayChanged(int i) {
+    public void onDisplayChanged(int displayId) {
       // Only changes to the display currently in use refresh the stored metrics.
-      if (i == getCurrentDisplayId()) {
-        displayManager.getDisplay(i).getRealMetrics(realMetrics);
+      if (displayId == getCurrentDisplayId()) {
+        displayManager.getDisplay(displayId).getRealMetrics(realMetrics);
         setRealMetrics(realMetrics);
       }
     }
