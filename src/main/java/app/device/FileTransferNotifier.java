@@ -20,7 +20,6 @@ import com.motorola.zenvetra.files.FileTransferActionReceiver;
 import com.motorola.zenvetra.files.FileTransferEmptyActivity;
 
 import app.util.AppLog;
-import app.util.CommonUtils;
 
 /**
  * Posts file-transfer notifications on the "ReadyForClient" channel. The receive request uses id
@@ -171,7 +170,6 @@ public class FileTransferNotifier {
         Notification notification = nb.build();
         notificationManager.notify(notificationId, notification);
 
-        boolean isAutomotive = CommonUtils.isAutomotive;
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // Turns the screen on when the lock is acquired, so the incoming request is visible.
         // Because of ON_AFTER_RELEASE, it stays on for a while after release.
