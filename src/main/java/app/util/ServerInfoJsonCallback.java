@@ -79,13 +79,13 @@ public final class ServerInfoJsonCallback implements MotoWebSocketManager.Server
                 policiesArr.put(wifiOuterObj);
             }
 
-            MotoWifiDirectMgr instance = MotoWifiDirectMgr.getInstance(context);
+            MotoWifiDirectMgr wifiDirectMgr = MotoWifiDirectMgr.getInstance(context);
             // The group check runs first. Its result sits second in the wfd array, after the name
             // and before the passphrase, and receivers read it by position.
-            String groupName = instance.checkIfNeedCreateGroup();
-            policyEntryArr.put(instance.getWfdName());
+            String groupName = wifiDirectMgr.checkIfNeedCreateGroup();
+            policyEntryArr.put(wifiDirectMgr.getWfdName());
             policyEntryArr.put(groupName);
-            policyEntryArr.put(instance.generatePassphrase());
+            policyEntryArr.put(wifiDirectMgr.generatePassphrase());
 
             policyEntryObj.put("wfd", policyEntryArr);
             policiesArr.put(policyEntryObj);
