@@ -19,17 +19,17 @@ import java.util.concurrent.Executors;
 public abstract class AbstractRequestQueue {
     // 单线程执行器，用于执行请求
     public final ExecutorService executor;
-    public int state;
-    public String tag;
+    public int type;
+    public String address;
     public Object lock = new Object();
     // 主线程 handler，用于投递回调结果
     public final Handler mainHandler;
     // 等待执行的Gatt 请求
-    public final Queue<GattRequest2> pendingQueue;
+    public final Queue<BleGattRequest> pendingQueue;
     // 当前执行的请求
-    public GattRequest2 currentRequest;
+    public BleGattRequest currentRequest;
     // 具体执行逻辑
-    public abstract void performRequest(int state, byte[] payload);
+    public abstract void performRequest(int type, byte[] payload);
 
     public AbstractRequestQueue() {
         this.pendingQueue = new ArrayDeque<>();
@@ -39,7 +39,7 @@ public abstract class AbstractRequestQueue {
     }
     // 任务入队列
     // 已连接且没有等待或运行中的请求时立刻执行，否则进入等待队列
-    public void enqueueRequest(String tag, GattRequest2 gattRequest, boolean isConnected) {
+    public void enqueueRequest(String tag, BleGattRequest gattRequest, boolean isConnected) {
         // When not connected, requests only queue up. Appending before running the oldest keeps
         // first-in, first-out order.
         synchronized (this.lock) {
@@ -63,7 +63,7 @@ public abstract class AbstractRequestQueue {
     /**
     * 在线程池中执行请求
     */
-    public void executeRequest(String tag, GattRequest2 gattRequest) {
+    public void executeRequest(String tag, BleGattRequest gattRequest) {
         // Callers must hold lock. The single-thread executor keeps performRequest calls from
         // overlapping.
         LogHelper.logInfo(tag, TextBuilders.newBuilder("Execute request in running queue, current running request count = ").append(this.runningCount).toString());
@@ -103,7 +103,7 @@ public abstract class AbstractRequestQueue {
         // Callers must hold lock. An empty queue is a no-op.
         LogHelper.logInfo(tag, TextBuilders.newBuilder("Move pending request to running: remain ").append(this.pendingQueue.size()).toString());
         if (this.pendingQueue.size() > 0) {
-            GattRequest2 next = this.pendingQueue.remove();
+            BleGattRequest next = this.pendingQueue.remove();
             executeRequest(tag, next);
         }
     }

@@ -58,7 +58,7 @@ public abstract class BaseGattDevice {
     /**
      * The peer's address, or null for a device without a single peer.
      */
-    public String getAddress2() {
+    public String getAddress() {
         return null;
     }
 }

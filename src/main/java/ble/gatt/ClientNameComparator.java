@@ -8,9 +8,9 @@ public final class ClientNameComparator implements Comparator {
     // 忽略大小写比较
     @Override
     public final int compare(Object first, Object second) {
-        // Orders GattClient objects by getAddress2. Any other type throws ClassCastException.
+        // Orders GattClient objects by getAddress. Any other type throws ClassCastException.
         GattClient gattClient = (GattClient) first;
         GattClient gattClient2 = (GattClient) second;
-        return gattClient.getAddress2().compareToIgnoreCase(gattClient2.getAddress2());
+        return gattClient.getAddress().compareToIgnoreCase(gattClient2.getAddress());
     }
 }

@@ -16,9 +16,9 @@ public class ClientRecord extends AbstractRequestQueue {
    public BluetoothGattCharacteristic characteristic;
 
    @Override
-   public void performRequest(int gattRequest, byte[] requestData) {
+   public void performRequest(int type, byte[] requestData) {
       boolean result = false;
-      if (gattRequest == 1) {
+      if (type == 1) {
          if (this.characteristic.setValue(requestData)) {
             result = this.server.notifyCharacteristicChanged(this.device, this.characteristic, true);
             LogHelper.logInfo("MotoBleClientRecord", "notifyCharacteristicChanged result: " + result);
@@ -26,7 +26,7 @@ public class ClientRecord extends AbstractRequestQueue {
             LogHelper.logDebug("MotoBleClientRecord", "The requested data could not be stored locally.");
          }
       } else {
-         LogHelper.logDebug("MotoBleClientRecord", "Unsupported type = " + gattRequest);
+         LogHelper.logDebug("MotoBleClientRecord", "Unsupported type = " + type);
       }
 
       // A notification that never started gets no onNotificationSent, so the request is completed

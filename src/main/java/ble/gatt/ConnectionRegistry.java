@@ -62,7 +62,7 @@ public class ConnectionRegistry {
       for(i = 0; i < sorted.size(); ++i) {
          client = (GattClient)sorted.get(i);
          if (client != null) {
-            addresses.add(client.getAddress2());
+            addresses.add(client.getAddress());
          }
       }
 
@@ -104,14 +104,14 @@ public class ConnectionRegistry {
     */
    public synchronized void removeLruRecord(GattClient record) {
       if (record != null) {
-         this.lruRecords.remove(record.getAddress2());
+         this.lruRecords.remove(record.getAddress());
       }
 
    }
 
    public synchronized void removeRecord(GattClient record) {
       if (record != null) {
-         this.recordsByAddress.remove(record.getAddress2());
+         this.recordsByAddress.remove(record.getAddress());
       }
 
    }

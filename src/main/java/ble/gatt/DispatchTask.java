@@ -3,18 +3,18 @@ package ble.gatt;
 public final class DispatchTask implements Runnable {
     public final AbstractRequestQueue owner;
     // 本地请求实体
-     public final GattRequest2 request;
+     public final BleGattRequest request;
 
-    public DispatchTask(AbstractRequestQueue owner, GattRequest2 request) {
+    public DispatchTask(AbstractRequestQueue owner, BleGattRequest request) {
         this.owner = owner;
         this.request = request;
     }
     /**
-     * Runs on the owner's single-thread executor and reads owner.state when it runs, not when it
+     * Runs on the owner's single-thread executor and reads owner.type when it runs, not when it
      * was queued.
      */
     @Override
     public final void run() {
-        this.owner.performRequest(this.owner.state, this.request.payload);
+        this.owner.performRequest(this.owner.type, this.request.payload);
     }
 }

@@ -32,7 +32,7 @@ import app.ble.common.LogHelper;
 public class GattClient extends BaseGattDevice {
 
     public final BluetoothDevice device;
-    public FexSession serverRecord = null;
+    public ServerRecord serverRecord = null;
     /**
      * Guards register and unregister so the receiver is registered at most once and unregistered
      * only while registered; unregistering a receiver that is not registered throws
@@ -58,12 +58,12 @@ public class GattClient extends BaseGattDevice {
         @Override
         public void handleMessage(Message msg) {
             String tag;
-            FexSession serverRecord = GattClient.this.serverRecord;
+            ServerRecord serverRecord = GattClient.this.serverRecord;
             boolean result = false;
             if (serverRecord == null) {
                 tag = "Unknown";
             } else {
-                tag = serverRecord.tag;
+                tag = serverRecord.address;
             }
             LogHelper.logInfo("MotoBleGattClient", "[" + tag + "] handle message: " + msg.what);
             // Codes: 1 drop before finish, 2 drop after finish, 3 reconnect, 4 connect timeout, 5
@@ -96,7 +96,7 @@ public class GattClient extends BaseGattDevice {
                 client.state = ConnectState.CONNECT_FAILURE;
                 BleGattManager.getInstance().registry.removeRecord(GattClient.this);
                 int status = ((IntHolder) msg.obj).value;
-                FexSession record = GattClient.this.serverRecord;
+                ServerRecord record = GattClient.this.serverRecord;
                 if (record != null) {
                     record.completeRequest("MotoBleGattClient", 33);
                 }
@@ -106,12 +106,12 @@ public class GattClient extends BaseGattDevice {
                 GattClient.this.unregisterPairingReceiver();
                 GattClient.this.handler.removeCallbacksAndMessages(null);
                 GattClient client = GattClient.this;
-                FexSession record = client.serverRecord;
-                if (record == null || !record.notified || client.reconnectCount >= 1) {
+                ServerRecord record = client.serverRecord;
+                if (record == null || !record.reconnectPending || client.reconnectCount >= 1) {
                     client.state = ConnectState.CONNECT_DISCONNECT;
                     BleGattManager.getInstance().registry.removeLruRecord(GattClient.this);
                     int status = ((IntHolder) msg.obj).value;
-                    FexSession current = GattClient.this.serverRecord;
+                    ServerRecord current = GattClient.this.serverRecord;
                     if (current != null) {
                         current.completeRequest("MotoBleGattClient", 37);
                         return;
@@ -126,20 +126,20 @@ public class GattClient extends BaseGattDevice {
                 // recordsByAddress, so it is tracked as active while the retry is pending.
                 synchronized (connectionRegistry) {
                     if (movedClient != null) {
-                        if (connectionRegistry.lruRecords.containsKey(movedClient.getAddress2())) {
-                            LogHelper.logInfo("MultipleGattClientsController", "Remove record from LRU map: " + movedClient.getAddress2());
-                            connectionRegistry.lruRecords.remove(movedClient.getAddress2());
+                        if (connectionRegistry.lruRecords.containsKey(movedClient.getAddress())) {
+                            LogHelper.logInfo("MultipleGattClientsController", "Remove record from LRU map: " + movedClient.getAddress());
+                            connectionRegistry.lruRecords.remove(movedClient.getAddress());
                         }
-                        if (!connectionRegistry.recordsByAddress.containsKey(movedClient.getAddress2())) {
-                            LogHelper.logInfo("MultipleGattClientsController", "Move record to Temp map: " + movedClient.getAddress2());
-                            connectionRegistry.recordsByAddress.put(movedClient.getAddress2(), movedClient);
+                        if (!connectionRegistry.recordsByAddress.containsKey(movedClient.getAddress())) {
+                            LogHelper.logInfo("MultipleGattClientsController", "Move record to Temp map: " + movedClient.getAddress());
+                            connectionRegistry.recordsByAddress.put(movedClient.getAddress(), movedClient);
                         }
                     }
                 }
                 client.reconnectCount++;
                 // Cleared, and reconnectCount was raised, so a drop after this retry ends in
                 // CONNECT_DISCONNECT.
-                client.serverRecord.notified = false;
+                client.serverRecord.reconnectPending = false;
                 Message message = client.handler.obtainMessage();
                 message.what = 3;
                 GattClient.this.handler.sendMessageDelayed(message, 5000);
@@ -151,23 +151,23 @@ public class GattClient extends BaseGattDevice {
                 GattClient lruClient = GattClient.this;
                 synchronized (connectionRegistry) {
                     if (lruClient != null) {
-                        if (!connectionRegistry.lruRecords.containsKey(lruClient.getAddress2())) {
-                            connectionRegistry.lruRecords.put(lruClient.getAddress2(), lruClient);
+                        if (!connectionRegistry.lruRecords.containsKey(lruClient.getAddress())) {
+                            connectionRegistry.lruRecords.put(lruClient.getAddress(), lruClient);
                         }
                     }
                 }
                 BluetoothDevice device = (BluetoothDevice) msg.obj;
-                FexSession record = client.serverRecord;
+                ServerRecord record = client.serverRecord;
                 // Pending requests are sent right away unless pairing state still has to be exchanged
                 boolean sendNow = true;
-                if (record != null && record.writePending) {
+                if (record != null && record.needPair) {
                     String address = device.getAddress();
                     int bondState = device.getBondState();
                     LogHelper.logInfo("MotoBleGattClient", "Need to pair, exchanging pairing state with " + address + ", local pair state = " + bondState);
-                    // authorized marks the next onCharacteristicWrite as the reply to this
+                    // exchangingPairState marks the next onCharacteristicWrite as the reply to this
                     // exchange rather than a request result. It is cleared there, or below if the
                     // write is not sent.
-                    record.authorized = true;
+                    record.exchangingPairState = true;
                     LogHelper.logInfo("MotoBleServerRecord", "Exchange pairing state: " + bondState);
                     Iterator<BluetoothGattCharacteristic> it = record.characteristics.iterator();
                     BluetoothGattCharacteristic pairCharacteristic = null;
@@ -199,9 +199,9 @@ public class GattClient extends BaseGattDevice {
                                 value = new byte[]{17};
                             }
                             if (value != null && pairCharacteristic.setValue(value)) {
-                                // pendingRequests holds the local bond state here;
+                                // localBondState holds the local bond state here;
                                 // handleRemoteBondState tests it against 12.
-                                record.pendingRequests = bondState;
+                                record.localBondState = bondState;
                                 written = record.gatt.writeCharacteristic(pairCharacteristic);
                                 LogHelper.logInfo("MotoBleServerRecord", "send pair write characteristic: " + written);
                             } else {
@@ -221,17 +221,17 @@ public class GattClient extends BaseGattDevice {
                     // sends the requests; a bonding one waits for the bond like createBond.
                     if (!written) {
                         LogHelper.logInfo("MotoBleGattClient", "Exchange pair state failed, check if need to create bond.");
-                        record.authorized = false;
+                        record.exchangingPairState = false;
                         if (bondState == 10) {
                             LogHelper.logInfo("MotoBleGattClient", "Local unpair, start bonding to: " + device.getAddress());
                             client.registerPairingReceiver();
                             boolean createBond = device.createBond();
                             LogHelper.logInfo("MotoBleGattClient", "createBond result = " + createBond);
                             if (createBond) {
-                                // closed marks a bonding in progress. The receiver clears it on
+                                // bonding marks a bonding in progress. The receiver clears it on
                                 // any bond state except BOND_BONDING, and disconnectGatt clears it
                                 // too.
-                                record.closed = true;
+                                record.bonding = true;
                             } else {
                                 Message message = client.handler.obtainMessage();
                                 message.what = 6;
@@ -241,7 +241,7 @@ public class GattClient extends BaseGattDevice {
                             record.close();
                         } else {
                             client.registerPairingReceiver();
-                            record.closed = true;
+                            record.bonding = true;
                         }
                     }
                     // Otherwise requests stay queued. A later record.close(), after bonding or a
@@ -251,7 +251,7 @@ public class GattClient extends BaseGattDevice {
                     LogHelper.logInfo("MotoBleGattClient", "Gatt request no need to pair.");
                 }
                 if (sendNow) {
-                    FexSession current = GattClient.this.serverRecord;
+                    ServerRecord current = GattClient.this.serverRecord;
                     if (current != null) {
                         current.close();
                     }
@@ -260,7 +260,7 @@ public class GattClient extends BaseGattDevice {
                 // Scheduled by codes 1 and 2. Passing reconnectCount keeps the counter, because
                 // connect resets it only for attempt 0.
                 GattClient client = GattClient.this;
-                FexSession record = client.serverRecord;
+                ServerRecord record = client.serverRecord;
                 if (record != null) {
                     client.connect(record, client.reconnectCount);
                 } else {
@@ -268,9 +268,9 @@ public class GattClient extends BaseGattDevice {
                 }
             } else if (what == 12) {
                 GattClient client = GattClient.this;
-                FexSession record = client.serverRecord;
+                ServerRecord record = client.serverRecord;
                 if (record != null && record.gatt != null) {
-                    LogHelper.logInfo("MotoBleServerRecord", "address " + record.tag + " requestMtu: " + 516);
+                    LogHelper.logInfo("MotoBleServerRecord", "address " + record.address + " requestMtu: " + 516);
                     result = record.gatt.requestMtu(516);
                 }
                 if (!result) {
@@ -289,7 +289,7 @@ public class GattClient extends BaseGattDevice {
                 GattClient.this.unregisterPairingReceiver();
                 GattClient.this.handler.removeCallbacksAndMessages(null);
                 BleGattManager.getInstance().registry.removeRecord(GattClient.this);
-                FexSession record = GattClient.this.serverRecord;
+                ServerRecord record = GattClient.this.serverRecord;
                 if (record != null) {
                     record.completeRequest("MotoBleGattClient", msg.what == 4 ? 34 : 33);
                 }
@@ -297,9 +297,9 @@ public class GattClient extends BaseGattDevice {
                 LogHelper.logInfo("MotoBleGattClient", "No consent pairing request, start next step.");
                 GattClient.this.unregisterPairingReceiver();
                 GattClient client = GattClient.this;
-                FexSession record = client.serverRecord;
+                ServerRecord record = client.serverRecord;
                 if (record != null) {
-                    record.bonded = false;
+                    record.waitingConsentPair = false;
                 }
                 if (client.state == ConnectState.CONNECT_CONNECTED) {
                     Message message = client.handler.obtainMessage();
@@ -310,10 +310,10 @@ public class GattClient extends BaseGattDevice {
                 LogHelper.logInfo("MotoBleGattClient", "GATT current lastState = " + GattClient.this.state);
             } else if (what == 8) {
                 GattClient client = GattClient.this;
-                FexSession record = client.serverRecord;
+                ServerRecord record = client.serverRecord;
                 if (!(record == null || record.gatt == null)) {
                     result = record.gatt.discoverServices();
-                    LogHelper.logInfo("MotoBleServerRecord", "discoverServices: " + record.tag + " = " + result);
+                    LogHelper.logInfo("MotoBleServerRecord", "discoverServices: " + record.address + " = " + result);
                 }
                 if (!result) {
                     Message message = GattClient.this.handler.obtainMessage();
@@ -327,7 +327,7 @@ public class GattClient extends BaseGattDevice {
                 // onDescriptorWrite continues. A missing descriptor or a failed write ends with
                 // 11.
                 GattClient client = GattClient.this;
-                FexSession record = client.serverRecord;
+                ServerRecord record = client.serverRecord;
                 if (record != null) {
                     if (record.gatt != null && record.descriptor != null) {
                         LogHelper.logInfo("MotoBleServerRecord", "cccd subscribe: " + true);
@@ -369,16 +369,16 @@ public class GattClient extends BaseGattDevice {
                 if (GattClient.isRecordAddress(GattClient.this, address)) {
                     // Any state other than BOND_BONDING (11) ends the bonding in progress.
                     if (bondState != 11) {
-                        GattClient.this.serverRecord.closed = false;
+                        GattClient.this.serverRecord.bonding = false;
                     }
                     // BOND_BONDED. If the consent-pair wait is still active, service discovery
                     // resumes 500 ms later. Otherwise the bond came from createBond and queued
                     // requests are released.
                     if (bondState == 12) {
-                        FexSession record = GattClient.this.serverRecord;
-                        if (record.bonded) {
+                        ServerRecord record = GattClient.this.serverRecord;
+                        if (record.waitingConsentPair) {
                             LogHelper.logInfo("MotoBleGattClient", "Handle consent pair request success.");
-                            GattClient.this.serverRecord.bonded = false;
+                            GattClient.this.serverRecord.waitingConsentPair = false;
                             Message message = GattClient.this.handler.obtainMessage();
                             message.what = 8;
                             GattClient.this.handler.sendMessageDelayed(message, 500);
@@ -387,9 +387,9 @@ public class GattClient extends BaseGattDevice {
                         record.close();
                     } else if (bondState == 10) {
                         GattClient client = GattClient.this;
-                        FexSession record = client.serverRecord;
-                        if (record.bonded) {
-                            record.bonded = false;
+                        ServerRecord record = client.serverRecord;
+                        if (record.waitingConsentPair) {
+                            record.waitingConsentPair = false;
                         }
                         Message message = client.handler.obtainMessage();
                         message.what = 7;
@@ -407,13 +407,13 @@ public class GattClient extends BaseGattDevice {
                 LogHelper.logInfo("MotoBleGattClient", "Device " + address + ", type = " + variant);
                 if (GattClient.isRecordAddress(GattClient.this, address)) {
                     GattClient client = GattClient.this;
-                    FexSession record = client.serverRecord;
+                    ServerRecord record = client.serverRecord;
                     // A consent request (variant 3) during the wait cancels the 2000 ms timeout
                     // (5) and ends the connection with message 7.
-                    if (record.bonded && variant == 3) {
+                    if (record.waitingConsentPair && variant == 3) {
                         client.handler.removeMessages(5);
                         LogHelper.logInfo("MotoBleGattClient", "Handle consent pair request setConfirmation, result = " + false);
-                        GattClient.this.serverRecord.bonded = false;
+                        GattClient.this.serverRecord.waitingConsentPair = false;
                         Message message = GattClient.this.handler.obtainMessage();
                         message.what = 7;
                         GattClient.this.handler.sendMessage(message);
@@ -446,7 +446,7 @@ public class GattClient extends BaseGattDevice {
                     LogHelper.logInfo("MotoBleGattClient", "Add new server: " + address);
                     GattClient client = GattClient.this;
                     client.state = connectState;
-                    if (client.serverRecord.bonded) {
+                    if (client.serverRecord.waitingConsentPair) {
                         LogHelper.logInfo("MotoBleGattClient", "Connection changed, still waiting for consent request.");
                         return;
                     }
@@ -477,25 +477,25 @@ public class GattClient extends BaseGattDevice {
         @Override // android.bluetooth.BluetoothGattCallback
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             LogHelper.logInfo("MotoBleGattClient", "onServicesDiscovered: " + gatt.getDevice().getAddress() + " status = " + status);
-            FexSession fexSession = GattClient.this.serverRecord;
+            ServerRecord serverRecord = GattClient.this.serverRecord;
             // ready is set once discovery succeeds, so a repeated callback cannot add the
             // characteristics twice.
-            if (fexSession.ready) {
+            if (serverRecord.ready) {
                 return;
             }
-            fexSession.gatt = gatt;
+            serverRecord.gatt = gatt;
             if (status == 0) {
-                // fexSession.state selects the device type. Only type 1 is handled; any other type
+                // serverRecord.type selects the device type. Only type 1 is handled; any other type
                 // ends with message 9.
-                int deviceType = fexSession.state;
+                int deviceType = serverRecord.type;
                 LogHelper.logInfo("MotoBleServerRecord", "discoverCharacteristics on device type = " + deviceType);
                 boolean discovered = false;
-                if (fexSession.gatt != null) {
+                if (serverRecord.gatt != null) {
                     if (deviceType == 1) {
                         UUID serviceUuid = BleConstants.PRIMARY_UUID;
                         if (serviceUuid != null) {
                             LogHelper.logInfo("MotoBleServerRecord", "discover service UUID: " + serviceUuid.toString());
-                            BluetoothGattService service = fexSession.gatt.getService(serviceUuid);
+                            BluetoothGattService service = serverRecord.gatt.getService(serviceUuid);
                             if (service != null) {
                                 if (deviceType == 1) {
                                     BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleConstants.CHARACTERISTIC_UUID_722);
@@ -503,15 +503,15 @@ public class GattClient extends BaseGattDevice {
                                         LogHelper.logDebug("MotoBleServerRecord", "ReadyFor characteristic NOT found.");
                                     } else {
                                         LogHelper.logInfo("MotoBleServerRecord", "ReadyFor characteristic found.");
-                                        fexSession.characteristics.add(characteristic);
-                                        BluetoothGatt recordGatt = fexSession.gatt;
+                                        serverRecord.characteristics.add(characteristic);
+                                        BluetoothGatt recordGatt = serverRecord.gatt;
                                         if (recordGatt == null) {
                                             LogHelper.logDebug("MotoBleServerRecord", "BluetoothGatt not initialized");
                                         } else {
                                             boolean notificationSet = recordGatt.setCharacteristicNotification(characteristic, true);
                                             // Saved for message 10. It may be null, and then
                                             // message 10 fails with 11.
-                                            fexSession.descriptor = characteristic.getDescriptor(BleConstants.CLIENT_CONFIG_DESCRIPTOR_UUID);
+                                            serverRecord.descriptor = characteristic.getDescriptor(BleConstants.CLIENT_CONFIG_DESCRIPTOR_UUID);
                                             LogHelper.logInfo("MotoBleServerRecord", "setCharacteristicNotification: " + notificationSet + ", uuid: " + characteristic.getUuid());
                                         }
                                         // Optional here. Without it the exchange in message 14 is
@@ -520,19 +520,19 @@ public class GattClient extends BaseGattDevice {
                                         BluetoothGattCharacteristic pairCharacteristic = service.getCharacteristic(BleConstants.CHARACTERISTIC_UUID_724);
                                         if (pairCharacteristic != null) {
                                             LogHelper.logInfo("MotoBleServerRecord", "ReadyFor pair characteristic found.");
-                                            fexSession.characteristics.add(pairCharacteristic);
+                                            serverRecord.characteristics.add(pairCharacteristic);
                                         } else {
                                             LogHelper.logWarn("MotoBleServerRecord", "ReadyFor pair characteristic NOT found.");
                                         }
-                                        fexSession.ready = true;
+                                        serverRecord.ready = true;
                                         discovered = true;
                                     }
                                 } else {
-                                    fexSession.ready = true;
+                                    serverRecord.ready = true;
                                     discovered = true;
                                 }
                             } else {
-                                List<BluetoothGattService> services = fexSession.gatt.getServices();
+                                List<BluetoothGattService> services = serverRecord.gatt.getServices();
                                 LogHelper.logDebug("MotoBleServerRecord", "Can't find gatt service, remote device's services:");
                                 for (BluetoothGattService remoteService : services) {
                                     LogHelper.logDebug("MotoBleServerRecord", remoteService.getUuid().toString());
@@ -546,18 +546,18 @@ public class GattClient extends BaseGattDevice {
                     }
                 }
                 // Type 1 enables indications first (10). Otherwise the session is marked connected
-                // and the MTU is requested. If attempts already holds 516 or more, setup finishes
+                // and the MTU is requested. If mtu already holds 516 or more, setup finishes
                 // after 150 ms instead.
                 if (discovered) {
                     GattClient client = GattClient.this;
-                    FexSession record = client.serverRecord;
-                    if (record.state == 1) {
+                    ServerRecord record = client.serverRecord;
+                    if (record.type == 1) {
                         Message message = client.handler.obtainMessage();
                         message.what = 10;
                         GattClient.this.handler.sendMessage(message);
                     } else {
                         record.connected = true;
-                        if (record.attempts >= 516) {
+                        if (record.mtu >= 516) {
                             Message message = client.handler.obtainMessage();
                             message.what = 14;
                             message.obj = gatt.getDevice();
@@ -591,13 +591,13 @@ public class GattClient extends BaseGattDevice {
         @Override // android.bluetooth.BluetoothGattCallback
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             LogHelper.logError("MotoBleGattClient", "onCharacteristicWrite: " + gatt.getDevice().getAddress() + " status = " + status);
-            FexSession fexSession = GattClient.this.serverRecord;
-            fexSession.gatt = gatt;
+            ServerRecord serverRecord = GattClient.this.serverRecord;
+            serverRecord.gatt = gatt;
             // Only the reply to the bond-state exchange takes this path. Its write status is read
             // as the remote pairing state, 0 or 17 like the bytes sent in message 14; any other
             // value disconnects via 6.
-            if (fexSession.writePending & fexSession.authorized) {
-                fexSession.authorized = false;
+            if (serverRecord.needPair & serverRecord.exchangingPairState) {
+                serverRecord.exchangingPairState = false;
                 if (status == 0 || status == 17) {
                     LogHelper.logInfo("MotoBleGattClient", "Remote device pairing state = " + status);
                     GattClient.this.handleRemoteBondState(gatt, status);
@@ -610,20 +610,20 @@ public class GattClient extends BaseGattDevice {
                 return;
             }
             // Ordinary writes complete the current request with the GATT status.
-            fexSession.completeRequest("MotoBleGattClient", status);
+            serverRecord.completeRequest("MotoBleGattClient", status);
         }
 
         @Override // android.bluetooth.BluetoothGattCallback
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             LogHelper.logInfo("MotoBleGattClient", "onDescriptorWrite: " + gatt.getDevice().getAddress() + " status = " + status);
             GattClient client = GattClient.this;
-            FexSession record = client.serverRecord;
+            ServerRecord record = client.serverRecord;
             record.gatt = gatt;
             if (status == 0) {
                 record.connected = true;
-                // attempts holds the MTU recorded by onMtuChanged. At 516 or more, setup finishes
+                // mtu holds the MTU recorded by onMtuChanged. At 516 or more, setup finishes
                 // after 150 ms without another MTU request.
-                if (record.attempts >= 516) {
+                if (record.mtu >= 516) {
                     Message message = client.handler.obtainMessage();
                     message.what = 14;
                     message.obj = gatt.getDevice();
@@ -657,15 +657,15 @@ public class GattClient extends BaseGattDevice {
             String address = gatt.getDevice().getAddress();
             LogHelper.logInfo("MotoBleGattClient", "onMtuChanged: " + address + " mtu = " + mtu + ", status = " + status);
             GattClient client = GattClient.this;
-            FexSession fexSession = client.serverRecord;
-            fexSession.gatt = gatt;
+            ServerRecord serverRecord = client.serverRecord;
+            serverRecord.gatt = gatt;
             if (status == 0) {
-                // Only the first successful change to 516 or more is recorded in attempts; smaller
+                // Only the first successful change to 516 or more is recorded in mtu; smaller
                 // or repeated values are ignored. A smaller one in answer to message 12 is all the
                 // remote takes, so setup finishes with it.
-                if (fexSession.attempts != 0 || mtu < 516) {
-                    LogHelper.logWarn("MotoBleGattClient", "Ignore this gatt mtu, current mMtu:" + GattClient.this.serverRecord.attempts);
-                    if (fexSession.attempts == 0 && fexSession.connected && !fexSession.bonded && client.state == ConnectState.CONNECT_CONNECTED) {
+                if (serverRecord.mtu != 0 || mtu < 516) {
+                    LogHelper.logWarn("MotoBleGattClient", "Ignore this gatt mtu, current mMtu:" + GattClient.this.serverRecord.mtu);
+                    if (serverRecord.mtu == 0 && serverRecord.connected && !serverRecord.waitingConsentPair && client.state == ConnectState.CONNECT_CONNECTED) {
                         Message message = client.handler.obtainMessage();
                         message.what = 14;
                         message.obj = gatt.getDevice();
@@ -674,11 +674,11 @@ public class GattClient extends BaseGattDevice {
                     return;
                 }
                 LogHelper.logInfo("MotoBleGattClient", "Device " + address + " mtu is changed to: " + mtu);
-                fexSession.attempts = mtu;
+                serverRecord.mtu = mtu;
                 // While awaiting consent pairing or before discovery finished, setup is not
                 // completed here. The discovery and descriptor paths send 14 once they see
-                // attempts >= 516.
-                if (fexSession.bonded || !fexSession.connected) {
+                // mtu >= 516.
+                if (serverRecord.waitingConsentPair || !serverRecord.connected) {
                     LogHelper.logInfo("MotoBleGattClient", "MTU is changed, still waiting for consent pair request or discover service");
                     return;
                 }
@@ -705,13 +705,13 @@ public class GattClient extends BaseGattDevice {
 
     /**
      * Local bonded with remote 0: both bonded, so requests are released. Local bonded with remote
-     * 17: notified is set, so a drop after finish retries via message 2. Local unbonded with
-     * remote 0: notified is set and the link is disconnected, so 2 reconnects once. Both unbonded:
+     * 17: reconnectPending is set, so a drop after finish retries via message 2. Local unbonded with
+     * remote 0: reconnectPending is set and the link is disconnected, so 2 reconnects once. Both unbonded:
      * bonding starts, and failure ends with 7.
      */
     private void handleRemoteBondState(BluetoothGatt gatt, int remoteState) {
         BluetoothDevice remoteDevice = gatt.getDevice();
-        boolean localBonded = this.serverRecord.pendingRequests == 12;
+        boolean localBonded = this.serverRecord.localBondState == 12;
         LogHelper.logInfo("MotoBleGattClient", "handleRemoteBondState: local = " + localBonded + ", remote = " + remoteState);
         if (localBonded) {
             if (remoteState == 0) {
@@ -719,12 +719,12 @@ public class GattClient extends BaseGattDevice {
                 this.serverRecord.close();
             } else if (remoteState == 17) {
                 LogHelper.logInfo("MotoBleGattClient", "Local paired, remote unpaired, try to unpair local then connect again.");
-                this.serverRecord.notified = true;
+                this.serverRecord.reconnectPending = true;
                 LogHelper.logInfo("MotoBleGattClient", "remove bond: " + remoteDevice.getAddress() + " ret = " + false);
             }
         } else if (remoteState == 0) {
             LogHelper.logWarn("MotoBleGattClient", "Local unpaired, remote paired, disconnect and retry connect again.");
-            this.serverRecord.notified = true;
+            this.serverRecord.reconnectPending = true;
             disconnectGatt(false);
         } else if (remoteState == 17) {
             LogHelper.logInfo("MotoBleGattClient", "Both unpaired, start pairing to: " + remoteDevice.getAddress());
@@ -732,7 +732,7 @@ public class GattClient extends BaseGattDevice {
             boolean createBond = remoteDevice.createBond();
             LogHelper.logInfo("MotoBleGattClient", "Both unpaired, createBond result = " + createBond);
             if (createBond) {
-                this.serverRecord.closed = true;
+                this.serverRecord.bonding = true;
                 return;
             }
             Message obtainMessage = this.handler.obtainMessage();
@@ -771,8 +771,8 @@ public class GattClient extends BaseGattDevice {
      * attempt 0 starts a fresh sequence and resets reconnectCount. If the session needs pairing
      * and the device is unbonded, a 2000 ms consent-pair wait (5) is armed before connecting.
      */
-    public synchronized void connect(FexSession session, int attempt) {
-        LogHelper.logInfo("MotoBleGattClient", "Connect to: " + session.tag + ", attempt = " + (attempt + 1));
+    public synchronized void connect(ServerRecord session, int attempt) {
+        LogHelper.logInfo("MotoBleGattClient", "Connect to: " + session.address + ", attempt = " + (attempt + 1));
         if (attempt == 0) {
             this.reconnectCount = 0;
         }
@@ -780,12 +780,12 @@ public class GattClient extends BaseGattDevice {
         // dropped.
         session.ready = false;
         session.characteristics.clear();
-        if (session.writePending && this.device.getBondState() == 10) {
+        if (session.needPair && this.device.getBondState() == 10) {
             LogHelper.logInfo("MotoBleGattClient", "Local unpair, start waiting for consent pair request in " + 2000 + "ms.");
             Message obtainMessage = this.handler.obtainMessage();
             obtainMessage.what = 5;
             this.handler.sendMessageDelayed(obtainMessage, 2000);
-            this.serverRecord.bonded = true;
+            this.serverRecord.waitingConsentPair = true;
             registerPairingReceiver();
         }
         this.state = ConnectState.CONNECT_CONNECTING;
@@ -793,9 +793,9 @@ public class GattClient extends BaseGattDevice {
         // connect timeout (4).
         BluetoothGatt connectGatt = this.device.connectGatt(this.context, false, this.gattCallback, 2);
         if (connectGatt != null) {
-            FexSession fexSession = this.serverRecord;
-            if (fexSession != null) {
-                fexSession.gatt = connectGatt;
+            ServerRecord serverRecord = this.serverRecord;
+            if (serverRecord != null) {
+                serverRecord.gatt = connectGatt;
             }
             Message obtainMessage2 = this.handler.obtainMessage();
             obtainMessage2.what = 4;
@@ -810,9 +810,9 @@ public class GattClient extends BaseGattDevice {
         closeGatt();
         unregisterPairingReceiver();
         this.handler.removeCallbacksAndMessages(null);
-        FexSession fexSession2 = this.serverRecord;
-        if (fexSession2 != null) {
-            fexSession2.completeRequest("MotoBleGattClient", 36);
+        ServerRecord serverRecord = this.serverRecord;
+        if (serverRecord != null) {
+            serverRecord.completeRequest("MotoBleGattClient", 36);
         }
         BleGattManager.getInstance().registry.removeRecord(this);
     }
@@ -823,23 +823,23 @@ public class GattClient extends BaseGattDevice {
      */
     public final void disconnectGatt(boolean force) {
         LogHelper.logInfo("MotoBleGattClient", "disconnectGatt, isActive = " + force);
-        FexSession fexSession = this.serverRecord;
-        if (fexSession != null) {
-            if (fexSession.closed) {
-                fexSession.closed = false;
-                fexSession.gatt.getDevice();
-                LogHelper.logInfo("MotoBleServerRecord", fexSession.tag + " cancelPair: " + false);
+        ServerRecord serverRecord = this.serverRecord;
+        if (serverRecord != null) {
+            if (serverRecord.bonding) {
+                serverRecord.bonding = false;
+                serverRecord.gatt.getDevice();
+                LogHelper.logInfo("MotoBleServerRecord", serverRecord.address + " cancelPair: " + false);
             }
             if (force) {
-                // pendingQueue and runningCount are read under fexSession.lock.
-                synchronized (fexSession.lock) {
-                    if (fexSession.pendingQueue.size() > 0 || fexSession.runningCount > 0) {
+                // pendingQueue and runningCount are read under serverRecord.lock.
+                synchronized (serverRecord.lock) {
+                    if (serverRecord.pendingQueue.size() > 0 || serverRecord.runningCount > 0) {
                         LogHelper.logInfo("MotoBleServerRecord", "Ignore disconnect due to there is pending request.");
                         return;
                     }
                 }
             }
-            BluetoothGatt bluetoothGatt = fexSession.gatt;
+            BluetoothGatt bluetoothGatt = serverRecord.gatt;
             if (bluetoothGatt != null) {
                 bluetoothGatt.disconnect();
             }
@@ -853,13 +853,13 @@ public class GattClient extends BaseGattDevice {
      */
     public final void refreshDeviceCache() {
         LogHelper.logInfo("MotoBleGattClient", "refreshDeviceCache");
-        FexSession fexSession = this.serverRecord;
-        if (fexSession != null) {
+        ServerRecord serverRecord = this.serverRecord;
+        if (serverRecord != null) {
             // BluetoothGatt.refresh() is hidden, so it is called through reflection
             try {
                 Method method = BluetoothGatt.class.getMethod("refresh");
                 if (method != null) {
-                    BluetoothGatt bluetoothGatt = fexSession.gatt;
+                    BluetoothGatt bluetoothGatt = serverRecord.gatt;
                     if (bluetoothGatt != null) {
                         LogHelper.logInfo("MotoBleServerRecord", "refreshDeviceCache, is success:  " + ((Boolean) method.invoke(bluetoothGatt)).booleanValue());
                     }
@@ -878,9 +878,9 @@ public class GattClient extends BaseGattDevice {
      */
     public final void closeGatt() {
         LogHelper.logInfo("MotoBleGattClient", "closeGatt");
-        FexSession fexSession = this.serverRecord;
-        if (fexSession != null) {
-            BluetoothGatt bluetoothGatt = fexSession.gatt;
+        ServerRecord serverRecord = this.serverRecord;
+        if (serverRecord != null) {
+            BluetoothGatt bluetoothGatt = serverRecord.gatt;
             if (bluetoothGatt != null) {
                 bluetoothGatt.close();
                 return;
@@ -906,10 +906,10 @@ public class GattClient extends BaseGattDevice {
     @Override // ble.gatt.BaseGattDevice
     public void sendGattRequest(int type, String address, byte[] data, IGattRequestCallback callback) {
         LogHelper.logInfo("MotoBleGattClient", "sendGattRequest type = " + type + "; address = " + address + "; data = " + BleUtils.toHex(data, " "));
-        FexSession fexSession = this.serverRecord;
-        if (fexSession != null) {
+        ServerRecord serverRecord = this.serverRecord;
+        if (serverRecord != null) {
             // Passes whether setup has reached CONNECT_FINISH together with the request.
-            fexSession.enqueueRequest("MotoBleGattClient", new GattRequest2(data, callback), this.state == ConnectState.CONNECT_FINISH);
+            serverRecord.enqueueRequest("MotoBleGattClient", new BleGattRequest(data, callback), this.state == ConnectState.CONNECT_FINISH);
             return;
         }
         // Without a session the caller is answered at once with 37, the same code used for a
@@ -922,17 +922,17 @@ public class GattClient extends BaseGattDevice {
     }
 
     @Override // ble.gatt.BaseGattDevice
-    public String getAddress2() {
+    public String getAddress() {
         return this.device.getAddress();
     }
 
     /**
-     * Case-insensitive match of the session tag against an address. It is false when there is no
+     * Case-insensitive match of the session address against an address. It is false when there is no
      * session or no tag.
      */
     public static boolean isRecordAddress(GattClient client, String address) {
-        FexSession fexSession = client.serverRecord;
-        if (fexSession != null && fexSession.tag != null && fexSession.tag.equalsIgnoreCase(address)) {
+        ServerRecord serverRecord = client.serverRecord;
+        if (serverRecord != null && serverRecord.address != null && serverRecord.address.equalsIgnoreCase(address)) {
             return true;
         }
         return false;

@@ -196,8 +196,8 @@ public class GattServer extends BaseGattDevice {
    public final void addClient(String address, BluetoothDevice device, int type) {
       synchronized(this.clients) {
          ClientRecord clientRecord = new ClientRecord();
-         clientRecord.state = type;
-         clientRecord.tag = address;
+         clientRecord.type = type;
+         clientRecord.address = address;
          clientRecord.device = device;
          clientRecord.server = this.server;
          clientRecord.characteristic = this.readyCharacteristic;

@@ -35,10 +35,10 @@ import ble.gatt.CallbackRegistry;
 import ble.gatt.ClientRecord;
 import ble.gatt.ConnectionRegistry;
 import ble.gatt.GattClient;
-import ble.gatt.GattRequest2;
+import ble.gatt.BleGattRequest;
 import ble.gatt.GattServer;
 import ble.gatt.GattServerSetupTask;
-import ble.gatt.FexSession;
+import ble.gatt.ServerRecord;
 import app.util.CommonUtils;
 
 import com.motorola.bleservice.device.discovery.BleDeviceDiscovery;
@@ -282,7 +282,7 @@ public class MotoBleService extends Service {
                             LogHelper.logDebug("MotoBleGattServer", e.toString());
                         }
                     } else {
-                        findClient.enqueueRequest("MotoBleGattServer", new GattRequest2(data, callback), true);
+                        findClient.enqueueRequest("MotoBleGattServer", new BleGattRequest(data, callback), true);
                     }
                 } else {
                     BluetoothDevice remoteDevice = bleGattManager.adapter.getRemoteDevice(address);
@@ -293,19 +293,19 @@ public class MotoBleService extends Service {
                             LogHelper.logDebug("MultipleGattClientsController", "BluetoothDevice is NULL.");
                         } else if (!connectionRegistry.recordsByAddress.containsKey(remoteDevice.getAddress())) {
                             newClient = new GattClient(connectionRegistry.context, connectionRegistry.bluetoothManager, connectionRegistry.listener, remoteDevice);
-                            connectionRegistry.recordsByAddress.put(newClient.getAddress2(), newClient);
+                            connectionRegistry.recordsByAddress.put(newClient.getAddress(), newClient);
                         }
                     }
                     if (newClient != null) {
                         LogHelper.logInfo("MotoBleGattManager", "Device is not connected, try to connect to: " + address);
                         synchronized (newClient) {
                             LogHelper.logInfo("MotoBleGattClient", "addServerRecord: " + address);
-                            FexSession serverRecord = new FexSession();
-                            serverRecord.state = type;
-                            serverRecord.tag = address;
-                            serverRecord.writePending = false;
+                            ServerRecord serverRecord = new ServerRecord();
+                            serverRecord.type = type;
+                            serverRecord.address = address;
+                            serverRecord.needPair = false;
                             newClient.serverRecord = serverRecord;
-                            serverRecord.enqueueRequest("MotoBleGattClient", new GattRequest2(data, callback), false);
+                            serverRecord.enqueueRequest("MotoBleGattClient", new BleGattRequest(data, callback), false);
                             newClient.connect(newClient.serverRecord, 0);
                         }
                     } else {

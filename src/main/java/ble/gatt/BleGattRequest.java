@@ -2,7 +2,7 @@ package ble.gatt;
 
 import com.motorola.bleservice.IGattRequestCallback;
 
-public class GattRequest2 {
+public class BleGattRequest {
     // 结构体，这里面就两个变量，一个是数据，一个是回调接口，回调接口用于返回请求结果
     public IGattRequestCallback callback;
     /**
@@ -10,7 +10,7 @@ public class GattRequest2 {
      */
     public byte[] payload;
 
-    public GattRequest2(byte[] payload, IGattRequestCallback callback) {
+    public BleGattRequest(byte[] payload, IGattRequestCallback callback) {
         this.payload = payload;
         this.callback = callback;
     }

@@ -14,27 +14,27 @@ import java.util.Iterator;
  * Client-side queue entry for one remote server; writes queued data to the ready characteristic
  * among its characteristics.
  */
-public class FexSession extends AbstractRequestQueue {
+public class ServerRecord extends AbstractRequestQueue {
    public ArrayList<BluetoothGattCharacteristic> characteristics = new ArrayList();
    public BluetoothGatt gatt;
    public BluetoothGattDescriptor descriptor;
-   public int pendingRequests;
-   public int attempts = 0;
+   public int localBondState;
+   public int mtu = 0;
    public boolean connected = false;
-   public boolean writePending = false;
-   public boolean closed = false;
-   public boolean notified = false;
-   public boolean authorized = false;
-   public boolean bonded = false;
+   public boolean needPair = false;
+   public boolean bonding = false;
+   public boolean reconnectPending = false;
+   public boolean exchangingPairState = false;
+   public boolean waitingConsentPair = false;
    public boolean ready = false;
 
    @Override
-   public void performRequest(int gattRequest, byte[] requestData) {
+   public void performRequest(int type, byte[] requestData) {
       boolean result = false;
       BluetoothGattCharacteristic readyCharacteristic = null;
       // Only type 1 is supported; the first characteristic matching CHARACTERISTIC_UUID_722 is
       // used.
-      if (gattRequest == 1) {
+      if (type == 1) {
          Iterator<BluetoothGattCharacteristic> iterator = this.characteristics.iterator();
 
          while(iterator.hasNext()) {
@@ -46,7 +46,7 @@ public class FexSession extends AbstractRequestQueue {
             }
          }
       } else {
-         LogHelper.logDebug("MotoBleServerRecord", "Unsupported type = " + gattRequest);
+         LogHelper.logDebug("MotoBleServerRecord", "Unsupported type = " + type);
       }
 
       // No match, no gatt or a failed setValue all leave result false.
@@ -54,7 +54,7 @@ public class FexSession extends AbstractRequestQueue {
          if (this.gatt != null) {
             if (readyCharacteristic.setValue(requestData)) {
                result = this.gatt.writeCharacteristic(readyCharacteristic);
-               LogHelper.logInfo("MotoBleServerRecord", "sendGattRequest writeCharacteristic: type = " + gattRequest + ", result = " + result);
+               LogHelper.logInfo("MotoBleServerRecord", "sendGattRequest writeCharacteristic: type = " + type + ", result = " + result);
             } else {
                LogHelper.logDebug("MotoBleServerRecord", "The requested data could not be stored locally.");
             }
