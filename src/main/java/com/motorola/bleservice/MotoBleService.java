@@ -536,7 +536,7 @@ public class MotoBleService extends Service {
                     if (bleDeviceDiscovery.scanning.get()) {
                         LogHelper.logWarn("BleDeviceDiscovery", "bt is off and need to rescan later");
                         LogHelper.logInfo("BleDeviceDiscovery", "handleScanNoDevice");
-                        bleDeviceDiscovery.deviceCache.buildScanResponseData();
+                        bleDeviceDiscovery.deviceCache.clearAll();
                         bleDeviceDiscovery.notifyAllClients(0);
                     }
                     BleGattManager bleGattManager = MotoBleService.this.gattManager;
@@ -569,7 +569,7 @@ public class MotoBleService extends Service {
                                 bleDeviceDiscovery2.bleScanner = bleDeviceDiscovery2.bluetoothAdapter.getBluetoothLeScanner();
                             }
                             if (bleDeviceDiscovery2.bleScanner != null) {
-                                bleDeviceDiscovery2.deviceCache.buildScanResponseData();
+                                bleDeviceDiscovery2.deviceCache.clearAll();
                                 bleDeviceDiscovery2.bleScanner.startScan(bleDeviceDiscovery2.scanFilters, bleDeviceDiscovery2.scanSettings, bleDeviceDiscovery2.scanCallback);
                                 bleDeviceDiscovery2.handler.removeMessages(2);
                                 bleDeviceDiscovery2.handler.sendEmptyMessageDelayed(2, 120000L);

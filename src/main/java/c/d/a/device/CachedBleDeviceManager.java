@@ -91,7 +91,7 @@ public class CachedBleDeviceManager {
     }
 
     // 清除所有缓存和设备列表
-    public synchronized void buildScanResponseData() {
+    public synchronized void clearAll() {
         // Empties all six lists.
         readyDevices.clear();
         readyFileExDevices.clear();
@@ -175,7 +175,7 @@ public class CachedBleDeviceManager {
     }
 
     // 按时间戳排序返回所有 ReadyFor 设备
-    public ArrayList<ReadyForDevice> onAdvertisingStopped() {
+    public ArrayList<ReadyForDevice> getReadyForDevices() {
         // Returns a new list of R4 and fileEx devices in ascending timestamp order; UWB devices
         // are not included.
         ArrayList<ReadyForDevice> allDevices = new ArrayList<>();
@@ -190,7 +190,7 @@ public class CachedBleDeviceManager {
      * Rebuilds a ready list from its cache only when their sizes differ. Same-size lists with
      * different members are left as they are, and cached names are not copied in.
      */
-    public final void startAdvertise() {
+    public final void updateAllDevices() {
         if (readyDevices.size() != cachedDevices.size()) {
             LogHelper.logWarn(TAG, "updateAllDevices R4 change from expired");
             readyDevices.clear();

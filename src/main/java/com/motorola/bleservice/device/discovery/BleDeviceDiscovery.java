@@ -161,7 +161,7 @@ public class BleDeviceDiscovery {
                 }
             }
         }
-        deviceCache.buildScanResponseData();
+        deviceCache.clearAll();
         handler.removeCallbacksAndMessages(null);
         scanning.set(false);
     }
@@ -311,7 +311,7 @@ public class BleDeviceDiscovery {
                 switch (r.scanType) {
                     case 1:
                         List<ReadyForDevice> cachedReadyDevices = new ArrayList<>();
-                        cachedReadyDevices.addAll(deviceCache.onAdvertisingStopped());
+                        cachedReadyDevices.addAll(deviceCache.getReadyForDevices());
                         result = new BleDeviceScanResult(cachedReadyDevices, null, null);
                         break;
                     case 2:
@@ -405,7 +405,7 @@ public class BleDeviceDiscovery {
     private void handleScanNoDevice() {
         LogHelper.logInfo(TAG, "handleScanNoDevice");
         // After 45 s without results, clients get the current cache with code 0.
-        deviceCache.buildScanResponseData();
+        deviceCache.clearAll();
         notifyAllClients(0);
     }
 
@@ -649,7 +649,7 @@ public class BleDeviceDiscovery {
                     pruned = false;
                 }
                 if (pruned) {
-                    deviceCache.startAdvertise();
+                    deviceCache.updateAllDevices();
                 }
                 // Clients are notified when an entry was added or any list was pruned.
                 changed = pruned | added;
