@@ -67,7 +67,7 @@ public final class ServerInfoJsonCallback implements MotoWebSocketManager.Server
                             : 1;
             rootObj.put("os", os);
 
-            rootObj.put("cap", BleConstants.mode);
+            rootObj.put("cap", BleConstants.capability);
             rootObj.put("fp", fp);
             rootObj.put("token", token);
 

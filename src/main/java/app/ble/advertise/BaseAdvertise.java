@@ -167,7 +167,7 @@ public abstract class BaseAdvertise {
             }
         }
         if (capabilities == 0) {
-            capabilities = BleConstants.mode;
+            capabilities = BleConstants.capability;
         }
         LogHelper.logInfo("ReadyForCapabilityUtils", "capabilityToBytes capabilities:" + Integer.toBinaryString(capabilities));
         // Lower two bytes of the capabilities, little endian
@@ -180,7 +180,7 @@ public abstract class BaseAdvertise {
         LogHelper.logInfo("ReadyForAdvertiseHelper", "deviceId:" + ByteArrayUtils.format(helper.deviceId));
         buffer.put(helper.deviceId);
 
-        advertiseDataBuilder.addServiceData(BleConstants.SERVICE_UUID_PRIMARY_ALT, buffer.array());
+        advertiseDataBuilder.addServiceData(BleConstants.READY_FOR_DATA_UUID, buffer.array());
         this.advertiseData = advertiseDataBuilder.build();
     }
 

@@ -74,7 +74,7 @@ public class CapabilityManager implements DeviceNameObserver.DeviceNameListener,
         } else {
             version = 1;
         }
-        LogHelper.logInfo("ReadyForAdvertiseHelper", "ver:" + version + " cap:" + BleConstants.mode);
+        LogHelper.logInfo("ReadyForAdvertiseHelper", "ver:" + version + " cap:" + BleConstants.capability);
     }
 
     @Override

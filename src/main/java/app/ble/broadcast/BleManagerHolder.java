@@ -15,12 +15,12 @@ import com.motorola.bleservice.device.discovery.BleDeviceDiscovery;
 public class BleManagerHolder {
     public BleDeviceDiscovery deviceDiscovery;
     public Context context;
-    public AdvertiseController broadcastHelper;
+    public AdvertiseController advertiseController;
     public static BleManagerHolder sInstance = null;
 
     public BleManagerHolder( Context appContext, BluetoothManager btManager) {
         context = appContext;
-        broadcastHelper = new AdvertiseController(context, btManager);
+        advertiseController = new AdvertiseController(context, btManager);
         CommonUtils.readIsPrcProperty();
         deviceDiscovery = new BleDeviceDiscovery(context);
         btManager.getAdapter();

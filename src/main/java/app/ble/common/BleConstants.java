@@ -29,7 +29,7 @@ public class BleConstants {
             .setServiceUuid(SERVICE_UUID_PRIMARY )
             .build();
 
-    public static final ParcelUuid SERVICE_UUID_PRIMARY_ALT
+    public static final ParcelUuid READY_FOR_DATA_UUID
             = ParcelUuid.fromString("00005246-0000-1000-8000-00805f9b34fb");
 
     /**
@@ -55,7 +55,7 @@ public class BleConstants {
             .setServiceUuid(FILE_EX_SERVICE_UUID)
             .build();
 
-    public static int mode = 0xA2;
+    public static int capability = 0xA2;
 
     public static final UUID PRIMARY_UUID
             = SERVICE_UUID_PRIMARY.getUuid();

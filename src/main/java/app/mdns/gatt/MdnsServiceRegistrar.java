@@ -44,7 +44,7 @@ public class MdnsServiceRegistrar {
         serviceInfo.setHost(address);
         serviceInfo.setAttribute("deviceName", DeviceNameUtils.getDeviceName(context));
         serviceInfo.setAttribute("deviceId", BleBroadcastHelper.getNonceDeviceId(context));
-        serviceInfo.setAttribute("cap", String.valueOf(BleConstants.mode));
+        serviceInfo.setAttribute("cap", String.valueOf(BleConstants.capability));
         serviceInfo.setAttribute("type", String.valueOf(2));
         serviceInfo.setAttribute("os", String.valueOf(DeviceNameUtils.getDeviceTypeCode(context)));
         serviceInfo.setAttribute("timestamp", String.valueOf(System.currentTimeMillis()));

@@ -104,7 +104,7 @@ public class MotoBleService extends Service {
         }
         BleManagerHolder bleManagerHolder = BleManagerHolder.sInstance;
         this.bleCore = bleManagerHolder;
-        CapabilityManager capabilityManager = bleManagerHolder.broadcastHelper.helper;
+        CapabilityManager capabilityManager = bleManagerHolder.advertiseController.helper;
         if (capabilityManager != null) {
             if (capabilityManager.registered.get()) {
                 LogHelper.logInfo("ReadyForAdvertiseHelper", "already register");
@@ -163,7 +163,7 @@ public class MotoBleService extends Service {
         Objects.requireNonNull(receiver);
         applicationContext.unregisterReceiver(receiver);
         BleManagerHolder bleManagerHolder = this.bleCore;
-        bleManagerHolder.broadcastHelper.release();
+        bleManagerHolder.advertiseController.release();
         BleDeviceDiscovery bleDeviceDiscovery = bleManagerHolder.deviceDiscovery;
         BleDeviceDiscovery.LocationReceiver locationReceiver = bleDeviceDiscovery.locationReceiver;
         Context discoveryContext = bleDeviceDiscovery.context;
@@ -218,7 +218,7 @@ public class MotoBleService extends Service {
         SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("moto_ble_preference", 0).edit();
         edit.putInt("r4_advertise_strategy", strategy);
         edit.commit();
-        this.bleCore.broadcastHelper.changeStrategy(strategy, deviceId);
+        this.bleCore.advertiseController.changeStrategy(strategy, deviceId);
         if (strategy == 0) {
             this.gattManager.startServerTask();
             return 2;
@@ -405,7 +405,7 @@ public class MotoBleService extends Service {
         public boolean startAdvertise() {
             MotoBleService.enforcePermission(MotoBleService.this, "android.permission.BLUETOOTH_ADVERTISE", "need BLUETOOTH_ADVERTISE permission");
             LogHelper.logInfo("MotoBleService", "startAdvertise");
-            return MotoBleService.this.bleCore.broadcastHelper.startAdvertise();
+            return MotoBleService.this.bleCore.advertiseController.startAdvertise();
         }
 
         @Override
@@ -449,7 +449,7 @@ public class MotoBleService extends Service {
         public boolean stopAdvertise() {
             MotoBleService.enforcePermission(MotoBleService.this, "android.permission.BLUETOOTH_ADVERTISE", "need BLUETOOTH_ADVERTISE permission");
             LogHelper.logInfo("MotoBleService", "stopAdvertise");
-            return MotoBleService.this.bleCore.broadcastHelper.stopAdvertise();
+            return MotoBleService.this.bleCore.advertiseController.stopAdvertise();
         }
 
         @Override
@@ -474,7 +474,7 @@ public class MotoBleService extends Service {
         public void changeDeviceId(byte[] deviceId) {
             MotoBleService.enforcePermission(MotoBleService.this, "android.permission.BLUETOOTH_ADVERTISE", "need BLUETOOTH_ADVERTISE permission");
             if (deviceId == null || deviceId.length == 16) {
-                AdvertiseController advertiseController = MotoBleService.this.bleCore.broadcastHelper;
+                AdvertiseController advertiseController = MotoBleService.this.bleCore.advertiseController;
                 advertiseController.handler.post(new DeviceIdChangeTask(advertiseController, deviceId));
                 return;
             }
@@ -487,7 +487,7 @@ public class MotoBleService extends Service {
         public void changeCapability(String packageName, int bitfield, boolean enabled) {
             MotoBleService.enforcePermission(MotoBleService.this, "android.permission.BLUETOOTH_ADVERTISE", "need BLUETOOTH_ADVERTISE permission");
             LogHelper.logInfo("MotoBleService", "changeR4Capability bitfield:" + bitfield + " enabled:" + enabled + " pkg:" + packageName);
-            AdvertiseController advertiseController = MotoBleService.this.bleCore.broadcastHelper;
+            AdvertiseController advertiseController = MotoBleService.this.bleCore.advertiseController;
             advertiseController.handler.post(new ChangeCapabilityTask(advertiseController, packageName, bitfield, enabled));
         }
 
@@ -495,14 +495,14 @@ public class MotoBleService extends Service {
         public void setCapability(String packageName, int capability) {
             MotoBleService.enforcePermission(MotoBleService.this, "android.permission.BLUETOOTH_ADVERTISE", "need BLUETOOTH_ADVERTISE permission");
             LogHelper.logInfo("MotoBleService", "setCapability capability:" + Integer.toBinaryString(capability) + " pkg:" + packageName);
-            AdvertiseController advertiseController = MotoBleService.this.bleCore.broadcastHelper;
+            AdvertiseController advertiseController = MotoBleService.this.bleCore.advertiseController;
             advertiseController.handler.post(new SetCapabilityTask(advertiseController, packageName, capability));
         }
 
         @Override
         public int queryCapability(String packageName) {
             LogHelper.logInfo("MotoBleService", "queryCapability packageName:" + packageName);
-            CapabilityManager capabilityManager = MotoBleService.this.bleCore.broadcastHelper.helper;
+            CapabilityManager capabilityManager = MotoBleService.this.bleCore.advertiseController.helper;
             int capability = 0;
             if (capabilityManager.capabilities.containsKey(packageName)) {
                 CapabilityManager.CapabilityInfo capabilityInfo = capabilityManager.capabilities.get(packageName);
@@ -531,7 +531,7 @@ public class MotoBleService extends Service {
                 if (state == 13) {
                     LogHelper.logInfo("MotoBleService", "onReceive bt is turned off");
                     BleManagerHolder bleManagerHolder = MotoBleService.this.bleCore;
-                    bleManagerHolder.broadcastHelper.onBluetoothOff();
+                    bleManagerHolder.advertiseController.onBluetoothOff();
                     BleDeviceDiscovery bleDeviceDiscovery = bleManagerHolder.deviceDiscovery;
                     if (bleDeviceDiscovery.scanning.get()) {
                         LogHelper.logWarn("BleDeviceDiscovery", "bt is off and need to rescan later");
@@ -557,7 +557,7 @@ public class MotoBleService extends Service {
                 } else if (state == 12) {
                     LogHelper.logInfo("MotoBleService", "onReceive bt is on ");
                     BleManagerHolder bleManagerHolder2 = MotoBleService.this.bleCore;
-                    bleManagerHolder2.broadcastHelper.onBluetoothOn();
+                    bleManagerHolder2.advertiseController.onBluetoothOn();
                     BleDeviceDiscovery bleDeviceDiscovery2 = bleManagerHolder2.deviceDiscovery;
                     Objects.requireNonNull(bleDeviceDiscovery2);
                     LogHelper.logInfo("BleDeviceDiscovery", "BT is on status:" + bleDeviceDiscovery2.scanning.get() + " client:" + bleDeviceDiscovery2.clientRecords.size());

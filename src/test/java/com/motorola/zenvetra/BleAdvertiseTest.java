@@ -139,7 +139,7 @@ public class BleAdvertiseTest {
     }
 
     private static byte[] frame() {
-        return Air.adv.getServiceData().get(BleConstants.SERVICE_UUID_PRIMARY_ALT);
+        return Air.adv.getServiceData().get(BleConstants.READY_FOR_DATA_UUID);
     }
 
     private static byte[] id() {

@@ -435,7 +435,7 @@ public class BleDeviceDiscovery {
             boolean added;
             if (matches) {
                 Map<ParcelUuid, byte[]> serviceData = result.getScanRecord().getServiceData();
-                byte[] readyForData = serviceData.get(BleConstants.SERVICE_UUID_PRIMARY_ALT);
+                byte[] readyForData = serviceData.get(BleConstants.READY_FOR_DATA_UUID);
                 ReadyForDevice device;
                 // The smallest frame is 18 bytes. For frame type 0 or 2 that is header 1, type
                 // byte 1 and capabilities 2, leaving a 14-byte device id.

@@ -119,7 +119,7 @@ public class OkBean {
             }
 
             short type = DeviceNameUtils.getDeviceTypeCode(GlobalApp.appContext);
-            int mode = BleConstants.mode;
+            int mode = BleConstants.capability;
             device = new Device(deviceId, build, devName, type, null, mode,
                     (short) 2, deviceSn);
 
