@@ -37,13 +37,13 @@ public class BleBroadcastHelper {
     public static byte[] currentNonce = null;
 
     public static String encodeBase64(byte[] key) {
-        // Flag 2 is Base64.NO_WRAP, so equal bytes always encode to the same single-line string,
+        // With Base64.NO_WRAP, equal bytes always encode to the same single-line string,
         // usable as a map key.
-        return Base64.encodeToString(key, 2);
+        return Base64.encodeToString(key, Base64.NO_WRAP);
     }
 
     public static byte[] decodeBase64(String key) {
-        return Base64.decode(key, 2);
+        return Base64.decode(key, Base64.NO_WRAP);
     }
 
     public static PendingIntent createChangeDeviceIdIntent(Context context) {
@@ -126,18 +126,18 @@ public class BleBroadcastHelper {
      * nonce must be 8 bytes: a longer one overflows the 16-byte buffer and, like any exception
      * here, yields null. A 16-byte deviceId and 8-byte nonce hash as 24 bytes.
      */
-    public static byte[] buildBroadcastBytes(byte[] deviceIdBytes, byte[] nonce16Bytes) {
+    public static byte[] buildBroadcastBytes(byte[] deviceIdBytes, byte[] nonce) {
         try {
-            ByteBuffer hash64Bytes = ByteBuffer.allocate(deviceIdBytes.length + nonce16Bytes.length);
-            hash64Bytes.put(deviceIdBytes);
-            hash64Bytes.put(nonce16Bytes);
+            ByteBuffer hashInput = ByteBuffer.allocate(deviceIdBytes.length + nonce.length);
+            hashInput.put(deviceIdBytes);
+            hashInput.put(nonce);
 
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] hash = digest.digest(hash64Bytes.array());
+            byte[] hash = digest.digest(hashInput.array());
 
             // 8-byte nonce followed by the first 8 bytes of the hash
             ByteBuffer nonceDeviceIdBytes = ByteBuffer.allocate(16);
-            nonceDeviceIdBytes.put(nonce16Bytes);
+            nonceDeviceIdBytes.put(nonce);
             nonceDeviceIdBytes.put(Arrays.copyOfRange(hash, 0, 8));
 
             return nonceDeviceIdBytes.array();
@@ -156,8 +156,7 @@ public class BleBroadcastHelper {
     }
 
     public static String getDeviceId(Context context) {
-        Context dpContext = context;
-        SharedPreferences p = dpContext.getSharedPreferences(MOTO_DESKTOP, Context.MODE_PRIVATE);
+        SharedPreferences p = context.getSharedPreferences(MOTO_DESKTOP, Context.MODE_PRIVATE);
         String deviceId = p.getString(KEY_DEVICE_ID, "");
         if (TextUtils.isEmpty(deviceId)) {
             byte[] random16Bytes = generateRandom16Bytes();
@@ -185,9 +184,9 @@ public class BleBroadcastHelper {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = createChangeDeviceIdIntent(context);
         alarmManager.cancel(pendingIntent);
-        // Type 0 is RTC_WAKEUP and 1800000 ms is 30 minutes; cancelling first replaces a pending
+        // 1800000 ms is 30 minutes; cancelling first replaces a pending
         // alarm instead of adding one.
-        alarmManager.setAndAllowWhileIdle(0, System.currentTimeMillis()
+        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
                 + 1800000L, pendingIntent);
     }
 

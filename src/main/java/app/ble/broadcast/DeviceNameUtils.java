@@ -18,8 +18,8 @@ import java.util.Random;
 
 public class DeviceNameUtils {
 
-    private static final short TRANSPORT_BREDR = 1;
-    private static final short TRANSPORT_ARC = 7;
+    private static final short DEVICE_TYPE_DEFAULT = 1;
+    private static final short DEVICE_TYPE_ARC = 7;
 
     /**
      * Falls back to Build.MODEL when the global "device_name" setting is missing; the "T_" prefix
@@ -40,9 +40,9 @@ public class DeviceNameUtils {
 
     public static short getDeviceTypeCode(Context context) {
         if (DeviceUtils.isArcDevice(context)) {
-            return TRANSPORT_ARC;
+            return DEVICE_TYPE_ARC;
         }
-        return TRANSPORT_BREDR;
+        return DEVICE_TYPE_DEFAULT;
 
     }
 
@@ -140,9 +140,9 @@ public class DeviceNameUtils {
      * "moto_ble_preference".
      */
     public static String getOrCreateDeviceId64(Context context) {
-        String packageName = "moto_ble_preference";
+        String preferenceName = "moto_ble_preference";
         String KEY_ID_64_DEVICE = "device_id_64";
-        SharedPreferences p = context.getSharedPreferences(packageName,
+        SharedPreferences p = context.getSharedPreferences(preferenceName,
                 Context.MODE_PRIVATE);
         String value = p.getString(KEY_ID_64_DEVICE, "");
 
@@ -168,7 +168,7 @@ public class DeviceNameUtils {
             }
             value = long64InString.toUpperCase();
             LogHelper.logWarn(TAG, " getRandom64StringDeviceId:" + value);
-            SharedPreferences.Editor editor = context.getSharedPreferences(packageName,
+            SharedPreferences.Editor editor = context.getSharedPreferences(preferenceName,
                     Context.MODE_PRIVATE).edit();
             editor.putString(KEY_ID_64_DEVICE, value);
             editor.commit();

@@ -60,7 +60,7 @@ public class ScreenStatusChangeReceiver extends BroadcastReceiver implements Dis
     @Override
     public void onDisplayChanged(int displayId) {
         // Only display 0, the default display, is tracked.
-        if (displayId != 0) {
+        if (displayId != Display.DEFAULT_DISPLAY) {
             return;
         }
         // Only react when displays other than the default one are present.
@@ -68,19 +68,19 @@ public class ScreenStatusChangeReceiver extends BroadcastReceiver implements Dis
         // When the default display is alone, nothing is sent here and only the broadcasts report
         // state.
         if (allDisplays != null && displayManager.getDisplays().length == 1
-                && allDisplays[0].getDisplayId() == 0) {
+                && allDisplays[0].getDisplayId() == Display.DEFAULT_DISPLAY) {
             return;
         }
-        Display display = displayManager.getDisplay(0);
-        int lockStatus = -1;
+        Display display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
+        int screenState = -1;
         // Display.STATE_OFF is 1 and STATE_ON is 2. Doze and unknown states send nothing.
-        if (display.getState() == 1) {
-            lockStatus = 4;  // display off
-        } else if (display.getState() == 2) {
-            lockStatus = 3;  // display on
+        if (display.getState() == Display.STATE_OFF) {
+            screenState = 4;  // display off
+        } else if (display.getState() == Display.STATE_ON) {
+            screenState = 3;  // display on
         }
-        if (listener != null && lockStatus != -1) {
-            listener.onScreenStateChange(lockStatus);
+        if (listener != null && screenState != -1) {
+            listener.onScreenStateChange(screenState);
         }
     }
 
@@ -95,17 +95,17 @@ public class ScreenStatusChangeReceiver extends BroadcastReceiver implements Dis
     @Override
     public void onReceive(Context context, Intent intent) {
         // Any other action leaves -1, and the listener is not called.
-        int lockStatus = -1;
+        int screenState = -1;
         String action = intent.getAction();
         if (action.equals(Intent.ACTION_SCREEN_OFF)) {
-           lockStatus = 1;
+           screenState = 1;
         } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
-           lockStatus = 0;
+           screenState = 0;
         } else if (action.equals(Intent.ACTION_USER_PRESENT)) {
-           lockStatus = 2;
+           screenState = 2;
         }
-        if (listener != null && lockStatus != -1) {
-            listener.onScreenStateChange(lockStatus);
+        if (listener != null && screenState != -1) {
+            listener.onScreenStateChange(screenState);
         }
     }
 }
