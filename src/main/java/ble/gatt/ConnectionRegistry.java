@@ -2,6 +2,7 @@ package ble.gatt;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -46,10 +47,10 @@ public class ConnectionRegistry {
          BluetoothDevice device = client.device;
          int state = 0;
          if (device != null) {
-            state = this.bluetoothManager.getConnectionState(device, 7);
+            state = this.bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
          }
 
-         if (state != 2) {
+         if (state != BluetoothProfile.STATE_CONNECTED) {
             client.cleanUp();
             this.removeLruRecord(client);
          }

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -189,8 +190,8 @@ public class GattClient extends BaseGattDevice {
                             // BOND_NONE (10) sends 17 and BOND_BONDED (12) sends 0. BOND_BONDING
                             // or any other state sends nothing, and the exchange counts as not
                             // written.
-                            if (bondState != 10) {
-                                if (bondState != 12) {
+                            if (bondState != BluetoothDevice.BOND_NONE) {
+                                if (bondState != BluetoothDevice.BOND_BONDED) {
                                     LogHelper.logWarn("MotoBleServerRecord", "Invalid pairing state: " + bondState);
                                 } else {
                                     value = new byte[]{0};
@@ -222,7 +223,7 @@ public class GattClient extends BaseGattDevice {
                     if (!written) {
                         LogHelper.logInfo("MotoBleGattClient", "Exchange pair state failed, check if need to create bond.");
                         record.exchangingPairState = false;
-                        if (bondState == 10) {
+                        if (bondState == BluetoothDevice.BOND_NONE) {
                             LogHelper.logInfo("MotoBleGattClient", "Local unpair, start bonding to: " + device.getAddress());
                             client.registerPairingReceiver();
                             boolean createBond = device.createBond();
@@ -237,7 +238,7 @@ public class GattClient extends BaseGattDevice {
                                 message.what = 6;
                                 client.handler.sendMessage(message);
                             }
-                        } else if (bondState == 12) {
+                        } else if (bondState == BluetoothDevice.BOND_BONDED) {
                             record.close();
                         } else {
                             client.registerPairingReceiver();
@@ -368,13 +369,13 @@ public class GattClient extends BaseGattDevice {
                 LogHelper.logInfo("MotoBleGattClient", "Device " + address + " bond state: " + bondState);
                 if (GattClient.isRecordAddress(GattClient.this, address)) {
                     // Any state other than BOND_BONDING (11) ends the bonding in progress.
-                    if (bondState != 11) {
+                    if (bondState != BluetoothDevice.BOND_BONDING) {
                         GattClient.this.serverRecord.bonding = false;
                     }
                     // BOND_BONDED. If the consent-pair wait is still active, service discovery
                     // resumes 500 ms later. Otherwise the bond came from createBond and queued
                     // requests are released.
-                    if (bondState == 12) {
+                    if (bondState == BluetoothDevice.BOND_BONDED) {
                         ServerRecord record = GattClient.this.serverRecord;
                         if (record.waitingConsentPair) {
                             LogHelper.logInfo("MotoBleGattClient", "Handle consent pair request success.");
@@ -385,7 +386,7 @@ public class GattClient extends BaseGattDevice {
                             return;
                         }
                         record.close();
-                    } else if (bondState == 10) {
+                    } else if (bondState == BluetoothDevice.BOND_NONE) {
                         GattClient client = GattClient.this;
                         ServerRecord record = client.serverRecord;
                         if (record.waitingConsentPair) {
@@ -442,7 +443,7 @@ public class GattClient extends BaseGattDevice {
                 GattClient.this.serverRecord.gatt = gatt;
                 // STATE_CONNECTED (2). While a consent pairing request is awaited, discovery waits
                 // for message 5 or the bond receiver instead.
-                if (newState == 2) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     LogHelper.logInfo("MotoBleGattClient", "Add new server: " + address);
                     GattClient client = GattClient.this;
                     client.state = connectState;
@@ -453,7 +454,7 @@ public class GattClient extends BaseGattDevice {
                     Message message = client.handler.obtainMessage();
                     message.what = 8;
                     GattClient.this.handler.sendMessageDelayed(message, 500);
-                } else if (newState == 0) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     LogHelper.logInfo("MotoBleGattClient", "Delete server: " + address);
                     GattClient client = GattClient.this;
                     ConnectState lastState = client.state;
@@ -484,7 +485,7 @@ public class GattClient extends BaseGattDevice {
                 return;
             }
             serverRecord.gatt = gatt;
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 // serverRecord.type selects the device type. Only type 1 is handled; any other type
                 // ends with message 9.
                 int deviceType = serverRecord.type;
@@ -582,7 +583,7 @@ public class GattClient extends BaseGattDevice {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             LogHelper.logInfo("MotoBleGattClient", "onCharacteristicRead: " + gatt.getDevice().getAddress() + " status = " + status);
             GattClient.this.serverRecord.gatt = gatt;
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 byte[] value = characteristic.getValue();
                 LogHelper.logInfo("MotoBleGattClient", "server->client send data = " + BleUtils.toHex(value, " "));
             }
@@ -619,7 +620,7 @@ public class GattClient extends BaseGattDevice {
             GattClient client = GattClient.this;
             ServerRecord record = client.serverRecord;
             record.gatt = gatt;
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 record.connected = true;
                 // mtu holds the MTU recorded by onMtuChanged. At 516 or more, setup finishes
                 // after 150 ms without another MTU request.
@@ -659,7 +660,7 @@ public class GattClient extends BaseGattDevice {
             GattClient client = GattClient.this;
             ServerRecord serverRecord = client.serverRecord;
             serverRecord.gatt = gatt;
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Only the first successful change to 516 or more is recorded in mtu; smaller
                 // or repeated values are ignored. A smaller one in answer to message 12 is all the
                 // remote takes, so setup finishes with it.
@@ -711,7 +712,7 @@ public class GattClient extends BaseGattDevice {
      */
     private void handleRemoteBondState(BluetoothGatt gatt, int remoteState) {
         BluetoothDevice remoteDevice = gatt.getDevice();
-        boolean localBonded = this.serverRecord.localBondState == 12;
+        boolean localBonded = this.serverRecord.localBondState == BluetoothDevice.BOND_BONDED;
         LogHelper.logInfo("MotoBleGattClient", "handleRemoteBondState: local = " + localBonded + ", remote = " + remoteState);
         if (localBonded) {
             if (remoteState == 0) {
@@ -750,7 +751,7 @@ public class GattClient extends BaseGattDevice {
             LogHelper.logInfo("MotoBleGattClient", "registerPairingStateReceiver");
             this.receiverRegistered = true;
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.setPriority(1000);
+            intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             intentFilter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
             intentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
             this.context.registerReceiver(this.pairingReceiver, intentFilter);
@@ -780,7 +781,7 @@ public class GattClient extends BaseGattDevice {
         // dropped.
         session.ready = false;
         session.characteristics.clear();
-        if (session.needPair && this.device.getBondState() == 10) {
+        if (session.needPair && this.device.getBondState() == BluetoothDevice.BOND_NONE) {
             LogHelper.logInfo("MotoBleGattClient", "Local unpair, start waiting for consent pair request in " + 2000 + "ms.");
             Message obtainMessage = this.handler.obtainMessage();
             obtainMessage.what = 5;
@@ -791,7 +792,7 @@ public class GattClient extends BaseGattDevice {
         this.state = ConnectState.CONNECT_CONNECTING;
         // autoConnect is false and transport 2 is TRANSPORT_LE. A non-null gatt arms the 10000 ms
         // connect timeout (4).
-        BluetoothGatt connectGatt = this.device.connectGatt(this.context, false, this.gattCallback, 2);
+        BluetoothGatt connectGatt = this.device.connectGatt(this.context, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE);
         if (connectGatt != null) {
             ServerRecord serverRecord = this.serverRecord;
             if (serverRecord != null) {

@@ -1,12 +1,14 @@
 package ble.gatt;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -50,7 +52,7 @@ public class GattServer extends BaseGattDevice {
          if (characteristic.equals(GattServer.this.readyCharacteristic)) {
             address = device.getAddress();
             LogHelper.logInfo("MotoBleGattServer", address + " client->server [ReadyFor] write data = " + BleUtils.toHex(value, " "));
-            GattServer.this.server.sendResponse(device, requestId, 0, offset, (byte[])null);
+            GattServer.this.server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, (byte[])null);
             if (!GattServer.this.hasClient(address)) {
                GattServer.this.addClient(address, device, 1);
             }
@@ -59,7 +61,7 @@ public class GattServer extends BaseGattDevice {
             // callback.
             GattServer.this.post(new NotificationTask(GattServer.this, 1, address, value), 0);
          } else if (characteristic.equals(GattServer.this.pairingCharacteristic)) {
-            GattServer.this.server.sendResponse(device, requestId, 0, offset, (byte[])null);
+            GattServer.this.server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, (byte[])null);
             address = device.getAddress();
             if (!GattServer.this.hasClient(address)) {
                GattServer.this.addClient(address, device, 1);
@@ -74,7 +76,7 @@ public class GattServer extends BaseGattDevice {
             LogHelper.logWarn("MotoBleGattServer", "Unsupported write characteristic, ignore it.");
             // Every branch responds whatever responseNeeded says; unknown characteristics get
             // status 3.
-            GattServer.this.server.sendResponse(device, requestId, 3, offset, (byte[])null);
+            GattServer.this.server.sendResponse(device, requestId, BluetoothGatt.GATT_WRITE_NOT_PERMITTED, offset, (byte[])null);
          }
 
       }
@@ -84,7 +86,7 @@ public class GattServer extends BaseGattDevice {
          String address = device.getAddress();
          LogHelper.logInfo("MotoBleGattServer", "onConnectionStateChange: device name = " + device.getName() + "; address = " + address + "; status = " + status + "; newState = " + newState);
          // 0 is the disconnected state; only then is the record dropped.
-         if (newState == 0) {
+         if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             ClientRecord record = GattServer.this.findClient(address);
             if (record != null) {
                LogHelper.logInfo("MotoBleGattServer", "Delete client: " + address);
@@ -108,7 +110,7 @@ public class GattServer extends BaseGattDevice {
          // for.
          descriptor.setValue(value);
          if (responseNeeded) {
-            GattServer.this.server.sendResponse(device, requestId, 0, offset, value);
+            GattServer.this.server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
          }
 
       }
@@ -158,15 +160,15 @@ public class GattServer extends BaseGattDevice {
             String remoteAddr = remoteDevice != null ? remoteDevice.getAddress() : null;
             // The Integer.MIN_VALUE default marks a missing extra; it matches neither 12 nor 10,
             // so nothing is notified.
-            int bondedState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", -2147483648);
+            int bondedState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE);
             LogHelper.logInfo("MotoBleGattServer", "Device " + remoteAddr + " bond state: " + bondedState);
             // Bond changes for devices that never wrote to this server are ignored.
             if (GattServer.this.findClient(remoteAddr) != null) {
                // 12 and 10 are BOND_BONDED and BOND_NONE; they become status bytes 0 and 39.
-               if (bondedState == 12) {
-                  GattServer.this.notifyPairingStatus(remoteDevice, 12);
-               } else if (bondedState == 10) {
-                  GattServer.this.notifyPairingStatus(remoteDevice, 10);
+               if (bondedState == BluetoothDevice.BOND_BONDED) {
+                  GattServer.this.notifyPairingStatus(remoteDevice, BluetoothDevice.BOND_BONDED);
+               } else if (bondedState == BluetoothDevice.BOND_NONE) {
+                  GattServer.this.notifyPairingStatus(remoteDevice, BluetoothDevice.BOND_NONE);
                   // On bond removal the client is told first, and the disconnect follows 200 ms
                   // later.
                   GattServer.this.post(new DisconnectTask(this, remoteAddr), 200L);
@@ -242,14 +244,14 @@ public class GattServer extends BaseGattDevice {
       byte[] result;
       // Worked values: 10 gives 39, 12 gives 0, and anything else, such as 11 or -1, gives 40.
       switch (bleStatus) {
-         case 10:
+         case BluetoothDevice.BOND_NONE:
             result = new byte[]{39};
             break;
-         case 11:
+         case BluetoothDevice.BOND_BONDING:
          default:
             result = new byte[]{40};
             break;
-         case 12:
+         case BluetoothDevice.BOND_BONDED:
             result = new byte[]{0};
       }
 

@@ -46,19 +46,19 @@ public final class GattServerSetupTask implements Runnable {
                 // app is installed. The existence check below uses that choice.
                 gattServer.serviceUuid = CommonUtils.isMobileDesktopInstalled(gattServer.context) ? BleConstants.SECONDARY_UUID : BleConstants.PRIMARY_UUID;
                 if (bluetoothGattServer.getService(gattServer.serviceUuid) == null) {
-                    BluetoothGattService bluetoothGattService = new BluetoothGattService(gattServer.serviceUuid, 0);
-                    gattServer.readyCharacteristic = new BluetoothGattCharacteristic(BleConstants.CHARACTERISTIC_UUID_722, 40, 16);
+                    BluetoothGattService bluetoothGattService = new BluetoothGattService(gattServer.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                    gattServer.readyCharacteristic = new BluetoothGattCharacteristic(BleConstants.CHARACTERISTIC_UUID_722, 40, BluetoothGattCharacteristic.PERMISSION_WRITE);
                     // Each characteristic gets its own descriptor instance, because a descriptor
                     // is bound to the characteristic it is added to.
-                    BluetoothGattDescriptor bluetoothGattDescriptor = new BluetoothGattDescriptor(BleConstants.CLIENT_CONFIG_DESCRIPTOR_UUID, 16);
+                    BluetoothGattDescriptor bluetoothGattDescriptor = new BluetoothGattDescriptor(BleConstants.CLIENT_CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_WRITE);
                     // The descriptor starts with indications enabled.
                     bluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                     boolean descriptorAdded = gattServer.readyCharacteristic.addDescriptor(bluetoothGattDescriptor);
                     LogHelper.logInfo("MotoBleGattServer", TextBuilders.newBuilder("ReadyFor descriptor added ").append(descriptorAdded ? "success." : "failed.").toString());
                     boolean characteristicAdded = bluetoothGattService.addCharacteristic(gattServer.readyCharacteristic);
                     LogHelper.logInfo("MotoBleGattServer", TextBuilders.newBuilder("ReadyFor characteristic added ").append(characteristicAdded ? "success." : "failed.").toString());
-                    gattServer.pairingCharacteristic = new BluetoothGattCharacteristic(BleConstants.CHARACTERISTIC_UUID_724, 40, 16);
-                    BluetoothGattDescriptor bluetoothGattDescriptor2 = new BluetoothGattDescriptor(BleConstants.CLIENT_CONFIG_DESCRIPTOR_UUID, 16);
+                    gattServer.pairingCharacteristic = new BluetoothGattCharacteristic(BleConstants.CHARACTERISTIC_UUID_724, 40, BluetoothGattCharacteristic.PERMISSION_WRITE);
+                    BluetoothGattDescriptor bluetoothGattDescriptor2 = new BluetoothGattDescriptor(BleConstants.CLIENT_CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_WRITE);
                     bluetoothGattDescriptor2.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                     boolean pairDescriptorAdded = gattServer.pairingCharacteristic.addDescriptor(bluetoothGattDescriptor2);
                     LogHelper.logInfo("MotoBleGattServer", TextBuilders.newBuilder("ReadyFor pair descriptor added ").append(pairDescriptorAdded ? "success." : "failed.").toString());

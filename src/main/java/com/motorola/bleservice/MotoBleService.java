@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -58,7 +59,7 @@ public class MotoBleService extends Service {
     public static void enforcePermission(MotoBleService service, String permission, String message) {
         Objects.requireNonNull(service);
         // The Android 12 Bluetooth runtime permissions don't exist on older releases; map them to the legacy ones.
-        if (Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             if (!permission.equals("android.permission.BLUETOOTH_CONNECT") && !permission.equals("android.permission.BLUETOOTH_ADVERTISE")) {
                 if (permission.equals("android.permission.BLUETOOTH_SCAN")) {
                     permission = "android.permission.ACCESS_FINE_LOCATION";
@@ -202,7 +203,7 @@ public class MotoBleService extends Service {
         if (!BleUtils.hasBlePermissions(getApplicationContext())) {
             LogHelper.logDebug("MotoBleService", "onStartCommand permissions are denied, stop service");
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         int strategy;
         byte[] deviceId;
@@ -210,29 +211,29 @@ public class MotoBleService extends Service {
             strategy = intent.getIntExtra("readyfor_advertise_strategy", 2);
             deviceId = intent.getByteArrayExtra("readyfor_device_id");
         } else {
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("moto_ble_preference", 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("moto_ble_preference", Context.MODE_PRIVATE);
             strategy = sharedPreferences.getInt("r4_advertise_strategy", 2);
             deviceId = DeviceNameUtils.getOrCreateDeviceId64(this).getBytes();
             LogHelper.logWarn("MotoBleService", "intent is null restart service flags:" + flags + " startId:" + startId + " strategy:" + strategy);
         }
-        SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("moto_ble_preference", 0).edit();
+        SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("moto_ble_preference", Context.MODE_PRIVATE).edit();
         edit.putInt("r4_advertise_strategy", strategy);
         edit.commit();
         this.bleCore.advertiseController.changeStrategy(strategy, deviceId);
         if (strategy == 0) {
             this.gattManager.startServerTask();
-            return 2;
+            return START_NOT_STICKY;
         }
         if (strategy != 3 && strategy != 2) {
             if (strategy == 4) {
                 stopSelf();
-                return 2;
+                return START_NOT_STICKY;
             }
             LogHelper.logDebug("MotoBleService", "onStartCommand received an unkown R4 strategy: ");
-            return 1;
+            return START_STICKY;
         }
         this.gattManager.startServerTask();
-        return 1;
+        return START_STICKY;
     }
 
     public class ServiceBinder extends IMotoBleService.Stub {
@@ -426,7 +427,7 @@ public class MotoBleService extends Service {
                     LogHelper.logInfo("BleDeviceDiscovery", "ble permission was denied");
                     iBleScanCallback.onScanningResult(3, null);
                 } else {
-                    if (bleDeviceDiscovery.context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == -1) {
+                    if (bleDeviceDiscovery.context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_DENIED) {
                         LogHelper.logInfo("BleDeviceDiscovery", "location permission was denied");
                     }
                     allowed = true;
@@ -528,7 +529,7 @@ public class MotoBleService extends Service {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
                 int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
-                if (state == 13) {
+                if (state == BluetoothAdapter.STATE_TURNING_OFF) {
                     LogHelper.logInfo("MotoBleService", "onReceive bt is turned off");
                     BleManagerHolder bleManagerHolder = MotoBleService.this.bleCore;
                     bleManagerHolder.advertiseController.onBluetoothOff();
@@ -554,7 +555,7 @@ public class MotoBleService extends Service {
                         }
                         connectionRegistry.recordsByAddress.clear();
                     }
-                } else if (state == 12) {
+                } else if (state == BluetoothAdapter.STATE_ON) {
                     LogHelper.logInfo("MotoBleService", "onReceive bt is on ");
                     BleManagerHolder bleManagerHolder2 = MotoBleService.this.bleCore;
                     bleManagerHolder2.advertiseController.onBluetoothOn();
