@@ -25,18 +25,15 @@ public final class CallbackResultTask implements Runnable {
      */
     @Override
     public final void run() {
-        IGattRequestCallback localCallback = this.callback;
-        String localTag = this.tag;
-        int localResultCode = this.resultCode;
-        if (localCallback != null) {
+        if (this.callback != null) {
             try {
-                LogHelper.logInfo(localTag, "gattSendRequestCallback = " + localResultCode);
-                localCallback.onGattRequestResult(localResultCode);
+                LogHelper.logInfo(this.tag, "gattSendRequestCallback = " + this.resultCode);
+                this.callback.onGattRequestResult(this.resultCode);
             } catch (RemoteException e) {
-                LogHelper.logDebug(localTag, e.toString());
+                LogHelper.logDebug(this.tag, e.toString());
             }
         } else {
-            LogHelper.logInfo(localTag, "callback is null.");
+            LogHelper.logInfo(this.tag, "callback is null.");
         }
     }
 }

@@ -29,7 +29,7 @@ public class ConnectionRegistry {
    }
 
    public synchronized GattClient getRecord(String address) {
-      return address == null ? null : (GattClient)this.lruRecords.get(address);
+      return address == null ? null : this.lruRecords.get(address);
    }
 
    /**
@@ -43,7 +43,7 @@ public class ConnectionRegistry {
       GattClient client;
       int i;
       for(i = 0; i < sorted.size(); ++i) {
-         client = (GattClient)sorted.get(i);
+         client = sorted.get(i);
          BluetoothDevice device = client.device;
          int state = 0;
          if (device != null) {
@@ -61,7 +61,7 @@ public class ConnectionRegistry {
       sorted = this.sortedRecords();
 
       for(i = 0; i < sorted.size(); ++i) {
-         client = (GattClient)sorted.get(i);
+         client = sorted.get(i);
          if (client != null) {
             addresses.add(client.getAddress());
          }

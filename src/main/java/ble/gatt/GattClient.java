@@ -96,7 +96,6 @@ public class GattClient extends BaseGattDevice {
                 GattClient.this.handler.removeCallbacksAndMessages(null);
                 client.state = ConnectState.CONNECT_FAILURE;
                 BleGattManager.getInstance().registry.removeRecord(GattClient.this);
-                int status = ((IntHolder) msg.obj).value;
                 ServerRecord record = GattClient.this.serverRecord;
                 if (record != null) {
                     record.completeRequest("MotoBleGattClient", 33);
@@ -111,7 +110,6 @@ public class GattClient extends BaseGattDevice {
                 if (record == null || !record.reconnectPending || client.reconnectCount >= 1) {
                     client.state = ConnectState.CONNECT_DISCONNECT;
                     BleGattManager.getInstance().registry.removeLruRecord(GattClient.this);
-                    int status = ((IntHolder) msg.obj).value;
                     ServerRecord current = GattClient.this.serverRecord;
                     if (current != null) {
                         current.completeRequest("MotoBleGattClient", 37);

@@ -15,10 +15,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.ParcelUuid;
 import android.text.TextUtils;
 
-import app.ble.common.BleConstants;
 import app.ble.common.BleUtils;
 import app.ble.common.LogHelper;
 
@@ -67,7 +65,6 @@ public class GattServer extends BaseGattDevice {
                GattServer.this.addClient(address, device, 1);
             }
 
-            ParcelUuid pairServiceUuid = BleConstants.SERVICE_UUID_PRIMARY;
             LogHelper.logWarn("MotoBleGattServer", "Ble pair feature is disabled or unsupported, return 0x28");
             // -1 falls to the default case of notifyPairingStatus, giving status byte 40, the 0x28
             // in the log.
@@ -229,7 +226,7 @@ public class GattServer extends BaseGattDevice {
     */
    public final ClientRecord findClient(String address) {
       synchronized(this.clients) {
-         return (ClientRecord)this.clients.get(address);
+         return this.clients.get(address);
       }
    }
 

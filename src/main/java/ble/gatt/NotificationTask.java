@@ -25,16 +25,16 @@ public class NotificationTask implements Runnable {
     }
 
     /**
-     * The listener must be a GattProxy. With no listener nothing happens. A dead callback is
+     * The listener must be a CallbackRegistry. With no listener nothing happens. A dead callback is
      * removed and this falls through to the broadcast path. For types other than 1 without a
      * working callback, the data is dropped.
      */
     @Override
     public void run() {
-        BaseGattDevice.Listener callbackRegistry = this.owner.listener;
-        if (callbackRegistry != null) {
-            CallbackRegistry gattProxy = (CallbackRegistry) callbackRegistry;
-            IGattNotificationCallback callback = gattProxy.callbacks.get(this.type);
+        BaseGattDevice.Listener listener = this.owner.listener;
+        if (listener != null) {
+            CallbackRegistry registry = (CallbackRegistry) listener;
+            IGattNotificationCallback callback = registry.callbacks.get(this.type);
             if (callback != null) {
                 try {
                     LogHelper.logInfo("MotoBleGattNotification", "onGattNotificationCallback: " + this.address
@@ -43,7 +43,7 @@ public class NotificationTask implements Runnable {
                     return;
                 } catch (RemoteException e) {
                     LogHelper.logDebug("MotoBleGattNotification", "Callback died, remove it: " + e);
-                    gattProxy.callbacks.remove(Integer.valueOf(this.type));
+                    registry.callbacks.remove(Integer.valueOf(this.type));
                 }
             }
             // 没有可用回调时，以广播形式发送数据
@@ -54,10 +54,10 @@ public class NotificationTask implements Runnable {
                 // The broadcast stays within this package, and receivers must hold the BLUETOOTH
                 // permission.
                 Intent intent = new Intent("com.motorola.bleservice.action.GATT_DATA_RECEIVED");
-                intent.setPackage(gattProxy.context.getPackageName());
+                intent.setPackage(registry.context.getPackageName());
                 intent.putExtra("address", this.address);
                 intent.putExtra("data", this.value);
-                gattProxy.context.sendBroadcast(intent, "android.permission.BLUETOOTH");
+                registry.context.sendBroadcast(intent, "android.permission.BLUETOOTH");
             }
         }
     }

@@ -151,8 +151,6 @@ public abstract class BaseAdvertise {
         buffer.put(new byte[]{(byte) ((helper.context.getResources().getConfiguration().smallestScreenWidthDp >= 600.0F ? 2 : 0)
                 & 0xf | (helper.version & 0xf) << 4)});
         Context helperContext = helper.context;
-        int uiMode = helperContext.getResources().getConfiguration().uiMode;
-        int smallestScreenWidthDp = helperContext.getResources().getConfiguration().smallestScreenWidthDp;
         // High nibble fixed to 2, low nibble 7 on ARC devices and 1 otherwise
         buffer.put(new byte[]{(byte) ((DeviceUtils.isArcDevice(helperContext) ? 7 : 1) & 0xf | 0x20)});
         // Only values set by apps at runtime count, and -1 means unset. XML values count only

@@ -14,14 +14,12 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.ParcelUuid;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
 import app.remote.decoder.DeviceUtils;
-import app.ble.common.BleConstants;
 import app.ble.common.BleUtils;
 import app.ble.common.LogHelper;
 import app.ble.broadcast.BleManagerHolder;
@@ -244,7 +242,6 @@ public class MotoBleService extends Service {
         public void sendGattRequest(int type, String address, boolean pair, byte[] data, IGattRequestCallback callback) {
             MotoBleService.enforcePermission(MotoBleService.this, "android.permission.BLUETOOTH_CONNECT", "need BLUETOOTH_CONNECT permission");
             LogHelper.logInfo("MotoBleService", "sendGattRequest for device type = " + type);
-            ParcelUuid serviceUuid = BleConstants.SERVICE_UUID_PRIMARY;
             LogHelper.logWarn("MotoBleService", "Ble pair feature is disabled or unsupported, force set pair to FALSE.");
             BleGattManager bleGattManager = MotoBleService.this.gattManager;
             Objects.requireNonNull(bleGattManager);
