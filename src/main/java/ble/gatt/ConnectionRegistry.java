@@ -75,7 +75,7 @@ public class ConnectionRegistry {
     */
    public final synchronized List<GattClient> sortedRecords() {
       List<GattClient> clients = new ArrayList(this.lruRecords.values());
-      Collections.sort(clients, ClientNameComparator.INSTANCE);
+      Collections.sort(clients, ClientAddressComparator.INSTANCE);
       return clients;
    }
 

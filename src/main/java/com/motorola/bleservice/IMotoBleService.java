@@ -196,7 +196,7 @@ public interface IMotoBleService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.motorola.bleservice.IMotoBleService");
-                    boolean z = false;
+                    boolean _result = false;
                     if (!this.remote.transact(1, _data, _reply, 0)) {
                         int unused = Stub.noFlags;
                     }
@@ -205,9 +205,9 @@ public interface IMotoBleService extends IInterface {
                     _reply.readException();
                     // Nonzero means true, matching the 1 or 0 the Stub writes.
                     if (_reply.readInt() != 0) {
-                        z = true;
+                        _result = true;
                     }
-                    return z;
+                    return _result;
                 } finally {
                     // Parcels come from a pool and are returned in finally even when transact or
                     // readException throws.
@@ -221,15 +221,15 @@ public interface IMotoBleService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.motorola.bleservice.IMotoBleService");
-                    boolean z = false;
+                    boolean _result = false;
                     if (!this.remote.transact(2, _data, _reply, 0)) {
                         int unused = Stub.noFlags;
                     }
                     _reply.readException();
                     if (_reply.readInt() != 0) {
-                        z = true;
+                        _result = true;
                     }
-                    return z;
+                    return _result;
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -385,15 +385,15 @@ public interface IMotoBleService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.motorola.bleservice.IMotoBleService");
                     _data.writeString(address);
-                    boolean z = false;
+                    boolean _result = false;
                     if (!this.remote.transact(11, _data, _reply, 0)) {
                         int unused = Stub.noFlags;
                     }
                     _reply.readException();
                     if (_reply.readInt() != 0) {
-                        z = true;
+                        _result = true;
                     }
-                    return z;
+                    return _result;
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -430,15 +430,15 @@ public interface IMotoBleService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.motorola.bleservice.IMotoBleService");
                     _data.writeString(address);
-                    boolean z = false;
+                    boolean _result = false;
                     if (!this.remote.transact(13, _data, _reply, 0)) {
                         int unused = Stub.noFlags;
                     }
                     _reply.readException();
                     if (_reply.readInt() != 0) {
-                        z = true;
+                        _result = true;
                     }
-                    return z;
+                    return _result;
                 } finally {
                     _reply.recycle();
                     _data.recycle();

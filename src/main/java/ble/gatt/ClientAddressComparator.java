@@ -2,8 +2,8 @@ package ble.gatt;
 
 import java.util.Comparator;
 
-public final class ClientNameComparator implements Comparator {
-    public static final ClientNameComparator INSTANCE = new ClientNameComparator();
+public final class ClientAddressComparator implements Comparator {
+    public static final ClientAddressComparator INSTANCE = new ClientAddressComparator();
 
     // 忽略大小写比较
     @Override
