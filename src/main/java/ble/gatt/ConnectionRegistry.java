@@ -2,6 +2,7 @@ package ble.gatt;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -28,7 +29,7 @@ public class ConnectionRegistry {
    }
 
    public synchronized GattClient getRecord(String address) {
-      return address == null ? null : (GattClient)this.lruRecords.get(address);
+      return address == null ? null : this.lruRecords.get(address);
    }
 
    /**
@@ -42,14 +43,14 @@ public class ConnectionRegistry {
       GattClient client;
       int i;
       for(i = 0; i < sorted.size(); ++i) {
-         client = (GattClient)sorted.get(i);
+         client = sorted.get(i);
          BluetoothDevice device = client.device;
          int state = 0;
          if (device != null) {
-            state = this.bluetoothManager.getConnectionState(device, 7);
+            state = this.bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
          }
 
-         if (state != 2) {
+         if (state != BluetoothProfile.STATE_CONNECTED) {
             client.cleanUp();
             this.removeLruRecord(client);
          }
@@ -60,9 +61,9 @@ public class ConnectionRegistry {
       sorted = this.sortedRecords();
 
       for(i = 0; i < sorted.size(); ++i) {
-         client = (GattClient)sorted.get(i);
+         client = sorted.get(i);
          if (client != null) {
-            addresses.add(client.getAddress2());
+            addresses.add(client.getAddress());
          }
       }
 
@@ -74,7 +75,7 @@ public class ConnectionRegistry {
     */
    public final synchronized List<GattClient> sortedRecords() {
       List<GattClient> clients = new ArrayList(this.lruRecords.values());
-      Collections.sort(clients, ClientNameComparator.INSTANCE);
+      Collections.sort(clients, ClientAddressComparator.INSTANCE);
       return clients;
    }
 
@@ -104,14 +105,14 @@ public class ConnectionRegistry {
     */
    public synchronized void removeLruRecord(GattClient record) {
       if (record != null) {
-         this.lruRecords.remove(record.getAddress2());
+         this.lruRecords.remove(record.getAddress());
       }
 
    }
 
    public synchronized void removeRecord(GattClient record) {
       if (record != null) {
-         this.recordsByAddress.remove(record.getAddress2());
+         this.recordsByAddress.remove(record.getAddress());
       }
 
    }

@@ -151,8 +151,6 @@ public abstract class BaseAdvertise {
         buffer.put(new byte[]{(byte) ((helper.context.getResources().getConfiguration().smallestScreenWidthDp >= 600.0F ? 2 : 0)
                 & 0xf | (helper.version & 0xf) << 4)});
         Context helperContext = helper.context;
-        int uiMode = helperContext.getResources().getConfiguration().uiMode;
-        int smallestScreenWidthDp = helperContext.getResources().getConfiguration().smallestScreenWidthDp;
         // High nibble fixed to 2, low nibble 7 on ARC devices and 1 otherwise
         buffer.put(new byte[]{(byte) ((DeviceUtils.isArcDevice(helperContext) ? 7 : 1) & 0xf | 0x20)});
         // Only values set by apps at runtime count, and -1 means unset. XML values count only
@@ -167,7 +165,7 @@ public abstract class BaseAdvertise {
             }
         }
         if (capabilities == 0) {
-            capabilities = BleConstants.mode;
+            capabilities = BleConstants.capability;
         }
         LogHelper.logInfo("ReadyForCapabilityUtils", "capabilityToBytes capabilities:" + Integer.toBinaryString(capabilities));
         // Lower two bytes of the capabilities, little endian
@@ -180,7 +178,7 @@ public abstract class BaseAdvertise {
         LogHelper.logInfo("ReadyForAdvertiseHelper", "deviceId:" + ByteArrayUtils.format(helper.deviceId));
         buffer.put(helper.deviceId);
 
-        advertiseDataBuilder.addServiceData(BleConstants.SERVICE_UUID_PRIMARY_ALT, buffer.array());
+        advertiseDataBuilder.addServiceData(BleConstants.READY_FOR_DATA_UUID, buffer.array());
         this.advertiseData = advertiseDataBuilder.build();
     }
 

@@ -10,17 +10,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.ParcelUuid;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
 import app.remote.decoder.DeviceUtils;
-import app.ble.common.BleConstants;
 import app.ble.common.BleUtils;
 import app.ble.common.LogHelper;
 import app.ble.broadcast.BleManagerHolder;
@@ -35,10 +34,10 @@ import ble.gatt.CallbackRegistry;
 import ble.gatt.ClientRecord;
 import ble.gatt.ConnectionRegistry;
 import ble.gatt.GattClient;
-import ble.gatt.GattRequest2;
+import ble.gatt.BleGattRequest;
 import ble.gatt.GattServer;
 import ble.gatt.GattServerSetupTask;
-import ble.gatt.FexSession;
+import ble.gatt.ServerRecord;
 import app.util.CommonUtils;
 
 import com.motorola.bleservice.device.discovery.BleDeviceDiscovery;
@@ -58,7 +57,7 @@ public class MotoBleService extends Service {
     public static void enforcePermission(MotoBleService service, String permission, String message) {
         Objects.requireNonNull(service);
         // The Android 12 Bluetooth runtime permissions don't exist on older releases; map them to the legacy ones.
-        if (Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             if (!permission.equals("android.permission.BLUETOOTH_CONNECT") && !permission.equals("android.permission.BLUETOOTH_ADVERTISE")) {
                 if (permission.equals("android.permission.BLUETOOTH_SCAN")) {
                     permission = "android.permission.ACCESS_FINE_LOCATION";
@@ -104,7 +103,7 @@ public class MotoBleService extends Service {
         }
         BleManagerHolder bleManagerHolder = BleManagerHolder.sInstance;
         this.bleCore = bleManagerHolder;
-        CapabilityManager capabilityManager = bleManagerHolder.broadcastHelper.helper;
+        CapabilityManager capabilityManager = bleManagerHolder.advertiseController.helper;
         if (capabilityManager != null) {
             if (capabilityManager.registered.get()) {
                 LogHelper.logInfo("ReadyForAdvertiseHelper", "already register");
@@ -163,7 +162,7 @@ public class MotoBleService extends Service {
         Objects.requireNonNull(receiver);
         applicationContext.unregisterReceiver(receiver);
         BleManagerHolder bleManagerHolder = this.bleCore;
-        bleManagerHolder.broadcastHelper.release();
+        bleManagerHolder.advertiseController.release();
         BleDeviceDiscovery bleDeviceDiscovery = bleManagerHolder.deviceDiscovery;
         BleDeviceDiscovery.LocationReceiver locationReceiver = bleDeviceDiscovery.locationReceiver;
         Context discoveryContext = bleDeviceDiscovery.context;
@@ -202,7 +201,7 @@ public class MotoBleService extends Service {
         if (!BleUtils.hasBlePermissions(getApplicationContext())) {
             LogHelper.logDebug("MotoBleService", "onStartCommand permissions are denied, stop service");
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         int strategy;
         byte[] deviceId;
@@ -210,29 +209,29 @@ public class MotoBleService extends Service {
             strategy = intent.getIntExtra("readyfor_advertise_strategy", 2);
             deviceId = intent.getByteArrayExtra("readyfor_device_id");
         } else {
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("moto_ble_preference", 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("moto_ble_preference", Context.MODE_PRIVATE);
             strategy = sharedPreferences.getInt("r4_advertise_strategy", 2);
             deviceId = DeviceNameUtils.getOrCreateDeviceId64(this).getBytes();
             LogHelper.logWarn("MotoBleService", "intent is null restart service flags:" + flags + " startId:" + startId + " strategy:" + strategy);
         }
-        SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("moto_ble_preference", 0).edit();
+        SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("moto_ble_preference", Context.MODE_PRIVATE).edit();
         edit.putInt("r4_advertise_strategy", strategy);
         edit.commit();
-        this.bleCore.broadcastHelper.changeStrategy(strategy, deviceId);
+        this.bleCore.advertiseController.changeStrategy(strategy, deviceId);
         if (strategy == 0) {
             this.gattManager.startServerTask();
-            return 2;
+            return START_NOT_STICKY;
         }
         if (strategy != 3 && strategy != 2) {
             if (strategy == 4) {
                 stopSelf();
-                return 2;
+                return START_NOT_STICKY;
             }
             LogHelper.logDebug("MotoBleService", "onStartCommand received an unkown R4 strategy: ");
-            return 1;
+            return START_STICKY;
         }
         this.gattManager.startServerTask();
-        return 1;
+        return START_STICKY;
     }
 
     public class ServiceBinder extends IMotoBleService.Stub {
@@ -243,7 +242,6 @@ public class MotoBleService extends Service {
         public void sendGattRequest(int type, String address, boolean pair, byte[] data, IGattRequestCallback callback) {
             MotoBleService.enforcePermission(MotoBleService.this, "android.permission.BLUETOOTH_CONNECT", "need BLUETOOTH_CONNECT permission");
             LogHelper.logInfo("MotoBleService", "sendGattRequest for device type = " + type);
-            ParcelUuid serviceUuid = BleConstants.SERVICE_UUID_PRIMARY;
             LogHelper.logWarn("MotoBleService", "Ble pair feature is disabled or unsupported, force set pair to FALSE.");
             BleGattManager bleGattManager = MotoBleService.this.gattManager;
             Objects.requireNonNull(bleGattManager);
@@ -282,7 +280,7 @@ public class MotoBleService extends Service {
                             LogHelper.logDebug("MotoBleGattServer", e.toString());
                         }
                     } else {
-                        findClient.enqueueRequest("MotoBleGattServer", new GattRequest2(data, callback), true);
+                        findClient.enqueueRequest("MotoBleGattServer", new BleGattRequest(data, callback), true);
                     }
                 } else {
                     BluetoothDevice remoteDevice = bleGattManager.adapter.getRemoteDevice(address);
@@ -293,19 +291,19 @@ public class MotoBleService extends Service {
                             LogHelper.logDebug("MultipleGattClientsController", "BluetoothDevice is NULL.");
                         } else if (!connectionRegistry.recordsByAddress.containsKey(remoteDevice.getAddress())) {
                             newClient = new GattClient(connectionRegistry.context, connectionRegistry.bluetoothManager, connectionRegistry.listener, remoteDevice);
-                            connectionRegistry.recordsByAddress.put(newClient.getAddress2(), newClient);
+                            connectionRegistry.recordsByAddress.put(newClient.getAddress(), newClient);
                         }
                     }
                     if (newClient != null) {
                         LogHelper.logInfo("MotoBleGattManager", "Device is not connected, try to connect to: " + address);
                         synchronized (newClient) {
                             LogHelper.logInfo("MotoBleGattClient", "addServerRecord: " + address);
-                            FexSession serverRecord = new FexSession();
-                            serverRecord.state = type;
-                            serverRecord.tag = address;
-                            serverRecord.writePending = false;
+                            ServerRecord serverRecord = new ServerRecord();
+                            serverRecord.type = type;
+                            serverRecord.address = address;
+                            serverRecord.needPair = false;
                             newClient.serverRecord = serverRecord;
-                            serverRecord.enqueueRequest("MotoBleGattClient", new GattRequest2(data, callback), false);
+                            serverRecord.enqueueRequest("MotoBleGattClient", new BleGattRequest(data, callback), false);
                             newClient.connect(newClient.serverRecord, 0);
                         }
                     } else {
@@ -405,7 +403,7 @@ public class MotoBleService extends Service {
         public boolean startAdvertise() {
             MotoBleService.enforcePermission(MotoBleService.this, "android.permission.BLUETOOTH_ADVERTISE", "need BLUETOOTH_ADVERTISE permission");
             LogHelper.logInfo("MotoBleService", "startAdvertise");
-            return MotoBleService.this.bleCore.broadcastHelper.startAdvertise();
+            return MotoBleService.this.bleCore.advertiseController.startAdvertise();
         }
 
         @Override
@@ -426,7 +424,7 @@ public class MotoBleService extends Service {
                     LogHelper.logInfo("BleDeviceDiscovery", "ble permission was denied");
                     iBleScanCallback.onScanningResult(3, null);
                 } else {
-                    if (bleDeviceDiscovery.context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == -1) {
+                    if (bleDeviceDiscovery.context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_DENIED) {
                         LogHelper.logInfo("BleDeviceDiscovery", "location permission was denied");
                     }
                     allowed = true;
@@ -449,7 +447,7 @@ public class MotoBleService extends Service {
         public boolean stopAdvertise() {
             MotoBleService.enforcePermission(MotoBleService.this, "android.permission.BLUETOOTH_ADVERTISE", "need BLUETOOTH_ADVERTISE permission");
             LogHelper.logInfo("MotoBleService", "stopAdvertise");
-            return MotoBleService.this.bleCore.broadcastHelper.stopAdvertise();
+            return MotoBleService.this.bleCore.advertiseController.stopAdvertise();
         }
 
         @Override
@@ -474,7 +472,7 @@ public class MotoBleService extends Service {
         public void changeDeviceId(byte[] deviceId) {
             MotoBleService.enforcePermission(MotoBleService.this, "android.permission.BLUETOOTH_ADVERTISE", "need BLUETOOTH_ADVERTISE permission");
             if (deviceId == null || deviceId.length == 16) {
-                AdvertiseController advertiseController = MotoBleService.this.bleCore.broadcastHelper;
+                AdvertiseController advertiseController = MotoBleService.this.bleCore.advertiseController;
                 advertiseController.handler.post(new DeviceIdChangeTask(advertiseController, deviceId));
                 return;
             }
@@ -487,7 +485,7 @@ public class MotoBleService extends Service {
         public void changeCapability(String packageName, int bitfield, boolean enabled) {
             MotoBleService.enforcePermission(MotoBleService.this, "android.permission.BLUETOOTH_ADVERTISE", "need BLUETOOTH_ADVERTISE permission");
             LogHelper.logInfo("MotoBleService", "changeR4Capability bitfield:" + bitfield + " enabled:" + enabled + " pkg:" + packageName);
-            AdvertiseController advertiseController = MotoBleService.this.bleCore.broadcastHelper;
+            AdvertiseController advertiseController = MotoBleService.this.bleCore.advertiseController;
             advertiseController.handler.post(new ChangeCapabilityTask(advertiseController, packageName, bitfield, enabled));
         }
 
@@ -495,14 +493,14 @@ public class MotoBleService extends Service {
         public void setCapability(String packageName, int capability) {
             MotoBleService.enforcePermission(MotoBleService.this, "android.permission.BLUETOOTH_ADVERTISE", "need BLUETOOTH_ADVERTISE permission");
             LogHelper.logInfo("MotoBleService", "setCapability capability:" + Integer.toBinaryString(capability) + " pkg:" + packageName);
-            AdvertiseController advertiseController = MotoBleService.this.bleCore.broadcastHelper;
+            AdvertiseController advertiseController = MotoBleService.this.bleCore.advertiseController;
             advertiseController.handler.post(new SetCapabilityTask(advertiseController, packageName, capability));
         }
 
         @Override
         public int queryCapability(String packageName) {
             LogHelper.logInfo("MotoBleService", "queryCapability packageName:" + packageName);
-            CapabilityManager capabilityManager = MotoBleService.this.bleCore.broadcastHelper.helper;
+            CapabilityManager capabilityManager = MotoBleService.this.bleCore.advertiseController.helper;
             int capability = 0;
             if (capabilityManager.capabilities.containsKey(packageName)) {
                 CapabilityManager.CapabilityInfo capabilityInfo = capabilityManager.capabilities.get(packageName);
@@ -528,15 +526,15 @@ public class MotoBleService extends Service {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
                 int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
-                if (state == 13) {
+                if (state == BluetoothAdapter.STATE_TURNING_OFF) {
                     LogHelper.logInfo("MotoBleService", "onReceive bt is turned off");
                     BleManagerHolder bleManagerHolder = MotoBleService.this.bleCore;
-                    bleManagerHolder.broadcastHelper.onBluetoothOff();
+                    bleManagerHolder.advertiseController.onBluetoothOff();
                     BleDeviceDiscovery bleDeviceDiscovery = bleManagerHolder.deviceDiscovery;
                     if (bleDeviceDiscovery.scanning.get()) {
                         LogHelper.logWarn("BleDeviceDiscovery", "bt is off and need to rescan later");
                         LogHelper.logInfo("BleDeviceDiscovery", "handleScanNoDevice");
-                        bleDeviceDiscovery.deviceCache.buildScanResponseData();
+                        bleDeviceDiscovery.deviceCache.clearAll();
                         bleDeviceDiscovery.notifyAllClients(0);
                     }
                     BleGattManager bleGattManager = MotoBleService.this.gattManager;
@@ -554,10 +552,10 @@ public class MotoBleService extends Service {
                         }
                         connectionRegistry.recordsByAddress.clear();
                     }
-                } else if (state == 12) {
+                } else if (state == BluetoothAdapter.STATE_ON) {
                     LogHelper.logInfo("MotoBleService", "onReceive bt is on ");
                     BleManagerHolder bleManagerHolder2 = MotoBleService.this.bleCore;
-                    bleManagerHolder2.broadcastHelper.onBluetoothOn();
+                    bleManagerHolder2.advertiseController.onBluetoothOn();
                     BleDeviceDiscovery bleDeviceDiscovery2 = bleManagerHolder2.deviceDiscovery;
                     Objects.requireNonNull(bleDeviceDiscovery2);
                     LogHelper.logInfo("BleDeviceDiscovery", "BT is on status:" + bleDeviceDiscovery2.scanning.get() + " client:" + bleDeviceDiscovery2.clientRecords.size());
@@ -569,7 +567,7 @@ public class MotoBleService extends Service {
                                 bleDeviceDiscovery2.bleScanner = bleDeviceDiscovery2.bluetoothAdapter.getBluetoothLeScanner();
                             }
                             if (bleDeviceDiscovery2.bleScanner != null) {
-                                bleDeviceDiscovery2.deviceCache.buildScanResponseData();
+                                bleDeviceDiscovery2.deviceCache.clearAll();
                                 bleDeviceDiscovery2.bleScanner.startScan(bleDeviceDiscovery2.scanFilters, bleDeviceDiscovery2.scanSettings, bleDeviceDiscovery2.scanCallback);
                                 bleDeviceDiscovery2.handler.removeMessages(2);
                                 bleDeviceDiscovery2.handler.sendEmptyMessageDelayed(2, 120000L);
