@@ -10,13 +10,13 @@ import app.util.CommonUtils;
 import app.util.DeviceIdUtils;
 
 public final class DeviceUnpairTask implements Runnable {
-    public final ConnectivityManager2 manager;
+    public final MotoConnectivityManager manager;
     public final String deviceId;
     public final String realDeviceId;
 
     @Override
     public final void run() {
-        ConnectivityManager2 manager = this.manager;
+        MotoConnectivityManager manager = this.manager;
         String deviceId = this.deviceId;
         String realDeviceId = this.realDeviceId;
         org.java_websocket.WebSocket socket = manager.getValidWebSocket(deviceId);
@@ -42,14 +42,14 @@ public final class DeviceUnpairTask implements Runnable {
 
         // notify unpair
         debug("MotoConnectivityManager", "notifyOnDeviceUnpaired");
-        for (ConnectivityManager2.ConnectivityListener listener : manager.listeners.values()) {
+        for (MotoConnectivityManager.ConnectivityListener listener : manager.listeners.values()) {
             if (listener != null) {
                 listener.onReceiveMessage(deviceId, realDeviceId);
             }
         }
     }
 
-    public DeviceUnpairTask(ConnectivityManager2 manager, String deviceId, String realDeviceId) {
+    public DeviceUnpairTask(MotoConnectivityManager manager, String deviceId, String realDeviceId) {
         this.manager = manager;
         this.deviceId = deviceId;
         this.realDeviceId = realDeviceId;

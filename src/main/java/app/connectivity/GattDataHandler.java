@@ -25,14 +25,14 @@ import app.db.PairedDevice;
 import app.db.PairedDeviceDao;
 
 public final class GattDataHandler implements Runnable {
-    public final ConnectivityManager2 manager;
+    public final MotoConnectivityManager manager;
     public final String address;
     public final String remoteIp;
     public final byte[] data;
 
     @Override
     public final void run() {
-        ConnectivityManager2 manager = this.manager;
+        MotoConnectivityManager manager = this.manager;
         String address = this.address;
         String remoteIp = this.remoteIp;
         byte[] data = this.data;
@@ -127,7 +127,7 @@ public final class GattDataHandler implements Runnable {
         }
     }
 
-    public GattDataHandler(ConnectivityManager2 manager, String address, String remoteIp, byte[] data) {
+    public GattDataHandler(MotoConnectivityManager manager, String address, String remoteIp, byte[] data) {
         this.manager = manager;
         this.address = address;
         this.remoteIp = remoteIp;

@@ -14,14 +14,14 @@ import app.util.CommonUtils;
 import app.util.DeviceIdUtils;
 
 public final class GattRequestSender implements MotoWebSocketManager.ServerInfoCallback {
-    public final ConnectivityManager2 manager;
+    public final MotoConnectivityManager manager;
     public final DeviceBean device;
     public final boolean encrypted;
     public final boolean reconnect;
 
     @Override
     public final void onServerInfo(MotoWebSocketManager.ServerInfo info) {
-        ConnectivityManager2 manager = this.manager;
+        MotoConnectivityManager manager = this.manager;
         DeviceBean device = this.device;
         boolean encrypted = this.encrypted;
         boolean reconnect = this.reconnect;
@@ -43,7 +43,7 @@ public final class GattRequestSender implements MotoWebSocketManager.ServerInfoC
         manager.sendGattMsg(device, gattMsg, reconnect);
     }
 
-    public GattRequestSender(ConnectivityManager2 manager, DeviceBean device, boolean encrypted, boolean reconnect) {
+    public GattRequestSender(MotoConnectivityManager manager, DeviceBean device, boolean encrypted, boolean reconnect) {
         this.manager = manager;
         this.device = device;
         this.encrypted = encrypted;

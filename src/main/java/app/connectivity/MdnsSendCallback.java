@@ -1,10 +1,10 @@
 package app.connectivity;
 
-import app.mdns.gatt.MdnsDiscoveryManager2;
+import app.mdns.gatt.MdnsManager;
 import app.util.AppLog;
 
-public class MdnsSendCallback implements MdnsDiscoveryManager2.SendCallback {
-    public MdnsSendCallback(ConnectivityManager2 manager) {
+public class MdnsSendCallback implements MdnsManager.SendCallback {
+    public MdnsSendCallback(MotoConnectivityManager manager) {
     }
 
     @Override

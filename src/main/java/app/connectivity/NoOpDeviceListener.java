@@ -2,7 +2,7 @@ package app.connectivity;
 
 import com.motorola.zenvetra.beans.DeviceBean;
 
-public class NoOpDeviceListener implements ConnectivityManager2.ConnectivityListener {
+public class NoOpDeviceListener implements MotoConnectivityManager.ConnectivityListener {
 
     @Override
     public void onReceiveMessage(String deviceId, String msg)  {}

@@ -5,6 +5,6 @@ import com.motorola.zenvetra.connectivity.bean.PairData;
 import com.motorola.zenvetra.connectivity.bean.WsData;
 
 public class PairDataType extends TypeToken<WsData<PairData>> {
-    public PairDataType(ConnectivityManager2 manager) {
+    public PairDataType(MotoConnectivityManager manager) {
     }
 }

@@ -5,6 +5,6 @@ import com.motorola.zenvetra.connectivity.bean.RdpData;
 import com.motorola.zenvetra.connectivity.bean.WsData;
 
 public class RdpDataType extends TypeToken<WsData<RdpData>> {
-    public RdpDataType(ConnectivityManager2 manager) {
+    public RdpDataType(MotoConnectivityManager manager) {
     }
 }

@@ -12,13 +12,13 @@ import app.device.DiscoveryManager;
 import app.device.UpdateBleNameTask;
 
 public final class RenamePairedDeviceTask implements Runnable {
-    public final ConnectivityManager2 manager;
+    public final MotoConnectivityManager manager;
     public final DeviceBean device;
     public final String newName;
 
     @Override
     public final void run() {
-        ConnectivityManager2 manager = this.manager;
+        MotoConnectivityManager manager = this.manager;
         DeviceBean device = this.device;
         String newName = this.newName;
 
@@ -38,7 +38,7 @@ public final class RenamePairedDeviceTask implements Runnable {
         }
     }
 
-    public RenamePairedDeviceTask(ConnectivityManager2 manager, DeviceBean device, String newName) {
+    public RenamePairedDeviceTask(MotoConnectivityManager manager, DeviceBean device, String newName) {
         this.manager = manager;
         this.device = device;
         this.newName = newName;

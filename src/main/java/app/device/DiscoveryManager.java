@@ -15,7 +15,7 @@ import app.ble.common.BleConstants;
 import app.db.PairedDevice;
 import app.filesend.ui.SendFilesListener;
 import app.filesend.ui.UpdateDeviceListRunnable;
-import app.mdns.gatt.MdnsDiscoveryManager2;
+import app.mdns.gatt.MdnsManager;
 import app.util.AppLog;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
  * Merges BLE scan results and mDNS services into deviceList. Found, lost and scan events only
  * queue work, and the merge itself runs under this object's lock.
  */
-public class DiscoveryManager implements MdnsDiscoveryManager2.DeviceCallback, BleServiceManager.ScanListener {
+public class DiscoveryManager implements MdnsManager.DeviceCallback, BleServiceManager.ScanListener {
     public static DiscoveryManager instance;
     public List<DeviceBean> deviceList = new ArrayList<>();
     public List<DeviceBean> bleDevices = new ArrayList<>();
@@ -122,7 +122,7 @@ public class DiscoveryManager implements MdnsDiscoveryManager2.DeviceCallback, B
         AppLog.debug("R4ADiscoveryManager", "combineDeviceList mDnsDeviceList="+dnsDevices.size() +" detail:"+dnsDevices);
         // This snapshot of found services is only logged.
         ArrayList<Object> foundDnsDevice = new ArrayList<>(
-                MdnsDiscoveryManager2.getInstance(context).discoveryManager.devicesByName.values());
+                MdnsManager.getInstance(context).discoveryManager.devicesByName.values());
         AppLog.debug("R4ADiscoveryManager", "combineDeviceList mFoundDnsDevice=" + new ArrayList<>(foundDnsDevice));
 
         // Only one channel has devices, so that channel's list is copied as is.

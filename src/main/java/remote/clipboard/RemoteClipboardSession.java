@@ -21,7 +21,7 @@ import androidx.core.app.NotificationCompat;
 import api.Api;
 
 import app.ble.broadcast.DeviceNameUtils;
-import app.connectivity.ConnectivityManager2;
+import app.connectivity.MotoConnectivityManager;
 import app.device.FileTransferNotifier;
 import app.connect.service.RemoteClipboardManager;
 import app.connect.service.ShowSessionLimitToast;
@@ -444,7 +444,7 @@ public class RemoteClipboardSession implements RemoteClipboardManager.ClipListen
                             2,
                             new FileExData("1", FILE_TRANS_TYPE, port, 9, fp));
 
-                    ConnectivityManager2.createInstance(context).sendMessageToDevice(deviceId, data);
+                    MotoConnectivityManager.createInstance(context).sendMessageToDevice(deviceId, data);
                 } break;
 
                 case (MSG_DATA_RECEIVED_BASE + TYPE_NEGO): {
@@ -506,7 +506,7 @@ public class RemoteClipboardSession implements RemoteClipboardManager.ClipListen
                 DeviceIdUtils.getDeviceId(context),
                 9,
                 clip);
-        ConnectivityManager2.createInstance(context).sendMessageToDevice(deviceId, data);
+        MotoConnectivityManager.createInstance(context).sendMessageToDevice(deviceId, data);
     }
 
     /**

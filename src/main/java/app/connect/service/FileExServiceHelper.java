@@ -23,7 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import api.Api;
 import api.FileTransferCallback;
 
-import app.connectivity.ConnectivityManager2;
+import app.connectivity.MotoConnectivityManager;
 import app.connectivity.NoOpDeviceListener;
 import remote.clipboard.ClipboardEventListener;
 import app.filesend.ui.FileTransferStateListener;
@@ -197,7 +197,7 @@ public class FileExServiceHelper extends TransferHelperBase {
         return 2;
     }
 
-    public ConnectivityManager2.ConnectivityListener webSocketListener =
+    public MotoConnectivityManager.ConnectivityListener webSocketListener =
             new NoOpDeviceListener() {
                 @Override
                 public void onWsMessage(DeviceBean device, WebSocket webSocket, String msg) {
@@ -207,20 +207,20 @@ public class FileExServiceHelper extends TransferHelperBase {
                             AppLog.debug(FILE_EX_TAG, "onWebSocketMessage send file startFileExConnectViaWs");
                             startFileExConnectViaWs(webSocket, port, fingerprint);
                             // once the listener has been called we remove it here
-                            ConnectivityManager2.getInstance().removeListener(
+                            MotoConnectivityManager.getInstance().removeListener(
                                     0, webSocketListener);
                         }
                     }
                 }
             };
 
-    public ConnectivityManager2.ConnectivityListener sendTextListener =
-            new ConnectivityManager2.ConnectivityListener() {
+    public MotoConnectivityManager.ConnectivityListener sendTextListener =
+            new MotoConnectivityManager.ConnectivityListener() {
                 @Override
                 public void onWsMessage(DeviceBean device, WebSocket webSocket, String msg) {
                     AppLog.debug(FILE_EX_TAG, "onWebSocketMessage send text  , msg = " + msg);
                     sendLocalInfo(device, webSocket);
-                    ConnectivityManager2.getInstance().removeListener(
+                    MotoConnectivityManager.getInstance().removeListener(
                             0, sendTextListener);
                 }
 
@@ -280,7 +280,7 @@ public class FileExServiceHelper extends TransferHelperBase {
                             if (!CommonUtils.isDevicePaired(context, deviceId) && !CommonUtils.isFileTransferEnabled(context)) {
                                 AppLog.debug(FILE_EX_TAG, "handlerRemoteMsg, not paired, can not download file from other devices!");
                                 WsData<FileExData> wsDataReceive = new WsData<>("1", DeviceIdUtils.getDeviceId(context), 2, new FileExData("1", 6, port, 2, 312));
-                                ConnectivityManager2.createInstance(context).sendMessageToDevice(deviceId, wsDataReceive);
+                                MotoConnectivityManager.createInstance(context).sendMessageToDevice(deviceId, wsDataReceive);
                             } else if(!fileExData.getAutoDownload()){
                                 AppLog.info(FILE_EX_TAG, "isDownloadStart() " + isDownloadStarted());
                                 if (!isDownloadStarted()) {
@@ -323,7 +323,7 @@ public class FileExServiceHelper extends TransferHelperBase {
                         AppLog.debug(FILE_EX_TAG, "FILE_EX_CMD_TEXT_REQUEST: " + fileExData.getText());
                         FileExData fileExDataT = new FileExData("1", 5, port, 2);
                         WsData<FileExData> wsDataT = new WsData<>("1", DeviceIdUtils.getDeviceId(context), 2, fileExDataT);
-                        ConnectivityManager2.createInstance(context).sendMessageToDevice(deviceId, wsDataT);
+                        MotoConnectivityManager.createInstance(context).sendMessageToDevice(deviceId, wsDataT);
                         RemoteClipboardManager remoteClipboard = RemoteClipboardManager.getInstance(context);
                         String text = fileExData.getText();
                         String str = "R4A_Clipboard";
@@ -465,7 +465,7 @@ public class FileExServiceHelper extends TransferHelperBase {
         if (webSocket != null) {
             startFileExConnectViaWs(webSocket, port, fp);
         } else {
-            ConnectivityManager2.getInstance().addListener(
+            MotoConnectivityManager.getInstance().addListener(
                     0, webSocketListener);
             connectionManager.startFileExConnectViaBle(device, port);
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import app.connectivity.ConnectivityManager2;
+import app.connectivity.MotoConnectivityManager;
 import app.connectivity.NoOpDeviceListener;
 import app.viewmodel.ServiceViewModel;
 
@@ -21,13 +21,13 @@ public abstract class TransferHelperBase {
 
   public Context context2;
   public ServiceViewModel viewModel;
-  public final ConnectivityManager2 connectionManager;
+  public final MotoConnectivityManager connectionManager;
 
   /**
    * Forwards each connectivity event to one overridable hook of this class. Events not overridden
    * here fall through to NoOpDeviceListener.
    */
-  public ConnectivityManager2.ConnectivityListener listener = new NoOpDeviceListener() {
+  public MotoConnectivityManager.ConnectivityListener listener = new NoOpDeviceListener() {
 
     @Override
     public void onDeviceLost(DeviceBean device) {
@@ -68,7 +68,7 @@ public abstract class TransferHelperBase {
    */
   public TransferHelperBase(Context context) {
     this.context2 = context;
-    this.connectionManager = ConnectivityManager2.createInstance(context);
+    this.connectionManager = MotoConnectivityManager.createInstance(context);
     // getFreePort() is called from the constructor, before subclass field initializers run, so an
     // override must not depend on its own fields.
     this.connectionManager.addListener(getFreePort(), listener);

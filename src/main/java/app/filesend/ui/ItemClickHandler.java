@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.core.app.ActivityCompat;
 
 import app.connect.service.FileExServiceHelper;
-import app.connectivity.ConnectivityManager2;
+import app.connectivity.MotoConnectivityManager;
 import app.zenvetra.PermissionSwitchHelper;
 import app.util.AppLog;
 import app.util.CommonUtils;
@@ -74,7 +74,7 @@ public class ItemClickHandler implements View.OnClickListener {
                     if (channel != null) {
                         helper.sendLocalInfo(target, channel);
                     } else {
-                        ConnectivityManager2.getInstance().addListener(0, helper.sendTextListener);
+                        MotoConnectivityManager.getInstance().addListener(0, helper.sendTextListener);
                         helper.connectionManager.sendWsServerInfo(target, false);
                     }
                     // timeout message for the send request

@@ -114,7 +114,7 @@ public class MdnsDiscoveryManager {
                 AppLog.debug("R4MdnsDiscoveryManager", "onServiceFound serviceInfo:" + serviceInfo);
 
                 // filter self
-                WsGattServerManager WsGattServerManager = MdnsDiscoveryManager2.getInstance(GlobalApp.appContext).wsServer;
+                WsGattServerManager WsGattServerManager = MdnsManager.getInstance(GlobalApp.appContext).wsServer;
                 String serviceName = "";
                 if (WsGattServerManager != null && WsGattServerManager.serverConfig != null) {
                     serviceName = WsGattServerManager.serverConfig.serviceName;

@@ -45,7 +45,7 @@ public class WsClientListener extends WebSocketListener {
             String message = t.getMessage();
             WsConnectRequest request = (WsConnectRequest) connectCallback;
             AppLog.debug("R4AMdnsManager", "fail to open ws: " + request.device);
-            MdnsDiscoveryManager2.SendCallback sendCallback = request.callback;
+            MdnsManager.SendCallback sendCallback = request.callback;
             if (sendCallback != null) {
                 sendCallback.onFailure(clientName, 97, message);
             }

@@ -4,14 +4,14 @@ import com.motorola.zenvetra.beans.DeviceBean;
 
 /** Request to be executed after WebSocket connection. */
 public class WsConnectRequest implements WsClientManager.WsConnectCallback {
-    public final MdnsDiscoveryManager2 manager;
+    public final MdnsManager manager;
     public final DeviceBean device;
-    public final MdnsDiscoveryManager2.SendCallback callback;
+    public final MdnsManager.SendCallback callback;
     public final String serviceName;
     public final byte[] payload;
 
-    public WsConnectRequest(MdnsDiscoveryManager2 manager,
-                            DeviceBean device, MdnsDiscoveryManager2.SendCallback callback,
+    public WsConnectRequest(MdnsManager manager,
+                            DeviceBean device, MdnsManager.SendCallback callback,
                             String serviceName, byte[] payload) {
         this.manager = manager;
         this.device = device;

@@ -9,7 +9,7 @@ import app.ble.common.BleUtils;
 import app.ble.common.LogHelper;
 import app.ble.broadcast.BleBroadcastHelper;
 import app.device.BleServiceManager;
-import app.mdns.gatt.MdnsDiscoveryManager2;
+import app.mdns.gatt.MdnsManager;
 import app.util.AppLog;
 import app.util.CommonUtils;
 
@@ -56,7 +56,7 @@ public class DeviceIdChangedReceiver extends BroadcastReceiver {
                             bleService.changeDeviceId(deviceIdBytes);
                             // Runs only after changeDeviceId succeeds, so a RemoteException also
                             // skips the mDNS update.
-                            MdnsDiscoveryManager2.getInstance(manager.context).changeDeviceId();
+                            MdnsManager.getInstance(manager.context).changeDeviceId();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }

@@ -30,7 +30,7 @@ import android.os.SystemClock;
 import app.ble.broadcast.BleBroadcastHelper;
 import app.ble.broadcast.BleManagerHolder;
 import app.ble.common.BleConstants;
-import app.connectivity.ConnectivityManager2;
+import app.connectivity.MotoConnectivityManager;
 import app.db.PairedDevice;
 import app.device.BleServiceManager;
 import app.device.DiscoveryManager;
@@ -115,7 +115,7 @@ public class BleGattTest {
         BleManagerHolder.sInstance = null;
         BleGattManager.instance = null;
         BleServiceManager.instance = null;
-        ConnectivityManager2.instance = null;
+        MotoConnectivityManager.instance = null;
         DiscoveryManager.instance = null;
         AppDatabase.instance = null;
         Indications.sent.clear();
@@ -172,7 +172,7 @@ public class BleGattTest {
 
     @Test
     public void serverTakesPcWritesAndIndicatesRequests() throws Exception {
-        ConnectivityManager2.createInstance(app);
+        MotoConnectivityManager.createInstance(app);
         BleGattManager gatt = ble().gattManager;
         await(() -> gatt.server.serverOpen);
         BluetoothGattServer server = gatt.server.server;
@@ -212,7 +212,7 @@ public class BleGattTest {
 
     @Test
     public void clientConnectsDiscoversAndWritesQueuedRequests() throws Exception {
-        ConnectivityManager2.createInstance(app);
+        MotoConnectivityManager.createInstance(app);
         Host.idle();
         String address = "11:22:33:44:55:02";
         BluetoothDevice pc = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -245,7 +245,7 @@ public class BleGattTest {
     @Test
     @Config(shadows = SmallMtu.class)
     public void clientWritesRequestsOverTheMtuThePcTakes() throws Exception {
-        ConnectivityManager2.createInstance(app);
+        MotoConnectivityManager.createInstance(app);
         Host.idle();
         String address = "11:22:33:44:55:09";
         BluetoothDevice pc = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);

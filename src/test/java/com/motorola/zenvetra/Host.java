@@ -154,8 +154,8 @@ public final class Host {
         }
         Class<?>[] types = {app.connect.service.RdpServiceHelper.class, app.connect.service.HotspotServiceHelper.class,
             app.connect.service.FileExServiceHelper.class, app.connect.service.RemoteClipboardManager.class,
-            app.connectivity.ConnectivityManager2.class, com.motorola.zenvetra.connectivity.MotoWebSocketManager.class,
-            com.motorola.zenvetra.connectivity.MotoWifiDirectMgr.class, app.mdns.gatt.MdnsDiscoveryManager2.class,
+            app.connectivity.MotoConnectivityManager.class, com.motorola.zenvetra.connectivity.MotoWebSocketManager.class,
+            com.motorola.zenvetra.connectivity.MotoWifiDirectMgr.class, app.mdns.gatt.MdnsManager.class,
             app.device.BleServiceManager.class, app.device.DiscoveryManager.class, app.device.DeviceRegistry.class,
             app.device.DesktopCoreManager.class, app.device.FileTransferNotifier.class, ble.gatt.BleGattManager.class,
             app.ble.broadcast.BleManagerHolder.class,

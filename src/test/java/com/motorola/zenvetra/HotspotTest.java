@@ -28,10 +28,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.connect.service.HotspotServiceHelper;
 import app.connect.service.HotspotServiceHelper.ConnectState;
-import app.connectivity.ConnectivityManager2;
+import app.connectivity.MotoConnectivityManager;
 import app.device.connect.ui.ServiceConnectedFragment;
 import app.device.connect.ui.ServicePairedFragment;
-import app.mdns.gatt.MdnsDiscoveryManager2;
+import app.mdns.gatt.MdnsManager;
 
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
@@ -110,7 +110,7 @@ public class HotspotTest {
         if (pc != null) {
             pc.close();
         }
-        MdnsDiscoveryManager2.getInstance(app).stopServer();
+        MdnsManager.getInstance(app).stopServer();
         Host.forgetSingletons();
     }
 
@@ -221,11 +221,11 @@ public class HotspotTest {
         Host.mainScreen();
         wifiJoined("Home");
         NsdManager nsd = app.getSystemService(NsdManager.class);
-        MdnsDiscoveryManager2 mdns = MdnsDiscoveryManager2.getInstance(app);
+        MdnsManager mdns = MdnsManager.getInstance(app);
         await(() -> shadowOf(nsd).getRegisteredServiceInfo(mdns.wsServer.serverConfig.registrationListener) != null);
         NsdServiceInfo service = shadowOf(nsd).getRegisteredServiceInfo(mdns.wsServer.serverConfig.registrationListener);
         pairedPc(name).service.closeBlocking();
-        await(() -> ConnectivityManager2.createInstance(app).getValidWebSocket(pc.nonceId) == null);
+        await(() -> MotoConnectivityManager.createInstance(app).getValidWebSocket(pc.nonceId) == null);
         pc.connectMdns(service.getPort());
         return pc;
     }
@@ -455,7 +455,7 @@ public class HotspotTest {
         list.getChildAt(0).performClick();
         Host.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_unpair).performClick();
-        ConnectivityManager2.createInstance(app).executor.submit(() -> { }).get();
+        MotoConnectivityManager.createInstance(app).executor.submit(() -> { }).get();
         later(1000);
         assertEquals(1, PhoneWifi.disconnects);
         wifiJoined(null);

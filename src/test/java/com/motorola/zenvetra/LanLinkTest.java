@@ -18,10 +18,10 @@ import android.net.wifi.p2p.WifiP2pGroup;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ble.broadcast.BleBroadcastHelper;
-import app.connectivity.ConnectivityManager2;
+import app.connectivity.MotoConnectivityManager;
 import app.connectivity.DeviceUnpairTask;
 import app.device.connect.ui.ReadyForSettingsFragment;
-import app.mdns.gatt.MdnsDiscoveryManager2;
+import app.mdns.gatt.MdnsManager;
 import app.util.CommonUtils;
 import app.util.DeviceIdUtils;
 
@@ -81,7 +81,7 @@ public class LanLinkTest {
     @After
     public void tearDown() {
         pcs.forEach(PcPeer::close);
-        MdnsDiscoveryManager2.getInstance(app).stopServer();
+        MdnsManager.getInstance(app).stopServer();
         await(() -> registered() == null);
         Host.forgetSingletons();
     }
@@ -120,7 +120,7 @@ public class LanLinkTest {
 
     private NsdServiceInfo registered() {
         NsdManager nsd = app.getSystemService(NsdManager.class);
-        MdnsDiscoveryManager2 mdns = MdnsDiscoveryManager2.getInstance(app);
+        MdnsManager mdns = MdnsManager.getInstance(app);
         return shadowOf(nsd).getRegisteredServiceInfo(mdns.wsServer.serverConfig.registrationListener);
     }
 
@@ -153,7 +153,7 @@ public class LanLinkTest {
 
     @Test
     public void visibleOnTheLanWhileVisibleAndInFrontWithTheIdRotating() throws Exception {
-        MdnsDiscoveryManager2 mdns = MdnsDiscoveryManager2.getInstance(app);
+        MdnsManager mdns = MdnsManager.getInstance(app);
         ActivityController<ReadyForMainActivity> main = Host.mainScreen();
         assertNull(registered());
         wifiConnected();
@@ -210,7 +210,7 @@ public class LanLinkTest {
         // the system drops a discovery that fails to start, then tells its listener
         nsd.stopServiceDiscovery(discovery);
         discovery.onStartDiscoveryFailed("_readyformdns._tcp.", NsdManager.FAILURE_INTERNAL_ERROR);
-        MdnsDiscoveryManager2.getInstance(app).discoverServices();
+        MdnsManager.getInstance(app).discoverServices();
         assertEquals(1, shadowOf(nsd).getDiscoveryListeners("_readyformdns._tcp.").size());
     }
 
@@ -231,7 +231,7 @@ public class LanLinkTest {
         NsdServiceInfo self = new NsdServiceInfo();
         self.setServiceName(registered().getServiceName());
         self.setServiceType("_readyformdns._tcp.");
-        MdnsDiscoveryManager2 mdns = MdnsDiscoveryManager2.getInstance(app);
+        MdnsManager mdns = MdnsManager.getInstance(app);
         discovery.onServiceFound(self);
         assertNull(mdns.discoveryManager.resolveListener);
 
@@ -314,7 +314,7 @@ public class LanLinkTest {
         assertEquals(0, next(pc).flag);
 
         List<Object[]> responses = new ArrayList<>();
-        ConnectivityManager2 manager = ConnectivityManager2.createInstance(app);
+        MotoConnectivityManager manager = MotoConnectivityManager.createInstance(app);
         manager.addListener(7, new RecordingListener(responses));
         manager.notificationCallback.onGattNotificationResult("AA:BB:CC:DD:EE:01", pc.frame(7, 2, "{\"error\":5}"));
         await(() -> responses.size() == 1);
@@ -339,7 +339,7 @@ public class LanLinkTest {
     @Test
     public void sendsGoOverThePcsSocketsAndUnpairTellsThePcAndCloses() throws Exception {
         PcPeer pc = pairedPcOnMdns("PC-1");
-        ConnectivityManager2 manager = ConnectivityManager2.createInstance(app);
+        MotoConnectivityManager manager = MotoConnectivityManager.createInstance(app);
         DeviceBean device = new DeviceBean(pc.nonceId);
         device.setHostIp("127.0.0.1");
         manager.sendGattMsg(device, "{\"cmd\":3,\"serviceId\":2}", true);
@@ -365,7 +365,7 @@ public class LanLinkTest {
         PcPeer pc = pc("PC-1");
         pc.pair(app);
         int port = pc.listen();
-        ConnectivityManager2 manager = ConnectivityManager2.createInstance(app);
+        MotoConnectivityManager manager = MotoConnectivityManager.createInstance(app);
         List<Object[]> responses = new ArrayList<>();
         manager.addListener(7, new RecordingListener(responses));
         DeviceBean device = new DeviceBean(pc.nonceId);
@@ -387,8 +387,8 @@ public class LanLinkTest {
     public void aSendWithNoSocketFallsBackToGatt() throws Exception {
         PcPeer pc = pairedPcOnMdns("PC-1");
         pc.mdns.closeBlocking();
-        await(() -> !MdnsDiscoveryManager2.getInstance(app).wsServer.isConnected("127.0.0.1"));
-        ConnectivityManager2 manager = ConnectivityManager2.createInstance(app);
+        await(() -> !MdnsManager.getInstance(app).wsServer.isConnected("127.0.0.1"));
+        MotoConnectivityManager manager = MotoConnectivityManager.createInstance(app);
         DeviceBean device = new DeviceBean(pc.nonceId);
         device.setHostIp("127.0.0.1");
         device.setBluetoothAddress("AA:BB:CC:DD:EE:02");
@@ -443,7 +443,7 @@ public class LanLinkTest {
     }
 
     /** Records the GATT responses of one service. */
-    static class RecordingListener implements ConnectivityManager2.ConnectivityListener {
+    static class RecordingListener implements MotoConnectivityManager.ConnectivityListener {
         final List<Object[]> responses;
 
         RecordingListener(List<Object[]> responses) {

@@ -12,7 +12,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 
-import app.connectivity.ConnectivityManager2;
+import app.connectivity.MotoConnectivityManager;
 import app.connectivity.RenamePairedDeviceTask;
 import app.db.PairedDevice;
 import app.db.PairedDeviceDao;
@@ -163,7 +163,7 @@ public class PairedDeviceDatabaseTest {
         // the PC reports a new name for itself (MotoWebSocketManager hands it to the task)
         DeviceBean bean = new DeviceBean(nonceId(desktop.deviceId, new byte[8]));
         bean.setRealDeviceId(desktop.deviceId);
-        ConnectivityManager2 connectivity = ConnectivityManager2.createInstance(app);
+        MotoConnectivityManager connectivity = MotoConnectivityManager.createInstance(app);
         connectivity.executor.execute(new RenamePairedDeviceTask(connectivity, bean, "Desktop (office)"));
         await(() -> names(last(shown)), Arrays.asList("Desktop (office)", "Laptop"));
 

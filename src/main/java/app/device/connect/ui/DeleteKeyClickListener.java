@@ -2,7 +2,7 @@ package app.device.connect.ui;
 
 import android.view.View;
 
-import app.connectivity.ConnectivityManager2;
+import app.connectivity.MotoConnectivityManager;
 import app.connectivity.DeviceUnpairTask;
 import app.db.PairedDevice;
 import app.viewmodel.CacheViewModel;
@@ -32,7 +32,7 @@ public final class DeleteKeyClickListener implements View.OnClickListener {
             // the other, and the dialog closes without waiting for either.
             cacheViewModel.executor.execute(new EntryDeleteTask(cacheViewModel, pairedDevice));
             // ask the remote device to delete its key
-            ConnectivityManager2 manager = ConnectivityManager2.createInstance(GlobalApp.appContext);
+            MotoConnectivityManager manager = MotoConnectivityManager.createInstance(GlobalApp.appContext);
             String nonceDeviceId = pairedDevice.nonceDeviceId;
             String deviceId = pairedDevice.deviceId;
             AppLog.debug("DeviceConnectivityManager", "sendDeleteKeyRequest, deviceId=" + nonceDeviceId);

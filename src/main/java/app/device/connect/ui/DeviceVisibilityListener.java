@@ -6,7 +6,7 @@ import android.widget.CompoundButton;
 
 import app.ble.broadcast.BleBroadcastHelper;
 import app.ble.broadcast.DeviceNameUtils;
-import app.mdns.gatt.MdnsDiscoveryManager2;
+import app.mdns.gatt.MdnsManager;
 import app.util.AppLog;
 import app.util.CommonUtils;
 
@@ -38,13 +38,13 @@ public final class DeviceVisibilityListener implements CompoundButton.OnCheckedC
             // Visible: advertise using the policy the user picked in the radio group.
             DeviceNameUtils.startReadyForAdvertise(readyForSettingsFragment.getActivity().getApplicationContext(), CommonUtils.getDeviceVisiblePolicy(readyForSettingsFragment.getActivity()));
             BleBroadcastHelper.startChangeDeviceIdAlarm(readyForSettingsFragment.getActivity().getApplicationContext());
-            MdnsDiscoveryManager2.getInstance(readyForSettingsFragment.getActivity()).startServer();
+            MdnsManager.getInstance(readyForSettingsFragment.getActivity()).startServer();
             // Returns so the turn-off steps below run only when the switch is off.
             return;
         }
         // Hidden: advertising restarts with policy 4, and the alarm and mDNS are stopped.
         DeviceNameUtils.startReadyForAdvertise(readyForSettingsFragment.getActivity().getApplicationContext(), 4);
         BleBroadcastHelper.cancelChangeDeviceIdAlarm(readyForSettingsFragment.getActivity().getApplicationContext());
-        MdnsDiscoveryManager2.getInstance(readyForSettingsFragment.getActivity()).stopServer();
+        MdnsManager.getInstance(readyForSettingsFragment.getActivity()).stopServer();
     }
 }

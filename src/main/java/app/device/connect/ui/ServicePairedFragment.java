@@ -32,7 +32,7 @@ import com.motorola.zenvetra.connectivity.MotoWifiDirectMgr;
 
 import app.device.BleServiceManager;
 import app.ui.binding.EditBinding;
-import app.mdns.gatt.MdnsDiscoveryManager2;
+import app.mdns.gatt.MdnsManager;
 import app.connectivity.WebSocketServerStarter;
 import app.util.AppLog;
 import app.util.CommonUtils;
@@ -46,7 +46,7 @@ import java.util.Hashtable;
  * Shows a QR code that is rebuilt when any of the three listener callbacks fires, and once a
  * minute while the QR card is visible.
  */
-public class ServicePairedFragment extends BaseFragment implements MotoWifiDirectMgr.WfdNameListener, BleServiceManager.ConnectionListener, MdnsDiscoveryManager2.NetworkStatusListener {
+public class ServicePairedFragment extends BaseFragment implements MotoWifiDirectMgr.WfdNameListener, BleServiceManager.ConnectionListener, MdnsManager.NetworkStatusListener {
     public static final int INITIAL_STATE = 0;
     public EditBinding binding;
     public Bitmap qrBitmap;
@@ -414,7 +414,7 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
                 bleServiceManager.listeners.add(this);
             }
         }
-        MdnsDiscoveryManager2.getInstance(this.getActivity()).changeListeners.add(this);
+        MdnsManager.getInstance(this.getActivity()).changeListeners.add(this);
     }
 
     @Override
@@ -426,7 +426,7 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
         synchronized(bleServiceManager.listeners) {
             bleServiceManager.listeners.remove(this);
         }
-        MdnsDiscoveryManager2.getInstance(this.getActivity()).changeListeners.remove(this);
+        MdnsManager.getInstance(this.getActivity()).changeListeners.remove(this);
     }
 
     @Override

@@ -22,7 +22,7 @@ import app.connect.service.RemoteClipboardManager;
 import app.device.BleServiceManager;
 import app.device.DesktopCoreManager;
 import app.device.DiscoveryManager;
-import app.mdns.gatt.MdnsDiscoveryManager2;
+import app.mdns.gatt.MdnsManager;
 import app.remote.decoder.Log2Files;
 import app.util.AppLog;
 import app.util.CommonUtils;
@@ -97,7 +97,7 @@ public class GlobalApp extends com.freerdp.freerdpcore.application.GlobalApp imp
 
     registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
 
-    MdnsDiscoveryManager2.getInstance(this);
+    MdnsManager.getInstance(this);
     BleServiceManager.getInstance(this);
     BleBroadcastHelper.startChangeDeviceIdAlarm(appContext);
 
@@ -185,7 +185,7 @@ public class GlobalApp extends com.freerdp.freerdpcore.application.GlobalApp imp
         executor.submit(new StartBleServiceTask(this));
 
         if (CommonUtils.isDeviceVisible(appContext)) {
-          MdnsDiscoveryManager2.getInstance(appContext).startServer();
+          MdnsManager.getInstance(appContext).startServer();
         }
       }
     }
@@ -204,7 +204,7 @@ public class GlobalApp extends com.freerdp.freerdpcore.application.GlobalApp imp
         AppLog.debug("GlobalApp", "background" + " needStop broadcast:" + needStop);
 
         if (needStop) {
-          MdnsDiscoveryManager2.getInstance(appContext).stopServer();
+          MdnsManager.getInstance(appContext).stopServer();
         }
 
         executor.submit(new StopAdvertiseTask(this, needStop));

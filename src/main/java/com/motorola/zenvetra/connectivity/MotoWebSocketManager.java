@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import app.connectivity.ConnectivityManager2;
+import app.connectivity.MotoConnectivityManager;
 import app.connectivity.PairDataType;
 import app.connectivity.RdpDataType;
 import app.connectivity.RenamePairedDeviceTask;
@@ -234,7 +234,7 @@ public class MotoWebSocketManager {
             }
             ConnectivityCallback callback = MotoWebSocketManager.this.connectivityCallback;
             if (callback != null) {
-                ConnectivityManager2 connectivityManager = (ConnectivityManager2) callback;
+                MotoConnectivityManager connectivityManager = (MotoConnectivityManager) callback;
                 Iterator<String> iterator = connectivityManager.webSockets.keySet().iterator();
                 String deviceId;
                 while (true) {
@@ -256,7 +256,7 @@ public class MotoWebSocketManager {
                 }
                 if (device != null) {
                     AppLog.debug("MotoConnectivityManager", "notifyOnClose");
-                    for (ConnectivityManager2.ConnectivityListener listener : connectivityManager.listeners.values()) {
+                    for (MotoConnectivityManager.ConnectivityListener listener : connectivityManager.listeners.values()) {
                         if (listener != null) {
                             listener.onWsDisconnected(device, conn);
                         }
@@ -298,7 +298,7 @@ public class MotoWebSocketManager {
             }
             ConnectivityCallback callback = MotoWebSocketManager.this.connectivityCallback;
             if (callback != null) {
-                ConnectivityManager2 connectivityManager = (ConnectivityManager2) callback;
+                MotoConnectivityManager connectivityManager = (MotoConnectivityManager) callback;
                 AppLog.debug("MotoConnectivityManager", "onMessage, msg = " + msg);
                 WsData wsData = new Gson().fromJson(msg, WsData.class);
                 int msgServiceId = wsData.getServiceId();
@@ -392,7 +392,7 @@ public class MotoWebSocketManager {
                                         StringUtils.newBuilder("RF name changed: ").append(device.getDeviceName()).toString());
                                 knownDevice.setDeviceName(device.getDeviceName());
                                 AppLog.debug("MotoConnectivityManager", "notifyOnDeviceChanged");
-                                for (ConnectivityManager2.ConnectivityListener listener : connectivityManager.listeners.values()) {
+                                for (MotoConnectivityManager.ConnectivityListener listener : connectivityManager.listeners.values()) {
                                     if (listener != null) {
                                         listener.onDeviceLost(knownDevice);
                                     }
@@ -451,13 +451,13 @@ public class MotoWebSocketManager {
                         AppLog.debug("MotoConnectivityManager", "notifyOnOpen, isPaired = " + secure);
                     }
                     AppLog.debug("MotoConnectivityManager", "notifyOnOpen, isSecure = " + secure);
-                    for (ConnectivityManager2.ConnectivityListener listener : connectivityManager.listeners.values()) {
+                    for (MotoConnectivityManager.ConnectivityListener listener : connectivityManager.listeners.values()) {
                         if (listener != null) {
                             listener.onWsConnected(deviceBean, conn, secure);
                         }
                     }
                 }
-                ConnectivityManager2.ConnectivityListener listener = connectivityManager.listeners.get(msgServiceId);
+                MotoConnectivityManager.ConnectivityListener listener = connectivityManager.listeners.get(msgServiceId);
                 AppLog.debug("MotoConnectivityManager", "notifyRemoteMsg:" + listener);
                 if (listener != null) {
                     listener.onWsMessage(deviceBean, conn, corrMsg);

@@ -40,7 +40,7 @@ import app.filesend.ui.SendFilesListener;
 import app.filesend.ui.SendFilesSettingsClickListener;
 import app.filesend.ui.SendFilesStateCacheViewModel;
 import app.filesend.ui.ThumbnailLoadListener;
-import app.mdns.gatt.MdnsDiscoveryManager2;
+import app.mdns.gatt.MdnsManager;
 import app.ui.binding.CardListBinding;
 import app.util.AppLog;
 import app.util.CommonUtils;
@@ -225,11 +225,11 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
             discoveryManager.executor.submit(new StopMdnsDiscoveryTask(discoveryManager));
 
             // stop the mDNS discovery
-            MdnsDiscoveryManager2 mdnsListenersOwner = MdnsDiscoveryManager2.getInstance(discoveryManager.context);
+            MdnsManager mdnsListenersOwner = MdnsManager.getInstance(discoveryManager.context);
             synchronized (mdnsListenersOwner.wifiListeners) {
                 mdnsListenersOwner.wifiListeners.remove(discoveryManager);
             }
-            MdnsDiscoveryManager2 mdnsManager = MdnsDiscoveryManager2.getInstance(discoveryManager.context);
+            MdnsManager mdnsManager = MdnsManager.getInstance(discoveryManager.context);
             if (mdnsManager.discoveryRequested) {
                 AppLog.debug("R4AMdnsManager", "stopServiceDiscovery");
                 mdnsManager.discoveryRequested = false;
@@ -397,13 +397,13 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         }
 
         // start the mDNS discovery
-        MdnsDiscoveryManager2 mdnsListenersOwner = MdnsDiscoveryManager2.getInstance(discoveryManager.context);
+        MdnsManager mdnsListenersOwner = MdnsManager.getInstance(discoveryManager.context);
         synchronized (mdnsListenersOwner.wifiListeners) {
             if (!mdnsListenersOwner.wifiListeners.contains(discoveryManager)) {
                 mdnsListenersOwner.wifiListeners.add(discoveryManager);
             }
         }
-        MdnsDiscoveryManager2 mdnsManager = MdnsDiscoveryManager2.getInstance(discoveryManager.context);
+        MdnsManager mdnsManager = MdnsManager.getInstance(discoveryManager.context);
         if (!mdnsManager.discoveryRequested) {
             AppLog.debug("R4AMdnsManager", "startDiscoveryServices");
             mdnsManager.discoveryRequested = true;

@@ -34,14 +34,14 @@ import javax.crypto.spec.SecretKeySpec;
 import app.ble.broadcast.BleBroadcastHelper;
 import app.device.BleServiceManager;
 import app.device.DeviceRegistry;
-import app.mdns.gatt.MdnsDiscoveryManager2;
+import app.mdns.gatt.MdnsManager;
 import app.mdns.gatt.WsMessageSender;
 import app.util.AppLog;
 import app.util.CommonUtils;
 import org.java_websocket.WebSocket;
 
-public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCallback, WsMessageSender {
-    public static ConnectivityManager2 instance;
+public class MotoConnectivityManager implements MotoWebSocketManager.ConnectivityCallback, WsMessageSender {
+    public static MotoConnectivityManager instance;
     public Context context;
     public BleServiceManager bleManager;
     public MotoWebSocketManager webSocketManager;
@@ -53,7 +53,7 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
     public ConcurrentHashMap<String, String> nonceIds;
     public DeviceRegistry deviceStore;
 
-    public MdnsDiscoveryManager2 mdnsManager;
+    public MdnsManager mdnsManager;
 
 
     public IGattRequestCallback requestCallback = new IGattRequestCallback() {
@@ -62,8 +62,8 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
             AppLog.debug("MotoConnectivityManager", "onGattRequestResult, result = " + i);
             if (i == 0) return;
             for (DeviceBean deviceBean : devices.values()) {
-                ConnectivityManager2.this.notifyGattResponse(deviceBean, -1, i, "");
-                ConnectivityManager2.disconnectDevice(ConnectivityManager2.this, deviceBean.getDeviceId());
+                MotoConnectivityManager.this.notifyGattResponse(deviceBean, -1, i, "");
+                MotoConnectivityManager.disconnectDevice(MotoConnectivityManager.this, deviceBean.getDeviceId());
             }
         }
 
@@ -77,7 +77,7 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
         @Override
         public void onGattNotificationResult(String address, byte[] value) {
             AppLog.debug("MotoConnectivityManager", "Receive ble msg");
-            executor.execute(new GattDataHandler(ConnectivityManager2.this, address, null, value));
+            executor.execute(new GattDataHandler(MotoConnectivityManager.this, address, null, value));
         }
 
         @Override
@@ -90,13 +90,13 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
         @Override
         public void handleMessage(Message message) {
             if (message.what == 1) {
-                ConnectivityManager2.disconnectDevice(ConnectivityManager2.this, (String) message.obj);
+                MotoConnectivityManager.disconnectDevice(MotoConnectivityManager.this, (String) message.obj);
             }
         }
     };
 
 
-    public ConnectivityManager2(Context context) {
+    public MotoConnectivityManager(Context context) {
         this.context = context;
         devices = new ConcurrentHashMap<>();
         webSockets = new ConcurrentHashMap<>();
@@ -108,13 +108,13 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
         bleManager.registerGattNotification(1, notificationCallback);
         executor = Executors.newSingleThreadExecutor();
 
-        mdnsManager = MdnsDiscoveryManager2.getInstance(context);
+        mdnsManager = MdnsManager.getInstance(context);
         synchronized (mdnsManager.messageListeners) {
             mdnsManager.messageListeners.add(this);
         }
     }
 
-    public static void disconnectDevice(ConnectivityManager2 manager, String deviceId) {
+    public static void disconnectDevice(MotoConnectivityManager manager, String deviceId) {
         synchronized (manager.devices) {
             if (manager.devices.containsKey(deviceId)) {
                 ReadyForDevice device = manager.devices.get(deviceId);
@@ -132,15 +132,15 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
         }
     }
 
-    public static final ConnectivityManager2 getInstance() {
+    public static final MotoConnectivityManager getInstance() {
         AppLog.debug("MotoConnectivityManager", "MotoConnectivityManager, sSingleInstance = " + instance);
         return instance;
     }
 
-    public static final ConnectivityManager2 createInstance(Context context) {
+    public static final MotoConnectivityManager createInstance(Context context) {
         if (instance == null) {
             synchronized(MotoWebSocketManager.class) {
-                if (instance == null) instance = new ConnectivityManager2(context);
+                if (instance == null) instance = new MotoConnectivityManager(context);
             }
         }
         return instance;
@@ -157,7 +157,7 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
     @Override
     public void sendBytes(String address, byte[] data) {
         AppLog.debug("MotoConnectivityManager","Receive mdns msg");
-        executor.execute(new GattDataHandler(ConnectivityManager2.this, null, address, data));
+        executor.execute(new GattDataHandler(MotoConnectivityManager.this, null, address, data));
     }
 
     @Override
@@ -297,21 +297,21 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
 
         if (byteBuffer == null) {
             AppLog.debug("MotoConnectivityManager", "sendMessage, error, null byteBuffer");
-            ConnectivityManager2.this.notifyGattResponse(deviceBean, -1, 37, "");
+            MotoConnectivityManager.this.notifyGattResponse(deviceBean, -1, 37, "");
             return;
         }
 
         if (!TextUtils.isEmpty(deviceBean.getHostIp())) {
             final ByteBuffer finalBuffer = byteBuffer;
-            mdnsManager.sendToDevice(deviceBean, byteBuffer.array(), new MdnsDiscoveryManager2.SendCallback() {
+            mdnsManager.sendToDevice(deviceBean, byteBuffer.array(), new MdnsManager.SendCallback() {
                 @Override
                 public void onFailure(String address, int errorCode, String errorMsg) {
                     AppLog.debug("MotoConnectivityManager", "mdns send data failure");
                     if (TextUtils.isEmpty(deviceBean.getBluetoothAddress()))
-                        ConnectivityManager2.this.notifyGattResponse(deviceBean, -1, 37, "");
+                        MotoConnectivityManager.this.notifyGattResponse(deviceBean, -1, 37, "");
                     else {
                         AppLog.debug("MotoConnectivityManager", "retry with ble channel");
-                        ConnectivityManager2.this.sendBleMessage(deviceBean, finalBuffer);
+                        MotoConnectivityManager.this.sendBleMessage(deviceBean, finalBuffer);
                     }
                 }
 

@@ -24,18 +24,18 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
 
-class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.DiscoveryCallback,
+class MdnsManager(var context: Context) : MdnsDiscoveryManager.DiscoveryCallback,
     WsMessageSender {
     companion object {
         private const val TAG = "R4AMdnsManager"
 
-        var instance: MdnsDiscoveryManager2? = null
+        var instance: MdnsManager? = null
         @JvmStatic
-        fun getInstance(context: Context): MdnsDiscoveryManager2 {
+        fun getInstance(context: Context): MdnsManager {
             if (instance == null) {
-                synchronized(MdnsDiscoveryManager2::class.java) {
+                synchronized(MdnsManager::class.java) {
                     if (instance == null) {
-                        instance = MdnsDiscoveryManager2(context.applicationContext)
+                        instance = MdnsManager(context.applicationContext)
                     }
                 }
             }
