@@ -44,7 +44,7 @@ public final class DeviceUnpairTask implements Runnable {
         debug("MotoConnectivityManager", "notifyOnDeviceUnpaired");
         for (MotoConnectivityManager.ConnectivityListener listener : manager.listeners.values()) {
             if (listener != null) {
-                listener.onReceiveMessage(deviceId, realDeviceId);
+                listener.onDeviceUnpaired(deviceId, realDeviceId);
             }
         }
     }

@@ -97,7 +97,7 @@ public final class GattDataHandler implements Runnable {
                 int cmd = gattResponse.getCmd();
                 int error = gattResponse.getError();
                 int serviceId = gattResponse.getServiceId();
-                DeviceBean responseDevice = manager.getDevice2(gattResponse.getDeviceId());
+                DeviceBean responseDevice = manager.getDevice(gattResponse.getDeviceId());
                 if (responseDevice == null) {
                     responseDevice = new DeviceBean(new ReadyForDevice(gattResponse.getDeviceId(), gattResponse.getDeviceId().getBytes(), gattResponse.getDeviceName(), false, 0, (short) 1, (short) 0, address, 0, false, 14));
                 } else if (!TextUtils.isEmpty(address)) {

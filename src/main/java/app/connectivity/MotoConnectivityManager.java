@@ -35,12 +35,12 @@ import app.ble.broadcast.BleBroadcastHelper;
 import app.device.BleServiceManager;
 import app.device.DeviceRegistry;
 import app.mdns.gatt.MdnsManager;
-import app.mdns.gatt.WsMessageSender;
+import app.mdns.gatt.WsMessageListener;
 import app.util.AppLog;
 import app.util.CommonUtils;
 import org.java_websocket.WebSocket;
 
-public class MotoConnectivityManager implements MotoWebSocketManager.ConnectivityCallback, WsMessageSender {
+public class MotoConnectivityManager implements MotoWebSocketManager.ConnectivityCallback, WsMessageListener {
     public static MotoConnectivityManager instance;
     public Context context;
     public BleServiceManager bleManager;
@@ -155,27 +155,27 @@ public class MotoConnectivityManager implements MotoWebSocketManager.Connectivit
     }
 
     @Override
-    public void sendBytes(String address, byte[] data) {
+    public void onBinaryMessage(String address, byte[] data) {
         AppLog.debug("MotoConnectivityManager","Receive mdns msg");
         executor.execute(new GattDataHandler(MotoConnectivityManager.this, null, address, data));
     }
 
     @Override
-    public void sendText(String address, String data) {
+    public void onTextMessage(String address, String data) {
         AppLog.debug("MotoConnectivityManager", "Warning, should not receive msg here: remoteIp="
                 + address + "message=" + data);
     }
 
     public interface ConnectivityListener {
         void onGattResponse(DeviceBean deviceBean, int toClient, int resultCode, String errorMsg);
-        void onReceiveMessage(String host, String data);
-        void onWsConnected(DeviceBean deviceBean, WebSocket ws, boolean isNewConn);
+        void onDeviceUnpaired(String deviceId, String realDeviceId);
+        void onWsConnected(DeviceBean deviceBean, WebSocket ws, boolean isSecure);
         void onWsMessage(DeviceBean deviceBean, WebSocket ws, String message);
         void onWsDisconnected(DeviceBean device, WebSocket ws);
-        void onDeviceLost(DeviceBean deviceBean);
+        void onDeviceChanged(DeviceBean deviceBean);
     }
 
-    public final DeviceBean getDevice2(String deviceId) {
+    public final DeviceBean getDevice(String deviceId) {
         if (deviceId == null) return null;
         if (deviceStore == null)
             deviceStore = DeviceRegistry.getInstance(context);

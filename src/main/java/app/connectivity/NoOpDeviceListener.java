@@ -5,10 +5,10 @@ import com.motorola.zenvetra.beans.DeviceBean;
 public class NoOpDeviceListener implements MotoConnectivityManager.ConnectivityListener {
 
     @Override
-    public void onReceiveMessage(String deviceId, String msg)  {}
+    public void onDeviceUnpaired(String deviceId, String realDeviceId)  {}
 
     @Override
-    public void onDeviceLost(DeviceBean device)  {}
+    public void onDeviceChanged(DeviceBean device)  {}
 
     @Override
     public void onGattResponse(DeviceBean device, int cmd, int error, String data) {}

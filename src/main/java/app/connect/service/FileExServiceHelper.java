@@ -225,7 +225,7 @@ public class FileExServiceHelper extends TransferHelperBase {
                 }
 
                 @Override
-                public void onReceiveMessage(String first, String second) {
+                public void onDeviceUnpaired(String first, String second) {
                 }
 
                 @Override
@@ -241,7 +241,7 @@ public class FileExServiceHelper extends TransferHelperBase {
                 }
 
                 @Override
-                public void onDeviceLost(DeviceBean device) {
+                public void onDeviceChanged(DeviceBean device) {
                 }
             };
 

@@ -314,7 +314,7 @@ public class RdpServiceHelper extends TransferHelperBase {
                 DeviceBean found = null;
                 for (String key : connectionManager.webSockets.keySet()) {
                     if (connectionManager.webSockets.get(key) == conn) {
-                        found = connectionManager.getDevice2(key);
+                        found = connectionManager.getDevice(key);
                         break;
                     }
                 }

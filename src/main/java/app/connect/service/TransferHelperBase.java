@@ -30,7 +30,7 @@ public abstract class TransferHelperBase {
   public MotoConnectivityManager.ConnectivityListener listener = new NoOpDeviceListener() {
 
     @Override
-    public void onDeviceLost(DeviceBean device) {
+    public void onDeviceChanged(DeviceBean device) {
       TransferHelperBase.this.onDeviceRemoved(device);
     }
 
@@ -56,7 +56,7 @@ public abstract class TransferHelperBase {
     }
 
     @Override
-    public void onReceiveMessage(String deviceId, String fileName) {
+    public void onDeviceUnpaired(String deviceId, String fileName) {
       TransferHelperBase.this.onStatus(deviceId, fileName);
     }
 

@@ -25,7 +25,7 @@ import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
 
 class MdnsManager(var context: Context) : MdnsDiscoveryManager.DiscoveryCallback,
-    WsMessageSender {
+    WsMessageListener {
     companion object {
         private const val TAG = "R4AMdnsManager"
 
@@ -47,7 +47,7 @@ class MdnsManager(var context: Context) : MdnsDiscoveryManager.DiscoveryCallback
     val wifiListeners =
         ArrayList<DeviceCallback>()
     @JvmField
-    val messageListeners = ArrayList<WsMessageSender>()
+    val messageListeners = ArrayList<WsMessageListener>()
     @JvmField
     val wsServer = WsGattServerManager(context)
     @JvmField
@@ -118,18 +118,18 @@ class MdnsManager(var context: Context) : MdnsDiscoveryManager.DiscoveryCallback
     }
 
 
-    override fun sendBytes(id: String?, bytes: ByteArray?) {
+    override fun onBinaryMessage(id: String?, bytes: ByteArray?) {
         synchronized(messageListeners) {
             for (listener in messageListeners) {
-                listener.sendBytes(id, bytes)
+                listener.onBinaryMessage(id, bytes)
             }
         }
     }
 
-    override fun sendText(id: String?, text: String?) {
+    override fun onTextMessage(id: String?, text: String?) {
         synchronized(messageListeners) {
             for (listener in messageListeners) {
-                listener.sendText(id, text)
+                listener.onTextMessage(id, text)
             }
         }
     }

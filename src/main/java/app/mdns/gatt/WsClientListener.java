@@ -74,7 +74,7 @@ public class WsClientListener extends WebSocketListener {
     @Override
     public void onMessage(WebSocket webSocket, ByteString bytes) {
         if (manager.listener != null) {
-            manager.listener.sendBytes(clientName, bytes.toByteArray());
+            manager.listener.onBinaryMessage(clientName, bytes.toByteArray());
         }
     }
 }

@@ -9,7 +9,7 @@ import okhttp3.WebSocket;
  */
 public class WsClientManager {
     public WebSocket webSocket;
-    public WsMessageSender listener;
+    public WsMessageListener listener;
     public boolean connecting = false;
     public String deviceId;
 

@@ -39,7 +39,7 @@ public class WsGattServerManager {
     public Handler handler;
     public HandlerThread handlerThread;
     public final MdnsServiceRegistrar serverConfig;
-    public final List<WsMessageSender> listeners = new ArrayList<>();
+    public final List<WsMessageListener> listeners = new ArrayList<>();
     public final Map<String, WebSocket> connections = new HashMap<>();
     public Context context;
 
@@ -167,8 +167,8 @@ public class WsGattServerManager {
 
             String host = getHost(conn);
             synchronized (WsGattServerManager.this.listeners) {
-                for (WsMessageSender sender : WsGattServerManager.this.listeners) {
-                    sender.sendText(host, message);
+                for (WsMessageListener listener : WsGattServerManager.this.listeners) {
+                    listener.onTextMessage(host, message);
                 }
             }
         }
@@ -183,8 +183,8 @@ public class WsGattServerManager {
 
             String host = getHost(conn);
             synchronized (WsGattServerManager.this.listeners) {
-                for (WsMessageSender sender : WsGattServerManager.this.listeners) {
-                    sender.sendBytes(host, message.array());
+                for (WsMessageListener listener : WsGattServerManager.this.listeners) {
+                    listener.onBinaryMessage(host, message.array());
                 }
             }
         }

@@ -454,10 +454,10 @@ public class LanLinkTest {
             responses.add(new Object[] {device, cmd, error, message});
         }
 
-        @Override public void onReceiveMessage(String host, String data) {}
+        @Override public void onDeviceUnpaired(String host, String data) {}
         @Override public void onWsConnected(DeviceBean device, org.java_websocket.WebSocket ws, boolean isNew) {}
         @Override public void onWsMessage(DeviceBean device, org.java_websocket.WebSocket ws, String message) {}
         @Override public void onWsDisconnected(DeviceBean device, org.java_websocket.WebSocket ws) {}
-        @Override public void onDeviceLost(DeviceBean device) {}
+        @Override public void onDeviceChanged(DeviceBean device) {}
     }
 }

@@ -250,7 +250,7 @@ public class MotoWebSocketManager {
                         break;
                     }
                 }
-                DeviceBean device = connectivityManager.getDevice2(deviceId);
+                DeviceBean device = connectivityManager.getDevice(deviceId);
                 if (device == null && deviceId != null) {
                     device = new DeviceBean(deviceId);
                 }
@@ -386,7 +386,7 @@ public class MotoWebSocketManager {
                             } catch (Exception e) {
                                 StringUtils.logException("sendRealDeviceId error: ", e, "MotoConnectivityManager");
                             }
-                            DeviceBean knownDevice = connectivityManager.getDevice2(deviceId);
+                            DeviceBean knownDevice = connectivityManager.getDevice(deviceId);
                             if (knownDevice != null && !Objects.equals(knownDevice.getDeviceName(), device.getDeviceName())) {
                                 AppLog.debug("MotoConnectivityManager",
                                         StringUtils.newBuilder("RF name changed: ").append(device.getDeviceName()).toString());
@@ -394,7 +394,7 @@ public class MotoWebSocketManager {
                                 AppLog.debug("MotoConnectivityManager", "notifyOnDeviceChanged");
                                 for (MotoConnectivityManager.ConnectivityListener listener : connectivityManager.listeners.values()) {
                                     if (listener != null) {
-                                        listener.onDeviceLost(knownDevice);
+                                        listener.onDeviceChanged(knownDevice);
                                     }
                                 }
                             }
@@ -410,7 +410,7 @@ public class MotoWebSocketManager {
                         }
                     }
                 }
-                DeviceBean deviceBean = connectivityManager.getDevice2(deviceId);
+                DeviceBean deviceBean = connectivityManager.getDevice(deviceId);
                 if (newConnection || deviceBean == null) {
                     AppLog.debug("MotoConnectivityManager", "onMessage, get device info");
                     deviceBean = new DeviceBean(deviceId);
