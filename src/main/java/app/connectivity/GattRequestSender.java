@@ -16,15 +16,15 @@ import app.util.DeviceIdUtils;
 public final class GattRequestSender implements MotoWebSocketManager.ServerInfoCallback {
     public final MotoConnectivityManager manager;
     public final DeviceBean device;
-    public final boolean encrypted;
-    public final boolean reconnect;
+    public final boolean withWfd;
+    public final boolean shouldEncrypt;
 
     @Override
     public final void onServerInfo(MotoWebSocketManager.ServerInfo info) {
         MotoConnectivityManager manager = this.manager;
         DeviceBean device = this.device;
-        boolean encrypted = this.encrypted;
-        boolean reconnect = this.reconnect;
+        boolean withWfd = this.withWfd;
+        boolean shouldEncrypt = this.shouldEncrypt;
 
         String gattMsg = null;
         if (info != null) {
@@ -35,18 +35,18 @@ public final class GattRequestSender implements MotoWebSocketManager.ServerInfoC
             String token = info.getToken();
             String fp = info.getFp();
             int port = info.getPort();
-            List<Map<String, List<String>>> policyData = data.getPolicyData(encrypted);
+            List<Map<String, List<String>>> policyData = data.getPolicyData(withWfd);
             String versionName = CommonUtils.getAppVersionName(manager.context);
             GattRequest request = new GattRequest("2", mPairingId, mPairingName, serviceId, 1, token, fp, port, policyData, versionName);
             gattMsg = new Gson().toJson(request);
         }
-        manager.sendGattMsg(device, gattMsg, reconnect);
+        manager.sendGattMsg(device, gattMsg, shouldEncrypt);
     }
 
-    public GattRequestSender(MotoConnectivityManager manager, DeviceBean device, boolean encrypted, boolean reconnect) {
+    public GattRequestSender(MotoConnectivityManager manager, DeviceBean device, boolean withWfd, boolean shouldEncrypt) {
         this.manager = manager;
         this.device = device;
-        this.encrypted = encrypted;
-        this.reconnect = reconnect;
+        this.withWfd = withWfd;
+        this.shouldEncrypt = shouldEncrypt;
     }
 }

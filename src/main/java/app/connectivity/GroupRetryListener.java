@@ -24,9 +24,9 @@ public final class GroupRetryListener implements WifiP2pManager.GroupInfoListene
         if (wifiP2pGroup == null || !handler.wifiDirectMgr.groupName.equals(wifiP2pGroup.getNetworkName())) {
             MotoWifiDirectMgr instance = MotoWifiDirectMgr.sInstance;
             debug("MotoWifiDirectMgr", "Found no group!");
-            int retryCount = MotoWifiDirectMgr.defaultRetryCount;
+            int retryCount = MotoWifiDirectMgr.groupInfoRetryCount;
             if (retryCount < 4) {
-                MotoWifiDirectMgr.defaultRetryCount = retryCount + 1;
+                MotoWifiDirectMgr.groupInfoRetryCount = retryCount + 1;
                 handler.wifiDirectMgr.mHandler.sendEmptyMessageDelayed(1, 400L);
                 return;
             }

@@ -221,7 +221,7 @@ public class MotoConnectivityManager implements MotoWebSocketManager.Connectivit
         }
     }
 
-    public final void sendGattMsg(final DeviceBean deviceBean, String cmdJson, boolean permanentFlag) {
+    public final void sendGattMsg(final DeviceBean deviceBean, String cmdJson, boolean shouldEncrypt) {
         AppLog.debug("MotoConnectivityManager", "sendGattMsg, jsonStr = " + cmdJson + ", deviceId = " + deviceBean.getDeviceId());
         if (cmdJson == null || deviceBean.getDeviceId().equals("-1")) {
             notifyGattResponse(deviceBean, -1, 37, "");
@@ -239,7 +239,7 @@ public class MotoConnectivityManager implements MotoWebSocketManager.Connectivit
 
         AppDatabase appDb = AppDatabase.getInstance(this.context);
         String key = appDb.getDao().getSecretKey(deviceId);
-        AppLog.debug("R4CipherUtils", "encryptByGCM shouldEncrypt:" + permanentFlag + ",  data:" + cmdJson);
+        AppLog.debug("R4CipherUtils", "encryptByGCM shouldEncrypt:" + shouldEncrypt + ",  data:" + cmdJson);
 
         //有秘钥加密
         if (!TextUtils.isEmpty(key)) {
@@ -280,7 +280,7 @@ public class MotoConnectivityManager implements MotoWebSocketManager.Connectivit
                 byteBuffer.put(encryptData);
             }
 
-        } else if (!permanentFlag){
+        } else if (!shouldEncrypt){
             //plaintext: replace the global deviceId with the nonce deviceId.
             String msg = cmdJson;
             String globalDeviceId = new Gson().toJson(BleBroadcastHelper.getDeviceId(this.context));
@@ -369,16 +369,16 @@ public class MotoConnectivityManager implements MotoWebSocketManager.Connectivit
         } else AppLog.debug("MotoConnectivityManager", "null conn or data");
     }
 
-    public final void sendWsServerInfo(DeviceBean deviceBean, boolean tryNewConn) {
+    public final void sendWsServerInfo(DeviceBean deviceBean, boolean shouldEncrypt) {
         AppLog.debug("MotoConnectivityManager", "sendWsServerInfo");
-        boolean isMdns = true;
+        boolean withWfd = true;
         if (deviceBean.getServiceId() == 13) {
-            isMdns = false;
+            withWfd = false;
             deviceBean.setServiceId(997);
         }
 
         webSocketManager.requestServerInfo(deviceBean.getServiceId(),
-                new GattRequestSender(this, deviceBean, isMdns, tryNewConn));
+                new GattRequestSender(this, deviceBean, withWfd, shouldEncrypt));
     }
 
     public void startFileExConnectViaBle(DeviceBean deviceBean, int port) {

@@ -114,10 +114,10 @@ public class MdnsDiscoveryManager {
                 AppLog.debug("R4MdnsDiscoveryManager", "onServiceFound serviceInfo:" + serviceInfo);
 
                 // filter self
-                WsGattServerManager WsGattServerManager = MdnsManager.getInstance(GlobalApp.appContext).wsServer;
+                WsGattServerManager wsServer = MdnsManager.getInstance(GlobalApp.appContext).wsServer;
                 String serviceName = "";
-                if (WsGattServerManager != null && WsGattServerManager.serverConfig != null) {
-                    serviceName = WsGattServerManager.serverConfig.serviceName;
+                if (wsServer != null && wsServer.registrar != null) {
+                    serviceName = wsServer.registrar.serviceName;
                 }
 
                 if (TextUtils.isEmpty(serviceName) == false && serviceName.equals(serviceInfo.getServiceName())) {

@@ -225,7 +225,7 @@ class MdnsManager(var context: Context) : MdnsDiscoveryManager.DiscoveryCallback
         if (!wsServer.isConnected(id)) {
             AppLog.d(TAG, "no opened ws, device: $deviceBean")
             val wsManager = discoveryManager.wsClientManager
-            if (TextUtils.isEmpty(wsManager.deviceId) || wsManager.deviceId != id
+            if (TextUtils.isEmpty(wsManager.hostIp) || wsManager.hostIp != id
                 || wsManager.webSocket == null
             ) {
                 // device not connected

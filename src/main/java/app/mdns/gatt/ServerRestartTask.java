@@ -13,7 +13,7 @@ public final class ServerRestartTask implements Runnable {
     @Override
     public final void run() {
         WsGattServerManager mgr = manager;
-        mgr.serverConfig.unregister();
-        mgr.serverConfig.register(mgr.address, mgr.port, mgr.serverName);
+        mgr.registrar.unregister();
+        mgr.registrar.register(mgr.address, mgr.port, mgr.serverFingerprint);
     }
 }

@@ -34,13 +34,13 @@ public final class ServerStartTask implements Runnable {
             mgr.server = mgr.new WsServerHandler(socketAddress);
 
             CertificateGenerator cg = mgr.generateKeyMaterial();
-            mgr.serverName = CertificateGenerator.fingerprint;
+            mgr.serverFingerprint = CertificateGenerator.fingerprint;
             WebSocketServer server = mgr.server;
             WebSocketServerFactory factory = mgr.createSocketFactory(cg);
             // replace the server's socket factory, closing the previous one
             server.setWebSocketFactory(factory);
             mgr.server.start();
-            mgr.serverConfig.register(mgr.address, mgr.port, mgr.serverName);
+            mgr.registrar.register(mgr.address, mgr.port, mgr.serverFingerprint);
         } catch (Exception e) {
             AppLog.warn("WsGattServerManager", "start mdns ws server error = " + e);
         }

@@ -17,7 +17,7 @@ public final class ServerStopTask implements Runnable {
             if (mgr.server != null) {
                 mgr.server.stop();
             }
-            mgr.serverConfig.unregister();
+            mgr.registrar.unregister();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

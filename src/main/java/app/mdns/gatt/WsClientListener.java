@@ -13,13 +13,13 @@ import app.util.AppLog;
 public class WsClientListener extends WebSocketListener {
     public final WsClientManager manager;
     public final WsClientManager.WsConnectCallback connectCallback;
-    public final String clientName;
+    public final String hostIp;
 
     public WsClientListener(WsClientManager manager,
-                            WsClientManager.WsConnectCallback connectCallback, String clientName) {
+                            WsClientManager.WsConnectCallback connectCallback, String hostIp) {
         this.manager = manager;
         this.connectCallback = connectCallback;
-        this.clientName = clientName;
+        this.hostIp = hostIp;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class WsClientListener extends WebSocketListener {
             AppLog.debug("R4AMdnsManager", "fail to open ws: " + request.device);
             MdnsManager.SendCallback sendCallback = request.callback;
             if (sendCallback != null) {
-                sendCallback.onFailure(clientName, 97, message);
+                sendCallback.onFailure(hostIp, 97, message);
             }
         }
         manager.connecting = false;
@@ -60,13 +60,13 @@ public class WsClientListener extends WebSocketListener {
 
         manager.connecting = false;
         manager.webSocket = webSocket;
-        manager.deviceId = clientName;
+        manager.hostIp = hostIp;
 
         if (connectCallback != null) {
             // send the pending request now that the connection is open
             WsConnectRequest request = (WsConnectRequest) connectCallback;
             AppLog.debug("R4AMdnsManager", "ws onOpen: " + request.device);
-            request.manager.sendData(clientName, request.serviceName, request.payload, request.callback);
+            request.manager.sendData(hostIp, request.serviceName, request.payload, request.callback);
         }
     }
 
@@ -74,7 +74,7 @@ public class WsClientListener extends WebSocketListener {
     @Override
     public void onMessage(WebSocket webSocket, ByteString bytes) {
         if (manager.listener != null) {
-            manager.listener.onBinaryMessage(clientName, bytes.toByteArray());
+            manager.listener.onBinaryMessage(hostIp, bytes.toByteArray());
         }
     }
 }

@@ -11,7 +11,7 @@ public class WsClientManager {
     public WebSocket webSocket;
     public WsMessageListener listener;
     public boolean connecting = false;
-    public String deviceId;
+    public String hostIp;
 
     public interface WsConnectCallback {
     }

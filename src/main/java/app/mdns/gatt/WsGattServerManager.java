@@ -35,17 +35,17 @@ public class WsGattServerManager {
     public WsServerHandler server;
     public int port;
     public InetAddress address;
-    public String serverName;
+    public String serverFingerprint;
     public Handler handler;
     public HandlerThread handlerThread;
-    public final MdnsServiceRegistrar serverConfig;
+    public final MdnsServiceRegistrar registrar;
     public final List<WsMessageListener> listeners = new ArrayList<>();
     public final Map<String, WebSocket> connections = new HashMap<>();
     public Context context;
 
     public WsGattServerManager(Context context) {
         this.context = context;
-        serverConfig = new MdnsServiceRegistrar(context);
+        registrar = new MdnsServiceRegistrar(context);
     }
 
     public final CertificateGenerator generateKeyMaterial() {

@@ -222,8 +222,8 @@ public class HotspotTest {
         wifiJoined("Home");
         NsdManager nsd = app.getSystemService(NsdManager.class);
         MdnsManager mdns = MdnsManager.getInstance(app);
-        await(() -> shadowOf(nsd).getRegisteredServiceInfo(mdns.wsServer.serverConfig.registrationListener) != null);
-        NsdServiceInfo service = shadowOf(nsd).getRegisteredServiceInfo(mdns.wsServer.serverConfig.registrationListener);
+        await(() -> shadowOf(nsd).getRegisteredServiceInfo(mdns.wsServer.registrar.registrationListener) != null);
+        NsdServiceInfo service = shadowOf(nsd).getRegisteredServiceInfo(mdns.wsServer.registrar.registrationListener);
         pairedPc(name).service.closeBlocking();
         await(() -> MotoConnectivityManager.createInstance(app).getValidWebSocket(pc.nonceId) == null);
         pc.connectMdns(service.getPort());

@@ -121,7 +121,7 @@ public class LanLinkTest {
     private NsdServiceInfo registered() {
         NsdManager nsd = app.getSystemService(NsdManager.class);
         MdnsManager mdns = MdnsManager.getInstance(app);
-        return shadowOf(nsd).getRegisteredServiceInfo(mdns.wsServer.serverConfig.registrationListener);
+        return shadowOf(nsd).getRegisteredServiceInfo(mdns.wsServer.registrar.registrationListener);
     }
 
     private static String txt(NsdServiceInfo info, String key) {

@@ -44,7 +44,7 @@ public class MotoWifiDirectMgr extends BroadcastReceiver implements ScanRecovery
     private static final String WFD_NAME = "wfd_name";
     private static final String INVALID_WFD_NAME= "invalid-wfd-name";
     public static MotoWifiDirectMgr sInstance;
-    public static int defaultRetryCount;
+    public static int groupInfoRetryCount;
     public WifiP2pManager p2pManager;
     public final IntentFilter intentFilter;
     public WifiP2pManager.Channel p2pChannel;

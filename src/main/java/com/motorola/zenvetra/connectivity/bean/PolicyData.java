@@ -59,10 +59,10 @@ public class PolicyData {
     }
 
     /**
-     * Returns zero, one or two single-key maps: "wifi" first, then "wfd" only when isDFComm is
+     * Returns zero, one or two single-key maps: "wifi" first, then "wfd" only when withWfd is
      * true.
      */
-    public List<Map<String, List<String>>> getPolicyData(boolean isDFComm) {
+    public List<Map<String, List<String>>> getPolicyData(boolean withWfd) {
         List<Map<String, List<String>>> policy_data = new ArrayList<>();
 
         if (this.wifi != null) {
@@ -70,7 +70,7 @@ public class PolicyData {
             ip.put("wifi", Arrays.asList(this.wifi));
             policy_data.add(ip);
         }
-        if (isDFComm) {
+        if (withWfd) {
             Map<String, List<String>> wfd_map = new HashMap<>();
             wfd_map.put("wfd", Arrays.asList(this.wfd));
             policy_data.add(wfd_map);
