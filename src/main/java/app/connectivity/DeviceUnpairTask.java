@@ -8,6 +8,7 @@ import com.motorola.zenvetra.connectivity.bean.WsData;
 import app.ble.broadcast.BleBroadcastHelper;
 import app.util.CommonUtils;
 import app.util.DeviceIdUtils;
+import org.java_websocket.framing.CloseFrame;
 
 public final class DeviceUnpairTask implements Runnable {
     public final MotoConnectivityManager manager;
@@ -16,9 +17,6 @@ public final class DeviceUnpairTask implements Runnable {
 
     @Override
     public final void run() {
-        MotoConnectivityManager manager = this.manager;
-        String deviceId = this.deviceId;
-        String realDeviceId = this.realDeviceId;
         org.java_websocket.WebSocket socket = manager.getValidWebSocket(deviceId);
         if (socket == null) {
             for (String key : manager.webSockets.keySet()) {
@@ -37,7 +35,7 @@ public final class DeviceUnpairTask implements Runnable {
             manager.sendMessageToSocket(socket, data);
             debug("MotoConnectivityManager", "close ws due to unpair.");
             // normal close code
-            socket.close(1000, "normal close due to unpair.");
+            socket.close(CloseFrame.NORMAL, "normal close due to unpair.");
         }
 
         // notify unpair

@@ -32,10 +32,6 @@ public final class GattDataHandler implements Runnable {
 
     @Override
     public final void run() {
-        MotoConnectivityManager manager = this.manager;
-        String address = this.address;
-        String remoteIp = this.remoteIp;
-        byte[] data = this.data;
         debug("MotoConnectivityManager", "receive gatt data - address:" + address + ", remoteIp:" + remoteIp + ", data:" + data);
         byte cmdByte = data[16];
         StringUtils.logAppendInt("receive cmdByte:", cmdByte, "MotoConnectivityManager");
@@ -44,12 +40,11 @@ public final class GattDataHandler implements Runnable {
         if (cmdByte != 3) {
             List<PairedDevice> pairedDevices = dao.getAll();
             String clientDeviceId = BleBroadcastHelper.findClientDeviceId(Arrays.copyOf(data, 16), pairedDevices);
-            byte type = data[16];
-            debug("R4CipherUtils", "decryptByGCM clientDeviceId:" + clientDeviceId + ", cmdByte:" + type);
+            debug("R4CipherUtils", "decryptByGCM clientDeviceId:" + clientDeviceId + ", cmdByte:" + cmdByte);
             String secretKey = dao.getSecretKey(clientDeviceId);
             // the key itself is never logged
             StringUtils.logAppend("decryptByGCM secretKey:", TextUtils.isEmpty(secretKey) ? "" : "***", "R4CipherUtils");
-            if (type == 2) {
+            if (cmdByte == 2) {
                 debug("R4CipherUtils", "decryptByGCM plaintext");
                 if (!TextUtils.isEmpty(secretKey)) {
                     debug("R4CipherUtils", "PC have deleted us from its paired devices, delete pc from our paired devices");
@@ -59,7 +54,7 @@ public final class GattDataHandler implements Runnable {
                     }
                 }
                 message = new String(Arrays.copyOfRange(data, 17, data.length));
-            } else if (type == 1) {
+            } else if (cmdByte == 1) {
                 debug("R4CipherUtils", "decryptByGCM ciphertext");
                 byte[] aad = Arrays.copyOf(data, 17);
                 byte[] iv = Arrays.copyOfRange(data, 17, 29);
@@ -67,10 +62,10 @@ public final class GattDataHandler implements Runnable {
                 if (!TextUtils.isEmpty(secretKey)) {
                     byte[] cipherBytes = Arrays.copyOfRange(data, 29, data.length);
                     try {
-                        Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-                        instance.init(2, new SecretKeySpec(Base64.decode(secretKey, 2), "AES/CFB/NoPadding"), new GCMParameterSpec(128, iv));
-                        instance.updateAAD(aad);
-                        message = new String(instance.doFinal(cipherBytes));
+                        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.decode(secretKey, Base64.NO_WRAP), "AES/CFB/NoPadding"), new GCMParameterSpec(128, iv));
+                        cipher.updateAAD(aad);
+                        message = new String(cipher.doFinal(cipherBytes));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -106,7 +101,7 @@ public final class GattDataHandler implements Runnable {
                 responseDevice.setHostIp(remoteIp);
                 responseDevice.setServiceId(serviceId);
                 debug("MotoConnectivityManager", "onGattNotificationResult deviceBean: " + responseDevice);
-                if (cmd == 0) {
+                if (cmd == GattResponse.CMD_TRIGGER) {
                     manager.sendWsServerInfo(responseDevice, serviceId != 2);
                 } else {
                     manager.notifyGattResponse(responseDevice, cmd, error, message);
@@ -122,7 +117,7 @@ public final class GattDataHandler implements Runnable {
                 BleBroadcastHelper.removeCacheClientDeviceId(clientDeviceId);
             }
             for (DeviceBean bean : manager.devices.values()) {
-                manager.notifyGattResponse(bean, 4, 0, "");
+                manager.notifyGattResponse(bean, GattResponse.CMD_DELETE_PAIRED_DEVICE, 0, "");
             }
         }
     }

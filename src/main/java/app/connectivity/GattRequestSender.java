@@ -21,23 +21,18 @@ public final class GattRequestSender implements MotoWebSocketManager.ServerInfoC
 
     @Override
     public final void onServerInfo(MotoWebSocketManager.ServerInfo info) {
-        MotoConnectivityManager manager = this.manager;
-        DeviceBean device = this.device;
-        boolean withWfd = this.withWfd;
-        boolean shouldEncrypt = this.shouldEncrypt;
-
         String gattMsg = null;
         if (info != null) {
             PolicyData data = new PolicyData(manager.context);
-            String mPairingId = DeviceIdUtils.getPairingId(manager.context);
-            String mPairingName = DeviceNameUtils.getDeviceName(manager.context);
+            String pairingId = DeviceIdUtils.getPairingId(manager.context);
+            String pairingName = DeviceNameUtils.getDeviceName(manager.context);
             int serviceId = device.getServiceId();
             String token = info.getToken();
             String fp = info.getFp();
             int port = info.getPort();
             List<Map<String, List<String>>> policyData = data.getPolicyData(withWfd);
             String versionName = CommonUtils.getAppVersionName(manager.context);
-            GattRequest request = new GattRequest("2", mPairingId, mPairingName, serviceId, 1, token, fp, port, policyData, versionName);
+            GattRequest request = new GattRequest("2", pairingId, pairingName, serviceId, 1, token, fp, port, policyData, versionName);
             gattMsg = new Gson().toJson(request);
         }
         manager.sendGattMsg(device, gattMsg, shouldEncrypt);

@@ -21,7 +21,6 @@ public final class GroupExistenceChecker implements WifiP2pManager.GroupInfoList
 
     @Override
     public final void onGroupInfoAvailable(WifiP2pGroup wifiP2pGroup) {
-        MotoWifiDirectMgr wifiDirectMgr = this.wifiDirectMgr;
         String name = null;
         if (wifiP2pGroup != null) {
             name = wifiP2pGroup.getNetworkName();

@@ -19,10 +19,7 @@ public final class GroupRetryListener implements WifiP2pManager.GroupInfoListene
 
     @Override
     public final void onGroupInfoAvailable(WifiP2pGroup wifiP2pGroup) {
-        WifiDirectHandler handler = this.handler;
-
         if (wifiP2pGroup == null || !handler.wifiDirectMgr.groupName.equals(wifiP2pGroup.getNetworkName())) {
-            MotoWifiDirectMgr instance = MotoWifiDirectMgr.sInstance;
             debug("MotoWifiDirectMgr", "Found no group!");
             int retryCount = MotoWifiDirectMgr.groupInfoRetryCount;
             if (retryCount < 4) {
@@ -32,7 +29,6 @@ public final class GroupRetryListener implements WifiP2pManager.GroupInfoListene
             }
             MotoWifiDirectMgr.clearGroup(handler.wifiDirectMgr);
         } else {
-            MotoWifiDirectMgr instance = MotoWifiDirectMgr.sInstance;
             debug("MotoWifiDirectMgr", "Group is available.");
             CountDownLatch countDownLatch = handler.wifiDirectMgr.groupLatch;
             if (countDownLatch != null) {

@@ -15,6 +15,7 @@ import com.motorola.bleservice.device.discovery.ReadyForDevice;
 import com.motorola.zenvetra.beans.DeviceBean;
 import com.motorola.zenvetra.connectivity.MotoWebSocketManager;
 import com.motorola.zenvetra.connectivity.MotoWifiDirectMgr;
+import com.motorola.zenvetra.connectivity.bean.GattResponse;
 import com.motorola.zenvetra.connectivity.bean.WsData;
 import com.motorola.zenvetra.db.AppDatabase;
 
@@ -62,7 +63,7 @@ public class MotoConnectivityManager implements MotoWebSocketManager.Connectivit
             AppLog.debug("MotoConnectivityManager", "onGattRequestResult, result = " + i);
             if (i == 0) return;
             for (DeviceBean deviceBean : devices.values()) {
-                MotoConnectivityManager.this.notifyGattResponse(deviceBean, -1, i, "");
+                MotoConnectivityManager.this.notifyGattResponse(deviceBean, GattResponse.CMD_GATT_SEND_FAILURE, i, "");
                 MotoConnectivityManager.disconnectDevice(MotoConnectivityManager.this, deviceBean.getDeviceId());
             }
         }
@@ -118,10 +119,9 @@ public class MotoConnectivityManager implements MotoWebSocketManager.Connectivit
         synchronized (manager.devices) {
             if (manager.devices.containsKey(deviceId)) {
                 ReadyForDevice device = manager.devices.get(deviceId);
-                BleServiceManager bleServiceManager = manager.bleManager;
                 String bluetoothAddress = device.getBluetoothAddress();
                 try {
-                    bleServiceManager.bleService.disconnectGattService(bluetoothAddress);
+                    manager.bleManager.bleService.disconnectGattService(bluetoothAddress);
                 } catch (RemoteException e) {
                     AppLog.error("BleServiceManager",
                             "disconnectGattService, address=" + bluetoothAddress + ", error=" + e);
@@ -184,24 +184,24 @@ public class MotoConnectivityManager implements MotoWebSocketManager.Connectivit
 
     public WebSocket getValidWebSocket(String deviceId) {
         AppLog.debug("MotoConnectivityManager", "getValidWebSocket, deviceId = " + deviceId);
-        WebSocket fileInfo = webSockets.get(deviceId);
-        if (fileInfo == null) {
-            Iterator<Map.Entry<String, String>> localObject = nonceIds.entrySet().iterator();
-            Map.Entry<String, String> dev = null;
+        WebSocket ws = webSockets.get(deviceId);
+        if (ws == null) {
+            Iterator<Map.Entry<String, String>> iterator = nonceIds.entrySet().iterator();
+            Map.Entry<String, String> match = null;
             while (true) {
-                if (!localObject.hasNext()) break;
-                Map.Entry devInfo = localObject.next();
-                if (!CommonUtils.isSameDevice(deviceId, (String) devInfo.getValue()))
+                if (!iterator.hasNext()) break;
+                Map.Entry<String, String> entry = iterator.next();
+                if (!CommonUtils.isSameDevice(deviceId, entry.getValue()))
                     continue;
                 AppLog.debug("MotoConnectivityManager", "getValidWebSocket, nonceId changes, get by real id");
-                dev = devInfo;
+                match = entry;
                 break;
             }
-            if (dev != null) fileInfo = webSockets.get(dev.getKey());
+            if (match != null) ws = webSockets.get(match.getKey());
         }
-        if (fileInfo != null && fileInfo.isOpen()) {
+        if (ws != null && ws.isOpen()) {
             AppLog.debug("MotoConnectivityManager", "found valid ws");
-            return fileInfo;
+            return ws;
         }
         return null;
     }
@@ -224,7 +224,7 @@ public class MotoConnectivityManager implements MotoWebSocketManager.Connectivit
     public final void sendGattMsg(final DeviceBean deviceBean, String cmdJson, boolean shouldEncrypt) {
         AppLog.debug("MotoConnectivityManager", "sendGattMsg, jsonStr = " + cmdJson + ", deviceId = " + deviceBean.getDeviceId());
         if (cmdJson == null || deviceBean.getDeviceId().equals("-1")) {
-            notifyGattResponse(deviceBean, -1, 37, "");
+            notifyGattResponse(deviceBean, GattResponse.CMD_GATT_SEND_FAILURE, 37, "");
             return;
         }
         String deviceId = deviceBean.getRealDeviceId();
@@ -297,7 +297,7 @@ public class MotoConnectivityManager implements MotoWebSocketManager.Connectivit
 
         if (byteBuffer == null) {
             AppLog.debug("MotoConnectivityManager", "sendMessage, error, null byteBuffer");
-            MotoConnectivityManager.this.notifyGattResponse(deviceBean, -1, 37, "");
+            MotoConnectivityManager.this.notifyGattResponse(deviceBean, GattResponse.CMD_GATT_SEND_FAILURE, 37, "");
             return;
         }
 
@@ -308,7 +308,7 @@ public class MotoConnectivityManager implements MotoWebSocketManager.Connectivit
                 public void onFailure(String address, int errorCode, String errorMsg) {
                     AppLog.debug("MotoConnectivityManager", "mdns send data failure");
                     if (TextUtils.isEmpty(deviceBean.getBluetoothAddress()))
-                        MotoConnectivityManager.this.notifyGattResponse(deviceBean, -1, 37, "");
+                        MotoConnectivityManager.this.notifyGattResponse(deviceBean, GattResponse.CMD_GATT_SEND_FAILURE, 37, "");
                     else {
                         AppLog.debug("MotoConnectivityManager", "retry with ble channel");
                         MotoConnectivityManager.this.sendBleMessage(deviceBean, finalBuffer);
@@ -338,7 +338,7 @@ public class MotoConnectivityManager implements MotoWebSocketManager.Connectivit
             messageHandler.sendMessageDelayed(msg, 50000);
         } catch (RemoteException e) {
             e.printStackTrace();
-            notifyGattResponse(deviceBean, -1, 37, "");
+            notifyGattResponse(deviceBean, GattResponse.CMD_GATT_SEND_FAILURE, 37, "");
         }
     }
 

@@ -12,8 +12,8 @@ public class PeerDiscoveryListener implements WifiP2pManager.ActionListener {
     }
 
     @Override
-    public void onFailure(int i) {
-        AppLog.debug("MotoWifiDirectMgr", "discoveryPeers onFailure = " + i);
+    public void onFailure(int reason) {
+        AppLog.debug("MotoWifiDirectMgr", "discoveryPeers onFailure = " + reason);
     }
 
     @Override

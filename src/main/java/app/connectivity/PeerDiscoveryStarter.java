@@ -14,9 +14,8 @@ public final class PeerDiscoveryStarter implements WifiP2pManager.DiscoveryState
     }
 
     @Override
-    public final void onDiscoveryStateAvailable(int i) {
-        MotoWifiDirectMgr wifiDirectMgr = this.wifiDirectMgr;
-        if (i == 1) {
+    public final void onDiscoveryStateAvailable(int state) {
+        if (state == WifiP2pManager.WIFI_P2P_DISCOVERY_STOPPED) {
             if (!wifiDirectMgr.hasLocationPermission()) {
                 debug("MotoWifiDirectMgr", "discoveryPeers, no permssion");
                 return;

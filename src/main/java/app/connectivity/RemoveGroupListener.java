@@ -14,8 +14,8 @@ public class RemoveGroupListener implements WifiP2pManager.ActionListener {
     }
 
     @Override
-    public void onFailure(int i) {
-        AppLog.debug("MotoWifiDirectMgr", "checkIfNeedCreateGroup, removeGroup, onFailure: " + i);
+    public void onFailure(int reason) {
+        AppLog.debug("MotoWifiDirectMgr", "checkIfNeedCreateGroup, removeGroup, onFailure: " + reason);
         manager.createGroup();
     }
 

@@ -18,10 +18,6 @@ public final class RenamePairedDeviceTask implements Runnable {
 
     @Override
     public final void run() {
-        MotoConnectivityManager manager = this.manager;
-        DeviceBean device = this.device;
-        String newName = this.newName;
-
         PairedDeviceDao dao = AppDatabase.getInstance(manager.context).getDao();
         PairedDevice pairedDevice = dao.findByDeviceId(device.getRealDeviceId());
         if (pairedDevice != null) {

@@ -22,7 +22,6 @@ import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 
 import app.ble.broadcast.BleBroadcastHelper;
 import app.common.text.util.StringUtils;
-import app.remote.decoder.DeviceUtils;
 import app.util.CertificateGenerator;
 import app.util.CommonUtils;
 
@@ -33,10 +32,6 @@ public final class WebSocketServerStarter implements Runnable {
 
     @Override
     public final void run() {
-        MotoWebSocketManager server = this.server;
-        int serverId = this.serverId;
-        MotoWebSocketManager.ServerInfoCallback callback = this.callback;
-
         MotoWebSocketManager.ServerInfo serverInfo = server.serverInfoById.get(serverId);
         if (serverInfo == null || !serverInfo.isValid()) {
             String genId = CommonUtils.randomAlphanumeric(10);
@@ -50,7 +45,6 @@ public final class WebSocketServerStarter implements Runnable {
             }
             if (certificateGenerator != null) {
                 String fp = CertificateGenerator.fingerprint;
-                char[] hexDigits = DeviceUtils.hexChars;
                 // hex string to bytes
                 byte[] fpBytes;
                 if (fp != null && !fp.equals("")) {
@@ -60,8 +54,8 @@ public final class WebSocketServerStarter implements Runnable {
                     fpBytes = new byte[length];
                     for (int k = 0; k < length; k++) {
                         int pos = k * 2;
-                        int high = (byte) "0123456789ABCDEF".indexOf(fpChars[pos]) << 4;
-                        fpBytes[k] = (byte) ((byte) "0123456789ABCDEF".indexOf(fpChars[pos + 1]) | high);
+                        int high = "0123456789ABCDEF".indexOf(fpChars[pos]) << 4;
+                        fpBytes[k] = (byte) ("0123456789ABCDEF".indexOf(fpChars[pos + 1]) | high);
                     }
                 } else {
                     fpBytes = null;
@@ -88,14 +82,14 @@ public final class WebSocketServerStarter implements Runnable {
                 pairingServer.setReuseAddr(true);
                 DefaultSSLWebSocketServerFactory wsServerFactory = null;
                 try {
-                    KeyStore instance = KeyStore.getInstance("BKS");
-                    instance.load(null, null);
-                    instance.setKeyEntry(genId, certificateGenerator.privateKey, "".toCharArray(), new Certificate[]{certificateGenerator.certificate});
-                    KeyManagerFactory instance2 = KeyManagerFactory.getInstance("X509");
-                    instance2.init(instance, "".toCharArray());
-                    SSLContext instance3 = SSLContext.getInstance("TLS", "AndroidOpenSSL");
-                    instance3.init(instance2.getKeyManagers(), new TrustManager[]{new TrustAllManager(server)}, null);
-                    wsServerFactory = new DefaultSSLWebSocketServerFactory(instance3);
+                    KeyStore keyStore = KeyStore.getInstance("BKS");
+                    keyStore.load(null, null);
+                    keyStore.setKeyEntry(genId, certificateGenerator.privateKey, "".toCharArray(), new Certificate[]{certificateGenerator.certificate});
+                    KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
+                    keyManagerFactory.init(keyStore, "".toCharArray());
+                    SSLContext sslContext = SSLContext.getInstance("TLS", "AndroidOpenSSL");
+                    sslContext.init(keyManagerFactory.getKeyManagers(), new TrustManager[]{new TrustAllManager(server)}, null);
+                    wsServerFactory = new DefaultSSLWebSocketServerFactory(sslContext);
                 } catch (Exception e3) {
                     StringUtils.logAppendError("getWebSocketServerFactory, error = ", e3, "MotoWebSocketManager");
                 }
