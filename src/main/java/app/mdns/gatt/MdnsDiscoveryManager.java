@@ -68,9 +68,8 @@ public class MdnsDiscoveryManager {
         if (discovery.resolveListener != null) {
             AppLog.warn("R4MdnsDiscoveryManager", "resolving services");
         }
-        ResolveListenerImpl listener = (ResolveListenerImpl) (discovery.resolveListener =
-                new ResolveListenerImpl(discovery, serviceInfo));
-        discovery.nsdManager.resolveService(serviceInfo, listener);
+        discovery.resolveListener = new ResolveListenerImpl(discovery, serviceInfo);
+        discovery.nsdManager.resolveService(serviceInfo, discovery.resolveListener);
     }
 
     public final boolean startDiscovery() {

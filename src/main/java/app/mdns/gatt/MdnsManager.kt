@@ -240,11 +240,10 @@ class MdnsManager(var context: Context) : MdnsDiscoveryManager.DiscoveryCallback
                     null,
                     data
                 )
-                val connManager = discoveryManager.wsClientManager
-                if (connManager.connecting || connManager.webSocket != null) {
+                if (wsManager.connecting || wsManager.webSocket != null) {
                     AppLog.w(
                         "WsGattClientManager",
-                        "setupWS bRequesting:" + connManager.connecting + " mWebSocket " + (if (connManager.webSocket == null) "is null" else "not null")
+                        "setupWS bRequesting:" + wsManager.connecting + " mWebSocket " + (if (wsManager.webSocket == null) "is null" else "not null")
                     )
                     callback.onFailure(id, 401, "websocket busy")
                 } else if (deviceBean.getHostIp().startsWith("fe80") ||
@@ -256,7 +255,7 @@ class MdnsManager(var context: Context) : MdnsDiscoveryManager.DiscoveryCallback
                     )
                     callback.onFailure(id, 401, "ipv6 not supported")
                 } else {
-                    connManager.connecting = true
+                    wsManager.connecting = true
                     val wsUrl = String.format(
                         Locale.ENGLISH,
                         "wss://%s:%d/readyfor/mdns",
@@ -265,9 +264,9 @@ class MdnsManager(var context: Context) : MdnsDiscoveryManager.DiscoveryCallback
                     AppLog.d("WsGattClientManager", "setupWebSocket , wsUrl:$wsUrl")
                     val httpRequest: Request = Request.Builder().url(wsUrl).build()
                     val trustManager: CertFingerprintTrustManager =
-                        CertFingerprintTrustManager(connManager, deviceBean)
+                        CertFingerprintTrustManager(wsManager, deviceBean)
                     val hostnameVerifier: AcceptAllHostnameVerifier =
-                        AcceptAllHostnameVerifier(connManager)
+                        AcceptAllHostnameVerifier(wsManager)
                     val builderRaw: OkHttpClient.Builder = OkHttpClient.Builder()
                     var socketFactory: SSLSocketFactory? = null
                     try {
@@ -286,7 +285,7 @@ class MdnsManager(var context: Context) : MdnsDiscoveryManager.DiscoveryCallback
                     builderRaw.proxy(Proxy.NO_PROXY)
                     val client: OkHttpClient = builderRaw.build()
                     val listener = WsClientListener(
-                        connManager, request, deviceBean.getHostIp()
+                        wsManager, request, deviceBean.getHostIp()
                     )
                     client.newWebSocket(httpRequest, listener)
                 }

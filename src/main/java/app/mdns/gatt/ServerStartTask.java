@@ -4,9 +4,6 @@ import app.util.AppLog;
 import app.util.CertificateGenerator;
 import app.util.CommonUtils;
 
-import org.java_websocket.WebSocketServerFactory;
-import org.java_websocket.server.WebSocketServer;
-
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -35,10 +32,8 @@ public final class ServerStartTask implements Runnable {
 
             CertificateGenerator cg = mgr.generateKeyMaterial();
             mgr.serverFingerprint = CertificateGenerator.fingerprint;
-            WebSocketServer server = mgr.server;
-            WebSocketServerFactory factory = mgr.createSocketFactory(cg);
             // replace the server's socket factory, closing the previous one
-            server.setWebSocketFactory(factory);
+            mgr.server.setWebSocketFactory(mgr.createSocketFactory(cg));
             mgr.server.start();
             mgr.registrar.register(mgr.address, mgr.port, mgr.serverFingerprint);
         } catch (Exception e) {

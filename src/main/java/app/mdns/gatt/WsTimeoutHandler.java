@@ -21,15 +21,15 @@ public class WsTimeoutHandler extends Handler {
         super.handleMessage(msg);
         switch (msg.what) {
             case 1:
-                String deviceId = (String) msg.obj;
-                if (!TextUtils.isEmpty(deviceId)) {
-                    AppLog.debug("WsGattServerManager", "timeout close:" + deviceId);
-                    AppLog.debug("WsGattServerManager", "closeWs:" + deviceId);
-                    org.java_websocket.WebSocket webSocket = manager.connections.get(deviceId);
+                String remoteIp = (String) msg.obj;
+                if (!TextUtils.isEmpty(remoteIp)) {
+                    AppLog.debug("WsGattServerManager", "timeout close:" + remoteIp);
+                    AppLog.debug("WsGattServerManager", "closeWs:" + remoteIp);
+                    org.java_websocket.WebSocket webSocket = manager.connections.get(remoteIp);
                     if (webSocket != null) {
                         webSocket.close();
                     }
-                    manager.connections.remove(deviceId);
+                    manager.connections.remove(remoteIp);
                 }
                 break;
         }

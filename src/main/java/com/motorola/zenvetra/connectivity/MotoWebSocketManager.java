@@ -62,7 +62,7 @@ public class MotoWebSocketManager {
             if (what == 1) {
                 String token = (String) message.obj;
                 StringUtils.logWithTag("unused: ", token, "MotoWebSocketManager");
-                PairingServer server = (PairingServer) MotoWebSocketManager.this.serverByToken.get(token);
+                PairingServer server = MotoWebSocketManager.this.serverByToken.get(token);
                 if (server != null) {
                     AppLog.debug("MotoWebSocketManager", "stopServer: " + server.token);
                     try {
@@ -127,23 +127,11 @@ public class MotoWebSocketManager {
         }
 
         public boolean isValid() {
-            boolean fresh;
             if (SystemClock.elapsedRealtime() - this.bornTime < 59000) {
-                fresh = true;
-            } else {
-                fresh = false;
-            }
-            if (fresh) {
-                PairingServer server = (PairingServer) MotoWebSocketManager.this.serverByToken.get(this.token);
+                PairingServer server = MotoWebSocketManager.this.serverByToken.get(this.token);
                 if (server != null) {
                     Collection<WebSocket> connections = server.getConnections();
-                    boolean noConnections;
                     if (connections == null || connections.size() == 0) {
-                        noConnections = true;
-                    } else {
-                        noConnections = false;
-                    }
-                    if (noConnections) {
                         return true;
                     }
                     return false;
@@ -217,14 +205,7 @@ public class MotoWebSocketManager {
             AppLog.debug("MotoWebSocketServer", builder.toString());
             WebSocket webSocketConnection = this.connection;
             if (webSocketConnection == null) {
-                i = this.connectedCount;
-                boolean validConnection;
-                if (i > 0) {
-                    validConnection = true;
-                } else {
-                    validConnection = false;
-                }
-                if (validConnection) {
+                if (this.connectedCount > 0) {
                     AppLog.debug("MotoWebSocketServer", "onClose, there is still valid connection");
                     return;
                 }
@@ -269,17 +250,11 @@ public class MotoWebSocketManager {
 
         @Override
         public void onMessage(WebSocket conn, String msg) {
-            boolean alreadyVerified;
-            if (this.tokenVerified) {
-                alreadyVerified = true;
-            } else {
-                alreadyVerified = false;
-            }
             String corrMsg = msg;
-            if (!alreadyVerified) {
-                WsData<TokenData> wsTokenData = (WsData) new Gson().fromJson(corrMsg, new TypeToken<WsData<TokenData>>() {
+            if (!this.tokenVerified) {
+                WsData<TokenData> wsTokenData = new Gson().fromJson(corrMsg, new TypeToken<WsData<TokenData>>() {
                 }.getType());
-                if (!(wsTokenData == null || wsTokenData.getData() == null || !this.token.equals(((TokenData) wsTokenData.getData()).token))) {
+                if (!(wsTokenData == null || wsTokenData.getData() == null || !this.token.equals(wsTokenData.getData().token))) {
                     this.tokenVerified = true;
                     this.connection = conn;
                     MotoWebSocketManager.this.handler.removeMessages(2, conn);
@@ -352,7 +327,7 @@ public class MotoWebSocketManager {
                     }
                 }
                 if (msgServiceId == 0) {
-                    WsData pairData = (WsData) new Gson().fromJson(corrMsg, new PairDataType(connectivityManager).getType());
+                    WsData pairData = new Gson().fromJson(corrMsg, new PairDataType(connectivityManager).getType());
                     if (pairData != null && pairData.getData() != null) {
                         AppLog.debug("MotoConnectivityManager", StringUtils.newBuilder("wsPairData:").append(pairData.toString()).toString());
                         int cmd = ((PairData) pairData.getData()).getCmd();
@@ -414,7 +389,7 @@ public class MotoWebSocketManager {
                 if (newConnection || deviceBean == null) {
                     AppLog.debug("MotoConnectivityManager", "onMessage, get device info");
                     deviceBean = new DeviceBean(deviceId);
-                    WsData rdpData = (WsData) new Gson().fromJson(corrMsg, new RdpDataType(connectivityManager).getType());
+                    WsData rdpData = new Gson().fromJson(corrMsg, new RdpDataType(connectivityManager).getType());
                     if (rdpData != null && rdpData.getData() != null) {
                         Device device = ((RdpData) rdpData.getData()).getDevice();
                         if (device != null) {

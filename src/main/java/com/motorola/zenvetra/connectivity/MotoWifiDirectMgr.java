@@ -368,18 +368,18 @@ public class MotoWifiDirectMgr extends BroadcastReceiver implements ScanRecovery
     /**
      * Clear the group name, release the waiting latch and notify the listeners.
      */
-    public static void clearGroup(MotoWifiDirectMgr who) {
-        Objects.requireNonNull(who);
+    public static void clearGroup(MotoWifiDirectMgr manager) {
+        Objects.requireNonNull(manager);
         AppLog.debug(TAG, "Set null group!");
-        who.groupName = "";
-        if (who.groupLatch != null) {
-            who.groupLatch.countDown();
+        manager.groupName = "";
+        if (manager.groupLatch != null) {
+            manager.groupLatch.countDown();
         }
         //Force refresh the wfd name after remove group.
-        Iterator<WfdNameListener> iterator = who.listeners.iterator();
+        Iterator<WfdNameListener> iterator = manager.listeners.iterator();
         while (iterator.hasNext()) {
             WfdNameListener listener = iterator.next();
-            listener.onWfdNameChanged(who.wfdName);
+            listener.onWfdNameChanged(manager.wfdName);
         }
     }
 

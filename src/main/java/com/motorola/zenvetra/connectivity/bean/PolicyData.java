@@ -66,9 +66,9 @@ public class PolicyData {
         List<Map<String, List<String>>> policy_data = new ArrayList<>();
 
         if (this.wifi != null) {
-            Map<String, List<String>> ip = new HashMap<>();
-            ip.put("wifi", Arrays.asList(this.wifi));
-            policy_data.add(ip);
+            Map<String, List<String>> wifi_map = new HashMap<>();
+            wifi_map.put("wifi", Arrays.asList(this.wifi));
+            policy_data.add(wifi_map);
         }
         if (withWfd) {
             Map<String, List<String>> wfd_map = new HashMap<>();
