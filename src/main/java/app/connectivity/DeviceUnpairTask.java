@@ -8,17 +8,15 @@ import com.motorola.zenvetra.connectivity.bean.WsData;
 import app.ble.broadcast.BleBroadcastHelper;
 import app.util.CommonUtils;
 import app.util.DeviceIdUtils;
+import org.java_websocket.framing.CloseFrame;
 
 public final class DeviceUnpairTask implements Runnable {
-    public final ConnectivityManager2 manager;
+    public final MotoConnectivityManager manager;
     public final String deviceId;
     public final String realDeviceId;
 
     @Override
     public final void run() {
-        ConnectivityManager2 manager = this.manager;
-        String deviceId = this.deviceId;
-        String realDeviceId = this.realDeviceId;
         org.java_websocket.WebSocket socket = manager.getValidWebSocket(deviceId);
         if (socket == null) {
             for (String key : manager.webSockets.keySet()) {
@@ -37,19 +35,19 @@ public final class DeviceUnpairTask implements Runnable {
             manager.sendMessageToSocket(socket, data);
             debug("MotoConnectivityManager", "close ws due to unpair.");
             // normal close code
-            socket.close(1000, "normal close due to unpair.");
+            socket.close(CloseFrame.NORMAL, "normal close due to unpair.");
         }
 
         // notify unpair
         debug("MotoConnectivityManager", "notifyOnDeviceUnpaired");
-        for (ConnectivityManager2.ConnectivityListener listener : manager.listeners.values()) {
+        for (MotoConnectivityManager.ConnectivityListener listener : manager.listeners.values()) {
             if (listener != null) {
-                listener.onReceiveMessage(deviceId, realDeviceId);
+                listener.onDeviceUnpaired(deviceId, realDeviceId);
             }
         }
     }
 
-    public DeviceUnpairTask(ConnectivityManager2 manager, String deviceId, String realDeviceId) {
+    public DeviceUnpairTask(MotoConnectivityManager manager, String deviceId, String realDeviceId) {
         this.manager = manager;
         this.deviceId = deviceId;
         this.realDeviceId = realDeviceId;

@@ -14,39 +14,34 @@ import app.util.CommonUtils;
 import app.util.DeviceIdUtils;
 
 public final class GattRequestSender implements MotoWebSocketManager.ServerInfoCallback {
-    public final ConnectivityManager2 manager;
+    public final MotoConnectivityManager manager;
     public final DeviceBean device;
-    public final boolean encrypted;
-    public final boolean reconnect;
+    public final boolean withWfd;
+    public final boolean shouldEncrypt;
 
     @Override
     public final void onServerInfo(MotoWebSocketManager.ServerInfo info) {
-        ConnectivityManager2 manager = this.manager;
-        DeviceBean device = this.device;
-        boolean encrypted = this.encrypted;
-        boolean reconnect = this.reconnect;
-
         String gattMsg = null;
         if (info != null) {
             PolicyData data = new PolicyData(manager.context);
-            String mPairingId = DeviceIdUtils.getPairingId(manager.context);
-            String mPairingName = DeviceNameUtils.getDeviceName(manager.context);
+            String pairingId = DeviceIdUtils.getPairingId(manager.context);
+            String pairingName = DeviceNameUtils.getDeviceName(manager.context);
             int serviceId = device.getServiceId();
             String token = info.getToken();
             String fp = info.getFp();
             int port = info.getPort();
-            List<Map<String, List<String>>> policyData = data.getPolicyData(encrypted);
+            List<Map<String, List<String>>> policyData = data.getPolicyData(withWfd);
             String versionName = CommonUtils.getAppVersionName(manager.context);
-            GattRequest request = new GattRequest("2", mPairingId, mPairingName, serviceId, 1, token, fp, port, policyData, versionName);
+            GattRequest request = new GattRequest("2", pairingId, pairingName, serviceId, 1, token, fp, port, policyData, versionName);
             gattMsg = new Gson().toJson(request);
         }
-        manager.sendGattMsg(device, gattMsg, reconnect);
+        manager.sendGattMsg(device, gattMsg, shouldEncrypt);
     }
 
-    public GattRequestSender(ConnectivityManager2 manager, DeviceBean device, boolean encrypted, boolean reconnect) {
+    public GattRequestSender(MotoConnectivityManager manager, DeviceBean device, boolean withWfd, boolean shouldEncrypt) {
         this.manager = manager;
         this.device = device;
-        this.encrypted = encrypted;
-        this.reconnect = reconnect;
+        this.withWfd = withWfd;
+        this.shouldEncrypt = shouldEncrypt;
     }
 }

@@ -12,16 +12,12 @@ import app.device.DiscoveryManager;
 import app.device.UpdateBleNameTask;
 
 public final class RenamePairedDeviceTask implements Runnable {
-    public final ConnectivityManager2 manager;
+    public final MotoConnectivityManager manager;
     public final DeviceBean device;
     public final String newName;
 
     @Override
     public final void run() {
-        ConnectivityManager2 manager = this.manager;
-        DeviceBean device = this.device;
-        String newName = this.newName;
-
         PairedDeviceDao dao = AppDatabase.getInstance(manager.context).getDao();
         PairedDevice pairedDevice = dao.findByDeviceId(device.getRealDeviceId());
         if (pairedDevice != null) {
@@ -38,7 +34,7 @@ public final class RenamePairedDeviceTask implements Runnable {
         }
     }
 
-    public RenamePairedDeviceTask(ConnectivityManager2 manager, DeviceBean device, String newName) {
+    public RenamePairedDeviceTask(MotoConnectivityManager manager, DeviceBean device, String newName) {
         this.manager = manager;
         this.device = device;
         this.newName = newName;

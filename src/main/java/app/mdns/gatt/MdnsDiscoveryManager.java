@@ -68,9 +68,8 @@ public class MdnsDiscoveryManager {
         if (discovery.resolveListener != null) {
             AppLog.warn("R4MdnsDiscoveryManager", "resolving services");
         }
-        ResolveListenerImpl listener = (ResolveListenerImpl) (discovery.resolveListener =
-                new ResolveListenerImpl(discovery, serviceInfo));
-        discovery.nsdManager.resolveService(serviceInfo, listener);
+        discovery.resolveListener = new ResolveListenerImpl(discovery, serviceInfo);
+        discovery.nsdManager.resolveService(serviceInfo, discovery.resolveListener);
     }
 
     public final boolean startDiscovery() {
@@ -114,10 +113,10 @@ public class MdnsDiscoveryManager {
                 AppLog.debug("R4MdnsDiscoveryManager", "onServiceFound serviceInfo:" + serviceInfo);
 
                 // filter self
-                WsGattServerManager WsGattServerManager = MdnsDiscoveryManager2.getInstance(GlobalApp.appContext).wsServer;
+                WsGattServerManager wsServer = MdnsManager.getInstance(GlobalApp.appContext).wsServer;
                 String serviceName = "";
-                if (WsGattServerManager != null && WsGattServerManager.serverConfig != null) {
-                    serviceName = WsGattServerManager.serverConfig.serviceName;
+                if (wsServer != null && wsServer.registrar != null) {
+                    serviceName = wsServer.registrar.serviceName;
                 }
 
                 if (TextUtils.isEmpty(serviceName) == false && serviceName.equals(serviceInfo.getServiceName())) {

@@ -4,9 +4,6 @@ import app.util.AppLog;
 import app.util.CertificateGenerator;
 import app.util.CommonUtils;
 
-import org.java_websocket.WebSocketServerFactory;
-import org.java_websocket.server.WebSocketServer;
-
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -34,13 +31,11 @@ public final class ServerStartTask implements Runnable {
             mgr.server = mgr.new WsServerHandler(socketAddress);
 
             CertificateGenerator cg = mgr.generateKeyMaterial();
-            mgr.serverName = CertificateGenerator.fingerprint;
-            WebSocketServer server = mgr.server;
-            WebSocketServerFactory factory = mgr.createSocketFactory(cg);
+            mgr.serverFingerprint = CertificateGenerator.fingerprint;
             // replace the server's socket factory, closing the previous one
-            server.setWebSocketFactory(factory);
+            mgr.server.setWebSocketFactory(mgr.createSocketFactory(cg));
             mgr.server.start();
-            mgr.serverConfig.register(mgr.address, mgr.port, mgr.serverName);
+            mgr.registrar.register(mgr.address, mgr.port, mgr.serverFingerprint);
         } catch (Exception e) {
             AppLog.warn("WsGattServerManager", "start mdns ws server error = " + e);
         }

@@ -9,9 +9,9 @@ import okhttp3.WebSocket;
  */
 public class WsClientManager {
     public WebSocket webSocket;
-    public WsMessageSender listener;
+    public WsMessageListener listener;
     public boolean connecting = false;
-    public String deviceId;
+    public String hostIp;
 
     public interface WsConnectCallback {
     }

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import app.connectivity.ConnectivityManager2;
+import app.connectivity.MotoConnectivityManager;
 import app.connectivity.PairDataType;
 import app.connectivity.RdpDataType;
 import app.connectivity.RenamePairedDeviceTask;
@@ -62,7 +62,7 @@ public class MotoWebSocketManager {
             if (what == 1) {
                 String token = (String) message.obj;
                 StringUtils.logWithTag("unused: ", token, "MotoWebSocketManager");
-                PairingServer server = (PairingServer) MotoWebSocketManager.this.serverByToken.get(token);
+                PairingServer server = MotoWebSocketManager.this.serverByToken.get(token);
                 if (server != null) {
                     AppLog.debug("MotoWebSocketManager", "stopServer: " + server.token);
                     try {
@@ -127,23 +127,11 @@ public class MotoWebSocketManager {
         }
 
         public boolean isValid() {
-            boolean fresh;
             if (SystemClock.elapsedRealtime() - this.bornTime < 59000) {
-                fresh = true;
-            } else {
-                fresh = false;
-            }
-            if (fresh) {
-                PairingServer server = (PairingServer) MotoWebSocketManager.this.serverByToken.get(this.token);
+                PairingServer server = MotoWebSocketManager.this.serverByToken.get(this.token);
                 if (server != null) {
                     Collection<WebSocket> connections = server.getConnections();
-                    boolean noConnections;
                     if (connections == null || connections.size() == 0) {
-                        noConnections = true;
-                    } else {
-                        noConnections = false;
-                    }
-                    if (noConnections) {
                         return true;
                     }
                     return false;
@@ -217,14 +205,7 @@ public class MotoWebSocketManager {
             AppLog.debug("MotoWebSocketServer", builder.toString());
             WebSocket webSocketConnection = this.connection;
             if (webSocketConnection == null) {
-                i = this.connectedCount;
-                boolean validConnection;
-                if (i > 0) {
-                    validConnection = true;
-                } else {
-                    validConnection = false;
-                }
-                if (validConnection) {
+                if (this.connectedCount > 0) {
                     AppLog.debug("MotoWebSocketServer", "onClose, there is still valid connection");
                     return;
                 }
@@ -234,7 +215,7 @@ public class MotoWebSocketManager {
             }
             ConnectivityCallback callback = MotoWebSocketManager.this.connectivityCallback;
             if (callback != null) {
-                ConnectivityManager2 connectivityManager = (ConnectivityManager2) callback;
+                MotoConnectivityManager connectivityManager = (MotoConnectivityManager) callback;
                 Iterator<String> iterator = connectivityManager.webSockets.keySet().iterator();
                 String deviceId;
                 while (true) {
@@ -250,13 +231,13 @@ public class MotoWebSocketManager {
                         break;
                     }
                 }
-                DeviceBean device = connectivityManager.getDevice2(deviceId);
+                DeviceBean device = connectivityManager.getDevice(deviceId);
                 if (device == null && deviceId != null) {
                     device = new DeviceBean(deviceId);
                 }
                 if (device != null) {
                     AppLog.debug("MotoConnectivityManager", "notifyOnClose");
-                    for (ConnectivityManager2.ConnectivityListener listener : connectivityManager.listeners.values()) {
+                    for (MotoConnectivityManager.ConnectivityListener listener : connectivityManager.listeners.values()) {
                         if (listener != null) {
                             listener.onWsDisconnected(device, conn);
                         }
@@ -269,17 +250,11 @@ public class MotoWebSocketManager {
 
         @Override
         public void onMessage(WebSocket conn, String msg) {
-            boolean alreadyVerified;
-            if (this.tokenVerified) {
-                alreadyVerified = true;
-            } else {
-                alreadyVerified = false;
-            }
             String corrMsg = msg;
-            if (!alreadyVerified) {
-                WsData<TokenData> wsTokenData = (WsData) new Gson().fromJson(corrMsg, new TypeToken<WsData<TokenData>>() {
+            if (!this.tokenVerified) {
+                WsData<TokenData> wsTokenData = new Gson().fromJson(corrMsg, new TypeToken<WsData<TokenData>>() {
                 }.getType());
-                if (!(wsTokenData == null || wsTokenData.getData() == null || !this.token.equals(((TokenData) wsTokenData.getData()).token))) {
+                if (!(wsTokenData == null || wsTokenData.getData() == null || !this.token.equals(wsTokenData.getData().token))) {
                     this.tokenVerified = true;
                     this.connection = conn;
                     MotoWebSocketManager.this.handler.removeMessages(2, conn);
@@ -298,7 +273,7 @@ public class MotoWebSocketManager {
             }
             ConnectivityCallback callback = MotoWebSocketManager.this.connectivityCallback;
             if (callback != null) {
-                ConnectivityManager2 connectivityManager = (ConnectivityManager2) callback;
+                MotoConnectivityManager connectivityManager = (MotoConnectivityManager) callback;
                 AppLog.debug("MotoConnectivityManager", "onMessage, msg = " + msg);
                 WsData wsData = new Gson().fromJson(msg, WsData.class);
                 int msgServiceId = wsData.getServiceId();
@@ -352,7 +327,7 @@ public class MotoWebSocketManager {
                     }
                 }
                 if (msgServiceId == 0) {
-                    WsData pairData = (WsData) new Gson().fromJson(corrMsg, new PairDataType(connectivityManager).getType());
+                    WsData pairData = new Gson().fromJson(corrMsg, new PairDataType(connectivityManager).getType());
                     if (pairData != null && pairData.getData() != null) {
                         AppLog.debug("MotoConnectivityManager", StringUtils.newBuilder("wsPairData:").append(pairData.toString()).toString());
                         int cmd = ((PairData) pairData.getData()).getCmd();
@@ -386,15 +361,15 @@ public class MotoWebSocketManager {
                             } catch (Exception e) {
                                 StringUtils.logException("sendRealDeviceId error: ", e, "MotoConnectivityManager");
                             }
-                            DeviceBean knownDevice = connectivityManager.getDevice2(deviceId);
+                            DeviceBean knownDevice = connectivityManager.getDevice(deviceId);
                             if (knownDevice != null && !Objects.equals(knownDevice.getDeviceName(), device.getDeviceName())) {
                                 AppLog.debug("MotoConnectivityManager",
                                         StringUtils.newBuilder("RF name changed: ").append(device.getDeviceName()).toString());
                                 knownDevice.setDeviceName(device.getDeviceName());
                                 AppLog.debug("MotoConnectivityManager", "notifyOnDeviceChanged");
-                                for (ConnectivityManager2.ConnectivityListener listener : connectivityManager.listeners.values()) {
+                                for (MotoConnectivityManager.ConnectivityListener listener : connectivityManager.listeners.values()) {
                                     if (listener != null) {
-                                        listener.onDeviceLost(knownDevice);
+                                        listener.onDeviceChanged(knownDevice);
                                     }
                                 }
                             }
@@ -410,11 +385,11 @@ public class MotoWebSocketManager {
                         }
                     }
                 }
-                DeviceBean deviceBean = connectivityManager.getDevice2(deviceId);
+                DeviceBean deviceBean = connectivityManager.getDevice(deviceId);
                 if (newConnection || deviceBean == null) {
                     AppLog.debug("MotoConnectivityManager", "onMessage, get device info");
                     deviceBean = new DeviceBean(deviceId);
-                    WsData rdpData = (WsData) new Gson().fromJson(corrMsg, new RdpDataType(connectivityManager).getType());
+                    WsData rdpData = new Gson().fromJson(corrMsg, new RdpDataType(connectivityManager).getType());
                     if (rdpData != null && rdpData.getData() != null) {
                         Device device = ((RdpData) rdpData.getData()).getDevice();
                         if (device != null) {
@@ -451,13 +426,13 @@ public class MotoWebSocketManager {
                         AppLog.debug("MotoConnectivityManager", "notifyOnOpen, isPaired = " + secure);
                     }
                     AppLog.debug("MotoConnectivityManager", "notifyOnOpen, isSecure = " + secure);
-                    for (ConnectivityManager2.ConnectivityListener listener : connectivityManager.listeners.values()) {
+                    for (MotoConnectivityManager.ConnectivityListener listener : connectivityManager.listeners.values()) {
                         if (listener != null) {
                             listener.onWsConnected(deviceBean, conn, secure);
                         }
                     }
                 }
-                ConnectivityManager2.ConnectivityListener listener = connectivityManager.listeners.get(msgServiceId);
+                MotoConnectivityManager.ConnectivityListener listener = connectivityManager.listeners.get(msgServiceId);
                 AppLog.debug("MotoConnectivityManager", "notifyRemoteMsg:" + listener);
                 if (listener != null) {
                     listener.onWsMessage(deviceBean, conn, corrMsg);

@@ -59,18 +59,18 @@ public class PolicyData {
     }
 
     /**
-     * Returns zero, one or two single-key maps: "wifi" first, then "wfd" only when isDFComm is
+     * Returns zero, one or two single-key maps: "wifi" first, then "wfd" only when withWfd is
      * true.
      */
-    public List<Map<String, List<String>>> getPolicyData(boolean isDFComm) {
+    public List<Map<String, List<String>>> getPolicyData(boolean withWfd) {
         List<Map<String, List<String>>> policy_data = new ArrayList<>();
 
         if (this.wifi != null) {
-            Map<String, List<String>> ip = new HashMap<>();
-            ip.put("wifi", Arrays.asList(this.wifi));
-            policy_data.add(ip);
+            Map<String, List<String>> wifi_map = new HashMap<>();
+            wifi_map.put("wifi", Arrays.asList(this.wifi));
+            policy_data.add(wifi_map);
         }
-        if (isDFComm) {
+        if (withWfd) {
             Map<String, List<String>> wfd_map = new HashMap<>();
             wfd_map.put("wfd", Arrays.asList(this.wfd));
             policy_data.add(wfd_map);

@@ -24,18 +24,18 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
 
-class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.DiscoveryCallback,
-    WsMessageSender {
+class MdnsManager(var context: Context) : MdnsDiscoveryManager.DiscoveryCallback,
+    WsMessageListener {
     companion object {
         private const val TAG = "R4AMdnsManager"
 
-        var instance: MdnsDiscoveryManager2? = null
+        var instance: MdnsManager? = null
         @JvmStatic
-        fun getInstance(context: Context): MdnsDiscoveryManager2 {
+        fun getInstance(context: Context): MdnsManager {
             if (instance == null) {
-                synchronized(MdnsDiscoveryManager2::class.java) {
+                synchronized(MdnsManager::class.java) {
                     if (instance == null) {
-                        instance = MdnsDiscoveryManager2(context.applicationContext)
+                        instance = MdnsManager(context.applicationContext)
                     }
                 }
             }
@@ -47,7 +47,7 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
     val wifiListeners =
         ArrayList<DeviceCallback>()
     @JvmField
-    val messageListeners = ArrayList<WsMessageSender>()
+    val messageListeners = ArrayList<WsMessageListener>()
     @JvmField
     val wsServer = WsGattServerManager(context)
     @JvmField
@@ -118,18 +118,18 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
     }
 
 
-    override fun sendBytes(id: String?, bytes: ByteArray?) {
+    override fun onBinaryMessage(id: String?, bytes: ByteArray?) {
         synchronized(messageListeners) {
             for (listener in messageListeners) {
-                listener.sendBytes(id, bytes)
+                listener.onBinaryMessage(id, bytes)
             }
         }
     }
 
-    override fun sendText(id: String?, text: String?) {
+    override fun onTextMessage(id: String?, text: String?) {
         synchronized(messageListeners) {
             for (listener in messageListeners) {
-                listener.sendText(id, text)
+                listener.onTextMessage(id, text)
             }
         }
     }
@@ -225,7 +225,7 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
         if (!wsServer.isConnected(id)) {
             AppLog.d(TAG, "no opened ws, device: $deviceBean")
             val wsManager = discoveryManager.wsClientManager
-            if (TextUtils.isEmpty(wsManager.deviceId) || wsManager.deviceId != id
+            if (TextUtils.isEmpty(wsManager.hostIp) || wsManager.hostIp != id
                 || wsManager.webSocket == null
             ) {
                 // device not connected
@@ -240,11 +240,10 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
                     null,
                     data
                 )
-                val connManager = discoveryManager.wsClientManager
-                if (connManager.connecting || connManager.webSocket != null) {
+                if (wsManager.connecting || wsManager.webSocket != null) {
                     AppLog.w(
                         "WsGattClientManager",
-                        "setupWS bRequesting:" + connManager.connecting + " mWebSocket " + (if (connManager.webSocket == null) "is null" else "not null")
+                        "setupWS bRequesting:" + wsManager.connecting + " mWebSocket " + (if (wsManager.webSocket == null) "is null" else "not null")
                     )
                     callback.onFailure(id, 401, "websocket busy")
                 } else if (deviceBean.getHostIp().startsWith("fe80") ||
@@ -256,7 +255,7 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
                     )
                     callback.onFailure(id, 401, "ipv6 not supported")
                 } else {
-                    connManager.connecting = true
+                    wsManager.connecting = true
                     val wsUrl = String.format(
                         Locale.ENGLISH,
                         "wss://%s:%d/readyfor/mdns",
@@ -265,9 +264,9 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
                     AppLog.d("WsGattClientManager", "setupWebSocket , wsUrl:$wsUrl")
                     val httpRequest: Request = Request.Builder().url(wsUrl).build()
                     val trustManager: CertFingerprintTrustManager =
-                        CertFingerprintTrustManager(connManager, deviceBean)
+                        CertFingerprintTrustManager(wsManager, deviceBean)
                     val hostnameVerifier: AcceptAllHostnameVerifier =
-                        AcceptAllHostnameVerifier(connManager)
+                        AcceptAllHostnameVerifier(wsManager)
                     val builderRaw: OkHttpClient.Builder = OkHttpClient.Builder()
                     var socketFactory: SSLSocketFactory? = null
                     try {
@@ -286,7 +285,7 @@ class MdnsDiscoveryManager2(var context: Context) : MdnsDiscoveryManager.Discove
                     builderRaw.proxy(Proxy.NO_PROXY)
                     val client: OkHttpClient = builderRaw.build()
                     val listener = WsClientListener(
-                        connManager, request, deviceBean.getHostIp()
+                        wsManager, request, deviceBean.getHostIp()
                     )
                     client.newWebSocket(httpRequest, listener)
                 }

@@ -15,6 +15,7 @@ import com.motorola.bleservice.device.discovery.ReadyForDevice;
 import com.motorola.zenvetra.beans.DeviceBean;
 import com.motorola.zenvetra.connectivity.MotoWebSocketManager;
 import com.motorola.zenvetra.connectivity.MotoWifiDirectMgr;
+import com.motorola.zenvetra.connectivity.bean.GattResponse;
 import com.motorola.zenvetra.connectivity.bean.WsData;
 import com.motorola.zenvetra.db.AppDatabase;
 
@@ -34,14 +35,14 @@ import javax.crypto.spec.SecretKeySpec;
 import app.ble.broadcast.BleBroadcastHelper;
 import app.device.BleServiceManager;
 import app.device.DeviceRegistry;
-import app.mdns.gatt.MdnsDiscoveryManager2;
-import app.mdns.gatt.WsMessageSender;
+import app.mdns.gatt.MdnsManager;
+import app.mdns.gatt.WsMessageListener;
 import app.util.AppLog;
 import app.util.CommonUtils;
 import org.java_websocket.WebSocket;
 
-public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCallback, WsMessageSender {
-    public static ConnectivityManager2 instance;
+public class MotoConnectivityManager implements MotoWebSocketManager.ConnectivityCallback, WsMessageListener {
+    public static MotoConnectivityManager instance;
     public Context context;
     public BleServiceManager bleManager;
     public MotoWebSocketManager webSocketManager;
@@ -53,7 +54,7 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
     public ConcurrentHashMap<String, String> nonceIds;
     public DeviceRegistry deviceStore;
 
-    public MdnsDiscoveryManager2 mdnsManager;
+    public MdnsManager mdnsManager;
 
 
     public IGattRequestCallback requestCallback = new IGattRequestCallback() {
@@ -62,8 +63,8 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
             AppLog.debug("MotoConnectivityManager", "onGattRequestResult, result = " + i);
             if (i == 0) return;
             for (DeviceBean deviceBean : devices.values()) {
-                ConnectivityManager2.this.notifyGattResponse(deviceBean, -1, i, "");
-                ConnectivityManager2.disconnectDevice(ConnectivityManager2.this, deviceBean.getDeviceId());
+                MotoConnectivityManager.this.notifyGattResponse(deviceBean, GattResponse.CMD_GATT_SEND_FAILURE, i, "");
+                MotoConnectivityManager.disconnectDevice(MotoConnectivityManager.this, deviceBean.getDeviceId());
             }
         }
 
@@ -77,7 +78,7 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
         @Override
         public void onGattNotificationResult(String address, byte[] value) {
             AppLog.debug("MotoConnectivityManager", "Receive ble msg");
-            executor.execute(new GattDataHandler(ConnectivityManager2.this, address, null, value));
+            executor.execute(new GattDataHandler(MotoConnectivityManager.this, address, null, value));
         }
 
         @Override
@@ -90,13 +91,13 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
         @Override
         public void handleMessage(Message message) {
             if (message.what == 1) {
-                ConnectivityManager2.disconnectDevice(ConnectivityManager2.this, (String) message.obj);
+                MotoConnectivityManager.disconnectDevice(MotoConnectivityManager.this, (String) message.obj);
             }
         }
     };
 
 
-    public ConnectivityManager2(Context context) {
+    public MotoConnectivityManager(Context context) {
         this.context = context;
         devices = new ConcurrentHashMap<>();
         webSockets = new ConcurrentHashMap<>();
@@ -108,20 +109,19 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
         bleManager.registerGattNotification(1, notificationCallback);
         executor = Executors.newSingleThreadExecutor();
 
-        mdnsManager = MdnsDiscoveryManager2.getInstance(context);
+        mdnsManager = MdnsManager.getInstance(context);
         synchronized (mdnsManager.messageListeners) {
             mdnsManager.messageListeners.add(this);
         }
     }
 
-    public static void disconnectDevice(ConnectivityManager2 manager, String deviceId) {
+    public static void disconnectDevice(MotoConnectivityManager manager, String deviceId) {
         synchronized (manager.devices) {
             if (manager.devices.containsKey(deviceId)) {
                 ReadyForDevice device = manager.devices.get(deviceId);
-                BleServiceManager bleServiceManager = manager.bleManager;
                 String bluetoothAddress = device.getBluetoothAddress();
                 try {
-                    bleServiceManager.bleService.disconnectGattService(bluetoothAddress);
+                    manager.bleManager.bleService.disconnectGattService(bluetoothAddress);
                 } catch (RemoteException e) {
                     AppLog.error("BleServiceManager",
                             "disconnectGattService, address=" + bluetoothAddress + ", error=" + e);
@@ -132,15 +132,15 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
         }
     }
 
-    public static final ConnectivityManager2 getInstance() {
+    public static final MotoConnectivityManager getInstance() {
         AppLog.debug("MotoConnectivityManager", "MotoConnectivityManager, sSingleInstance = " + instance);
         return instance;
     }
 
-    public static final ConnectivityManager2 createInstance(Context context) {
+    public static final MotoConnectivityManager createInstance(Context context) {
         if (instance == null) {
             synchronized(MotoWebSocketManager.class) {
-                if (instance == null) instance = new ConnectivityManager2(context);
+                if (instance == null) instance = new MotoConnectivityManager(context);
             }
         }
         return instance;
@@ -155,27 +155,27 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
     }
 
     @Override
-    public void sendBytes(String address, byte[] data) {
+    public void onBinaryMessage(String address, byte[] data) {
         AppLog.debug("MotoConnectivityManager","Receive mdns msg");
-        executor.execute(new GattDataHandler(ConnectivityManager2.this, null, address, data));
+        executor.execute(new GattDataHandler(MotoConnectivityManager.this, null, address, data));
     }
 
     @Override
-    public void sendText(String address, String data) {
+    public void onTextMessage(String address, String data) {
         AppLog.debug("MotoConnectivityManager", "Warning, should not receive msg here: remoteIp="
                 + address + "message=" + data);
     }
 
     public interface ConnectivityListener {
         void onGattResponse(DeviceBean deviceBean, int toClient, int resultCode, String errorMsg);
-        void onReceiveMessage(String host, String data);
-        void onWsConnected(DeviceBean deviceBean, WebSocket ws, boolean isNewConn);
+        void onDeviceUnpaired(String deviceId, String realDeviceId);
+        void onWsConnected(DeviceBean deviceBean, WebSocket ws, boolean isSecure);
         void onWsMessage(DeviceBean deviceBean, WebSocket ws, String message);
         void onWsDisconnected(DeviceBean device, WebSocket ws);
-        void onDeviceLost(DeviceBean deviceBean);
+        void onDeviceChanged(DeviceBean deviceBean);
     }
 
-    public final DeviceBean getDevice2(String deviceId) {
+    public final DeviceBean getDevice(String deviceId) {
         if (deviceId == null) return null;
         if (deviceStore == null)
             deviceStore = DeviceRegistry.getInstance(context);
@@ -184,24 +184,24 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
 
     public WebSocket getValidWebSocket(String deviceId) {
         AppLog.debug("MotoConnectivityManager", "getValidWebSocket, deviceId = " + deviceId);
-        WebSocket fileInfo = webSockets.get(deviceId);
-        if (fileInfo == null) {
-            Iterator<Map.Entry<String, String>> localObject = nonceIds.entrySet().iterator();
-            Map.Entry<String, String> dev = null;
+        WebSocket ws = webSockets.get(deviceId);
+        if (ws == null) {
+            Iterator<Map.Entry<String, String>> iterator = nonceIds.entrySet().iterator();
+            Map.Entry<String, String> match = null;
             while (true) {
-                if (!localObject.hasNext()) break;
-                Map.Entry devInfo = localObject.next();
-                if (!CommonUtils.isSameDevice(deviceId, (String) devInfo.getValue()))
+                if (!iterator.hasNext()) break;
+                Map.Entry<String, String> entry = iterator.next();
+                if (!CommonUtils.isSameDevice(deviceId, entry.getValue()))
                     continue;
                 AppLog.debug("MotoConnectivityManager", "getValidWebSocket, nonceId changes, get by real id");
-                dev = devInfo;
+                match = entry;
                 break;
             }
-            if (dev != null) fileInfo = webSockets.get(dev.getKey());
+            if (match != null) ws = webSockets.get(match.getKey());
         }
-        if (fileInfo != null && fileInfo.isOpen()) {
+        if (ws != null && ws.isOpen()) {
             AppLog.debug("MotoConnectivityManager", "found valid ws");
-            return fileInfo;
+            return ws;
         }
         return null;
     }
@@ -221,10 +221,10 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
         }
     }
 
-    public final void sendGattMsg(final DeviceBean deviceBean, String cmdJson, boolean permanentFlag) {
+    public final void sendGattMsg(final DeviceBean deviceBean, String cmdJson, boolean shouldEncrypt) {
         AppLog.debug("MotoConnectivityManager", "sendGattMsg, jsonStr = " + cmdJson + ", deviceId = " + deviceBean.getDeviceId());
         if (cmdJson == null || deviceBean.getDeviceId().equals("-1")) {
-            notifyGattResponse(deviceBean, -1, 37, "");
+            notifyGattResponse(deviceBean, GattResponse.CMD_GATT_SEND_FAILURE, 37, "");
             return;
         }
         String deviceId = deviceBean.getRealDeviceId();
@@ -239,7 +239,7 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
 
         AppDatabase appDb = AppDatabase.getInstance(this.context);
         String key = appDb.getDao().getSecretKey(deviceId);
-        AppLog.debug("R4CipherUtils", "encryptByGCM shouldEncrypt:" + permanentFlag + ",  data:" + cmdJson);
+        AppLog.debug("R4CipherUtils", "encryptByGCM shouldEncrypt:" + shouldEncrypt + ",  data:" + cmdJson);
 
         //有秘钥加密
         if (!TextUtils.isEmpty(key)) {
@@ -280,7 +280,7 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
                 byteBuffer.put(encryptData);
             }
 
-        } else if (!permanentFlag){
+        } else if (!shouldEncrypt){
             //plaintext: replace the global deviceId with the nonce deviceId.
             String msg = cmdJson;
             String globalDeviceId = new Gson().toJson(BleBroadcastHelper.getDeviceId(this.context));
@@ -297,21 +297,21 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
 
         if (byteBuffer == null) {
             AppLog.debug("MotoConnectivityManager", "sendMessage, error, null byteBuffer");
-            ConnectivityManager2.this.notifyGattResponse(deviceBean, -1, 37, "");
+            MotoConnectivityManager.this.notifyGattResponse(deviceBean, GattResponse.CMD_GATT_SEND_FAILURE, 37, "");
             return;
         }
 
         if (!TextUtils.isEmpty(deviceBean.getHostIp())) {
             final ByteBuffer finalBuffer = byteBuffer;
-            mdnsManager.sendToDevice(deviceBean, byteBuffer.array(), new MdnsDiscoveryManager2.SendCallback() {
+            mdnsManager.sendToDevice(deviceBean, byteBuffer.array(), new MdnsManager.SendCallback() {
                 @Override
                 public void onFailure(String address, int errorCode, String errorMsg) {
                     AppLog.debug("MotoConnectivityManager", "mdns send data failure");
                     if (TextUtils.isEmpty(deviceBean.getBluetoothAddress()))
-                        ConnectivityManager2.this.notifyGattResponse(deviceBean, -1, 37, "");
+                        MotoConnectivityManager.this.notifyGattResponse(deviceBean, GattResponse.CMD_GATT_SEND_FAILURE, 37, "");
                     else {
                         AppLog.debug("MotoConnectivityManager", "retry with ble channel");
-                        ConnectivityManager2.this.sendBleMessage(deviceBean, finalBuffer);
+                        MotoConnectivityManager.this.sendBleMessage(deviceBean, finalBuffer);
                     }
                 }
 
@@ -338,7 +338,7 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
             messageHandler.sendMessageDelayed(msg, 50000);
         } catch (RemoteException e) {
             e.printStackTrace();
-            notifyGattResponse(deviceBean, -1, 37, "");
+            notifyGattResponse(deviceBean, GattResponse.CMD_GATT_SEND_FAILURE, 37, "");
         }
     }
 
@@ -369,16 +369,16 @@ public class ConnectivityManager2 implements MotoWebSocketManager.ConnectivityCa
         } else AppLog.debug("MotoConnectivityManager", "null conn or data");
     }
 
-    public final void sendWsServerInfo(DeviceBean deviceBean, boolean tryNewConn) {
+    public final void sendWsServerInfo(DeviceBean deviceBean, boolean shouldEncrypt) {
         AppLog.debug("MotoConnectivityManager", "sendWsServerInfo");
-        boolean isMdns = true;
+        boolean withWfd = true;
         if (deviceBean.getServiceId() == 13) {
-            isMdns = false;
+            withWfd = false;
             deviceBean.setServiceId(997);
         }
 
         webSocketManager.requestServerInfo(deviceBean.getServiceId(),
-                new GattRequestSender(this, deviceBean, isMdns, tryNewConn));
+                new GattRequestSender(this, deviceBean, withWfd, shouldEncrypt));
     }
 
     public void startFileExConnectViaBle(DeviceBean deviceBean, int port) {
