@@ -175,17 +175,17 @@ public class FileExServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public void onError(DeviceBean device, int type, int error, String message) {
+    public void onGattResponse(DeviceBean device, int cmd, int error, String message) {
         if (device.getServiceId() != 2) {
             AppLog.debug(FILE_EX_TAG, "onGattResponse, not FileEx");
             return;
         }
-        if (type == -1 || type == 3 || type == 2) {
+        if (cmd == -1 || cmd == 3 || cmd == 2) {
             return;
         }
-        if (type == 0) {
+        if (cmd == 0) {
             connectFileEx(device, -1, null);
-        } else if (type == 4 && pendingConnections.containsKey(device.getDeviceId())) {
+        } else if (cmd == 4 && pendingConnections.containsKey(device.getDeviceId())) {
             AppLog.debug(FILE_EX_TAG, "retry connectFileEx, deviceId : " + device.getDeviceId());
             connectFileEx(pendingConnections.get(device.getDeviceId()).device, pendingConnections.get(device.getDeviceId()).port, pendingConnections.get(device.getDeviceId()).fingerprint);
             removePendingConnection(device);
@@ -193,7 +193,7 @@ public class FileExServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public int getFreePort() {
+    public int getServiceId() {
         return 2;
     }
 
@@ -246,7 +246,7 @@ public class FileExServiceHelper extends TransferHelperBase {
             };
 
     @Override
-    public void onFileSent(DeviceBean device, WebSocket webSocket, String msg) {
+    public void onWsMessage(DeviceBean device, WebSocket webSocket, String msg) {
         Type type = new TypeToken<WsData<FileExData>>() {
         }.getType();
         Gson gson = new Gson();

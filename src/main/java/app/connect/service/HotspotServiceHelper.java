@@ -126,7 +126,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public void onStatus(String deviceId, String realDeviceId) {
+    public void onDeviceUnpaired(String deviceId, String realDeviceId) {
         AppLog.debug(TAG, "onDeviceUnpaired");
         if (connectedDevice == null) {
             AppLog.debug(TAG, "Hotspot is not connected.");
@@ -140,13 +140,13 @@ public class HotspotServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public int getFreePort() {
+    public int getServiceId() {
         // 13: hotspot service id
         return 13;
     }
 
     @Override
-    public void onError(DeviceBean device, int errorCode, int requestCode, String msg) {
+    public void onGattResponse(DeviceBean device, int cmd, int error, String msg) {
         AppLog.debug(TAG, "onGattResponse, hotspot, msg = " + msg);
 
         if (device.getServiceId() != 13) {
@@ -154,8 +154,8 @@ public class HotspotServiceHelper extends TransferHelperBase {
             return;
         }
         // Error -1 resets to IDLE, which also clears both devices.
-        if (errorCode == -1) {
-            AppLog.debug(TAG, "onGattResponse, error = " + errorCode);
+        if (cmd == -1) {
+            AppLog.debug(TAG, "onGattResponse, error = " + cmd);
             setConnectState(ConnectState.IDLE);
             return;
         }
@@ -190,7 +190,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public void onFileSent(DeviceBean device, WebSocket fileInfo, String msg) {
+    public void onWsMessage(DeviceBean device, WebSocket ws, String msg) {
         Gson gson = new Gson();
         WsData<HotspotData> wsData = gson.fromJson(msg,
                 new TypeToken<WsData<HotspotData>>() {
@@ -217,7 +217,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public void onReadyChanged(DeviceBean device, WebSocket fileInfo, boolean ready) {
+    public void onWsConnected(DeviceBean device, WebSocket ws, boolean ready) {
         AppLog.debug(TAG, "onWebSocketOpen, serviceId = " + device.getServiceId());
         if (device.getServiceId() == 13) {
             onHotspotConnected(device);

@@ -141,7 +141,7 @@ public class RdpServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public void onStatus(String id, String nickName) {
+    public void onDeviceUnpaired(String deviceId, String realDeviceId) {
         AppLog.debug(LOG_TAG, "onDeviceUnpaired");
         if (device == null) {
             AppLog.debug(LOG_TAG, "RDP is not connected.");
@@ -150,7 +150,7 @@ public class RdpServiceHelper extends TransferHelperBase {
 
         // Matching either the device id or the real device id is enough. Both arguments must be
         // non-null.
-        if (!id.equals(device.getDeviceId()) && !nickName.equals(device.getRealDeviceId())) {
+        if (!deviceId.equals(device.getDeviceId()) && !realDeviceId.equals(device.getRealDeviceId())) {
             AppLog.debug(LOG_TAG, "The device is not the current RDP device");
             return;
         }
@@ -161,20 +161,20 @@ public class RdpServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public void onError(DeviceBean device, int reason, int queueSize, String id) {
-        // Only service id 1 events concern RDP. Reasons -1, 2 and 3 end the session, with
-        // queueSize passed to listeners as the error number. Reason 0 starts a connection, and
-        // other reasons are ignored.
+    public void onGattResponse(DeviceBean device, int cmd, int error, String message) {
+        // Only service id 1 events concern RDP. Commands -1, 2 and 3 end the session, with
+        // error passed to listeners as the error number. Command 0 starts a connection, and
+        // other commands are ignored.
         if (device.getServiceId() != 1) {
             AppLog.debug(LOG_TAG, "onGattResponse, not RDP");
             return;
         }
 
-        switch (reason) {
+        switch (cmd) {
             case -1:
             case 3:
             case 2:
-                notifyDisconnected(device, queueSize);
+                notifyDisconnected(device, error);
                 break;
             case 0:
                 connectRdp(device);
@@ -185,7 +185,7 @@ public class RdpServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public void onFileStart(DeviceBean device, WebSocket fileInfo) {
+    public void onWsDisconnected(DeviceBean device, WebSocket ws) {
         if (this.connectState == ConnectState.IDLE) {
             // Rdp is idle. Do nothing
         } else {
@@ -200,7 +200,7 @@ public class RdpServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public void onFileSent(DeviceBean device, WebSocket fileInfo, String msg) {
+    public void onWsMessage(DeviceBean device, WebSocket ws, String msg) {
         // A null parse result, missing data or a service id other than 1 is logged and dropped.
         WsData<RdpData> rdpInfo = new Gson().fromJson(msg, new TypeToken<WsData<RdpData>>() {
         }.getType());
@@ -221,7 +221,7 @@ public class RdpServiceHelper extends TransferHelperBase {
                     AppLog.debug(LOG_TAG, "reject connection,Send error code cmd=11, errorCode=0x113(rdp in use)");
                     WsData<RdpData> errorInfo = new WsData<>("2", DeviceIdUtils.getDeviceId(context), 1,
                             new RdpData("2", 275, 0, 11));
-                    connectionManager.sendMessageToSocket(fileInfo, errorInfo);
+                    connectionManager.sendMessageToSocket(ws, errorInfo);
                 } else {
                     connectRdp(device);
                 }
@@ -235,7 +235,7 @@ public class RdpServiceHelper extends TransferHelperBase {
                 clientName = device.getDeviceName();
                 ConnectionParams params = new ConnectionParams(
                         RdpAuthSession.getInstance().user,
-                        RdpAuthSession.getInstance().pass, fileInfo.getRemoteSocketAddress().getHostName(), port, clientName);
+                        RdpAuthSession.getInstance().pass, ws.getRemoteSocketAddress().getHostName(), port, clientName);
 
                 // Re-entering CONNECTING restarts the 60 s timeout, so the receiver's event 1 must
                 // arrive within that window.
@@ -284,7 +284,7 @@ public class RdpServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public int getFreePort() {
+    public int getServiceId() {
         return 1;
     }
 

@@ -187,18 +187,18 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
     }
 
     @Override
-    public void onFileStart(DeviceBean deviceBean, WebSocket connection) {
+    public void onWsDisconnected(DeviceBean deviceBean, WebSocket connection) {
         AppLog.debug("R4A_Clipboard", "onWebSocketClose: deviceId = " + deviceBean.getDeviceId());
         ClipboardHandler handler = this.handler2;
         handler.sendMessage(handler.obtainMessage(1002, 0, 0, deviceBean));
     }
 
     @Override
-    public void onError(DeviceBean deviceBean, int i, int i2, String str) {
+    public void onGattResponse(DeviceBean deviceBean, int cmd, int error, String message) {
     }
 
     @Override
-    public void onFileSent(DeviceBean deviceBean, WebSocket connection, String jsonStr) {
+    public void onWsMessage(DeviceBean deviceBean, WebSocket connection, String jsonStr) {
         AppLog.debug("R4A_Clipboard", "onWebSocketMessage: deviceId = " + deviceBean.getDeviceId() + ", jsonStr = " + jsonStr);
         if (!this.clientsByDevice.containsKey(deviceBean.getDeviceId()) && supportsRemoteClipboard(deviceBean)) {
             handleWsStateChange(true, deviceBean);
@@ -471,7 +471,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
     }
 
     @Override
-    public int getFreePort() {
+    public int getServiceId() {
         return 9;
     }
 

@@ -14,8 +14,8 @@ import com.motorola.zenvetra.beans.DeviceBean;
 import org.java_websocket.WebSocket;
 
 /**
- * Base for connection-event helpers. Subclasses must supply the listener port and the sent and
- * error handlers; the other hooks do nothing unless overridden.
+ * Base for connection-event helpers. Subclasses must supply the service id and the WebSocket message
+ * and GATT response handlers; the other hooks do nothing unless overridden.
  */
 public abstract class TransferHelperBase {
 
@@ -35,29 +35,29 @@ public abstract class TransferHelperBase {
     }
 
     @Override
-    public void onWsDisconnected(DeviceBean device, WebSocket info) {
-      TransferHelperBase.this.onFileStart(device, info);
+    public void onWsDisconnected(DeviceBean device, WebSocket ws) {
+      TransferHelperBase.this.onWsDisconnected(device, ws);
     }
 
     @Override
-    public void onWsMessage(DeviceBean device, WebSocket info, String responseId) {
-      TransferHelperBase.this.onFileSent(device, info, responseId);
+    public void onWsMessage(DeviceBean device, WebSocket ws, String message) {
+      TransferHelperBase.this.onWsMessage(device, ws, message);
     }
 
     @Override
-    public void onGattResponse(DeviceBean device, int requestType, int responseCode,
-                               String responseId) {
-      TransferHelperBase.this.onError(device, requestType, responseCode, responseId);
+    public void onGattResponse(DeviceBean device, int cmd, int error,
+                               String message) {
+      TransferHelperBase.this.onGattResponse(device, cmd, error, message);
     }
 
     @Override
-    public void onWsConnected(DeviceBean device, WebSocket info, boolean ready) {
-      TransferHelperBase.this.onReadyChanged(device, info, ready);
+    public void onWsConnected(DeviceBean device, WebSocket ws, boolean ready) {
+      TransferHelperBase.this.onWsConnected(device, ws, ready);
     }
 
     @Override
-    public void onReceiveMessage(String deviceId, String fileName) {
-      TransferHelperBase.this.onStatus(deviceId, fileName);
+    public void onReceiveMessage(String deviceId, String realDeviceId) {
+      TransferHelperBase.this.onDeviceUnpaired(deviceId, realDeviceId);
     }
 
   };
@@ -69,9 +69,9 @@ public abstract class TransferHelperBase {
   public TransferHelperBase(Context context) {
     this.context2 = context;
     this.connectionManager = ConnectivityManager2.createInstance(context);
-    // getFreePort() is called from the constructor, before subclass field initializers run, so an
+    // getServiceId() is called from the constructor, before subclass field initializers run, so an
     // override must not depend on its own fields.
-    this.connectionManager.addListener(getFreePort(), listener);
+    this.connectionManager.addListener(getServiceId(), listener);
     // View Model
     ServiceViewModel viewModel = new ViewModelProvider((GlobalApp) context.getApplicationContext(),
         ViewModelProvider.AndroidViewModelFactory.getInstance((GlobalApp) context.getApplicationContext()))
@@ -79,20 +79,20 @@ public abstract class TransferHelperBase {
     this.viewModel = viewModel;
   }
 
-  public abstract int getFreePort();
+  public abstract int getServiceId();
 
-  public abstract void onFileSent(DeviceBean client, WebSocket info, String error);
+  public abstract void onWsMessage(DeviceBean device, WebSocket ws, String message);
 
-  public void onStatus(String messageType, String response) {
+  public void onDeviceUnpaired(String deviceId, String realDeviceId) {
   }
 
-  public void onDeviceRemoved(DeviceBean client) {
+  public void onDeviceRemoved(DeviceBean device) {
   }
 
-  public abstract void onError(DeviceBean client, int requestType, int responseCode, String message);
+  public abstract void onGattResponse(DeviceBean device, int cmd, int error, String message);
 
-  public void onFileStart(DeviceBean client, WebSocket info) {}
+  public void onWsDisconnected(DeviceBean device, WebSocket ws) {}
 
-  public void onReadyChanged(DeviceBean client, WebSocket info, boolean ready) {}
+  public void onWsConnected(DeviceBean device, WebSocket ws, boolean ready) {}
 
 }
