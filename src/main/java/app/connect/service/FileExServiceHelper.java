@@ -293,7 +293,7 @@ public class FileExServiceHelper extends TransferHelperBase {
                                         if (deviceBean != null) dn = deviceBean.getDeviceName();
                                     }
                                     String finalDn = dn;
-                                    new Thread(new ServiceCallTask(this, finalDn, ip, port, fp)).start();
+                                    new Thread(new DownloadToDefaultTask(this, finalDn, ip, port, fp)).start();
                                 }
                             } else {
                                 String dnAlt = null;
@@ -305,7 +305,7 @@ public class FileExServiceHelper extends TransferHelperBase {
                                     if (deviceBeanAlt != null) dnAlt = deviceBeanAlt.getDeviceName();
                                 }
                                 String finalDnAlt = dnAlt;
-                                new Thread(new ServiceCallTaskAlt(this, finalDnAlt, ip, port, fp)).start();
+                                new Thread(new AutoDownloadToDefaultTask(this, finalDnAlt, ip, port, fp)).start();
                             }
                         }
                         break;

@@ -4,23 +4,23 @@ package app.connect.service;
  * Runs downloadToDefault with the captured arguments on whatever thread executes it. The values
  * are fixed at construction.
  */
-public class ServiceCallTask implements Runnable{
+public class DownloadToDefaultTask implements Runnable{
   public final FileExServiceHelper service;
-  public final String deviceId;
-  public final String name;
+  public final String peerName;
+  public final String ip;
   public final int port;
   public final String fingerprint;
 
-  public ServiceCallTask(FileExServiceHelper service, String deviceId, String name,
+  public DownloadToDefaultTask(FileExServiceHelper service, String peerName, String ip,
                          int port, String fingerprint) {
     this.service = service;
-    this.deviceId = deviceId;
-    this.name = name;
+    this.peerName = peerName;
+    this.ip = ip;
     this.port = port;
     this.fingerprint = fingerprint;
   }
     @Override
     public void run() {
-      service.downloadToDefault(deviceId,name, port, fingerprint);
+      service.downloadToDefault(peerName,ip, port, fingerprint);
     }
 }
