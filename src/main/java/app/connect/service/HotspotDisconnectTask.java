@@ -21,9 +21,9 @@ public final class HotspotDisconnectTask implements Runnable {
     public final HotspotServiceHelper owner;
     public final DeviceBean device;
 
-    public HotspotDisconnectTask(HotspotServiceHelper owner, DeviceBean d) {
+    public HotspotDisconnectTask(HotspotServiceHelper owner, DeviceBean device) {
         this.owner = owner;
-        this.device = d;
+        this.device = device;
     }
 
     @Override

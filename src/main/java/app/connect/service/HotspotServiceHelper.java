@@ -264,17 +264,17 @@ public class HotspotServiceHelper extends TransferHelperBase {
         }
     }
 
-    public final void onHotspotConnected(final DeviceBean drfdBean) {
-        final DeviceBean refdBean = connectedDevice != null ? connectedDevice : pendingDevice;
-        if (refdBean == null) {
+    public final void onHotspotConnected(final DeviceBean device) {
+        final DeviceBean currentDevice = connectedDevice != null ? connectedDevice : pendingDevice;
+        if (currentDevice == null) {
             return;
         }
         // Listeners are notified again only when the device name differs or the state is not yet
         // CONNECTED. Without a connected or pending device, the call is ignored.
-        if (refdBean.getDeviceName() == null
-                || !refdBean.getDeviceName().equals(drfdBean.getDeviceName())
+        if (currentDevice.getDeviceName() == null
+                || !currentDevice.getDeviceName().equals(device.getDeviceName())
                 || connectState != ConnectState.CONNECTED) {
-            pendingDevice = drfdBean;
+            pendingDevice = device;
             notifyConnected();
         }
     }
@@ -303,7 +303,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
             // 2131820790: string resource of the overlay permission notification
             DeviceUtils.showOverlayPermissionNotification(mContext, 2131820790);
             mMainHandler.post(new ShowToastTask(this));
-            postConnect(pendingDevice);
+            postDisconnect(pendingDevice);
             return;
         }
 
@@ -432,7 +432,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
         }
     }
 
-    public synchronized void postConnect(DeviceBean device) {
+    public synchronized void postDisconnect(DeviceBean device) {
         mExecutor.execute(new HotspotDisconnectTask(this, device));
     }
 
@@ -493,12 +493,12 @@ public class HotspotServiceHelper extends TransferHelperBase {
         registerStateReceiver();
 
         // Request the hotspot info via WebSocket when one is open, else via GATT.
-        WebSocket fileInfo = connectionManager.getValidWebSocket(device.getDeviceId());
-        if (fileInfo != null) {
+        WebSocket conn = connectionManager.getValidWebSocket(device.getDeviceId());
+        if (conn != null) {
             AppLog.debug(TAG, "startHotspotConnectViaWs");
             MotoWebSocketManager.getInstance(mContext).requestServerInfo(
                     13,
-                    new HotspotTokenCallback(this, fileInfo)
+                    new HotspotTokenCallback(this, conn)
             );
         } else {
             inviteConnectViaGatt(device, true);

@@ -17,14 +17,14 @@ public final class ConnectedActionListener implements View.OnClickListener {
   public final void onClick(View v) {
     // 1: rdp service, 13: system proxy service
     int serviceType = fragment.serviceType;
-    // Type 1 disconnects rdp for the helper's current device, and type 13 calls postConnect on the
+    // Type 1 disconnects rdp for the helper's current device, and type 13 calls postDisconnect on the
     // hotspot helper. Any other type ignores the click.
     if (serviceType == 1) {
       RdpServiceHelper serviceHelper = RdpServiceHelper.getInstance(fragment.getActivity());
       serviceHelper.disconnectRdp(serviceHelper.device);
     } else if (serviceType == 13) {
       HotspotServiceHelper serviceHelper = HotspotServiceHelper.getInstance(fragment.getActivity());
-      serviceHelper.postConnect(serviceHelper.connectedDevice);
+      serviceHelper.postDisconnect(serviceHelper.connectedDevice);
     }
   }
 }
