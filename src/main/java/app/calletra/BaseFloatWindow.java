@@ -1,6 +1,7 @@
 package app.calletra;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -61,15 +62,15 @@ public abstract class BaseFloatWindow {
 
     private WindowManager.LayoutParams newLayoutParamsByPackageName(Context appContext) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.type = 2038;
+        params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         params.packageName = appContext.getPackageName();
         params.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
-        params.flags |= 40;
-        params.flags |= 65792;
+        params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
         params.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
-        params.width = -2;
-        params.height = -2;
-        params.format = -2;
+        params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.format = PixelFormat.TRANSPARENT;
         return params;
     }
 

@@ -224,9 +224,9 @@ public class CalleTraWindow extends BaseFloatWindow {
             float x = event.getRawX();
             float y = event.getRawY();
             int action = event.getAction();
-            if (action != 0) {
-                if (action != 1) {
-                    if (action == 2) {
+            if (action != MotionEvent.ACTION_DOWN) {
+                if (action != MotionEvent.ACTION_UP) {
+                    if (action == MotionEvent.ACTION_MOVE) {
                         float nowX = x - lastX;
                         float nowY = y - lastY;
                         // Moves of 2 px or less still reposition the window, but they do not

@@ -639,9 +639,9 @@ public class FileExServiceHelper extends TransferHelperBase {
         builder.setOnlyAlertOnce(true);
         builder.setAutoCancel(progress == 100);
         builder.setOngoing(progress < 100);
-        builder.setDefaults(-1);
-        builder.setPriority(2);
-        builder.setVisibility(1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         Notification notification = builder.build();
         notifier.notificationManager.notify(notificationId, notification);
@@ -736,9 +736,9 @@ public class FileExServiceHelper extends TransferHelperBase {
                     builder.setCustomContentView(customView);
                     builder.setCustomBigContentView(bigView);
                     builder.setContentIntent(contentIntent);
-                    builder.setDefaults(-1);
-                    builder.setPriority(2);
-                    builder.setVisibility(1);
+                    builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                     Notification notification = builder.build();
                     notifier.notificationManager.notify(id, notification);
                 }
@@ -833,9 +833,9 @@ public class FileExServiceHelper extends TransferHelperBase {
                 builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
                 builder.setCustomContentView(customView);
                 builder.setCustomBigContentView(customView);
-                builder.setDefaults(-1);
-                builder.setPriority(2);
-                builder.setVisibility(1);
+                builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 Notification notification = builder.build();
                 notifier.notificationManager.notify(3004, notification);
             } else {
@@ -848,7 +848,7 @@ public class FileExServiceHelper extends TransferHelperBase {
                         if (!TextUtils.isEmpty(file.getName())) {
                             // let the media scanner pick up the received file
                             String path = file.getPath() + "/" + file.getName();
-                            Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             scanIntent.setData(Uri.fromFile(new File(path)));
                             context2.sendBroadcast(scanIntent);
                         }

@@ -322,8 +322,8 @@ public class HotspotServiceHelper extends TransferHelperBase {
                 ArrayList<WifiNetworkSuggestion> suggestions = new ArrayList<>();
                 suggestions.add(suggestion);
                 Bundle bundle = new Bundle();
-                bundle.putParcelableArrayList("android.provider.extra.WIFI_NETWORK_LIST", suggestions);
-                Intent intent = new Intent("android.settings.WIFI_ADD_NETWORKS");
+                bundle.putParcelableArrayList(Settings.EXTRA_WIFI_NETWORK_LIST, suggestions);
+                Intent intent = new Intent(Settings.ACTION_WIFI_ADD_NETWORKS);
                 intent.putExtras(bundle);
                 // Request code 101 identifies the result of the add-networks screen in the top
                 // activity.
@@ -418,7 +418,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
 
                 // Register a broadcast receiver that listens for scan results.
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("android.net.wifi.SCAN_RESULTS");
+                filter.addAction(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
                 mContext.registerReceiver(scanReceiver, filter);
             }
         } else {

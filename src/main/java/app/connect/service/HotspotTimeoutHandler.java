@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.WindowManager;
 
 import app.util.AppLog;
 
@@ -69,7 +70,7 @@ public class HotspotTimeoutHandler extends Handler {
             if (GlobalApp.getActivityContext() == null) {
               // without an activity the dialog needs an overlay window
               AppLog.debug("HotspotServiceHelper", "set overlay type window");
-              hotspot.wifiSettingsDialog.getWindow().setType(2038);
+              hotspot.wifiSettingsDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             }
             hotspot.wifiSettingsDialog.show();
             AppLog.debug("HotspotServiceHelper", "showGotoWifiSettingsDialog done");

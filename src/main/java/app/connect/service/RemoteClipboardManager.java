@@ -66,7 +66,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
     public Handler mainHandler = new Handler(Looper.getMainLooper());
 
     static {
-        legacyClipboardDefault = Build.VERSION.SDK_INT < 33;
+        legacyClipboardDefault = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU;
         instance = null;
     }
 

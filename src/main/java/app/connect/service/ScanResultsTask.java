@@ -2,6 +2,7 @@ package app.connect.service;
 
 import android.content.Intent;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 
 import app.util.AppLog;
 
@@ -18,7 +19,7 @@ public final class ScanResultsTask implements Runnable {
 
     @Override
     public final void run() {
-        if ("android.net.wifi.SCAN_RESULTS".equals(intent.getAction())) {
+        if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
             HotspotServiceHelper helper = receiver.helper;
             // Scan results matter only in CONNECTING_SCAN_WIFI. In any other state they are just
             // logged.

@@ -2,6 +2,7 @@ package app.connect.service;
 
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import app.util.AppLog;
 import app.util.CommonUtils;
@@ -19,13 +20,13 @@ public final class WifiStateChangeTask implements Runnable {
     @Override
     public final void run() {
         // Ignores every action except network state changes.
-        if ("android.net.wifi.STATE_CHANGE".equals(intent.getAction())) {
+        if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
             HotspotServiceHelper helper = receiver.helper;
             // The pending flag clears on any state change, whether connected or not.
             if (helper.receiverReady) {
                 helper.receiverReady = false;
             }
-            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+            NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             if (networkInfo != null) {
                 AppLog.debug("HotspotServiceHelper", "isConnected = " + networkInfo.isConnected());
                 if (networkInfo.isConnected()) {

@@ -23,8 +23,7 @@ public class FlushHandler extends Handler
     {
         switch (msg.what)
         {
-            // Must equal Log2Files.FLUSH_MSG_EVENT, which is private there.
-            case 1000://FLUSH_MSG_EVENT
+            case Log2Files.FLUSH_MSG_EVENT:
                 Log.d("Log2Files","WorkerRunnable ,flush");
                 Log2Files.flushCache(worker.getOwner());
                 break;

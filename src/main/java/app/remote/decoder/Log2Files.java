@@ -24,7 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class Log2Files {
     private final static String TAG = "Log2Files";
-    private final static int FLUSH_MSG_EVENT = 1000;
+    final static int FLUSH_MSG_EVENT = 1000;
     public Context context;
     public String logDir ;
     public Handler flushHandler;
