@@ -185,16 +185,16 @@ public class CalleTraWindow extends BaseFloatWindow {
         int height = deviceHeight;
         // The shorter screen side is always divided by scaleBaseHeight, whatever the orientation.
         if (width > height) {
-            fixedScale = ((float) height) / ((float) scaleBaseHeight);
+            fixedScale = ((float) height) / scaleBaseHeight;
         } else {
-            fixedScale = ((float) width) / ((float) scaleBaseHeight);
+            fixedScale = ((float) width) / scaleBaseHeight;
         }
         if (!GlobalApp.getMainActivityStatus() || DeviceUtils.isTablet(context) || context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
             scale = fixedScale * 0.8f;
         } else {
             scale = 1.35f * fixedScale;
         }
-        float widthScale = ((float) deviceWidth) / ((float) scaleBaseWidth);
+        float widthScale = ((float) deviceWidth) / scaleBaseWidth;
         scale = Math.min(scale, widthScale);
         Log.d("CalleTraView", "fixed scale of device height:" + scale + ", widthScale:" + widthScale);
     }
@@ -234,8 +234,8 @@ public class CalleTraWindow extends BaseFloatWindow {
                         if (Math.abs(nowX) > 2.0f || Math.abs(nowY) > 2.0f) {
                             moved = true;
                         }
-                        layoutParams.x = (int) (((float) layoutParams.x) + nowX);
-                        layoutParams.y = (int) (((float) layoutParams.y) + nowY);
+                        layoutParams.x = (int) (layoutParams.x + nowX);
+                        layoutParams.y = (int) (layoutParams.y + nowY);
                         // Keeps the window on screen: with deviceWidth 1080 and width 400, x stays
                         // in 0..680. If the window is larger than the device, the max clamp wins
                         // and x goes negative.

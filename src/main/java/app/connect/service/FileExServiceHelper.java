@@ -292,8 +292,7 @@ public class FileExServiceHelper extends TransferHelperBase {
                                         ReadyForDevice deviceBean = (DeviceBean) DeviceRegistry.getInstance(context).devices.get(deviceId);
                                         if (deviceBean != null) dn = deviceBean.getDeviceName();
                                     }
-                                    String finalDn = dn;
-                                    new Thread(new DownloadToDefaultTask(this, finalDn, ip, port, fp)).start();
+                                    new Thread(new DownloadToDefaultTask(this, dn, ip, port, fp)).start();
                                 }
                             } else {
                                 String dnAlt = null;
@@ -304,8 +303,7 @@ public class FileExServiceHelper extends TransferHelperBase {
                                     ReadyForDevice deviceBeanAlt = (DeviceBean) DeviceRegistry.getInstance(context).devices.get(deviceId);
                                     if (deviceBeanAlt != null) dnAlt = deviceBeanAlt.getDeviceName();
                                 }
-                                String finalDnAlt = dnAlt;
-                                new Thread(new AutoDownloadToDefaultTask(this, finalDnAlt, ip, port, fp)).start();
+                                new Thread(new AutoDownloadToDefaultTask(this, dnAlt, ip, port, fp)).start();
                             }
                         }
                         break;

@@ -28,8 +28,6 @@ public final class HotspotDisconnectTask implements Runnable {
 
     @Override
     public final void run() {
-        HotspotServiceHelper owner = this.owner;
-        DeviceBean device = this.device;
         if (owner.pendingDevice != null || owner.connectedDevice != null) {
             String deviceId;
             if (owner.pendingDevice != null) {

@@ -28,7 +28,6 @@ public final class HotspotGattInfoCallback implements MotoWebSocketManager.Serve
 
     @Override
     public final void onServerInfo(MotoWebSocketManager.ServerInfo info) {
-        HotspotServiceHelper service = this.service;
         if (info == null) {
             service.notifyDisconnected();
             return;

@@ -18,7 +18,6 @@ public final class HotspotQrConnectTask implements Runnable {
 
     @Override
     public final void run() {
-        HotspotServiceHelper service = this.service;
         AppLog.debug("HotspotServiceHelper", "connectViaQRcode");
         HotspotServiceHelper.ConnectState state = service.connectState;
         if (state == HotspotServiceHelper.ConnectState.CONNECTED) {

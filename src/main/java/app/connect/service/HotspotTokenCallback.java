@@ -23,7 +23,6 @@ public final class HotspotTokenCallback implements MotoWebSocketManager.ServerIn
 
     @Override
     public final void onServerInfo(MotoWebSocketManager.ServerInfo info) {
-        HotspotServiceHelper service = this.service;
         if (info == null) {
             service.notifyDisconnected();
             return;

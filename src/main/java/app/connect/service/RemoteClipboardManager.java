@@ -154,8 +154,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
 
     public static boolean isSharingEnabled(Context context) {
         SharedPreferences sp = context.getSharedPreferences("R4ClipboardSp", Context.MODE_PRIVATE);
-        boolean isEnabled = sp.getBoolean("instant_sharing_enabled", legacyClipboardDefault);
-        return isEnabled;
+        return sp.getBoolean("instant_sharing_enabled", legacyClipboardDefault);
     }
 
     public static void setSharingEnabled(Context context, boolean enabled) {
@@ -163,8 +162,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("instant_sharing_enabled", enabled);
         editor.commit();
-        RemoteClipboardManager instance2 = getInstance(context);
-        instance2.handler2.sendEmptyMessage(1001);
+        getInstance(context).handler2.sendEmptyMessage(1001);
     }
 
     @Override // remote.clipboard.ClipboardSyncListener
@@ -278,7 +276,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
     public final boolean supportsRemoteClipboard(DeviceBean deviceBean) {
         int clipboardVersionTarget = deviceBean.getServiceVersion(9);
         AppLog.debug("R4A_Clipboard", "Remote clipboard version is: " + clipboardVersionTarget);
-        return clipboardVersionTarget >= Integer.parseInt("2");
+        return clipboardVersionTarget >= 2;
     }
 
     public final synchronized void addDevice(String deviceName, int version) {
@@ -395,11 +393,10 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
             if (this.clipboardListening) {
                 this.clipboardListening = false;
                 DesktopCoreManager mdCoreManager = DesktopCoreManager.getInstance(this.appContext);
-                IRdpPimaryClipChangedListener iRdpPimaryClipChangedListener = this.clipListener;
                 AppLog.debug("MotoDesktopCoreManager", "removePrimaryClipChangedListener");
                 try {
                     if (mdCoreManager.desktopManager != null) {
-                        mdCoreManager.desktopManager.removePrimaryClipChangedListener(iRdpPimaryClipChangedListener);
+                        mdCoreManager.desktopManager.removePrimaryClipChangedListener(this.clipListener);
                     } else {
                         AppLog.debug("MotoDesktopCoreManager", "removePrimaryClipChangedListener mMotoDesktopManager is null");
                     }
@@ -536,7 +533,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
         if (this.clientsByDevice.isEmpty()) {
             this.deviceIds.clear();
         } else {
-            Map<String, RemoteClipboardSession> activeClients = (Map) this.clientsByDevice.entrySet().stream().filter(ActiveEntryPredicate.instance).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+            Map<String, RemoteClipboardSession> activeClients = this.clientsByDevice.entrySet().stream().filter(ActiveEntryPredicate.instance).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
             this.deviceIds = new ArrayList<>(activeClients.keySet());
         }
         AppLog.debug("R4A_Clipboard", "UpdateClipboardMap: " + this.deviceIds.toString());

@@ -72,11 +72,10 @@ public class SendFilesCallbackImpl implements SendFilesCallback {
     // the cached state is 7, so these failures are not overwritten by late progress.
     FileExServiceHelper.updateTransferState(service, device, requestId, errorCode == 2 || errorCode == 3 || errorCode == 501 ? 7 : 5, 0l, 0l);
     service.onSendFinished(requestId, method, errorCode, message, device);
-    String name = device.getDeviceId();
     AppLog.info("FileExServiceHelper", "removeExpireFiles");
     // Cleanup walks and deletes files, so it gets its own thread. A new thread starts on every
     // failure and every completion.
-    new Thread(new ExpiredFileCleaner(service, name)).start();
+    new Thread(new ExpiredFileCleaner(service, device.getDeviceId())).start();
   }
 
   @Override
@@ -119,8 +118,7 @@ public class SendFilesCallbackImpl implements SendFilesCallback {
       l.onFileSendProgress(device, requestId, method, total);
     }
     FileTransferNotifier.getInstance(service.context2).showSendFileProgress(device.getDeviceName(), requestId, device.getDeviceId(), total, total);
-    String name = device.getDeviceId();
     AppLog.info("FileExServiceHelper", "removeExpireFiles");
-    new Thread(new ExpiredFileCleaner(service, name)).start();
+    new Thread(new ExpiredFileCleaner(service, device.getDeviceId())).start();
   }
 }

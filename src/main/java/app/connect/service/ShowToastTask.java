@@ -1,6 +1,5 @@
 package app.connect.service;
 
-import android.content.Context;
 import android.widget.Toast;
 
 /**
@@ -16,7 +15,6 @@ public final class ShowToastTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.service.mContext;
-        Toast.makeText(context, 2131820738, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.service.mContext, 2131820738, Toast.LENGTH_LONG).show();
     }
 }

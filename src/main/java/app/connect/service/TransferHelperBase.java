@@ -73,10 +73,9 @@ public abstract class TransferHelperBase {
     // override must not depend on its own fields.
     this.connectionManager.addListener(getServiceId(), listener);
     // View Model
-    ServiceViewModel viewModel = new ViewModelProvider((GlobalApp) context.getApplicationContext(),
+    this.viewModel = new ViewModelProvider((GlobalApp) context.getApplicationContext(),
         ViewModelProvider.AndroidViewModelFactory.getInstance((GlobalApp) context.getApplicationContext()))
         .get(ServiceViewModel.class);
-    this.viewModel = viewModel;
   }
 
   public abstract int getServiceId();

@@ -46,8 +46,7 @@ public class SurfaceCallback implements SurfaceHolder.Callback {
                 decoder.codec.configure(decoder.format, surfaceHolder.getSurface(), null, 0);
                 decoder.codec.start();
             } catch (Exception e) {
-                String TAG = "H264Decoder";
-                Log.e(TAG, "mCodec.start error");
+                Log.e("H264Decoder", "mCodec.start error");
                 // On failure the codec is reset and reconfigured at the same size, this time also
                 // with profile and color standard.
                 decoder.resetMediaCodec(decoder.config.width, decoder.config.height);
@@ -70,8 +69,7 @@ public class SurfaceCallback implements SurfaceHolder.Callback {
             try {
                 decoder.codec.stop();
             } catch (Exception e) {
-                String TAG = "H264Decoder";
-                Log.e(TAG, "mCodec.stop error");
+                Log.e("H264Decoder", "mCodec.stop error");
                 e.printStackTrace();
             }
         }
