@@ -100,7 +100,7 @@ public class RemoteClipboardSession implements RemoteClipboardManager.ClipListen
         // With an empty device id the session is not registered, so it never receives local clip
         // changes.
         if (!TextUtils.isEmpty(deviceId)) {
-            manager.listeners2.put(deviceId, this);
+            manager.clipListeners.put(deviceId, this);
         }
 
         // If the peer already sent its version, nothing is sent here. Otherwise MSG_NEGO starts
@@ -220,7 +220,7 @@ public class RemoteClipboardSession implements RemoteClipboardManager.ClipListen
             ClipboardDataClipboard emptyClip = new ClipboardDataClipboard();
             // Every other registered session is sent an empty clip, so only this device's clip
             // stays current.
-            for (Map.Entry<String, RemoteClipboardManager.ClipListener> entry : manager.listeners2.entrySet()) {
+            for (Map.Entry<String, RemoteClipboardManager.ClipListener> entry : manager.clipListeners.entrySet()) {
                 if (!entry.getKey().equals(deviceId)) {
                     entry.getValue().onClipChanged(emptyClip);
                 }

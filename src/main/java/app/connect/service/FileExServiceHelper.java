@@ -329,7 +329,7 @@ public class FileExServiceHelper extends TransferHelperBase {
                             if (text.length() > 100000) {
                                 text = text.substring(0, 100000);
                                 AppLog.warn(str, "Peer shared text is cut");
-                                remoteClipboard.handler2.post(new ShowSessionLimitWarning(remoteClipboard));
+                                remoteClipboard.handler.post(new ShowSessionLimitWarning(remoteClipboard));
                             }
                             remoteClipboard.currentClip.clear();
                             remoteClipboard.currentClip.setText(text);

@@ -42,7 +42,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
     public static final boolean legacyClipboardDefault;
     public static volatile RemoteClipboardManager instance;
     public File clipDir;
-    public ClipboardHandler handler2;
+    public ClipboardHandler handler;
     public ClipboardManager clipboardManager;
     public Context appContext;
     public boolean sharingEnabled;
@@ -56,7 +56,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
     public int clipIdCounter;
     public String currentText;
     public ClipboardData.ClipboardDataClipboard currentClip;
-    public ConcurrentHashMap<String, ClipListener> listeners2;
+    public ConcurrentHashMap<String, ClipListener> clipListeners;
     public AtomicInteger changeCount;
     public IRdpPimaryClipChangedListener clipListener;
     public RdpServiceHelper.RdpListener rdpCallback;
@@ -81,7 +81,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
         this.lock = new Object();
         this.clipIdCounter = 0;
         this.currentClip = new ClipboardData.ClipboardDataClipboard();
-        this.listeners2 = new ConcurrentHashMap();
+        this.clipListeners = new ConcurrentHashMap();
         new AtomicLong(0);
         this.changeCount = new AtomicInteger(0);
         this.clipListener = new IRdpPimaryClipChangedListener.Stub() {
@@ -95,16 +95,14 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
             public void onConnected(DeviceBean deviceBean) {
                 if (deviceBean != null) {
                     AppLog.debug("R4A_Clipboard", "RDP connected: deviceId = " + deviceBean.getDeviceId());
-                    ClipboardHandler handler = RemoteClipboardManager.this.handler2;
                     handler.sendMessage(handler.obtainMessage(1000, 1, 0, deviceBean));
                 }
             }
 
             @Override
-            public void onDisconnected(DeviceBean deviceBean, int i2) {
+            public void onDisconnected(DeviceBean deviceBean, int errorNumber) {
                 if (deviceBean != null) {
                     AppLog.debug("R4A_Clipboard", "RDP disconnected: deviceId = " + deviceBean.getDeviceId());
-                    ClipboardHandler handler = RemoteClipboardManager.this.handler2;
                     handler.sendMessage(handler.obtainMessage(1000, 0, 0, deviceBean));
                 }
             }
@@ -125,7 +123,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
         this.clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         HandlerThread handlerThread = new HandlerThread("R4A_Clipboard");
         handlerThread.start();
-        this.handler2 = new ClipboardHandler(handlerThread.getLooper());
+        this.handler = new ClipboardHandler(handlerThread.getLooper());
         File dataDir = this.appContext.getFilesDir();
         File file = new File(dataDir, "clip");
         this.clipDir = file;
@@ -162,7 +160,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("instant_sharing_enabled", enabled);
         editor.commit();
-        getInstance(context).handler2.sendEmptyMessage(1001);
+        getInstance(context).handler.sendEmptyMessage(1001);
     }
 
     @Override // remote.clipboard.ClipboardSyncListener
@@ -187,7 +185,6 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
     @Override
     public void onWsDisconnected(DeviceBean deviceBean, WebSocket connection) {
         AppLog.debug("R4A_Clipboard", "onWebSocketClose: deviceId = " + deviceBean.getDeviceId());
-        ClipboardHandler handler = this.handler2;
         handler.sendMessage(handler.obtainMessage(1002, 0, 0, deviceBean));
     }
 
@@ -218,40 +215,38 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
 
         @Override // android.os.Handler
         public void handleMessage(Message msg) {
-            boolean isSharingEnabledInner = true;
+            boolean connected = true;
             switch (msg.what) {
                 case 1000:
-                    RemoteClipboardManager remoteClipboardManager = RemoteClipboardManager.this;
                     if (msg.arg1 != 1) {
-                        isSharingEnabledInner = false;
+                        connected = false;
                     }
                     DeviceBean deviceBean = (DeviceBean) msg.obj;
-                    AppLog.debug("R4A_Clipboard", "handleHostServiceStateChange: deviceId = " + deviceBean.getDeviceId() + ", connected = " + isSharingEnabledInner);
-                    if (isSharingEnabledInner) {
-                        remoteClipboardManager.addDevice(deviceBean.getDeviceId(), deviceBean.getServiceVersion(9));
-                    } else if (!remoteClipboardManager.supportsRemoteClipboard(deviceBean)) {
-                        remoteClipboardManager.removeDevice(deviceBean.getDeviceId());
+                    AppLog.debug("R4A_Clipboard", "handleHostServiceStateChange: deviceId = " + deviceBean.getDeviceId() + ", connected = " + connected);
+                    if (connected) {
+                        addDevice(deviceBean.getDeviceId(), deviceBean.getServiceVersion(9));
+                    } else if (!supportsRemoteClipboard(deviceBean)) {
+                        removeDevice(deviceBean.getDeviceId());
                     }
                     return;
                 case 1001:
-                    RemoteClipboardManager remoteClipboardManager2 = RemoteClipboardManager.this;
-                    boolean enable = RemoteClipboardManager.isSharingEnabled(remoteClipboardManager2.appContext);
-                    if (remoteClipboardManager2.sharingEnabled != enable) {
-                        remoteClipboardManager2.sharingEnabled = enable;
-                        if (remoteClipboardManager2.initialized) {
-                            AppLog.info("R4A_Clipboard", "handleUserSettingChanged enable: " + remoteClipboardManager2.sharingEnabled);
-                            if (remoteClipboardManager2.sharingEnabled) {
-                                remoteClipboardManager2.startClipboardMonitor();
-                                if (CommonUtils.hasRequiredPermissions(remoteClipboardManager2.appContext)) {
-                                    PhotosContentJob.schedule(remoteClipboardManager2.appContext);
+                    boolean enable = RemoteClipboardManager.isSharingEnabled(appContext);
+                    if (sharingEnabled != enable) {
+                        sharingEnabled = enable;
+                        if (initialized) {
+                            AppLog.info("R4A_Clipboard", "handleUserSettingChanged enable: " + sharingEnabled);
+                            if (sharingEnabled) {
+                                startClipboardMonitor();
+                                if (CommonUtils.hasRequiredPermissions(appContext)) {
+                                    PhotosContentJob.schedule(appContext);
                                     return;
                                 } else {
                                     AppLog.debug("R4A_Clipboard", "RFA has no storage permission");
                                     return;
                                 }
                             } else {
-                                remoteClipboardManager2.stopClipboardMonitor();
-                                PhotosContentJob.cancel(remoteClipboardManager2.appContext);
+                                stopClipboardMonitor();
+                                PhotosContentJob.cancel(appContext);
                                 return;
                             }
                         } else {
@@ -261,11 +256,10 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
                         return;
                     }
                 case 1002:
-                    RemoteClipboardManager remoteClipboardManager3 = RemoteClipboardManager.this;
                     if (msg.arg1 != 1) {
-                        isSharingEnabledInner = false;
+                        connected = false;
                     }
-                    remoteClipboardManager3.handleWsStateChange(isSharingEnabledInner, (DeviceBean) msg.obj);
+                    handleWsStateChange(connected, (DeviceBean) msg.obj);
                     return;
                 default:
                     return;
@@ -279,11 +273,11 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
         return clipboardVersionTarget >= 2;
     }
 
-    public final synchronized void addDevice(String deviceName, int version) {
-        if (!this.clientsByDevice.containsKey(deviceName)) {
-            RemoteClipboardSession session = new RemoteClipboardSession(this.appContext, deviceName, version);
+    public final synchronized void addDevice(String deviceId, int version) {
+        if (!this.clientsByDevice.containsKey(deviceId)) {
+            RemoteClipboardSession session = new RemoteClipboardSession(this.appContext, deviceId, version);
             session.listener = this;
-            this.clientsByDevice.put(deviceName, session);
+            this.clientsByDevice.put(deviceId, session);
             synchronized (this) {
                 if (!this.initialized) {
                     AppLog.info("R4A_Clipboard", "init");
@@ -310,15 +304,15 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
         }
     }
 
-    public final void removeDevice(String deviceName) {
-        RemoteClipboardSession client = this.clientsByDevice.remove(deviceName);
+    public final void removeDevice(String deviceId) {
+        RemoteClipboardSession client = this.clientsByDevice.remove(deviceId);
         if (client != null) {
             AppLog.info("R4A_RemoteClipboard", "destroy");
             // Unregister the session from the clip listeners of the shared instance.
             RemoteClipboardManager manager = getInstance(client.context);
-            for (Map.Entry<String, ClipListener> entry : manager.listeners2.entrySet()) {
+            for (Map.Entry<String, ClipListener> entry : manager.clipListeners.entrySet()) {
                 if (entry.getValue() == client) {
-                    manager.listeners2.remove(entry.getKey());
+                    manager.clipListeners.remove(entry.getKey());
                     break;
                 }
             }
@@ -478,7 +472,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
 
     public final void dispatchClip(ClipboardData.ClipboardDataClipboard clip) {
         ClipboardData.ClipboardDataClipboard clipData = clip.clone();
-        for (ClipListener listener : this.listeners2.values()) {
+        for (ClipListener listener : this.clipListeners.values()) {
             listener.onClipChanged(clipData);
         }
     }
