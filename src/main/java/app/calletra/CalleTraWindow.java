@@ -227,15 +227,15 @@ public class CalleTraWindow extends BaseFloatWindow {
             if (action != MotionEvent.ACTION_DOWN) {
                 if (action != MotionEvent.ACTION_UP) {
                     if (action == MotionEvent.ACTION_MOVE) {
-                        float nowX = x - lastX;
-                        float nowY = y - lastY;
+                        float dx = x - lastX;
+                        float dy = y - lastY;
                         // Moves of 2 px or less still reposition the window, but they do not
                         // cancel the tap that toggles collapse.
-                        if (Math.abs(nowX) > 2.0f || Math.abs(nowY) > 2.0f) {
+                        if (Math.abs(dx) > 2.0f || Math.abs(dy) > 2.0f) {
                             moved = true;
                         }
-                        layoutParams.x = (int) (layoutParams.x + nowX);
-                        layoutParams.y = (int) (layoutParams.y + nowY);
+                        layoutParams.x = (int) (layoutParams.x + dx);
+                        layoutParams.y = (int) (layoutParams.y + dy);
                         // Keeps the window on screen: with deviceWidth 1080 and width 400, x stays
                         // in 0..680. If the window is larger than the device, the max clamp wins
                         // and x goes negative.

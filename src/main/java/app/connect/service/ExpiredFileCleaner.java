@@ -31,7 +31,7 @@ public class ExpiredFileCleaner implements Runnable {
   @Override
   public void run() {
     // 1. delete client specific device folder transfers
-    DeviceBean cache = service.viewModel2.getCache2(deviceId);
+    DeviceBean cache = service.sendFilesCache.getCache2(deviceId);
     // The device's own folder is deleted even though its cache entry still names it; step 2 alone
     // would have kept it.
     if (cache != null) {
@@ -53,7 +53,7 @@ public class ExpiredFileCleaner implements Runnable {
       return;
     }
     AppLog.debug("FileExServiceHelper", "removeExpireFiles files.length(): " + files.length);
-    SendFilesStateCacheViewModel cacheViewModel = service.viewModel2;
+    SendFilesStateCacheViewModel cacheViewModel = service.sendFilesCache;
     List<DeviceBean> cacheDeviceBeans;
     // The values are copied under the view model lock, so the deletions below run without holding
     // it.

@@ -93,14 +93,14 @@ public class FileExServiceHelper extends TransferHelperBase {
     public Handler requestHandler;
     public ConcurrentHashMap<Integer, DeviceBean> pendingDevices = new ConcurrentHashMap<>();
 
-    public SendFilesStateCacheViewModel viewModel2;
+    public SendFilesStateCacheViewModel sendFilesCache;
 
     public FileExServiceHelper(Context context) {
         super(context);
         this.context = context;
         // obtain the view model from the application's view model store
         GlobalApp app = (GlobalApp) this.context2;
-        viewModel2 = new ViewModelProvider(app, ViewModelProvider.AndroidViewModelFactory.getInstance(app))
+        sendFilesCache = new ViewModelProvider(app, ViewModelProvider.AndroidViewModelFactory.getInstance(app))
                 .get(SendFilesStateCacheViewModel.class);
         ScreenStatusChangeReceiver ssReceiver = new ScreenStatusChangeReceiver(this.context2, screenListener);
         ssReceiver.register(this.context2);
@@ -284,26 +284,26 @@ public class FileExServiceHelper extends TransferHelperBase {
                             } else if(!fileExData.getAutoDownload()){
                                 AppLog.info(FILE_EX_TAG, "isDownloadStart() " + isDownloadStarted());
                                 if (!isDownloadStarted()) {
-                                    String dn = null;
+                                    String peerName = null;
                                     if (fileExData.getDevice() != null) {
-                                        dn = fileExData.getDevice().getDeviceName();
+                                        peerName = fileExData.getDevice().getDeviceName();
                                     }
-                                    if (dn == null) {
-                                        ReadyForDevice deviceBean = (DeviceBean) DeviceRegistry.getInstance(context).devices.get(deviceId);
-                                        if (deviceBean != null) dn = deviceBean.getDeviceName();
+                                    if (peerName == null) {
+                                        ReadyForDevice deviceBean = DeviceRegistry.getInstance(context).devices.get(deviceId);
+                                        if (deviceBean != null) peerName = deviceBean.getDeviceName();
                                     }
-                                    new Thread(new DownloadToDefaultTask(this, dn, ip, port, fp)).start();
+                                    new Thread(new DownloadToDefaultTask(this, peerName, ip, port, fp)).start();
                                 }
                             } else {
-                                String dnAlt = null;
+                                String peerName = null;
                                 if (fileExData.getDevice() != null) {
-                                    dnAlt = fileExData.getDevice().getDeviceName();
+                                    peerName = fileExData.getDevice().getDeviceName();
                                 }
-                                if (dnAlt == null) {
-                                    ReadyForDevice deviceBeanAlt = (DeviceBean) DeviceRegistry.getInstance(context).devices.get(deviceId);
-                                    if (deviceBeanAlt != null) dnAlt = deviceBeanAlt.getDeviceName();
+                                if (peerName == null) {
+                                    ReadyForDevice deviceBean = DeviceRegistry.getInstance(context).devices.get(deviceId);
+                                    if (deviceBean != null) peerName = deviceBean.getDeviceName();
                                 }
-                                new Thread(new AutoDownloadToDefaultTask(this, dnAlt, ip, port, fp)).start();
+                                new Thread(new AutoDownloadToDefaultTask(this, peerName, ip, port, fp)).start();
                             }
                         }
                         break;
@@ -324,16 +324,16 @@ public class FileExServiceHelper extends TransferHelperBase {
                         ConnectivityManager2.createInstance(context).sendMessageToDevice(deviceId, wsDataT);
                         RemoteClipboardManager remoteClipboard = RemoteClipboardManager.getInstance(context);
                         String text = fileExData.getText();
-                        String str = "R4A_Clipboard";
+                        String tag = "R4A_Clipboard";
                         if (!TextUtils.isEmpty(text)) {
                             if (text.length() > 100000) {
                                 text = text.substring(0, 100000);
-                                AppLog.warn(str, "Peer shared text is cut");
+                                AppLog.warn(tag, "Peer shared text is cut");
                                 remoteClipboard.handler.post(new ShowSessionLimitWarning(remoteClipboard));
                             }
                             remoteClipboard.currentClip.clear();
                             remoteClipboard.currentClip.setText(text);
-                            ClipData clipData = ClipData.newPlainText(str, text);
+                            ClipData clipData = ClipData.newPlainText(tag, text);
                             remoteClipboard.clipboardManager.setPrimaryClip(clipData);
                         }
                         break;
@@ -383,7 +383,7 @@ public class FileExServiceHelper extends TransferHelperBase {
     }
 
     public static void updateTransferState(FileExServiceHelper fexHelper, DeviceBean device, String fileName, int state, long totalSize, long completedSize) {
-        fexHelper.viewModel2.saveCache2(device.getDeviceId(), fileName, state, totalSize, completedSize, null);
+        fexHelper.sendFilesCache.saveCache2(device.getDeviceId(), fileName, state, totalSize, completedSize, null);
     }
 
     public void downloadToDefault(String peerName, String ip, int port, String fp) {
@@ -391,19 +391,19 @@ public class FileExServiceHelper extends TransferHelperBase {
     }
 
     public void downloadFromRemote(String peerName, String ip, int port, String fp, String folderName, int feature) {
-        FileTransferCallback dl = new FileExCallbacks(peerName, ip, port, fp, folderName, feature);
+        FileTransferCallback callback = new FileExCallbacks(peerName, ip, port, fp, folderName, feature);
         AppLog.debug(FILE_EX_TAG, "downloadFromRemote: Ip:" + ip + ", port:" + port);
         File file = new File(folderName);
         if (!file.exists()) {
             file.mkdirs();
         }
-        Api.fileTransfer_DownloadEx(folderName, ip, fp, "", port, dl);
+        Api.fileTransfer_DownloadEx(folderName, ip, fp, "", port, callback);
     }
 
     public int getConnectedCount() {
         int cnt = 0;
-        synchronized (viewModel2) {
-            ConcurrentHashMap<String, DeviceBean> map = viewModel2.deviceCache.getValue();
+        synchronized (sendFilesCache) {
+            ConcurrentHashMap<String, DeviceBean> map = sendFilesCache.deviceCache.getValue();
             if (map != null && map.size() != 0) {
                 for (Map.Entry<String, DeviceBean> bean : map.entrySet()) {
                     if (
@@ -482,7 +482,7 @@ public class FileExServiceHelper extends TransferHelperBase {
     }
 
     public final void onSendFinished(String requestId, int error, int errorCode, String errorMessage, DeviceBean device) {
-        viewModel2.saveCache2(device.getDeviceId(), "",
+        sendFilesCache.saveCache2(device.getDeviceId(), "",
                 errorCode != 2
                         && errorCode != 3
                         && errorCode != 501 ? 5 : 7,

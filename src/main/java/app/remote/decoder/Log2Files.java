@@ -260,13 +260,13 @@ public class Log2Files {
     /**
      * Each line reads "yyyy-MM-dd HH:mm:ss.SSS:tag:message" in the default time zone.
      */
-    public static void writeLog(Log2Files xLog2File, long timestamp, String tag, String message)
+    public static void writeLog(Log2Files log2Files, long timestamp, String tag, String message)
     {
-        SimpleDateFormat timeFormat = xLog2File.timeFormat.get();
+        SimpleDateFormat timeFormat = log2Files.timeFormat.get();
         timeFormat.setTimeZone(TimeZone.getDefault());
 
         String fileText = timeFormat.format(new Date(timestamp)) + ":" + tag + ":" + message;
-        xLog2File.fileWriter.appendLog(fileText);
+        log2Files.fileWriter.appendLog(fileText);
     }
 
     /**
@@ -325,15 +325,15 @@ public class Log2Files {
                 {
                     for (File tmpfile : fileArray)
                     {
-                        long maintaintimesMs;
+                        long fileAgeMs;
                         currentTimeMillis = System.currentTimeMillis();
                         long lastModifiedMs = tmpfile.lastModified();
-                        maintaintimesMs = (currentTimeMillis - lastModifiedMs);
+                        fileAgeMs = (currentTimeMillis - lastModifiedMs);
                         Log.d(TAG,"delOldLogs,currentTimeMs=" + currentTimeMillis +
                                 ",lastModifiedMs=" + lastModifiedMs +
-                                ",maintaintimesMs=" + maintaintimesMs);
+                                ",maintaintimesMs=" + fileAgeMs);
                         //超过一天或修改时间在未来的文件
-                        if (maintaintimesMs > DateUtils.DAY_IN_MILLIS || maintaintimesMs < 0)
+                        if (fileAgeMs > DateUtils.DAY_IN_MILLIS || fileAgeMs < 0)
                         {
                             tmpfile.delete();
                         }
@@ -360,8 +360,8 @@ public class Log2Files {
                 fileWriter.close();
                 {
                     //编号已用满时，删除编号0~79的旧文件，把80~99重命名为0~19
-                    int maxIndedx = 100;
-                    String maxFileNameString = fileNameString + "_" + (maxIndedx - 1);
+                    int maxIndex = 100;
+                    String maxFileNameString = fileNameString + "_" + (maxIndex - 1);
                     File maxIndexName = new File(logDir, maxFileNameString);
                     Log.d(TAG,"doWriteFilePrepare, maxIndexNameString =" +
                             maxFileNameString);
@@ -369,15 +369,15 @@ public class Log2Files {
                     // _80.._99 become _0.._19, e.g. name_85 becomes name_5.
                     if (maxIndexName.exists())
                     {
-                        for (int i = 0; i < maxIndedx; i++)
+                        for (int i = 0; i < maxIndex; i++)
                         {
                             delString = fileNameString + "_" + (i);
                             File delName = new File(logDir, delString);
                             Log.d(TAG,"doWriteFilePrepare, delString =" +
                                     delString);
-                            if (i >= (maxIndedx - 20))
+                            if (i >= (maxIndex - 20))
                             {
-                                newNameString = fileNameString + "_" + (i - (maxIndedx - 20));
+                                newNameString = fileNameString + "_" + (i - (maxIndex - 20));
                                 File newName = new File(logDir, newNameString);
                                 Log.d(TAG,"doWriteFilePrepare, newNameString =" +
                                         newNameString);
@@ -422,9 +422,9 @@ public class Log2Files {
     /**
      * Flush, then rotation check; called from the flush thread and when the worker stops.
      */
-    public static void flushCache(Log2Files xLog2File)
+    public static void flushCache(Log2Files log2Files)
     {
-        LogFileWriter fileWriter = xLog2File.fileWriter;
+        LogFileWriter fileWriter = log2Files.fileWriter;
         Log.d(TAG,"flushCache2File " );
         synchronized (fileWriter)
         {
@@ -437,7 +437,7 @@ public class Log2Files {
                 Log.d(TAG,"flushCache2File error");
                 e.printStackTrace();
             }
-            xLog2File.prepareLogFile();
+            log2Files.prepareLogFile();
         }
     }
 

@@ -51,8 +51,8 @@ public class RdpAuthSession {
     {
         JSONObject jsonObject = new JSONObject();
         JSONArray ipArray = new JSONArray();
-        WifiManager mWifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo connectionInfo = mWifiManager.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         int ipAddInt = connectionInfo.getIpAddress();
         Log.i("RemoteRdpConnection","ipAddress:" + ipAddInt);
         String ipAddress = ipAddInt == 0 ? "" : Formatter.formatIpAddress(ipAddInt);

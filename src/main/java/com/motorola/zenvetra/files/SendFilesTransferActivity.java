@@ -299,7 +299,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
      * that is handed the invite action. With no Uris the state stays 1 and nothing is started.
      */
     public final void shareFilesAndInvite(DeviceBean deviceBean) {
-        SendFilesStateCacheViewModel stateCache = fileExServiceHelper.viewModel2;
+        SendFilesStateCacheViewModel stateCache = fileExServiceHelper.sendFilesCache;
         String deviceId = deviceBean.getDeviceId();
         // a device that is already in a running state does not accept new files
         boolean deviceRunning = false;
@@ -324,7 +324,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
             FilesSendPrepareModel filesShareModel = new FilesSendPrepareModel(shareUris);
             // The state is written before the invite or the copy starts, which is what makes the
             // running check refuse a repeat tap.
-            fileExServiceHelper.viewModel2.saveCache2(deviceBean.getDeviceId(), "", 2, 0L, 0L,
+            fileExServiceHelper.sendFilesCache.saveCache2(deviceBean.getDeviceId(), "", 2, 0L, 0L,
                     filesShareModel.folderName);
             InviteConnectAction inviteAction = new InviteConnectAction(this, filesShareModel, deviceBean);
             AppLog.debug("FilesSendPrepareModel_rfa", "TransferFilesToCache state " + filesShareModel.state);
