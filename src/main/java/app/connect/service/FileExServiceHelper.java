@@ -88,7 +88,7 @@ public class FileExServiceHelper extends TransferHelperBase {
     public HashMap<String, List<FileItem>> requestFiles = new HashMap<>();
     public List<DeviceBean> connectedDevices = java.util.Collections.synchronizedList(new ArrayList<>());
     public ConcurrentHashMap<String, PendingConnection> pendingConnections = new ConcurrentHashMap<>();
-    public String ownName = "";
+    public String pendingText = "";
     public Handler receiveTimeoutHandler;
     public Handler requestHandler;
     public ConcurrentHashMap<Integer, DeviceBean> pendingDevices = new ConcurrentHashMap<>();
@@ -219,7 +219,7 @@ public class FileExServiceHelper extends TransferHelperBase {
                 @Override
                 public void onWsMessage(DeviceBean device, WebSocket webSocket, String msg) {
                     AppLog.debug(FILE_EX_TAG, "onWebSocketMessage send text  , msg = " + msg);
-                    sendLocalInfo(device, webSocket);
+                    sendPendingText(device, webSocket);
                     ConnectivityManager2.getInstance().removeListener(
                             0, sendTextListener);
                 }
@@ -551,8 +551,8 @@ public class FileExServiceHelper extends TransferHelperBase {
         webSocket.send(hello);
     }
 
-    public final void sendLocalInfo(DeviceBean device, WebSocket webSocket) {
-        FileExData fileExData = new FileExData("1", 4, ownName, "" + device.getDeviceId().hashCode());
+    public final void sendPendingText(DeviceBean device, WebSocket webSocket) {
+        FileExData fileExData = new FileExData("1", 4, pendingText, "" + device.getDeviceId().hashCode());
         WsData<FileExData> wsData = new WsData<>("1", DeviceIdUtils.getDeviceId(context), 2, fileExData);
         webSocket.send(new Gson().toJson(wsData));
     }
@@ -563,12 +563,12 @@ public class FileExServiceHelper extends TransferHelperBase {
      * failure. The device's text card shows state 4 (sending) meanwhile.
      */
     public void sendTextToDevice(DeviceBean device, String text) {
-        ownName = text;
+        pendingText = text;
         int hashCode = device.getDeviceId().hashCode();
         pendingDevices.put(hashCode, device);
         WebSocket webSocket = connectionManager.getValidWebSocket(device.getDeviceId());
         if (webSocket != null) {
-            sendLocalInfo(device, webSocket);
+            sendPendingText(device, webSocket);
         } else {
             device.setServiceId(0);
             connectionManager.addListener(0, sendTextListener);

@@ -62,7 +62,7 @@ public class ItemClickHandler implements View.OnClickListener {
                     FileExServiceHelper helper = activity.fileExServiceHelper;
                     String text = activity.sharedText;
                     AppLog.debug("FileExServiceHelper", "sendText: " + text + ", to: " + target.toString());
-                    helper.ownName = text;
+                    helper.pendingText = text;
                     // The hash of the device id is used both as the pendingDevices key and as the
                     // timeout message's what, so the two stay matched. Two ids with the same hash
                     // share one slot.
@@ -72,7 +72,7 @@ public class ItemClickHandler implements View.OnClickListener {
                     // The text is sent at once only if a channel already exists. Otherwise a
                     // connection is started instead.
                     if (channel != null) {
-                        helper.sendLocalInfo(target, channel);
+                        helper.sendPendingText(target, channel);
                     } else {
                         ConnectivityManager2.getInstance().addListener(0, helper.sendTextListener);
                         helper.connectionManager.sendWsServerInfo(target, false);
