@@ -42,6 +42,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.motorola.bleservice.device.advertise.ScreenStatusChangeReceiver;
 import com.motorola.bleservice.device.discovery.ReadyForDevice;
+import com.motorola.zenvetra.R;
 import com.motorola.zenvetra.application.GlobalApp;
 import com.motorola.zenvetra.beans.DeviceBean;
 import com.motorola.zenvetra.connectivity.bean.FileExData;
@@ -607,29 +608,29 @@ public class FileExServiceHelper extends TransferHelperBase {
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         RemoteViews customView =
-                new RemoteViews(notifier.context.getPackageName(), 2131558541);
+                new RemoteViews(notifier.context.getPackageName(), R.layout.notification_receive_progress);
         if (progress == 100) {
-            customView.setViewVisibility(2131362297, View.GONE);
-            customView.setViewVisibility(2131361927, View.VISIBLE);
-            customView.setOnClickPendingIntent(2131362265,
+            customView.setViewVisibility(R.id.receive_progress_group, View.GONE);
+            customView.setViewVisibility(R.id.receive_done_group, View.VISIBLE);
+            customView.setOnClickPendingIntent(R.id.receive_open_folder,
                     notifier.createFolderPendingIntent(requestId, false, ""));
-            customView.setOnClickPendingIntent(2131362264,
+            customView.setOnClickPendingIntent(R.id.receive_open_file,
                     notifier.createFolderPendingIntent(requestId, true, ""));
         } else {
-            customView.setViewVisibility(2131362297, View.VISIBLE);
-            customView.setViewVisibility(2131361927, View.GONE);
+            customView.setViewVisibility(R.id.receive_progress_group, View.VISIBLE);
+            customView.setViewVisibility(R.id.receive_done_group, View.GONE);
         }
-        String description = notifier.context.getResources().getString(2131820619);
-        customView.setTextViewText(2131361928, String.format(description, DeviceUtils.isArcDevice(notifier.context) ? "Documents/download/readyfor" : "download/readyfor"));
-        customView.setOnClickPendingIntent(2131362379, cancelPendingIntent);
-        customView.setProgressBar(2131362294, 100, progress, false);
+        String description = notifier.context.getResources().getString(R.string.receive_folder_description);
+        customView.setTextViewText(R.id.receive_description, String.format(description, DeviceUtils.isArcDevice(notifier.context) ? "Documents/download/readyfor" : "download/readyfor"));
+        customView.setOnClickPendingIntent(R.id.receive_cancel, cancelPendingIntent);
+        customView.setProgressBar(R.id.receive_progress_bar, 100, progress, false);
 
         PendingIntent contentIntent =
                 PendingIntent.getActivity(notifier.context,
                         0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(notifier.context, "ReadyForClient");
-        builder.setSmallIcon(2131230917);
+        builder.setSmallIcon(R.drawable.ic_notification_receive);
         builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         builder.setCustomContentView(customView);
         builder.setCustomBigContentView(customView);
@@ -730,7 +731,7 @@ public class FileExServiceHelper extends TransferHelperBase {
                     PendingIntent contentIntent = PendingIntent.getActivity(notifier.context, 0, new Intent(),
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(notifier.context, "ReadyForClient");
-                    builder.setSmallIcon(2131230917);
+                    builder.setSmallIcon(R.drawable.ic_notification_receive);
                     builder.setCustomContentView(customView);
                     builder.setCustomBigContentView(bigView);
                     builder.setContentIntent(contentIntent);
@@ -823,11 +824,11 @@ public class FileExServiceHelper extends TransferHelperBase {
 
                 FileTransferNotifier notifier = FileTransferNotifier.getInstance(context2);
                 AppLog.debug("NotificationManager", "showReceiveFileTransferComplete notificationId:" + 3004);
-                RemoteViews customView = new RemoteViews(notifier.context.getPackageName(), 2131558539);
-                customView.setOnClickPendingIntent(2131362265, notifier.createFolderPendingIntent("", false, ""));
-                customView.setTextViewText(2131361928, String.format(notifier.context.getResources().getString(2131820619), DeviceUtils.isArcDevice(notifier.context) ? "Documents/download/readyfor" : "download/readyfor"));
+                RemoteViews customView = new RemoteViews(notifier.context.getPackageName(), R.layout.notification_receive_complete);
+                customView.setOnClickPendingIntent(R.id.receive_open_folder, notifier.createFolderPendingIntent("", false, ""));
+                customView.setTextViewText(R.id.receive_description, String.format(notifier.context.getResources().getString(R.string.receive_folder_description), DeviceUtils.isArcDevice(notifier.context) ? "Documents/download/readyfor" : "download/readyfor"));
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(notifier.context, "ReadyForClient");
-                builder.setSmallIcon(2131230917);
+                builder.setSmallIcon(R.drawable.ic_notification_receive);
                 builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
                 builder.setCustomContentView(customView);
                 builder.setCustomBigContentView(customView);

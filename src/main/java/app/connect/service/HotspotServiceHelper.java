@@ -22,6 +22,7 @@ import app.util.WifiUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.motorola.zenvetra.R;
 import com.motorola.zenvetra.application.GlobalApp;
 import com.motorola.zenvetra.beans.DeviceBean;
 import com.motorola.zenvetra.connectivity.MotoWebSocketManager;
@@ -300,8 +301,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
         // is notified and the state is left unchanged.
         if (!GlobalApp.inForeground && !Settings.canDrawOverlays(mContext)) {
             AppLog.debug(TAG, "showAlertWindowPermissionNotification");
-            // 2131820790: string resource of the overlay permission notification
-            DeviceUtils.showOverlayPermissionNotification(mContext, 2131820790);
+            DeviceUtils.showOverlayPermissionNotification(mContext, R.string.hotspot_overlay_permission);
             mMainHandler.post(new ShowToastTask(this));
             postDisconnect(pendingDevice);
             return;

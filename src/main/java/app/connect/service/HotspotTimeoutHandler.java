@@ -9,6 +9,7 @@ import android.view.WindowManager;
 
 import app.util.AppLog;
 
+import com.motorola.zenvetra.R;
 import com.motorola.zenvetra.application.GlobalApp;
 
 /**
@@ -63,9 +64,9 @@ public class HotspotTimeoutHandler extends Handler {
             }
             // The dialog is not cancelable, so it closes only through one of its two buttons. The
             // message has the wifi name appended.
-            hotspot.wifiSettingsDialog = new AlertDialog.Builder(context).setTitle(2131820571)
-                .setMessage(context.getString(2131820639) + hotspot.ssid).setCancelable(false)
-                .setPositiveButton(2131820809, new WifiSettingsClickListener(hotspot))
+            hotspot.wifiSettingsDialog = new AlertDialog.Builder(context).setTitle(R.string.wifi_settings_dialog_title)
+                .setMessage(context.getString(R.string.wifi_settings_dialog_message) + hotspot.ssid).setCancelable(false)
+                .setPositiveButton(R.string.wifi_settings_dialog_open, new WifiSettingsClickListener(hotspot))
                 .setNegativeButton(android.R.string.cancel, new WifiSuggestionCancelListener(hotspot)).create();
             if (GlobalApp.getActivityContext() == null) {
               // without an activity the dialog needs an overlay window

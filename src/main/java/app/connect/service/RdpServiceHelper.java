@@ -67,7 +67,7 @@ public class RdpServiceHelper extends TransferHelperBase {
                     }
                     break;
                 case MSG_ALERT_WINDOW_PERMISSION:
-                    Toast.makeText(context, 2131820738, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, com.motorola.zenvetra.R.string.overlay_permission_missing, Toast.LENGTH_LONG).show();
                     break;
                 default:
                     break;

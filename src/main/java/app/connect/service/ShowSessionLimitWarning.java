@@ -2,6 +2,8 @@ package app.connect.service;
 
 import android.widget.Toast;
 
+import com.motorola.zenvetra.R;
+
 /**
  * Same text and duration as ShowSessionLimitToast, formatted with 100000. It needs a looper
  * thread.
@@ -15,7 +17,7 @@ public final class ShowSessionLimitWarning implements Runnable {
 
     @Override
     public final void run() {
-        String message = helper.appContext.getString(2131820582, 100000);
+        String message = helper.appContext.getString(R.string.clipboard_text_limit, 100000);
         Toast.makeText(this.helper.appContext, message,
                 Toast.LENGTH_SHORT).show();
     }

@@ -2,6 +2,8 @@ package app.connect.service;
 
 import android.widget.Toast;
 
+import com.motorola.zenvetra.R;
+
 /**
  * Must run on a thread with a looper, as Toast.makeText requires. It shows the same long toast as
  * RdpServiceHelper's permission message.
@@ -15,6 +17,6 @@ public final class ShowToastTask implements Runnable {
 
     @Override
     public final void run() {
-        Toast.makeText(this.service.mContext, 2131820738, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.service.mContext, R.string.overlay_permission_missing, Toast.LENGTH_LONG).show();
     }
 }
