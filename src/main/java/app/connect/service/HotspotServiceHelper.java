@@ -115,7 +115,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public void onDeviceRemoved(DeviceBean deviceBean) {
+    public void onDeviceChanged(DeviceBean deviceBean) {
         if (connectedDevice == null || deviceBean == null) {
             return;
         }
@@ -519,7 +519,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
         connectedDevice = pendingDevice;
         pendingDevice = null;
         // The start time is taken only on the first entry into CONNECTED, so repeated calls (such
-        // as the refresh from onDeviceRemoved) keep the original connect time.
+        // as the refresh from onDeviceChanged) keep the original connect time.
         if (connectState != ConnectState.CONNECTED) {
             viewModel.elapsedTime = SystemClock.elapsedRealtime();
         }

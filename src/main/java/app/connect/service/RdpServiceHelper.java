@@ -128,7 +128,7 @@ public class RdpServiceHelper extends TransferHelperBase {
      * ignored.
      */
     @Override
-    public void onDeviceRemoved(DeviceBean device) {
+    public void onDeviceChanged(DeviceBean device) {
         // Only the current RDP device counts as connected
         boolean isSameDevice = this.device != null && device != null
                 && this.device.getDeviceId().equals(device.getDeviceId());

@@ -31,7 +31,7 @@ public abstract class TransferHelperBase {
 
     @Override
     public void onDeviceLost(DeviceBean device) {
-      TransferHelperBase.this.onDeviceRemoved(device);
+      TransferHelperBase.this.onDeviceChanged(device);
     }
 
     @Override
@@ -85,7 +85,7 @@ public abstract class TransferHelperBase {
   public void onDeviceUnpaired(String deviceId, String realDeviceId) {
   }
 
-  public void onDeviceRemoved(DeviceBean device) {
+  public void onDeviceChanged(DeviceBean device) {
   }
 
   public abstract void onGattResponse(DeviceBean device, int cmd, int error, String message);
