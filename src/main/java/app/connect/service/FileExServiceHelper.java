@@ -547,9 +547,7 @@ public class FileExServiceHelper extends TransferHelperBase {
         AppLog.debug(FILE_EX_TAG, "startFileExConnectViaWs port=" + port + ",fp=" + fingerprint);
         FileExData fileExData = new FileExData("1", 1, port, 100, fingerprint);
         WsData<FileExData> wsData = new WsData<>("1", DeviceIdUtils.getDeviceId(context), 2, fileExData);
-        Gson gson = new Gson();
-        String hello = gson.toJson(wsData);
-        webSocket.send(hello);
+        webSocket.send(new Gson().toJson(wsData));
     }
 
     public final void sendPendingText(DeviceBean device, WebSocket webSocket) {

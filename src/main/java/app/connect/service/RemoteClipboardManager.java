@@ -488,10 +488,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
             if (!TextUtils.isEmpty(text) && !TextUtils.equals(text, this.currentClip.getText())) {
                 this.currentClip.clear();
                 this.currentClip.setText(text);
-                ClipboardData.ClipboardDataClipboard clipboardDataClipboard = this.currentClip;
-                int i = this.clipIdCounter + 1;
-                this.clipIdCounter = i;
-                clipboardDataClipboard.setClipId(i);
+                this.currentClip.setClipId(++this.clipIdCounter);
                 this.currentText = null;
                 dispatchClip(this.currentClip);
             }
@@ -512,10 +509,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
                 this.changeCount.incrementAndGet();
                 this.currentClip.clear();
                 this.currentClip.setFileList(fileList);
-                ClipboardData.ClipboardDataClipboard clipboardDataClipboard = this.currentClip;
-                int i = this.clipIdCounter + 1;
-                this.clipIdCounter = i;
-                clipboardDataClipboard.setClipId(i);
+                this.currentClip.setClipId(++this.clipIdCounter);
                 this.currentText = null;
                 dispatchClip(this.currentClip);
             }
