@@ -422,10 +422,9 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
         } catch (Exception e) {
             e.printStackTrace();
         }
-        DesktopCoreManager mdCoreManager2 = DesktopCoreManager.getInstance(this.appContext);
         try {
-            if (mdCoreManager2.desktopManager != null) {
-                description = mdCoreManager2.desktopManager.getPrimaryClipDescription();
+            if (mdCoreManager.desktopManager != null) {
+                description = mdCoreManager.desktopManager.getPrimaryClipDescription();
             } else {
                 AppLog.debug("MotoDesktopCoreManager", "getPrimaryClipDescription mMotoDesktopManager is null");
                 description = null;

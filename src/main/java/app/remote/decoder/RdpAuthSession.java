@@ -80,12 +80,12 @@ public class RdpAuthSession {
         return jsonObject.toString();
     }
     public final String randomString(int length) {
-        String str = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+        String chars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
         SecureRandom random = new SecureRandom();
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < length; i++) {
-            // 62 is the length of str, so every draw picks one of its characters.
-            buf.append(str.charAt(random.nextInt(62)));
+            // 62 is the length of chars, so every draw picks one of its characters.
+            buf.append(chars.charAt(random.nextInt(62)));
         }
         return buf.toString();
     }
