@@ -42,6 +42,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.motorola.bleservice.device.advertise.ScreenStatusChangeReceiver;
 import com.motorola.bleservice.device.discovery.ReadyForDevice;
+import com.motorola.zenvetra.R;
 import com.motorola.zenvetra.application.GlobalApp;
 import com.motorola.zenvetra.beans.DeviceBean;
 import com.motorola.zenvetra.connectivity.bean.FileExData;
@@ -88,19 +89,19 @@ public class FileExServiceHelper extends TransferHelperBase {
     public HashMap<String, List<FileItem>> requestFiles = new HashMap<>();
     public List<DeviceBean> connectedDevices = java.util.Collections.synchronizedList(new ArrayList<>());
     public ConcurrentHashMap<String, PendingConnection> pendingConnections = new ConcurrentHashMap<>();
-    public String ownName = "";
+    public String pendingText = "";
     public Handler receiveTimeoutHandler;
     public Handler requestHandler;
     public ConcurrentHashMap<Integer, DeviceBean> pendingDevices = new ConcurrentHashMap<>();
 
-    public SendFilesStateCacheViewModel viewModel2;
+    public SendFilesStateCacheViewModel sendFilesCache;
 
     public FileExServiceHelper(Context context) {
         super(context);
         this.context = context;
         // obtain the view model from the application's view model store
         GlobalApp app = (GlobalApp) this.context2;
-        viewModel2 = new ViewModelProvider(app, ViewModelProvider.AndroidViewModelFactory.getInstance(app))
+        sendFilesCache = new ViewModelProvider(app, ViewModelProvider.AndroidViewModelFactory.getInstance(app))
                 .get(SendFilesStateCacheViewModel.class);
         ScreenStatusChangeReceiver ssReceiver = new ScreenStatusChangeReceiver(this.context2, screenListener);
         ssReceiver.register(this.context2);
@@ -175,17 +176,17 @@ public class FileExServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public void onError(DeviceBean device, int type, int error, String message) {
+    public void onGattResponse(DeviceBean device, int cmd, int error, String message) {
         if (device.getServiceId() != 2) {
             AppLog.debug(FILE_EX_TAG, "onGattResponse, not FileEx");
             return;
         }
-        if (type == -1 || type == 3 || type == 2) {
+        if (cmd == -1 || cmd == 3 || cmd == 2) {
             return;
         }
-        if (type == 0) {
+        if (cmd == 0) {
             connectFileEx(device, -1, null);
-        } else if (type == 4 && pendingConnections.containsKey(device.getDeviceId())) {
+        } else if (cmd == 4 && pendingConnections.containsKey(device.getDeviceId())) {
             AppLog.debug(FILE_EX_TAG, "retry connectFileEx, deviceId : " + device.getDeviceId());
             connectFileEx(pendingConnections.get(device.getDeviceId()).device, pendingConnections.get(device.getDeviceId()).port, pendingConnections.get(device.getDeviceId()).fingerprint);
             removePendingConnection(device);
@@ -193,7 +194,7 @@ public class FileExServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public int getFreePort() {
+    public int getServiceId() {
         return 2;
     }
 
@@ -219,7 +220,7 @@ public class FileExServiceHelper extends TransferHelperBase {
                 @Override
                 public void onWsMessage(DeviceBean device, WebSocket webSocket, String msg) {
                     AppLog.debug(FILE_EX_TAG, "onWebSocketMessage send text  , msg = " + msg);
-                    sendLocalInfo(device, webSocket);
+                    sendPendingText(device, webSocket);
                     MotoConnectivityManager.getInstance().removeListener(
                             0, sendTextListener);
                 }
@@ -246,7 +247,7 @@ public class FileExServiceHelper extends TransferHelperBase {
             };
 
     @Override
-    public void onFileSent(DeviceBean device, WebSocket webSocket, String msg) {
+    public void onWsMessage(DeviceBean device, WebSocket webSocket, String msg) {
         Type type = new TypeToken<WsData<FileExData>>() {
         }.getType();
         Gson gson = new Gson();
@@ -284,28 +285,26 @@ public class FileExServiceHelper extends TransferHelperBase {
                             } else if(!fileExData.getAutoDownload()){
                                 AppLog.info(FILE_EX_TAG, "isDownloadStart() " + isDownloadStarted());
                                 if (!isDownloadStarted()) {
-                                    String dn = null;
+                                    String peerName = null;
                                     if (fileExData.getDevice() != null) {
-                                        dn = fileExData.getDevice().getDeviceName();
+                                        peerName = fileExData.getDevice().getDeviceName();
                                     }
-                                    if (dn == null) {
-                                        ReadyForDevice deviceBean = (DeviceBean) DeviceRegistry.getInstance(context).devices.get(deviceId);
-                                        if (deviceBean != null) dn = deviceBean.getDeviceName();
+                                    if (peerName == null) {
+                                        ReadyForDevice deviceBean = DeviceRegistry.getInstance(context).devices.get(deviceId);
+                                        if (deviceBean != null) peerName = deviceBean.getDeviceName();
                                     }
-                                    String finalDn = dn;
-                                    new Thread(new ServiceCallTask(this, finalDn, ip, port, fp)).start();
+                                    new Thread(new DownloadToDefaultTask(this, peerName, ip, port, fp)).start();
                                 }
                             } else {
-                                String dnAlt = null;
+                                String peerName = null;
                                 if (fileExData.getDevice() != null) {
-                                    dnAlt = fileExData.getDevice().getDeviceName();
+                                    peerName = fileExData.getDevice().getDeviceName();
                                 }
-                                if (dnAlt == null) {
-                                    ReadyForDevice deviceBeanAlt = (DeviceBean) DeviceRegistry.getInstance(context).devices.get(deviceId);
-                                    if (deviceBeanAlt != null) dnAlt = deviceBeanAlt.getDeviceName();
+                                if (peerName == null) {
+                                    ReadyForDevice deviceBean = DeviceRegistry.getInstance(context).devices.get(deviceId);
+                                    if (deviceBean != null) peerName = deviceBean.getDeviceName();
                                 }
-                                String finalDnAlt = dnAlt;
-                                new Thread(new ServiceCallTaskAlt(this, finalDnAlt, ip, port, fp)).start();
+                                new Thread(new AutoDownloadToDefaultTask(this, peerName, ip, port, fp)).start();
                             }
                         }
                         break;
@@ -326,16 +325,16 @@ public class FileExServiceHelper extends TransferHelperBase {
                         MotoConnectivityManager.createInstance(context).sendMessageToDevice(deviceId, wsDataT);
                         RemoteClipboardManager remoteClipboard = RemoteClipboardManager.getInstance(context);
                         String text = fileExData.getText();
-                        String str = "R4A_Clipboard";
+                        String tag = "R4A_Clipboard";
                         if (!TextUtils.isEmpty(text)) {
                             if (text.length() > 100000) {
                                 text = text.substring(0, 100000);
-                                AppLog.warn(str, "Peer shared text is cut");
-                                remoteClipboard.handler2.post(new ShowSessionLimitWarning(remoteClipboard));
+                                AppLog.warn(tag, "Peer shared text is cut");
+                                remoteClipboard.handler.post(new ShowSessionLimitWarning(remoteClipboard));
                             }
                             remoteClipboard.currentClip.clear();
                             remoteClipboard.currentClip.setText(text);
-                            ClipData clipData = ClipData.newPlainText(str, text);
+                            ClipData clipData = ClipData.newPlainText(tag, text);
                             remoteClipboard.clipboardManager.setPrimaryClip(clipData);
                         }
                         break;
@@ -385,7 +384,7 @@ public class FileExServiceHelper extends TransferHelperBase {
     }
 
     public static void updateTransferState(FileExServiceHelper fexHelper, DeviceBean device, String fileName, int state, long totalSize, long completedSize) {
-        fexHelper.viewModel2.saveCache2(device.getDeviceId(), fileName, state, totalSize, completedSize, null);
+        fexHelper.sendFilesCache.saveCache2(device.getDeviceId(), fileName, state, totalSize, completedSize, null);
     }
 
     public void downloadToDefault(String peerName, String ip, int port, String fp) {
@@ -393,19 +392,19 @@ public class FileExServiceHelper extends TransferHelperBase {
     }
 
     public void downloadFromRemote(String peerName, String ip, int port, String fp, String folderName, int feature) {
-        FileTransferCallback dl = new FileExCallbacks(peerName, ip, port, fp, folderName, feature);
+        FileTransferCallback callback = new FileExCallbacks(peerName, ip, port, fp, folderName, feature);
         AppLog.debug(FILE_EX_TAG, "downloadFromRemote: Ip:" + ip + ", port:" + port);
         File file = new File(folderName);
         if (!file.exists()) {
             file.mkdirs();
         }
-        Api.fileTransfer_DownloadEx(folderName, ip, fp, "", port, dl);
+        Api.fileTransfer_DownloadEx(folderName, ip, fp, "", port, callback);
     }
 
     public int getConnectedCount() {
         int cnt = 0;
-        synchronized (viewModel2) {
-            ConcurrentHashMap<String, DeviceBean> map = viewModel2.deviceCache.getValue();
+        synchronized (sendFilesCache) {
+            ConcurrentHashMap<String, DeviceBean> map = sendFilesCache.deviceCache.getValue();
             if (map != null && map.size() != 0) {
                 for (Map.Entry<String, DeviceBean> bean : map.entrySet()) {
                     if (
@@ -484,7 +483,7 @@ public class FileExServiceHelper extends TransferHelperBase {
     }
 
     public final void onSendFinished(String requestId, int error, int errorCode, String errorMessage, DeviceBean device) {
-        viewModel2.saveCache2(device.getDeviceId(), "",
+        sendFilesCache.saveCache2(device.getDeviceId(), "",
                 errorCode != 2
                         && errorCode != 3
                         && errorCode != 501 ? 5 : 7,
@@ -548,13 +547,11 @@ public class FileExServiceHelper extends TransferHelperBase {
         AppLog.debug(FILE_EX_TAG, "startFileExConnectViaWs port=" + port + ",fp=" + fingerprint);
         FileExData fileExData = new FileExData("1", 1, port, 100, fingerprint);
         WsData<FileExData> wsData = new WsData<>("1", DeviceIdUtils.getDeviceId(context), 2, fileExData);
-        Gson gson = new Gson();
-        String hello = gson.toJson(wsData);
-        webSocket.send(hello);
+        webSocket.send(new Gson().toJson(wsData));
     }
 
-    public final void sendLocalInfo(DeviceBean device, WebSocket webSocket) {
-        FileExData fileExData = new FileExData("1", 4, ownName, "" + device.getDeviceId().hashCode());
+    public final void sendPendingText(DeviceBean device, WebSocket webSocket) {
+        FileExData fileExData = new FileExData("1", 4, pendingText, "" + device.getDeviceId().hashCode());
         WsData<FileExData> wsData = new WsData<>("1", DeviceIdUtils.getDeviceId(context), 2, fileExData);
         webSocket.send(new Gson().toJson(wsData));
     }
@@ -565,12 +562,12 @@ public class FileExServiceHelper extends TransferHelperBase {
      * failure. The device's text card shows state 4 (sending) meanwhile.
      */
     public void sendTextToDevice(DeviceBean device, String text) {
-        ownName = text;
+        pendingText = text;
         int hashCode = device.getDeviceId().hashCode();
         pendingDevices.put(hashCode, device);
         WebSocket webSocket = connectionManager.getValidWebSocket(device.getDeviceId());
         if (webSocket != null) {
-            sendLocalInfo(device, webSocket);
+            sendPendingText(device, webSocket);
         } else {
             device.setServiceId(0);
             connectionManager.addListener(0, sendTextListener);
@@ -609,29 +606,29 @@ public class FileExServiceHelper extends TransferHelperBase {
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         RemoteViews customView =
-                new RemoteViews(notifier.context.getPackageName(), 2131558541);
+                new RemoteViews(notifier.context.getPackageName(), R.layout.notification_receive_progress);
         if (progress == 100) {
-            customView.setViewVisibility(2131362297, View.GONE);
-            customView.setViewVisibility(2131361927, View.VISIBLE);
-            customView.setOnClickPendingIntent(2131362265,
+            customView.setViewVisibility(R.id.receive_progress_group, View.GONE);
+            customView.setViewVisibility(R.id.receive_done_group, View.VISIBLE);
+            customView.setOnClickPendingIntent(R.id.receive_open_folder,
                     notifier.createFolderPendingIntent(requestId, false, ""));
-            customView.setOnClickPendingIntent(2131362264,
+            customView.setOnClickPendingIntent(R.id.receive_open_file,
                     notifier.createFolderPendingIntent(requestId, true, ""));
         } else {
-            customView.setViewVisibility(2131362297, View.VISIBLE);
-            customView.setViewVisibility(2131361927, View.GONE);
+            customView.setViewVisibility(R.id.receive_progress_group, View.VISIBLE);
+            customView.setViewVisibility(R.id.receive_done_group, View.GONE);
         }
-        String description = notifier.context.getResources().getString(2131820619);
-        customView.setTextViewText(2131361928, String.format(description, DeviceUtils.isArcDevice(notifier.context) ? "Documents/download/readyfor" : "download/readyfor"));
-        customView.setOnClickPendingIntent(2131362379, cancelPendingIntent);
-        customView.setProgressBar(2131362294, 100, progress, false);
+        String description = notifier.context.getResources().getString(R.string.receive_folder_description);
+        customView.setTextViewText(R.id.receive_description, String.format(description, DeviceUtils.isArcDevice(notifier.context) ? "Documents/download/readyfor" : "download/readyfor"));
+        customView.setOnClickPendingIntent(R.id.receive_cancel, cancelPendingIntent);
+        customView.setProgressBar(R.id.receive_progress_bar, 100, progress, false);
 
         PendingIntent contentIntent =
                 PendingIntent.getActivity(notifier.context,
                         0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(notifier.context, "ReadyForClient");
-        builder.setSmallIcon(2131230917);
+        builder.setSmallIcon(R.drawable.ic_notification_receive);
         builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         builder.setCustomContentView(customView);
         builder.setCustomBigContentView(customView);
@@ -639,9 +636,9 @@ public class FileExServiceHelper extends TransferHelperBase {
         builder.setOnlyAlertOnce(true);
         builder.setAutoCancel(progress == 100);
         builder.setOngoing(progress < 100);
-        builder.setDefaults(-1);
-        builder.setPriority(2);
-        builder.setVisibility(1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         Notification notification = builder.build();
         notifier.notificationManager.notify(notificationId, notification);
@@ -732,13 +729,13 @@ public class FileExServiceHelper extends TransferHelperBase {
                     PendingIntent contentIntent = PendingIntent.getActivity(notifier.context, 0, new Intent(),
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(notifier.context, "ReadyForClient");
-                    builder.setSmallIcon(2131230917);
+                    builder.setSmallIcon(R.drawable.ic_notification_receive);
                     builder.setCustomContentView(customView);
                     builder.setCustomBigContentView(bigView);
                     builder.setContentIntent(contentIntent);
-                    builder.setDefaults(-1);
-                    builder.setPriority(2);
-                    builder.setVisibility(1);
+                    builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                     Notification notification = builder.build();
                     notifier.notificationManager.notify(id, notification);
                 }
@@ -825,17 +822,17 @@ public class FileExServiceHelper extends TransferHelperBase {
 
                 FileTransferNotifier notifier = FileTransferNotifier.getInstance(context2);
                 AppLog.debug("NotificationManager", "showReceiveFileTransferComplete notificationId:" + 3004);
-                RemoteViews customView = new RemoteViews(notifier.context.getPackageName(), 2131558539);
-                customView.setOnClickPendingIntent(2131362265, notifier.createFolderPendingIntent("", false, ""));
-                customView.setTextViewText(2131361928, String.format(notifier.context.getResources().getString(2131820619), DeviceUtils.isArcDevice(notifier.context) ? "Documents/download/readyfor" : "download/readyfor"));
+                RemoteViews customView = new RemoteViews(notifier.context.getPackageName(), R.layout.notification_receive_complete);
+                customView.setOnClickPendingIntent(R.id.receive_open_folder, notifier.createFolderPendingIntent("", false, ""));
+                customView.setTextViewText(R.id.receive_description, String.format(notifier.context.getResources().getString(R.string.receive_folder_description), DeviceUtils.isArcDevice(notifier.context) ? "Documents/download/readyfor" : "download/readyfor"));
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(notifier.context, "ReadyForClient");
-                builder.setSmallIcon(2131230917);
+                builder.setSmallIcon(R.drawable.ic_notification_receive);
                 builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
                 builder.setCustomContentView(customView);
                 builder.setCustomBigContentView(customView);
-                builder.setDefaults(-1);
-                builder.setPriority(2);
-                builder.setVisibility(1);
+                builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 Notification notification = builder.build();
                 notifier.notificationManager.notify(3004, notification);
             } else {
@@ -848,7 +845,7 @@ public class FileExServiceHelper extends TransferHelperBase {
                         if (!TextUtils.isEmpty(file.getName())) {
                             // let the media scanner pick up the received file
                             String path = file.getPath() + "/" + file.getName();
-                            Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             scanIntent.setData(Uri.fromFile(new File(path)));
                             context2.sendBroadcast(scanIntent);
                         }

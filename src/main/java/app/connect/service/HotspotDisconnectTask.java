@@ -21,15 +21,13 @@ public final class HotspotDisconnectTask implements Runnable {
     public final HotspotServiceHelper owner;
     public final DeviceBean device;
 
-    public HotspotDisconnectTask(HotspotServiceHelper owner, DeviceBean d) {
+    public HotspotDisconnectTask(HotspotServiceHelper owner, DeviceBean device) {
         this.owner = owner;
-        this.device = d;
+        this.device = device;
     }
 
     @Override
     public final void run() {
-        HotspotServiceHelper owner = this.owner;
-        DeviceBean device = this.device;
         if (owner.pendingDevice != null || owner.connectedDevice != null) {
             String deviceId;
             if (owner.pendingDevice != null) {

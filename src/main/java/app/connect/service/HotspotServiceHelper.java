@@ -22,6 +22,7 @@ import app.util.WifiUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.motorola.zenvetra.R;
 import com.motorola.zenvetra.application.GlobalApp;
 import com.motorola.zenvetra.beans.DeviceBean;
 import com.motorola.zenvetra.connectivity.MotoWebSocketManager;
@@ -114,7 +115,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public void onDeviceRemoved(DeviceBean deviceBean) {
+    public void onDeviceChanged(DeviceBean deviceBean) {
         if (connectedDevice == null || deviceBean == null) {
             return;
         }
@@ -126,7 +127,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public void onStatus(String deviceId, String realDeviceId) {
+    public void onDeviceUnpaired(String deviceId, String realDeviceId) {
         AppLog.debug(TAG, "onDeviceUnpaired");
         if (connectedDevice == null) {
             AppLog.debug(TAG, "Hotspot is not connected.");
@@ -140,13 +141,13 @@ public class HotspotServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public int getFreePort() {
+    public int getServiceId() {
         // 13: hotspot service id
         return 13;
     }
 
     @Override
-    public void onError(DeviceBean device, int errorCode, int requestCode, String msg) {
+    public void onGattResponse(DeviceBean device, int cmd, int error, String msg) {
         AppLog.debug(TAG, "onGattResponse, hotspot, msg = " + msg);
 
         if (device.getServiceId() != 13) {
@@ -154,8 +155,8 @@ public class HotspotServiceHelper extends TransferHelperBase {
             return;
         }
         // Error -1 resets to IDLE, which also clears both devices.
-        if (errorCode == -1) {
-            AppLog.debug(TAG, "onGattResponse, error = " + errorCode);
+        if (cmd == -1) {
+            AppLog.debug(TAG, "onGattResponse, error = " + cmd);
             setConnectState(ConnectState.IDLE);
             return;
         }
@@ -190,7 +191,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public void onFileSent(DeviceBean device, WebSocket fileInfo, String msg) {
+    public void onWsMessage(DeviceBean device, WebSocket ws, String msg) {
         Gson gson = new Gson();
         WsData<HotspotData> wsData = gson.fromJson(msg,
                 new TypeToken<WsData<HotspotData>>() {
@@ -217,7 +218,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
     }
 
     @Override
-    public void onReadyChanged(DeviceBean device, WebSocket fileInfo, boolean ready) {
+    public void onWsConnected(DeviceBean device, WebSocket ws, boolean ready) {
         AppLog.debug(TAG, "onWebSocketOpen, serviceId = " + device.getServiceId());
         if (device.getServiceId() == 13) {
             onHotspotConnected(device);
@@ -264,17 +265,17 @@ public class HotspotServiceHelper extends TransferHelperBase {
         }
     }
 
-    public final void onHotspotConnected(final DeviceBean drfdBean) {
-        final DeviceBean refdBean = connectedDevice != null ? connectedDevice : pendingDevice;
-        if (refdBean == null) {
+    public final void onHotspotConnected(final DeviceBean device) {
+        final DeviceBean currentDevice = connectedDevice != null ? connectedDevice : pendingDevice;
+        if (currentDevice == null) {
             return;
         }
         // Listeners are notified again only when the device name differs or the state is not yet
         // CONNECTED. Without a connected or pending device, the call is ignored.
-        if (refdBean.getDeviceName() == null
-                || !refdBean.getDeviceName().equals(drfdBean.getDeviceName())
+        if (currentDevice.getDeviceName() == null
+                || !currentDevice.getDeviceName().equals(device.getDeviceName())
                 || connectState != ConnectState.CONNECTED) {
-            pendingDevice = drfdBean;
+            pendingDevice = device;
             notifyConnected();
         }
     }
@@ -300,10 +301,9 @@ public class HotspotServiceHelper extends TransferHelperBase {
         // is notified and the state is left unchanged.
         if (!GlobalApp.inForeground && !Settings.canDrawOverlays(mContext)) {
             AppLog.debug(TAG, "showAlertWindowPermissionNotification");
-            // 2131820790: string resource of the overlay permission notification
-            DeviceUtils.showOverlayPermissionNotification(mContext, 2131820790);
+            DeviceUtils.showOverlayPermissionNotification(mContext, R.string.hotspot_overlay_permission);
             mMainHandler.post(new ShowToastTask(this));
-            postConnect(pendingDevice);
+            postDisconnect(pendingDevice);
             return;
         }
 
@@ -322,8 +322,8 @@ public class HotspotServiceHelper extends TransferHelperBase {
                 ArrayList<WifiNetworkSuggestion> suggestions = new ArrayList<>();
                 suggestions.add(suggestion);
                 Bundle bundle = new Bundle();
-                bundle.putParcelableArrayList("android.provider.extra.WIFI_NETWORK_LIST", suggestions);
-                Intent intent = new Intent("android.settings.WIFI_ADD_NETWORKS");
+                bundle.putParcelableArrayList(Settings.EXTRA_WIFI_NETWORK_LIST, suggestions);
+                Intent intent = new Intent(Settings.ACTION_WIFI_ADD_NETWORKS);
                 intent.putExtras(bundle);
                 // Request code 101 identifies the result of the add-networks screen in the top
                 // activity.
@@ -418,7 +418,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
 
                 // Register a broadcast receiver that listens for scan results.
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("android.net.wifi.SCAN_RESULTS");
+                filter.addAction(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
                 mContext.registerReceiver(scanReceiver, filter);
             }
         } else {
@@ -432,7 +432,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
         }
     }
 
-    public synchronized void postConnect(DeviceBean device) {
+    public synchronized void postDisconnect(DeviceBean device) {
         mExecutor.execute(new HotspotDisconnectTask(this, device));
     }
 
@@ -493,12 +493,12 @@ public class HotspotServiceHelper extends TransferHelperBase {
         registerStateReceiver();
 
         // Request the hotspot info via WebSocket when one is open, else via GATT.
-        WebSocket fileInfo = connectionManager.getValidWebSocket(device.getDeviceId());
-        if (fileInfo != null) {
+        WebSocket conn = connectionManager.getValidWebSocket(device.getDeviceId());
+        if (conn != null) {
             AppLog.debug(TAG, "startHotspotConnectViaWs");
             MotoWebSocketManager.getInstance(mContext).requestServerInfo(
                     13,
-                    new HotspotTokenCallback(this, fileInfo)
+                    new HotspotTokenCallback(this, conn)
             );
         } else {
             inviteConnectViaGatt(device, true);
@@ -519,7 +519,7 @@ public class HotspotServiceHelper extends TransferHelperBase {
         connectedDevice = pendingDevice;
         pendingDevice = null;
         // The start time is taken only on the first entry into CONNECTED, so repeated calls (such
-        // as the refresh from onDeviceRemoved) keep the original connect time.
+        // as the refresh from onDeviceChanged) keep the original connect time.
         if (connectState != ConnectState.CONNECTED) {
             viewModel.elapsedTime = SystemClock.elapsedRealtime();
         }

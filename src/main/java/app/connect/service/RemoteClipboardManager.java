@@ -42,7 +42,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
     public static final boolean legacyClipboardDefault;
     public static volatile RemoteClipboardManager instance;
     public File clipDir;
-    public ClipboardHandler handler2;
+    public ClipboardHandler handler;
     public ClipboardManager clipboardManager;
     public Context appContext;
     public boolean sharingEnabled;
@@ -56,7 +56,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
     public int clipIdCounter;
     public String currentText;
     public ClipboardData.ClipboardDataClipboard currentClip;
-    public ConcurrentHashMap<String, ClipListener> listeners2;
+    public ConcurrentHashMap<String, ClipListener> clipListeners;
     public AtomicInteger changeCount;
     public IRdpPimaryClipChangedListener clipListener;
     public RdpServiceHelper.RdpListener rdpCallback;
@@ -66,7 +66,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
     public Handler mainHandler = new Handler(Looper.getMainLooper());
 
     static {
-        legacyClipboardDefault = Build.VERSION.SDK_INT < 33;
+        legacyClipboardDefault = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU;
         instance = null;
     }
 
@@ -81,7 +81,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
         this.lock = new Object();
         this.clipIdCounter = 0;
         this.currentClip = new ClipboardData.ClipboardDataClipboard();
-        this.listeners2 = new ConcurrentHashMap();
+        this.clipListeners = new ConcurrentHashMap();
         new AtomicLong(0);
         this.changeCount = new AtomicInteger(0);
         this.clipListener = new IRdpPimaryClipChangedListener.Stub() {
@@ -95,16 +95,14 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
             public void onConnected(DeviceBean deviceBean) {
                 if (deviceBean != null) {
                     AppLog.debug("R4A_Clipboard", "RDP connected: deviceId = " + deviceBean.getDeviceId());
-                    ClipboardHandler handler = RemoteClipboardManager.this.handler2;
                     handler.sendMessage(handler.obtainMessage(1000, 1, 0, deviceBean));
                 }
             }
 
             @Override
-            public void onDisconnected(DeviceBean deviceBean, int i2) {
+            public void onDisconnected(DeviceBean deviceBean, int errorNumber) {
                 if (deviceBean != null) {
                     AppLog.debug("R4A_Clipboard", "RDP disconnected: deviceId = " + deviceBean.getDeviceId());
-                    ClipboardHandler handler = RemoteClipboardManager.this.handler2;
                     handler.sendMessage(handler.obtainMessage(1000, 0, 0, deviceBean));
                 }
             }
@@ -125,7 +123,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
         this.clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         HandlerThread handlerThread = new HandlerThread("R4A_Clipboard");
         handlerThread.start();
-        this.handler2 = new ClipboardHandler(handlerThread.getLooper());
+        this.handler = new ClipboardHandler(handlerThread.getLooper());
         File dataDir = this.appContext.getFilesDir();
         File file = new File(dataDir, "clip");
         this.clipDir = file;
@@ -154,8 +152,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
 
     public static boolean isSharingEnabled(Context context) {
         SharedPreferences sp = context.getSharedPreferences("R4ClipboardSp", Context.MODE_PRIVATE);
-        boolean isEnabled = sp.getBoolean("instant_sharing_enabled", legacyClipboardDefault);
-        return isEnabled;
+        return sp.getBoolean("instant_sharing_enabled", legacyClipboardDefault);
     }
 
     public static void setSharingEnabled(Context context, boolean enabled) {
@@ -163,8 +160,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("instant_sharing_enabled", enabled);
         editor.commit();
-        RemoteClipboardManager instance2 = getInstance(context);
-        instance2.handler2.sendEmptyMessage(1001);
+        getInstance(context).handler.sendEmptyMessage(1001);
     }
 
     @Override // remote.clipboard.ClipboardSyncListener
@@ -187,18 +183,17 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
     }
 
     @Override
-    public void onFileStart(DeviceBean deviceBean, WebSocket connection) {
+    public void onWsDisconnected(DeviceBean deviceBean, WebSocket connection) {
         AppLog.debug("R4A_Clipboard", "onWebSocketClose: deviceId = " + deviceBean.getDeviceId());
-        ClipboardHandler handler = this.handler2;
         handler.sendMessage(handler.obtainMessage(1002, 0, 0, deviceBean));
     }
 
     @Override
-    public void onError(DeviceBean deviceBean, int i, int i2, String str) {
+    public void onGattResponse(DeviceBean deviceBean, int cmd, int error, String message) {
     }
 
     @Override
-    public void onFileSent(DeviceBean deviceBean, WebSocket connection, String jsonStr) {
+    public void onWsMessage(DeviceBean deviceBean, WebSocket connection, String jsonStr) {
         AppLog.debug("R4A_Clipboard", "onWebSocketMessage: deviceId = " + deviceBean.getDeviceId() + ", jsonStr = " + jsonStr);
         if (!this.clientsByDevice.containsKey(deviceBean.getDeviceId()) && supportsRemoteClipboard(deviceBean)) {
             handleWsStateChange(true, deviceBean);
@@ -220,40 +215,38 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
 
         @Override // android.os.Handler
         public void handleMessage(Message msg) {
-            boolean isSharingEnabledInner = true;
+            boolean connected = true;
             switch (msg.what) {
                 case 1000:
-                    RemoteClipboardManager remoteClipboardManager = RemoteClipboardManager.this;
                     if (msg.arg1 != 1) {
-                        isSharingEnabledInner = false;
+                        connected = false;
                     }
                     DeviceBean deviceBean = (DeviceBean) msg.obj;
-                    AppLog.debug("R4A_Clipboard", "handleHostServiceStateChange: deviceId = " + deviceBean.getDeviceId() + ", connected = " + isSharingEnabledInner);
-                    if (isSharingEnabledInner) {
-                        remoteClipboardManager.addDevice(deviceBean.getDeviceId(), deviceBean.getServiceVersion(9));
-                    } else if (!remoteClipboardManager.supportsRemoteClipboard(deviceBean)) {
-                        remoteClipboardManager.removeDevice(deviceBean.getDeviceId());
+                    AppLog.debug("R4A_Clipboard", "handleHostServiceStateChange: deviceId = " + deviceBean.getDeviceId() + ", connected = " + connected);
+                    if (connected) {
+                        addDevice(deviceBean.getDeviceId(), deviceBean.getServiceVersion(9));
+                    } else if (!supportsRemoteClipboard(deviceBean)) {
+                        removeDevice(deviceBean.getDeviceId());
                     }
                     return;
                 case 1001:
-                    RemoteClipboardManager remoteClipboardManager2 = RemoteClipboardManager.this;
-                    boolean enable = RemoteClipboardManager.isSharingEnabled(remoteClipboardManager2.appContext);
-                    if (remoteClipboardManager2.sharingEnabled != enable) {
-                        remoteClipboardManager2.sharingEnabled = enable;
-                        if (remoteClipboardManager2.initialized) {
-                            AppLog.info("R4A_Clipboard", "handleUserSettingChanged enable: " + remoteClipboardManager2.sharingEnabled);
-                            if (remoteClipboardManager2.sharingEnabled) {
-                                remoteClipboardManager2.startClipboardMonitor();
-                                if (CommonUtils.hasRequiredPermissions(remoteClipboardManager2.appContext)) {
-                                    PhotosContentJob.schedule(remoteClipboardManager2.appContext);
+                    boolean enable = RemoteClipboardManager.isSharingEnabled(appContext);
+                    if (sharingEnabled != enable) {
+                        sharingEnabled = enable;
+                        if (initialized) {
+                            AppLog.info("R4A_Clipboard", "handleUserSettingChanged enable: " + sharingEnabled);
+                            if (sharingEnabled) {
+                                startClipboardMonitor();
+                                if (CommonUtils.hasRequiredPermissions(appContext)) {
+                                    PhotosContentJob.schedule(appContext);
                                     return;
                                 } else {
                                     AppLog.debug("R4A_Clipboard", "RFA has no storage permission");
                                     return;
                                 }
                             } else {
-                                remoteClipboardManager2.stopClipboardMonitor();
-                                PhotosContentJob.cancel(remoteClipboardManager2.appContext);
+                                stopClipboardMonitor();
+                                PhotosContentJob.cancel(appContext);
                                 return;
                             }
                         } else {
@@ -263,11 +256,10 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
                         return;
                     }
                 case 1002:
-                    RemoteClipboardManager remoteClipboardManager3 = RemoteClipboardManager.this;
                     if (msg.arg1 != 1) {
-                        isSharingEnabledInner = false;
+                        connected = false;
                     }
-                    remoteClipboardManager3.handleWsStateChange(isSharingEnabledInner, (DeviceBean) msg.obj);
+                    handleWsStateChange(connected, (DeviceBean) msg.obj);
                     return;
                 default:
                     return;
@@ -278,14 +270,14 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
     public final boolean supportsRemoteClipboard(DeviceBean deviceBean) {
         int clipboardVersionTarget = deviceBean.getServiceVersion(9);
         AppLog.debug("R4A_Clipboard", "Remote clipboard version is: " + clipboardVersionTarget);
-        return clipboardVersionTarget >= Integer.parseInt("2");
+        return clipboardVersionTarget >= 2;
     }
 
-    public final synchronized void addDevice(String deviceName, int version) {
-        if (!this.clientsByDevice.containsKey(deviceName)) {
-            RemoteClipboardSession session = new RemoteClipboardSession(this.appContext, deviceName, version);
+    public final synchronized void addDevice(String deviceId, int version) {
+        if (!this.clientsByDevice.containsKey(deviceId)) {
+            RemoteClipboardSession session = new RemoteClipboardSession(this.appContext, deviceId, version);
             session.listener = this;
-            this.clientsByDevice.put(deviceName, session);
+            this.clientsByDevice.put(deviceId, session);
             synchronized (this) {
                 if (!this.initialized) {
                     AppLog.info("R4A_Clipboard", "init");
@@ -312,15 +304,15 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
         }
     }
 
-    public final void removeDevice(String deviceName) {
-        RemoteClipboardSession client = this.clientsByDevice.remove(deviceName);
+    public final void removeDevice(String deviceId) {
+        RemoteClipboardSession client = this.clientsByDevice.remove(deviceId);
         if (client != null) {
             AppLog.info("R4A_RemoteClipboard", "destroy");
             // Unregister the session from the clip listeners of the shared instance.
             RemoteClipboardManager manager = getInstance(client.context);
-            for (Map.Entry<String, ClipListener> entry : manager.listeners2.entrySet()) {
+            for (Map.Entry<String, ClipListener> entry : manager.clipListeners.entrySet()) {
                 if (entry.getValue() == client) {
-                    manager.listeners2.remove(entry.getKey());
+                    manager.clipListeners.remove(entry.getKey());
                     break;
                 }
             }
@@ -395,11 +387,10 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
             if (this.clipboardListening) {
                 this.clipboardListening = false;
                 DesktopCoreManager mdCoreManager = DesktopCoreManager.getInstance(this.appContext);
-                IRdpPimaryClipChangedListener iRdpPimaryClipChangedListener = this.clipListener;
                 AppLog.debug("MotoDesktopCoreManager", "removePrimaryClipChangedListener");
                 try {
                     if (mdCoreManager.desktopManager != null) {
-                        mdCoreManager.desktopManager.removePrimaryClipChangedListener(iRdpPimaryClipChangedListener);
+                        mdCoreManager.desktopManager.removePrimaryClipChangedListener(this.clipListener);
                     } else {
                         AppLog.debug("MotoDesktopCoreManager", "removePrimaryClipChangedListener mMotoDesktopManager is null");
                     }
@@ -431,10 +422,9 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
         } catch (Exception e) {
             e.printStackTrace();
         }
-        DesktopCoreManager mdCoreManager2 = DesktopCoreManager.getInstance(this.appContext);
         try {
-            if (mdCoreManager2.desktopManager != null) {
-                description = mdCoreManager2.desktopManager.getPrimaryClipDescription();
+            if (mdCoreManager.desktopManager != null) {
+                description = mdCoreManager.desktopManager.getPrimaryClipDescription();
             } else {
                 AppLog.debug("MotoDesktopCoreManager", "getPrimaryClipDescription mMotoDesktopManager is null");
                 description = null;
@@ -471,7 +461,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
     }
 
     @Override
-    public int getFreePort() {
+    public int getServiceId() {
         return 9;
     }
 
@@ -481,7 +471,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
 
     public final void dispatchClip(ClipboardData.ClipboardDataClipboard clip) {
         ClipboardData.ClipboardDataClipboard clipData = clip.clone();
-        for (ClipListener listener : this.listeners2.values()) {
+        for (ClipListener listener : this.clipListeners.values()) {
             listener.onClipChanged(clipData);
         }
     }
@@ -497,10 +487,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
             if (!TextUtils.isEmpty(text) && !TextUtils.equals(text, this.currentClip.getText())) {
                 this.currentClip.clear();
                 this.currentClip.setText(text);
-                ClipboardData.ClipboardDataClipboard clipboardDataClipboard = this.currentClip;
-                int i = this.clipIdCounter + 1;
-                this.clipIdCounter = i;
-                clipboardDataClipboard.setClipId(i);
+                this.currentClip.setClipId(++this.clipIdCounter);
                 this.currentText = null;
                 dispatchClip(this.currentClip);
             }
@@ -521,10 +508,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
                 this.changeCount.incrementAndGet();
                 this.currentClip.clear();
                 this.currentClip.setFileList(fileList);
-                ClipboardData.ClipboardDataClipboard clipboardDataClipboard = this.currentClip;
-                int i = this.clipIdCounter + 1;
-                this.clipIdCounter = i;
-                clipboardDataClipboard.setClipId(i);
+                this.currentClip.setClipId(++this.clipIdCounter);
                 this.currentText = null;
                 dispatchClip(this.currentClip);
             }
@@ -536,7 +520,7 @@ public class RemoteClipboardManager extends TransferHelperBase implements Clipbo
         if (this.clientsByDevice.isEmpty()) {
             this.deviceIds.clear();
         } else {
-            Map<String, RemoteClipboardSession> activeClients = (Map) this.clientsByDevice.entrySet().stream().filter(ActiveEntryPredicate.instance).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+            Map<String, RemoteClipboardSession> activeClients = this.clientsByDevice.entrySet().stream().filter(ActiveEntryPredicate.instance).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
             this.deviceIds = new ArrayList<>(activeClients.keySet());
         }
         AppLog.debug("R4A_Clipboard", "UpdateClipboardMap: " + this.deviceIds.toString());

@@ -1,7 +1,8 @@
 package app.connect.service;
 
-import android.content.Context;
 import android.widget.Toast;
+
+import com.motorola.zenvetra.R;
 
 /**
  * Must run on a thread with a looper, as Toast.makeText requires. It shows the same long toast as
@@ -16,7 +17,6 @@ public final class ShowToastTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.service.mContext;
-        Toast.makeText(context, 2131820738, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.service.mContext, R.string.overlay_permission_missing, Toast.LENGTH_LONG).show();
     }
 }

@@ -51,8 +51,8 @@ public class RdpAuthSession {
     {
         JSONObject jsonObject = new JSONObject();
         JSONArray ipArray = new JSONArray();
-        WifiManager mWifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo connectionInfo = mWifiManager.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         int ipAddInt = connectionInfo.getIpAddress();
         Log.i("RemoteRdpConnection","ipAddress:" + ipAddInt);
         String ipAddress = ipAddInt == 0 ? "" : Formatter.formatIpAddress(ipAddInt);
@@ -80,12 +80,12 @@ public class RdpAuthSession {
         return jsonObject.toString();
     }
     public final String randomString(int length) {
-        String str = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+        String chars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
         SecureRandom random = new SecureRandom();
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < length; i++) {
-            // 62 is the length of str, so every draw picks one of its characters.
-            buf.append(str.charAt(random.nextInt(62)));
+            // 62 is the length of chars, so every draw picks one of its characters.
+            buf.append(chars.charAt(random.nextInt(62)));
         }
         return buf.toString();
     }
