@@ -28,7 +28,7 @@ import com.motorola.zenvetra.files.SendFilesTransferActivity;
       // The resource is cast to Drawable, so any other type throws ClassCastException.
       Drawable resource = (Drawable) o;
       AppLog.debug("SendFilesTransferActivity", "onResourceReady");
-      activity.SendFilesLayoutBinding.card.setVisibility(View.VISIBLE);
+      activity.binding.card.setVisibility(View.VISIBLE);
       return false;
     }
 
@@ -36,7 +36,7 @@ import com.motorola.zenvetra.files.SendFilesTransferActivity;
     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
       AppLog.debug("SendFilesTransferActivity", "onLoadFailed");
       // Only the fallback icon is shown; the thumbnail view is left as it was.
-      activity.SendFilesLayoutBinding.badge.setVisibility(View.VISIBLE);
+      activity.binding.badge.setVisibility(View.VISIBLE);
       return false;
     }
   }

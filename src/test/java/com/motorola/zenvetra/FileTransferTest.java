@@ -196,7 +196,7 @@ public class FileTransferTest {
     }
 
     private static SendFilesAdapter.ItemViewHolder card(SendFilesTransferActivity activity) {
-        return (SendFilesAdapter.ItemViewHolder) activity.SendFilesLayoutBinding.list.findViewHolderForAdapterPosition(0);
+        return (SendFilesAdapter.ItemViewHolder) activity.binding.list.findViewHolderForAdapterPosition(0);
     }
 
     private DeviceBean sendState() {
@@ -284,8 +284,8 @@ public class FileTransferTest {
         old.mkdirs();
         SendFilesTransferActivity activity = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).get();
-        assertEquals(View.VISIBLE, activity.SendFilesLayoutBinding.badge.getVisibility());
-        assertEquals(View.GONE, activity.SendFilesLayoutBinding.card.getVisibility());
+        assertEquals(View.VISIBLE, activity.binding.badge.getVisibility());
+        assertEquals(View.GONE, activity.binding.card.getVisibility());
 
         card(activity).itemView.performClick();
         JsonObject hello = nextCmd(pc, 1);
@@ -482,7 +482,7 @@ public class FileTransferTest {
         pc.openService(app, 2, "{}");
         SendFilesTransferActivity activity = share(new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, shared("chart.png", png()))).get();
-        await(() -> activity.SendFilesLayoutBinding.card.getVisibility() == View.VISIBLE);
+        await(() -> activity.binding.card.getVisibility() == View.VISIBLE);
         card(activity).itemView.performClick();
         JsonObject hello = nextCmd(pc, 1);
         pc.sendJson(2, "{\"cmd\":3,\"errorcode\":312}");

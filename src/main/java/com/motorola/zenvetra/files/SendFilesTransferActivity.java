@@ -69,7 +69,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
      */
     public static int spanCount = 4;
     public BottomSheetBehavior<View> bottomSheet;
-    public CardListBinding SendFilesLayoutBinding;
+    public CardListBinding binding;
     public BleServiceManager bleServiceManager;
     public Context configContext;
     public ObjectAnimator animator;
@@ -415,7 +415,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         if (animator == null) {
             // Created once and reused. It sweeps the icon from -1000 to 1000 px every 1.5 s, and
             // -1 is ObjectAnimator.INFINITE.
-            animator = ObjectAnimator.ofFloat(SendFilesLayoutBinding.icon, "translationX", -1000, -500, 0, 500, 1000);
+            animator = ObjectAnimator.ofFloat(binding.icon, "translationX", -1000, -500, 0, 500, 1000);
             animator.setDuration(1500);
             animator.setRepeatCount(-1);
         }
@@ -433,15 +433,15 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         }
         // The searching content shows while no device is found, and the footer shows once there is
         // one.
-        SendFilesLayoutBinding.content.setVisibility(hasDevice ? View.GONE : View.VISIBLE);
-        SendFilesLayoutBinding.footer.setVisibility(hasDevice ? View.VISIBLE : View.GONE);
+        binding.content.setVisibility(hasDevice ? View.GONE : View.VISIBLE);
+        binding.footer.setVisibility(hasDevice ? View.VISIBLE : View.GONE);
 
         // update device adapter
         adapter.devices = deviceList;
         adapter.notifyDataSetChanged();
 
         // update header view
-        SendFilesLayoutBinding.header.removeAllViews();
+        binding.header.removeAllViews();
         int width = (int) getResources().getDimension(R.dimen.dp_5);
         int margin = (int) getResources().getDimension(R.dimen.dp_7);
         // Ceiling division done with integers. For example, 9 devices with spanCount 4 gives
@@ -449,7 +449,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         // so no dots are shown.
         int pages = (deviceList.size() - 1) / spanCount + 1;
         if (pages > 1) {
-            SendFilesLayoutBinding.header.setVisibility(View.VISIBLE);
+            binding.header.setVisibility(View.VISIBLE);
             for (int i = 0; i < pages; ++i) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, width);
                 ImageView view = new ImageView(this);
@@ -458,24 +458,24 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
                 }
                 view.setLayoutParams(params);
                 view.setBackgroundResource(R.drawable.file_send_header_device_dot_default);
-                SendFilesLayoutBinding.header.addView(view);
+                binding.header.addView(view);
             }
             // currentPage holds the last visible item position, not a page index, and the dot
             // index is currentPage / spanCount. For example, position 5 with spanCount 4 selects
             // dot 1.
             currentPage = layoutManager.findLastVisibleItemPosition();
-            if (SendFilesLayoutBinding.header.getChildAt(currentPage / spanCount) != null) {
-                SendFilesLayoutBinding.header.getChildAt(currentPage / spanCount).setBackgroundResource(R.drawable.file_send_header_device_dot_selected);
+            if (binding.header.getChildAt(currentPage / spanCount) != null) {
+                binding.header.getChildAt(currentPage / spanCount).setBackgroundResource(R.drawable.file_send_header_device_dot_selected);
             }
         } else {
             currentPage = 0;
-            SendFilesLayoutBinding.header.setVisibility(View.INVISIBLE);
+            binding.header.setVisibility(View.INVISIBLE);
         }
     }
 
     public final void updateSpanCount() {
-        if (SendFilesLayoutBinding != null) {
-            Context context = SendFilesLayoutBinding.getRoot().getContext();
+        if (binding != null) {
+            Context context = binding.getRoot().getContext();
             // spanCount is the number of dp_86 cells that fit across the screen width, truncated.
             // For example, 1080 px over 258 px gives 4.
             int position = (int) (context.getResources().getDisplayMetrics().widthPixels / getResources().getDimension(R.dimen.dp_86));
@@ -506,35 +506,35 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
             e.printStackTrace();
         }
 
-        SendFilesLayoutBinding = CardListBinding.inflate(getLayoutInflater());
-        setContentView(SendFilesLayoutBinding.getRoot());
+        binding = CardListBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
         bottomSheet = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
         bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         bottomSheet.setDraggable(false);
 
         updateSpanCount();
-        SendFilesLayoutBinding.badge.setVisibility(View.INVISIBLE);
-        SendFilesLayoutBinding.card.setVisibility(View.INVISIBLE);
-        SendFilesLayoutBinding.thumbnail.setVisibility(View.INVISIBLE);
-        SendFilesLayoutBinding.message.setText(R.string.file_send_title);
+        binding.badge.setVisibility(View.INVISIBLE);
+        binding.card.setVisibility(View.INVISIBLE);
+        binding.thumbnail.setVisibility(View.INVISIBLE);
+        binding.message.setText(R.string.file_send_title);
         // Only a single Uri gets a thumbnail. Text or several files show the badge instead.
         if (shareUris.size() == 1) {
             Glide.with(this)
                     .load(shareUris.get(0))
                     .listener(new ThumbnailLoadListener(this))
-                    .into(SendFilesLayoutBinding.closeIcon);
+                    .into(binding.closeIcon);
         } else {
-            SendFilesLayoutBinding.badge.setVisibility(View.VISIBLE);
-            SendFilesLayoutBinding.card.setVisibility(View.GONE);
+            binding.badge.setVisibility(View.VISIBLE);
+            binding.card.setVisibility(View.GONE);
         }
         if ("text/plain".equals(shareMimeType)) {
-            SendFilesLayoutBinding.message.setText(R.string.file_send_title_text);
-            SendFilesLayoutBinding.thumbnail.setVisibility(View.VISIBLE);
+            binding.message.setText(R.string.file_send_title_text);
+            binding.thumbnail.setVisibility(View.VISIBLE);
             StringBuffer sb = new StringBuffer()
                     .append(getResources().getString(R.string.file_send_empty_results))
                     .append("\r\n")
                     .append(getResources().getString(R.string.you_may_try_again));
-            SendFilesLayoutBinding.caption.setText(sb.toString());
+            binding.caption.setText(sb.toString());
         }
 
         GlobalApp globalApp = (GlobalApp) getApplicationContext();
@@ -556,10 +556,10 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         }
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        SendFilesLayoutBinding.list.setLayoutManager(layoutManager);
-        SendFilesLayoutBinding.list.setItemAnimator(null);
+        binding.list.setLayoutManager(layoutManager);
+        binding.list.setItemAnimator(null);
         adapter = new SendFilesAdapter(this, shareMimeType);
-        SendFilesLayoutBinding.list.setAdapter(adapter);
+        binding.list.setAdapter(adapter);
         adapter.listener = new DeviceClickListener() {
 
             @Override
@@ -579,8 +579,8 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
             }
         };
 
-        SendFilesLayoutBinding.container.setOnClickListener(new SendFilesCloseClickListener(this));
-        SendFilesLayoutBinding.arrow.setOnClickListener(new SendFilesSettingsClickListener(this));
+        binding.container.setOnClickListener(new SendFilesCloseClickListener(this));
+        binding.arrow.setOnClickListener(new SendFilesSettingsClickListener(this));
 
         bleServiceManager = BleServiceManager.getInstance(getApplicationContext());
         BleServiceManager.StateListener listener = bleServiceListener;
@@ -599,22 +599,22 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         }
         fileExServiceHelper = FileExServiceHelper.getInstance(getApplicationContext());
         fileExServiceHelper.addCallback(fileTransferObserver);
-        SendFilesLayoutBinding.list.setOnScrollChangeListener(new View.OnScrollChangeListener(){
+        binding.list.setOnScrollChangeListener(new View.OnScrollChangeListener(){
             @Override
             public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // With zero or one dot there is no page indicator to move.
-                if (SendFilesLayoutBinding.header.getChildCount() <= 1)
+                if (binding.header.getChildCount() <= 1)
                     return;
                 int lastPosition = layoutManager.findLastVisibleItemPosition();
                 // Dots are repainted only when the visible page changes. With spanCount 4,
                 // positions 4 to 7 all map to dot 1, so scrolling inside a page does nothing.
                 if (lastPosition / spanCount != currentPage / spanCount) {
-                    if (SendFilesLayoutBinding.header.getChildAt(currentPage / spanCount) != null) {
-                        SendFilesLayoutBinding.header.getChildAt(currentPage / spanCount).setBackgroundResource(R.drawable.file_send_header_device_dot_default);
+                    if (binding.header.getChildAt(currentPage / spanCount) != null) {
+                        binding.header.getChildAt(currentPage / spanCount).setBackgroundResource(R.drawable.file_send_header_device_dot_default);
                     }
                     currentPage = lastPosition;
-                    if (SendFilesLayoutBinding.header.getChildAt(currentPage / spanCount) != null) {
-                        SendFilesLayoutBinding.header.getChildAt(currentPage / spanCount).setBackgroundResource(R.drawable.file_send_header_device_dot_selected);
+                    if (binding.header.getChildAt(currentPage / spanCount) != null) {
+                        binding.header.getChildAt(currentPage / spanCount).setBackgroundResource(R.drawable.file_send_header_device_dot_selected);
                     }
                 }
             }
