@@ -13,7 +13,7 @@ import com.motorola.readyforassist.mdns.NsdReadyForDevice;
 import app.ble.broadcast.BleBroadcastHelper;
 import app.ble.common.BleConstants;
 import app.db.PairedDevice;
-import app.filesend.ui.SendFilesListener;
+import app.filesend.ui.SendFilesDiscoveryCallback;
 import app.filesend.ui.UpdateDeviceListRunnable;
 import app.mdns.gatt.MdnsDiscoveryManager2;
 import app.util.AppLog;
@@ -277,8 +277,8 @@ public class DiscoveryManager implements MdnsDiscoveryManager2.DeviceCallback, B
                      }
                  }
             }
-            // The listener must be a SendFilesListener, or this cast throws.
-            SendFilesTransferActivity activity = ((SendFilesListener) listener).activity;
+            // The listener must be a SendFilesDiscoveryCallback, or this cast throws.
+            SendFilesTransferActivity activity = ((SendFilesDiscoveryCallback) listener).activity;
             activity.runOnUiThread(new UpdateDeviceListRunnable(activity, filteredDevices));
         }
     }

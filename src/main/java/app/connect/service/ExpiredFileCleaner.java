@@ -31,7 +31,7 @@ public class ExpiredFileCleaner implements Runnable {
   @Override
   public void run() {
     // 1. delete client specific device folder transfers
-    DeviceBean cache = service.viewModel2.getCache2(deviceId);
+    DeviceBean cache = service.viewModel2.getCache(deviceId);
     // The device's own folder is deleted even though its cache entry still names it; step 2 alone
     // would have kept it.
     if (cache != null) {

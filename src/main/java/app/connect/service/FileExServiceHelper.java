@@ -27,7 +27,7 @@ import app.connectivity.ConnectivityManager2;
 import app.connectivity.NoOpDeviceListener;
 import remote.clipboard.ClipboardEventListener;
 import app.filesend.ui.FileTransferStateListener;
-import app.filesend.ui.SendFilesCallback2;
+import app.filesend.ui.SendTextResultListener;
 import app.filesend.ui.SendFilesStateCacheViewModel;
 import app.filesend.ui.SendTextStateViewModel;
 import app.device.DeviceRegistry;
@@ -75,7 +75,7 @@ public class FileExServiceHelper extends TransferHelperBase {
     public final Context context;
     public List<FileTransferStateListener> callbacks = new CopyOnWriteArrayList<>();
     public SendTextStateViewModel sendViewModel;
-    public SendFilesCallback2 sendFilesListener;
+    public SendTextResultListener sendFilesListener;
     public DeviceBean currentDevice;
     public int port;
     public String fingerprint;
@@ -385,7 +385,7 @@ public class FileExServiceHelper extends TransferHelperBase {
     }
 
     public static void updateTransferState(FileExServiceHelper fexHelper, DeviceBean device, String fileName, int state, long totalSize, long completedSize) {
-        fexHelper.viewModel2.saveCache2(device.getDeviceId(), fileName, state, totalSize, completedSize, null);
+        fexHelper.viewModel2.saveCache(device.getDeviceId(), fileName, state, totalSize, completedSize, null);
     }
 
     public void downloadToDefault(String peerName, String ip, int port, String fp) {
@@ -484,7 +484,7 @@ public class FileExServiceHelper extends TransferHelperBase {
     }
 
     public final void onSendFinished(String requestId, int error, int errorCode, String errorMessage, DeviceBean device) {
-        viewModel2.saveCache2(device.getDeviceId(), "",
+        viewModel2.saveCache(device.getDeviceId(), "",
                 errorCode != 2
                         && errorCode != 3
                         && errorCode != 501 ? 5 : 7,

@@ -93,7 +93,7 @@ public class SendFilesCallbackImpl implements SendFilesCallback {
     AppLog.debug("FileExServiceHelper", "SendFilesJsonAsync onProgress requestId:" + requestId + ", Type:"+ method + ", totalSize:" + total+ ", completedSize:" + completed);
     // This runs on every progress call, not only the first.
     service.removePendingConnection(device);
-    DeviceBean cache = service.viewModel2.getCache2(device.getDeviceId());
+    DeviceBean cache = service.viewModel2.getCache(device.getDeviceId());
     // A missing cache entry counts as not cancelled, so progress is still recorded.
     if (cache == null || cache.getState() != 7) {
       FileExServiceHelper.updateTransferState(service, device, requestId, 4, completed, total);

@@ -90,7 +90,7 @@ public class SendFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if ("text/plain".equals(mimeType)) {
             cache = textModel.getCache(device.getDeviceId());
         } else {
-            cache = fileModel.getCache2(device.getDeviceId());
+            cache = fileModel.getCache(device.getDeviceId());
         }
 
         // With no cache entry the card shows state 1 and requestId stays empty.

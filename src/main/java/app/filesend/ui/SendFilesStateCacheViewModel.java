@@ -39,7 +39,7 @@ public class SendFilesStateCacheViewModel extends AndroidViewModel {
     return deviceBean;
   }
 
-  public synchronized DeviceBean getCache2(String deviceId) {
+  public synchronized DeviceBean getCache(String deviceId) {
     AppLog.debug("SendFilesStateCacheViewModel", "getCache() deviceId: " + deviceId);
     // A null or empty id returns null without reading the map.
     if (TextUtils.isEmpty(deviceId)) {
@@ -50,7 +50,7 @@ public class SendFilesStateCacheViewModel extends AndroidViewModel {
     return cacheMap != null ? cacheMap.get(deviceId) : null;
   }
 
-  public synchronized void saveCache2(
+  public synchronized void saveCache(
           String deviceId,
           String requestId,
           int requestCode,

@@ -200,7 +200,7 @@ public class FileTransferTest {
     }
 
     private DeviceBean sendState() {
-        return FileExServiceHelper.getInstance(app).viewModel2.getCache2(pc.nonceId);
+        return FileExServiceHelper.getInstance(app).viewModel2.getCache(pc.nonceId);
     }
 
     /** The PC's side of a transfer on the same engine; the result is 0 or the engine's error code. */

@@ -34,9 +34,9 @@ import app.filesend.ui.FilesSendPrepareModel;
 import app.filesend.ui.InviteConnectAction;
 import app.filesend.ui.MoveFilesToCacheTask;
 import app.filesend.ui.SendFilesAdapter;
-import app.filesend.ui.SendFilesCallback2;
+import app.filesend.ui.SendTextResultListener;
 import app.filesend.ui.SendFilesCloseClickListener;
-import app.filesend.ui.SendFilesListener;
+import app.filesend.ui.SendFilesDiscoveryCallback;
 import app.filesend.ui.SendFilesSettingsClickListener;
 import app.filesend.ui.SendFilesStateCacheViewModel;
 import app.filesend.ui.ThumbnailLoadListener;
@@ -89,7 +89,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
     public String shareMimeType = "";
     public String sharedText;
 
-    public DiscoveryManager.DiscoveryCallback discoveryCallback = new SendFilesListener(this);
+    public DiscoveryManager.DiscoveryCallback discoveryCallback = new SendFilesDiscoveryCallback(this);
     public BleServiceManager.StateListener bleServiceListener =
             new BleServiceManager.StateListener() {
                 @Override
@@ -103,7 +103,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
                 }
             };
 
-    public SendFilesCallback2 sendFilesCallback = new SendFilesCallback2() {
+    public SendTextResultListener sendFilesCallback = new SendTextResultListener() {
         @Override
         public void showSendFileSuccessToast(final String deviceName) {
             runOnUiThread(new Runnable() {
@@ -306,7 +306,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         synchronized (stateCache) {
             // An empty device id skips the lookup and is treated as not running.
             if (!TextUtils.isEmpty(deviceId)) {
-                DeviceBean cachedDevice = stateCache.getCache2(deviceId);
+                DeviceBean cachedDevice = stateCache.getCache(deviceId);
                 if (cachedDevice != null && (cachedDevice.getState() == 3 || cachedDevice.getState() == 2
                         || cachedDevice.getState() == 4)) {
                     deviceRunning = true;
@@ -324,7 +324,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
             FilesSendPrepareModel filesShareModel = new FilesSendPrepareModel(shareUris);
             // The state is written before the invite or the copy starts, which is what makes the
             // running check refuse a repeat tap.
-            fileExServiceHelper.viewModel2.saveCache2(deviceBean.getDeviceId(), "", 2, 0L, 0L,
+            fileExServiceHelper.viewModel2.saveCache(deviceBean.getDeviceId(), "", 2, 0L, 0L,
                     filesShareModel.folderName);
             InviteConnectAction inviteAction = new InviteConnectAction(this, filesShareModel, deviceBean);
             AppLog.debug("FilesSendPrepareModel_rfa", "TransferFilesToCache state " + filesShareModel.state);

@@ -3,7 +3,7 @@ package app.filesend.ui;
 /**
  * Tells the send screen how a text send to a device ended, by the device's name.
  */
-public interface SendFilesCallback2 {
+public interface SendTextResultListener {
 
     void showSendFileSuccessToast(String deviceName);
 

@@ -7,10 +7,10 @@ import com.motorola.zenvetra.files.SendFilesTransferActivity;
 /**
  * Holds the activity for discovery; no callback method is overridden here.
  */
-public final class SendFilesListener implements DiscoveryManager.DiscoveryCallback {
+public final class SendFilesDiscoveryCallback implements DiscoveryManager.DiscoveryCallback {
     public final SendFilesTransferActivity activity;
 
-  public SendFilesListener(SendFilesTransferActivity activity) {
+  public SendFilesDiscoveryCallback(SendFilesTransferActivity activity) {
     this.activity = activity;
   }
 }
