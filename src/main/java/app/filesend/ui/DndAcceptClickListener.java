@@ -11,7 +11,6 @@ public final class DndAcceptClickListener implements View.OnClickListener {
     public final Remote2TabletDNDModeActivity activity;
     @Override
     public final void onClick(View v) {
-        final Remote2TabletDNDModeActivity activity = this.activity;
         AppLog.debug("Remote2TabletDNDModeActivity", "Accept click");
         FileExServiceHelper helper = activity.fileExService;
         AppLog.info("FileExServiceHelper", "startDownload");

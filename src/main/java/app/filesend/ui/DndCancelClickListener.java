@@ -10,7 +10,6 @@ public final class DndCancelClickListener implements View.OnClickListener {
     public final Remote2TabletDNDModeActivity activity;
     @Override
     public final void onClick(View v) {
-        final Remote2TabletDNDModeActivity activity = this.activity;
         AppLog.debug("Remote2TabletDNDModeActivity", "Cancel click");
         // Stops the transfer for the current requestId. The activity is not finished here, unlike
         // close and deny.

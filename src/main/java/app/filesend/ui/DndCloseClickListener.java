@@ -10,7 +10,6 @@ public final class DndCloseClickListener implements View.OnClickListener {
     public final Remote2TabletDNDModeActivity activity;
     @Override
     public final void onClick(View v) {
-        final Remote2TabletDNDModeActivity activity = this.activity;
         AppLog.debug("Remote2TabletDNDModeActivity", "Click close");
         // Download state 0 means the offer was never accepted, since accept sets 1. Closing then
         // also rejects it; in later states close only finishes.

@@ -10,7 +10,6 @@ public final class DndDenyClickListener implements View.OnClickListener {
     public final Remote2TabletDNDModeActivity activity;
     @Override
     public final void onClick(View v) {
-        final Remote2TabletDNDModeActivity activity = this.activity;
         AppLog.debug("Remote2TabletDNDModeActivity", "Deny click");
         // Deny always rejects, whatever the download state, unlike close, which rejects only in
         // state 0.

@@ -12,7 +12,6 @@ public final class DndOpenFileClickListener implements View.OnClickListener {
     public final Remote2TabletDNDModeActivity activity;
     @Override
     public final void onClick(View v) {
-        final Remote2TabletDNDModeActivity activity = this.activity;
         AppLog.debug("Remote2TabletDNDModeActivity", "Open file");
         // Builds the path from the download folder and the activity's fileName, hands it to the
         // opener, then finishes the activity.

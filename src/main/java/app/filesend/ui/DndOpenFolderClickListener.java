@@ -11,7 +11,6 @@ public final class DndOpenFolderClickListener implements View.OnClickListener {
     public final Remote2TabletDNDModeActivity activity;
     @Override
     public final void onClick(View v) {
-        final Remote2TabletDNDModeActivity activity = this.activity;
         AppLog.debug("Remote2TabletDNDModeActivity", "Open folder");
         // Opens the download folder and needs no fileName, unlike open file, then closes the
         // activity.

@@ -10,7 +10,6 @@ public final class FileNameErrorToastRunnable implements Runnable {
     public final String message;
     @Override
     public final void run() {
-        FileTransferObserver owner = this.owner;
         // Same as the conflict toast but uses the file_name_too_long format. It must also run on a
         // Looper thread.
         String message = String.format(owner.activity.getResources().getString(R.string.file_name_too_long), this.message);

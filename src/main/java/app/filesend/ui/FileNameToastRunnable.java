@@ -10,7 +10,6 @@ public final class FileNameToastRunnable implements Runnable {
     public final String message;
     @Override
     public final void run() {
-        FileTransferObserver owner = this.owner;
         // Fills the file name into the notify_file_name_conflict format. Toast needs a Looper
         // thread, so post this to the UI thread.
         String message = String.format(owner.activity.getResources().getString(R.string.notify_file_name_conflict), this.message);

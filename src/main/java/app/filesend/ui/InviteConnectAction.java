@@ -24,8 +24,6 @@ public final class InviteConnectAction implements FilesSendPrepareModel.Transfer
     public final DeviceBean targetDevice;
 
     public final void sendInvite() {
-        SendFilesTransferActivity activity = this.activity;
-        FilesSendPrepareModel model = this.model;
         DeviceBean client = targetDevice;
 
         FileExServiceHelper helper = activity.fileExServiceHelper;

@@ -29,9 +29,6 @@ public final class MoveFilesToCacheTask implements Runnable {
 
     @Override
     public final void run() {
-        FilesSendPrepareModel model = this.model;
-        FilesSendPrepareModel.TransferCallback callback = this.callback;
-
         List<String> shareFiles = null;
         List<Uri> uris = model.uris;
         String cacheDir = model.cacheDir;

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,8 +50,7 @@ public class SendFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ViewModelProvider.AndroidViewModelFactory factory =
                 new ViewModelProvider.AndroidViewModelFactory(activity.getApplication());
         // One shared instance per class on the application's store.
-        ViewModel viewModel = new ViewModelProvider(app.viewModelStore, factory).get(SendFilesStateCacheViewModel.class);
-        fileModel = (SendFilesStateCacheViewModel) viewModel;
+        fileModel = new ViewModelProvider(app.viewModelStore, factory).get(SendFilesStateCacheViewModel.class);
         // Any change to the file cache rebinds every card, since one update can touch any device.
         fileModel.deviceCache.observe(activity, new Observer<Object>() {
             @Override
@@ -62,8 +60,7 @@ public class SendFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         });
 
         // Same lookup as above, for the text-send view model.
-        viewModel = new ViewModelProvider(app.viewModelStore, factory).get(SendTextStateViewModel.class);
-        textModel = (SendTextStateViewModel) viewModel;
+        textModel = new ViewModelProvider(app.viewModelStore, factory).get(SendTextStateViewModel.class);
         textModel.cacheMap.observe(activity, new Observer<Object>() {
             @Override
             public void onChanged(Object o) {
@@ -237,9 +234,7 @@ public class SendFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // State and requestId are fixed per bind. A click acts on what the card showed when it was
         // last bound, not on the current cache.
-        final int finalState = state;
-        final String finalRequestId = requestId;
-        ItemClickHandler clickHandler = new ItemClickHandler(viewHolder, finalState, device, finalRequestId);
+        ItemClickHandler clickHandler = new ItemClickHandler(viewHolder, state, device, requestId);
         viewHolder.binding.getRoot().setOnClickListener(clickHandler);
     }
 

@@ -10,7 +10,6 @@ public final class SendFilesSettingsClickListener implements View.OnClickListene
     public final SendFilesTransferActivity activity;
     @Override
     public final void onClick(View v) {
-        final SendFilesTransferActivity activity = this.activity;
         // Opens settings on top of the transfer screen. The transfer activity is not finished, so
         // back returns to it.
         Intent intentSetting = new Intent(activity, ReadyForSettingActivity.class);

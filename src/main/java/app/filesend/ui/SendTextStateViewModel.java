@@ -61,8 +61,7 @@ public class SendTextStateViewModel extends AndroidViewModel {
      */
     public final synchronized DeviceBean createCache(final String deviceId, final String requestId, final int state,
                                                      final long completedSize, final long totalSize) {
-        final ReadyForDevice readyForDevice = new ReadyForDevice();
-        DeviceBean deviceBean = new DeviceBean(readyForDevice);
+        DeviceBean deviceBean = new DeviceBean(new ReadyForDevice());
         deviceBean.setDeviceId(deviceId);
         deviceBean.setRequestId(requestId);
         deviceBean.setState(state);

@@ -24,9 +24,7 @@ import com.motorola.zenvetra.files.SendFilesTransferActivity;
     }
 
     @Override
-    public boolean onResourceReady(Drawable o, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-      // The resource is cast to Drawable, so any other type throws ClassCastException.
-      Drawable resource = (Drawable) o;
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
       AppLog.debug("SendFilesTransferActivity", "onResourceReady");
       activity.binding.card.setVisibility(View.VISIBLE);
       return false;

@@ -19,7 +19,6 @@ public final class UpdateDeviceListRunnable implements Runnable {
     public final List devices;
     @Override
     public final void run() {
-        SendFilesTransferActivity activity = this.activity;
         List<DeviceBean> list = devices;
         // A null device list leaves the list empty.
         activity.deviceList.clear();

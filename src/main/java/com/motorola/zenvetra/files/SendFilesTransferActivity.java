@@ -248,7 +248,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         String action = intent.getAction();
         shareUris.clear();
         if (Intent.ACTION_SEND.equals(action)) {
-            Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null) {
                 shareUris.add(uri);
             }
@@ -478,8 +478,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
             Context context = binding.getRoot().getContext();
             // spanCount is the number of dp_86 cells that fit across the screen width, truncated.
             // For example, 1080 px over 258 px gives 4.
-            int position = (int) (context.getResources().getDisplayMetrics().widthPixels / getResources().getDimension(R.dimen.dp_86));
-            spanCount = position;
+            spanCount = (int) (context.getResources().getDisplayMetrics().widthPixels / getResources().getDimension(R.dimen.dp_86));
         }
     }
 
