@@ -38,6 +38,7 @@ import com.motorola.readyforassist.clipboard.beans.ClipboardData.ClipboardDataNe
 import com.motorola.readyforassist.clipboard.beans.ClipboardData.ClipboardDataPull;
 import com.motorola.readyforassist.clipboard.beans.ClipboardData.ClipboardDataPullCancel;
 import com.motorola.readyforassist.clipboard.beans.ClipboardData.ClipboardDataPullResponse;
+import com.motorola.zenvetra.R;
 import com.motorola.zenvetra.connectivity.bean.FileExData;
 import com.motorola.zenvetra.connectivity.bean.WsData;
 
@@ -244,7 +245,7 @@ public class RemoteClipboardSession implements RemoteClipboardManager.ClipListen
                 // show the file received notification with a save action
                 FileTransferNotifier notifier = FileTransferNotifier.getInstance(manager.appContext.getApplicationContext());
                 notifier.notificationManager.cancel(3010);
-                RemoteViews views = new RemoteViews(notifier.context.getPackageName(), 2131558536);
+                RemoteViews views = new RemoteViews(notifier.context.getPackageName(), R.layout.notification_clipboard_files);
                 PendingIntent saveIntent = PendingIntent.getBroadcast(notifier.context, 1,
                         new Intent("com.motorola.zenvetra.action_file_save")
                                 .setPackage(notifier.context.getPackageName()).putExtra("type", 1),
@@ -253,15 +254,15 @@ public class RemoteClipboardSession implements RemoteClipboardManager.ClipListen
                         new Intent("com.motorola.readyforassist.action_file_share")
                                 .setPackage(notifier.context.getPackageName()).putExtra("type", 1),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                String title = notifier.context.getString(2131820739);
-                String content = notifier.context.getString(2131820740);
-                views.setViewVisibility(2131362251, View.VISIBLE);
-                views.setTextViewText(2131362251, notifier.context.getString(2131820743));
-                views.setOnClickPendingIntent(2131362251, saveIntent);
-                views.setTextViewText(2131362256, title);
-                views.setTextViewText(2131362255, content);
+                String title = notifier.context.getString(R.string.clipboard_files_title);
+                String content = notifier.context.getString(R.string.clipboard_files_content);
+                views.setViewVisibility(R.id.clipboard_files_save, View.VISIBLE);
+                views.setTextViewText(R.id.clipboard_files_save, notifier.context.getString(R.string.clipboard_files_save));
+                views.setOnClickPendingIntent(R.id.clipboard_files_save, saveIntent);
+                views.setTextViewText(R.id.clipboard_files_title, title);
+                views.setTextViewText(R.id.clipboard_files_content, content);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(notifier.context, "ReadyForClient");
-                builder.setSmallIcon(2131230912);
+                builder.setSmallIcon(R.drawable.ic_clipboard_files);
                 builder.setContentTitle(title);
                 builder.setContentText(content);
                 builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());

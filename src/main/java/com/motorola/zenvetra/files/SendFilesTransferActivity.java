@@ -3,6 +3,7 @@ package com.motorola.zenvetra.files;
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -51,8 +52,8 @@ import app.util.ScanRecoveryHelper;
 import app.util.WifiSession;
 
 import com.bumptech.glide.Glide;
-import com.freerdp.freerdpcore.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.motorola.zenvetra.R;
 import com.motorola.zenvetra.application.GlobalApp;
 import com.motorola.zenvetra.beans.DeviceBean;
 
@@ -413,11 +414,10 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
 
     public final void updateDeviceView() {
         if (animator == null) {
-            // Created once and reused. It sweeps the icon from -1000 to 1000 px every 1.5 s, and
-            // -1 is ObjectAnimator.INFINITE.
+            // Created once and reused. It sweeps the icon from -1000 to 1000 px every 1.5 s.
             animator = ObjectAnimator.ofFloat(binding.icon, "translationX", -1000, -500, 0, 500, 1000);
             animator.setDuration(1500);
-            animator.setRepeatCount(-1);
+            animator.setRepeatCount(ObjectAnimator.INFINITE);
         }
         // Cancelled first so that after this method the animation runs only while the list is
         // empty.
@@ -729,21 +729,20 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
                             if (grantDialog != null && grantDialog.isShowing()) {
                                 AppLog.debug("SwitchDialogUtils", "showManualGrantDialog mPermissionGrantDialog is showing");
                             } else {
-                                dialogUtils.permissionGrantDialog = new AlertDialog.Builder(this, 2131886312)
-                                        .setMessage(2131820882)
+                                dialogUtils.permissionGrantDialog = new AlertDialog.Builder(this, R.style.FileSendPermissionDialog)
+                                        .setMessage(R.string.file_send_permission_denied)
                                         .setCancelable(false)
-                                        .setPositiveButton(2131820638, new OpenSettingsClickListener(listener))
-                                        .setNegativeButton(2131820574, new FinishActivityClickListener(listener))
+                                        .setPositiveButton(R.string.file_send_open_settings, new OpenSettingsClickListener(listener))
+                                        .setNegativeButton(R.string.file_send_close_screen, new FinishActivityClickListener(listener))
                                         .create();
                                 dialogUtils.permissionGrantDialog.show();
                                 AlertDialog alertDialog = dialogUtils.permissionGrantDialog;
-                                // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and
-                                // BUTTON_POSITIVE. The buttons exist only after show(), so the
-                                // styling has to come after it.
-                                Button negativeButton = alertDialog.getButton(-2);
+                                // The buttons exist only after show(), so the styling has to
+                                // come after it.
+                                Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                                 negativeButton.setAllCaps(false);
                                 negativeButton.setTextColor(getResources().getColor(2131099703));
-                                Button positiveButton = alertDialog.getButton(-1);
+                                Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                                 positiveButton.setAllCaps(false);
                                 positiveButton.setTextColor(getResources().getColor(2131099703));
                             }
