@@ -28,13 +28,13 @@ public class SendFilesStateCacheViewModel extends AndroidViewModel {
    * Builds a new bean around a new ReadyForDevice, filled from the given fields.
    */
   public final synchronized DeviceBean createBean(
-          String deviceId, String requestId, int requestCode, long completeNum, long fileSize, String folderName) {
+          String deviceId, String requestId, int state, long completedSize, long totalSize, String folderName) {
     DeviceBean deviceBean = new DeviceBean(new ReadyForDevice());
     deviceBean.setDeviceId(deviceId);
     deviceBean.setRequestId(requestId);
-    deviceBean.setState(requestCode);
-    deviceBean.setCompletedSize(completeNum);
-    deviceBean.setTotalSize(fileSize);
+    deviceBean.setState(state);
+    deviceBean.setCompletedSize(completedSize);
+    deviceBean.setTotalSize(totalSize);
     deviceBean.setParentFolder(folderName);
     return deviceBean;
   }
@@ -53,9 +53,9 @@ public class SendFilesStateCacheViewModel extends AndroidViewModel {
   public synchronized void saveCache(
           String deviceId,
           String requestId,
-          int requestCode,
-          long completeNum,
-          long fileSize,
+          int state,
+          long completedSize,
+          long totalSize,
           String folderName) {
     // A null or empty id is ignored, so nothing is stored for it.
     if (TextUtils.isEmpty(deviceId)) {
@@ -66,7 +66,7 @@ public class SendFilesStateCacheViewModel extends AndroidViewModel {
     DeviceBean deviceBean = null;
     if (cacheMap == null) {
       cacheMap = new ConcurrentHashMap<>();
-      deviceBean = createBean(deviceId, requestId, requestCode, completeNum, fileSize, folderName);
+      deviceBean = createBean(deviceId, requestId, state, completedSize, totalSize, folderName);
     } else {
       // An existing bean keeps its old requestId and folder when the new ones are empty. State and
       // sizes are always overwritten, even with zeros.
@@ -75,14 +75,14 @@ public class SendFilesStateCacheViewModel extends AndroidViewModel {
         if (!TextUtils.isEmpty(requestId)) {
           deviceBean.setRequestId(requestId);
         }
-        deviceBean.setState(requestCode);
-        deviceBean.setCompletedSize(completeNum);
-        deviceBean.setTotalSize(fileSize);
+        deviceBean.setState(state);
+        deviceBean.setCompletedSize(completedSize);
+        deviceBean.setTotalSize(totalSize);
         if (!TextUtils.isEmpty(folderName)) {
           deviceBean.setParentFolder(folderName);
         }
       } else {
-        deviceBean = createBean(deviceId, requestId, requestCode, completeNum, fileSize, folderName);
+        deviceBean = createBean(deviceId, requestId, state, completedSize, totalSize, folderName);
       }
     }
     // The map is posted to deviceCache after every save, including in-place updates of an

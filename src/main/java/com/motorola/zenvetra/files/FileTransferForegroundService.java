@@ -106,48 +106,48 @@ public class FileTransferForegroundService extends Service {
      */
     public FileTransferStateListener transferListener = new FileTransferStateListener() {
         @Override
-        public void onFileListProgress(DeviceBean deviceBean, String requestId, int files, long total, long bytesScanned) {
+        public void onFileListProgress(DeviceBean deviceBean, String requestId, int type, long totalSize, long completedSize) {
 
         }
 
         @Override
-        public void onFileSizeUpdate(DeviceBean deviceBean, String requestId, int files, long total, long bytesScanned) {
+        public void onFileSizeUpdate(DeviceBean deviceBean, String requestId, int type, long totalSize, long completedSize) {
 
         }
 
         @Override
-        public void onFileSendProgress(DeviceBean deviceBean, String requestId, int currentFile, long bytesTransferred) {
+        public void onFileSendProgress(DeviceBean deviceBean, String requestId, int progress, long fileSize) {
             stopIfIdle();
         }
 
         @Override
-        public void onFileSendComplete(DeviceBean deviceBean, String requestId, int filesSent, long transferTime) {
+        public void onFileSendComplete(DeviceBean deviceBean, String requestId, int progress, long fileSize) {
             stopIfIdle();
         }
 
         @Override
-        public void onTransferError(DeviceBean deviceBean, String requestId, int failedCount, int reason, String failedFile) {
+        public void onTransferError(DeviceBean deviceBean, String requestId, int error, int errorCode, String message) {
             stopIfIdle();
         }
 
         @Override
-        public void onTransferPaused(DeviceBean deviceBean, String requestId, int filesRemaining, long bytesRemaining) {
+        public void onTransferPaused(DeviceBean deviceBean, String requestId, int progress, long fileSize) {
             stopIfIdle();
         }
 
         @Override
-        public void onFileReceiveProgress(DeviceBean deviceBean, String requestId, int currentFile, long bytesTransferred) {
+        public void onFileReceiveProgress(DeviceBean deviceBean, String requestId, int progress, long fileSize) {
             stopIfIdle();
         }
 
         @Override
-        public void onTransferCancelled(DeviceBean deviceBean, String requestId, final long transferTime) {
+        public void onTransferCancelled(DeviceBean deviceBean, String requestId, final long completedBytes) {
 
         }
 
         @Override
-        public void onTransferFailed(DeviceBean deviceBean, String requestId, final int numFilesSent, final int totalFiles,
-                                     String errorMessage) {
+        public void onTransferFailed(DeviceBean deviceBean, String requestId, final int error, final int errorCode,
+                                     String message) {
             stopIfIdle();
         }
     };
