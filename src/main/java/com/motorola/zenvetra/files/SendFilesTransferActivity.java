@@ -74,7 +74,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
     public BleServiceManager bleServiceManager;
     public Context configContext;
     public ObjectAnimator animator;
-    public int currentPage;
+    public int lastVisiblePosition;
     /**
      * Single calls are synchronized. Iterating still needs to hold the list's lock.
      */
@@ -460,15 +460,14 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
                 view.setBackgroundResource(R.drawable.file_send_header_device_dot_default);
                 binding.header.addView(view);
             }
-            // currentPage holds the last visible item position, not a page index, and the dot
-            // index is currentPage / spanCount. For example, position 5 with spanCount 4 selects
-            // dot 1.
-            currentPage = layoutManager.findLastVisibleItemPosition();
-            if (binding.header.getChildAt(currentPage / spanCount) != null) {
-                binding.header.getChildAt(currentPage / spanCount).setBackgroundResource(R.drawable.file_send_header_device_dot_selected);
+            // The dot index is lastVisiblePosition / spanCount. For example, position 5 with
+            // spanCount 4 selects dot 1.
+            lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+            if (binding.header.getChildAt(lastVisiblePosition / spanCount) != null) {
+                binding.header.getChildAt(lastVisiblePosition / spanCount).setBackgroundResource(R.drawable.file_send_header_device_dot_selected);
             }
         } else {
-            currentPage = 0;
+            lastVisiblePosition = 0;
             binding.header.setVisibility(View.INVISIBLE);
         }
     }
@@ -607,13 +606,13 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
                 int lastPosition = layoutManager.findLastVisibleItemPosition();
                 // Dots are repainted only when the visible page changes. With spanCount 4,
                 // positions 4 to 7 all map to dot 1, so scrolling inside a page does nothing.
-                if (lastPosition / spanCount != currentPage / spanCount) {
-                    if (binding.header.getChildAt(currentPage / spanCount) != null) {
-                        binding.header.getChildAt(currentPage / spanCount).setBackgroundResource(R.drawable.file_send_header_device_dot_default);
+                if (lastPosition / spanCount != lastVisiblePosition / spanCount) {
+                    if (binding.header.getChildAt(lastVisiblePosition / spanCount) != null) {
+                        binding.header.getChildAt(lastVisiblePosition / spanCount).setBackgroundResource(R.drawable.file_send_header_device_dot_default);
                     }
-                    currentPage = lastPosition;
-                    if (binding.header.getChildAt(currentPage / spanCount) != null) {
-                        binding.header.getChildAt(currentPage / spanCount).setBackgroundResource(R.drawable.file_send_header_device_dot_selected);
+                    lastVisiblePosition = lastPosition;
+                    if (binding.header.getChildAt(lastVisiblePosition / spanCount) != null) {
+                        binding.header.getChildAt(lastVisiblePosition / spanCount).setBackgroundResource(R.drawable.file_send_header_device_dot_selected);
                     }
                 }
             }
