@@ -9,5 +9,4 @@ import com.motorola.zenvetra.connectivity.bean.WsData;
  * runtime.
  */
 public class ClipboardWsDataType extends TypeToken<WsData<ClipboardData>> {
-    public ClipboardWsDataType(RemoteClipboardSession session) {}
 }

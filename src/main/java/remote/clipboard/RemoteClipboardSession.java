@@ -58,7 +58,7 @@ public class RemoteClipboardSession implements RemoteClipboardManager.ClipListen
      * Highest protocol version this side speaks. The negotiated version is the smaller of this and
      * the peer's, so a peer offering 3 gives 2.
      */
-    public static final int PROTOCOL_VERSION = Integer.parseInt("2");
+    public static final int PROTOCOL_VERSION = 2;
     public Context context;
 
     public String deviceId;
@@ -487,7 +487,7 @@ public class RemoteClipboardSession implements RemoteClipboardManager.ClipListen
      */
     private void handleDataReceived(String data) {
         // we only need to get the message type so use base class to get it
-        WsData<ClipboardData> wsData = new Gson().fromJson(data, new ClipboardWsDataType(this).getType());
+        WsData<ClipboardData> wsData = new Gson().fromJson(data, new ClipboardWsDataType().getType());
         ClipboardData clip = wsData.getData();
         if (clip == null) {
             AppLog.e(TAG, "failed to get clip object from:" + data);
