@@ -21,7 +21,7 @@ import app.filesend.ui.DndErrorStateRunnable;
 import app.filesend.ui.DndOpenFileClickListener;
 import app.filesend.ui.DndOpenFolderClickListener;
 import app.filesend.ui.DndProgressRunnable;
-import app.filesend.ui.DndTargetRunnable;
+import app.filesend.ui.DndCompleteStateRunnable;
 import app.filesend.ui.FileTransferStateListener;
 import app.util.AppLog;
 
@@ -104,7 +104,7 @@ public class Remote2TabletDNDModeActivity extends BaseAppcompatActivity {
 
         @Override
         public void onFileReceiveProgress(DeviceBean device, String id, int progress, long fileSize) {
-            runOnUiThread(new DndTargetRunnable(Remote2TabletDNDModeActivity.this, id));
+            runOnUiThread(new DndCompleteStateRunnable(Remote2TabletDNDModeActivity.this, id));
         }
 
         @Override

@@ -104,7 +104,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
                 }
             };
 
-    public SendTextResultListener sendFilesCallback = new SendTextResultListener() {
+    public SendTextResultListener sendTextResultListener = new SendTextResultListener() {
         @Override
         public void showSendFileSuccessToast(final String deviceName) {
             runOnUiThread(new Runnable() {
@@ -619,10 +619,10 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         });
 
         if ("text/plain".equals(shareMimeType)) {
-            AppLog.debug("FileExServiceHelper", "addTextSendStatusListener:" + sendFilesCallback);
+            AppLog.debug("FileExServiceHelper", "addTextSendStatusListener:" + sendTextResultListener);
             // sendFilesListener is a single slot. It is set here only for text, and onDestroy
             // always clears it.
-            fileExServiceHelper.sendFilesListener = sendFilesCallback;
+            fileExServiceHelper.sendFilesListener = sendTextResultListener;
         }
     }
 

@@ -5,12 +5,12 @@ import android.view.View;
 
 import com.motorola.zenvetra.files.Remote2TabletDNDModeActivity;
 
-public class DndTargetRunnable implements Runnable {
+public class DndCompleteStateRunnable implements Runnable {
         public final Remote2TabletDNDModeActivity activity;
 
         public final String fileName;
 
-        public DndTargetRunnable(Remote2TabletDNDModeActivity activity, String fileName) {
+        public DndCompleteStateRunnable(Remote2TabletDNDModeActivity activity, String fileName) {
             this.activity = activity;
             this.fileName = fileName;
         }
