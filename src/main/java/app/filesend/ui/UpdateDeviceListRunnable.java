@@ -16,19 +16,18 @@ import java.util.Objects;
  */
 public final class UpdateDeviceListRunnable implements Runnable {
     public final SendFilesTransferActivity activity;
-    public final List devices;
+    public final List<DeviceBean> devices;
     @Override
     public final void run() {
-        List<DeviceBean> list = devices;
         // A null device list leaves the list empty.
         activity.deviceList.clear();
-        if (list != null) {
+        if (devices != null) {
             // Plain text goes only to paired devices. A device is kept per matching paired entry,
             // so two matches add it twice.
             if ("text/plain".equals(activity.shareMimeType)) {
                 List<PairedDevice> pairedDevices = CommonUtils.getPairedDevices(activity);
 
-                for (DeviceBean deviceBean : list) {
+                for (DeviceBean deviceBean : devices) {
 
                   for (PairedDevice pairedDevice : pairedDevices) {
                     if (Objects.nonNull(deviceBean.getDeviceId())
@@ -39,7 +38,7 @@ public final class UpdateDeviceListRunnable implements Runnable {
                   }
                 }
             } else {
-              activity.deviceList.addAll(list);
+              activity.deviceList.addAll(devices);
             }
         }
         AppLog.debug("SendFilesTransferActivity", "mFileExDeviceList.size() :" + activity.deviceList.size());
@@ -47,7 +46,7 @@ public final class UpdateDeviceListRunnable implements Runnable {
         activity.fileExServiceHelper.connectedDevices = activity.deviceList;
     }
 
-    public UpdateDeviceListRunnable(SendFilesTransferActivity activity, List devices) {
+    public UpdateDeviceListRunnable(SendFilesTransferActivity activity, List<DeviceBean> devices) {
         this.activity = activity;
         this.devices = devices;
     }
