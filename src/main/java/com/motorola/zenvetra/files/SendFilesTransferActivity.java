@@ -3,6 +3,7 @@ package com.motorola.zenvetra.files;
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -34,9 +35,9 @@ import app.filesend.ui.FilesSendPrepareModel;
 import app.filesend.ui.InviteConnectAction;
 import app.filesend.ui.MoveFilesToCacheTask;
 import app.filesend.ui.SendFilesAdapter;
-import app.filesend.ui.SendFilesCallback2;
+import app.filesend.ui.SendTextResultListener;
 import app.filesend.ui.SendFilesCloseClickListener;
-import app.filesend.ui.SendFilesListener;
+import app.filesend.ui.SendFilesDiscoveryCallback;
 import app.filesend.ui.SendFilesSettingsClickListener;
 import app.filesend.ui.SendFilesStateCacheViewModel;
 import app.filesend.ui.ThumbnailLoadListener;
@@ -51,8 +52,8 @@ import app.util.ScanRecoveryHelper;
 import app.util.WifiSession;
 
 import com.bumptech.glide.Glide;
-import com.freerdp.freerdpcore.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.motorola.zenvetra.R;
 import com.motorola.zenvetra.application.GlobalApp;
 import com.motorola.zenvetra.beans.DeviceBean;
 
@@ -69,11 +70,11 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
      */
     public static int spanCount = 4;
     public BottomSheetBehavior<View> bottomSheet;
-    public CardListBinding SendFilesLayoutBinding;
+    public CardListBinding binding;
     public BleServiceManager bleServiceManager;
     public Context configContext;
     public ObjectAnimator animator;
-    public int currentPage;
+    public int lastVisiblePosition;
     /**
      * Single calls are synchronized. Iterating still needs to hold the list's lock.
      */
@@ -89,7 +90,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
     public String shareMimeType = "";
     public String sharedText;
 
-    public DiscoveryManager.DiscoveryCallback discoveryCallback = new SendFilesListener(this);
+    public DiscoveryManager.DiscoveryCallback discoveryCallback = new SendFilesDiscoveryCallback(this);
     public BleServiceManager.StateListener bleServiceListener =
             new BleServiceManager.StateListener() {
                 @Override
@@ -103,7 +104,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
                 }
             };
 
-    public SendFilesCallback2 sendFilesCallback = new SendFilesCallback2() {
+    public SendTextResultListener sendTextResultListener = new SendTextResultListener() {
         @Override
         public void showSendFileSuccessToast(final String deviceName) {
             runOnUiThread(new Runnable() {
@@ -248,7 +249,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         String action = intent.getAction();
         shareUris.clear();
         if (Intent.ACTION_SEND.equals(action)) {
-            Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null) {
                 shareUris.add(uri);
             }
@@ -306,7 +307,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         synchronized (stateCache) {
             // An empty device id skips the lookup and is treated as not running.
             if (!TextUtils.isEmpty(deviceId)) {
-                DeviceBean cachedDevice = stateCache.getCache2(deviceId);
+                DeviceBean cachedDevice = stateCache.getCache(deviceId);
                 if (cachedDevice != null && (cachedDevice.getState() == 3 || cachedDevice.getState() == 2
                         || cachedDevice.getState() == 4)) {
                     deviceRunning = true;
@@ -324,7 +325,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
             FilesSendPrepareModel filesShareModel = new FilesSendPrepareModel(shareUris);
             // The state is written before the invite or the copy starts, which is what makes the
             // running check refuse a repeat tap.
-            fileExServiceHelper.sendFilesCache.saveCache2(deviceBean.getDeviceId(), "", 2, 0L, 0L,
+            fileExServiceHelper.sendFilesCache.saveCache(deviceBean.getDeviceId(), "", 2, 0L, 0L,
                     filesShareModel.folderName);
             InviteConnectAction inviteAction = new InviteConnectAction(this, filesShareModel, deviceBean);
             AppLog.debug("FilesSendPrepareModel_rfa", "TransferFilesToCache state " + filesShareModel.state);
@@ -413,11 +414,10 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
 
     public final void updateDeviceView() {
         if (animator == null) {
-            // Created once and reused. It sweeps the icon from -1000 to 1000 px every 1.5 s, and
-            // -1 is ObjectAnimator.INFINITE.
-            animator = ObjectAnimator.ofFloat(SendFilesLayoutBinding.icon, "translationX", -1000, -500, 0, 500, 1000);
+            // Created once and reused. It sweeps the icon from -1000 to 1000 px every 1.5 s.
+            animator = ObjectAnimator.ofFloat(binding.icon, "translationX", -1000, -500, 0, 500, 1000);
             animator.setDuration(1500);
-            animator.setRepeatCount(-1);
+            animator.setRepeatCount(ObjectAnimator.INFINITE);
         }
         // Cancelled first so that after this method the animation runs only while the list is
         // empty.
@@ -433,15 +433,15 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         }
         // The searching content shows while no device is found, and the footer shows once there is
         // one.
-        SendFilesLayoutBinding.content.setVisibility(hasDevice ? View.GONE : View.VISIBLE);
-        SendFilesLayoutBinding.footer.setVisibility(hasDevice ? View.VISIBLE : View.GONE);
+        binding.content.setVisibility(hasDevice ? View.GONE : View.VISIBLE);
+        binding.footer.setVisibility(hasDevice ? View.VISIBLE : View.GONE);
 
         // update device adapter
         adapter.devices = deviceList;
         adapter.notifyDataSetChanged();
 
         // update header view
-        SendFilesLayoutBinding.header.removeAllViews();
+        binding.header.removeAllViews();
         int width = (int) getResources().getDimension(R.dimen.dp_5);
         int margin = (int) getResources().getDimension(R.dimen.dp_7);
         // Ceiling division done with integers. For example, 9 devices with spanCount 4 gives
@@ -449,7 +449,7 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         // so no dots are shown.
         int pages = (deviceList.size() - 1) / spanCount + 1;
         if (pages > 1) {
-            SendFilesLayoutBinding.header.setVisibility(View.VISIBLE);
+            binding.header.setVisibility(View.VISIBLE);
             for (int i = 0; i < pages; ++i) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, width);
                 ImageView view = new ImageView(this);
@@ -458,28 +458,26 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
                 }
                 view.setLayoutParams(params);
                 view.setBackgroundResource(R.drawable.file_send_header_device_dot_default);
-                SendFilesLayoutBinding.header.addView(view);
+                binding.header.addView(view);
             }
-            // currentPage holds the last visible item position, not a page index, and the dot
-            // index is currentPage / spanCount. For example, position 5 with spanCount 4 selects
-            // dot 1.
-            currentPage = layoutManager.findLastVisibleItemPosition();
-            if (SendFilesLayoutBinding.header.getChildAt(currentPage / spanCount) != null) {
-                SendFilesLayoutBinding.header.getChildAt(currentPage / spanCount).setBackgroundResource(R.drawable.file_send_header_device_dot_selected);
+            // The dot index is lastVisiblePosition / spanCount. For example, position 5 with
+            // spanCount 4 selects dot 1.
+            lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+            if (binding.header.getChildAt(lastVisiblePosition / spanCount) != null) {
+                binding.header.getChildAt(lastVisiblePosition / spanCount).setBackgroundResource(R.drawable.file_send_header_device_dot_selected);
             }
         } else {
-            currentPage = 0;
-            SendFilesLayoutBinding.header.setVisibility(View.INVISIBLE);
+            lastVisiblePosition = 0;
+            binding.header.setVisibility(View.INVISIBLE);
         }
     }
 
     public final void updateSpanCount() {
-        if (SendFilesLayoutBinding != null) {
-            Context context = SendFilesLayoutBinding.getRoot().getContext();
+        if (binding != null) {
+            Context context = binding.getRoot().getContext();
             // spanCount is the number of dp_86 cells that fit across the screen width, truncated.
             // For example, 1080 px over 258 px gives 4.
-            int position = (int) (context.getResources().getDisplayMetrics().widthPixels / getResources().getDimension(R.dimen.dp_86));
-            spanCount = position;
+            spanCount = (int) (context.getResources().getDisplayMetrics().widthPixels / getResources().getDimension(R.dimen.dp_86));
         }
     }
 
@@ -506,35 +504,35 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
             e.printStackTrace();
         }
 
-        SendFilesLayoutBinding = CardListBinding.inflate(getLayoutInflater());
-        setContentView(SendFilesLayoutBinding.getRoot());
+        binding = CardListBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
         bottomSheet = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
         bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         bottomSheet.setDraggable(false);
 
         updateSpanCount();
-        SendFilesLayoutBinding.badge.setVisibility(View.INVISIBLE);
-        SendFilesLayoutBinding.card.setVisibility(View.INVISIBLE);
-        SendFilesLayoutBinding.thumbnail.setVisibility(View.INVISIBLE);
-        SendFilesLayoutBinding.message.setText(R.string.file_send_title);
+        binding.badge.setVisibility(View.INVISIBLE);
+        binding.card.setVisibility(View.INVISIBLE);
+        binding.thumbnail.setVisibility(View.INVISIBLE);
+        binding.message.setText(R.string.file_send_title);
         // Only a single Uri gets a thumbnail. Text or several files show the badge instead.
         if (shareUris.size() == 1) {
             Glide.with(this)
                     .load(shareUris.get(0))
                     .listener(new ThumbnailLoadListener(this))
-                    .into(SendFilesLayoutBinding.closeIcon);
+                    .into(binding.closeIcon);
         } else {
-            SendFilesLayoutBinding.badge.setVisibility(View.VISIBLE);
-            SendFilesLayoutBinding.card.setVisibility(View.GONE);
+            binding.badge.setVisibility(View.VISIBLE);
+            binding.card.setVisibility(View.GONE);
         }
         if ("text/plain".equals(shareMimeType)) {
-            SendFilesLayoutBinding.message.setText(R.string.file_send_title_text);
-            SendFilesLayoutBinding.thumbnail.setVisibility(View.VISIBLE);
+            binding.message.setText(R.string.file_send_title_text);
+            binding.thumbnail.setVisibility(View.VISIBLE);
             StringBuffer sb = new StringBuffer()
                     .append(getResources().getString(R.string.file_send_empty_results))
                     .append("\r\n")
                     .append(getResources().getString(R.string.you_may_try_again));
-            SendFilesLayoutBinding.caption.setText(sb.toString());
+            binding.caption.setText(sb.toString());
         }
 
         GlobalApp globalApp = (GlobalApp) getApplicationContext();
@@ -556,10 +554,10 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         }
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        SendFilesLayoutBinding.list.setLayoutManager(layoutManager);
-        SendFilesLayoutBinding.list.setItemAnimator(null);
+        binding.list.setLayoutManager(layoutManager);
+        binding.list.setItemAnimator(null);
         adapter = new SendFilesAdapter(this, shareMimeType);
-        SendFilesLayoutBinding.list.setAdapter(adapter);
+        binding.list.setAdapter(adapter);
         adapter.listener = new DeviceClickListener() {
 
             @Override
@@ -579,8 +577,8 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
             }
         };
 
-        SendFilesLayoutBinding.container.setOnClickListener(new SendFilesCloseClickListener(this));
-        SendFilesLayoutBinding.arrow.setOnClickListener(new SendFilesSettingsClickListener(this));
+        binding.container.setOnClickListener(new SendFilesCloseClickListener(this));
+        binding.arrow.setOnClickListener(new SendFilesSettingsClickListener(this));
 
         bleServiceManager = BleServiceManager.getInstance(getApplicationContext());
         BleServiceManager.StateListener listener = bleServiceListener;
@@ -599,32 +597,32 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
         }
         fileExServiceHelper = FileExServiceHelper.getInstance(getApplicationContext());
         fileExServiceHelper.addCallback(fileTransferObserver);
-        SendFilesLayoutBinding.list.setOnScrollChangeListener(new View.OnScrollChangeListener(){
+        binding.list.setOnScrollChangeListener(new View.OnScrollChangeListener(){
             @Override
             public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // With zero or one dot there is no page indicator to move.
-                if (SendFilesLayoutBinding.header.getChildCount() <= 1)
+                if (binding.header.getChildCount() <= 1)
                     return;
                 int lastPosition = layoutManager.findLastVisibleItemPosition();
                 // Dots are repainted only when the visible page changes. With spanCount 4,
                 // positions 4 to 7 all map to dot 1, so scrolling inside a page does nothing.
-                if (lastPosition / spanCount != currentPage / spanCount) {
-                    if (SendFilesLayoutBinding.header.getChildAt(currentPage / spanCount) != null) {
-                        SendFilesLayoutBinding.header.getChildAt(currentPage / spanCount).setBackgroundResource(R.drawable.file_send_header_device_dot_default);
+                if (lastPosition / spanCount != lastVisiblePosition / spanCount) {
+                    if (binding.header.getChildAt(lastVisiblePosition / spanCount) != null) {
+                        binding.header.getChildAt(lastVisiblePosition / spanCount).setBackgroundResource(R.drawable.file_send_header_device_dot_default);
                     }
-                    currentPage = lastPosition;
-                    if (SendFilesLayoutBinding.header.getChildAt(currentPage / spanCount) != null) {
-                        SendFilesLayoutBinding.header.getChildAt(currentPage / spanCount).setBackgroundResource(R.drawable.file_send_header_device_dot_selected);
+                    lastVisiblePosition = lastPosition;
+                    if (binding.header.getChildAt(lastVisiblePosition / spanCount) != null) {
+                        binding.header.getChildAt(lastVisiblePosition / spanCount).setBackgroundResource(R.drawable.file_send_header_device_dot_selected);
                     }
                 }
             }
         });
 
         if ("text/plain".equals(shareMimeType)) {
-            AppLog.debug("FileExServiceHelper", "addTextSendStatusListener:" + sendFilesCallback);
+            AppLog.debug("FileExServiceHelper", "addTextSendStatusListener:" + sendTextResultListener);
             // sendFilesListener is a single slot. It is set here only for text, and onDestroy
             // always clears it.
-            fileExServiceHelper.sendFilesListener = sendFilesCallback;
+            fileExServiceHelper.sendFilesListener = sendTextResultListener;
         }
     }
 
@@ -730,21 +728,20 @@ public class SendFilesTransferActivity extends BaseAppcompatActivity {
                             if (grantDialog != null && grantDialog.isShowing()) {
                                 AppLog.debug("SwitchDialogUtils", "showManualGrantDialog mPermissionGrantDialog is showing");
                             } else {
-                                dialogUtils.permissionGrantDialog = new AlertDialog.Builder(this, 2131886312)
-                                        .setMessage(2131820882)
+                                dialogUtils.permissionGrantDialog = new AlertDialog.Builder(this, R.style.FileSendPermissionDialog)
+                                        .setMessage(R.string.file_send_permission_denied)
                                         .setCancelable(false)
-                                        .setPositiveButton(2131820638, new OpenSettingsClickListener(listener))
-                                        .setNegativeButton(2131820574, new FinishActivityClickListener(listener))
+                                        .setPositiveButton(R.string.file_send_open_settings, new OpenSettingsClickListener(listener))
+                                        .setNegativeButton(R.string.file_send_close_screen, new FinishActivityClickListener(listener))
                                         .create();
                                 dialogUtils.permissionGrantDialog.show();
                                 AlertDialog alertDialog = dialogUtils.permissionGrantDialog;
-                                // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and
-                                // BUTTON_POSITIVE. The buttons exist only after show(), so the
-                                // styling has to come after it.
-                                Button negativeButton = alertDialog.getButton(-2);
+                                // The buttons exist only after show(), so the styling has to
+                                // come after it.
+                                Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                                 negativeButton.setAllCaps(false);
                                 negativeButton.setTextColor(getResources().getColor(2131099703));
-                                Button positiveButton = alertDialog.getButton(-1);
+                                Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                                 positiveButton.setAllCaps(false);
                                 positiveButton.setTextColor(getResources().getColor(2131099703));
                             }
