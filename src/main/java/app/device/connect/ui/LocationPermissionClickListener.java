@@ -13,8 +13,7 @@ public final class LocationPermissionClickListener implements View.OnClickListen
 
 
     public final void onClick(View view) {
-        // Request code 100 is shared by all permission requests here, so results cannot be told
-        // apart by code.
-        this.fragment.getActivity().requestPermissions(PermissionSwitchHelper.runtimeBluetoothPermissions, 100);
+        // Uses request code 100, which is the same code as the other permission requests.
+        this.fragment.getActivity().requestPermissions(PermissionSwitchHelper.locationPermissions, 100);
     }
 }

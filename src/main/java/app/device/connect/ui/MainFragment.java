@@ -380,9 +380,9 @@ public class MainFragment extends BaseFragment implements
         // A new helper is made each time the view is created. It is built from the activity and
         // holds the context used for registering receivers and checking permissions.
         this.permissionHelper = new PermissionSwitchHelper(getActivity());
-        binding.rdpEntry.setOnClickListener(new RequestCodeOneClickListener(this));
-        binding.hotspotItem.setOnClickListener(new RequestCodeClickListener(this));
-        binding.mainIcon.setOnClickListener(new RequestCodeTwoClickListener(this));
+        binding.rdpEntry.setOnClickListener(new OpenRdpServiceClickListener(this));
+        binding.hotspotItem.setOnClickListener(new OpenHotspotServiceClickListener(this));
+        binding.mainIcon.setOnClickListener(new OpenFloatToolClickListener(this));
         // The helper reports back to this fragment through PermissionListener.
         this.permissionHelper.listener = this;
 
@@ -408,16 +408,16 @@ public class MainFragment extends BaseFragment implements
         // The service states live in the application-wide ServiceViewModel that the service
         // helpers post to.
         ServiceViewModel serviceViewModel = new ViewModelProvider((GlobalApp) getActivity().getApplication(), ViewModelProvider.AndroidViewModelFactory.getInstance(getActivity().getApplication())).get(ServiceViewModel.class);
-        serviceViewModel.progressLiveData.observe(getViewLifecycleOwner(), new DeviceStateObserver(this));
+        serviceViewModel.progressLiveData.observe(getViewLifecycleOwner(), new RdpStateObserver(this));
         serviceViewModel.resultLiveData.observe(getViewLifecycleOwner(), new HotspotStateObserver(this));
         serviceViewModel.fileNamesLiveData.observe(getViewLifecycleOwner(), new ClipboardObserver(this));
 
         // Each setup row gets its own click handler, so a tap acts only on the permission or
         // switch that row stands for.
-        binding.subtitleText.setOnClickListener(new LocationPermissionClickListener(this));
-        binding.infoText.setOnClickListener(new NearbyPermissionClickListener(this));
-        binding.actionText.setOnClickListener(new BatteryPermissionClickListener(this));
-        binding.summaryText.setOnClickListener(new ScanPermissionClickListener(this));
+        binding.subtitleText.setOnClickListener(new BluetoothPermissionClickListener(this));
+        binding.infoText.setOnClickListener(new LocationPermissionClickListener(this));
+        binding.actionText.setOnClickListener(new StoragePermissionClickListener(this));
+        binding.summaryText.setOnClickListener(new NotificationPermissionClickListener(this));
         binding.titleText.setOnClickListener(new BluetoothEnableClickListener(this));
         binding.heading.setOnClickListener(new LocationSettingsClickListener(this));
         binding.footerText.setOnClickListener(new WifiSettingsClickListener(this));

@@ -2,10 +2,10 @@ package app.device.connect.ui;
 
 import android.view.View;
 
-public final class RequestCodeOneClickListener implements View.OnClickListener {
+public final class OpenRdpServiceClickListener implements View.OnClickListener {
     public final MainFragment fragment;
 
-    public RequestCodeOneClickListener(MainFragment fragment) {
+    public OpenRdpServiceClickListener(MainFragment fragment) {
         this.fragment = fragment;
     }
 

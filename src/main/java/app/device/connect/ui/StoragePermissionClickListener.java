@@ -4,16 +4,16 @@ import android.view.View;
 
 import app.zenvetra.PermissionSwitchHelper;
 
-public final class BatteryPermissionClickListener implements View.OnClickListener {
+public final class StoragePermissionClickListener implements View.OnClickListener {
     public final MainFragment fragment;
 
-    public BatteryPermissionClickListener(MainFragment paramMainFragment) {
+    public StoragePermissionClickListener(MainFragment paramMainFragment) {
         this.fragment = paramMainFragment;
     }
 
 
     public final void onClick(View view) {
-        // Uses the shared request code 100 for the battery permission request.
+        // Uses the shared request code 100 for the storage permission request.
         this.fragment.getActivity().requestPermissions(PermissionSwitchHelper.storageOrMediaPermissions, 100);
     }
 }

@@ -4,10 +4,10 @@ import android.view.View;
 
 import app.zenvetra.PermissionSwitchHelper;
 
-public final class ScanPermissionClickListener implements View.OnClickListener {
+public final class NotificationPermissionClickListener implements View.OnClickListener {
     public final MainFragment fragment;
 
-    public ScanPermissionClickListener(MainFragment paramMainFragment) {
+    public NotificationPermissionClickListener(MainFragment paramMainFragment) {
         this.fragment = paramMainFragment;
     }
 

@@ -2,10 +2,10 @@ package app.device.connect.ui;
 
 import android.view.View;
 
-public final class RequestCodeTwoClickListener implements View.OnClickListener {
+public final class OpenFloatToolClickListener implements View.OnClickListener {
     public final MainFragment fragment;
 
-    public RequestCodeTwoClickListener(MainFragment fragment) {
+    public OpenFloatToolClickListener(MainFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,10 +2,10 @@ package app.device.connect.ui;
 
 import android.view.View;
 
-public final class RequestCodeClickListener implements View.OnClickListener {
+public final class OpenHotspotServiceClickListener implements View.OnClickListener {
     public final MainFragment fragment;
 
-    public RequestCodeClickListener(MainFragment fragment) {
+    public OpenHotspotServiceClickListener(MainFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -9,10 +9,10 @@ import app.util.AppLog;
 
 import com.motorola.bleservice.device.discovery.ReadyForDevice;
 
-public final class DeviceStateObserver implements Observer<Object> {
+public final class RdpStateObserver implements Observer<Object> {
     public final MainFragment fragment;
 
-    public DeviceStateObserver(MainFragment paramMainFragment) {
+    public RdpStateObserver(MainFragment paramMainFragment) {
         this.fragment = paramMainFragment;
     }
 
