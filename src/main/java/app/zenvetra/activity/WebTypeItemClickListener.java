@@ -29,9 +29,9 @@ public final class WebTypeItemClickListener implements AdapterView.OnItemClickLi
         intent.putExtra("r4_web_type", id);
         activity.startActivity(intent);
         // The popup is closed only after the web view activity has been started.
-        ListPopupWindow dialog = activity.dialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        ListPopupWindow menuPopup = activity.menuPopup;
+        if (menuPopup != null) {
+            menuPopup.dismiss();
         }
     }
 

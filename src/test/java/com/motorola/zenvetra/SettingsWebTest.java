@@ -149,9 +149,9 @@ public class SettingsWebTest {
     public void overflowMenuOpensTheUserManual() {
         ReadyForMainActivity main = Host.mainScreen().get();
         main.findViewById(R.id.toolbar_menu).performClick();
-        assertTrue(main.dialog.isShowing());
-        main.dialog.performItemClick(0);
-        assertFalse(main.dialog.isShowing());
+        assertTrue(main.menuPopup.isShowing());
+        main.menuPopup.performItemClick(0);
+        assertFalse(main.menuPopup.isShowing());
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ReadyForWebViewActivity.class.getName(), intent.getComponent().getClassName());
         ReadyForWebViewActivity web = Robolectric.buildActivity(ReadyForWebViewActivity.class, intent).setup().get();

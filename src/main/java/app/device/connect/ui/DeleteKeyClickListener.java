@@ -21,10 +21,10 @@ public final class DeleteKeyClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // A listener, when set, must be a StatusCallbackImpl or the cast throws. With no listener
+        // A listener, when set, must be a DeleteDeviceConfirmListener or the cast throws. With no listener
         // the click only dismisses the dialog.
         if (dialog.listener!=null) {
-            StatusCallbackImpl listener = (StatusCallbackImpl) dialog.listener;
+            DeleteDeviceConfirmListener listener = (DeleteDeviceConfirmListener) dialog.listener;
             PairedDevice pairedDevice = listener.pairedDevice;
             // remove the device from the local cache
             CacheViewModel cacheViewModel = listener.mainFragment.viewModel;

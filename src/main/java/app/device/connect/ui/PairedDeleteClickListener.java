@@ -23,7 +23,7 @@ public final class PairedDeleteClickListener implements View.OnClickListener {
         // set on this dialog instance.
         bundle.putString("device_name", name);
         dialog.setArguments(bundle);
-        dialog.listener = new StatusCallbackImpl(fragment, device);
+        dialog.listener = new DeleteDeviceConfirmListener(fragment, device);
         // Shown on the parent fragment manager of the pairing fragment.
         dialog.show(fragment.getParentFragmentManager(), "PairedDeleteConfirmDialog");
     }

@@ -176,7 +176,7 @@ public class ServiceConnectedFragment extends BaseFragment {
             timerIcon.binding.timer.start();
             // Resolution updates fill the two icon texts. rdp state changes are handled separately
             // by RdpFragmentObserver.
-            viewModel.statusLiveData.observe(getViewLifecycleOwner(), new ConnectedStateObserver(this));
+            viewModel.statusLiveData.observe(getViewLifecycleOwner(), new ResolutionObserver(this));
             DeviceBean deviceBean = RdpServiceHelper.getInstance(getActivity()).device;
             AppLog.debug("ServiceConnectedFragment", "rdp connected deviceBean:" + deviceBean);
             bindDevice(deviceBean);

@@ -463,7 +463,7 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
             this.refreshHandler.sendEmptyMessageDelayed(100, 60000L);
         }
 
-        this.binding.subtitleText.setOnClickListener(new BluetoothSettingsClickListener(this));
+        this.binding.subtitleText.setOnClickListener(new PairedOverlaySettingsClickListener(this));
     }
 
     // Regenerates the QR code every minute while message 100 keeps being rescheduled

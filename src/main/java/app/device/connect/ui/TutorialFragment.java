@@ -160,7 +160,7 @@ public class TutorialFragment extends Fragment {
         }
         binding.pager.registerOnPageChangeCallback(pageChangeCallback);
 
-        binding.secondButton.setOnClickListener(new TutorialRestartClickListener(this));
+        binding.secondButton.setOnClickListener(new TutorialStartClickListener(this));
 
         binding.firstButton.setOnClickListener(new TutorialBackClickListener(this));
 

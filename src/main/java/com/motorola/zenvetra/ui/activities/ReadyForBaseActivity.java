@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import app.zenvetra.activity.FinishClickListener;
 import app.zenvetra.activity.OpenSettingClickListener;
-import app.zenvetra.activity.ShowDialogClickListener;
+import app.zenvetra.activity.ShowMenuClickListener;
 import app.zenvetra.activity.WebTypeItemClickListener;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -31,7 +31,7 @@ public abstract class ReadyForBaseActivity extends AppCompatActivity {
     public Toolbar toolbar;
     public NestedScrollView scrollView;
     /** Overflow menu of MenuEntry rows; WebTypeItemClickListener opens the chosen page. */
-    public ListPopupWindow dialog;
+    public ListPopupWindow menuPopup;
     /** True between onResume and onPause. */
     public boolean visible = false;
 
@@ -71,11 +71,11 @@ public abstract class ReadyForBaseActivity extends AppCompatActivity {
             items.add(new MenuEntry(1, getString(R.string.r4_user_manual)));
             items.add(new MenuEntry(2, getString(R.string.r4_privacy_statement)));
             items.add(new MenuEntry(3, getString(R.string.r4_open_source_license)));
-            dialog = new ListPopupWindow(this);
-            dialog.setAnchorView(menuButton);
-            dialog.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, items));
-            dialog.setOnItemClickListener(new WebTypeItemClickListener(this, items));
-            menuButton.setOnClickListener(new ShowDialogClickListener(this));
+            menuPopup = new ListPopupWindow(this);
+            menuPopup.setAnchorView(menuButton);
+            menuPopup.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, items));
+            menuPopup.setOnItemClickListener(new WebTypeItemClickListener(this, items));
+            menuButton.setOnClickListener(new ShowMenuClickListener(this));
         } else {
             settingsButton.setVisibility(View.GONE);
             menuButton.setVisibility(View.GONE);
@@ -104,8 +104,8 @@ public abstract class ReadyForBaseActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         visible = false;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (menuPopup != null) {
+            menuPopup.dismiss();
         }
     }
 

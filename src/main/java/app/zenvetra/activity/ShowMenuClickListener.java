@@ -6,18 +6,18 @@ import com.motorola.zenvetra.ui.activities.ReadyForBaseActivity;
 
 import androidx.appcompat.widget.ListPopupWindow;
 
-public final class ShowDialogClickListener implements View.OnClickListener {
+public final class ShowMenuClickListener implements View.OnClickListener {
     public final ReadyForBaseActivity activity;
 
     @Override
     public final void onClick(View it) {
-        ListPopupWindow dialog = this.activity.dialog;
-        if (dialog != null) {
-            dialog.show();
+        ListPopupWindow menuPopup = this.activity.menuPopup;
+        if (menuPopup != null) {
+            menuPopup.show();
         }
     }
 
-    public ShowDialogClickListener(ReadyForBaseActivity activity) {
+    public ShowMenuClickListener(ReadyForBaseActivity activity) {
         this.activity = activity;
     }
 }

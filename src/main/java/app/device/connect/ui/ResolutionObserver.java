@@ -6,11 +6,11 @@ import app.connect.service.RdpServiceHelper;
 
 import com.motorola.zenvetra.R;
 
-public final class ConnectedStateObserver implements Observer<RdpServiceHelper.ResolutionInfo> {
+public final class ResolutionObserver implements Observer<RdpServiceHelper.ResolutionInfo> {
 
     public final ServiceConnectedFragment fragment;
 
-    public ConnectedStateObserver(ServiceConnectedFragment fragment) {
+    public ResolutionObserver(ServiceConnectedFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 import app.util.CommonUtils;
 
-public final class BluetoothSettingsClickListener implements View.OnClickListener {
+public final class PairedOverlaySettingsClickListener implements View.OnClickListener {
     public final ServicePairedFragment fragment;
 
-    public BluetoothSettingsClickListener(ServicePairedFragment fragment) {
+    public PairedOverlaySettingsClickListener(ServicePairedFragment fragment) {
         this.fragment = fragment;
     }
 

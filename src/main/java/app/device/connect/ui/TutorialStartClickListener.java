@@ -2,10 +2,10 @@ package app.device.connect.ui;
 
 import android.view.View;
 
-public final class TutorialRestartClickListener implements View.OnClickListener {
+public final class TutorialStartClickListener implements View.OnClickListener {
     public final TutorialFragment fragment;
 
-    public TutorialRestartClickListener(TutorialFragment fragment) {
+    public TutorialStartClickListener(TutorialFragment fragment) {
         this.fragment = fragment;
     }
 

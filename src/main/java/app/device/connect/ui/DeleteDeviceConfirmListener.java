@@ -5,12 +5,12 @@ import app.db.PairedDevice;
 /**
  * Holds the fragment and paired device the confirm dialog result refers to.
  */
-public final class StatusCallbackImpl implements ConfirmDialogFragment.ConfirmDialogListener {
+public final class DeleteDeviceConfirmListener implements ConfirmDialogFragment.ConfirmDialogListener {
     public final MainFragment mainFragment;
 
     public final PairedDevice pairedDevice;
 
-    public StatusCallbackImpl(MainFragment mainFragment, PairedDevice pairedDevice) {
+    public DeleteDeviceConfirmListener(MainFragment mainFragment, PairedDevice pairedDevice) {
         this.mainFragment = mainFragment;
         this.pairedDevice = pairedDevice;
     }
