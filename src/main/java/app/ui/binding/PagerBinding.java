@@ -15,25 +15,25 @@ import com.motorola.zenvetra.ui.widgets.ViewPageIndicator;
  */
 public final class PagerBinding {
 
-    public final Button thirdButton;
+    public final Button nextButton;
 
     public final ConstraintLayout footerLayout;
 
-    public final Button secondButton;
+    public final Button startButton;
 
     public final ViewPager2 pager;
 
     /**
-     * previous is a ConstraintLayout while secondButton is a Button; code treating both alike must
+     * previous is a ConstraintLayout while startButton is a Button; code treating both alike must
      * use them as plain View.
      */
     public final ConstraintLayout previous;
 
     public final ConstraintLayout pagerLayout;
 
-    public final TextView title;
+    public final TextView skipText;
 
-    public final Button firstButton;
+    public final Button backButton;
 
     public final ViewPageIndicator indicator;
 
@@ -42,15 +42,15 @@ public final class PagerBinding {
     /**
      * root is first, but previous is the nineteenth of twenty-three arguments.
      */
-    public PagerBinding(ConstraintLayout root, Button firstButton, ConstraintLayout headerLayout, ConstraintLayout footerLayout, Button secondButton, Guideline guideline1, Guideline guideline2, Guideline guideline3, ViewPageIndicator indicator, Button thirdButton, ConstraintLayout pagerLayout, TextView title, ViewPager2 pager, ImageView image1, ImageView image2, TextView text1, ImageView image3, TextView text2, ConstraintLayout previous, ImageView image4, TextView text3, TextView text4, TextView text5) {
-        this.thirdButton = thirdButton;
+    public PagerBinding(ConstraintLayout root, Button backButton, ConstraintLayout headerLayout, ConstraintLayout footerLayout, Button startButton, Guideline guideline1, Guideline guideline2, Guideline guideline3, ViewPageIndicator indicator, Button nextButton, ConstraintLayout pagerLayout, TextView skipText, ViewPager2 pager, ImageView image1, ImageView image2, TextView text1, ImageView image3, TextView text2, ConstraintLayout previous, ImageView image4, TextView text3, TextView text4, TextView text5) {
+        this.nextButton = nextButton;
         this.footerLayout = footerLayout;
-        this.secondButton = secondButton;
+        this.startButton = startButton;
         this.pagerLayout = pagerLayout;
         this.pager = pager;
         this.previous = previous;
-        this.title = title;
-        this.firstButton = firstButton;
+        this.skipText = skipText;
+        this.backButton = backButton;
         this.indicator = indicator;
         this.root = root;
     }

@@ -13,36 +13,36 @@ import androidx.constraintlayout.widget.Guideline;
  */
 public final class SettingsBinding {
 
-    public final RadioButton firstRadio;
+    public final RadioButton alwaysRadio;
 
-    public final RadioButton secondRadio;
+    public final RadioButton unlockedRadio;
 
     public final RadioGroup radioGroup;
 
     public final ConstraintLayout root;
 
-    public final Switch primarySwitch;
+    public final Switch askSwitch;
 
-    public final Switch secondarySwitch;
+    public final Switch sharingSwitch;
 
-    public final Switch thirdSwitch;
+    public final Switch fileTransferSwitch;
 
-    public final Switch fourthSwitch;
+    public final Switch visibilitySwitch;
 
     /**
-     * Of twenty arguments, firstRadio and secondRadio are twelfth and thirteenth. thirdSwitch
-     * precedes its title while primarySwitch and secondarySwitch follow theirs, so match the
+     * Of twenty arguments, alwaysRadio and unlockedRadio are twelfth and thirteenth. fileTransferSwitch
+     * precedes its title while askSwitch and sharingSwitch follow theirs, so match the
      * signature, not a pattern.
      */
-    public SettingsBinding(ConstraintLayout root, ConstraintLayout switch1Layout, TextView switch1Title, Switch primarySwitch, TextView switch1Summary, Guideline startGuideline, Guideline endGuideline, ConstraintLayout switch2Layout, TextView switch2Title, Switch secondarySwitch, TextView radioTitle, RadioButton firstRadio, RadioButton secondRadio, ConstraintLayout switch3Layout, Switch thirdSwitch, TextView switch3Title, ConstraintLayout radioLayout, RadioGroup radioGroup, Switch fourthSwitch, TextView switch4Title) {
+    public SettingsBinding(ConstraintLayout root, ConstraintLayout switch1Layout, TextView switch1Title, Switch askSwitch, TextView switch1Summary, Guideline startGuideline, Guideline endGuideline, ConstraintLayout switch2Layout, TextView switch2Title, Switch sharingSwitch, TextView radioTitle, RadioButton alwaysRadio, RadioButton unlockedRadio, ConstraintLayout switch3Layout, Switch fileTransferSwitch, TextView switch3Title, ConstraintLayout radioLayout, RadioGroup radioGroup, Switch visibilitySwitch, TextView switch4Title) {
         this.root = root;
-        this.primarySwitch = primarySwitch;
-        this.secondarySwitch = secondarySwitch;
-        this.thirdSwitch = thirdSwitch;
-        this.fourthSwitch = fourthSwitch;
+        this.askSwitch = askSwitch;
+        this.sharingSwitch = sharingSwitch;
+        this.fileTransferSwitch = fileTransferSwitch;
+        this.visibilitySwitch = visibilitySwitch;
         this.radioGroup = radioGroup;
-        this.firstRadio = firstRadio;
-        this.secondRadio = secondRadio;
+        this.alwaysRadio = alwaysRadio;
+        this.unlockedRadio = unlockedRadio;
     }
 
 }

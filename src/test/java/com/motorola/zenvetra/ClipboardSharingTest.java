@@ -91,7 +91,7 @@ public class ClipboardSharingTest {
     @Test
     public void serviceScreenAndSettingsSwitchSetTheSharingSettingAndOfferOverlayPermission() {
         ReadyForMainActivity main = Host.mainScreen().get();
-        fragment(main, MainFragment.class).binding.mainIcon.performClick();
+        fragment(main, MainFragment.class).binding.floatToolTile.performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(2, open.getIntExtra("service_type", -1));
         ActivityController<ReadyForServiceActivity> controller = Robolectric.buildActivity(ReadyForServiceActivity.class, open).setup();
@@ -113,7 +113,7 @@ public class ClipboardSharingTest {
         main.findViewById(R.id.toolbar_settings).performClick();
         ReadyForSettingActivity settings = Robolectric.buildActivity(ReadyForSettingActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        Switch instantSharing = fragment(settings, ReadyForSettingsFragment.class).binding.secondarySwitch;
+        Switch instantSharing = fragment(settings, ReadyForSettingsFragment.class).binding.sharingSwitch;
         assertTrue(instantSharing.isChecked());
         instantSharing.performClick();
         assertFalse(RemoteClipboardManager.isSharingEnabled(app));

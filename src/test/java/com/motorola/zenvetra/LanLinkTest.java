@@ -176,10 +176,10 @@ public class LanLinkTest {
         ActivityController<ReadyForSettingActivity> settings = Robolectric.buildActivity(ReadyForSettingActivity.class,
                 shadowOf(main.get()).getNextStartedActivity()).setup();
         ReadyForSettingsFragment fragment = fragment(settings.get(), ReadyForSettingsFragment.class);
-        fragment.binding.fourthSwitch.performClick();
+        fragment.binding.visibilitySwitch.performClick();
         assertFalse(CommonUtils.isDeviceVisible(app));
         await(() -> registered() == null);
-        fragment.binding.fourthSwitch.performClick();
+        fragment.binding.visibilitySwitch.performClick();
         await(() -> registered() != null);
 
         settings.pause().stop();

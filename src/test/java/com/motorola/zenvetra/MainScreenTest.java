@@ -351,7 +351,7 @@ public class MainScreenTest {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         TutorialFragment tutorial = new TutorialFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tutorial).commitNow();
-        tutorial.binding.title.performClick();
+        tutorial.binding.skipText.performClick();
         assertTrue(shown(tutorial.getView(), R.id.tutorial_intro_layout));
         assertFalse(activity.isFinishing());
     }

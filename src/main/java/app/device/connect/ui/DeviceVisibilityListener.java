@@ -24,8 +24,8 @@ public final class DeviceVisibilityListener implements CompoundButton.OnCheckedC
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         final ReadyForSettingsFragment readyForSettingsFragment = this.settingsFragment;
-        readyForSettingsFragment.binding.firstRadio.setEnabled(z);
-        readyForSettingsFragment.binding.secondRadio.setEnabled(z);
+        readyForSettingsFragment.binding.alwaysRadio.setEnabled(z);
+        readyForSettingsFragment.binding.unlockedRadio.setEnabled(z);
         // Assumes the fragment is attached; getActivity() is dereferenced without a null check.
         Context activity = readyForSettingsFragment.getActivity();
         SharedPreferences.Editor editor = activity.getSharedPreferences("readyfor_assist", 0).edit();

@@ -382,7 +382,7 @@ public class MainFragment extends BaseFragment implements
         this.permissionHelper = new PermissionSwitchHelper(getActivity());
         binding.rdpEntry.setOnClickListener(new OpenRdpServiceClickListener(this));
         binding.hotspotItem.setOnClickListener(new OpenHotspotServiceClickListener(this));
-        binding.mainIcon.setOnClickListener(new OpenFloatToolClickListener(this));
+        binding.floatToolTile.setOnClickListener(new OpenFloatToolClickListener(this));
         // The helper reports back to this fragment through PermissionListener.
         this.permissionHelper.listener = this;
 
@@ -414,13 +414,13 @@ public class MainFragment extends BaseFragment implements
 
         // Each setup row gets its own click handler, so a tap acts only on the permission or
         // switch that row stands for.
-        binding.subtitleText.setOnClickListener(new BluetoothPermissionClickListener(this));
-        binding.infoText.setOnClickListener(new LocationPermissionClickListener(this));
-        binding.actionText.setOnClickListener(new StoragePermissionClickListener(this));
-        binding.summaryText.setOnClickListener(new NotificationPermissionClickListener(this));
-        binding.titleText.setOnClickListener(new BluetoothEnableClickListener(this));
-        binding.heading.setOnClickListener(new LocationSettingsClickListener(this));
-        binding.footerText.setOnClickListener(new WifiSettingsClickListener(this));
+        binding.btPermissionButton.setOnClickListener(new BluetoothPermissionClickListener(this));
+        binding.locationPermissionButton.setOnClickListener(new LocationPermissionClickListener(this));
+        binding.storagePermissionButton.setOnClickListener(new StoragePermissionClickListener(this));
+        binding.notificationButton.setOnClickListener(new NotificationPermissionClickListener(this));
+        binding.btEnableButton.setOnClickListener(new BluetoothEnableClickListener(this));
+        binding.locationSettingsButton.setOnClickListener(new LocationSettingsClickListener(this));
+        binding.wifiSettingsButton.setOnClickListener(new WifiSettingsClickListener(this));
 
     }
 
@@ -428,7 +428,7 @@ public class MainFragment extends BaseFragment implements
     public final void refreshUi() {
         AppLog.debug("ReadyForMainFragment", " refreshMainUi");
         // All three permission checks must pass. Each one also controls its own row below:
-        // bodyLayout, statusLayout and actionLayout.
+        // btPermissionRow, locationPermissionRow and storageRow.
         boolean allPerGrant = this.permissionHelper.hasRequiredPermissions()
                 && CommonUtils.isPermissionGranted(this.permissionHelper.context, Manifest.permission.ACCESS_FINE_LOCATION)
                 && CommonUtils.hasRequiredPermissions(this.permissionHelper.context);
@@ -439,12 +439,12 @@ public class MainFragment extends BaseFragment implements
                 && (BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().isEnabled() : false)
                 && this.permissionHelper.wifiManager.isWifiEnabled();
         AppLog.debug("PermissionSwitchHelper", "allPerGrand:" + allPerGrant + " allSwitchEnabled:" + allSwitchEnabled);
-        // Ready state: the setup list is hidden and the divider shown. summaryCard stays visible
+        // Ready state: the setup list is hidden and the divider shown. notificationCard stays visible
         // only while notification permissions are missing.
         if (allPerGrant && allSwitchEnabled) {
-            binding.listLayout.setVisibility(View.GONE);
+            binding.setupList.setVisibility(View.GONE);
             binding.divider.setVisibility(View.VISIBLE);
-            FrameLayout frameLayout = binding.summaryCard;
+            FrameLayout frameLayout = binding.notificationCard;
             final boolean allGranted;
             // Before API 33 (TIRAMISU), notifications need no runtime permission, so they count as
             // granted and the card stays hidden.
@@ -457,17 +457,17 @@ public class MainFragment extends BaseFragment implements
             return;
         }
         // Not ready: each row below is visible only while its own condition is unmet. For example,
-        // with every permission granted and only Wi-Fi off, footerLayout is the only row shown.
-        binding.listLayout.setVisibility(View.VISIBLE);
+        // with every permission granted and only Wi-Fi off, wifiOffRow is the only row shown.
+        binding.setupList.setVisibility(View.VISIBLE);
         binding.divider.setVisibility(View.GONE);
-        binding.bodyLayout.setVisibility(this.permissionHelper.hasRequiredPermissions() ? View.GONE : View.VISIBLE);
-        binding.statusLayout.setVisibility(CommonUtils.isPermissionGranted(this.permissionHelper.context, Manifest.permission.ACCESS_FINE_LOCATION) ? View.GONE : View.VISIBLE);
-        binding.actionLayout.setVisibility(CommonUtils.hasRequiredPermissions(this.permissionHelper.context) ? View.GONE : View.VISIBLE);
-        ConstraintLayout constraintLayout = binding.headerLayout;
+        binding.btPermissionRow.setVisibility(this.permissionHelper.hasRequiredPermissions() ? View.GONE : View.VISIBLE);
+        binding.locationPermissionRow.setVisibility(CommonUtils.isPermissionGranted(this.permissionHelper.context, Manifest.permission.ACCESS_FINE_LOCATION) ? View.GONE : View.VISIBLE);
+        binding.storageRow.setVisibility(CommonUtils.hasRequiredPermissions(this.permissionHelper.context) ? View.GONE : View.VISIBLE);
+        ConstraintLayout constraintLayout = binding.btOffRow;
         final boolean isBtOff;
         // The Bluetooth-off row appears only after the permissions checked by
         // hasRequiredPermissions are held. While they are missing, isBtOff stays false and
-        // bodyLayout asks for those permissions instead, so both rows never show at once.
+        // btPermissionRow asks for those permissions instead, so both rows never show at once.
         if (this.permissionHelper.hasRequiredPermissions()) {
             isBtOff = !(BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().isEnabled() : false);
         } else {
@@ -477,8 +477,8 @@ public class MainFragment extends BaseFragment implements
         LocationManager currentLocationManager = this.permissionHelper.locationManager;
         // As in the ready check, a missing LocationManager is treated as location off, so this row
         // shows.
-        binding.infoLayout.setVisibility((currentLocationManager == null ? false : currentLocationManager.isLocationEnabled()) ? View.GONE : View.VISIBLE);
-        binding.footerLayout.setVisibility(this.permissionHelper.wifiManager.isWifiEnabled() ? View.GONE : View.VISIBLE);
+        binding.locationOffRow.setVisibility((currentLocationManager == null ? false : currentLocationManager.isLocationEnabled()) ? View.GONE : View.VISIBLE);
+        binding.wifiOffRow.setVisibility(this.permissionHelper.wifiManager.isWifiEnabled() ? View.GONE : View.VISIBLE);
     }
 
     /**

@@ -148,35 +148,35 @@ public class ReadyForSettingsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        binding.secondarySwitch.setChecked(RemoteClipboardManager.isSharingEnabled(getActivity()));
-        binding.secondarySwitch.setOnCheckedChangeListener(new InstantSharingListener(this));
+        binding.sharingSwitch.setChecked(RemoteClipboardManager.isSharingEnabled(getActivity()));
+        binding.sharingSwitch.setOnCheckedChangeListener(new InstantSharingListener(this));
 
         // The key is read exactly as spelled; any change to the spelling reads a different key and
         // falls back to false.
-        binding.primarySwitch.setChecked(getActivity().getSharedPreferences("readyfor_assist", Context.MODE_PRIVATE)
+        binding.askSwitch.setChecked(getActivity().getSharedPreferences("readyfor_assist", Context.MODE_PRIVATE)
                 .getBoolean("is_ask_every_every", false));
-        binding.primarySwitch.setOnCheckedChangeListener(new AskEveryTimeListener(this));
+        binding.askSwitch.setOnCheckedChangeListener(new AskEveryTimeListener(this));
 
         // Policy 2 checks the first radio and 3 checks the second; any other value leaves both
         // unchecked.
         int policy = CommonUtils.getDeviceVisiblePolicy(getActivity());
         boolean enabled = CommonUtils.isDeviceVisible(getActivity());
-        binding.fourthSwitch.setChecked(enabled);
+        binding.visibilitySwitch.setChecked(enabled);
         // The policy radios can be used only while the device is visible.
-        binding.firstRadio.setEnabled(enabled);
-        binding.secondRadio.setEnabled(enabled);
+        binding.alwaysRadio.setEnabled(enabled);
+        binding.unlockedRadio.setEnabled(enabled);
         AppLog.debug("ReadyForSettingsFragment", "advertise status enabled:" + enabled + " policy:" + policy);
         if (policy == 2) {
-            binding.firstRadio.setChecked(true);
+            binding.alwaysRadio.setChecked(true);
         } else if (policy == 3) {
-            binding.secondRadio.setChecked(true);
+            binding.unlockedRadio.setChecked(true);
         }
         // Attached after the initial check above, so restoring the policy does not trigger
         // PolicyRadioListener.
-        binding.fourthSwitch.setOnCheckedChangeListener(new DeviceVisibilityListener(this));
+        binding.visibilitySwitch.setOnCheckedChangeListener(new DeviceVisibilityListener(this));
         binding.radioGroup.setOnCheckedChangeListener(new PolicyRadioListener(this));
 
-        binding.thirdSwitch.setChecked(CommonUtils.isFileTransferEnabled(getActivity().getApplicationContext()));
-        binding.thirdSwitch.setOnCheckedChangeListener(new FileTransferListener(this));
+        binding.fileTransferSwitch.setChecked(CommonUtils.isFileTransferEnabled(getActivity().getApplicationContext()));
+        binding.fileTransferSwitch.setOnCheckedChangeListener(new FileTransferListener(this));
     }
 }

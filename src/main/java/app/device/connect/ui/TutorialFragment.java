@@ -160,14 +160,14 @@ public class TutorialFragment extends Fragment {
         }
         binding.pager.registerOnPageChangeCallback(pageChangeCallback);
 
-        binding.secondButton.setOnClickListener(new TutorialStartClickListener(this));
+        binding.startButton.setOnClickListener(new TutorialStartClickListener(this));
 
-        binding.firstButton.setOnClickListener(new TutorialBackClickListener(this));
+        binding.backButton.setOnClickListener(new TutorialBackClickListener(this));
 
-        // Clicking the title view finishes the tutorial.
-        binding.title.setOnClickListener(new TutorialFinishClickListener(this));
+        // Clicking the skip text finishes the tutorial.
+        binding.skipText.setOnClickListener(new TutorialFinishClickListener(this));
 
-        binding.thirdButton.setOnClickListener(new TutorialNextClickListener(this));
+        binding.nextButton.setOnClickListener(new TutorialNextClickListener(this));
 
         refresh();
     }
@@ -207,16 +207,16 @@ public class TutorialFragment extends Fragment {
             // shown.
             TutorialFragment.this.currentPage = position;
             int orientation = getResources().getConfiguration().orientation;
-            // The title shows only in landscape and only on page 0.
+            // The skip text shows only in landscape and only on page 0.
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                binding.title.setVisibility(View.GONE);
+                binding.skipText.setVisibility(View.GONE);
             } else {
-                binding.title.setVisibility(
+                binding.skipText.setVisibility(
                         (position == 0) ? View.VISIBLE : View.GONE
                 );
             }
             // Page 3 gets its own label because the next button finishes the tutorial there.
-            binding.thirdButton.setText(position == 3 ? 2131820891 : 2131820895);
+            binding.nextButton.setText(position == 3 ? R.string.tutorial_finish : R.string.tutorial_next);
         }
 
         @Override
