@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.Guideline;
 public final class EditBinding {
   public final CardView card;
 
-  public final ConstraintLayout buttonLayout;
+  public final ConstraintLayout permissionCard;
 
   public final View divider;
 
@@ -23,48 +23,48 @@ public final class EditBinding {
 
   public final ConstraintLayout root;
 
-  public final TextView titleText;
+  public final TextView permissionTitle;
 
-  public final TextView subtitleText;
+  public final TextView permissionAction;
 
   public final TextView labelText;
 
   public final ConstraintLayout inputLayout;
 
-  public final TextView hintText;
+  public final TextView deviceTab;
 
-  public final TextView valueText;
+  public final TextView stateText;
 
-  public final TextView buttonText;
+  public final TextView qrTab;
 
   public final ImageView icon;
 
   /**
-   * labelText is the fourteenth argument and hintText the twentieth. Many neighbouring TextViews
+   * labelText is the fourteenth argument and deviceTab the twentieth. Many neighbouring TextViews
    * share that type, so argument order must follow this signature.
    */
   public EditBinding(ConstraintLayout root, View divider,
-      TextView titleText, TextView subtitleText, Guideline guideline1,
+      TextView permissionTitle, TextView permissionAction, Guideline guideline1,
       Guideline guideline2, Guideline guideline3, Guideline guideline4,
       Guideline guideline5, Guideline guideline6, Guideline guideline7,
       Guideline guideline8, Guideline guideline9, TextView labelText,
       EditText nameInput, TextView nameLabel, TextView nameHint,
-      ConstraintLayout inputLayout, EditText valueInput, TextView hintText,
-      TextView valueText, ConstraintLayout inputRow, ConstraintLayout buttonLayout,
-      TextView buttonText, ConstraintLayout buttonRow, ImageView icon,
+      ConstraintLayout inputLayout, EditText valueInput, TextView deviceTab,
+      TextView stateText, ConstraintLayout inputRow, ConstraintLayout permissionCard,
+      TextView qrTab, ConstraintLayout buttonRow, ImageView icon,
       CardView card, TextView footerLabel, TextView footerText) {
     this.root = root;
     this.divider = divider;
-    this.titleText = titleText;
-    this.buttonLayout = buttonLayout;
+    this.permissionTitle = permissionTitle;
+    this.permissionCard = permissionCard;
     this.footerText = footerText;
     this.card = card;
-    this.subtitleText = subtitleText;
+    this.permissionAction = permissionAction;
     this.labelText = labelText;
     this.inputLayout = inputLayout;
-    this.hintText = hintText;
-    this.valueText = valueText;
-    this.buttonText = buttonText;
+    this.deviceTab = deviceTab;
+    this.stateText = stateText;
+    this.qrTab = qrTab;
     this.icon = icon;
   }
 

@@ -229,9 +229,9 @@ public class RemoteDesktopTest {
         ShadowSettings.setCanDrawOverlays(false);
         trigger();
         ServicePairedFragment fragment = (ServicePairedFragment) shown();
-        assertEquals(View.VISIBLE, fragment.binding.buttonLayout.getVisibility());
-        assertEquals(app.getString(2131820803), fragment.binding.titleText.getText().toString());
-        fragment.binding.subtitleText.performClick();
+        assertEquals(View.VISIBLE, fragment.binding.permissionCard.getVisibility());
+        assertEquals(app.getString(2131820803), fragment.binding.permissionTitle.getText().toString());
+        fragment.binding.permissionAction.performClick();
         assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                 shadowOf(screen).getNextStartedActivity().getAction());
 

@@ -3,6 +3,7 @@ package app.device.connect.ui;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -35,8 +36,6 @@ import app.ui.binding.EditBinding;
 import app.mdns.gatt.MdnsDiscoveryManager2;
 import app.connectivity.WebSocketServerStarter;
 import app.util.AppLog;
-import app.util.CommonUtils;
-import app.util.DeviceIdUtils;
 import app.util.ServerInfoJsonCallback;
 import app.util.WifiCredentialsJsonCallback;
 
@@ -93,7 +92,7 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
 
             AppLog.debug("ServicePairedFragment", "Qr width:" + width + " deleteWhite:true");
             Bitmap bitmap = null;
-            if(!TextUtils.isEmpty(this.qrContent) && width >= 0 && width >= 0) {
+            if(!TextUtils.isEmpty(this.qrContent) && width >= 0) {
                 try {
                     // The QR code uses UTF-8 text, the lowest error correction level (L), and a
                     // quiet zone one module wide.
@@ -123,10 +122,10 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
                     for(i = 0; i < matrixHeight; ++i) {
                         for(int j = 0; j < matrixWidth; ++j) {
                             if(bitMatrix.get(j, i)) {
-                                pixels[i * matrixWidth + j] = -16777216;
+                                pixels[i * matrixWidth + j] = Color.BLACK;
                             }
                             else {
-                                pixels[i * matrixWidth + j] = -1;
+                                pixels[i * matrixWidth + j] = Color.WHITE;
                             }
                         }
                     }
@@ -164,7 +163,6 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
                 boolean needsPlaceholder = true;
                 if(this.serviceType == 1) {
                     ConnectionInfoPostCallback refreshAction = new ConnectionInfoPostCallback(this, application);
-                    String[] keys = DeviceIdUtils.KEYS;
                     MotoWebSocketManager manager = MotoWebSocketManager.getInstance(application);
                     ServerInfoJsonCallback callback = new ServerInfoJsonCallback(application, refreshAction);
                     // The request is handed to the manager's executor instead of running here.
@@ -172,7 +170,6 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
                 }
                 else if(this.serviceType == 13) {
                     ConnectionInfoCallback wifiRefreshAction = new ConnectionInfoCallback(this, application);
-                    String[] keys = DeviceIdUtils.KEYS;
                     MotoWebSocketManager.getInstance(application).requestServerInfo(13, new WifiCredentialsJsonCallback(application, wifiRefreshAction));
                 }
 
@@ -371,11 +368,10 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
         }
 
         FragmentActivity activity = this.getActivity();
-        boolean enabled = CommonUtils.ENABLED;
-        // With overlay permission granted, the button layout is hidden (8 is View.GONE), the
+        // With overlay permission granted, the permission card is hidden, the
         // divider is shown, and the titles are left unchanged.
         if(Settings.canDrawOverlays(activity)) {
-            this.binding.buttonLayout.setVisibility(8);
+            this.binding.permissionCard.setVisibility(View.GONE);
             this.binding.divider.setVisibility(0);
             return;
         }
@@ -383,15 +379,15 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
         // Without the permission, serviceType 1 gets its own title and subtitle, and every other
         // type gets the second pair.
         if(this.serviceType == 1) {
-            this.binding.titleText.setText(2131820803);
-            this.binding.subtitleText.setText(2131820802);
+            this.binding.permissionTitle.setText(2131820803);
+            this.binding.permissionAction.setText(2131820802);
         }
         else {
-            this.binding.titleText.setText(2131820790);
-            this.binding.subtitleText.setText(2131820789);
+            this.binding.permissionTitle.setText(2131820790);
+            this.binding.permissionAction.setText(2131820789);
         }
 
-        this.binding.buttonLayout.setVisibility(0);
+        this.binding.permissionCard.setVisibility(View.VISIBLE);
         this.binding.divider.setVisibility(8);
     }
 
@@ -441,21 +437,21 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
         }
 
         // Both tab controls start hidden (View.GONE).
-        this.binding.hintText.setVisibility(8);
-        this.binding.buttonText.setVisibility(8);
+        this.binding.deviceTab.setVisibility(View.GONE);
+        this.binding.qrTab.setVisibility(View.GONE);
         // pageIndex is set to 1 just above the check below. That check then shows the card,
         // hides the input layout and starts the one-minute refresh.
         this.viewModel.pageIndex = 1;
-        this.binding.hintText.setOnClickListener(new ShowDeviceTabClickListener(this));
-        this.binding.valueText.setOnClickListener(new ToastClickListener(this));
-        this.binding.buttonText.setOnClickListener(new ShowQrTabClickListener(this));
+        this.binding.deviceTab.setOnClickListener(new ShowDeviceTabClickListener(this));
+        this.binding.stateText.setOnClickListener(new ToastClickListener(this));
+        this.binding.qrTab.setOnClickListener(new ShowQrTabClickListener(this));
         if(this.viewModel.pageIndex == 0) {
-            this.binding.hintText.setSelected(true);
+            this.binding.deviceTab.setSelected(true);
             this.binding.inputLayout.setVisibility(0);
             this.binding.card.setVisibility(8);
         }
         else {
-            this.binding.buttonText.setSelected(true);
+            this.binding.qrTab.setSelected(true);
             this.binding.inputLayout.setVisibility(8);
             this.binding.card.setVisibility(0);
             // Removing before sending keeps a single message 100 queued.
@@ -463,7 +459,7 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
             this.refreshHandler.sendEmptyMessageDelayed(100, 60000L);
         }
 
-        this.binding.subtitleText.setOnClickListener(new PairedOverlaySettingsClickListener(this));
+        this.binding.permissionAction.setOnClickListener(new PairedOverlaySettingsClickListener(this));
     }
 
     // Regenerates the QR code every minute while message 100 keeps being rescheduled

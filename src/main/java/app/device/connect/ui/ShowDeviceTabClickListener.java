@@ -13,8 +13,8 @@ public final class ShowDeviceTabClickListener implements View.OnClickListener {
     public final void onClick(View view2) {
         // Shows the device tab and cancels the pending message 100, which drives the QR refresh.
         ServicePairedFragment fragment = this.fragment;
-        fragment.binding.hintText.setSelected(true);
-        fragment.binding.buttonText.setSelected(false);
+        fragment.binding.deviceTab.setSelected(true);
+        fragment.binding.qrTab.setSelected(false);
         fragment.binding.inputLayout.setVisibility(0);
         fragment.binding.card.setVisibility(8);
         fragment.refreshHandler.removeMessages(100);

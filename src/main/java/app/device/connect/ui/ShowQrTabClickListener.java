@@ -13,8 +13,8 @@ public final class ShowQrTabClickListener implements View.OnClickListener {
     public final void onClick(View view2) {
         // Shows the QR tab and sets 1 as the selected tab.
         ServicePairedFragment fragment = this.fragment;
-        fragment.binding.hintText.setSelected(false);
-        fragment.binding.buttonText.setSelected(true);
+        fragment.binding.deviceTab.setSelected(false);
+        fragment.binding.qrTab.setSelected(true);
         fragment.binding.inputLayout.setVisibility(8);
         fragment.binding.card.setVisibility(0);
         fragment.viewModel.pageIndex = 1;
