@@ -78,13 +78,13 @@ public class PermissionSwitchHelper {
     public LocationManager locationManager;
 
     /**
-     * The listener must be a PairingFragment, or the cast throws ClassCastException. A null
+     * The listener must be a MainFragment, or the cast throws ClassCastException. A null
      * listener is skipped.
      */
-    public static void notifyRefreshView(PermissionSwitchHelper object) {
-        AppLog.debug("PermissionSwitchHelper", "notifyRefreshView mListener:" + object.listener);
-        if (null != object.listener) {
-            ((MainFragment) object.listener).refreshUi();
+    public static void notifyRefreshView(PermissionSwitchHelper helper) {
+        AppLog.debug("PermissionSwitchHelper", "notifyRefreshView mListener:" + helper.listener);
+        if (null != helper.listener) {
+            ((MainFragment) helper.listener).refreshUi();
         }
     }
 
@@ -172,7 +172,7 @@ public class PermissionSwitchHelper {
     }
 
     /**
-     * Empty marker type; notifyRefreshView accepts only a PairingFragment behind it.
+     * Empty marker type; notifyRefreshView accepts only a MainFragment behind it.
      */
     public interface PermissionListener {
 

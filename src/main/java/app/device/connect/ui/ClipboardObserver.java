@@ -24,9 +24,6 @@ public final class ClipboardObserver implements Observer<Object> {
         ArrayList arrayList = (ArrayList) paramObject;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("clipBoard changed list:");
-        if (arrayList == null) {
-            arrayList = null;
-        }
         AppLog.debug("ReadyForMainFragment", stringBuilder.append(arrayList).toString());
         mainFragment.adapter.updateDevices(arrayList, true);
     }

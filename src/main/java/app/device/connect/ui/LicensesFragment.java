@@ -1,5 +1,6 @@
 package app.device.connect.ui;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,9 +37,9 @@ public class LicensesFragment extends Fragment {
         super.onViewCreated(view, bundle);
         WebSettings settings = this.binding.webView.getSettings();
         settings.setAllowFileAccess(false);
-        // 32 is UI_MODE_NIGHT_YES; force dark (2) keeps the page readable in night mode.
-        if ((getResources().getConfiguration().uiMode & 32) != 0) {
-            this.binding.webView.getSettings().setForceDark(2);
+        // Force dark keeps the page readable in night mode.
+        if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_YES) != 0) {
+            this.binding.webView.getSettings().setForceDark(WebSettings.FORCE_DARK_ON);
         }
         this.binding.webView.setOnTouchListener(TouchDisallowInterceptListener.INSTANCE);
         this.binding.webView.loadUrl("file:///android_asset/licenses.html");

@@ -17,7 +17,7 @@ public final class LocationSettingsClickListener implements View.OnClickListener
         Objects.requireNonNull(this.fragment);
         // Opens the system location settings screen.
         Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.fragment.startActivity(intent);
     }
 }

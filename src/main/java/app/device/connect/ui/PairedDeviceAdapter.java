@@ -28,9 +28,9 @@ public class PairedDeviceAdapter extends ItemAdapter<PairedDevice, PairedDeviceA
 
     /**
      * A null list changes nothing, but an empty list clears every id. Empty ids are skipped, and
-     * duplicates are kept. z decides whether the list is redrawn.
+     * duplicates are kept. refresh decides whether the list is redrawn.
      */
-    public void updateDevices(ArrayList<String> arrayList, boolean z) {
+    public void updateDevices(ArrayList<String> arrayList, boolean refresh) {
         if (arrayList != null) {
             this.deviceIds.clear();
             Iterator<String> it = arrayList.iterator();
@@ -47,7 +47,7 @@ public class PairedDeviceAdapter extends ItemAdapter<PairedDevice, PairedDeviceA
                 }
             }
             // Pass false when the caller refreshes the list itself, to avoid drawing twice.
-            if (z) {
+            if (refresh) {
                 notifyDataSetChanged();
             }
         }
@@ -59,15 +59,14 @@ public class PairedDeviceAdapter extends ItemAdapter<PairedDevice, PairedDeviceA
         }
 
         @Override
-        public void bindItem(PairedDevice obj, int i) {
-            PairedDevice pairedDevice = (PairedDevice) obj;
-            boolean z = true;
+        public void bindItem(PairedDevice pairedDevice, int i) {
+            boolean connected = true;
             // A device counts as connected if either its deviceId or its nonceDeviceId is in the
             // list.
             if (!PairedDeviceAdapter.this.deviceIds.contains(pairedDevice.deviceId) && !PairedDeviceAdapter.this.deviceIds.contains(pairedDevice.nonceDeviceId)) {
-                z = false;
+                connected = false;
             }
-            if (!z) {
+            if (!connected) {
                 setViewVisible(R.id.layout_paired_device_disconnect, false);
                 setViewVisible(R.id.view_paired_disconnected_device, true);
                 ((TextView) findView(R.id.view_paired_disconnected_device)).setText(pairedDevice.deviceName);

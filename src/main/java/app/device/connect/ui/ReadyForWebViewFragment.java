@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.DialogFragment;
@@ -83,7 +84,7 @@ public class ReadyForWebViewFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if ((this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_YES) != 0) {
-            this.binding.webView.getSettings().setForceDark(2);
+            this.binding.webView.getSettings().setForceDark(WebSettings.FORCE_DARK_ON);
         }
 
         this.binding.webView.getSettings().setJavaScriptEnabled(true);

@@ -19,6 +19,6 @@ public final class ToastClickListener implements View.OnClickListener {
     public final void onClick(View view2) {
         Fragment fragment = this.fragment;
         // Shows the RDP helper's current connect state in a toast.
-        Toast.makeText(fragment.getActivity(), StringUtils.newBuilder("click me:").append(RdpServiceHelper.getInstance(fragment.getActivity()).connectState).toString(), 0).show();
+        Toast.makeText(fragment.getActivity(), StringUtils.newBuilder("click me:").append(RdpServiceHelper.getInstance(fragment.getActivity()).connectState).toString(), Toast.LENGTH_SHORT).show();
     }
 }

@@ -19,8 +19,7 @@ public final class TutorialNextClickListener implements View.OnClickListener {
             return;
         }
         // From the intro at -1 this moves to page 0 and shows the pager.
-        int i2 = i + 1;
-        fragment.currentPage = i2;
+        fragment.currentPage = i + 1;
         fragment.refresh();
     }
 }

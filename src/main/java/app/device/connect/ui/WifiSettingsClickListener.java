@@ -18,7 +18,7 @@ public final class WifiSettingsClickListener implements View.OnClickListener {
         Objects.requireNonNull(this.fragment);
         // Opens the system Wi-Fi settings screen from the fragment.
         Intent intent = new Intent("android.settings.WIFI_SETTINGS");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.fragment.startActivity(intent);
     }
 }
