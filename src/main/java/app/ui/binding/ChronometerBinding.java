@@ -15,14 +15,14 @@ public final class ChronometerBinding {
 
     public final FormatChronometer timer;
 
-    public final ConstraintLayout root;
+    public final ConstraintLayout badge;
 
     /**
-     * root receives the third argument; the first, also a ConstraintLayout, is not it.
+     * badge receives the third argument; the first, also a ConstraintLayout, is the root.
      */
-    public ChronometerBinding(ConstraintLayout outerLayout, ImageView icon, ConstraintLayout root, FormatChronometer timer, TextView label) {
+    public ChronometerBinding(ConstraintLayout root, ImageView icon, ConstraintLayout badge, FormatChronometer timer, TextView label) {
         this.icon = icon;
-        this.root = root;
+        this.badge = badge;
         this.timer = timer;
         this.label = label;
     }

@@ -12,15 +12,16 @@ import com.motorola.zenvetra.ui.widgets.ConnectedIconView;
 import com.motorola.zenvetra.ui.widgets.FormatChronometer;
 
 /**
- * Views of the connected screen: a title, icon and label, the status section with its timer, and
- * the detail section with three ConnectedIconView fields (a timer icon and two info icons).
+ * Views of the connected screen: a title, icon and disconnect button, the status section with its
+ * timer, and the detail section with three ConnectedIconView fields (a timer icon and two info
+ * icons).
  */
 public final class ConnectedDeviceBinding {
-  public final View divider;
+  public final View root;
 
   public final ImageView icon;
 
-  public final TextView label;
+  public final TextView disconnectButton;
 
   public final ConstraintLayout statusLayout;
 
@@ -32,34 +33,34 @@ public final class ConnectedDeviceBinding {
 
   public final ConnectedIconView timerIcon;
 
-  public final ConnectedIconView firstIcon;
+  public final ConnectedIconView qualityIcon;
 
-  public final ConnectedIconView secondIcon;
+  public final ConnectedIconView resolutionIcon;
 
   /**
    * statusLayout is the eighth argument. There are twenty-three arguments in all, with the
    * ConnectedIconView trio at positions twelve to fourteen.
    */
-  public ConnectedDeviceBinding(View divider, Guideline startVideoCall1,
-      Guideline startVideoCall2, Guideline stopVideoCall1,
-      Guideline stopVideoCall2, TextView title, ImageView icon,
-      ConstraintLayout statusLayout, TextView addStreamPlayer, FormatChronometer timer,
+  public ConnectedDeviceBinding(View root, Guideline guideline1,
+      Guideline guideline2, Guideline guideline3,
+      Guideline guideline4, TextView title, ImageView icon,
+      ConstraintLayout statusLayout, TextView statusLabel, FormatChronometer timer,
       ConstraintLayout detailLayout, ConnectedIconView timerIcon,
-      ConnectedIconView firstIcon, ConnectedIconView secondIcon,
-      TextView label, ConstraintLayout arrowLayout, CardView summary,
-      Guideline forwardArrow1, Guideline forwardArrow2,
-      Guideline resetIcon1, Guideline resetIcon2, Guideline resetText1,
-      Guideline resetText2) {
-    this.divider = divider;
+      ConnectedIconView qualityIcon, ConnectedIconView resolutionIcon,
+      TextView disconnectButton, ConstraintLayout contentLayout, CardView card,
+      Guideline guideline5, Guideline guideline6,
+      Guideline guideline7, Guideline guideline8, Guideline guideline9,
+      Guideline guideline10) {
+    this.root = root;
     this.title = title;
     this.icon = icon;
     this.statusLayout = statusLayout;
     this.timer = timer;
     this.detailLayout = detailLayout;
     this.timerIcon = timerIcon;
-    this.firstIcon = firstIcon;
-    this.secondIcon = secondIcon;
-    this.label = label;
+    this.qualityIcon = qualityIcon;
+    this.resolutionIcon = resolutionIcon;
+    this.disconnectButton = disconnectButton;
   }
 
 }

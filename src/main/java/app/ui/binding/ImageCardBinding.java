@@ -10,9 +10,9 @@ import androidx.constraintlayout.widget.Guideline;
 
 public final class ImageCardBinding {
 
-    public final ImageView firstImage;
+    public final ImageView connectedIcon;
 
-    public final ImageView secondImage;
+    public final ImageView icon;
 
     public final ConstraintLayout root;
 
@@ -21,12 +21,12 @@ public final class ImageCardBinding {
     public final TextView secondText;
 
     /**
-     * root is the sixth argument, not the leading CardView. firstImage and secondImage are the
+     * root is the sixth argument, not the leading CardView. connectedIcon and icon are the
      * third and fifth.
      */
-    public ImageCardBinding(CardView card, Guideline startGuideline, ImageView firstImage, Guideline endGuideline, ImageView secondImage, ConstraintLayout root, ImageView image3, Space space, TextView firstText, TextView secondText) {
-        this.firstImage = firstImage;
-        this.secondImage = secondImage;
+    public ImageCardBinding(CardView card, Guideline startGuideline, ImageView connectedIcon, Guideline endGuideline, ImageView icon, ConstraintLayout root, ImageView image3, Space space, TextView firstText, TextView secondText) {
+        this.connectedIcon = connectedIcon;
+        this.icon = icon;
         this.root = root;
         this.firstText = firstText;
         this.secondText = secondText;

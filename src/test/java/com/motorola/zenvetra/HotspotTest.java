@@ -436,7 +436,7 @@ public class HotspotTest {
     public void disconnectFromTheConnectedScreenTellsThePcAndDropsTheWifi() throws Exception {
         connected();
         ReadyForServiceActivity screen = openHotspotScreen();
-        ((ServiceConnectedFragment) shown(screen)).binding.label.performClick();
+        ((ServiceConnectedFragment) shown(screen)).binding.disconnectButton.performClick();
         settle();
         assertEquals(4, reply(cmd(4)).get("cmd").getAsInt());
         assertEquals(0, PhoneWifi.disconnects);

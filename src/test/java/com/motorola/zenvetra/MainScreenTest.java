@@ -274,7 +274,7 @@ public class MainScreenTest {
                 .get(ServiceViewModel.class);
         services.progressLiveData.setValue(rdp.connectState);
         assertEquals("PC-1", desktop.binding.firstText.getText().toString());
-        assertTrue(desktop.binding.firstImage.getVisibility() == View.VISIBLE);
+        assertTrue(desktop.binding.connectedIcon.getVisibility() == View.VISIBLE);
         rdp.connectState = RdpServiceHelper.ConnectState.IDLE;
         services.progressLiveData.setValue(rdp.connectState);
         assertEquals(app.getString(R.string.service_entry_idle), desktop.binding.firstText.getText().toString());

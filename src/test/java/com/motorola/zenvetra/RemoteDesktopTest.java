@@ -280,10 +280,10 @@ public class RemoteDesktopTest {
         assertEquals(helper.viewModel.startTime, fragment.binding.timerIcon.binding.timer.getBase());
 
         pc.sendJson(1, "{\"cmd\":56,\"quality\":2,\"resolutionX\":1920,\"resolutionY\":1080}");
-        await(() -> fragment.binding.firstIcon.binding.timer.getText().toString()
+        await(() -> fragment.binding.qualityIcon.binding.timer.getText().toString()
                 .equals(app.getString(R.string.connected_status_good)));
         assertEquals(app.getString(R.string.connected_resolution_detail, 1920, 1080),
-                fragment.binding.secondIcon.binding.timer.getText().toString());
+                fragment.binding.resolutionIcon.binding.timer.getText().toString());
     }
 
     @Test
@@ -291,7 +291,7 @@ public class RemoteDesktopTest {
         trigger();
         connect();
         await(() -> shown() instanceof ServiceConnectedFragment);
-        ((ServiceConnectedFragment) shown()).binding.label.performClick();
+        ((ServiceConnectedFragment) shown()).binding.disconnectButton.performClick();
         assertEquals(5, reply(d -> d.has("cmd")).get("cmd").getAsInt());
         rdpLink.setSoTimeout(10000);
         assertEquals(-1, rdpLink.getInputStream().read());

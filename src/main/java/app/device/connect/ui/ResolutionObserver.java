@@ -19,13 +19,13 @@ public final class ResolutionObserver implements Observer<RdpServiceHelper.Resol
         // Quality 2 shows good and 1 shows tolerable. Any other value keeps the generic status
         // text. The resolution goes in the second icon and the status in the first.
         String detail = fragment.getString(R.string.connected_resolution_detail, t.resolutionX, t.resolutionY);
-        fragment.binding.secondIcon.binding.timer.setText(detail);
+        fragment.binding.resolutionIcon.binding.timer.setText(detail);
         String statusStr = fragment.getString(R.string.connected_status_detail);
         if (t.quality == 2) {
             statusStr =  fragment.getString(R.string.connected_status_good);
         } else if (t.quality == 1) {
             statusStr = fragment.getString(R.string.connected_status_tolerable);
         }
-        fragment.binding.firstIcon.binding.timer.setText(statusStr);
+        fragment.binding.qualityIcon.binding.timer.setText(statusStr);
     }
 }

@@ -196,7 +196,7 @@ public class ServiceConnectedFragment extends BaseFragment {
         }
         // Both service types share this label. ConnectedActionListener decides what a click does
         // from serviceType.
-        binding.label.setOnClickListener(new ConnectedActionListener(this));
+        binding.disconnectButton.setOnClickListener(new ConnectedActionListener(this));
     }
 
     /**

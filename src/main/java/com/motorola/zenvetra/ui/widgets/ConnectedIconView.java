@@ -61,7 +61,7 @@ public class ConnectedIconView extends ConstraintLayout {
                             String time = a.getString(2);
 
                             binding.icon.setBackgroundResource(iconResId);
-                            binding.root.setBackgroundResource(bgResId);
+                            binding.badge.setBackgroundResource(bgResId);
                             binding.label.setText(label);
                             binding.timer.setText(time);
 

@@ -69,7 +69,7 @@ public class MainIconView extends CardView {
                                 boolean showText = a.getBoolean(2, true);
                                 boolean showConnectIcon = a.getBoolean(0, false);
 
-                                binding.secondImage.setBackgroundResource(iconResId);
+                                binding.icon.setBackgroundResource(iconResId);
                                 binding.secondText.setText(label);
                                 // Wide landscape screens keep the description's space when it is hidden
                                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -79,7 +79,7 @@ public class MainIconView extends CardView {
                                     binding.firstText.setVisibility(showText ? VISIBLE : GONE);
                                 }
 
-                                binding.firstImage.setVisibility(showConnectIcon ? VISIBLE : GONE);
+                                binding.connectedIcon.setVisibility(showConnectIcon ? VISIBLE : GONE);
 
                                 a.recycle();
                             }
@@ -105,7 +105,7 @@ public class MainIconView extends CardView {
      * GONE frees the icon's space instead of leaving a gap.
      */
     public void setConnectedIconVisibility(boolean connected) {
-        binding.firstImage.setVisibility(connected ? VISIBLE : GONE);
+        binding.connectedIcon.setVisibility(connected ? VISIBLE : GONE);
     }
 
     @Override
