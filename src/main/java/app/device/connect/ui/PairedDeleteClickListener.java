@@ -6,15 +6,15 @@ import android.view.View;
 import app.db.PairedDevice;
 
 public final class PairedDeleteClickListener implements View.OnClickListener {
-    public final ItemAdapter holder;
+    public final ItemAdapter adapter;
     public final int position;
     public final Object item;
 
     @Override
     public final void onClick(View it) {
-        // holder.listener must be a DeviceSelectCallback and item a PairedDevice, or these casts
+        // adapter.listener must be a DeviceSelectCallback and item a PairedDevice, or these casts
         // throw ClassCastException.
-        MainFragment fragment = ((DeviceSelectCallback) this.holder.listener).fragment;
+        MainFragment fragment = ((DeviceSelectCallback) this.adapter.listener).fragment;
         PairedDevice device = (PairedDevice) this.item;
         String name = device.deviceName;
         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
@@ -28,8 +28,8 @@ public final class PairedDeleteClickListener implements View.OnClickListener {
         dialog.show(fragment.getParentFragmentManager(), "PairedDeleteConfirmDialog");
     }
 
-    public PairedDeleteClickListener(ItemAdapter holder, int position, Object item) {
-        this.holder = holder;
+    public PairedDeleteClickListener(ItemAdapter adapter, int position, Object item) {
+        this.adapter = adapter;
         this.position = position;
         this.item = item;
     }

@@ -359,9 +359,9 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
     public void onResume() {
         super.onResume();
         AppLog.debug("ServicePairedFragment", "onResume");
-        // 0 is View.VISIBLE. Only when the card is showing does it refresh now and restart the
+        // Only when the card is showing does it refresh now and restart the
         // timer. Removing message 100 first keeps at most one of them queued.
-        if(this.binding.card.getVisibility() == 0) {
+        if(this.binding.card.getVisibility() == View.VISIBLE) {
             this.refreshQrCode();
             this.refreshHandler.removeMessages(100);
             this.refreshHandler.sendEmptyMessageDelayed(100, 60000L);
@@ -372,7 +372,7 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
         // divider is shown, and the titles are left unchanged.
         if(Settings.canDrawOverlays(activity)) {
             this.binding.permissionCard.setVisibility(View.GONE);
-            this.binding.divider.setVisibility(0);
+            this.binding.divider.setVisibility(View.VISIBLE);
             return;
         }
 
@@ -388,7 +388,7 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
         }
 
         this.binding.permissionCard.setVisibility(View.VISIBLE);
-        this.binding.divider.setVisibility(8);
+        this.binding.divider.setVisibility(View.GONE);
     }
 
     @Override
@@ -447,13 +447,13 @@ public class ServicePairedFragment extends BaseFragment implements MotoWifiDirec
         this.binding.qrTab.setOnClickListener(new ShowQrTabClickListener(this));
         if(this.viewModel.pageIndex == 0) {
             this.binding.deviceTab.setSelected(true);
-            this.binding.inputLayout.setVisibility(0);
-            this.binding.card.setVisibility(8);
+            this.binding.inputLayout.setVisibility(View.VISIBLE);
+            this.binding.card.setVisibility(View.GONE);
         }
         else {
             this.binding.qrTab.setSelected(true);
-            this.binding.inputLayout.setVisibility(8);
-            this.binding.card.setVisibility(0);
+            this.binding.inputLayout.setVisibility(View.GONE);
+            this.binding.card.setVisibility(View.VISIBLE);
             // Removing before sending keeps a single message 100 queued.
             this.refreshHandler.removeMessages(100);
             this.refreshHandler.sendEmptyMessageDelayed(100, 60000L);

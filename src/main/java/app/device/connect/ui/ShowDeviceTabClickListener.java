@@ -15,8 +15,8 @@ public final class ShowDeviceTabClickListener implements View.OnClickListener {
         ServicePairedFragment fragment = this.fragment;
         fragment.binding.deviceTab.setSelected(true);
         fragment.binding.qrTab.setSelected(false);
-        fragment.binding.inputLayout.setVisibility(0);
-        fragment.binding.card.setVisibility(8);
+        fragment.binding.inputLayout.setVisibility(View.VISIBLE);
+        fragment.binding.card.setVisibility(View.GONE);
         fragment.refreshHandler.removeMessages(100);
         // 0 records the device tab; the QR tab stores 1.
         fragment.viewModel.pageIndex = 0;

@@ -15,8 +15,8 @@ public final class ShowQrTabClickListener implements View.OnClickListener {
         ServicePairedFragment fragment = this.fragment;
         fragment.binding.deviceTab.setSelected(false);
         fragment.binding.qrTab.setSelected(true);
-        fragment.binding.inputLayout.setVisibility(8);
-        fragment.binding.card.setVisibility(0);
+        fragment.binding.inputLayout.setVisibility(View.GONE);
+        fragment.binding.card.setVisibility(View.VISIBLE);
         fragment.viewModel.pageIndex = 1;
         // Any pending refresh is removed first, so only one is queued; it fires after 60000 ms,
         // i.e. 60 s.

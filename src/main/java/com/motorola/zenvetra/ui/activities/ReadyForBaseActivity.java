@@ -1,5 +1,6 @@
 package com.motorola.zenvetra.ui.activities;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -55,8 +56,8 @@ public abstract class ReadyForBaseActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         appBar.setVisibility(hasToolbar() ? View.VISIBLE : View.GONE);
         if (isTransparent()) {
-            appBar.setBackgroundColor(0);
-            toolbar.setBackgroundColor(0);
+            appBar.setBackgroundColor(Color.TRANSPARENT);
+            toolbar.setBackgroundColor(Color.TRANSPARENT);
         }
         AppBarLayout.LayoutParams toolbarParams = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
         toolbarParams.setScrollFlags(isCollapsible()

@@ -3,6 +3,7 @@ package com.motorola.zenvetra.ui.widgets;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -28,8 +29,8 @@ public class ViewPageIndicator extends View {
     public int scrollState;
     public ViewPager2 viewPager;
 
-    public int selectedColor = -16776961; // blue
-    public int unselectedColor = -7829368; // gray
+    public int selectedColor = Color.BLUE;
+    public int unselectedColor = Color.GRAY;
 
     public ViewPageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs, 0, 0);
@@ -41,16 +42,16 @@ public class ViewPageIndicator extends View {
             // get xml values
             TypedArray typedArray = context.obtainStyledAttributes(attrs,
                     com.motorola.zenvetra.R.styleable.PageIndicator);
-            selectedColor = typedArray.getColor(2, -16776961);
-            unselectedColor = typedArray.getColor(0, -7829368);
+            selectedColor = typedArray.getColor(2, Color.BLUE);
+            unselectedColor = typedArray.getColor(0, Color.GRAY);
             this.dotRadius = typedArray.getDimension(1, dotRadius);
             this.dotSpacing = typedArray.getDimension(3, dotSpacing);
             typedArray.recycle();
         } else {
             this.dotRadius = dotRadius;
             this.dotSpacing = dotSpacing;
-            selectedColor = -16776961;
-            unselectedColor = -7829368;
+            selectedColor = Color.BLUE;
+            unselectedColor = Color.GRAY;
         }
         this.selectedPaint.setStyle(Paint.Style.FILL);
         selectedPaint.setColor(selectedColor);
