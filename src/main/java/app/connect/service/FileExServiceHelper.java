@@ -383,8 +383,8 @@ public class FileExServiceHelper extends TransferHelperBase {
         return instance;
     }
 
-    public static void updateTransferState(FileExServiceHelper fexHelper, DeviceBean device, String fileName, int state, long totalSize, long completedSize) {
-        fexHelper.sendFilesCache.saveCache(device.getDeviceId(), fileName, state, totalSize, completedSize, null);
+    public static void updateTransferState(FileExServiceHelper fexHelper, DeviceBean device, String requestId, int state, long completedSize, long totalSize) {
+        fexHelper.sendFilesCache.saveCache(device.getDeviceId(), requestId, state, completedSize, totalSize, null);
     }
 
     public void downloadToDefault(String peerName, String ip, int port, String fp) {
